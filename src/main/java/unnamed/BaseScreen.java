@@ -1,0 +1,661 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Abstract base for screens that show a list of places. The lists, forms, extra commands and
+ * refresher registry are static and shared by every instance, and init must run first because
+ * until then they are all null.
+ */
+public abstract class BaseScreen extends Commands
+        implements CommandListener {
+
+    // Class instances
+    public static Form infoForm;
+    public static List mainList;
+    public static List detailList;
+
+    /**
+     * Shared zero-length array, so "no places" needs no allocation and places never has to be
+     * null-checked before reading its length.
+     */
+    public static final MapPoint [] EMPTY_PLACES = new MapPoint[0];
+
+    // Commands
+    private static Command extraCommand;
+    private static Command [] extraCommands;
+
+    //for showInfo
+    public static Form infoForm2;
+    private static StringItem infoText;
+
+    /**
+     * Every running refresher across all screens, so stopRefreshers can halt them in one call.
+     */
+    private static Vector refreshers;
+    protected RefreshThread2 refresher;
+
+    public static MapController midlet;
+    protected static List menuList;
+
+    protected HistoryList cache;
+
+    protected MapPoint[] places;
+    protected MapPoint[] currentPlaces;
+    protected String title;
+
+    protected boolean loading = false;
+    protected boolean failed = false;
+
+    public GeoPoint location;
+    public double radius;
+
+  /**
+   * Only stops the threads. The entries stay in refreshers and each screen keeps its refresher
+   * field.
+   */
+  public static void stopRefreshers() {
+      int count = refreshers.size();
+
+      for (int refr = 0; refr < count; refr++) {
+          ((RefreshThread2) refreshers.elementAt(refr)).stop();
+      }
+  }
+
+  /**
+   * A positive interval starts this screen's single refresher or retunes the running one. Zero or
+   * a negative value stops and unregisters it. Synchronized so two calls cannot both see null and
+   * start two threads.
+   */
+  public synchronized void setRefreshInterval(int refreshInterval) {
+      if (refreshInterval > 0) {
+          if (refresher == null) {
+              refresher = (new RefreshThread2(this, refreshInterval));
+              refresher.start();
+              refreshers.addElement(refresher);
+          } else {
+              refresher.setInterval(refreshInterval);
+          }
+      } else {
+          if (refresher != null) {
+              refresher.stop();
+              refreshers.removeElement(refresher);
+              refresher = null;
+          }
+      }
+  }
+
+  // init lists
+  protected final void initPlaces(final String title) {
+      this.title = title;
+      this.places = EMPTY_PLACES;
+      this.currentPlaces = places;
+
+        this.cache = new HistoryList(20);
+    }
+
+  public byte [] keys;
+    public int[] values;
+
+    /**
+     * Must run before any other static member is used. MIDP 2 lists take selectCommand as their
+     * select command. MIDP 1 has no setSelectCommand, so it is added as an ordinary command
+     * instead.
+     */
+    public static final void init(MapController midlet) {
+        BaseScreen.midlet = midlet;
+
+        mainList = new List("", List.IMPLICIT);
+
+        if (MapApp.hasMidp2) {
+            mainList.setSelectCommand(selectCommand);
+        } else {
+            mainList.addCommand(selectCommand);
+        }
+
+        mainList.addCommand(exitCommand);
+        detailList = new List("", List.IMPLICIT);
+
+        extraCommand = null;
+        // Empty rather than null, so the removal loop in setExtraCommands works before any extras
+        // have been set.
+        extraCommands = new Command[0];
+
+        menuList = new List("", List.IMPLICIT);
+
+        if (MapApp.hasMidp2) {
+            menuList.setSelectCommand(selectCommand);
+        } else {
+            menuList.addCommand(selectCommand);
+        }
+
+        menuList.addCommand(backCommand);
+
+        infoForm2 = new Form("");
+        infoText = new StringItem("", "");
+        infoForm2.append(infoText);
+        infoForm2.addCommand(backCommand);
+
+        refreshers = new Vector();
+    }
+
+  public MapPoint[] getPlaces() {
+      return places;
+    }
+
+    /**
+     * keys and values are parallel arrays that share an index. Returns 0 when the key is absent or
+     * when keys or values is still null.
+     */
+    public final int getValue(byte key) {
+        try {
+            for (int i = 0; i < keys.length; i++) {
+                if (keys[i] == key) {
+                    return values[i];
+                }
+            }
+        } catch (NullPointerException e) {
+                /* not a problem */
+            }
+
+        return 0;
+    }
+
+    /**
+     * Reuses the one shared form. back receives its commands, including backCommand.
+     */
+    public static void showInfo(CommandListener back, String title, String desc) {
+        infoForm2.setTitle(title);
+        infoText.setText(desc);
+        infoForm2.setCommandListener(back);
+        midlet.display.setCurrent(infoForm2);
+    }
+
+    protected final void showError(String title) {
+        MapApp.readRecords(title, this);
+    }
+
+  /**
+   * Always clears places. Only when showList is set does it also reset currentPlaces and title and
+   * bring up detailList. There emptyPrompt becomes the list title and caption becomes the first
+   * row.
+   */
+  protected final void notifyError(String message,
+                                   String caption,
+                                   String emptyPrompt,
+                                   boolean showList) {
+      Log.debug("Service.notifyError");
+      Log.error(message);
+
+      places = EMPTY_PLACES;
+
+
+      if (!showList) {
+          return;
+      }
+
+      currentPlaces = places;
+	  title = caption;
+
+      showPlaces(emptyPrompt, title, currentPlaces);
+      midlet.display.setCurrent(detailList);
+    }
+
+
+  public abstract String getServiceUrl();
+
+    public Image getIcon() {
+        return null;
+    }
+
+    /**
+     * Drops the previous extra commands first; exceptions are swallowed because detailList may not
+     * hold them. cmds must not be null, since its length is read here and again on the next call.
+     * On MIDP 2, item becomes the select command.
+     */
+    protected static final void setExtraCommands(final Command item,
+            final Command[] cmds) {
+        try {
+            if (extraCommand != null) {
+                detailList.removeCommand(extraCommand);
+            }
+        } catch (Exception e) {
+        }
+
+        for (int i = 0; i < extraCommands.length; i++) {
+            try {
+                detailList.removeCommand(extraCommands[i]);
+            } catch (Exception e) {
+            }
+        }
+
+        extraCommand = item;
+        extraCommands = cmds;
+
+        if (MapApp.hasMidp2) {
+            detailList.setSelectCommand(extraCommand);
+        } else {
+            detailList.addCommand(extraCommand);
+        }
+
+        for (int i = 0; i < extraCommands.length; i++) {
+            detailList.addCommand(extraCommands[i]);
+        }
+    }
+
+    /**
+     * Reads the layout saveCache writes: an int count, then that many UTF strings. A read error
+     * stops quietly and keeps the entries already added. A negative count adds nothing.
+     */
+    public final void loadCache(final DataInputStream in) {
+        try {
+            final int size = in.readInt();
+
+            for (int i = 0; i < size; i++) {
+                cache.add(in.readUTF());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Every cache entry must be a String, or the cast throws.
+     */
+    public final void saveCache(final DataOutputStream out) throws IOException {
+        final int size = cache.size();
+        out.writeInt(size);
+
+        for (int i = 0; i < size; i++) {
+            out.writeUTF((String) cache.get(i));
+        }
+    }
+
+    public abstract void refresh();
+
+    /**
+     * The list title gets noResultsString. A non-null titleString becomes row 0, which shifts
+     * place i to row i + 1. setSelectedIndex(0) needs at least one row, because List throws
+     * IndexOutOfBoundsException when it is empty.
+     */
+    public static final void showPlaces(final String noResultsString,
+            final String titleString, final MapPoint[] places) {
+        detailList.setTitle(noResultsString);
+
+        Util.clearList(detailList);
+
+	if (titleString != null){
+	  detailList.append(titleString, null);
+	}
+
+        for (int i = 0; i < places.length; i++) {
+            detailList.append(places[i].name, places[i].icon);
+        }
+
+        detailList.setSelectedIndex(0, true);
+    }
+
+    /**
+     * Parses Atom entries or RSS items that carry a geo:Point.
+     */
+    private MapPoint[] parseAtom(final String title, final String s, final int max) {
+        int count = 0;
+        int i = 0;
+        MapPoint[] result = new MapPoint[max];
+        boolean isAtom = s.indexOf("http://www.w3.org/2005/Atom") >= 0;
+
+        try {
+            String input = s;
+	    String entryname  = null;
+            for (; i < max; i++) {
+                String tag = "entry";
+                if (!isAtom) {
+                  tag = "item";
+                }
+
+                String entry = Util.extractXmlElement(
+                                             input, tag, false,false);
+	              	if (entry == null)  {
+	                  break;
+			}
+            // Skips past the opening tag just matched so the next search finds the following
+            // entry. For "entry" this drops "<entry", which is 6 characters, tag length + 1.
+            input = input.substring(input.indexOf("<" + tag)+tag.length()+1);
+
+				   String text = null;
+	    entryname = Util.extractXmlElement(entry, "title", false, false);
+				   if (entryname != null){
+				     text = entryname;
+				   } else {
+				     text = title;
+				   }
+
+            String geoPoint = Util.extractXmlElement(entry, "geo:Point", false, false);
+	    if (geoPoint == null) {
+                        break;
+		    }
+
+	    int lon = Util.parseFixed(
+			  Util.extractXmlElement(geoPoint, "geo:long", false, false).trim(), 6);
+	    int lat = Util.parseFixed(
+			  Util.extractXmlElement(geoPoint, "geo:lat", false, false).trim(), 6);
+
+	    GeoPoint point;
+            point = new GeoPoint(lon, lat);
+            MapPoint place = createPlace(text, point, entry, isAtom);
+		    result[count++] = place;
+            }
+        } catch (Exception ex) {
+	            Log.debug("XML parsing ended, " + i + " places processed");
+           }
+
+
+        MapPoint[] mapPoints = new MapPoint[count];
+        System.arraycopy(result, 0, mapPoints, 0, count);
+	return mapPoints;
+
+    }
+
+  /**
+   * Input without "<kml" is handled as Atom or RSS. In KML, a single Placemark can fill up to
+   * three slots, one each for point, polygon and line. Polygon and line slots are stored as null,
+   * so the returned array can hold null entries.
+   */
+  protected final MapPoint[] parsePlaces(final String title,
+                               final String s,
+                               final int max,
+                               final boolean group) {
+        if (s.indexOf("<kml") < 0) {
+           return parseAtom(title, s, max);
+        }
+
+        int i = 0;
+        MapPoint[] result = new MapPoint[max];
+        int count = 0;
+
+
+        try {
+            String input = s;
+            String name = null;
+            // When the document is a suggestion list, every placemark is skipped and the result is
+            // empty.
+            boolean did_you_mean = s.indexOf("<Folder><name>Did you mean:</name>") >= 0;
+
+            for (; i < max; i++) {
+                String folder = "Placemark";
+
+                String Placemark = null;
+
+                Placemark = folder;
+
+                String placemark = Util.extractXmlElement(
+                                           input, Placemark, false, false);
+		    if (placemark == null) {
+		       break;
+		    }
+                // Moves past this placemark's opening tag, as in parseAtom.
+                input = input.substring(input.indexOf("<" + Placemark) +
+                        Placemark.length() + 1);
+
+                name = null;
+                try {
+                    name = Util.extractXmlElement(
+                            placemark, "name", false, false);
+                } catch (Exception e) {
+                    /*
+                     * this exception may occur if no name property is
+                     * presented in a place descriptor
+                     */
+                }
+
+                String point = null;
+                String line = null;
+                String polygon = null;
+
+                // suggestion lists carry no places
+                if (did_you_mean) {
+                    System.gc();
+                    continue;
+                }
+
+                try {
+                    String pointElement = Util.extractXmlElement(
+                            placemark, "Point", false, false);
+                    point = Util.extractXmlElement(
+                            pointElement, "coordinates", false, false);
+
+                } catch (Exception e) {
+                       /*
+                        * This exception may occur if no coordinates
+                        * property is presented in the XML
+                        */
+                }
+
+                try {
+                    String outer = null;
+                    String linearring = null;
+                    outer = Util.extractXmlElement(
+                            placemark, "Polygon", false, false);
+                    outer = Util.extractXmlElement(
+                            outer, "outerBoundaryIs", false, false);
+                    linearring = Util.extractXmlElement(
+                            outer, "LinearRing", false, false);
+                    polygon = Util.extractXmlElement(
+                            linearring, "coordinates", false, false).trim();
+
+                    Log.debug("Extracted polygon from kml");
+                } catch (Exception e) {
+                }
+
+                try {
+                    String linestring = null;
+                    linestring = Util.extractXmlElement(
+                            placemark, "LineString", false, false);
+                    line = Util.extractXmlElement(
+                            linestring, "coordinates", false, false).trim();
+                    Log.debug("Extracted line from kml");
+                } catch (Exception e) {
+                }
+
+		    // Placemarks without geometry use no slot. i still advances, though, so max also
+		    // limits how many placemarks are examined.
+		    if ((point == null) && (polygon == null) && (line == null)) {
+		        continue;
+		    }
+
+                // Tuples are "lon,lat[,alt]" with longitude first. For "13.4,52.5,0", delim1 = 4
+                // and delim2 = 9. Without an altitude, delim2 is the string length. A point with
+                // no comma ends all parsing.
+                if (point != null) {
+                    int delim1 = point.indexOf(",");
+
+                    if (delim1 < 0) {
+                        break;
+                    }
+
+                    int lon =
+              Util.parseFixed(point.substring(0, delim1).trim(), 6);
+                    int delim2 = point.indexOf(",", delim1 + 1);
+
+                    if (delim2 < 0) {
+                        delim2 = point.length();
+                    }
+
+                    int lat =
+              Util.parseFixed(point.substring(delim1 + 1, delim2).trim(), 6);
+		    GeoPoint pointCircle;
+                    pointCircle = new GeoPoint(lon, lat);
+		    MapPoint mapPoint = createPlace(name, pointCircle, placemark);
+                    result[count++] = mapPoint;
+
+                    if (count >= max) {
+                        break;
+                    }
+                }
+		    if  (polygon != null) {
+    	            int delim3 = 0;
+    	            Vector pointes = new Vector();
+
+        	              try {
+        		       int lineEnd;
+        		       do {
+         		    // One tuple per newline. Each value is scaled by 10^6 to an int, so 12.5
+         		    // becomes 12500000. 180 degrees gives 180000000, well inside int range. A
+         		    // tuple with no comma ends this loop and keeps the points already read.
+         		    lineEnd = polygon.indexOf((char)0x0A, delim3+1);
+
+				      if (lineEnd < 0) {
+		                      lineEnd = polygon.length();
+				      }
+				            String contentSrc = polygon.substring(delim3,lineEnd);
+        		    delim3 = lineEnd+1;
+
+        		    int delim1 = contentSrc.indexOf(',');
+        		    if (delim1 < 0) break;
+			              int lon = (int)(ScaledDecimal.parse(
+                          contentSrc.substring(0,delim1).trim(),10))
+                          .multiplyLong(1000000L).toLong();
+    		    int delim2 = contentSrc.indexOf(',',delim1+1);
+        		    if (delim1 < 0) break;
+		    		    int lat = (int)(ScaledDecimal.parse(
+                          contentSrc.substring(delim1+1,delim2).trim(),10))
+                          .multiplyLong(1000000L).toLong();
+
+                    GeoPoint pointPoly = new GeoPoint(lon,lat);
+        		pointes.addElement(pointPoly);
+        	       } while (lineEnd != polygon.length());
+	      			  } catch (java.lang.Exception e) {
+	                       e.printStackTrace();
+	      			  }
+                    GeoPoint[] allPoints = new GeoPoint[pointes.size()];
+                    pointes.copyInto(allPoints);
+		    // the polygon's points are not turned into a place
+		    MapPoint mapPointPoly = null;
+                    result[count++] = mapPointPoly;
+
+                    if (count >= max) {
+                        break;
+                     }
+		   }
+
+		   if  (line != null) {
+                    int delim3 = 0;
+                    Vector pointes = new Vector();
+
+	                     try {
+                       int lineEnd;
+                       do {
+                           // Same tuple splitting and 10^6 scaling as for polygons.
+                           lineEnd = line.indexOf((char)0x0A, delim3+1);
+                   	    if (lineEnd < 0) {
+                        lineEnd = line.length();
+				      }
+				            String contentSrc = line.substring(delim3,lineEnd);
+                       delim3 = lineEnd+1;
+
+                       int delim1 = contentSrc.indexOf(',');
+                       if (delim1 < 0) break;
+		                 int lon = (int)(ScaledDecimal.parse(
+                         contentSrc.substring(0,delim1).trim(),10))
+                         .multiplyLong(1000000L).toLong();
+        		              int delim2 = contentSrc.indexOf(',',delim1+1);
+                       if (delim1 < 0) break;
+			             int lat = (int)(ScaledDecimal.parse(
+			                 contentSrc.substring(delim1+1,delim2).trim(),10))
+                         .multiplyLong(1000000L).toLong();
+
+                    GeoPoint pointPoly = new GeoPoint(lon,lat);
+                       pointes.addElement(pointPoly);
+
+    	              } while (lineEnd != line.length());
+	                      } catch (java.lang.Exception e) {
+                    e.printStackTrace();
+	                      }
+                   GeoPoint[] allPoints = new GeoPoint[pointes.size()];
+                   pointes.copyInto(allPoints);
+               // the line's points are not turned into a place
+		   MapPoint mapPointPoly = null;
+                   result[count++] = mapPointPoly;
+
+                   if (count >= max) {
+                       break;
+                      }
+                    }
+                System.gc();
+            }
+        } 
+        catch (Exception ex) {
+		    Log.exception(ex,false,"some exception, parsing failed");
+
+            Log.debug("XML parsing ended, " + i + " places processed");
+           }
+
+            MapPoint[] mapPoints = new MapPoint[count];
+            System.arraycopy(result, 0, mapPoints, 0, count);
+	    return mapPoints;
+
+    }
+
+  protected MapPoint createPlace(final String name,
+                                 final GeoPoint point,
+                                 final String desc) {
+      return null;
+    }
+
+    protected MapPoint createPlace(final String name,
+                                   final GeoPoint point,
+                                   final String desc, boolean atom) {
+      return null;
+    }
+
+    protected void onSelectionChanged() {
+    }
+
+    /**
+     * Returns false only when there are no places. Otherwise it calls onSelectionChanged and
+     * selects row i + 1 for each separator, so with several separators the last one stays
+     * selected.
+     */
+    public final boolean selectPlace() {
+        if (places.length <= 0) {
+            return false;
+        }
+
+        if (places[0] instanceof SpecialPlace) {
+            for (int i = 0; i < places.length; i++) {
+                if (places[i] == MapPoint.SEPARATOR) {
+                    onSelectionChanged();
+                    detailList.setSelectedIndex(i + 1, true);
+                }
+            }
+
+            return true;
+        }
+
+        for (int i = 0; i < places.length; i++) {
+            if (places[i] == MapPoint.SEPARATOR) {
+                onSelectionChanged();
+                detailList.setSelectedIndex(i + 1, true);
+            }
+        }
+
+        return true;
+    }
+
+    public void onShow() {
+    }
+
+    public static void releaseResources() {
+        MapApp.routeStore.release();
+    }
+}
+;

@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListener, CommandListener {
+	
+	private Vector devices;
+	private Vector services;
+	private DiscoveryAgent discoveryAgent;
+	private UUID[] uuids = null; 
+	// RFCOMM protocol UUID
+	private UUID[] defaultUuids = { new UUID(0x0003) };
+	
+	final List deviceList = new List(Localization.getMessage("BT_DEVICES"), List.IMPLICIT);
+	
+	/**
+	 * A screen showing nearby Bluetooth devices. The user
+	 * can select which device to connect to.
+	 */
+	public BluetoothDeviceScreen() {
+		devices = new Vector();
+		services = new Vector();
+		if (MapApp.hasMidp2) deviceList.setSelectCommand(Commands.SELECT);	
+		else deviceList.addCommand(Commands.SELECT);
+		deviceList.addCommand(Commands.REFRESH);
+		deviceList.addCommand(Commands.BACK);
+		deviceList.setCommandListener(this);
+
+		// No inquiry has run yet, so this shows the "no device" row until refresh is called.
+		populateList2();
+	}
+	
+	public final String getServiceUrl() throws Exception {
+		if (services.size() > 0) {
+			ServiceRecord service = (ServiceRecord)services.elementAt(0);
+			// Only the first record is used. It requests no authentication or encryption, and
+			// false means this side does not require the master role.
+			return service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+		} else {
+			throw new Exception ("No Bluetooth Service Discovered");
+		}
+	}
+	
+	private void populateList2 () {
+		TextUtils.clearList(deviceList);
+		int n = devices.size();
+		
+		if (n == 0) {
+			deviceList.append(Localization.getMessage("BT_NO_DEVICE"), null);
+		} 
+		else 
+		{
+			try {
+			for (int i = 0; i < n; ++i) 
+			{
+				deviceList.append(((RemoteDevice)devices.elementAt(i)).getFriendlyName(false), null);
+			}
+			} 
+			catch (java.io.IOException m) {Logger.logException(m, false, "populateList()");}
+		}
+		// Row 0 always exists here, because an empty vector leaves the placeholder row.
+		deviceList.setSelectedIndex(0, true);
+	}
+	
+	public final void refresh()
+	{
+		UUID[] uuids = defaultUuids;
+		  
+		  populateList2();
+		  app.showScreen(deviceList);
+		  // this.uuids is null until startDiscovery runs, so the first refresh always starts an
+		  // inquiry. After that it holds the same defaultUuids array, so later refreshes only
+		  // search again when no device was found.
+		  if (devices.size() == 0 || this.uuids != uuids) {
+		    startDiscovery(uuids);
+		  }
+	}
+   
+  private void startDiscovery (UUID[] uuids) {
+    this.uuids = uuids;
+    devices.removeAllElements();
+    
+    try {
+      LocalDevice local = LocalDevice.getLocalDevice();
+      local.setDiscoverable(DiscoveryAgent.GIAC);
+      discoveryAgent = local.getDiscoveryAgent();
+      discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+      String wait = Localization.getMessage("BT_WAIT");
+      TextUtils.clearList(deviceList);
+      deviceList.append(wait, null);
+      deviceList.setSelectedIndex(0, true);
+      
+    }
+    catch (Exception m) {Logger.logException(m, false, "Error with device discovery");}
+  }
+  
+  /**
+   * Check if the given device is already in the list of discovered
+   * devices. If not, the device is added to the list.
+   */
+  public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
+		// The name is read here only to have it ready for the list. A failure is ignored, and
+		// populateList2 asks again.
+		try { btDevice.getFriendlyName(false); } catch (IOException e) {}
+    // An inquiry can report the same device more than once, so a device already in the vector gets
+    // no second row.
+    if (devices.indexOf(btDevice) == -1) { devices.addElement(btDevice); }
+  }
+
+  public void inquiryCompleted(int discType) {
+	  populateList2();
+  }
+   
+  public void servicesDiscovered (int transID, ServiceRecord [] servRecord) {
+	  for (int i = 0; i < servRecord.length; i++) {
+		  services.addElement(servRecord[i]);
+	  }
+  }
+
+  public void serviceSearchCompleted(int transID, int respCode) 
+  {
+	  	if (services.size() > 0) {
+	  		// The connect command is posted through callSerially so it runs on the UI thread after
+	  		// this callback returns. getServiceUrl connects to the first record found.
+	  		app.display.callSerially(new CommandTask(this, Commands.CONNECT));
+	  	} else {	  	
+	  		app.showAlert(Localization.getMessage("ERROR"), Localization.getMessage("BT_NOT_SUP_DEV"), false);
+	  	}
+  }
+  
+  public void commandAction(Command cmd, Displayable scr) 
+  {
+	if (scr == deviceList) 
+	{
+		if (cmd == Commands.REFRESH) 
+		{
+			// Refresh repeats the search with the last UUID set. startDiscovery empties the device
+			// vector first.
+			startDiscovery(uuids);
+		} 
+		else if (cmd == Commands.BACK) 
+		{
+			app.display.callSerially(new CommandTask(this, Commands.BACK));
+		}  
+		else if ((cmd == Commands.SELECT) || (cmd == List.SELECT_COMMAND)) 
+		{
+			// Selecting a device
+
+			if (devices.size() == 0) { return; }
+			// Row i of deviceList is device i, because populateList2 appends names in vector
+			// order. The size check above keeps the "no device" placeholder row from being used as
+			// an index.
+			RemoteDevice dev = (RemoteDevice)devices.elementAt(deviceList.getSelectedIndex());
+
+			// clear service list
+			services.removeAllElements();
+
+			// Search for services on the selected device
+			try 
+			{
+				// Services were cleared just above, so serviceSearchCompleted sees only the
+				// records from this device.
+				discoveryAgent.searchServices(null, uuids, dev, this);
+			}
+			catch (Exception m) {Logger.logException(m, false, "Error with service discovery");}
+		}
+
+	}
+  }
+
+
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+public final class FonPlaces extends PoiLayer2 implements ByteSink, PositionListener {
+
+	/** The URLs to get a list of the nearby open places */
+	public String places2[] = new String[0];
+	
+	public FonPlaces() {
+		super();
+		setHeader(Localization.getMessage("NO_PLACES"));
+	}
+
+	/**
+	 * This sets needsFetch as a side effect, and rebuildLayers decides whether to fetch based on
+	 * it.
+	 */
+	public final boolean hasPlaces() {
+		if (places2.length > 0) {
+			needsFetch = true;
+		} else {
+			needsFetch = false;
+		}
+		return needsFetch;
+	}
+	
+	/**
+	 * Duplicate URLs are ignored. Each new URL grows the array by one through a copy.
+	 */
+	public final void addPlace(final String place) {
+		boolean found = false;
+		for (int i = 0; i < places2.length; i++) {
+			if (place.equals(places2[i])) {
+				found = true;
+				break;
+			}
+		}
+		if (!found) {
+			final String[] narr = new String[places2.length + 1];
+			System.arraycopy(places2, 0, narr, 0, places2.length);
+			narr[places2.length] = place;
+			places2 = narr;
+		}
+	}
+	
+	public final String getName() {
+		final StringBuffer sb = new StringBuffer();
+		// This emits one bounding-box URL per place, joined by '|'.
+		for (int i = 0; i < places2.length; i++) {
+			sb.append(appendBbox(places2[i]));
+			if (i != places2.length - 1) {
+				sb.append('|');
+			}
+		}
+		Logger.log("The concatenated FON URL is: " + sb.toString());
+		return sb.toString();
+	}
+
+	private static String appendBbox(final String s) {
+		try {
+			// Any exception while building the box, such as when there is no pending map, makes
+			// this return null.
+			final TileCoord c0 = controller.pendingMap.mapPosition,
+				c1 = new TileCoord(c0.tileX - MapApp.viewOffsetX, c0.tileY
+						+ MapApp.viewOffsetY - 1, c0.zoom, c0.sizeLevel);
+			final GeoPoint sw = GeoPoint.tileToPoint(c1), ne = GeoPoint
+					.tileToPoint(new TileCoord(c0.tileX + MapApp.viewOffsetX
+							- 1, c0.tileY - MapApp.viewOffsetY, c0.zoom,
+							c0.sizeLevel));
+			final StringBuffer sb = new StringBuffer(s);
+			sb.append("&bbox=");
+			sb.append(TextUtils.formatDecimal(sw.lon, 6));
+			sb.append(',');
+			sb.append(TextUtils.formatDecimal(sw.lat, 6));
+			sb.append(',');
+			sb.append(TextUtils.formatDecimal(ne.lon, 6));
+			sb.append(',');
+			sb.append(TextUtils.formatDecimal(ne.lat, 6));
+			sb.append("&limit=");
+			sb.append(25);
+			return sb.toString();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	public final void writeRows(final byte[][] lines) {
+		final MapPoint fellows[] = new MapPoint[25];
+		int max = 0;
+		
+		final String resp = TextUtils.decodeUtf8(lines[0]);
+		final String line[] = TextUtils.split(resp, '\n');
+		if (line.length > 1) {
+			// Line 0 is skipped. The loop stops before index min, so at most 24 entries are read.
+			final int min = Math.min(line.length - 1, 25);
+			for (int j = 1; j < min; j++) {
+				final String ln = line[j];
+				final int s0 = ln.indexOf(',');
+				// A malformed line ends parsing, and the entries already read are kept.
+				if (s0 < 0) {
+					break;
+				}
+				final int lat = TextUtils.parseFixed(ln.substring(0, s0), 6);
+				final String ln2 = ln.substring(s0 + 1);
+				final int s1 = ln2.indexOf(','); 
+				if (s1 < 0) {
+					break;
+				}
+				final int lon = TextUtils.parseFixed(ln2.substring(0, s1), 6);
+				try {
+					// The label skips one character after the comma and drops the final character.
+					// A line that is too short throws, which ends parsing.
+					final String label = ln2.substring(s1 + 2, ln2.length() - 1);
+					fellows[max++] = new LabelItem(lat, lon, label);
+				} catch (Exception e) {
+					break;
+				}
+			}
+			placeList = new MapPoint[max];
+			System.arraycopy(fellows, 0, placeList, 0, max);
+		} else {
+			// When there are no data lines, the default places are shown.
+			placeList = PoiLayer1.defaultPlaces;
+		}
+		controller.update(true, false);
+	}
+
+	public final void writeByte(final byte state) {
+		super.notifyError("Error retrieving FON places.",
+			(String) null, (String) null, false);
+	}
+
+	public final void rebuildLayers() {
+		if (needsFetch) {
+			MapApp.netThread.fetch(this);
+		} else {
+			placeList = PoiLayer1.defaultPlaces;
+			controller.update(true, false);
+		}
+	}
+}

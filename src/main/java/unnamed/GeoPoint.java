@@ -1,0 +1,271 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Coordinates are in millionths of a degree, e.g. 180000000 is 180°.
+ */
+public final class GeoPoint
+  implements PositionListener
+{
+  public int lon;
+  public int lat;
+
+  public GeoPoint(int lon, int lat)
+  {
+    this.lon = lon;
+    this.lat = lat;
+  }
+
+  public static String toCoordString(GeoPoint p)
+  {
+    if (p == null) {
+      return "";
+    }
+    return TextUtils.formatLatLon(p.lat, true, false) + ", " + 
+      TextUtils.formatLatLon(p.lon, false, false);
+  }
+
+  public final String toString()
+  {
+    return toCoordString(this);
+  }
+
+  /**
+   * Inverse of pointToTile. size 3 uses a linear layout with per-zoom offsets, and other sizes use
+   * Mercator on a world 2^(25 - zoom) pixels wide.
+   */
+  public static GeoPoint tileToPoint(TileCoord tile)
+  {
+    if (MapApp.hasMidpConfig) {
+      if (tile.size == 3) {
+        TileCoord adjusted = new TileCoord(tile.x, tile.y, tile.zoom, tile.size);
+        adjusted.x -= (MapTile.offsetXs[tile.zoom] - MapTile.pixelWidths[tile.zoom]) / 2;
+        adjusted.y -= (MapTile.offsetYs[tile.zoom] - MapTile.pixelHeights[tile.zoom]) / 2;
+        int width = MapTile.getPixelWidth(adjusted.zoom);
+        int height = MapTile.getPixelHeight(adjusted.zoom);
+        int px = adjusted.x % width;
+        int yOffset = (int)Math.floor(height - height / MapTile.scaleFactor + 0.5D) / 2;
+        int resultLon = (int)(((double)px / (width / 2) - 1.0D) * 180000000.0D);
+        int resultLat = (int)(((adjusted.y - yOffset) / (height / 2 / MapTile.scaleFactor) - 1.0D) * 90000000.0D);
+        return new GeoPoint(resultLon, -resultLat);
+      }
+      int shift = 24 - tile.zoom;
+      int mask = 1 << 25 - tile.zoom;
+      // Here - binds tighter than &, so x is wrapped into [0, mask). With tile.x == 1 << shift, px
+      // gives longitude 0, and x == 0 gives -180°.
+      int px = tile.x & mask - 1;
+      int resultLon = (int)(((double)px / (1 << shift) - 1.0D) * 180000000.0D);
+      double d1 = (double)tile.y / (1 << shift) - 1.0D;
+      double d3 = d1 * 3.141592653589793D;
+      double d9;
+      if (d3 == 0.0D) {
+        d9 = 1.0D;
+      } else {
+        // e^d3 by its power series, taken on |d3| and inverted for negative values
+        double x = d3;
+        boolean negative = x < 0.0D;
+        if (negative) x = -x;
+        double sum = 1.0D;
+        double term = x;
+        // The series is summed on |d3| so all terms stay positive; a negative input takes the
+        // reciprocal.
+        for (long l = 2L; l < 50L; l += 1L) {
+          sum += term;
+          term = term * x / l;
+        }
+        d9 = negative ? 1.0D / sum : sum;
+      }
+      double d6 = DoubleMath.arctan(d9);
+      // 2·atan(e^y) in degrees, minus 90°, scaled to millionths. The sign is flipped because tile
+      // y grows southwards.
+      int resultLat = (int)(d6 * 180.0D / 3.141592653589793D * 2000000.0D - 90000000.0D);
+      return new GeoPoint(resultLon, -resultLat);
+    }
+
+    return GeoProjection.tileToGeo(tile);
+  }
+
+  public static TileCoord pointToTile(GeoPoint point, int zoom, int size)
+  {
+    if (MapApp.hasMidpConfig) {
+      if (size == 3) {
+        int width = MapTile.getPixelWidth(zoom);
+        int height = MapTile.getPixelHeight(zoom);
+        int yOffset = (int)Math.floor(height - height / MapTile.scaleFactor + 0.5D) >> 1;
+        int k = point.lon;
+        int m = point.lat;
+        int x = (int)((k / 180000000.0D + 1.0D) * (width / 2));
+        int y = (int)((-m / 90000000.0D + 1.0D) * (height / 2) / MapTile.scaleFactor) + yOffset;
+        int wrappedX = x % width;
+        TileCoord tile;
+        (tile = new TileCoord(wrappedX, y, zoom, size)).x += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
+        tile.y += (MapTile.offsetYs[zoom] - MapTile.pixelHeights[zoom]) / 2;
+        return tile;
+      }
+      int shift = 24 - zoom;
+      int x = (int)((point.lon / 180000000.0D + 1.0D) * (1 << shift));
+      // This clamps to ±85.051128°, where the Mercator map is square. It changes the caller's
+      // point in place.
+      if (point.lat > 85051128) point.lat = 85051128;
+      if (point.lat < -85051128) point.lat = -85051128;
+      double sin = Math.sin(DoubleMath.toRadians(-point.lat / 1000000.0D));
+      // Mercator: ln((1 + sin) / (1 - sin))
+      double ratio = (sin + 1.0D) / (1.0D - sin);
+      double log;
+      if (!(ratio > 0.0D)) log = Double.NaN;
+      else if (ratio == 1.0D) log = 0.0D;
+      else if (ratio > 1.0D) log = -DoubleMath.ln(1.0D / ratio);
+      else log = DoubleMath.ln(ratio);
+      // Latitude 0 gives log 0, so y = 1 << shift, the vertical middle of the world.
+      int y = (int)((log / 6.283185307179586D + 1.0D) * (1 << shift));
+      int mask = 1 << 25 - zoom;
+      if (x < 0) x = mask - x & mask - 1; else
+        x &= mask - 1;
+      return new TileCoord(x, y, zoom, size);
+    }
+
+    return GeoProjection.geoToTile(point, zoom, size);
+  }
+
+  public static int tileDistance(TileCoord a, TileCoord b, int midpY)
+  {
+    // Squares are taken in long because a 50000-pixel difference already squares to 2.5e9, beyond
+    // int range.
+    long d = (long)(a.x - b.x) * (a.x - b.x) + (long)(a.y - b.y + midpY) * (a.y - b.y + midpY);
+    if (MapApp.hasMidpConfig) {
+      return (int)Math.sqrt(d);
+    }
+    return GeoProjection.fixedToInt(d);
+  }
+
+  public static int distance(GeoPoint a, GeoPoint b)
+  {
+    long d = (long)(a.lon - b.lon) * (a.lon - b.lon) + (long)(a.lat - b.lat) * (a.lat - b.lat);
+    if (MapApp.hasMidpConfig) {
+      return (int)Math.sqrt(d);
+    }
+    return GeoProjection.fixedToInt(d);
+  }
+
+  /**
+   * This is the haversine formula. atan2 gives half the central angle, so it is multiplied by the
+   * diameter 12756.274 km, then by 1e6. When MapApp.initialized is false, the result is divided by
+   * 0.3048.
+   */
+  public static long distanceMeters(GeoPoint a, GeoPoint b)
+  {
+    if (MapApp.hasMidpConfig) {
+      double d1 = DoubleMath.toRadians(a.lat / 1000000.0D);
+      double d2 = DoubleMath.toRadians(b.lat / 1000000.0D);
+      double d4 = Math.sin((d2 - d1) / 2.0D);
+      double d3 = Math.sin(DoubleMath.toRadians((b.lon - a.lon) / 2000000.0D));
+      double d5 = d4 * d4 + Math.cos(d1) * Math.cos(d2) * d3 * d3;
+      long l = (long)(DoubleMath.atan2(Math.sqrt(d5), Math.sqrt(1.0D - d5)) * 12756.274D * 1000000.0D);
+      if (!MapApp.initialized) l = (long)(l / 0.3048D);
+      return l;
+    }
+    return GeoProjection.distanceBetween(a, b);
+  }
+
+  public static long pixelSizeMeters(int brng, int zoom)
+  {
+    if (MapApp.hasMidpConfig) {
+      // The equatorial circumference in metres, times cos(latitude), divided by the world width in
+      // pixels, gives metres per pixel, scaled by 1e6. brng is used as a latitude here.
+      long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(brng) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
+      if (!MapApp.initialized) l = (long)(l / 0.3048D);
+      return l;
+    }
+
+    return GeoProjection.scaleToMeters(brng, zoom);
+  }
+
+  /**
+   * Zoom grows while both half-extents stay within span_m. It returns the first zoom that exceeds
+   * span_m, or 18 if none up to 17 does.
+   */
+  public static int findZoom(GeoPoint currentPos, long span_m, int tilesX, int tilesY, int size)
+  {
+    int i = 0;
+    int j = 0;
+    while ((j == 0) && (i <= 17)) {
+      TileCoord tile = pointToTile(currentPos, i, size);
+      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.x - (tilesX >> 1), tile.y - (tilesY >> 1), i, 1));
+      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.x + tilesX - (tilesX >> 1), tile.y + tilesY - (tilesY >> 1), i, 1));
+      GeoPoint gp_u = new GeoPoint(currentPos.lon, gp_lu.lat);
+      GeoPoint gp_r = new GeoPoint(gp_rl.lon, currentPos.lat);
+
+      long rangeToTop = distanceMeters(currentPos, gp_u) / 1000L;
+      long rangeToRight = distanceMeters(currentPos, gp_r) / 1000L;
+      System.out.println("rangeToTop: " + rangeToTop + ", rangeToRight: " + rangeToRight + ", Z: " + i + ", span_m: " + span_m);
+      if ((rangeToTop <= span_m) && (rangeToRight <= span_m)) i++; else
+        j = 1;
+    }
+    return i;
+  }
+
+  /**
+   * Rotates (x, y) about cp by brng thousandths of a degree.
+   */
+  public static GeoPoint rotatePoint(int x, int y, GeoPoint cp, int brng)
+  {
+    if (MapApp.hasMidpConfig) {
+      int b = brng;
+      GeoPoint center = cp;
+      int sy = y;
+      int sx = x;
+      double angle = DoubleMath.toRadians(b / 1000.0D);
+      double cos = Math.cos(angle);
+      double sin = Math.sin(angle);
+      double dx = sx * cos - sy * sin + center.lon * (1.0D - cos) + center.lat * sin;
+      double dy = sy * cos + sx * sin + center.lat * (1.0D - cos) - center.lon * sin;
+      return new GeoPoint((int)dx, (int)dy);
+    }
+    return GeoProjection.rotatePoint(x, y, cp, brng);
+  }
+
+  public static boolean drawArrow(Graphics g, int start_x, int start_y, int end_x, int end_y, boolean with_center)
+  {
+    if ((MapApp.hasMidp2) && (MapApp.hasMidpConfig)) {
+      double angle = DoubleMath.atan2(end_y - start_y, end_x - start_x);
+      double sin = Math.sin(angle);
+      double cos = Math.cos(angle);
+      // half of the line width, perpendicular to the line
+      int offsetX = (int)(sin * 2.5D);
+      int offsetY = (int)(cos * 2.5D);
+      int x1 = start_x + offsetX;
+      int y1 = start_y - offsetY;
+      int x2 = start_x - offsetX;
+      int y2 = start_y + offsetY;
+      int x3 = end_x + offsetX;
+      int y3 = end_y - offsetY;
+      int x4 = end_x - offsetX;
+      int y4 = end_y + offsetY;
+
+      g.fillTriangle(x1, y1, x2, y2, x3, y3);
+      g.fillTriangle(x4, y4, x2, y2, x3, y3);
+
+      if (with_center)
+      {
+        // The screen centre counts as hit if it lies in either triangle of the band.
+        boolean bCenter = Geometry.contains(MapApp.screenWidth >> 1, MapApp.screenHeight >> 1, x1, y1, x2, y2, x3, y3);
+
+        if (!bCenter) bCenter = Geometry.contains(MapApp.screenWidth >> 1, MapApp.screenHeight >> 1, x4, y4, x2, y2, x3, y3);
+
+        return bCenter;
+      }
+      return false;
+    }
+
+    GeoProjection.drawThickLine(g, start_x, start_y, end_x, end_y);
+    return false;
+  }
+
+  public final boolean equals(Object other)
+  {
+    if ((other == null) || (!(other instanceof GeoPoint))) return false;
+    GeoPoint p = (GeoPoint)other;
+    return (lon == p.lon) && (lat == p.lat);
+  }
+}

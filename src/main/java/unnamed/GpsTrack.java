@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+
+/**
+ * A track drawn as arrows between successive points. The point nearest the view centre becomes
+ * selected and provides location.
+ */
+public class GpsTrack extends MapPoint {
+
+    public GeoPoint[] points;
+    public GeoPoint origin;
+    private TileCoord[] projectedPoints;
+    private int lineColor = 0xE6;
+    private int selectedIndex;
+    public String[] firstTexts;
+    public String[] secondTexts;
+    public String[] thirdTexts;
+    public Calendar[] times;
+    public String commentText;
+    public Slideshow filter;
+
+    public GeoPoint selectedPoint2;
+
+    public GpsTrack() {
+        super(4, "", 3, true);
+        infoItems = new Item[]{
+            locNameItem,
+            usernameItem,
+            timeItem,
+            latitudeItem,
+            longitudeItem,
+            speedItem,
+            headingItem,
+            altitudeItem};
+    }
+
+    public final void refreshInfo() {
+        infoForm = TextUtils.createForm(infoForm, name, infoItems, commands, this);
+        locNameItem.setText(Localization.getMessage("GPS_TRACKPOINT"));
+        usernameItem.setText(commentText);
+        latitudeItem.setText(location == null ? '(' + Localization.getMessage("UNKNOWN") + ')'
+                : TextUtils.formatLatLon(location.lat, true, true));
+        longitudeItem.setText(location == null ? '(' + Localization.getMessage("UNKNOWN") + ')'
+                : TextUtils.formatLatLon(location.lon, false, true));
+        // selectedIndex is -1 when no point was near the centre on the last draw.
+        speedItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : firstTexts[selectedIndex]);
+        headingItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : secondTexts[selectedIndex]);
+        altitudeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : thirdTexts[selectedIndex]);
+        timeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : times[selectedIndex].get(Calendar.YEAR) + "-" + times[selectedIndex].get(Calendar.MONTH) + "-" + times[selectedIndex].get(Calendar.DAY_OF_MONTH) + " " + times[selectedIndex].get(Calendar.HOUR_OF_DAY) + ":" + times[selectedIndex].get(Calendar.MINUTE) + ":" + times[selectedIndex].get(Calendar.SECOND));
+    }
+
+    /**
+     * All the arrays share one size, and index i in each one describes the same track point.
+     */
+    public final void allocate(final int size) {
+        points = new GeoPoint[size];
+        projectedPoints = new TileCoord[size];
+        firstTexts = new String[size];
+        thirdTexts = new String[size];
+        secondTexts = new String[size];
+        times = new Calendar[size];
+    }
+
+    public final void drawMarker(final Graphics g, final TileCoord center) {
+        GeoPoint screenPoint;
+        int x;
+        int y;
+        boolean isSelected;
+        boolean selected = false;
+        int i;
+        int zoom = center.zoom;
+        int sizeLevel = center.sizeLevel;
+
+        int max;
+        //build projected points if needed
+        if ((projectedPoints[0] == null) || (projectedPoints[0].zoom != center.zoom) || (projectedPoints[0].sizeLevel != center.sizeLevel)) {
+            for (i = 0; i < projectedPoints.length; i++) {
+                projectedPoints[i] = GeoPoint.pointToTile(points[i], zoom, sizeLevel);
+            }
+        }
+
+        screenPoint = center.offsetTo(projectedPoints[0]);
+        i = 0;
+        selectedIndex = -1;
+        x = screenPoint.lon;
+        y = screenPoint.lat;
+        g.setColor(lineColor);
+        // A filter limits how many points are drawn to its count, capped at the number of points.
+        if (filter != null) {
+            max = filter.count;
+            if (filter.count > projectedPoints.length) {
+                max = projectedPoints.length;
+            }
+        } else {
+            max = projectedPoints.length;
+        }
+
+        g.drawImage(icon, screenPoint.lon - iconCenterX, screenPoint.lat - iconCenterY, Graphics.LEFT | Graphics.TOP);
+        // Matches within 10 of the centre, measured with a vertical offset of iconCenterY minus
+        // half of iconHeight.
+        isSelected = GeoPoint.tileDistance(center, projectedPoints[i], iconCenterY - (iconHeight >> 1)) < 10;
+        if (isSelected) {
+            selected = true;
+            selectedIndex = i;
+            location = points[selectedIndex];
+        }
+        for (i = 1; i < max; i++) {
+            screenPoint = center.offsetTo(projectedPoints[i]);
+            // Draws from the previous point's screen position to this one before moving x and y
+            // forward.
+            GeoPoint.drawArrow(g, x, y, screenPoint.lon, screenPoint.lat, false);
+            g.drawImage(icon, screenPoint.lon - iconCenterX, screenPoint.lat - iconCenterY, Graphics.LEFT | Graphics.TOP);
+            x = screenPoint.lon;
+            y = screenPoint.lat;
+            boolean selected2 = GeoPoint.tileDistance(center, projectedPoints[i], iconCenterY - (iconHeight >> 1)) < 10;
+            // The first matching point wins. Later matches do not replace it.
+            if ((!selected) && (selected2)) {
+                selected = selected2;
+                selectedIndex = i;
+                location = points[selectedIndex];
+            }
+
+        }
+        // hoveredPoint is set only when a point matched. Otherwise it is left as it was.
+        if (selected) {
+            hoveredPoint = this;
+        }
+    }
+}

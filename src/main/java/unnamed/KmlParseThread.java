@@ -1,0 +1,721 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+import java.util.Vector;
+
+/**
+ * One worker thread serves every queued task, and all queue access and the finished flag are
+ * guarded by this object's monitor.
+ */
+public final class KmlParseThread extends Thread
+{
+
+    /*
+     * parses KML (Keyhole Markup Language) using the kXML parser
+     * 
+     * tasks are added to a queue; when there is no task the thread waits,
+     * when a new task is added the thread is woken up and works on the
+     * tasks in a first-in-first-out fashion
+     * 
+     * parser event types: 1 = end of document, 2 = start tag, 3 = end tag
+     */
+
+    private boolean finished;
+    private ObjectList taskQueue;
+
+    public KmlParseThread()
+    {
+        new Vector();
+        taskQueue = new ObjectList();
+    }
+
+    /**
+     * task.process runs while the monitor is held, so addTask and shutdown block until the current
+     * task returns. An exception escaping a task leaves the loop and ends the thread for good.
+     */
+    public final void run()
+    {
+        KmlCallback task = null;
+        try
+        {
+            while (!isFinished())
+            {
+                synchronized (this)
+                {
+                    if (taskQueue.isEmpty())
+                    {
+                        try
+                        {
+                            // Waiting only on an empty queue means a task added before this point
+                            // is never missed. After waking, the queue may still be empty, for
+                            // example after shutdown cleared it.
+                            wait();
+                        } catch (InterruptedException e)
+                        {
+                            Logger.log(e, false, "InterruptedEx");
+                        }
+                    }
+                    // A null from removeFirst is skipped, and the loop then rechecks the finished
+                    // flag.
+                    if ((task = (KmlCallback) taskQueue.removeFirst()) != null)
+                        task.process(this);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Logger.log(e, false, "Exception while downloading and parsing with kXML");
+        }
+    }
+
+    public final synchronized void addTask(KmlCallback task)
+    {
+        taskQueue.add(task);
+        notify();
+    }
+
+    /**
+     * Synchronized so the worker sees the flag that shutdown sets from another thread.
+     */
+    private synchronized boolean isFinished()
+    {
+        return finished;
+    }
+
+    public final synchronized void shutdown()
+    {
+        // Pending tasks are dropped before the flag is set, so the woken worker finds nothing to
+        // run and leaves the loop.
+        clearQueue();
+        finished = true;
+        notify();
+    }
+
+    private synchronized void clearQueue()
+    {
+        taskQueue.clear();
+    }
+
+    /**
+     * Collects key/styleUrl pairs until the parser reaches an element named StyleMap. A pair is
+     * stored only once both halves are seen, then both are reset. A key seen without a styleUrl is
+     * overwritten by the next key.
+     */
+    private static NamedTable readStyleMap(ad pullParser)
+            throws IOException, XmlParseException
+    {
+        String id = pullParser.a(null, "id");
+        NamedTable result = new NamedTable(id);
+        String key = null;
+        String val = null;
+        int eventType = pullParser.a_5();
+        while (!"StyleMap".equals(pullParser.a_8))
+        {
+            switch (eventType)
+            {
+            case 2:
+                if ("key".equals(pullParser.a_8))
+                {
+                    key = pullParser.b_4();
+                }
+                else if ("styleUrl".equals(pullParser.a_8))
+                {
+                    // The first character is dropped, so "#normalIcon" is stored as "normalIcon".
+                    val = pullParser.b_4().substring(1);
+                }
+                break;
+            }
+            if ((key != null) && (val != null))
+            {
+                result.entries.put(key, val);
+                key = null;
+                val = null;
+            }
+            eventType = pullParser.a_5();
+        }
+        return result;
+    }
+
+    private Destination readStyle(ad pullParser)
+            throws IOException, XmlParseException
+    {
+        String id = pullParser.a(null, "id");
+        IconStyle iconStyle = null;
+        int eventType = pullParser.a_5();
+        // reading also stops at the first end tag
+        while (eventType != 3 && !"Style".equals(pullParser.a_8))
+        {
+            switch (eventType)
+            {
+            case 2:
+                if ("Icon".equals(pullParser.a_8))
+                {
+                    String href = null;
+                    eventType = pullParser.a_5();
+                    while (eventType != 3 && !"Icon".equals(pullParser.a_8))
+                    {
+                        switch (eventType)
+                        {
+                        case 2:
+                            if ("scale".equals(pullParser.a_8))
+                            {
+                                // The scale text is read only to move past it. Its value is not
+                                // kept.
+                                pullParser.b_4();
+                            }
+                            else if ("href".equals(pullParser.a_8))
+                            {
+                                href = pullParser.b_4();
+                            }
+                            break;
+                        }
+                        eventType = pullParser.a_5();
+                    }
+                    // Built even when no href was found, in which case href is null.
+                    iconStyle = new IconStyle(href);
+                }
+                break;
+            }
+            eventType = pullParser.a_5();
+        }
+        return new Destination(id, iconStyle);
+    }
+
+    /**
+     * Placemarks from the whole document are collected here and always handed to
+     * kmlCallback.onParsed, even when parsing stops early.
+     */
+    public final void parseKml(InputStreamReader reader, int screenType, final KmlCallback kmlCallback)
+    {
+        ad pullParser = new ad();
+        Vector placemarks = new Vector();
+        VectorLayer placemark = null;
+        try
+        {
+            pullParser.a(reader);
+            int eventType = pullParser.a_5;
+            while (eventType != 1)
+            {
+                if (eventType == 2)
+                {
+                    if (pullParser.a_8.equals("Placemark"))
+                    {
+                        if ((placemark = readPlacemark2(pullParser, screenType)) != null)
+                        {
+                            placemark.computeIconMetrics();
+                            placemarks.addElement(placemark);
+                        }
+                    }
+                    else if (!(pullParser.a_8.equals("kml")
+                                    || pullParser.a_8.equals("Document")
+                                    || pullParser.a_8.equals("Folder")) 
+                                    )
+                        if (pullParser.a_8.equals("LookAt"))
+                        {
+                            // Coordinates are kept as integer millionths of a degree. "13.405"
+                            // becomes 13405000, and ±180 degrees (±180000000) fits in an int.
+                            int lon = 0;
+                            int lat = 0;
+                            // A missing or unparsable range falls back to 1000.
+                            double range = 1000;
+                            for (int type = pullParser.a_5(); type != 3
+                                    || !pullParser.a_8.equals("LookAt"); type = pullParser
+                                    .a_5())
+                            {
+                                switch (type)
+                                {
+                                case 2:
+                                {
+                                    if (pullParser.a_8.equals("longitude"))
+                                    {
+                                        lon = (int) ScaledDecimal.parse(
+                                                pullParser.b_4().trim(), 10)
+                                                .multiplyLong(1000000).toLong();
+
+                                    }
+                                    else if (pullParser.a_8.equals("latitude"))
+                                    {
+                                        lat = (int) ScaledDecimal.parse(
+                                                pullParser.b_4().trim(), 10)
+                                                .multiplyLong(1000000).toLong();
+
+                                    }
+                                    else if (pullParser.a_8.equals("range"))
+                                    {
+                                        try
+                                        {
+                                            range = Double.parseDouble(pullParser.b_4().trim());
+                                        } catch (NumberFormatException nfe)
+                                        {
+                                            Logger.log(nfe, false, "could not parse range in readKMLforKML lookAt element");
+                                            range = 1000.0;
+
+                                        }
+                                    }
+                                }
+
+                                }
+                            }
+                            ((PlaceBrowserScreen) kmlCallback).location = new GeoPoint(
+                                    lon, lat);
+                            ((PlaceBrowserScreen) kmlCallback).radius = range;
+
+                        }
+                        else if ("Style".equals(pullParser.a_8))
+                        {
+                            Destination destination = readStyle(pullParser);
+                            // Styles and style maps go into static tables on VectorLayer, keyed by
+                            // id, so they are shared by every parse.
+                            VectorLayer.putStyle(destination.label, destination);
+                        }
+                        else if ("StyleMap".equals(pullParser.a_8))
+                        {
+                            NamedTable styleMap = readStyleMap(pullParser);
+                            VectorLayer.putStyleGroup(styleMap.name, styleMap);
+                        }
+                        else
+                        {
+                            pullParser.a_7();
+                        }
+                }
+                eventType = pullParser.a_5();
+            }
+        } catch (Exception e)
+        {
+            Logger.log(e, false, "Exception while parsing");
+        }
+        finally
+        {
+            try
+            {
+                // Runs on success and on failure, so the reader is always closed before the
+                // callback fires.
+                reader.close();
+            } catch (Exception e)
+            {
+                Logger.log(e, false, "Couldn't close InputStreamReader");
+            }
+            kmlCallback.onParsed(placemarks);
+        }
+    }
+
+    /**
+     * Returns null on any exception, so a broken placemark is dropped while the rest of the
+     * document keeps parsing.
+     */
+    private VectorLayer readPlacemark2(ad pullParser, int screenType)
+    {
+        VectorLayer placemark = null;
+        try
+        {
+            int eventType = pullParser.a_5();
+            placemark = new VectorLayer(screenType, "", MapPoint.getMarkerImage(1),(screenType == 4 || screenType == 3));
+            while (eventType != 3
+                    || !pullParser.a_8.equals("Placemark"))
+            {
+                if (eventType == 2
+                        && pullParser.a_8.equals("styleUrl"))
+                {
+                    // The raw styleUrl text is kept, including any leading character that
+                    // readStyleMap strips from its own entries.
+                    placemark.iconStyle = pullParser.b_4();
+                }
+                else if (eventType == 2
+                        && pullParser.a_8.equals("Point"))
+                {
+                    placemark.addPoint(readPoint(pullParser));
+                }
+                else if (eventType == 2
+                        && pullParser.a_8.equals("Polygon"))
+                {
+                    placemark.addPolygon(readPolygon(pullParser));
+                }
+                else if (eventType == 2
+                        && pullParser.a_8.equals("LineString"))
+                {
+                    placemark.addLine(readLineString(pullParser));
+                }
+                else if (eventType == 2
+                        && pullParser.a_8.equals("description"))
+                    placemark.title = pullParser.b_4();
+                else if (eventType == 2
+                        && pullParser.a_8.equals("address"))
+                    placemark.description = pullParser.b_4();
+                else if (eventType == 2
+                        && pullParser.a_8.equals("name"))
+                {
+                    placemark.setName(pullParser.b_4());
+                }
+                else if (eventType == 2
+                        && pullParser.a_8.equals("Snippet"))
+                {
+                    String tmp = TextUtils.stripCdata(pullParser.b_4());
+                    int ix;
+                    // Only the text after the first "<br/>" becomes the link. "info<br/> abc"
+                    // gives "abc". The offset 5 is the length of "<br/>".
+                    if ((ix = tmp.indexOf("<br/>")) >= 0)
+                    {
+                        placemark.link = tmp.substring(ix + 5).trim();
+                    }
+                    else
+                    {
+                        placemark.link = tmp;
+                    }
+                }
+                else if (eventType == 2
+                        && pullParser.a_8.equals("LookAt"))
+                {
+                    int lon = 0;
+                    int lat = 0;
+                    double range = 1000;
+                    for (int type = pullParser.a_5(); type != 3
+                            || !pullParser.a_8.equals("LookAt"); type = pullParser
+                            .a_5())
+                    {
+                        switch (type)
+                        {
+                        case 2:
+                        {
+                            if (pullParser.a_8.equals("longitude"))
+                            {
+                                lon = (int) ScaledDecimal.parse(
+                                        pullParser.b_4().trim(), 10)
+                                        .multiplyLong(1000000).toLong();
+
+                            }
+                            else if (pullParser.a_8.equals("latitude"))
+                            {
+                                lat = (int) ScaledDecimal.parse(
+                                        pullParser.b_4().trim(), 10)
+                                        .multiplyLong(1000000).toLong();
+
+                            }
+                            else if (pullParser.a_8.equals("range"))
+                            {
+                                try
+                                {
+                                    range = Double.parseDouble(pullParser.b_4().trim());
+                                } catch (NumberFormatException nfe)
+                                {
+                                    Logger.log(nfe, false,"could not parse range in readKMLforKML lookAt element");
+                                    range = 1000.0;
+
+                                }
+                            }
+                        }
+                        }
+                    }
+                    placemark.location = new GeoPoint(lon, lat);
+                    placemark.radius = range;
+                }
+
+                eventType = pullParser.a_5();
+            }
+
+        } catch (Exception e)
+        {
+            String debug = placemark == null ? " " : placemark.name;
+            Logger.log(e, false, "caught in readPlacemark() " + debug);
+            return null;
+        }
+        return placemark;
+    }
+
+    /**
+     * Exceptions are swallowed. The result is the point from the last coordinates element, or null
+     * if none parsed.
+     */
+    private GeoPoint readPoint(ad pullParser)
+    {
+        GeoPoint result = null;
+        String coordinatesString;
+        try
+        {
+            int eventType = pullParser.a_5();
+            while (eventType != 3
+                    || !pullParser.a_8.equals("Point"))
+            {
+                if (eventType == 2
+                        && pullParser.a_8.equals("coordinates"))
+                {
+                    coordinatesString = pullParser.b_4();
+                    result = parseCoordinate(coordinatesString);
+                }
+                eventType = pullParser.a_5();
+            }
+        } catch (Exception e)
+        {
+        }
+        return result;
+    }
+
+    private GeoPoint[] readLineString(ad pullParser)
+    {
+        GeoPoint[] result = null;
+        String coordinatesString;
+        try
+        {
+            int eventType = pullParser.a_5();
+            while (eventType != 3
+                    || !pullParser.a_8.equals("LineString"))
+            {
+                if (eventType == 2
+                        && pullParser.a_8.equals("coordinates"))
+                {
+                    coordinatesString = pullParser.b_4();
+                    result = parseCoordinates(coordinatesString);
+                }
+                eventType = pullParser.a_5();
+            }
+        } catch (Exception e)
+        {
+            return null;
+        }
+        return result;
+    }
+
+    /**
+     * Each coordinates element overwrites the previous result, so only the last ring in the
+     * Polygon is kept.
+     */
+    private GeoPoint[] readPolygon(ad pullParser)
+    {
+        GeoPoint[] result = null;
+        String coordinatesString;
+        try
+        {
+            int eventType = pullParser.a_5();
+            while (eventType != 3
+                    || !pullParser.a_8.equals("Polygon"))
+            {
+                if (eventType == 2
+                        && pullParser.a_8.equals("coordinates"))
+                {
+                    coordinatesString = pullParser.b_4();
+                    result = parseCoordinates(coordinatesString);
+                }
+
+                eventType = pullParser.a_5();
+            }
+        } catch (Exception e)
+        {
+            return null;
+        }
+        return result;
+    }
+
+    /**
+     * Tuples are split on newlines, and on spaces once no further newline is found. For "1.5,2.5,0
+     * 3.5,4.5,0", the points are (1500000, 2500000) and (3500000, 4500000). A non-null input
+     * always yields an array, possibly empty.
+     */
+    private static GeoPoint[] parseCoordinates(String coordinateString)
+    {
+        if (coordinateString == null)
+            return null;
+        Vector points = new Vector();
+        try
+        {
+            int first = 0;
+            int last = 0;
+            String point = null;
+            do
+            {
+                // Searching from first + 1 lets a tuple keep a leading newline, which trim later
+                // removes.
+                last = coordinateString.indexOf('\n', first + 1);
+                if (last == -1)
+                    last = coordinateString.indexOf(' ', first + 1);
+                if (last < 0)
+                    last = coordinateString.length();
+                point = coordinateString.substring(first, last);
+
+                first = last + 1;
+                int firstComma;
+                // A piece without a comma, such as trailing whitespace, ends parsing.
+                if ((firstComma = point.indexOf(',')) < 0)
+                    break;
+                int lon = (int) ScaledDecimal.parse(
+                        point.substring(0, firstComma).trim(), 10).multiplyLong(
+                        1000000).toLong();
+                int lastComma = point.indexOf(',', firstComma + 1);
+                if (firstComma < 0)
+                    break;
+                // Latitude runs up to the second comma. A tuple without one makes substring throw,
+                // and the catch keeps the points already collected.
+                int lat = (int) ScaledDecimal.parse(
+                        point.substring(firstComma + 1, lastComma).trim(), 10)
+                        .multiplyLong(1000000).toLong();
+
+                GeoPoint tmp = new GeoPoint(lon, lat);
+                points.addElement(tmp);
+            } while (last != coordinateString.length());
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        GeoPoint[] result = new GeoPoint[points.size()];
+        points.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Parses one "lon,lat[,alt]" tuple into millionths of a degree, or returns null when there is
+     * no comma or parsing fails.
+     */
+    private static GeoPoint parseCoordinate(String coordinateString)
+    {
+        GeoPoint point = null;
+        if (coordinateString == null)
+            return null;
+
+        try
+        {
+            int firstComma, lastComma;
+            if ((firstComma = coordinateString.indexOf(",")) < 0)
+                return null;
+            int lon = (int) ScaledDecimal.parse(
+                    coordinateString.substring(0, firstComma).trim(), 10)
+                    .multiplyLong(1000000).toLong();
+            if ((lastComma = coordinateString.indexOf(",", firstComma + 1)) < 0)
+            {
+                // Without an altitude, the latitude is taken up to the next "<".
+                lastComma = coordinateString.indexOf("<", firstComma + 1);
+            }
+            int lat = (int) ScaledDecimal.parse(
+                    coordinateString.substring(firstComma + 1, lastComma).trim(), 10).multiplyLong(
+                    1000000).toLong();
+
+            point = new GeoPoint(lon, lat);
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return point;
+    }
+
+    /**
+     * Reads until the end tag named track. Returns null if anything outside the per-element
+     * handlers throws.
+     */
+    public GpsTrack readGpsTrack(ad pullParser)
+    {
+        try
+        {
+            int eventType = pullParser.a_5();
+            GpsTrack result = new GpsTrack();
+
+            while (eventType != 3
+                    || !pullParser.a_8.equals("track"))
+            {
+                if ((eventType == 2)
+                        && pullParser.a_8.equals("user"))
+                {
+                    result.user = pullParser.b_4();
+                }
+                else if ((eventType == 2)
+                        && pullParser.a_8.equals("route_points"))
+                {
+                    String tmp = pullParser.b_4();
+                    try
+                    {
+                        result.setRoutePoints(Integer.valueOf(tmp));
+                    } catch (Exception ex)
+                    {
+                        result.setRoutePoints(0);
+                        // A malformed route_points value ends reading at once, leaving the rest of
+                        // the track unread.
+                        return result;
+                    }
+                }
+                else if ((eventType == 2)
+                        && pullParser.a_8.equals("route_bbox"))
+                {
+                    // The box is read as minLon,minLat,maxLon,maxLat. A short or bad list leaves
+                    // both corners null.
+                    String[] minmax = TextUtils.split(pullParser.b_4(), ',');
+                    try
+                    {
+                        result.bboxMin = new GeoPoint(TextUtils.parseFixed(minmax[0], 6), TextUtils.parseFixed(
+                                minmax[1], 6));
+                        result.bboxMax = new GeoPoint(TextUtils.parseFixed(minmax[2], 6), TextUtils.parseFixed(
+                                minmax[3], 6));
+                    } catch (Exception ex)
+                    {
+                        result.bboxMax = null;
+                        result.bboxMin = null;
+                    }
+                }
+                else if ((eventType == 2)
+                        && pullParser.a_8.equals("route"))
+                {
+                    String tmp = pullParser.b_4();
+                    String[] points = TextUtils.split(tmp, '\n');
+                    // Filled up to the smaller of the route point count and the number of lines.
+                    // Each line holds six space-separated fields: lon, lat, name, type, flags,
+                    // time. A line that throws stops partway, so earlier fields of that index may
+                    // already be set.
+                    for (int i = 0; i < result.routePoints.length; i++)
+                    {
+                        if (i >= points.length)
+                            break;
+                        String[] pa = TextUtils.split(points[i], ' ');
+                        try
+                        {
+                            int lon = TextUtils.parseFixed(pa[0].trim(), 6);
+                            int lat = TextUtils.parseFixed(pa[1].trim(), 6);
+                            GeoPoint gp = new GeoPoint(lon, lat);
+                            result.routePoints[i] = gp;
+                            result.pointNames[i] = pa[2];
+                            result.pointTypes[i] = pa[3];
+                            result.pointFlags[i] = pa[4];
+                            result.pointTimes[i] = parseTimestamp(pa[5]);
+                        } catch (Exception ex)
+                        {
+                        }
+                    }
+                }
+                eventType = pullParser.a_5();
+            }
+            return result;
+        } catch (Exception e)
+        {
+            Logger.log(e, false, "caught in readGPSTrack() ");
+            return null;
+        }
+    }
+
+    /**
+     * Expects date and time separated by "T", with "-" in the date and ":" in the time. Input
+     * without a "T" throws before the try block is reached. Only the first two digits of the
+     * seconds are used, so fractions and zone suffixes are ignored. Milliseconds and the time zone
+     * keep the values Calendar.getInstance gave.
+     */
+    private static Calendar parseTimestamp(String s)
+    {
+        Calendar result = Calendar.getInstance();
+        String[] sa = TextUtils.split(s, 'T');
+        String[] datefields = TextUtils.split(sa[0], '-');
+        String[] timefields = TextUtils.split(sa[1], ':');
+        try
+        {
+            result.set(Calendar.YEAR, Integer.valueOf(datefields[0]).intValue());
+            // Calendar months are zero-based
+            result.set(Calendar.MONTH, Integer.valueOf(datefields[1]).intValue() - 1);
+            result.set(Calendar.DATE, Integer.valueOf(datefields[2]).intValue());
+            result.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timefields[0]).intValue());
+            result.set(Calendar.MINUTE, Integer.valueOf(timefields[1]).intValue());
+            result.set(Calendar.SECOND, Integer.valueOf(timefields[2].substring(0, 2)).intValue());
+
+        } catch (Exception ex)
+        {
+            return null;
+        }
+
+        return result;
+    }
+}

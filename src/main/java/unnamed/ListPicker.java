@@ -1,0 +1,87 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+public class ListPicker implements CommandListener {
+
+	/** field where URL is stored */
+	private TextField field;
+
+	String label;
+
+	boolean dismissed;
+
+	List list;
+
+	public MapController owner;
+
+	String[] values, urls;
+
+	/**
+	 * Obtains list of URLs and opens a list for the user to select one of them,
+	 * providing feedback while the user is waiting.
+	 * 
+	 * @param f
+	 *            field storing URL
+	 * @param heading
+	 *            heading to show
+	 */
+	public final void open(final TextField f, final String heading) {
+
+		field = f;
+		label = heading;
+		// Reset so a cancel during an earlier open does not carry over.
+		dismissed = false;
+
+		owner.showScreen((Displayable) null);
+
+		PlaceBrowserScreen.showInfo(this, Localization
+				.getMessage("SEL_CON"),
+				Localization.getMessage("LOADING_C"));
+
+		// delay url list loading a little to ensure form gets shown fully
+		owner.display.callSerially(new ListLoadTask(this, this));
+	}
+
+	/**
+	 * Listener for search result selection events.
+	 * 
+	 * @param command
+	 *            menu command selected
+	 * @param screen
+	 *            screen displayed
+	 * @see ListPicker
+	 */
+	public void commandAction(final Command command, final Displayable screen) {
+		if (command == Commands.cancelCommand
+				|| command == Commands.backCommand) {
+			// dismissed is set only when the cancel comes from the loading info screen, marking
+			// that the wait was abandoned.
+			if (screen == PlaceBrowserScreen.infoForm2) {
+				dismissed = true;
+			}
+			owner.popScreen();
+		} else if (command == List.SELECT_COMMAND
+				|| command == Commands.selectCommand) {
+			// urls must run parallel to the list rows, since the row index picks the URL.
+			final int index = list.getSelectedIndex();
+
+			// getSelectedIndex is -1 when the list is empty.
+			if (index < 0) {
+				// ignore empty selection
+				return;
+			}
+
+			// set the field value
+			field.setString(urls[index]);
+
+			// switch back to editor
+			owner.popScreen();
+		}
+	}
+
+}

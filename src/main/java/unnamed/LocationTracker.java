@@ -1,0 +1,240 @@
+package unnamed;
+
+/**
+ * LocationTracker periodically obtains the current position, reports it
+ * to the server and shows it as a marker on the map.
+ */
+public final class LocationTracker extends Thread implements PositionListener {
+
+	/**
+	 * A reference to the map component which displays the map and receives
+	 * newly obtained position informations (if it is currently displayed).
+	 */
+	private MapController listener;
+	
+	/**
+	 * The location source which provides the (GPS) location info.
+	 */
+	private LocationSource source;
+	private boolean stopRequested;	
+	protected MapPoint[] locationSlots;
+	private int tickCount;
+	private GeoPoint lastLocation;
+	private int bestSignal;
+	private int speed;
+	private int heading;
+	private int altitude;
+	private boolean firstRun;
+	public boolean forceUpload;
+
+	public LocationTracker (LocationSource source, MapController listener) {
+		this.listener = listener;
+		this.source = source;
+		stopRequested = false;
+		bestSignal = 0;
+		firstRun = true;
+		
+		locationSlots = new MapPoint[1];
+		locationSlots[0] = new MapPoint(2, Localization.getMessage("GPS_POS"), 3);
+		// start() comes last so run() sees every field set above.
+		start(); // Start tracking loop
+	}
+	
+	/**
+	 * Get the most recent position marker (or null)
+	 * @return the location of the position marker, or null
+	 */
+	protected final GeoPoint getPosition() {
+		return locationSlots[0].location;
+	}
+	
+	/*
+	 * Main tracking loop, which polls for GPS position data and
+	 * reports it to the server
+	 */
+	public final void run() {
+
+		int previousIndex = -1;
+		tickCount = 0;
+		while (stopRequested == false) {
+			int index = source.getCurrentIndex();
+			try {
+				if (index >= 0) {
+					WorkerThread2 request = source.requests[index];
+					GeoPoint l = request.newRequest();
+					
+					if (l != null) {
+						reportPosition(l, request, false);
+					} else if (MapApp.loginError == null) {
+						MapApp.login(this);
+					} else if ((MapApp.debugMode) && (((tickCount % (5 * MapApp.uploadInterval)) == 0) || forceUpload)) {
+						// No position available: upload the cell information only
+						StringBuffer sb = new StringBuffer(MapApp.serverUrl);
+						forceUpload = false;
+						MapApp.readCellInfo();
+						sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
+						  .append("&cellid=").append(MapApp.cellId)
+						  .append("&lac=").append(MapApp.cellLac)
+						  .append("&mnc=").append(MapApp.cellMnc)
+						  .append("&cmcc=").append(MapApp.cellCmcc)
+						  .append("&cmnc=").append(MapApp.cellCmnc)
+						  .append("&mcc=").append(MapApp.cellMcc)
+						  .append("&rat=").append(MapApp.cellRat);
+						MapApp.netThread.enqueueUrl(sb.toString());
+					}
+				}				
+			} catch (Exception m) {
+				Logger.log("Exception updating position, normal at application startup"); 
+			}
+			
+			// Repaints are limited to the same tick schedule that reportPosition uses for marker
+			// updates.
+			if (((index >= 0) || (index != previousIndex)) 
+			  &&
+			    ((MapApp.locationInternal) 
+				  || 
+				  (MapApp.locationExternal)) 
+			  &&
+				(MapApp.autoLogin
+				  ||
+				  ((tickCount % (5 * MapApp.retryCount)) 
+				    == 0))) 
+			{
+				listener.repaintMap();
+			}			
+			previousIndex = index;
+			// stopTracking calls notify, which ends this wait early so the loop sees
+			// stopRequested.
+			synchronized (this) { try { wait(MapApp.autoLogin ? 200 : 1000); } catch (java.lang.InterruptedException e) {} }
+			++tickCount;
+			// Without autoLogin one tick lasts 1000 ms and adds 5, rounded to a multiple of 5:
+			// 0→5, 6→10. With autoLogin a 200 ms tick adds 1. Either way, 5*N ticks is about N
+			// seconds.
+			if (MapApp.autoLogin == false) { 
+				tickCount += 4;
+				tickCount = (tickCount / 5) * 5;
+			}
+		}
+	}
+	
+	/**
+	 *  Check position and transmit to server if necessary
+	 */
+	protected final void reportPosition (GeoPoint currentPosition, WorkerThread2 request, boolean forceCenter) {
+		boolean success = request.isDone();
+		if (firstRun) { 
+			if (MapApp.autoStart) { forceCenter = true; } 
+			if (MapApp.debugMode) { forceUpload = true; }
+			firstRun = false; 
+		}
+		ServerConfig sessionData;
+		// With no map centre yet, the first session map point gives the zoom and size level.
+		TileCoord centerPoint = listener.mapView.center == null ? (sessionData = MapApp.sessionData).mapPoints[0].screenPoint : listener.mapView.center;
+		
+		if (forceCenter) {
+			// A forced centre zooms out to at most level 5.
+			listener.mapView.centerOn(currentPosition, 
+				   ((centerPoint.zoom > 5) 
+					 ? 5 
+					 : centerPoint.zoom),
+				centerPoint.sizeLevel, true, false);
+		}
+		
+		if ((MapApp.locationInternal) 
+		    || 
+		    (MapApp.locationExternal)) 
+		{
+			if ((MapApp.autoLogin)
+				||
+				((tickCount % (5 * MapApp.retryCount)) 
+			     == 0))
+			{
+				// Auto-recentring needs an external source, a mapView mode other than 1, a done
+				// request and more than timeoutSeconds since MapApp.lastSaveTime.
+				if ((MapApp.locationExternal) 
+					&& 
+					(listener.mapView.mode != 1) 
+					&& 
+					(success)
+					&&
+					(System.currentTimeMillis() - MapApp.lastSaveTime > MapApp.timeoutSeconds * 1000))
+				{
+					listener.mapView.centerOn(currentPosition, 
+							 centerPoint.zoom,
+							centerPoint.sizeLevel, true, false);
+				}			
+
+				if (MapApp.locationInternal) {				
+					locationSlots[0].location = currentPosition;
+					locationSlots[0].screenPoint = null;
+					listener.refreshMapLayers(true, false);
+				}
+			}
+		}
+		
+		// Periodic upload of the position to the server
+		if ((MapApp.debugMode)
+			&&
+			(((tickCount % (5 * MapApp.uploadInterval)) == 0) 
+			||
+			forceUpload))
+		{
+			forceUpload = false;
+			int thisSignal = request.getInterval();
+			// Only a reading with a higher getInterval than bestSignal is uploaded. bestSignal
+			// rises only once MapApp.loginError is set, so a reading taken before login can still
+			// be sent afterwards.
+			if (thisSignal > bestSignal) {
+				lastLocation = currentPosition;
+				if (MapApp.loginError != null) {
+					bestSignal = thisSignal;
+				}
+				if (request.isSuspended()) {
+					speed = request.getMode();
+					heading = request.getPriority();
+				} else {
+					heading = speed = 0;
+				}
+				altitude = request.getState();
+				if (MapApp.loginError == null) {
+					MapApp.login(this);
+				} else {
+					Downloader netThread = MapApp.netThread;
+					StringBuffer sb = new StringBuffer(MapApp.serverUrl); 
+					sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
+						.append("&lon=").append(TextUtils.formatDecimal(lastLocation.lon, 6))
+						.append("&lat=").append(TextUtils.formatDecimal(lastLocation.lat, 6));
+								
+					// (speed+50)/100 rounds to hundredths with integer division: 1234→12, 1250→13.
+					if (speed > 0) { sb.append("&spd=").append(TextUtils.formatDecimal((speed+50) /100, 1)); }
+					// Rounds to whole units and wraps at 360: 45499→45, 359600→0.
+					if (heading > 0) { sb.append("&hd=").append(((heading + 500) % 360000) / 1000); }
+					// -1000000000 marks a missing altitude, so no alt parameter is sent.
+					if (altitude != -1000000000) { sb.append("&alt=").append(TextUtils.formatDecimal((altitude+50) /100, 1)); }
+					MapApp.readCellInfo();
+					sb.append("&cellid=").append(MapApp.cellId)
+					  .append("&lac=").append(MapApp.cellLac)
+			  		  .append("&mnc=").append(MapApp.cellMnc)
+			  		  .append("&cmcc=").append(MapApp.cellCmcc)
+			  		  .append("&cmnc=").append(MapApp.cellCmnc)
+			  		  .append("&mcc=").append(MapApp.cellMcc)
+			  		  .append("&rat=").append(MapApp.cellRat);
+					netThread.enqueueUrl(sb.toString());									
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Stop the tracker thread of this object when listening is no longer required
+	 */
+	public synchronized final void stopTracking() { stopRequested = true; notify(); }
+
+	/**
+	 * Inform the user that there is a problem uploading data to the server
+	 */
+  public static void reportUploadError() {
+	Logger.logError("Error uploading data to server (server unreachable?)");
+	MapApp.trackingSession.netThread.onUploadError();  
+  }	
+}

@@ -1,0 +1,3287 @@
+package unnamed;
+
+import java.util.EmptyStackException;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Central map display and interaction engine.
+ *  1. Draws map tiles (grid or smooth scroll) plus markers, routes and labels.
+ *  2. Handles D-pad, gameaction, key-code and touch events for panning,
+ *     zooming and menu navigation.
+ *  3. Feeds the tile download queue and the tile buffer.
+ */
+public final class MapCanvas extends Canvas implements TileListener {
+
+    /**
+     * Current map position (tile coords + zoom level).
+     */
+    public TileCoord mapPosition;
+
+    /**
+     * Location to apply once the canvas has been initialised. Non-null when a
+     * new location is requested before the canvas has been initialised.
+     */
+    private GeoPoint pendingMap;
+
+    /**
+     * Zoom level to apply alongside {@link #pendingMap}.
+     */
+    private int pendingX;
+
+    /**
+     * Map-type id to apply alongside {@link #pendingMap}.
+     */
+    private int pendingY;
+
+    /**
+     * Whether the canvas has been initialised and tiles can be displayed.
+     */
+    private boolean initialized;
+
+    /**
+     * Location the view was last centred on; cleared when the view is panned.
+     */
+    private GeoPoint currentMap;
+
+    /**
+     * Cached position used by {@link #getCachedMap()}.
+     */
+    private TileCoord cachedPos;
+
+    /**
+     * Cached location derived from {@link #cachedPos}.
+     */
+    private GeoPoint cachedMap;
+
+    /**
+     * Top-level controller that orchestrates all subsystems.
+     */
+    public MainController controller;
+
+    /**
+     * Store of fetched map tiles.
+     */
+    private TileStore tileStore;
+
+    /**
+     * Off-screen tile cache used during rendering.
+     */
+    ScreenImageCache tileBuffer;
+
+    /**
+     * Off-screen image the map is drawn into.
+     */
+    private Image mapImage;
+
+    /**
+     * Snapshot of the last drawn view, used for smooth mode redraw.
+     */
+    private Image scrollImage;
+
+    /**
+     * Step of the custom key binding sequence (two steps per key).
+     */
+    private int customKeyStep;
+
+    /**
+     * Codes captured during key binding, one per command index 0..10. They are copied into
+     * Config.tileZooms once all 11 are confirmed.
+     */
+    private int[] customKeyCodes;
+
+    /**
+     * Current key-handling mode:
+     *  0 = menu navigation
+     *  1 = pan mode
+     *  2 = custom key binding
+     */
+    public int keyMode;
+
+    /**
+     * Zoom level at which {@link #scrollImage} was captured.
+     */
+    private int lastZoom;
+
+    /**
+     * Accumulated horizontal pan delta since last snapshot.
+     */
+    private int dragDx;
+
+    /**
+     * Accumulated vertical pan delta since last snapshot.
+     */
+    private int dragDy;
+
+    /**
+     * Current zoom minus the animator's zoom; it scales the drag offsets when the snapshot is
+     * drawn, and is reset to 0 when the snapshot is rebased.
+     */
+    private int zoomShift;
+
+    /**
+     * X coordinate of the leftmost visible pixel.
+     */
+    private int visibleLeft;
+
+    /**
+     * Y coordinate of the topmost visible pixel.
+     */
+    private int visibleTop;
+
+    /**
+     * Number of tiles spanning the viewport horizontally.
+     */
+    private int tilesAcross;
+
+    /**
+     * Number of tiles spanning the viewport vertically.
+     */
+    private int tilesDown;
+
+    /**
+     * Cells drawn in the last drawTiles pass. paintMap compares this with tilesAcross * tilesDown
+     * to decide when the snapshot can be dropped.
+     */
+    private int drawnTiles;
+
+    /**
+     * Flag indicating that {@link #scrollImage} holds a usable snapshot.
+     */
+    private volatile boolean needsRedraw;
+
+    /**
+     * Re-entrancy guard: {@code setZoom} sets this so that
+     * {@link #setMapPosition} does not discard the scroll snapshot.
+     */
+    private boolean recentering;
+
+    /**
+     * Set when the overlay takes a press. Drags are ignored until the release clears it.
+     */
+    private boolean pointerHandled;
+
+    /**
+     * Screen coordinates of the active pointer press (for drag).
+     */
+    private int pointerX, pointerY;
+
+    /**
+     * Null until startMap creates it, so callers check it first.
+     */
+    protected MapOverlay overlay;
+
+    /* ---- Threading -------------------------------------------------------- */
+
+    /**
+     * Thread that handles keyboard/pointer map scrolling.
+     */
+    protected PanThread renderThread;
+
+    /**
+     * Zoom animation thread.
+     */
+    protected ZoomAnimator loaderThread;
+
+    /**
+     * Tile-download queue.
+     */
+    protected TileDownloader tileQueue;
+
+    /* ---- Navigation state and input -------------------------------------------- */
+    /**
+     * Direction deltas for D-pad panning: {dx, dy}.
+     * Indexed: 0=up, 1=left, 2=down, 3=right, 4=up-left, 5=down-left, 6=down-right, 7=up-right.
+     */
+    private static final int[][] DIRECTIONS =
+            {{0, -1}, {-1, 0}, {0, 1}, {1, 0}, {-1, -1}, {-1, 1}, {1, 1}, {1, -1}};
+
+    /**
+     * Key codes that toggle the menu in full-screen mode.
+     */
+    private int[] softKeyCodes = {-6, -7, -20, -21, -22, -51, -52, -202, -203, 57345, 57346, 65529, 65530};
+
+    /**
+     * Stack of screen objects currently open in the overlay.
+     */
+    protected Stack history;
+
+    /**
+     * Currently visible screen object.
+     */
+    protected MenuScreen currentScreen;
+
+    /* =========================================================================
+     * Construction
+     * ========================================================================= */
+
+    /**
+     * Creates the canvas and initialises all subsystem references.
+     *
+     * @param parent the top-level controller
+     */
+    public MapCanvas(MainController parent) {
+        this.controller = parent;
+
+        // One slot per bindable command, indexes 0..10.
+        customKeyCodes = new int[11];
+        MenuScreen.controller = parent;
+
+        if (Config.isWindowsDevice) {
+            setTitle("MapView Beta");
+        }
+
+        this.setCommandListener(parent);
+    }
+
+    /* =========================================================================
+     * Screen formation and management
+     * ========================================================================= */
+
+    /**
+     * Pushes a new screen of the given type onto the overlay stack
+     * and makes it the active screen.
+     *
+     * @param type the menu ID
+     */
+    private void pushScreen(int type) {
+        MenuScreen screen = MenuScreen.create(type);
+        history.push(screen);
+        currentScreen = screen;
+        repaint();
+    }
+
+    /* =========================================================================
+     * Key / D-pad handling
+     * ========================================================================= */
+
+    /**
+     * Recomputes screen dimensions from the current canvas size and propagates
+     * the change to all dependent subsystems (points, GPS, off-screen buffers).
+     */
+    private void resizeView() {
+        // The same logical size that paint computes; paint re-runs the layout whenever the two
+        // disagree.
+        Config.screenWidth = (Config.profileMode & 1) == 0 ?
+                this.getWidth() : this.getHeight();
+        Config.screenHeight = (Config.profileMode & 1) == 0 ?
+                this.getHeight() : this.getWidth();
+
+        if (Config.showTrail) {
+            Config.screenWidth >>= 1;
+            Config.screenHeight >>= 1;
+        }
+
+        Config.halfWidth = Config.screenWidth >> 1;
+        Config.halfHeight = Config.screenHeight >> 1;
+
+        initTileBuffer(false);
+
+        ServerConfig session = Config.sessionData;
+
+        for (int i = 0; i < session.points.length; i++) {
+            session.points[i].setScale(session.points[i].scale);
+        }
+
+        if (controller.gps != null) {
+            controller.gps.restart();
+        }
+
+        // Both off-screen images are reallocated at the new size. The snapshot starts white and is
+        // marked unusable, since the old one had the wrong size.
+        mapImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+
+        scrollImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics graphics = scrollImage.getGraphics();
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+
+        needsRedraw = false;
+    }
+
+    /**
+     * Rebuilds the command list on the canvas.
+     */
+    public final void updateCommands() {
+        // removeCommand is wrapped so that a failure does not stop the command from being added
+        // again.
+        try {
+            this.removeCommand(Commands.mapCommand);
+        } catch (Exception e) {
+        }
+
+        // The map command is shown when not in full-screen mode, and always on touch devices.
+        if (!Config.showLegend || this.hasPointerEvents()) {
+            this.addCommand(Commands.mapCommand);
+        }
+    }
+
+    /* =========================================================================
+     * Lifecycle and startup
+     * ========================================================================= */
+
+    /**
+     * Initialises all subsystems and starts rendering.
+     */
+    protected final void startMap() {
+        ServerConfig session = Config.sessionData;
+        CoordMapPoint first = session.points[0];
+
+        //apply full screen mode
+        MapCanvas canvas = this;
+        // Keeps the view's top-left pixel fixed across the mode switch below, as toggleLegend
+        // does.
+        int oldX = 0;
+        int oldY = 0;
+
+        if (canvas.mapPosition != null) {
+            oldX = canvas.mapPosition.x - Config.halfWidth;
+            oldY = canvas.mapPosition.y - Config.halfHeight;
+        }
+
+        // resizeView reads the canvas size, so it runs after each setFullScreenMode call.
+        canvas.setFullScreenMode(true);
+        canvas.resizeView();
+
+        if (!Config.showLegend) {
+            canvas.setFullScreenMode(false);
+            canvas.resizeView();
+        }
+
+        if (canvas.mapPosition != null) {
+            canvas.mapPosition.x = oldX + Config.halfWidth;
+            canvas.mapPosition.y = oldY + Config.halfHeight;
+            canvas.computeTileBounds();
+            canvas.updateOverlay();
+            canvas.controller.toggleTracking(false, true);
+        }
+
+        // Synchronised with setMapPosition. A position set earlier wins; otherwise a parked
+        // request is used; otherwise the first session point.
+        synchronized (this) {
+            if (this.mapPosition == null) {
+                if (this.pendingMap == null) {
+                    this.currentMap = first.center;
+                    this.mapPosition = first.position;
+                } else {
+                    this.currentMap = this.pendingMap;
+                    this.mapPosition = GeoPoint.toTileCoord(this.pendingMap, this.pendingX, this.pendingY);
+                }
+                clampZoom();
+            }
+        }
+
+        getCachedMap();
+
+        //threads
+        keyMode = 0;
+        history = new Stack();
+        MenuScreen.dirty = false;
+        MenuScreen.savedText = "";
+
+        renderThread = new PanThread(this);
+        renderThread.start();
+
+        loaderThread = new ZoomAnimator(this);
+        loaderThread.start();
+
+        //check net version
+        if (!Config.traceEnabled) {
+            Config.netThread.fetch("http://www.mapvendor.example/mv.txt");
+        }
+
+        //start downloading tiles
+        TileDownloader.canvas = this;
+        tileQueue = new TileDownloader(Config.useProxy ? Config.proxyConfig : null);
+        tileQueue.start();
+
+        //create map name list
+        MapTypeEntry[] cas = Config.mapTypeTable.getEntries();
+
+        Config.tileNames = new String[Config.mapTypeCount];
+
+        for (int i2 = 0; i2 < Config.mapTypeCount; i2++) {
+            Config.tileNames[i2] = cas[i2].label;
+        }
+
+        //create tile store, overlays etc
+        tileStore = new TileStore(controller.configUrl);
+
+        // Without a usable disk cache, and with sdCacheEnabled off, map types 15..19 are replaced
+        // by type 0.
+        if (tileStore.diskCache == null || tileStore.diskCache.disabled) {
+            if (!Config.sdCacheEnabled &&
+                    (mapPosition.mapType == 15 || mapPosition.mapType == 16 ||
+                            mapPosition.mapType == 17 || mapPosition.mapType == 18 ||
+                            mapPosition.mapType == 19)) {
+                mapPosition.mapType = 0;
+                clampZoom();
+            }
+        } else {
+            //map view restored
+            if (Config.traceEnabled) {
+                // The view stored with the disk cache is restored only with traceEnabled, and only
+                // when it differs from Config.lastPosition.
+                GeoPoint configCenter = tileStore.diskCache.center;
+
+                if (configCenter != null && !configCenter.equals(Config.lastPosition)) {
+                    currentMap = configCenter;
+                    Config.lastPosition = configCenter;
+                    Config.lastZoom = tileStore.diskCache.zoom;
+                    Config.lastMapType = tileStore.diskCache.mapType;
+
+                    mapPosition = GeoPoint.toTileCoord(
+                            configCenter, Config.lastZoom, Config.lastMapType);
+                    clampZoom();
+                }
+            }
+        }
+
+        getCachedMap();
+
+        tileQueue.cache = tileStore.diskCache;
+
+        overlay = new MapOverlay(this);
+
+        MapTile.listener = this;
+
+        // Tiles in Config.visibleTiles are moved into the store and the buffer. The array is
+        // dropped afterwards, even when loading failed.
+        if (Config.useInternetTiles) {
+            try {
+                synchronized (tileStore) {
+                    int length = Config.visibleTiles.length;
+
+                    for (int i2 = 0; i2 < length; i2++) {
+                        MapTile tile;
+
+                        if ((tile = Config.visibleTiles[i2]) != null) {
+                            tileStore.store(tile);
+                            tileBuffer.addToCache(tile);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Logger.log(e, false, "Error loading initial map tiles");
+            }
+
+            Config.visibleTiles = null;
+        }
+
+        // From here on setMapPosition moves the view directly. Before this point the overlay and
+        // the tile store did not yet exist, so requests were parked.
+        synchronized (this) {
+            initialized = true;
+        }
+
+        controller.updateSmsReceiver();
+
+        computeTileBounds();
+        requestTiles();
+
+        controller.toggleTracking(true, true);
+    }
+
+    /**
+     * Clamps the current zoom level to the valid [min,max] range for the map type
+     * and marks the map type as enabled.
+     */
+    private void clampZoom() {
+        int maxZ = maxZoom(mapPosition.mapType);
+        if (mapPosition.zoom > maxZ) {
+            mapPosition.zoom = maxZ;
+        }
+
+        int minZ = minZoom(mapPosition.mapType);
+        if (mapPosition.zoom < minZ) {
+            mapPosition.zoom = minZ;
+        }
+
+        // Custom types are stored after the built-in ones, so their flag index is offset by
+        // mapTypeCount.
+        if (mapPosition.mapType < Config.mapTypeCount) {
+            Config.mapTypeEnabled[mapPosition.mapType] = true;
+        } else {
+            Config.customFlags[mapPosition.mapType - Config.mapTypeCount] = true;
+        }
+    }
+
+    /* =========================================================================
+     * Tile grid and pipeline management
+     * ========================================================================= */
+
+    /**
+     * Recomputes {@link #visibleLeft}, {@link #visibleTop}, {@link #tilesAcross},
+     * and {@link #tilesDown} from the current map position and screen dimensions.
+     */
+    private void computeTileBounds() {
+        if (mapPosition == null) {
+            return;
+        }
+
+        int dx = mapPosition.x - Config.halfWidth;
+        int dy = mapPosition.y - Config.halfHeight;
+
+        // Pixel offset of the viewport's left edge inside its 256-px tile, kept in 0..255 even for
+        // negative coordinates. Example: x 100 with halfWidth 120 gives -20, which becomes 256 -
+        // 20 = 236. An offset of -256 gives 256, which is folded back to 0.
+        if ((dx = dx >= 0 ? dx % 256 : 256 - -dx % 256) == 256) {
+            dx = 0;
+        }
+
+        if ((dy = dy >= 0 ? dy % 256 : 256 - -dy % 256) == 256) {
+            dy = 0;
+        }
+
+        // Columns needed to cover the width starting at that offset. Example: width 240 with
+        // offset 236 spans 476 px, so 476 >> 8 = 1 plus 1 gives 2 columns. With offset 0 one
+        // column is enough.
+        int across = ((Config.screenWidth + dx) >> 8) + 1;
+        int down = ((Config.screenHeight + dy) >> 8) + 1;
+
+        // visibleLeft and visibleTop are pixel coordinates of the screen's top-left corner, not
+        // tile-aligned. Tiles are requested at these plus multiples of 256.
+        visibleLeft = mapPosition.x - Config.halfWidth;
+        visibleTop = mapPosition.y - Config.halfHeight;
+        tilesAcross = across;
+        tilesDown = down;
+    }
+
+    /**
+     * Requests tiles to cover all currently visible cells and triggers a repaint.
+     * Tiles are enqueued in outward order from the viewport centre.
+     */
+    public final void requestTiles() {
+        repaint();
+
+        // Cells are enqueued ring by ring around the centre cell (tilesAcross >> 1, tilesDown >>
+        // 1), so tiles nearest the middle of the screen are queued first. i is the sum of the
+        // column offset max and the row offset i1.
+        for (int i = 0; i <= (tilesAcross >> 1) + (tilesDown >> 1); i++) {
+            for (int max = Math.max(0, i - (tilesDown >> 1));
+                 max <= tilesAcross >> 1; max++) {
+                int i1;
+                if ((i1 = i - max) < 0 || i1 > tilesDown >> 1) {
+                    continue;
+                }
+
+                // Each (max, i1) pair names up to four cells mirrored around the centre. i4/i5
+                // step right and down from the centre, and i2/i3 step left and up starting one
+                // cell before it, so every cell is reached once. Example: a 3x2 grid has centre
+                // (1,1); i = 0 queues (1,1), (1,0), (0,1) and (0,0), and i = 1 adds (2,1) and
+                // (2,0).
+                int i2 = (tilesAcross >> 1) - max - 1;
+                int i3 = (tilesDown >> 1) - i1 - 1;
+                int i4 = (tilesAcross >> 1) + max;
+                int i5 = (tilesDown >> 1) + i1;
+
+                if (i4 < tilesAcross && i5 < tilesDown) {
+                    this.queueTile(new MapTile(
+                            this.visibleLeft + (i4 << 8), this.visibleTop + (i5 << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
+                }
+
+                if (i4 < tilesAcross && i3 >= 0) {
+                    this.queueTile(new MapTile(
+                            this.visibleLeft + (i4 << 8), this.visibleTop + (i3 << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
+                }
+
+                if (i2 >= 0 && i5 < tilesDown) {
+                    this.queueTile(new MapTile(
+                            this.visibleLeft + (i2 << 8), this.visibleTop + (i5 << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
+                }
+
+                if (i2 >= 0 && i3 >= 0) {
+                    this.queueTile(new MapTile(
+                            this.visibleLeft + (i2 << 8), this.visibleTop + (i3 << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
+                }
+            }
+        }
+    }
+
+    /**
+     * Enqueues {@code tile} for background download if it is not already buffered
+     * or stored.
+     *
+     * @param tile the tile to enqueue
+     */
+    private void queueTile(MapTile tile) {
+        // Checking buffer and store under the tileStore lock keeps this test in step with addTile
+        // and drawTiles, which move tiles between the two. A tile already held in either place is
+        // not queued again.
+        synchronized (tileStore) {
+            if (tileBuffer.indexOf(tile) < 0 && !tileStore.contains(tile)) {
+                tileQueue.transfer(tile);
+            }
+        }
+    }
+
+    /**
+     * Stores a freshly-downloaded tile and adds it to the tile buffer if it is
+     * currently within the viewport.
+     *
+     * @param tile newly retrieved tile
+     */
+    public final synchronized void addTile(MapTile tile) {
+        synchronized (tileStore) {
+            tileStore.store(tile);
+            // The tile is always stored; only a tile lying in the current view also goes into the
+            // screen buffer.
+            if (tile.isInViewport(mapPosition)) {
+                tileBuffer.addToCache(tile);
+            }
+        }
+    }
+
+    /**
+     * Allocates or resizes the {@link #tileBuffer} to match the current screen
+     * dimensions.
+     *
+     * @param useOffscreen passed on when resizing an existing buffer
+     */
+    public final synchronized void initTileBuffer(boolean useOffscreen) {
+        // Buffer slots for the tile grid are columns times rows, each at least 2. Example: a
+        // 240x320 screen gives (2 + 0) * (2 + 1) = 6 slots.
+        int tileCount = (2 + (Config.screenWidth - 2 >> 8)) * (2 + (Config.screenHeight - 2 >> 8));
+
+        if (tileBuffer == null) {
+            tileBuffer = new ScreenImageCache(this, tileCount);
+        } else {
+            tileBuffer.resize(tileCount, useOffscreen);
+        }
+    }
+
+    /**
+     * Passes the current proxy configuration to the download queue.
+     */
+    protected final void restartDownloads() {
+        if (this.tileQueue != null) {
+            this.tileQueue.setProxy(Config.useProxy ? Config.proxyConfig : null);
+        }
+    }
+
+    /* =========================================================================
+     * Rendering pipeline
+     * ========================================================================= */
+
+    /**
+     * Primary paint callback. Draws either the key binding prompt or the map,
+     * then copies the off-screen image to the screen when it is scaled or rotated.
+     *
+     * @param targetGraphics screen Graphics target
+     */
+    protected final void paint(Graphics targetGraphics) {
+        // Odd profileMode values are the 90 and 270 degree rotations, so there the logical map
+        // width is the canvas height.
+        int w = ((Config.profileMode & 1) == 0 ? this.getWidth() : this.getHeight());
+        int h = ((Config.profileMode & 1) == 0 ? this.getHeight() : this.getWidth());
+
+        // With showTrail the map is drawn at half size and enlarged when copied to the screen, so
+        // the logical size is halved.
+        if (Config.showTrail) {
+            w >>= 1;
+            h >>= 1;
+        }
+
+        // The canvas size has changed. Flipping showLegend and then calling toggleLegend, which
+        // flips it back, re-runs the layout without changing the full-screen mode.
+        if (w != Config.screenWidth || h != Config.screenHeight) {
+            Config.showLegend = !Config.showLegend;
+            toggleLegend();
+        }
+
+        Graphics mapGraphics = mapImage.getGraphics();
+        mapGraphics.setColor(0xffffff);
+        mapGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+
+        //paint according to graphics drawing mode
+        if (keyMode == 2) {
+            Graphics keyGraphics = targetGraphics;
+            MapCanvas canvas = this;
+            keyGraphics.setColor(0xffffff);
+            keyGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            keyGraphics.setColor(0);
+
+            String s = "";
+
+            // Binding takes 22 presses, steps 0..21. An even step records key number step >> 1,
+            // and the next odd step must repeat that key. After a confirmed key, its code is
+            // echoed, and also its character when it is printable ASCII (32..126).
+            if ((canvas.customKeyStep & 1) == 0 && canvas.customKeyStep > 0) {
+                int i3 = canvas.customKeyCodes[(canvas.customKeyStep >> 1) - 1];
+
+                s += Lang.get("KEY_CONFIRMED") + " code: " + i3 +
+                        (i3 >= 32 && i3 <= 126 ? " char: "
+                                + (char) i3 : "");
+            }
+
+            // Shows the 1-based number of the key being bound. Example: step 4 shows (3/11).
+            String s1 = "(" + (1 + (canvas.customKeyStep >> 1)) +
+                    "/" + 11 + ") " + s;
+
+            String[] lines = TextUtils.wrapText(s1, Config.font, Config.screenWidth, 0);
+            keyGraphics.setFont(Config.font);
+
+            for (int i2 = 0; i2 < lines.length; i2++) {
+                keyGraphics.drawString(lines[i2],
+                        0, Config.fontHeight * i2, Graphics.TOP | Graphics.LEFT);
+            }
+
+            // The binding prompt is drawn straight to the screen, so the rotation and enlargement
+            // below are skipped.
+            return;
+        } else {
+            boolean z = false;
+
+            switch (Config.zoomStep) {
+                case 1:
+                    z = paintMap(targetGraphics, mapGraphics);
+                    break;
+                case 2:
+                    drawTiles(targetGraphics);
+                    break;
+                default:
+                    break;
+            }
+
+            // Unrotated, full-size screens take the overlay directly. Otherwise it goes into
+            // mapImage so that it is rotated and enlarged together with the map.
+            if (overlay != null) {
+                overlay.paintOverlay(
+                        !Config.showTrail && Config.profileMode == 0 ?
+                                targetGraphics : mapGraphics, z);
+            }
+        }
+
+        // mapImage holds the frame in logical orientation; it is copied to the screen, enlarged
+        // for showTrail and rotated to match profileMode.
+        if (Config.showTrail || Config.profileMode != 0) {
+            Image image;
+
+            if (Config.showTrail) {
+                image = TextUtils.enlargeImage(mapImage);
+            } else {
+                image = mapImage;
+            }
+
+            //transforms: 5 = rotate 90, 3 = rotate 180, 6 = rotate 270
+            targetGraphics.drawRegion(image, 0, 0,
+                    image.getWidth(), image.getHeight(), Config.profileMode == 0 ? 0
+                    : Config.profileMode == 1 ? 5
+                    : Config.profileMode == 2 ? 3 : 6,
+                    0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /* =========================================================================
+     * Display, paint and rendering
+     * ========================================================================= */
+
+    /**
+     * Paints all buffered tiles onto {@code targetGraphics} at their screen
+     * offsets. A buffered tile without an image is drawn with the default
+     * placeholder image.
+     *
+     * @param targetGraphics the Graphics to paint into
+     */
+    private void drawTiles(Graphics targetGraphics) {
+        if (mapPosition == null) {
+            return;
+        }
+
+        // Held on tileStore so that no tile moves between store and buffer while cells are looked
+        // up and drawn. All cells are placed relative to the one origin taken here.
+        synchronized (this.tileStore) {
+            TileCoord origin = this.mapPosition.copy();
+            this.drawnTiles = 0;
+
+            for (int i = 0; i < this.tilesAcross; i++) {
+                for (int i1 = 0; i1 < this.tilesDown; i1++) {
+                    MapTile tile = new MapTile((this.visibleLeft + (i << 8)),
+                            this.visibleTop + (i1 << 8), origin.zoom, origin.mapType);
+
+                    TileCoord origin2 = origin;
+                    MapTile tile2 = tile;
+                    Graphics graphics1 = targetGraphics;
+                    MapCanvas canvas = this;
+
+                    //check buffer
+
+                    int b1 = this.tileBuffer.indexOf(tile2);
+                    //fetch tile
+                    if (b1 < 0 && (tile = (MapTile) canvas.tileStore.fetch(tile2)) != null) {
+
+                        // A tile fetched from the store moves into the screen buffer and is
+                        // evicted from the store, so each tile is kept in only one of the two.
+                        b1 = canvas.tileBuffer.addToCache(tile);
+                        canvas.tileStore.evict(tile);
+                    }
+
+                    int i2;
+                    //draw tiles
+                    if (b1 >= 0) {
+                        ScreenImageCache buffer = canvas.tileBuffer;
+                        TileCoord o = origin2;
+                        int i3 = b1;
+                        Graphics graphics2 = graphics1;
+                        ScreenImageCache cv1 = buffer;
+
+                        // Screen position of the tile is its pixel origin minus the view centre
+                        // plus half the screen. Example: tileX 3 is pixel 768; with x 800 and
+                        // halfWidth 120 the tile is drawn at 88.
+                        int i4 = (buffer.keys[i3].tileX << 8) - o.x + Config.halfWidth;
+                        int i5 = (cv1.keys[i3].tileY << 8) - o.y + Config.halfHeight;
+
+                        // With memSave the tile is kept as raw data, decoded into pendingImage
+                        // only for this draw, and then released. Otherwise the decoded image is
+                        // kept, and a slot without an image draws MapTile.tileImage.
+                        if (Config.memSave) {
+                            cv1.loadImage(cv1.keys[i3].mapType, cv1.imageData[i3]);
+                            graphics2.drawImage(cv1.pendingImage, i4, i5,
+                                    Graphics.TOP | Graphics.LEFT);
+                            cv1.pendingImage = null;
+                        } else {
+                            graphics2.drawImage(cv1.images[i3] == null ?
+                                    MapTile.tileImage : cv1.images[i3], i4, i5,
+                                    Graphics.TOP | Graphics.LEFT);
+                        }
+
+                        i2 = 1;
+                    } else {
+                        i2 = 0;
+                    }
+
+                    // Every buffered cell counts as drawn, placeholder included. paintMap compares
+                    // this count with the total number of cells.
+                    if (i2 != 0) {
+                        this.drawnTiles++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Painting procedure of the map canvas where all drawing operations are performed.
+     *
+     * @param targetGraphics    graphics for target to be presented on canvas
+     * @param offscreenGraphics graphics for the offscreen buffer
+     * @return the selected point's label result when the display mode is 2, otherwise false
+     */
+    private boolean paintMap(Graphics targetGraphics, Graphics offscreenGraphics) {
+        Graphics target = offscreenGraphics;
+
+        try {
+            if (loaderThread.isPending()) {
+                if (!Config.showTrail && Config.profileMode == 0) {
+                    target = targetGraphics;
+                }
+
+                // An animated zoom is running, so the saved snapshot is scaled toward the
+                // animator's zoom lastValue and no tiles are drawn. zoomShift is the current zoom
+                // minus that value and rescales the drag offsets below.
+                int i = mapPosition.zoom - loaderThread.lastValue;
+                zoomShift = i;
+                int i1;
+
+                // i1 is the snapshot's zoom minus the animator's. A negative i1 shrinks the
+                // snapshot by 2^-i1 and centres it. Example: 240x320 with i1 = -1 gives a 120x160
+                // image placed at (60, 80).
+                if ((i1 = lastZoom - loaderThread.lastValue) < 0) {
+                    int i2 = Config.screenWidth >> -i1;
+                    int i3 = Config.screenHeight >> -i1;
+                    int i4 = Config.halfWidth - (i2 >> 1);
+                    int i5 = Config.halfHeight - (i3 >> 1);
+
+                    // Shrinking by many levels can round the size down to 0; the snapshot is then
+                    // left unchanged.
+                    if (i2 > 0 && i3 > 0) {
+                        Image image = TextUtils.shrinkImage(this.scrollImage, -i1);
+                        // lastZoom follows the animator, so each frame scales only by the step
+                        // since the previous frame, starting from the already scaled snapshot.
+                        lastZoom = loaderThread.lastValue;
+
+                        //draw white gaps
+                        Graphics graphics3;
+                        (graphics3 = scrollImage.getGraphics()).setColor(0xffffff);
+                        // Whites out the four margins around the shrunk image, which the larger
+                        // old content would otherwise still fill.
+                        graphics3.fillRect(0, 0, i4, Config.screenHeight);
+                        graphics3.fillRect(0, 0, Config.screenWidth, i5);
+                        graphics3.fillRect(i4 + i2, 0, i4, Config.screenHeight);
+                        graphics3.fillRect(0, i5 + i3, Config.screenWidth, i5);
+
+                        graphics3.drawImage(image, i4, i5, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else if (i1 > 0) {
+                    // A positive i1 enlarges the snapshot around its centre by 2^i1.
+                    Image image = TextUtils.zoomImageCentered(scrollImage, i1);
+                    lastZoom = loaderThread.lastValue;
+                    Graphics graphics3;
+                    (graphics3 = this.scrollImage.getGraphics()).drawImage(image, 0, 0,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+
+                int dx = this.dragDx;
+                int dy = this.dragDy;
+
+                // Drag offsets were collected at the current zoom and are moved to the animator's
+                // scale. Example: zoomShift 1 turns a 10 px drag into 20 px.
+                if (zoomShift > 0) {
+                    dx <<= zoomShift;
+                    dy <<= zoomShift;
+                } else if (zoomShift < 0) {
+                    dx >>= -zoomShift;
+                    dy >>= -zoomShift;
+                }
+
+                target.drawImage(this.scrollImage, -dx, -dy, Graphics.TOP | Graphics.LEFT);
+
+                //draw focus box
+                if (i < 0) {
+                    i = -i;
+
+                    // While the current zoom is below the animator's, a centred box of screen size
+                    // >> i is outlined, drawn as a black frame with a white frame inside. Example:
+                    // i = 1 on 240x320 gives a 120x160 box.
+                    int i3 = Config.screenWidth >> i;
+                    int i4 = Config.screenHeight >> i;
+                    int i5 = Config.halfWidth - (i3 >> 1);
+                    int i6 = Config.halfHeight - (i4 >> 1);
+                    target.setColor(0);
+                    target.drawRect(i5, i6, i3 - 1, i4 - 1);
+                    target.setColor(0xffffff);
+                    target.drawRect(i5 + 1, i6 + 1, i3 - 3, i4 - 3);
+                }
+
+                // Nothing but the scaled snapshot is drawn during the animation, and the overlay
+                // gets false.
+                return false;
+            }
+
+            // needsRedraw means scrollImage holds a usable snapshot. It is drawn first, shifted by
+            // the pan made since it was taken, so cells whose tiles are still missing show the old
+            // map instead of white.
+            if (this.needsRedraw) {
+                int dx = 0;
+                int dy = 0;
+
+                if (this.dragDx != 0 || this.dragDy != 0) {
+                    dx = this.dragDx;
+                    dy = this.dragDy;
+
+                    if (zoomShift > 0) {
+                        dx <<= zoomShift;
+                        dy <<= zoomShift;
+                    } else if (zoomShift < 0) {
+                        dx >>= -zoomShift;
+                        dy >>= -zoomShift;
+                    }
+
+                    // The snapshot is rebased: drag offsets and zoomShift go back to 0, because
+                    // either it is refreshed from this frame below or it is dropped.
+                    this.setScrollOffset(this.mapPosition.zoom, false);
+                    this.zoomShift = 0;
+                }
+
+                target.drawImage(this.scrollImage, -dx, -dy, Graphics.TOP | Graphics.LEFT);
+            }
+
+            this.drawTiles(target);
+
+            // Once every cell has a tile, the snapshot is no longer needed. While some cells are
+            // missing, the frame just drawn into mapImage becomes the new snapshot, now with zero
+            // offset.
+            if (this.needsRedraw && this.drawnTiles == this.tilesAcross * this.tilesDown) {
+                this.needsRedraw = false;
+            }
+
+            if (this.needsRedraw) {
+                Graphics graphics3;
+                (graphics3 = this.scrollImage.getGraphics()).drawImage(this.mapImage, 0, 0,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+
+            // From here on routes, markers and labels go straight to the screen when no rotation
+            // or enlargement is needed. Otherwise they stay in mapImage, which paint transforms.
+            if (!Config.showTrail && Config.profileMode == 0) {
+                targetGraphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                target = targetGraphics;
+            }
+
+            try {
+                //draw routes
+                if (Config.routeStore.enabled) {
+                    Config.routeStore.draw(target, mapPosition);
+                }
+
+                //draw markers
+                MapPoint[] als = controller.getMapLayers();
+                boolean z = false;
+                MapPoint al = null;
+
+                // This first pass only finds out whether the focused point is among the layers and
+                // which layer has type 2; if several do, the last one wins. Both are drawn later
+                // so that they end up on top.
+                for (int i = 0; i < als.length; i++) {
+                    if (als[i] == MapPoint.focusedPoint) {
+                        z = true;
+                    }
+
+                    if (als[i].type == 2) {
+                        al = als[i];
+                    }
+                }
+
+                //draw markers and labels
+                boolean z1 = z;
+                // hoveredPoint is cleared before the marker passes. Whatever it holds afterwards
+                // becomes selectedPoint and is drawn last, together with its label.
+                MapPoint.hoveredPoint = null;
+
+                // Draw order from bottom to top: plain layers, places, the type 2 layer, the
+                // focused point, then the selection.
+                for (int i = 0; i < als.length; i++) {
+                    if (als[i] != MapPoint.focusedPoint && als[i] != al) {
+                        als[i].drawMarker(target, mapPosition);
+                    }
+                }
+
+                //draw place layer and poi markers
+                Vector vector = controller.getPlaces();
+                for (int i = 0; i < vector.size(); i++) {
+                    MapPoint al2;
+
+                    if ((al2 = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
+                        al2.drawMarker(target, mapPosition);
+                    }
+                }
+
+                System.gc();
+
+                //draw the type 2 layer above the others
+                if (al != null) {
+                    al.drawMarker(target, mapPosition);
+                }
+
+                //draw focused point
+                if (z) {
+                    MapPoint.focusedPoint.drawMarker(target, mapPosition);
+                }
+
+                //draw current selection
+                if ((MapPoint.selectedPoint = MapPoint.hoveredPoint) != null) {
+                    MapPoint.selectedPoint.drawMarker(target, mapPosition);
+                    z1 = MapPoint.selectedPoint.drawLabel(target, mapPosition);
+                }
+
+                // The label result is only passed back in display mode 2. It starts as whether the
+                // focused point is among the layers.
+                if (Config.displayMode != 2) {
+                    return false;
+                }
+
+                return z1;
+            } catch (Exception e) {
+                Logger.log(e, false, "exception caught");
+            }
+
+            return false;
+        } catch (Exception e2) {
+            Logger.log(e2, false, "Exception at Canvas.paint()");
+            return false;
+        }
+    }
+
+    /* =========================================================================
+     * Input events and D-pad
+     * ========================================================================= */
+
+    /**
+     * Runs a command bound to a custom key.
+     *  0, 1 = toggle menu
+     *  2..5 = move cursor in an open screen, or pan the map
+     *  6 = zoom step up
+     *  7 = zoom step down
+     *  8 = select next map type
+     *  9 = select previous map type
+     * 10 = back
+     */
+    private void handleCommand(int type) {
+        boolean shared = !history.empty();
+
+        switch (type) {
+            case 0:
+                // When both menu keys share one code, that key toggles either way. Otherwise key 0
+                // only opens the menu and key 1 only closes it.
+                if (
+                        Config.tileZooms[1] == Config.tileZooms[0]
+                                || history.empty()) {
+                    toggleMenu();
+                }
+                break;
+            case 1:
+                if (
+                        Config.tileZooms[1] == Config.tileZooms[0]
+                                || !history.empty()) {
+                    toggleMenu();
+                }
+                break;
+            case 2:
+                if (!shared) {
+                    if (Config.zoomStep != 2) {
+                        panByDirection(1);
+                    }
+
+                    break;
+                }
+
+                // With a screen open, in profileMode 0 left goes back, right activates, and up and
+                // down move the cursor. Each other profileMode assigns the same four actions to
+                // other keys to match the rotation.
+                if (Config.profileMode == 0) {
+                    popScreen();
+                } else if (Config.profileMode == 1) {
+                    scrollCursorNext();
+                } else if (Config.profileMode == 2) {
+                    activateCursor();
+                } else if (Config.profileMode == 3) {
+                    scrollCursorPrev();
+                }
+
+                repaint();
+                break;
+            case 3:
+                if (!shared) {
+                    if (Config.zoomStep != 2) {
+                        panByDirection(3);
+                    }
+
+                    break;
+                }
+
+                if (Config.profileMode == 0) {
+                    activateCursor();
+                } else if (Config.profileMode == 1) {
+                    scrollCursorPrev();
+                } else if (Config.profileMode == 2) {
+                    popScreen();
+                } else if (Config.profileMode == 3) {
+                    scrollCursorNext();
+                }
+
+                repaint();
+                break;
+            case 4:
+                if (!shared) {
+                    if (Config.zoomStep != 2) {
+                        panByDirection(0);
+                    }
+
+                    break;
+                }
+
+                if (Config.profileMode == 0) {
+                    scrollCursorPrev();
+                } else if (Config.profileMode == 1) {
+                    popScreen();
+                } else if (Config.profileMode == 2) {
+                    scrollCursorNext();
+                } else if (Config.profileMode == 3) {
+                    activateCursor();
+                }
+
+                repaint();
+                break;
+            case 5:
+                if (!shared) {
+                    if (Config.zoomStep != 2) {
+                        panByDirection(2);
+                    }
+
+                    break;
+                }
+
+                if (Config.profileMode == 0) {
+                    scrollCursorNext();
+                } else if (Config.profileMode == 1) {
+                    activateCursor();
+                } else if (Config.profileMode == 2) {
+                    scrollCursorPrev();
+                } else if (Config.profileMode == 3) {
+                    popScreen();
+                }
+
+                repaint();
+                break;
+            case 6:
+                this.loaderThread.stepUp();
+                break;
+            case 7:
+                this.loaderThread.stepDown();
+
+                break;
+            case 8:
+                this.jumpToNextTile();
+                break;
+            case 9:
+                // If next and previous share one code, the key already runs next because index 8
+                // matches first, so previous does nothing. With no enabled map type the search
+                // below would never end.
+                if (Config.tileZooms[8] == Config.tileZooms[9] ||
+                        !hasLoadedTiles()) {
+                    return;
+                }
+
+                MapCanvas canvas = this;
+
+                // Searches backwards from the current type, wrapping below 0 to the last custom
+                // type. Only a return leaves the loop, so case 9 never falls into case 10.
+                for (int i2 = canvas.mapPosition.mapType - 1; ; i2--) {
+                    if (i2 < 0) {
+                        i2 += Config.mapTypeCount + Config.customCount;
+                    }
+
+                    // Indexes below mapTypeCount are built-in types checked in mapTypeEnabled.
+                    // Higher indexes are custom types in customFlags, offset by mapTypeCount.
+                    if (i2 >= Config.mapTypeCount || !Config.mapTypeEnabled[i2]) {
+                        if (i2 < Config.mapTypeCount || !Config.customFlags[i2 - Config.mapTypeCount]) {
+                            continue;
+                        }
+                    }
+
+                    canvas.setMapType(i2);
+                    return;
+                }
+            case 10:
+                handleBack();
+                break;
+        }
+    }
+
+    /**
+     * Stops continuous panning when a custom key for a direction is released.
+     *
+     * @param kc the command index
+     */
+    private void handleKeyUp(int kc) {
+        // Releasing a direction stops only the axis it moves. Left and right move along x in
+        // profileMode 0 and 2 but along y in the 90 and 270 degree modes; up and down work the
+        // other way round.
+        switch (kc) {
+            case 2:
+            case 3:
+                if ((Config.profileMode & 1) == 0) {
+                    this.renderThread.setDx(0);
+                    return;
+                }
+                break;
+            case 4:
+            case 5:
+                if ((Config.profileMode & 1) != 0) {
+                    this.renderThread.setDx(0);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+
+        this.renderThread.setDy(0);
+    }
+
+    /**
+     * Handles key-press events including D-pad, numpad and softkeys.
+     *
+     * @param kc the key number
+     */
+    protected final void keyPressed(int kc) {
+        if (this.keyMode == 2) {
+            // An even step records the key. On an odd step the same key must be pressed again,
+            // otherwise binding is abandoned.
+            if ((this.customKeyStep & 1) == 0) {
+                this.customKeyCodes[this.customKeyStep >> 1] = kc;
+            } else if (kc != this.customKeyCodes[this
+                    .customKeyStep >> 1]) {
+                this.keyMode = 0;
+                controller.showAlert(
+                        Lang.get("KEYBOARD"), Lang.get("KEY_CANCEL"), true);
+            }
+
+            // Step 21 is the second press of the eleventh key. The codes become Config.tileZooms,
+            // and isDrawing makes the key handlers look them up.
+            if (this.customKeyStep == 21) {
+                Config.isDrawing = true;
+
+                for (int i1 = 0; i1 < 11; i1++) {
+                    Config.tileZooms[i1] = this.customKeyCodes[i1];
+                }
+
+                this.keyMode = 0;
+                controller.showAlert(Lang.get("KEYBOARD"), Lang.get("CUSTOMKEYS_ACT"), true);
+                controller.showMenu(1);
+            } else {
+                this.customKeyStep++;
+            }
+
+            this.repaint();
+            return;
+        }
+
+        boolean shared = !history.empty();
+        int i3;
+
+        //digit keys select items of the open screen
+        if (shared && isDigitKey(kc)) {
+            // '1'..'9' (49..57) select items 0..8, and '0' (48) selects item 9.
+            i3 = kc == 48 ? 9 : kc - 48 - 1;
+            currentScreen.select(i3);
+            return;
+        }
+
+        // In reconnectOnFail mode only a fixed set of keys work, and none of them while
+        // keysLocked. Custom bindings are not consulted.
+        if (Config.reconnectOnFail) {
+            if (!Config.keysLocked) {
+                switch (kc) {
+                    case -151:
+                    case -101:
+                    case -52:
+                    case -39:
+                    case -37:
+                    case -31:
+                    case 6:
+                    case 42:
+                    case 45:
+                    case 97:
+                    case 111:
+                    case 112:
+                        // These codes call stepDown unless an open screen or a device flag routes
+                        // the key to handleGameAction. In profileMode 2 or 3 the '*' key (42)
+                        // calls stepUp instead.
+                        if (Config.isSonyEricsson && kc == -31 || !Config.hasMotoPosition && kc == -52 || shared) {
+                            this.handleGameAction(kc);
+                            return;
+                        }
+
+                        if (Config.profileMode >= 2 && kc == 42) {
+                            loaderThread.stepUp();
+                            return;
+                        }
+
+                        loaderThread.stepDown();
+                        return;
+
+                    case -150:
+                    case -100:
+                    case -51:
+                    case -38:
+                    case -36:
+                    case -30:
+                    case 1:
+                    case 35:
+                    case 43:
+                    case 105:
+                    case 113:
+                        if (!Config.hasMotoPosition && kc == -51 || shared) {
+                            this.handleGameAction(kc);
+                            return;
+                        }
+
+                        if (Config.profileMode >= 2 && kc == 35) {
+                            this.loaderThread.stepDown();
+                            return;
+                        }
+
+                        this.loaderThread.stepUp();
+                        return;
+
+                    case -23:
+                    case 10:
+                        this.handleBack();
+                        return;
+
+                    case -11:
+                    case 8:
+                    case 27:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57:
+                    case 98:
+                    case 99:
+                    case 103:
+                    case 108:
+                    case 114:
+                    case 117:
+                    case 119:
+                    case 122:
+                    case 127:
+                        return;
+
+                    case 53:
+                    case 100:
+                        // Keys 53 and 100 suspend the tracking network worker; handleMenuKey
+                        // resumes it on other unhandled keys.
+                        Config.trackingSession.netWorker.suspend();
+                        return;
+
+                    default:
+                        this.handleMenuKey(kc);
+                        return;
+                }
+            }
+        } else {
+            //digit keys select items of the open screen
+            shared = !this.history.empty();
+
+            if (shared && isDigitKey(kc)) {
+                currentScreen.select(
+                        kc == 48 ? 9 : kc - 48 - 1);
+                return;
+            }
+
+            // Custom bindings are tried first, and the first matching command index wins. Code 0
+            // never matches.
+            if (Config.isDrawing && kc != 0) {
+                for (int i4 = 0; i4 < 11; i4++) {
+                    if (kc == Config.tileZooms[i4]) {
+                        handleCommand(i4);
+                        return;
+                    }
+                }
+            }
+
+            // Remembered so that a change of key mode gets repainted after the switch.
+            int i5 = this.keyMode;
+
+            switch (kc) {
+                case -151:
+                case -101:
+                case -52:
+                case -39:
+                case -37:
+                case -31:
+                case 6:
+                case 42:
+                case 45:
+                case 97:
+                case 111:
+                case 112:
+                    if (Config.zoomStep != 2) {
+                        if ((Config.isSonyEricsson && kc == -31) || (!Config.hasMotoPosition && kc == -52) ||
+                                shared) {
+                            this.handleGameAction(kc);
+                        } else if (Config.profileMode >= 2 && kc == 42) {
+                            this.loaderThread.stepUp();
+                        } else {
+                            this.loaderThread.stepDown();
+                        }
+                    }
+
+                    break;
+
+                case -150:
+                case -100:
+                case -51:
+                case -38:
+                case -36:
+                case -30:
+                case 1:
+                case 35:
+                case 43:
+                case 105:
+                case 113:
+                    if (Config.zoomStep != 2) {
+                        if ((!Config.hasMotoPosition && kc == -51) || shared) {
+                            this.handleGameAction(kc);
+                        } else if (Config.profileMode >= 2 && kc == 35) {
+                            this.loaderThread.stepDown();
+                        } else {
+                            this.loaderThread.stepUp();
+                        }
+                    }
+
+                    break;
+
+                case -23:
+                case 10:
+                    this.handleBack();
+                    break;
+
+                case -11: {
+                    int gameAction;
+
+                    try {
+                        gameAction = this.getGameAction(kc);
+                    } catch (Exception e) {
+                        gameAction = kc;
+                    }
+
+                    if (gameAction == 6) {
+                        this.handleGameAction(kc);
+                        break;
+                    }
+                }
+                //otherwise handled like the back keys below
+
+                case 8:
+                case 27:
+                case 127:
+                    if (shared) {
+                        this.popScreen();
+                    } else {
+                        this.controller.exit(true);
+                    }
+
+                    break;
+
+                case 32:
+                case 109:
+                    this.toggleMenu();
+                    break;
+
+                case 48:
+                    if (Config.zoomStep != 2) {
+                        this.jumpToNextTile();
+                        this.reloadTiles();
+                    }
+
+                    break;
+
+                case 49:
+                case 119:
+                    if (Config.zoomStep == 2) {
+                        TrackRecorder.pauseTracking();
+                    } else {
+                        switch (this.keyMode) {
+                            case 0:
+                                this.controller.selectNextLayer();
+                                break;
+                            case 1:
+                                this.panByDirection(4);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                case 50:
+                case 108:
+                    if (Config.zoomStep == 2) {
+                        TrackRecorder.resumeTracking();
+                    } else {
+                        switch (this.keyMode) {
+                            case 0:
+                                if (Config.routeStore.getItems().length == 0 &&
+                                        Config.poiStore.getItems().length == 0) {
+                                    MapPoint.focusedPoint = null;
+                                    Config.routeStore.clear();
+                                    MenuList.mainList.setSelectedIndex(3, true);
+                                    Config.routeStore.open();
+                                } else {
+                                    Config.routeStore.close();
+                                    Config.poiStore.clear();
+                                    MapPoint.focusedPoint = null;
+                                }
+
+                                try {
+                                    this.controller.openScreen(Class.forName("ch"), false);
+                                } catch (ClassNotFoundException e) {
+                                    Logger.log(e, false, "can't remove tracks from display, class not found");
+                                }
+
+                                this.controller.refreshTracking(true, false);
+                                break;
+                            case 1:
+                                this.panByDirection(0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                case 51:
+                case 114:
+                    if (Config.zoomStep != 2) {
+                        switch (this.keyMode) {
+                            case 0:
+                                this.controller.selectPreviousLayer();
+                                break;
+                            case 1:
+                                this.panByDirection(7);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                case 52:
+                case 98:
+                    if (Config.zoomStep != 2) {
+                        switch (this.keyMode) {
+                            case 0:
+                                Config.sessionData.cyclePoint();
+                                break;
+                            case 1:
+                                this.panByDirection(1);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                case 53:
+                case 100:
+                    if (Config.zoomStep != 2) {
+                        // Toggles between menu mode 0 and pan mode 1. Mode 2 never gets here,
+                        // because binding returns early.
+                        this.keyMode = 1 - this.keyMode;
+                    }
+
+                    break;
+
+                case 54:
+                case 103:
+                    switch (this.keyMode) {
+                        case 0:
+                            if (Config.routeStore.isEmpty() ||
+                                    Config.poiStore.isEmpty()) {
+                                this.controller.showScreen(MenuList.placeList);
+                            } else if (controller.gps != null) {
+                                TrackRecorder.stopTracking();
+                            }
+
+                            break;
+                        case 1:
+                            this.panByDirection(3);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    break;
+
+                case 55:
+                case 122:
+                    if (Config.zoomStep == 2) {
+                        Config.routeMode = 0;
+                        controller.showAlert(Lang.get("COORDS"),
+                                Lang.get("COORD_FORM") + ' ' + Lang.get("COORD_DMS"), false);
+                    } else {
+                        switch (this.keyMode) {
+                            case 0:
+                                // Cycles profileMode through 0..3, so 3 + 1 wraps to 0. Flipping
+                                // showLegend before toggleLegend, which flips it back, re-lays out
+                                // the rotated view without changing full-screen mode.
+                                Config.profileMode = Config.profileMode + 1 & 3;
+                                Config.showLegend = !Config.showLegend;
+                                this.toggleLegend();
+                                break;
+                            case 1:
+                                this.panByDirection(5);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                case 56:
+                case 117:
+                    if (Config.zoomStep == 2) {
+                        Config.routeMode = 1;
+                        controller.showAlert(Lang.get("COORDS"),
+                                Lang.get("COORD_FORM") + ' ' + Lang.get("COORD_DM"), false);
+                    } else {
+                        switch (this.keyMode) {
+                            case 0:
+                                this.toggleLegend();
+                                break;
+                            case 1:
+                                this.panByDirection(2);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                case 57:
+                case 99:
+                    if (Config.zoomStep == 2) {
+                        Config.routeMode = 2;
+                        controller.showAlert(Lang.get("COORDS"),
+                                Lang.get("COORD_FORM") + ' ' + Lang.get("COORD_D"), false);
+                    } else {
+                        switch (this.keyMode) {
+                            case 0:
+                                if (controller.gps == null || controller.gps.getState() < 0) {
+                                    ((FriendListScreen) this.controller.screens[MainController.friendsIndex]).open();
+                                } else {
+                                    controller.gps.toggleRecording();
+                                }
+
+                                break;
+                            case 1:
+                                this.panByDirection(6);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    break;
+
+                default:
+                    this.handleGameAction(kc);
+                    break;
+            }
+
+            if (this.keyMode != i5) {
+                this.repaint();
+            }
+        }
+    }
+
+    /**
+     * Handles keys by their game action.
+     *
+     * @param kc the keycode
+     */
+    private void handleGameAction(int kc) {
+        boolean shared = !history.empty();
+        int gameAction = 0;
+
+        try {
+            gameAction = getGameAction(kc);
+        } catch (Exception e) {
+            gameAction = kc;
+        }
+
+        switch (gameAction) {
+            case UP:
+                if (!shared && Config.zoomStep == 1 &&
+                        (Config.isWindowsDevice ||
+                                Config.isSonyEricssonP1i) && this.hasPointerEvents()) {
+                    //on touch devices the up key zooms
+                    if (Config.profileMode < 2) {
+                        this.loaderThread.stepUp();
+                    } else {
+                        this.loaderThread.stepDown();
+                    }
+
+                    return;
+                }
+
+                this.handleCommand(4);
+                break;
+            case LEFT:
+                this.handleCommand(2);
+                break;
+            case RIGHT:
+                this.handleCommand(3);
+                break;
+            case DOWN:
+                if (!shared && Config.zoomStep == 1 &&
+                        (Config.isWindowsDevice ||
+                                Config.isSonyEricssonP1i) && this.hasPointerEvents()) {
+                    //on touch devices the down key zooms
+                    if (Config.profileMode < 2) {
+                        this.loaderThread.stepDown();
+                    } else {
+                        this.loaderThread.stepUp();
+                    }
+
+                    return;
+                }
+
+                this.handleCommand(5);
+                break;
+            case FIRE:
+                //soft keys -6 and -7 are handled as -51 and -52
+                if (kc == -6 || kc == -7) {
+                    // -6 - 45 = -51 and -7 - 45 = -52. Neither can reach this branch again, so the
+                    // recursion ends after one call.
+                    this.keyPressed(kc - 45);
+                    break;
+                }
+
+                this.handleBack();
+                break;
+            default:
+                if (Config.showLegend) {
+                    // With showLegend, which is the full-screen mode, any listed soft key code
+                    // toggles the menu.
+                    for (int i = 0; i < this.softKeyCodes.length; i++) {
+                        if (kc == this.softKeyCodes[i]) {
+                            this.toggleMenu();
+                            break;
+                        }
+                    }
+                }
+        }
+    }
+
+    /**
+     * Handles keys not consumed by {@code keyPressed()} in reconnect mode.
+     *
+     * @param kc the keycode to handle
+     */
+    private void handleMenuKey(int kc) {
+        if (Config.reconnectOnFail) {
+            int gameAction = 0;
+
+            try {
+                gameAction = getGameAction(kc);
+            } catch (Exception e) {
+                gameAction = kc;
+            }
+
+            switch (gameAction) {
+                case UP:
+                    // Directions pan only while pendingFlag is set.
+                    if (Config.pendingFlag) {
+                        this.panByDirection(0);
+                        return;
+                    }
+
+                    break;
+                case LEFT:
+                    if (Config.pendingFlag) {
+                        this.panByDirection(1);
+                        return;
+                    }
+
+                    break;
+                case RIGHT:
+                    if (Config.pendingFlag) {
+                        this.panByDirection(3);
+                        return;
+                    }
+
+                    break;
+                case DOWN:
+                    if (Config.pendingFlag) {
+                        this.panByDirection(2);
+                        return;
+                    }
+
+                    break;
+                case FIRE:
+                    if (kc != -6 && kc != -7) {
+                        if (Config.pendingFlag) {
+                            this.handleBack();
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    // The same soft key re-dispatch as in handleGameAction.
+                    this.keyPressed(kc - 45);
+                    return;
+                default:
+                    Config.trackingSession.netWorker.resume();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Moves the cursor of the active screen to the next item.
+     */
+    private void scrollCursorNext() {
+        // Wraps to 0 after the last item. A screen with itemCount 0 would throw
+        // ArithmeticException here.
+        currentScreen.selectedIndex = (currentScreen.selectedIndex + 1)
+                % currentScreen.itemCount;
+    }
+
+    /**
+     * Moves the cursor to the previous item. Adding itemCount before subtracting keeps the result
+     * non-negative: index 0 of 5 items becomes 4.
+     */
+    private void scrollCursorPrev() {
+        currentScreen.selectedIndex =
+                (currentScreen.selectedIndex + currentScreen.itemCount - 1)
+                        % currentScreen.itemCount;
+    }
+
+    /* =========================================================================
+     * Navigation / panning helpers
+     * ========================================================================= */
+
+    /**
+     * Activates the currently highlighted item in the active screen.
+     */
+    private void activateCursor() {
+        currentScreen.select(
+                currentScreen.selectedIndex);
+    }
+
+    /**
+     * Handles the select/back action: activates the cursor of an open screen,
+     * activates the selected point, or opens the search.
+     */
+    private void handleBack() {
+        // In reconnectOnFail mode the action needs pendingFlag and never opens the search.
+        if (Config.reconnectOnFail) {
+            if (!Config.pendingFlag) {
+                return;
+            }
+
+            if (MapPoint.selectedPoint != null) {
+                MapPoint.selectedPoint.activate();
+                return;
+            }
+        } else {
+            if (!history.empty()) {
+                this.activateCursor();
+                return;
+            }
+
+            if (Config.zoomStep == 2) {
+                return;
+            }
+
+            if (MapPoint.selectedPoint != null) {
+                MapPoint.selectedPoint.activate();
+                return;
+            }
+
+            controller.showSearch();
+        }
+    }
+
+    /**
+     * Pops the current screen off the stack. If it was the last visible screen,
+     * clears all layers.
+     */
+    private void popScreen() {
+        try {
+            // Popping an empty stack throws EmptyStackException, which is ignored when no screen
+            // is open.
+            history.pop();
+
+            if (history.empty()) {
+                clearScreens();
+            } else {
+                currentScreen = (MenuScreen) history.peek();
+
+                // On returning to screen type 0 or 1 with pending changes, what was saved is
+                // reported first.
+                if (MenuScreen.dirty &&
+                        (currentScreen.menuType == 0 ||
+                                currentScreen.menuType == 1)) {
+                    finishRecording();
+                }
+            }
+
+            repaint();
+        } catch (EmptyStackException stackException) {
+        }
+    }
+
+    /**
+     * Opens the default screen when none is active,
+     * or closes all screens when one is already open.
+     */
+    protected final void toggleMenu() {
+        if (history.empty()) {
+            pushScreen(Config.zoomStep == 1 ? 0 : 1);
+        } else {
+            clearScreens();
+            this.repaint();
+        }
+    }
+
+    /* =========================================================================
+     * Menu, section and user navigation
+     * ========================================================================= */
+
+    /**
+     * Finishes pending changes, then removes all screens.
+     */
+    private void clearScreens() {
+        if (MenuScreen.dirty) {
+            finishRecording();
+        }
+
+        history.removeAllElements();
+        currentScreen = null;
+    }
+
+    /**
+     * Clears the dirty flag, tells the user what was saved and shows menu 1.
+     */
+    private void finishRecording() {
+        MenuScreen.dirty = false;
+
+        if (MenuScreen.savedText.length() > 0) {
+            controller.showAlertThen(
+                    Lang.get("SAVED_T"),
+                    Lang.get("SAVED") + '\n' + MenuScreen.savedText + '\n', null
+            );
+        }
+
+        MenuScreen.savedText = "";
+        controller.showMenu(1);
+    }
+
+    /* =========================================================================
+     * Menu command handlers
+     * ========================================================================= */
+
+    /**
+     * Pans the map in a direction, rotated to match the display orientation.
+     *
+     * @param direction direction number:
+     *                  0 = up, 1 = left, 2 = down, 3 = right,
+     *                  4 = up-left, 5 = down-left,
+     *                  6 = down-right, 7 = up-right
+     */
+    private void panByDirection(int direction) {
+        // The table holds four cardinal entries and four diagonal ones. Adding profileMode rotates
+        // a direction within its own group, one table step per 90 degrees. Example: in profileMode
+        // 1, up (0) becomes left (1) and up-left (4) becomes down-left (5).
+        int count = DIRECTIONS.length >> 1;
+        int idx;
+
+        if (direction < count) {
+            idx = (direction + Config.profileMode) % count;
+        } else {
+            idx = count + ((direction + Config.profileMode) % count);
+        }
+
+        int idir = DIRECTIONS[idx][0];
+        int jdir = DIRECTIONS[idx][1];
+
+        // With fullRedraw, panning runs continuously through renderThread at 2 units per axis
+        // until release. Otherwise each press moves the view by 16 px.
+        if (Config.fullRedraw) {
+            if (idir != 0 && jdir != 0) {
+                this.renderThread.setVelocity(idir << 1, jdir << 1);
+            } else if (idir != 0) {
+                this.renderThread.setDx(idir << 1);
+            } else if (jdir != 0) {
+                this.renderThread.setDy(jdir << 1);
+            }
+
+            return;
+        }
+
+        idir <<= 4;
+        jdir <<= 4;
+
+        // During a zoom animation the step is scaled by 2 to the power of the animator's zoom
+        // minus the current one. Example: one level above gives 32 px.
+        if (this.loaderThread.isPending()) {
+            int i5;
+
+            if ((i5 = this.loaderThread.lastValue - this.mapPosition.zoom) > 0) {
+                idir <<= i5;
+                jdir <<= i5;
+            } else if (i5 < 0) {
+                idir >>= -i5;
+                jdir >>= -i5;
+            }
+        }
+
+        this.panBy(idir, jdir);
+    }
+
+    /**
+     * Rebuilds the top screen, preserving the cursor position, and marks
+     * the state dirty.
+     */
+    protected final void reloadScreen() {
+        int savedType = currentScreen.menuType;
+
+        MapCanvas canvas = this;
+
+        try {
+            if (canvas.currentScreen == null ||
+                    canvas.currentScreen.menuType != savedType) {
+                //menu is not top screen, avoid stack pop
+            } else {
+                // Rebuilding is a pop and a push of the same type. The old cursor is kept if the
+                // new screen still has that many items.
+                int b1 = canvas.currentScreen.selectedIndex;
+
+                canvas.history.pop();
+                canvas.pushScreen(savedType);
+
+                if (b1 < canvas.currentScreen.itemCount) {
+                    canvas.currentScreen.selectedIndex = b1;
+                }
+
+                canvas.repaint();
+            }
+        } catch (EmptyStackException e) {
+        }
+
+
+        MenuScreen.dirty = true;
+    }
+
+    /* =========================================================================
+     * Tile management and map-position state
+     * ========================================================================= */
+
+    /**
+     * Main menu actions.
+     *
+     * @param type item selected
+     */
+    protected final void runMainMenu(int type) {
+        switch (type) {
+            case 0:
+                clearScreens();
+                controller.showMainMenu();
+                break;
+            case 1:
+                pushScreen(14);
+                break;
+            case 2:
+                pushScreen(6);
+                break;
+            case 3:
+                pushScreen(11);
+                break;
+            case 4:
+                controller.showMapScreen();
+                break;
+            case 5:
+                pushScreen(15);
+                break;
+            case 6:
+                pushScreen(16);
+                break;
+            case 7:
+                controller.showConfirm(3,
+                        Lang.get("LOAD_DEF"), Lang.get("CONF_LOAD_DEF"));
+                break;
+            case 8:
+                pushScreen(18);
+                break;
+        }
+    }
+
+    /**
+     * Map menu actions. Case 1 flips showTrail and showLegend; toggleLegend flips showLegend back,
+     * so only the layout is redone at the new size.
+     */
+    protected final void runMapMenu(int type) {
+        switch (type) {
+            case 0:
+                MenuScreen.dirty = true;
+                this.toggleLegend();
+                this.updateOverlay();
+                this.reloadScreen();
+                return;
+            case 1:
+                Config.showTrail = !Config.showTrail;
+                Config.showLegend = !Config.showLegend;
+                this.toggleLegend();
+                this.updateOverlay();
+                this.reloadScreen();
+                return;
+            case 2:
+                controller.showMapSettings();
+                return;
+            case 3:
+                this.pushScreen(10);
+                break;
+            case 4:
+                this.pushScreen(7);
+                return;
+            case 5:
+                this.pushScreen(8);
+                return;
+            case 6:
+                this.pushScreen(9);
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Tools menu actions; loading a file needs hasFileAccess.
+     */
+    protected final void runToolsMenu(int type) {
+        switch (type) {
+            case 0:
+                controller.showSaveForm();
+                break;
+            case 1:
+                if (!Config.hasFileAccess) {
+                    this.controller.showAlert(Lang.get("ERROR"), Lang.get("FILESYS_NOT_SUP"), false);
+                    return;
+                }
+
+                controller.showLoadForm();
+                break;
+            case 2:
+                pushScreen(12);
+                break;
+            case 3:
+                pushScreen(13);
+                break;
+            case 4:
+                controller.showTrackForm();
+                break;
+            case 5:
+                this.controller.showRouteForm();
+                break;
+            case 6:
+                Config.useInternetTiles = !Config.useInternetTiles;
+                this.reloadScreen();
+                break;
+            case 7:
+                Config.layerVisible = !Config.layerVisible;
+                this.reloadScreen();
+        }
+    }
+
+    /**
+     * GPS menu actions; shows an alert when no GPS is available.
+     *
+     * @param type item selected
+     */
+    protected final void runGpsMenu(int type) {
+        if (controller.gps == null) {
+            controller.showAlert(
+                    Lang.get("GPS_NA"), Lang.get("GPS_NOT_AVAIL"), false);
+            return;
+        }
+
+        switch (type) {
+            case 0:
+                controller.startGps();
+                break;
+            case 1:
+                controller.stopGps();
+                break;
+            case 2:
+                controller.showWebTrackSettings(false);
+                break;
+        }
+    }
+
+    /**
+     * Key menu = 0: start custom key binding, 1: ask to load default keys.
+     *
+     * @param type item selected
+     */
+    protected final void runKeyMenu(int type) {
+        switch (type) {
+            case 0:
+                //remap keys
+                this.keyMode = 2;
+                this.customKeyStep = 0;
+                clearScreens();
+                this.repaint();
+                break;
+            case 1:
+                this.clearScreens();
+                controller.showConfirm(6,
+                        Lang.get("LOAD_DEF"), Lang.get("CONF_LOAD_KEYS"));
+        }
+    }
+
+    /**
+     * Options menu = 0: toggle memory saving, 1: downloads,
+     * 2: toggle auto update.
+     *
+     * @param type item selected
+     */
+    protected final void runOptionsMenu(int type) {
+        switch (type) {
+            case 0:
+                // memSave changes whether the buffer keeps decoded images, so the buffer is
+                // resized with useOffscreen set.
+                Config.memSave = !Config.memSave;
+                Config.fullRedraw = false;
+                this.initTileBuffer(true);
+                this.reloadScreen();
+                break;
+            case 1:
+                this.controller.showDownloads();
+                break;
+            case 2:
+                Config.autoUpdateMaps = !Config.autoUpdateMaps;
+                this.reloadScreen();
+                break;
+        }
+    }
+
+    /**
+     * Info menu actions.
+     */
+    protected final void runInfoMenu(int type) {
+        switch (type) {
+            case 0:
+                pushScreen(17);
+                break;
+            case 1:
+                controller.showSettings();
+                break;
+            case 2:
+                Config.proxyAuthDisabled = !Config.proxyAuthDisabled;
+                this.reloadScreen();
+                break;
+            case 3:
+                controller.showInfo();
+                break;
+        }
+    }
+
+    /**
+     * Track menu actions.
+     *
+     * @param type item selected
+     */
+    protected final void runTrackMenu(int type) {
+        switch (type) {
+            case 0:
+                clearScreens();
+                controller.gps.toggleRecording();
+                break;
+            case 1:
+                clearScreens();
+                TrackRecorder.stopTracking();
+                break;
+            case 2:
+                TrackRecorder.pauseTracking();
+                reloadScreen();
+                break;
+            case 3:
+                TrackRecorder.resumeTracking();
+                reloadScreen();
+                break;
+            case 4:
+                pushScreen(14);
+                break;
+        }
+    }
+
+    /* =========================================================================
+     * Key / pointer event handling
+     * ========================================================================= */
+
+    /**
+     * @param key key number
+     * @return true if key number represents a keypad digit, '*' or '#'
+     */
+    private static boolean isDigitKey(int key) {
+        // KEY_NUM0..KEY_NUM9 are the contiguous codes 48..57; '*' is 42 and '#' is 35.
+        if (key >= KEY_NUM0 && key <= KEY_NUM9
+                || key == KEY_STAR || key == KEY_POUND) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Opens the GPS screen matching the GPS state.
+     */
+    private void openGpsScreen() {
+        if (controller.gps == null) {
+            return;
+        }
+
+        if (controller.gps.getState() < 0) {
+            this.pushScreen(14);
+        } else {
+            this.pushScreen(5);
+        }
+    }
+
+    /**
+     * Runs an item of the navigation menu.
+     *
+     * @param kc the item index
+     */
+    protected final void handleNavAction(int kc) {
+        // Item numbers mean different actions depending on zoomStep: zoomStep 1 uses items 1..10,
+        // the other layout 1..6.
+        if (Config.zoomStep == 1) {
+            switch (kc) {
+                case 1:
+                    this.clearScreens();
+                    Config.routeStore.showList();
+                    break;
+                case 2:
+                    this.clearScreens();
+                    Config.sessionData.showPointList();
+                    break;
+                case 3:
+                    this.pushScreen(2);
+                    this.repaint();
+                    break;
+                case 4:
+                    this.clearScreens();
+                    this.controller.showGotoForm();
+                    break;
+                case 5:
+                    this.clearScreens();
+
+                    if (this.keyMode != 1) {
+                        this.keyMode = 1;
+                    } else {
+                        this.keyMode = 0;
+                    }
+
+                    this.repaint();
+                    break;
+                case 6:
+                    this.openGpsScreen();
+                    break;
+                case 7:
+                    this.pushScreen(3);
+                    this.repaint();
+                    break;
+                case 8:
+                    this.clearScreens();
+                    this.controller.showCanvas(this);
+                    break;
+                case 9:
+                    this.pushScreen(4);
+                    this.repaint();
+                    break;
+                case 10:
+                    this.clearScreens();
+                    this.controller.exit(Config.confirmExit);
+                    break;
+                default:
+            }
+        } else {
+            switch (kc) {
+                case 1:
+                    this.clearScreens();
+                    TrackRecorder.stopTracking();
+                    break;
+                case 2:
+                    this.openGpsScreen();
+                    break;
+                case 3:
+                    this.pushScreen(3);
+                    this.repaint();
+                    break;
+                case 4:
+                    this.controller.showCanvas(this);
+                    break;
+                case 5:
+                    this.pushScreen(4);
+                    this.repaint();
+                    break;
+                case 6:
+                    this.controller.exit(Config.confirmExit);
+                    break;
+                default:
+            }
+        }
+    }
+
+    /**
+     * Called when a key is held down (may generate multiple key-repeated events).
+     *
+     * @param kc the key number
+     */
+    protected final void keyRepeated(int kc) {
+        if (this.keyMode == 2) {
+            return;
+        }
+
+        if (Config.isDrawing && kc != 0) {
+            for (int i = 0; i < 11; i++) {
+                if (
+                        kc == Config.tileZooms[i]) {
+
+                    int j = i;
+                    MapCanvas canvas = this;
+                    // Only pan commands (2..5) and step commands (6, 7) repeat while held. Menu,
+                    // map-type and back commands fire once.
+                    if (j != 4 && j != 5 && j != 2 && j != 3 && j != 6 && j != 7) {
+                        return;
+                    }
+
+                    canvas.handleCommand(j);
+                    return;
+                }
+            }
+        }
+
+
+        if (isDigitKey(kc)) {
+            // '*' and '#' repeat as presses. Digits 1..9 other than 5 repeat only in pan mode and
+            // only without fullRedraw, where panning already continues until release.
+            if (kc == KEY_STAR || kc == KEY_POUND) {
+                this.keyPressed(kc);
+                return;
+            }
+
+            if (this.keyMode == 1 && !Config.fullRedraw &&
+                    kc >= KEY_NUM1 && kc
+                    <= KEY_NUM9 && kc != KEY_NUM5) {
+                this.keyPressed(kc);
+                return;
+            }
+        }
+
+        int gameAction = 0;
+
+        try {
+            gameAction = getGameAction(kc);
+        } catch (Exception e) {
+            gameAction = kc;
+        }
+
+        // Other keys repeat only for the four directions.
+        if (gameAction != UP && gameAction != DOWN &&
+                gameAction != LEFT && gameAction != RIGHT) {
+            return;
+        }
+
+        this.keyPressed(kc);
+    }
+
+    /**
+     * Called when a key is released.
+     *
+     * @param kc the key number
+     */
+    protected final void keyReleased(int kc) {
+        if (
+                this.keyMode == 2) {
+            return;
+        }
+
+        // With a screen open, digit releases are ignored.
+        if (!this.history.empty()) {
+            //digit keys belong to the open screen
+            if (isDigitKey(kc)) {
+                return;
+            }
+        }
+
+        if (Config.isDrawing && kc != 0) {
+            for (int i = 0; i < 11; i++) {
+                if (kc == Config.tileZooms[i]) {
+                    this.handleKeyUp(i);
+                    return;
+                }
+            }
+        }
+
+
+        // Releasing a pan digit in pan mode stops motion on both axes.
+        if (isDigitKey(kc) && this.keyMode == 1 &&
+                kc >= KEY_NUM1 && kc <= KEY_NUM9
+                && kc != KEY_NUM5) {
+            this.renderThread.setVelocity(0, 0);
+            return;
+        }
+
+        int gameAction = 0;
+
+        try {
+            gameAction = getGameAction(kc);
+        } catch (Exception e) {
+            gameAction = kc;
+        }
+
+        switch (gameAction) {
+            case UP:
+                this.handleKeyUp(4);
+                return;
+            case LEFT:
+                this.handleKeyUp(2);
+                return;
+            case RIGHT:
+                this.handleKeyUp(3);
+                return;
+            case DOWN:
+                this.handleKeyUp(5);
+            default:
+        }
+    }
+
+    /**
+     * Handles a pointer-press event. Passes it to the overlay first, otherwise
+     * stores the coordinates for subsequent drag calculation.
+     *
+     * @param x pointer x position
+     * @param y pointer y position
+     */
+    protected final void pointerPressed(int x, int y) {
+        if (this.controller.display.getCurrent() != this) {
+            return;
+        }
+
+        if (this.keyMode == 2) {
+            return;
+        }
+
+        // Pointer positions are in canvas pixels, so they are halved to match the half-size map of
+        // showTrail.
+        if (Config.showTrail) {
+            x >>= 1;
+            y >>= 1;
+        }
+
+        // Maps canvas coordinates back into the unrotated map frame, inverting the rotation used
+        // when painting. Example, profileMode 2: (10, 20) becomes (screenWidth - 10, screenHeight
+        // - 20).
+        if (Config.profileMode == 1) {
+            int i4 = x;
+            x = y;
+            y = Config.screenHeight - i4;
+        } else if (Config.profileMode == 2) {
+            x = Config.screenWidth - x;
+            y = Config.screenHeight - y;
+        } else if (Config.profileMode == 3) {
+            int i3 = x;
+            x = Config.screenWidth - y;
+            y = i3;
+        }
+
+        // The overlay gets the press first. If it takes the press, the following drag is ignored
+        // until release.
+        if (this.overlay.handlePointer(x, y)) {
+            this.pointerHandled = true;
+            return;
+        }
+
+        if (Config.zoomStep == 2) {
+            return;
+        }
+
+        this.pointerX = x;
+        this.pointerY = y;
+    }
+
+    /**
+     * Handles pointer-motion events (drag). Uses previous and current pointer
+     * coordinates to compute the pan offset, adjusted for a pending zoom.
+     *
+     * @param x pointer x position
+     * @param y pointer y position
+     */
+    protected final void pointerDragged(int x, int y) {
+        if (!this.pointerHandled &&
+                this.controller.display.getCurrent() == this) {
+            if (this.keyMode == 2) {
+                return;
+            }
+
+            if (Config.zoomStep == 2) {
+                return;
+            }
+
+            if (Config.showTrail) {
+                x >>= 1;
+                y >>= 1;
+            }
+
+            Config.lastSaveTime = System.currentTimeMillis();
+
+            if (Config.profileMode == 1) {
+                int i3 = x;
+                x = y;
+                y = Config.screenHeight - i3;
+            } else if (Config.profileMode == 2) {
+                x = Config.screenWidth - x;
+                y = Config.screenHeight - y;
+            } else if (Config.profileMode == 3) {
+                int i2 = x;
+                x = Config.screenWidth - y;
+                y = i2;
+            }
+
+            // Previous minus current, so moving the finger right moves the view left and the map
+            // follows the finger.
+            int dx = this.pointerX - x;
+            int dy = this.pointerY - y;
+
+            // The same zoom-animation scaling as in panByDirection.
+            if (this.loaderThread.isPending()) {
+                int i4;
+
+                if ((i4 = this.loaderThread.lastValue - this.mapPosition.zoom) > 0) {
+                    dx <<= i4;
+                    dy <<= i4;
+                } else if (i4 < 0) {
+                    dx >>= -i4;
+                    dy >>= -i4;
+                }
+            }
+
+            this.shiftView(dx, dy);
+            // The new point becomes the base for the next drag event, so no movement is counted
+            // twice.
+            this.pointerX = x;
+            this.pointerY = y;
+
+            this.computeTileBounds();
+
+            // New tiles are requested only when an edge crosses a tile border; otherwise a repaint
+            // is enough.
+            if (crossesTileBoundary(dx, dy)) {
+                this.requestTiles();
+                this.controller.toggleTracking(false, true);
+            } else {
+                controller.toggleTracking(false, false);
+                repaint();
+            }
+        }
+    }
+
+    /**
+     * Handles pointer-release events; stops overlay-driven panning.
+     *
+     * @param x pointer x position
+     * @param y pointer y position
+     */
+    protected final void pointerReleased(int x, int y) {
+        if (this.controller.display.getCurrent() != this) {
+            return;
+        }
+
+        if (this.keyMode == 2) {
+            return;
+        }
+
+        // A press taken by the overlay may have started a motion. Releasing it stops the motion
+        // and accepts drags again.
+        if (this.pointerHandled) {
+            this.renderThread.setVelocity(0, 0);
+            this.pointerHandled = false;
+            return;
+        }
+
+        if (Config.zoomStep == 2) {
+            return;
+        }
+    }
+
+    /* =========================================================================
+     * Listener delegates and interaction
+     * ========================================================================= */
+
+    /**
+     * Resets the pan deltas for a new snapshot zoom level and, if requested,
+     * captures the current tiles into the scroll snapshot.
+     *
+     * @param value zoom level of the snapshot
+     * @param set   true to capture a new snapshot if none is held
+     */
+    final void setScrollOffset(int value, boolean set) {
+        this.lastZoom = value;
+        this.dragDx = 0;
+        this.dragDy = 0;
+
+        // Only a missing snapshot is captured; an existing one is kept, with its offsets reset.
+        if (set && !this.needsRedraw) {
+            Graphics graphics;
+            (graphics = this.scrollImage.getGraphics()).setColor(0xffffff);
+            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            this.drawTiles(graphics);
+            this.needsRedraw = true;
+        }
+    }
+
+    /**
+     * Moves the map position by the given offset, clamped vertically to the
+     * map, and accumulates the applied offset.
+     *
+     * @param offsetX horizontal pixel offset
+     * @param offsetY vertical pixel offset
+     */
+    private void shiftView(int offsetX, int offsetY) {
+        // After any real move the view is no longer centred on currentMap, so setZoom and
+        // setMapType work from the position itself instead.
+        if (offsetX != 0 || offsetY != 0) {
+            this.currentMap = null;
+        }
+
+        // x is not limited here; only y is held within the map.
+        this.mapPosition.x += offsetX;
+        this.mapPosition.y += offsetY;
+
+        //clamp to the top and bottom map edges
+        if (this.mapPosition.y < 0) {
+            // A clamped move reduces offsetY by the overshoot, so the accumulated drag matches the
+            // movement really made. Example: y 10 moved by -30 ends at 0, with offsetY -10.
+            offsetY += this.mapPosition.y;
+            this.mapPosition.y = 0;
+        } else {
+            // Map height in pixels at this zoom is 1 << (25 - zoom), because shift binds more
+            // weakly than minus. Example: zoom 17 is 256 px, a single tile, and zoom 16 is 512 px.
+            // minZoom -5 gives 1 << 30, which still fits in an int.
+            int i2 = 1 << 25 - this.mapPosition.zoom;
+
+            if (this.mapPosition.y >= i2) {
+                offsetY -= this.mapPosition.y - i2;
+                this.mapPosition.y = i2;
+            }
+        }
+
+        // These totals tell paintMap how far to shift the snapshot until it is rebased.
+        this.dragDx += offsetX;
+        this.dragDy += offsetY;
+    }
+
+    /**
+     * Pans the map by the specified offset and requests new tiles if the view
+     * now overlaps a tile boundary.
+     *
+     * @param offsetX horizontal pixel offset
+     * @param offsetY vertical pixel offset
+     */
+    protected final void panBy(int offsetX, int offsetY) {
+        this.shiftView(offsetX, offsetY);
+        this.overlay.updateScaleBar();
+        this.computeTileBounds();
+
+        if (crossesTileBoundary(offsetX, offsetY)) {
+            this.requestTiles();
+            this.controller.toggleTracking(false, true);
+        } else {
+            controller.toggleTracking(false, false);
+        }
+    }
+
+    /* =========================================================================
+     * Map rendering and preview
+     * ========================================================================= */
+
+    /**
+     * @param dx horizontal pixel offset
+     * @param dy vertical pixel offset
+     * @return true if the pan crosses a 256-px tile boundary
+     */
+    private boolean crossesTileBoundary(int dx, int dy) {
+        // Compares the tile column and row of each viewport edge before and after the move. >> 8
+        // floors for negatives too, so -1 >> 8 is -1. Example: a left edge moving from 250 to 260
+        // goes from column 0 to column 1, and the result is true.
+        int i3 = this.mapPosition.x - Config.halfWidth;
+        int i4 = this.mapPosition.y - Config.halfHeight;
+        int i5 = i3 + Config.screenWidth - 1;
+        int i6 = i4 + Config.screenHeight - 1;
+
+        if (i3 >> 8 == i3 - dx >> 8 &&
+                i4 >> 8 == i4 - dy >> 8 && i5 >> 8 == i5 - dx >> 8
+                && i6 >> 8 == i6 - dy >> 8) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Clears the download queue, then requests fresh tiles.
+     */
+    public final synchronized void reloadTiles() {
+        this.tileQueue.clearQueue();
+        this.requestTiles();
+    }
+
+    /**
+     * Centres the map on a location, keeping the current zoom level and map type.
+     *
+     * @param map    the location to view
+     * @param faster unused
+     * @param record true to store the time of the change
+     */
+    public final void setMap(GeoPoint map, boolean faster, boolean record) {
+        // Before startMap there is no mapPosition, so the zoom and type of the first session point
+        // are used.
+        TileCoord current = this.mapPosition == null ?
+                Config.sessionData.points[0].position : this.mapPosition;
+
+        this.setMapPosition(map, current.zoom, current.mapType, true, record);
+    }
+
+    /**
+     * Sets the map position to the given location, zoom and type.
+     *
+     * @param map     the location to centre on
+     * @param zoom    Initial zoom level
+     * @param mapType map type
+     * @param toggle  true to refresh the controller view
+     * @param record  true to store the time of the change
+     */
+    public final void setMapPosition(GeoPoint map, int zoom, int mapType,
+                                     boolean toggle, boolean record) {
+        this.currentMap = map;
+        TileCoord old = this.mapPosition;
+        int oldType = this.mapPosition == null ? -1 : this.mapPosition.mapType;
+
+        // Clamped before storing, so parked values are in range too.
+        if (zoom < minZoom(mapType)) {
+            zoom = minZoom(mapType);
+        }
+
+        if (zoom > maxZoom(mapType)) {
+            zoom = maxZoom(mapType);
+        }
+
+
+        synchronized (this) {
+            // Until startMap has finished, the request is parked. startMap applies it only if it
+            // finds no position yet.
+            if (!this.initialized) {
+                this.pendingMap = map;
+                this.pendingX = zoom;
+                this.pendingY = mapType;
+            } else {
+                this.mapPosition = GeoPoint.toTileCoord(map, zoom, mapType);
+                clampZoom();
+            }
+        }
+
+        // A new map type always drops the snapshot. A new zoom drops it too, unless setZoom is
+        // re-centring, which keeps it.
+        if (this.mapPosition != null) {
+            if (old.mapType != mapType) {
+                this.needsRedraw = false;
+            } else if (old.zoom != zoom) {
+                if (!this.recentering) {
+                    this.needsRedraw = false;
+                }
+            }
+
+            if (this.overlay != null) {
+                this.overlay.updateScaleBar();
+            }
+
+            this.computeTileBounds();
+
+            if (toggle) {
+                this.controller.toggleTracking(false, true);
+            }
+
+            Config.routeStore.refresh();
+
+            if (controller.gps != null) {
+                Config.lastSaveTime = record ? System.currentTimeMillis() : 0L;
+            }
+
+            this.requestTiles();
+        }
+
+        // Leaving map type 3 frees the pixel tables that setMapType builds when entering it.
+        if (oldType == 3 && mapType != 3) {
+            MapTile.clearPixelTables();
+        }
+    }
+
+    /**
+     * Changes the zoom level, keeping the view centre.
+     *
+     * @param newTypeY the new zoom level
+     */
+    public final void setZoom(int newTypeY) {
+        // While the view is still centred on a known location, it is re-projected at the new zoom.
+        // Halving and doubling x and y drops the low bit, so repeated zooming by shifts alone
+        // could move the centre by a pixel each time.
+        if (this.currentMap != null) {
+            this.recentering = true;
+            this.setMapPosition(
+                    this.currentMap, newTypeY, this.mapPosition.mapType, true, false);
+            this.recentering = false;
+            return;
+        }
+
+        int c1 = this.mapPosition.zoom;
+
+        // Map type 3 is always re-projected through a GeoPoint instead of being shifted.
+        if (this.mapPosition.mapType == 3) {
+            this.setMapPosition(GeoPoint.fromTileCoord(
+                    this.mapPosition), newTypeY, this.mapPosition.mapType, true, true);
+        } else if (newTypeY > c1) {
+            // Each level up halves the pixel coordinates and each level down doubles them. Steps
+            // stop at the type's max or min zoom. Example: going from zoom 10 to 11 turns x 40000
+            // into 20000.
+            for (int i1 = c1; i1 < newTypeY; i1++) {
+                MapCanvas canvas = this;
+
+                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.mapType)) {
+                    canvas.mapPosition.zoom++;
+                    canvas.mapPosition.x >>= 1;
+                    canvas.mapPosition.y >>= 1;
+                }
+            }
+        } else {
+            for (int i1 = newTypeY; i1 < c1; i1++) {
+                MapCanvas canvas = this;
+
+                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.mapType)) {
+                    canvas.mapPosition.zoom--;
+                    canvas.mapPosition.x <<= 1;
+                    canvas.mapPosition.y <<= 1;
+                }
+            }
+        }
+
+        this.computeTileBounds();
+        this.overlay.updateScaleBar();
+        this.controller.toggleTracking(false, true);
+
+        Config.routeStore.refresh();
+    }
+
+    /**
+     * Sets a new map type (tile source).
+     *
+     * @param newTypeX the map type number
+     */
+    protected final void setMapType(int newTypeX) {
+        TileCoord position = this.mapPosition;
+
+        // The tables are built before the position moves to map type 3; setMapPosition frees them
+        // again when the view leaves type 3.
+        if (newTypeX == 3 && this.mapPosition.mapType != 3) {
+            MapTile.initPixelTables();
+        }
+
+        if (this.currentMap != null) {
+            this.setMapPosition(this.currentMap, this.mapPosition.zoom, newTypeX, true, true);
+        } else {
+            this.setMapPosition(GeoPoint.fromTileCoord(
+                    position), this.mapPosition.zoom, newTypeX, true, true);
+        }
+
+        this.clampZoom();
+        // The snapshot shows the old map type, so it is dropped.
+        this.needsRedraw = false;
+        //triggers loading
+        this.requestTiles();
+    }
+
+    /**
+     * @param typeSpecific the map type number
+     * @return supported minimum zoom level of map type
+     */
+    public static int minZoom(int typeSpecific) {
+        if (typeSpecific == 16 || typeSpecific == 17) {
+            return -5;
+        } else if (typeSpecific == 18) {
+            return 2;
+        } else if (typeSpecific == 20 || typeSpecific == 21 || typeSpecific == 22 ||
+                typeSpecific == 23 || typeSpecific == 24 ||
+                typeSpecific == 3) {
+            return 0;
+        }
+
+        return -2;
+    }
+
+    /**
+     * @param typeSpecific the map type number
+     * @return supported maximum zoom level of map type
+     */
+    public static int maxZoom(int typeSpecific) {
+        if (typeSpecific == 15 || typeSpecific == 16 ||
+                typeSpecific == 17 ||
+                typeSpecific == 18 ||
+                typeSpecific == 19) {
+            return 17;
+        }
+
+        return 16;
+    }
+
+    /* =========================================================================
+     * Zoom, map-type and image resources
+     * ========================================================================= */
+
+    /**
+     * Updates the scale-bar information.
+     */
+    public final void updateOverlay() {
+        if (this.overlay != null) {
+            this.overlay.updateScaleBar();
+        }
+    }
+
+    /**
+     * Checks whether any built-in or custom map type is currently enabled.
+     *
+     * @return true if at least one map type is available
+     */
+    private static boolean hasLoadedTiles() {
+        for (int i = 0; i < Config.mapTypeCount; i++) {
+            if (Config.mapTypeEnabled[i]) {
+                return true;
+            }
+        }
+
+        for (int i = 0; i < Config.customCount; i++) {
+            if (Config.customFlags[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /* ---- Map controls -------------------------------------------- */
+
+    /**
+     * Switches to the next enabled map type in cycle order.
+     */
+    protected final void jumpToNextTile() {
+        // With no enabled type the loop below would never end.
+        if (!hasLoadedTiles()) {
+            return;
+        }
+
+        int i = this.mapPosition.mapType + 1;
+
+        while (true) {
+            // Wraps past the last custom type back to built-in type 0.
+            if (i >= Config.mapTypeCount +
+                    Config.customCount) {
+                i -= Config.mapTypeCount + Config.customCount;
+            }
+
+            if (i < Config.mapTypeCount && Config.mapTypeEnabled[i] ||
+                    i >= Config.mapTypeCount &&
+                            Config.customFlags[i - Config.mapTypeCount]) {
+                break;
+            }
+
+            i++;
+        }
+
+        this.setMapType(i);
+    }
+
+    /**
+     * Toggles full-screen mode, resizes the view and requests new tiles
+     * so the viewport stays aligned with the updated draw area.
+     */
+    private void toggleLegend() {
+        int i = 0;
+        int j = 0;
+
+        if (this.mapPosition != null) {
+            // Keeps the top-left map pixel fixed while the viewport size changes, not the centre.
+            // Example: x 500 with halfWidth 120 gives left edge 380; if halfWidth becomes 160, the
+            // new x is 540.
+            i = this.mapPosition.x - Config.halfWidth;
+            j = this.mapPosition.y - Config.halfHeight;
+        }
+
+        Config.showLegend = !Config.showLegend;
+        boolean flag = Config.showLegend;
+        this.setFullScreenMode(flag);
+        this.resizeView();
+        this.updateCommands();
+
+        if (this.mapPosition != null) {
+            this.mapPosition.x = i + Config.halfWidth;
+            this.mapPosition.y = j + Config.halfHeight;
+        }
+
+        this.computeTileBounds();
+        this.requestTiles();
+    }
+
+    /* =========================================================================
+     * Shutdown and resource cleanup
+     * ========================================================================= */
+
+    /**
+     * Stops all background worker threads (pan, zoom, download queue) and
+     * optionally joins them.
+     */
+    public final void stopThreads() {
+        if (this.renderThread != null) {
+            this.renderThread.running = true;
+
+            // notify must be called while holding the thread object's monitor, otherwise
+            // IllegalMonitorStateException is thrown. It wakes a worker waiting on that object.
+            synchronized (this.renderThread) {
+                this.renderThread.notify();
+            }
+
+            // Joining is optional. An interrupted join just stops waiting for that thread.
+            if (Config.waitOnExit) {
+                try {
+                    this.renderThread.join();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        if (this.loaderThread != null) {
+            this.loaderThread.stopped = true;
+
+            synchronized (this.loaderThread) {
+                this.loaderThread.notify();
+            }
+
+            if (Config.waitOnExit) {
+                try {
+                    this.loaderThread.join();
+                } catch (InterruptedException e2) {
+                }
+            }
+        }
+
+        if (this.tileQueue != null) {
+            this.tileQueue.requestStop();
+
+            if (Config.waitOnExit) {
+                try {
+                    this.tileQueue.join();
+                } catch (InterruptedException e3) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the location for the current map position, caching the
+     * result so only changed positions trigger a new object allocation.
+     *
+     * @return the location for the current position
+     */
+    public final GeoPoint getCachedMap() {
+        // The conversion is only redone when the position differs from the cached one. With no
+        // position, the last cached value is returned, which may be null.
+        if (this.mapPosition != null && !this.mapPosition.equals(cachedPos)) {
+            this.cachedPos = this.mapPosition.copy();
+            this.cachedMap = GeoPoint.fromTileCoord(cachedPos);
+        }
+
+        return cachedMap;
+    }
+}

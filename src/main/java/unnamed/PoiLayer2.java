@@ -1,0 +1,503 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+// POI layer selection screen
+public class PoiLayer2 extends PlaceBrowserScreen {
+    public static int TYPE_CI; /** this integer value will be equals 0 */            /** Integer values representing different POI types*/
+    public static int TYPE_AF; /** this integer value will be equals 1 */
+    public static int TYPE_W; /** this integer value will be equals 2 */
+    /**
+     * Set only by applySelections. Until then refresh requests the service list instead of showing
+     * selections.
+     */
+    public boolean loaded;
+    public static boolean withVersion = true;
+
+    /**
+     * Shared by all instances. It is created in loadFromRms, which must run before any method that
+     * uses it.
+     */
+    public static PoiManager poiList;
+    public PoiLayer2[] layers;
+
+    public PoiLayer2() {
+        initPlaces(Localization.getMessage("POI_POIS")); // POI
+    }
+
+    /**
+     * Loads data from RMS
+     */
+    public final void loadFromRms() {
+        TYPE_CI = 0;
+        TYPE_AF = 1;
+        TYPE_W = 2;
+        layers = new PoiLayer2[3];
+        layers[TYPE_CI] = new PoiLayer();
+        layers[TYPE_AF] = new FonPlaces();
+        layers[TYPE_W] = new WikimapiaPlaces();
+        poiList = new PoiManager();
+
+        showError("NUTI_MAPLAYER");
+        DataInputStream dais = null; // input
+        try {
+            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", getValue((byte) 1));
+
+            if (data == null)
+                throw new Exception("Didn't get RECORD_DEFAULT_POIS");
+
+            dais = new DataInputStream(new ByteArrayInputStream(data));
+
+            byte version = dais.readByte(); // version
+
+            if (version != 1)
+                writeByte((byte) 1);
+            else {
+                // Only the version and the tree string are read here. Any bytes saveDefaultPoiData
+                // writes after them are ignored.
+                String poiListString = dais.readUTF();
+                poiList.parseTree(poiListString, '\n');
+            }
+        } catch (Exception e) {
+            Logger.log(e, false, "loadMapLayerDataFromRMS(), default POIS");
+            writeByte((byte) 1);
+        } finally {
+            TextUtils.closeQuietly(dais);
+        }
+
+        try {
+            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", getValue((byte) 2));
+
+            if (data == null)
+                throw new Exception("Didn't get RECORD_CUSTOM_POIS");
+
+            dais = new DataInputStream(new ByteArrayInputStream(data));
+
+            byte version = dais.readByte(); // version
+
+            if (version != 2)
+                writeByte((byte) 2);
+            else {
+                // The count comes from storage. A negative value makes the array allocation throw,
+                // which is caught and resets this record to empty.
+                PoiManager.poiCount = dais.readInt();
+                PoiManager.names = new String[PoiManager.poiCount];
+                PoiManager.urls = new String[PoiManager.poiCount];
+                PoiManager.categories = new String[PoiManager.poiCount];
+                PoiManager.flags = new boolean[PoiManager.poiCount];
+                for (int i = 0; i < PoiManager.poiCount; i++) {
+                    PoiManager.names[i] = dais.readUTF();
+                    PoiManager.urls[i] = dais.readUTF();
+                    PoiManager.categories[i] = dais.readUTF();
+                    PoiManager.flags[i] = dais.readBoolean();
+                }
+
+                // Reached only after every entry was read. A read failure partway through is reset
+                // by writeByte(2) instead.
+                poiList.addTypes(PoiManager.names, PoiManager.urls, PoiManager.categories, PoiManager.flags);
+            }
+        } catch (Exception e) {
+            Logger.log(e, false, "loadMapLayerDataFromRMS, custom POIs");
+            writeByte((byte) 2);
+        } finally {
+            TextUtils.closeQuietly(dais);
+        }
+
+        try {
+            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", getValue((byte) 3));
+            if (data == null)
+                throw new Exception("Didn't get RECORD_DEFAULT_POI_SELECTIONS");
+
+            dais = new DataInputStream(new ByteArrayInputStream(data));
+
+            byte version = dais.readByte(); // version
+
+            if (version != 3)
+                writeByte((byte) 3);
+            else {
+                // Selections are accepted only if the stored count equals PoiManager.baseIndex and
+                // is at most 500. Otherwise they reset to baseIndex entries, all false.
+                int pois = dais.readInt();
+                if (pois != PoiManager.baseIndex)
+                    throw new Exception("Some kind of mismatch in numbers");
+                if (pois > 500)
+                    throw new Exception("Too many saved POIs, can't be right...");
+                PoiManager.enabled = new boolean[pois];
+                for (int i = 0; i < pois; i++) {
+                    PoiManager.enabled[i] = dais.readBoolean();
+                }
+                // Assumes the list has at least PoiManager.enabled.length entries.
+                LayerEntry[] layers = poiList.getLayers();
+                for (int i = 0; i < PoiManager.enabled.length; i++) {
+                    layers[i].selected = PoiManager.enabled[i];
+                }
+            }
+        } catch (Exception e) {
+            Logger.log(e, false, "loadMapLayerDataFromRMS(), default POI selections");
+            writeByte((byte) 3);
+        } finally {
+            TextUtils.closeQuietly(dais);
+        }
+
+        rebuildLayers();
+    }
+
+    /**
+     * Rebuilds the request categories of the three sub-layers from the currently selected entries.
+     * All three are emptied first, so nothing from an earlier build survives.
+     */
+    private void rebuildLayers() {
+        LayerEntry[] layers = poiList.getLayers();
+        int layerCount = layers.length;
+        int customRequestId = -1;
+        // rebuild categories for the POI request
+        PoiLayer custom = (PoiLayer) PoiLayer2.this.layers[PoiLayer2.TYPE_CI];
+        custom.categoryIds = new String[0];
+        custom.categoryNames = new String[0];
+        FonPlaces fon = (FonPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_AF];
+        fon.places2 = new String[0];
+        WikimapiaPlaces wiki = (WikimapiaPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_W];
+        wiki.categories = new String[0];
+
+        for (int i = 0; i < layerCount; i++) {
+            if (layers[i].selected) {
+                // All custom entries share one request on the POI service URL. Their ids are
+                // joined with commas in the categoryIds slot at the same index as that URL in
+                // categoryNames. CustomRequestId caches that index after the first custom entry.
+                if (layers[i].description == null) { // must be custom
+                    String id = layers[i].label;
+                    if (customRequestId == -1) {
+                        // same service and key, just add additional type
+                        boolean exists = false;
+                        for (int j = 0; j < custom.categoryNames.length; j++) {
+                            if (custom.categoryNames[j].equals("http://lbs.poiservice.example/osm/poi.php")) {
+                                custom.categoryIds[j] += "," + id;
+                                customRequestId = j;
+                                exists = true;
+                                break;
+                            }
+                        }
+                        if (!exists) {
+                            // rebuild urls and categories array
+                            String[] newUrls = new String[custom.categoryNames.length + 1];
+                            System.arraycopy(custom.categoryNames, 0, newUrls, 0, custom.categoryNames.length);
+                            newUrls[custom.categoryNames.length] = "http://lbs.poiservice.example/osm/poi.php";
+                            customRequestId = custom.categoryNames.length;
+                            custom.categoryNames = newUrls;
+
+                            // rebuild categories array
+                            String[] newcat = new String[custom.categoryIds.length + 1];
+                            System.arraycopy(custom.categoryIds, 0, newcat, 0, custom.categoryIds.length);
+                            newcat[custom.categoryIds.length] = id;
+                            custom.categoryIds = newcat;
+                        }
+                    } else {
+                        custom.categoryIds[customRequestId] += "," + id;
+                    }
+                } else {
+                    String cat = layers[i].description;
+                    // Entries whose url is not null, "kml", "fon" or "wiki" are not added to any
+                    // layer.
+                    if (layers[i].url == null || layers[i].url.equals("kml")) {
+                        custom.addCategory(cat, layers[i].label);
+                    } else if (layers[i].url.equals("fon")) {
+                        fon.addPlace(cat);
+                    } else if (layers[i].url.equals("wiki")) {
+                        wiki.addCategory(cat);
+                    }
+                }
+            }
+        } // for
+        custom.hasCategories();
+        fon.hasPlaces();
+        wiki.hasPlaces();
+    }
+
+    /**
+     * save default POI data to RMS
+     * @param checksum
+     */
+    public final void saveDefaultPoiData(String checksum, String poiList) {
+        // save
+        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        DataOutputStream doss = new DataOutputStream(bais);
+        try {
+        	// tree structure of POIs
+        	doss.writeByte(1); // version
+        	doss.writeUTF(poiList);
+            // Default POI data:
+            doss.writeInt(PoiManager.baseIndex);
+            for (int i = 0; i < PoiManager.baseIndex; i++) {
+                doss.writeBoolean(PoiManager.enabled[i]);
+            }
+            byte[] de = bais.toByteArray();
+            TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 1));
+            showError("NUTI_MAPLAYER");
+        } catch (Exception e) {
+            Logger.log(e, false, "in saveDefPOIData");
+        } finally {
+            TextUtils.closeQuietly(doss);
+            TextUtils.closeQuietly(bais);
+        }
+        // store new checksum value
+        TextUtils.saveServicesVersion(checksum);
+    }
+
+    /**
+     * save custom POI data to RMS
+     */
+    public final void saveCustomPoiData() {
+        // save
+        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        DataOutputStream doss = new DataOutputStream(bais);
+        try {
+            // Custom POI data:
+            doss.writeByte(2); // version
+            doss.writeInt(PoiManager.poiCount);
+            for (int i = 0; i < PoiManager.poiCount; i++) {
+                doss.writeUTF(PoiManager.names[i]);
+                doss.writeUTF(PoiManager.urls[i]);
+                doss.writeUTF(PoiManager.categories[i]);
+                doss.writeBoolean(PoiManager.flags[i]);
+            }
+            byte[] ce = bais.toByteArray();
+            TextUtils.writeRecord(ce, "NUTI_MAPLAYER", getValue((byte) 2));
+            showError("NUTI_MAPLAYER");
+        } catch (Exception e) {
+            Logger.log(e, false, "in saveCustomPOIData");
+        } finally {
+            TextUtils.closeQuietly(doss);
+            TextUtils.closeQuietly(bais);
+        }
+    }
+
+    /**
+     * PoisList holds the new ids by index, compared with layers[i].zoom as the old id. Matching
+     * indices keep their selection. Mismatched ones start from the layer's own selected state and
+     * are then looked up among the other mismatched or extra indices for an equal id. Requires
+     * poisList and the layer list to have at least baseIndex entries.
+     */
+    public static void updateSelections(int[] poisList) {
+        // copy selections from the old state where the ids still match
+        boolean[] newEnabled = new boolean[PoiManager.baseIndex];
+        int[] oldPOIs = new int[PoiManager.baseIndex];
+        LayerEntry[] layers = poiList.getLayers();
+        int[] tempPOIs = new int[0];
+        // check if new ID does not match, find all non-matching records
+        for (int i = 0; i < PoiManager.baseIndex; i++) {
+            // The length check covers PoiManager.enabled being shorter than baseIndex, for example
+            // empty after writeByte(1).
+            if (i < PoiManager.enabled.length && layers[i].zoom == poisList[i]) {
+                // same, so copy selections
+                newEnabled[i] = PoiManager.enabled[i];
+                oldPOIs[i] = poisList[i];
+            } else {
+                int[] oldCopy = tempPOIs;
+                tempPOIs = new int[oldCopy.length + 1];
+                StringBuffer printString = new StringBuffer();
+                for (int j = 0; j < oldCopy.length; j++) {
+                    tempPOIs[j] = oldCopy[j];
+                    printString.append(tempPOIs[j] + ",");
+                }
+                tempPOIs[oldCopy.length] = i;
+                printString.append(i);
+                Logger.log("Now tempPOIs is: " + printString.toString());
+                Logger.log("id that didn't match: " + layers[i].zoom + ", " + layers[i].name);
+                newEnabled[i] = layers[i].selected;
+                oldPOIs[i] = layers[i].zoom;
+            }
+        }
+        int count = 0;
+        count = tempPOIs.length;
+        // Old indices beyond baseIndex are added only as sources to copy from. Count stops before
+        // them, so they never receive a value.
+        if (PoiManager.enabled.length > PoiManager.baseIndex) {
+            for (int j = PoiManager.baseIndex; j < PoiManager.enabled.length; j++) {
+                int[] oldCopy = tempPOIs;
+                tempPOIs = new int[oldCopy.length + 1];
+                StringBuffer printString = new StringBuffer();
+                for (int k = 0; k < oldCopy.length; k++) {
+                    tempPOIs[k] = oldCopy[k];
+                    printString.append(tempPOIs[k] + ",");
+                }
+                tempPOIs[oldCopy.length] = j;
+                printString.append(j);
+                Logger.log("Now tempPOIs is: " + printString.toString());
+            }
+        }
+        // look up new locations for the non-matching POIs
+        for (int j = 0; j < count; j++) {
+            for (int k = 0; k < tempPOIs.length; k++) {
+                // Source indices past the end of the new id list are skipped.
+                if (tempPOIs[k] < poisList.length && (oldPOIs[tempPOIs[j]] == poisList[tempPOIs[k]])) {
+                            newEnabled[tempPOIs[j]] = PoiManager.enabled[tempPOIs[k]];
+                }
+            }
+        }
+        for (int j = 0; j < PoiManager.baseIndex; j++) {
+            // debug output
+            if (PoiManager.enabled.length > j) {
+                System.out.println(j + " \t " + layers[j].name + " \t "
+                        + layers[j].zoom + " \t "
+                        + oldPOIs[j] + " \t " + newEnabled[j]
+                        + " \t " + poisList[j] + " \t "
+                        + PoiManager.enabled[j]);
+            }
+        }
+        for (int i = PoiManager.baseIndex; i < PoiManager.enabled.length; i++) {
+            PoiManager.enabled = newEnabled;
+        }
+    }
+
+    /**
+     * Resets the in-memory data of the given record type to its defaults
+     *
+     * @param typeid
+     */
+    private static void writeByte(byte typeid) {
+        if (typeid == 1) {
+            PoiManager.enabled = new boolean[0];
+            // required to start loading data
+            TextUtils.saveServicesVersion("000000");
+        } else if (typeid == 2) {
+            PoiManager.poiCount = 0;
+            PoiManager.names = new String[PoiManager.poiCount];
+            PoiManager.urls = new String[PoiManager.poiCount];
+            PoiManager.categories = new String[PoiManager.poiCount];
+            PoiManager.flags = new boolean[PoiManager.poiCount];
+        } else if(typeid == 3){
+            // Sized to baseIndex so that applySelections and saveSelections can index every base
+            // entry.
+            PoiManager.enabled = new boolean[PoiManager.baseIndex];
+        }
+    }
+
+    public String getServiceUrl() {
+        return Localization.getMessage("POI_POIS"); // POI
+    }
+
+    public Image getIcon() {
+        return MapPoint.getMarkerImage(36);
+    }
+
+    /**
+     * Called to open relevant POI data screen (list or selection screen)
+     */
+    public final void refresh() {
+        poiList.createMenu();
+        if (!loaded) {
+            openPoiServiceUrl(withVersion);
+            poiList.list.append("loading...", null);
+            midlet.show(poiList.list);
+        } else {
+            applySelections();
+            midlet.show(poiList.list);
+        }
+    }
+
+    /**
+     * Entries below baseIndex read PoiManager.enabled. Later entries read PoiManager.flags shifted
+     * by baseIndex. Requires the list length to be at most baseIndex + flags.length.
+     */
+    public final void applySelections() {
+        LayerEntry[] layers = poiList.getLayers();
+        // set selections according to the current state
+        for (int i = 0; i < layers.length; i++) {
+            if (i < PoiManager.baseIndex)
+                layers[i].setSelected(PoiManager.enabled[i]);
+            else
+                layers[i].setSelected(PoiManager.flags[i - PoiManager.baseIndex]);
+        }
+        poiList.refresh();
+        loaded = true;
+        withVersion = true;
+    }
+
+    /**
+     * The version parameter lets the server compare against the stored services version. Without
+     * it the full list is requested.
+     */
+    public static void openPoiServiceUrl(boolean withVersion) {
+        StringBuffer url = new StringBuffer("http://lbs.poiservice.example/osm/poiservices.php?lang=");
+        url.append(MapApp.languageCode);
+        if (withVersion) {
+            url.append("&version=");
+            url.append(TextUtils.loadServicesVersion());
+        }
+        MapApp.netThread.fetch(url.toString());
+    }
+
+    /**
+     * Builds all icon URLs into one '|'-separated string for a single fetch. With no types, an
+     * empty string is fetched.
+     */
+    public static void openPoiIconsUrl() {
+        String[] categories = poiList.getDistinctTypes();
+        StringBuffer url = new StringBuffer();
+        for (int i = 0; i < categories.length; i++) {
+            if (url.length() > 0)
+                url.append("|");
+            url.append("http://lbs.poiservice.example/osm");
+            url.append("/").append(categories[i]).append(".png");
+        }
+        MapApp.netThread.fetch(url.toString());
+    }
+
+    public void commandAction(Command c, Displayable d) {
+    }
+
+    /**
+     * Only entries with a null id are copied back, using the same index split as applySelections.
+     * RebuildLayers runs before the sub-layers rebuild so they see the new categories.
+     */
+    public final void saveSelections() {
+        LayerEntry[] layers = poiList.getLayers();
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i].id == null) { // predefined layer
+                if (i < PoiManager.baseIndex)
+                    PoiManager.enabled[i] = layers[i].selected;
+                else
+                    PoiManager.flags[i - PoiManager.baseIndex] = layers[i].selected;
+            }
+        }
+        rebuildLayers();
+
+        // rebuild internal POI lists
+        PoiLayer favs = (PoiLayer) PoiLayer2.this.layers[PoiLayer2.TYPE_CI];
+        favs.rebuildLayers();
+        FonPlaces fon = (FonPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_AF];
+        fon.rebuildLayers();
+        WikimapiaPlaces wiki = (WikimapiaPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_W];
+        wiki.rebuildLayers();
+
+        // save
+        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        DataOutputStream doss = new DataOutputStream(bais);
+        try {
+            // Default POI data:
+            doss.writeByte(3); // version
+            doss.writeInt(PoiManager.baseIndex);
+            for (int i = 0; i < PoiManager.baseIndex; i++) {
+                doss.writeBoolean(PoiManager.enabled[i]);
+            }
+            byte[] de = bais.toByteArray();
+            TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 3));
+            showError("NUTI_MAPLAYER");
+        } catch (Exception e) {
+            Logger.log(e, false, "in saveSelections -> def. POI");
+        } finally {
+            TextUtils.closeQuietly(doss);
+            TextUtils.closeQuietly(bais);
+        }
+        //now save custom POI data
+        saveCustomPoiData();
+        midlet.showAlert(Localization.getMessage("SAVED_T"), Localization.getMessage("SAVED"), null); // Saved
+    }
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, PositionListener {
+    
+    public String[] categories = new String[0];
+    
+    private static final String WIKIMAPIA = "WIKIMAPIA";
+    
+    public WikimapiaPlaces() {
+        super();
+        setEmptyMessage(Localization.getMessage("NO_PLACES"));
+    }
+
+    public final String getServiceUrl() {
+        return Localization.getMessage(WIKIMAPIA);
+    }
+    
+    /**
+     * Sets active as a side effect. The layer is active only while it has at least one category.
+     */
+    public final boolean hasPlaces() {
+        return active = (categories.length > 0);
+    }    
+    
+    public final Image getIcon() {
+        return MapPoint.getMarkerImage(16);
+    }
+    
+    /**
+     * One bounded URL per category, joined by '|'. The text changes whenever the view moves, and
+     * PlaceRefresher refetches only when it changes.
+     */
+    public final String getName() {
+        StringBuffer concat = new StringBuffer();
+        for (int i = 0; i < categories.length; i++) {
+            concat.append(appendBounds(categories[i]));
+            if(i != categories.length - 1) {
+                concat.append('|');
+            }
+        }
+        Logger.log(new StringBuffer().append("The concatenated Wiki URL is: ").append(concat.toString()).toString());
+        return concat.toString();
+    }
+
+    /**
+     * The box spans half a screen of tiles each way from the centre tile. The zoom is sent
+     * inverted: zoom 5 gives z=12.
+     */
+    private static String appendBounds(String baseUrl) {
+        try {
+            TileCoord tileCoord = mapView.viewport.centerTile;
+            GeoPoint upperLeft = GeoPoint.tileToPoint(new TileCoord(
+                tileCoord.tileX - MapApp.halfScreenTilesX, tileCoord.tileY + MapApp.halfScreenTilesY - 1,
+                    tileCoord.zoom, tileCoord.sizeLevel));
+            GeoPoint lowerRight = GeoPoint.tileToPoint(new TileCoord(
+                tileCoord.tileX + MapApp.halfScreenTilesX-1, tileCoord.tileY - MapApp.halfScreenTilesY,
+                    tileCoord.zoom, tileCoord.sizeLevel));
+            StringBuffer url = new StringBuffer(baseUrl);
+            url.append("&x1="); url.append(TextUtils.formatDecimal(upperLeft.lon, 6));
+            url.append("&x2="); url.append(TextUtils.formatDecimal(lowerRight.lon, 6));
+            url.append("&y1="); url.append(TextUtils.formatDecimal(upperLeft.lat, 6));
+            url.append("&y2="); url.append(TextUtils.formatDecimal(lowerRight.lat, 6));
+            url.append("&z="); url.append(17 - tileCoord.zoom);
+            url.append("&l="); url.append(10);
+            return url.toString();
+        }
+        catch (Exception ex) {}
+        return null;
+    }
+    
+    /**
+     * Duplicates, by equals, are ignored. A new array is assigned, so holders of the old array
+     * never see it change.
+     */
+    public final void addCategory(String category) {
+        boolean contains = false;
+        for (int i=0; i<categories.length; i++) {
+            if(category.equals(categories[i])) {
+                contains = true;
+                break;
+            }
+        }
+        if(! contains) {
+            String[] extended = new String[categories.length + 1];
+            System.arraycopy(categories, 0, extended, 0, categories.length);
+            extended[categories.length] = category;
+            categories = extended;
+        }
+    }
+
+    /**
+     * Only list[0] is read. At most 10 non-blank, newline-terminated lines become places, and text
+     * after the last '\n' is dropped. Blank lines do not count toward the 10. The first failing
+     * line ends parsing, and places read before it are kept.
+     */
+    public final void writeRows(byte[][] list) {
+        MapPoint[] allPlaces = new MapPoint[10];
+        int count = 0;
+        String wikis = TextUtils.bytesToString(list[0]);
+        int i = 0;
+        while(i < 10) {
+            int lineEnd = wikis.indexOf("\n");
+            if(lineEnd < 0) break;
+            try {
+                String place = wikis.substring(0, lineEnd).trim();
+                if(place.length() != 0) {
+                    allPlaces[count++] = new PlaceItem(place);
+                }
+                else i--;
+                wikis = wikis.substring(lineEnd + 1);
+                i++;
+            }
+            catch (Exception ex) {
+                break;
+            }
+        }
+        places = new MapPoint[count];
+        System.arraycopy(allPlaces, 0, places, 0, count);
+        mapView.refresh(true, false);
+    }
+
+    public final void writeByte(byte errorCode) {
+        super.showMessage("Error retrieving Wikimapia places.", null, null, false);
+    }
+
+    /**
+     * When active, the refresh is left to writeRows after the fetch. Otherwise the defaults are
+     * restored and shown at once.
+     */
+    public final void rebuildLayers() {
+        if(active) {
+            MapApp.netThread.fetch(this);
+            return;
+        }
+        else {
+            places = defaultPlaces;
+        }
+        mapView.refresh(true, false);
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+public abstract class WorkerThread2 extends Thread {
+    protected boolean started = false;
+    protected boolean cancelled = false;
+    protected boolean suspended = false;
+    protected boolean running;
+    protected int interval;
+    protected boolean done = false;
+
+    /**
+     * The thread is started only while started is false. notify wakes a thread waiting on this
+     * object.
+     */
+    protected synchronized void activate() {
+        running = true;
+        if (!started) {
+            start();
+        }
+        notify();
+    }
+
+    /**
+     * While work remains, doWork runs on the calling thread with this lock held. Otherwise waiters
+     * are woken.
+     */
+    protected final synchronized void pause() {
+        running = false;
+        if (hasWork()) {
+            doWork();
+        } else {
+            notify();
+        }
+    }
+
+    public final boolean isSuspended() {
+        return suspended;
+    }
+
+    public abstract GeoPoint newRequest();
+
+    public final boolean isDone() {
+        return done;
+    }
+
+    public final int getInterval() {
+        return interval;
+    }
+
+    public abstract int getStatus();
+
+    public abstract int getMode();
+
+    public abstract int getQuality();
+
+    protected abstract boolean hasWork();
+
+    protected abstract void doWork();
+
+    public final synchronized boolean isCancelled() {
+        return cancelled;
+    }
+
+    public synchronized void cancel() {
+        // The flag is set before pause, so a woken loop sees the cancellation.
+        cancelled = true;
+        pause();
+    }
+
+    public final synchronized boolean isStarted() {
+        return started;
+    }
+}
