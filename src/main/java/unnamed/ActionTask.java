@@ -36,11 +36,11 @@ final class ActionTask implements Runnable {
                 break;
 
             case 4:
-                owner.refreshMapLayers(owner.redrawMap, owner.resetLayers);
+                owner.refreshMapLayers(owner.pendingRefresh, owner.pendingLayerRefresh);
                 // The flags are cleared after use so the next refresh request starts from false.
-                owner.resetLayers = owner.redrawMap = false;
-                if (!owner.suppressRepaint)
-                    owner.canvas.serviceRepaints();
+                owner.pendingLayerRefresh = owner.pendingRefresh = false;
+                if (!owner.starting)
+                    owner.mapCanvas.serviceRepaints();
                 break;
         }
     }

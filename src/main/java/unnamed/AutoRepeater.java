@@ -4,7 +4,7 @@ package unnamed;
  * Handles auto-repeat when zooming.
  * 
  */
-final class AutoRepeater extends Thread implements PositionListener {
+final class AutoRepeater extends Thread implements ScaleDistances {
 
 	/** Owning map canvas */
 	private final MapCanvas owner;

@@ -3,8 +3,9 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Keeps the backlight on while keepScreenOn is set. Each device class is only probed, and ag is
- * loaded by name after a probe succeeds. The first success wins, otherwise flashBacklight is used.
+ * Keeps the backlight on while keepScreenOn is set. Each device class is only probed, and
+ * LightControl is loaded by name after a probe succeeds. The first success wins, otherwise
+ * flashBacklight is used.
  */
 final class BacklightTimerTask extends TimerTask {
     private final MapController midlet;
@@ -15,7 +16,7 @@ final class BacklightTimerTask extends TimerTask {
 
     public final void run() {
         // flashBacklight exists only from MIDP 2.
-        if (!MapApp.hasMidp2 || !MapApp.keepScreenOn) {
+        if (!MapApp.canMidp2 || !MapApp.keepScreenOn) {
             return;
         }
 
@@ -25,8 +26,8 @@ final class BacklightTimerTask extends TimerTask {
         try {
             Class.forName("com.nokia.mid.ui.DeviceControl");
 
-            Class cl = Class.forName("ag");
-            ag lc = (ag) cl.newInstance();
+            Class cl = Class.forName("unnamed.LightControl");
+            LightControl lc = (LightControl) cl.newInstance();
             lc.turnOnLight(1);
 
             lighted = true;
@@ -38,8 +39,8 @@ final class BacklightTimerTask extends TimerTask {
             try {
                 Class.forName("com.samsung.util.LCDLight");
 
-                Class cl = Class.forName("ag");
-                ag lc = (ag) cl.newInstance();
+                Class cl = Class.forName("unnamed.LightControl");
+                LightControl lc = (LightControl) cl.newInstance();
                 lc.turnOnLight(3);
 
                 lighted = true;
@@ -52,8 +53,8 @@ final class BacklightTimerTask extends TimerTask {
             try {
                 Class.forName("com.motorola.multimedia.Lighting");
 
-                Class cl = Class.forName("ag");
-                ag lc = (ag) cl.newInstance();
+                Class cl = Class.forName("unnamed.LightControl");
+                LightControl lc = (LightControl) cl.newInstance();
                 lc.turnOnLight(4);
 
                 lighted = true;

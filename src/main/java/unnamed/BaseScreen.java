@@ -57,6 +57,11 @@ public abstract class BaseScreen extends Commands
     protected boolean loading = false;
     protected boolean failed = false;
 
+    /**
+     * Set by a layer while it has something to fetch; PlaceRefresher fetches only active layers.
+     */
+    public boolean active;
+
     public GeoPoint location;
     public double radius;
 
@@ -68,7 +73,7 @@ public abstract class BaseScreen extends Commands
       int count = refreshers.size();
 
       for (int refr = 0; refr < count; refr++) {
-          ((RefreshThread2) refreshers.elementAt(refr)).stop();
+          ((RefreshThread2) refreshers.elementAt(refr)).requestStop();
       }
   }
 
@@ -88,7 +93,7 @@ public abstract class BaseScreen extends Commands
           }
       } else {
           if (refresher != null) {
-              refresher.stop();
+              refresher.requestStop();
               refreshers.removeElement(refresher);
               refresher = null;
           }
@@ -117,7 +122,7 @@ public abstract class BaseScreen extends Commands
 
         mainList = new List("", List.IMPLICIT);
 
-        if (MapApp.hasMidp2) {
+        if (MapApp.canMidp2) {
             mainList.setSelectCommand(selectCommand);
         } else {
             mainList.addCommand(selectCommand);
@@ -133,7 +138,7 @@ public abstract class BaseScreen extends Commands
 
         menuList = new List("", List.IMPLICIT);
 
-        if (MapApp.hasMidp2) {
+        if (MapApp.canMidp2) {
             menuList.setSelectCommand(selectCommand);
         } else {
             menuList.addCommand(selectCommand);
@@ -194,8 +199,8 @@ public abstract class BaseScreen extends Commands
                                    String caption,
                                    String emptyPrompt,
                                    boolean showList) {
-      Log.debug("Service.notifyError");
-      Log.error(message);
+      Logger.debug("Service.notifyError");
+      Logger.error(message);
 
       places = EMPTY_PLACES;
 
@@ -242,7 +247,7 @@ public abstract class BaseScreen extends Commands
         extraCommand = item;
         extraCommands = cmds;
 
-        if (MapApp.hasMidp2) {
+        if (MapApp.canMidp2) {
             detailList.setSelectCommand(extraCommand);
         } else {
             detailList.addCommand(extraCommand);
@@ -291,7 +296,7 @@ public abstract class BaseScreen extends Commands
             final String titleString, final MapPoint[] places) {
         detailList.setTitle(noResultsString);
 
-        Util.clearList(detailList);
+        TextUtils.clearList(detailList);
 
 	if (titleString != null){
 	  detailList.append(titleString, null);
@@ -322,7 +327,7 @@ public abstract class BaseScreen extends Commands
                   tag = "item";
                 }
 
-                String entry = Util.extractXmlElement(
+                String entry = TextUtils.extractXmlElement(
                                              input, tag, false,false);
 	              	if (entry == null)  {
 	                  break;
@@ -332,22 +337,22 @@ public abstract class BaseScreen extends Commands
             input = input.substring(input.indexOf("<" + tag)+tag.length()+1);
 
 				   String text = null;
-	    entryname = Util.extractXmlElement(entry, "title", false, false);
+	    entryname = TextUtils.extractXmlElement(entry, "title", false, false);
 				   if (entryname != null){
 				     text = entryname;
 				   } else {
 				     text = title;
 				   }
 
-            String geoPoint = Util.extractXmlElement(entry, "geo:Point", false, false);
+            String geoPoint = TextUtils.extractXmlElement(entry, "geo:Point", false, false);
 	    if (geoPoint == null) {
                         break;
 		    }
 
-	    int lon = Util.parseFixed(
-			  Util.extractXmlElement(geoPoint, "geo:long", false, false).trim(), 6);
-	    int lat = Util.parseFixed(
-			  Util.extractXmlElement(geoPoint, "geo:lat", false, false).trim(), 6);
+	    int lon = TextUtils.parseFixed(
+			  TextUtils.extractXmlElement(geoPoint, "geo:long", false, false).trim(), 6);
+	    int lat = TextUtils.parseFixed(
+			  TextUtils.extractXmlElement(geoPoint, "geo:lat", false, false).trim(), 6);
 
 	    GeoPoint point;
             point = new GeoPoint(lon, lat);
@@ -355,7 +360,7 @@ public abstract class BaseScreen extends Commands
 		    result[count++] = place;
             }
         } catch (Exception ex) {
-	            Log.debug("XML parsing ended, " + i + " places processed");
+	            Logger.debug("XML parsing ended, " + i + " places processed");
            }
 
 
@@ -397,7 +402,7 @@ public abstract class BaseScreen extends Commands
 
                 Placemark = folder;
 
-                String placemark = Util.extractXmlElement(
+                String placemark = TextUtils.extractXmlElement(
                                            input, Placemark, false, false);
 		    if (placemark == null) {
 		       break;
@@ -408,7 +413,7 @@ public abstract class BaseScreen extends Commands
 
                 name = null;
                 try {
-                    name = Util.extractXmlElement(
+                    name = TextUtils.extractXmlElement(
                             placemark, "name", false, false);
                 } catch (Exception e) {
                     /*
@@ -428,9 +433,9 @@ public abstract class BaseScreen extends Commands
                 }
 
                 try {
-                    String pointElement = Util.extractXmlElement(
+                    String pointElement = TextUtils.extractXmlElement(
                             placemark, "Point", false, false);
-                    point = Util.extractXmlElement(
+                    point = TextUtils.extractXmlElement(
                             pointElement, "coordinates", false, false);
 
                 } catch (Exception e) {
@@ -443,26 +448,26 @@ public abstract class BaseScreen extends Commands
                 try {
                     String outer = null;
                     String linearring = null;
-                    outer = Util.extractXmlElement(
+                    outer = TextUtils.extractXmlElement(
                             placemark, "Polygon", false, false);
-                    outer = Util.extractXmlElement(
+                    outer = TextUtils.extractXmlElement(
                             outer, "outerBoundaryIs", false, false);
-                    linearring = Util.extractXmlElement(
+                    linearring = TextUtils.extractXmlElement(
                             outer, "LinearRing", false, false);
-                    polygon = Util.extractXmlElement(
+                    polygon = TextUtils.extractXmlElement(
                             linearring, "coordinates", false, false).trim();
 
-                    Log.debug("Extracted polygon from kml");
+                    Logger.debug("Extracted polygon from kml");
                 } catch (Exception e) {
                 }
 
                 try {
                     String linestring = null;
-                    linestring = Util.extractXmlElement(
+                    linestring = TextUtils.extractXmlElement(
                             placemark, "LineString", false, false);
-                    line = Util.extractXmlElement(
+                    line = TextUtils.extractXmlElement(
                             linestring, "coordinates", false, false).trim();
-                    Log.debug("Extracted line from kml");
+                    Logger.debug("Extracted line from kml");
                 } catch (Exception e) {
                 }
 
@@ -483,7 +488,7 @@ public abstract class BaseScreen extends Commands
                     }
 
                     int lon =
-              Util.parseFixed(point.substring(0, delim1).trim(), 6);
+              TextUtils.parseFixed(point.substring(0, delim1).trim(), 6);
                     int delim2 = point.indexOf(",", delim1 + 1);
 
                     if (delim2 < 0) {
@@ -491,7 +496,7 @@ public abstract class BaseScreen extends Commands
                     }
 
                     int lat =
-              Util.parseFixed(point.substring(delim1 + 1, delim2).trim(), 6);
+              TextUtils.parseFixed(point.substring(delim1 + 1, delim2).trim(), 6);
 		    GeoPoint pointCircle;
                     pointCircle = new GeoPoint(lon, lat);
 		    MapPoint mapPoint = createPlace(name, pointCircle, placemark);
@@ -594,9 +599,9 @@ public abstract class BaseScreen extends Commands
             }
         } 
         catch (Exception ex) {
-		    Log.exception(ex,false,"some exception, parsing failed");
+		    Logger.exception(ex,false,"some exception, parsing failed");
 
-            Log.debug("XML parsing ended, " + i + " places processed");
+            Logger.debug("XML parsing ended, " + i + " places processed");
            }
 
             MapPoint[] mapPoints = new MapPoint[count];

@@ -33,24 +33,24 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 	public BluetoothDeviceScreen() {
 		devices = new Vector();
 		services = new Vector();
-		if (MapApp.hasMidp2) deviceList.setSelectCommand(Commands.SELECT);	
-		else deviceList.addCommand(Commands.SELECT);
-		deviceList.addCommand(Commands.REFRESH);
-		deviceList.addCommand(Commands.BACK);
+		if (MapApp.canMidp2) deviceList.setSelectCommand(Commands.selectItemCommand);	
+		else deviceList.addCommand(Commands.selectItemCommand);
+		deviceList.addCommand(Commands.refreshCommand);
+		deviceList.addCommand(Commands.cancelActionCommand);
 		deviceList.setCommandListener(this);
 
 		// No inquiry has run yet, so this shows the "no device" row until refresh is called.
 		populateList2();
 	}
 	
-	public final String getServiceUrl() throws Exception {
+	public final String getServiceUrl() {
 		if (services.size() > 0) {
 			ServiceRecord service = (ServiceRecord)services.elementAt(0);
 			// Only the first record is used. It requests no authentication or encryption, and
 			// false means this side does not require the master role.
 			return service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		} else {
-			throw new Exception ("No Bluetooth Service Discovered");
+			throw new RuntimeException ("No Bluetooth Service Discovered");
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 		UUID[] uuids = defaultUuids;
 		  
 		  populateList2();
-		  app.showScreen(deviceList);
+		  midlet.showScreen(deviceList);
 		  // this.uuids is null until startDiscovery runs, so the first refresh always starts an
 		  // inquiry. After that it holds the same defaultUuids array, so later refreshes only
 		  // search again when no device was found.
@@ -135,9 +135,9 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 	  	if (services.size() > 0) {
 	  		// The connect command is posted through callSerially so it runs on the UI thread after
 	  		// this callback returns. getServiceUrl connects to the first record found.
-	  		app.display.callSerially(new CommandTask(this, Commands.CONNECT));
+	  		midlet.display.callSerially(new CommandTask(this, Commands.completeCommand));
 	  	} else {	  	
-	  		app.showAlert(Localization.getMessage("ERROR"), Localization.getMessage("BT_NOT_SUP_DEV"), false);
+	  		midlet.showAlert(Localization.getMessage("ERROR"), Localization.getMessage("BT_NOT_SUP_DEV"), false);
 	  	}
   }
   
@@ -145,17 +145,17 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
   {
 	if (scr == deviceList) 
 	{
-		if (cmd == Commands.REFRESH) 
+		if (cmd == Commands.refreshCommand) 
 		{
 			// Refresh repeats the search with the last UUID set. startDiscovery empties the device
 			// vector first.
 			startDiscovery(uuids);
 		} 
-		else if (cmd == Commands.BACK) 
+		else if (cmd == Commands.cancelActionCommand) 
 		{
-			app.display.callSerially(new CommandTask(this, Commands.BACK));
+			midlet.display.callSerially(new CommandTask(this, Commands.cancelActionCommand));
 		}  
-		else if ((cmd == Commands.SELECT) || (cmd == List.SELECT_COMMAND)) 
+		else if ((cmd == Commands.selectItemCommand) || (cmd == List.SELECT_COMMAND)) 
 		{
 			// Selecting a device
 

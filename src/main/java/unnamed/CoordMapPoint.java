@@ -26,8 +26,8 @@ public final class CoordMapPoint extends MapPoint
 		this.commands = new Command[] {backCommand,
 												   MapPoint.selectCommand, deleteCommand,
 												   editCommand,
-												   MapPoint.favoriteAddCommand, this.favoriteRemoveCommand,
-												   this.smsCommand
+												   MapPoint.fromCommand, this.toCommand,
+												   this.sendSmsCommand
 												  };
 	}
 
@@ -44,11 +44,11 @@ public final class CoordMapPoint extends MapPoint
 
 		if(cmd == editCommand)
 		{
-			MapApp.sessionData.edit(this, disp);
+			MapApp.sessionData.showEditForm(this, disp);
 		}
 		else if(cmd == deleteCommand)
 		{
-			MapApp.sessionData.delete(this, disp);
+			MapApp.sessionData.confirmDelete(this, disp);
 		}
 		else if(cmd == selectCommand)
 		{

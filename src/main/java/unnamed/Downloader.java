@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Canvas;
  * the proxy, and reports the rows or an error code back to the item or to the listener. The queue,
  * the stop flag and the proxy setter share this object's monitor.
  */
-public final class Downloader extends Thread implements PositionListener
+public final class Downloader extends Thread
 {
   private ObjectList taskQueue;
   private boolean stopRequested;
@@ -355,7 +355,8 @@ public final class Downloader extends Thread implements PositionListener
     
     try
     {
-      String conUrl = TextUtils.extractBetween(url, "$", "|");
+      // A '$' stands for '|', which separates the rows of a queued item.
+      String conUrl = TextUtils.replaceAll(url, "$", "|");
       // The third argument to open asks for timeout exceptions.
       connection = 
         (HttpConnection)
@@ -410,7 +411,7 @@ public final class Downloader extends Thread implements PositionListener
         Logger.log("Uploaded " + postBody.length + " bytes");
         bytesUploaded += postBody.length;
       }
-      else if (MapApp.useTouchInput)
+      else if (MapApp.isTouchDevice)
       {
         output = connection.openOutputStream();
         output.flush();
@@ -515,7 +516,7 @@ public final class Downloader extends Thread implements PositionListener
       connection.sendRequest(url, item instanceof HttpRequest ? ((HttpRequest)item).getHttpMethod() : HttpConnection.GET);
 
       // Read the response
-      input = connection.inputStream;
+      input = connection.input;
       if (connection.responseCode >= 400)
       {
         throw new Exception("Not Found (Error code " + connection.responseCode + ")");

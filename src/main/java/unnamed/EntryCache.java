@@ -22,9 +22,10 @@ public final class EntryCache extends ObjectCache {
         lookup(tileKey);
         long byteSize = mapTile.getByteSize();
         ensureCapacity(byteSize);
-        // insertKey returns the slot chosen for the key; the tile goes into the same slot to keep
-        // both lists aligned.
-        int index = items.insertKey(tileKey);
+        // add appends the key at the end; the tile goes into the same slot to keep both lists
+        // aligned.
+        items.add(tileKey);
+        int index = items.size() - 1;
         entries.insertElementAt(mapTile, index);
         size += byteSize;
     }
@@ -46,7 +47,7 @@ public final class EntryCache extends ObjectCache {
         }
         MapTile mapTile = (MapTile) entries.elementAt(index);
         entries.removeElementAt(index);
-        items.removeElementAt(index);
+        items.removeFirst();
         size -= mapTile.getByteSize();
         return mapTile;
     }
@@ -61,7 +62,7 @@ public final class EntryCache extends ObjectCache {
             MapTile mapTile = (MapTile) entries.elementAt(index);
             entries.removeElementAt(index);
             size -= mapTile.getByteSize();
-            items.removeElementAt(index);
+            items.remove(key);
             return mapTile;
         } else {
             return super.lookup(key);
@@ -76,9 +77,9 @@ public final class EntryCache extends ObjectCache {
             return;
         }
         // moves the key and its entry to the end of the lists
-        Object item = items.elementAt(index);
-        items.removeElementAt(index);
-        items.insertKey(item);
+        Object item = items.get(index);
+        items.remove(item);
+        items.add(item);
         Object entry = entries.elementAt(index);
         entries.removeElementAt(index);
         entries.addElement(entry);

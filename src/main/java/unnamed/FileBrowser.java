@@ -19,7 +19,7 @@ public class FileBrowser extends ThumbnailBrowser {
 
         if (currentPath == null) {
             Enumeration rootList = FileSystemRegistry.listRoots();
-            Util.clearList(list);
+            TextUtils.clearList(list);
 
             while (rootList.hasMoreElements()) {
                 String d = (String) rootList.nextElement();
@@ -36,7 +36,7 @@ public class FileBrowser extends ThumbnailBrowser {
         FileConnection fc = (FileConnection) Connector.open(
                 "file:///" + currentPath, Connector.READ);
 
-        Util.clearList(list);
+        TextUtils.clearList(list);
 
         list.append("../", null);
 
@@ -83,7 +83,7 @@ public class FileBrowser extends ThumbnailBrowser {
     * cannot hide the result.
     */
    public final byte[] readFile(String path) throws IOException {
-       Log.debug(("Loading " + path));
+       Logger.debug(("Loading " + path));
 
        byte [] result = null;
        InputStream is = null;
@@ -94,7 +94,7 @@ public class FileBrowser extends ThumbnailBrowser {
            result = new byte[(int) fc.fileSize()];
 
            is = fc.openInputStream();
-           Log.debug("stream opened");
+           Logger.debug("stream opened");
 
            int bytesRead = 0;
            int totalBytesRead = 0;
@@ -110,7 +110,7 @@ public class FileBrowser extends ThumbnailBrowser {
                }
            }
 
-           Log.debug("returning result");
+           Logger.debug("returning result");
        } finally {
            if (is != null) {
                try {

@@ -56,7 +56,7 @@ public class FileBrowser2 extends ThumbnailBrowser {
                     boolean dir;
                     // Directories always end in "/" in the list; fileName drops it again for the
                     // filter comparison.
-                    if ((dir = File.isDirectory(name)) && !name.endsWith("/")) {
+                    if ((dir = File.isDirectory(currentPath + name)) && !name.endsWith("/")) {
                         name += '/';
                     }
                     String fileName = name;

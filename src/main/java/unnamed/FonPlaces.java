@@ -1,26 +1,26 @@
 package unnamed;
 
-public final class FonPlaces extends PoiLayer2 implements ByteSink, PositionListener {
+public final class FonPlaces extends PoiLayer2 implements ByteSink {
 
 	/** The URLs to get a list of the nearby open places */
 	public String places2[] = new String[0];
 	
 	public FonPlaces() {
 		super();
-		setHeader(Localization.getMessage("NO_PLACES"));
+		initPlaces(Localization.getMessage("NO_PLACES"));
 	}
 
 	/**
-	 * This sets needsFetch as a side effect, and rebuildLayers decides whether to fetch based on
+	 * This sets active as a side effect, and rebuildLayers decides whether to fetch based on
 	 * it.
 	 */
 	public final boolean hasPlaces() {
 		if (places2.length > 0) {
-			needsFetch = true;
+			active = true;
 		} else {
-			needsFetch = false;
+			active = false;
 		}
-		return needsFetch;
+		return active;
 	}
 	
 	/**
@@ -59,12 +59,12 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink, PositionList
 		try {
 			// Any exception while building the box, such as when there is no pending map, makes
 			// this return null.
-			final TileCoord c0 = controller.pendingMap.mapPosition,
-				c1 = new TileCoord(c0.tileX - MapApp.viewOffsetX, c0.tileY
-						+ MapApp.viewOffsetY - 1, c0.zoom, c0.sizeLevel);
+			final TileCoord c0 = midlet.mapCanvas.mapPosition,
+				c1 = new TileCoord(c0.tileX - MapApp.halfWidth, c0.tileY
+						+ MapApp.halfHeight - 1, c0.zoom, c0.sizeLevel);
 			final GeoPoint sw = GeoPoint.tileToPoint(c1), ne = GeoPoint
-					.tileToPoint(new TileCoord(c0.tileX + MapApp.viewOffsetX
-							- 1, c0.tileY - MapApp.viewOffsetY, c0.zoom,
+					.tileToPoint(new TileCoord(c0.tileX + MapApp.halfWidth
+							- 1, c0.tileY - MapApp.halfHeight, c0.zoom,
 							c0.sizeLevel));
 			final StringBuffer sb = new StringBuffer(s);
 			sb.append("&bbox=");
@@ -115,13 +115,13 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink, PositionList
 					break;
 				}
 			}
-			placeList = new MapPoint[max];
-			System.arraycopy(fellows, 0, placeList, 0, max);
+			places = new MapPoint[max];
+			System.arraycopy(fellows, 0, places, 0, max);
 		} else {
 			// When there are no data lines, the default places are shown.
-			placeList = PoiLayer1.defaultPlaces;
+			places = BaseScreen.EMPTY_PLACES;
 		}
-		controller.update(true, false);
+		midlet.updateLayers(true, false);
 	}
 
 	public final void writeByte(final byte state) {
@@ -130,11 +130,11 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink, PositionList
 	}
 
 	public final void rebuildLayers() {
-		if (needsFetch) {
-			MapApp.netThread.fetch(this);
+		if (active) {
+			MapApp.netThread.enqueueRequest(this);
 		} else {
-			placeList = PoiLayer1.defaultPlaces;
-			controller.update(true, false);
+			places = BaseScreen.EMPTY_PLACES;
+			midlet.updateLayers(true, false);
 		}
 	}
 }

@@ -21,8 +21,8 @@ import javax.microedition.lcdui.StringItem;
  * Friend location screen. mode decides how a finished request is read: 0 and 2 expect KML places,
  * 1 the plain-text friend list, and -1 nothing.
  */
-public final class FriendListScreen extends PlaceBrowserScreen
-        implements ByteSink, PositionListener, KmlCallback, CommandListener {
+public final class FriendListScreen extends BaseScreen
+        implements ByteSink, ScaleDistances, KmlCallback, CommandListener {
 
     private InputStreamReader kmlReader;
     private String requestUrl;
@@ -70,7 +70,7 @@ public final class FriendListScreen extends PlaceBrowserScreen
         mainList.setSelectedIndex(0, true);
         mainList.setCommandListener(this);
 
-        setExtraCommands(defaultCommand, new Command[]{secondaryCommand, backCommand});
+        setExtraCommands(Commands.selectCommand, new Command[]{detailsCommand, backCommand});
 
         if (!loading) {
             places = currentPlaces;
@@ -150,11 +150,11 @@ public final class FriendListScreen extends PlaceBrowserScreen
             // screen size. Otherwise the map centers on the first place.
             int zoom = GeoPoint.findZoom(location, (long) radius / 2L,
                     MapApp.screenWidth, MapApp.screenHeight,
-                    midlet.mapView.viewport.zoom);
-            midlet.mapView.centerOn(location, zoom,
-                    midlet.mapView.viewport.zoom, true, false);
+                    midlet.mapCanvas.mapPosition.sizeLevel);
+            midlet.mapCanvas.setMapPosition(location, zoom,
+                    midlet.mapCanvas.mapPosition.sizeLevel, true, false);
         } else if (places != null) {
-            midlet.mapView.centerOn(places[0].location, true, false);
+            midlet.mapCanvas.setMap(places[0].location, true, false);
         }
         midlet.showMapScreen();
     }
@@ -245,12 +245,12 @@ public final class FriendListScreen extends PlaceBrowserScreen
      */
     public final void writeByte(byte value) {
         if (value == 2) {
-            midlet.showErrorAlert(Localization.getMessage("MPS_MPS"),
+            midlet.showAlertThenTimed(Localization.getMessage("MPS_MPS"),
                     Localization.getMessage("GEN_SEC_ERR"),
                     null,
                     0);
         } else {
-            midlet.showErrorAlert(Localization.getMessage("MPS_MPS"),
+            midlet.showAlertThenTimed(Localization.getMessage("MPS_MPS"),
                     Localization.getMessage("MPS_ERROR"),
                     null,
                     0);
@@ -269,7 +269,7 @@ public final class FriendListScreen extends PlaceBrowserScreen
         // mode is set before enqueueing so the reply is read as the friend list.
         mode = 1;
 
-        MapApp.netThread.enqueue(this);
+        MapApp.netThread.enqueueRequest(this);
     }
 
     public final void showDemoConfirm() {
@@ -287,7 +287,7 @@ public final class FriendListScreen extends PlaceBrowserScreen
             showInfo(this, Localization.getMessage("MPS_MPS"),
                     Localization.getMessage("LOADING"));
             requestUrl = "http://lbs.maps.example/mps/kmlp.php";
-            MapApp.netThread.enqueue(this);
+            MapApp.netThread.enqueueRequest(this);
         } else if (mode == 2) {
             pendingNames.setSize(0);
             showInfo(this, Localization.getMessage("MPS_MPS"),
@@ -305,14 +305,14 @@ public final class FriendListScreen extends PlaceBrowserScreen
             }
             requestUrl = buffer.toString();
             Logger.debug("searchFriendUrl: " + requestUrl);
-            MapApp.netThread.enqueue(this);
+            MapApp.netThread.enqueueRequest(this);
         }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
 
         if (command == backCommand
-                || command == closeCommand) {
+                || command == dismissCommand) {
             // With mode -1 a reply that arrives later matches no branch in writeRows.
             mode = -1;
             try {
@@ -323,9 +323,9 @@ public final class FriendListScreen extends PlaceBrowserScreen
             }
         }
         if (displayable == mainList
-                && (command == openCommand
+                && (command == Commands.selectCommand
                 || command == List.SELECT_COMMAND)
-                && command != secondaryCommand) {
+                && command != detailsCommand) {
             FriendListScreen self = this;
             int selectedIndex = mainList.getSelectedIndex();
             switch (selectedIndex) {
@@ -489,11 +489,11 @@ public final class FriendListScreen extends PlaceBrowserScreen
     /**
      * An empty result goes through writeByte(0) and shows the generic error text.
      */
-    public final void onLocationsReceived(Vector vector) {
+    public final void onParsed(Vector vector) {
         if (vector.size() == 0) {
             writeByte((byte) 0);
         } else {
-            MapItem[] mapItems = new MapItem[vector.size()];
+            MapPoint[] mapItems = new MapPoint[vector.size()];
             vector.copyInto(mapItems);
             // Places of pending friends are dropped. The map is shown only if any places remain,
             // and a 10-second alert names the pending friends.
@@ -511,7 +511,7 @@ public final class FriendListScreen extends PlaceBrowserScreen
                 if (places.length > 0) {
                     showSelectedLocation();
                 }
-                midlet.showTimedAlert("",
+                midlet.showAlertTimed("",
                         Localization.formatMessage("MPS_ASKING_PERMISSION",
                                 new String[]{joinNames(pendingNames)}),
                         true,
@@ -520,11 +520,11 @@ public final class FriendListScreen extends PlaceBrowserScreen
                 places = mapItems;
 
                 showSelectedLocation();
-                midlet.updateMapView(true, false);
+                midlet.updateLayers(true, false);
             }
         }
     }
 
-    public final void onUpdate(KmlParseThread thread) {
+    public final void process(KmlParseThread thread) {
     }
 }

@@ -22,7 +22,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class FriendsView extends PlaceBrowserScreen implements ByteSink, PositionListener, KmlCallback
+import org.kxml2.io.KXmlParser;
+
+public final class FriendsView extends BaseScreen implements ByteSink, ScaleDistances, KmlCallback
 {
 	private static String fpUrl=null, friendsUrl=null, friendListUrl=null, historyUrl=null;
 
@@ -50,7 +52,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 	{
 		// On MIDP 2 the select command is made the default list action. Earlier devices only get
 		// it as a menu command.
-		if(AppState.hasMidp2)
+		if(MapApp.canMidp2)
 		{
 			friendsList.setSelectCommand(Commands.selectCommand);
 		}
@@ -60,7 +62,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 		}
 
 		friendsList.addCommand(Commands.backCommand);
-		friendsList.addCommand(Commands.infoCommand);
+		friendsList.addCommand(Commands.detailsCommand);
 		friendsList.setCommandListener(this);
 
 		// Initialize private member variables
@@ -85,15 +87,15 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 				final byte version = dis.readByte();
 				if (version == 1)
 				{
-					AppState.debugMode = dis.readBoolean();
+					MapApp.debugMode = dis.readBoolean();
 
-					AppState.trackUser = dis.readUTF();
-					AppState.trackId = dis.readUTF();
+					MapApp.trackUser = dis.readUTF();
+					MapApp.trackId = dis.readUTF();
 
-					AppState.extraText = dis.readUTF();
+					MapApp.extraText = dis.readUTF();
 
-					AppState.counterA = dis.readInt();
-					AppState.counterB = dis.readInt();
+					MapApp.counterA = dis.readInt();
+					MapApp.counterB = dis.readInt();
 				}
 				else
 				{
@@ -138,15 +140,15 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			// version other than 1 as "reset to defaults".
 			dos.writeByte(1);
 
-			dos.writeBoolean(AppState.debugMode);
+			dos.writeBoolean(MapApp.debugMode);
 
-			dos.writeUTF(AppState.trackUser);
-			dos.writeUTF(AppState.trackId);
+			dos.writeUTF(MapApp.trackUser);
+			dos.writeUTF(MapApp.trackId);
 
-			dos.writeUTF(AppState.extraText);
+			dos.writeUTF(MapApp.extraText);
 
-			dos.writeInt(AppState.counterA);
-			dos.writeInt(AppState.counterB);
+			dos.writeInt(MapApp.counterA);
+			dos.writeInt(MapApp.counterB);
 
 			final byte[] data = bais.toByteArray();
 
@@ -176,48 +178,48 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 	 */
 	private static void resetSettings()
 	{
-		AppState.debugMode = false;
+		MapApp.debugMode = false;
 
-		AppState.extraText = "http://www.location-service.example/api";
-		AppState.trackUser = "";
-		AppState.trackId = "";
+		MapApp.extraText = "http://www.location-service.example/api";
+		MapApp.trackUser = "";
+		MapApp.trackId = "";
 
-		AppState.counterA = 30;
-		AppState.counterB = 30;
+		MapApp.counterA = 30;
+		MapApp.counterB = 30;
 	}
 
 	public static void buildUrls()
 	{
-		AppState.serverUrl = AppState.extraText;
+		MapApp.serverUrl = MapApp.extraText;
 
 		// Check whether url already has parameters
-		if(AppState.serverUrl.indexOf('?') > -1)
+		if(MapApp.serverUrl.indexOf('?') > -1)
 		{
-			if(!AppState.serverUrl.endsWith("&") && !AppState.serverUrl.endsWith("?"))
+			if(!MapApp.serverUrl.endsWith("&") && !MapApp.serverUrl.endsWith("?"))
 			{
-				AppState.serverUrl += "&";
+				MapApp.serverUrl += "&";
 			}
 		}
 		else
 		{
-			AppState.serverUrl += "?";
+			MapApp.serverUrl += "?";
 		}
 
-		AppState.serverUrl += "v=1.05";
+		MapApp.serverUrl += "v=1.05";
 
 		// These URLs are static and shared by every instance, so buildUrls must run again whenever
 		// extraText changes.
 		friendsUrl = new StringBuffer()
-			.append(AppState.serverUrl).append("&m=").append("location.get.friends")
+			.append(MapApp.serverUrl).append("&m=").append("location.get.friends")
 			.append("&metric=1&out=xml").toString();
 		fpUrl = new StringBuffer()
-			.append(AppState.serverUrl).append("&m=").append("location.get.fp")
+			.append(MapApp.serverUrl).append("&m=").append("location.get.fp")
 			.append("&metric=1&out=xml").toString();
 		friendListUrl = new StringBuffer()
-			.append(AppState.serverUrl).append("&m=").append("friend.list")
+			.append(MapApp.serverUrl).append("&m=").append("friend.list")
 			.append("&out=xml").toString();
 		historyUrl = new StringBuffer()
-			.append(AppState.serverUrl).append("&m=").append("location.get.history")
+			.append(MapApp.serverUrl).append("&m=").append("location.get.history")
 			.toString();
 	}
 
@@ -236,14 +238,14 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 	 */
 	public void refreshTracking()
 	{
-		loading = AppState.showTraffic;
+		loading = MapApp.showTraffic;
 
 		// An interval of 0 stops the refresh timer.
-		setRefreshInterval(loading ? AppState.counterB : 0);		// stop tracking if !AppState.showTraffic
+		setRefreshInterval(loading ? MapApp.counterB : 0);		// stop tracking if !MapApp.showTraffic
 
-		if(AppState.showTraffic)
+		if(MapApp.showTraffic)
 		{
-			AppState.netThread.enqueue(this);
+			MapApp.netThread.enqueueRequest(this);
 		}
 	}
 
@@ -259,7 +261,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			mainList.delete(0);
 		}
 
-		final String showTrack = AppState.showTraffic ? Localization.getMessage("HIDE_FRS") : Localization.getMessage("SHOW_FRS");
+		final String showTrack = MapApp.showTraffic ? Localization.getMessage("HIDE_FRS") : Localization.getMessage("SHOW_FRS");
 
 		if (mainList.size() == 0)
         	{
@@ -310,50 +312,50 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 
 				// With tracking off and no user or id set, the login settings menu opens instead
 				// of switching tracking on.
-				if(!AppState.showTraffic && AppState.trackUser.length() == 0 && AppState.trackId.length() == 0)
+				if(!MapApp.showTraffic && MapApp.trackUser.length() == 0 && MapApp.trackId.length() == 0)
 				{
-					midlet.showMenu(3);
+					midlet.postAction(3);
 
 					break;
 				}
 
-				AppState.showTraffic = !AppState.showTraffic;
+				MapApp.showTraffic = !MapApp.showTraffic;
 
 				// Start or stop the position refresh timer
 				refreshTracking();
 
 				// When tracking stops, the shown positions are cleared at once and do not wait for
 				// a refresh.
-				if (!AppState.showTraffic)
+				if (!MapApp.showTraffic)
 				{
 					places = EMPTY_PLACES;
-					midlet.refreshView(true, false);
+					midlet.updateLayers(true, false);
 				}
 
 				updateToggleLabel();
 
-				final String msgLabel = AppState.showTraffic ? Localization.getMessage("SHOW_FRS") : Localization.getMessage("HIDE_FRS");
+				final String msgLabel = MapApp.showTraffic ? Localization.getMessage("SHOW_FRS") : Localization.getMessage("HIDE_FRS");
                 		midlet.showAlert(msgLabel,
 						Localization.getMessage("SAVED"), true);
-				midlet.showMenu(1);
+				midlet.postAction(1);
 				break;
 			case 1:
 				// This reads as (point focused) || (tracking off). Either case shows the SMS form
 				// and sends no request.
-				if ((midlet.mapPoint != null) && (midlet.mapPoint.getFocusedPoint() != null) || (!AppState.showTraffic))
+				if ((midlet.locationSource != null) && (midlet.locationSource.getPosition() != null) || (!MapApp.showTraffic))
 				{
-					midlet.mapPoint.showSmsForm();
+					midlet.locationSource.showSmsForm();
 
 					return;
 				}
 
-				searchName = AppState.trackUser;
+				searchName = MapApp.trackUser;
 				showInfo(this, Localization.getMessage("VIEW_FRS"), Localization.getMessage("RETR_LOC"));
-				AppState.netThread.enqueue(this);
+				MapApp.netThread.enqueueRequest(this);
 				break;
 			case 2:
 				// Load friend list from map server
-				if ((AppState.loginError == null) || !AppState.showTraffic)
+				if ((MapApp.loginError == null) || !MapApp.showTraffic)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 				}
@@ -361,13 +363,13 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 				final StringBuffer url = new StringBuffer(friendListUrl);
 
 				url.append("&sid=");
-				url.append(AppState.loginError);
+				url.append(MapApp.loginError);
 				midlet.screenStack.push(mainList);
 				showInfo(this, Localization.getMessage("VIEW_FRS"), Localization.getMessage("RETR_FL"));
-				AppState.netThread.enqueue(url.toString());
+				MapApp.netThread.enqueueUrl(url.toString());
 				break;
 			case 3:
-				if (!AppState.showTraffic)
+				if (!MapApp.showTraffic)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 				}
@@ -377,7 +379,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 				final StringBuffer name = new StringBuffer();
 
 				name.append(Localization.getMessage("FIND_FRIEND"));
-				name.append(AppState.showFeatures ? (" " + Localization.getMessage("OR_PUB")) : "");
+				name.append(MapApp.showFeatures ? (" " + Localization.getMessage("OR_PUB")) : "");
 				name.append(':');
 
 				searchField.setLabel(name.toString());
@@ -403,9 +405,9 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 
 				publicChoice = new ChoiceGroup(Localization.getMessage("VF_SHOW_PUB"), Choice.EXCLUSIVE,
 						booleanOptions, null);
-				refreshField.setString(Integer.toString(AppState.counterB));
+				refreshField.setString(Integer.toString(MapApp.counterB));
 
-				publicChoice.setSelectedIndex(AppState.showFeatures ? 0 : 1, true);
+				publicChoice.setSelectedIndex(MapApp.showFeatures ? 0 : 1, true);
 				infoForm = TextUtils.createForm(infoForm, Localization.getMessage("VIEW_FRS"), new Item[]
 				{
 						refreshField, publicChoice
@@ -456,10 +458,10 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 				// Load selected location in main mode
 				searchName = friends[index].username;
 				showInfo(this, Localization.getMessage("VIEW_FRS"), Localization.getMessage("RETR_LOC"));
-				AppState.netThread.enqueue(this);
+				MapApp.netThread.enqueueRequest(this);
 			}
 		}
-		else if (command == Commands.infoCommand)
+		else if (command == Commands.detailsCommand)
 		{
 			final int index = friendsList.getSelectedIndex();
 
@@ -483,7 +485,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			searchName = searchField.getString().trim().toLowerCase();
 			midlet.screenStack.push(infoForm);
 			showInfo(this, Localization.getMessage("VIEW_FRS"), Localization.getMessage("RETR_LOC"));
-			AppState.netThread.enqueue(this);
+			MapApp.netThread.enqueueRequest(this);
 		}
 		else if (command == Commands.okCommand)
 		{
@@ -495,21 +497,21 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 				return;
 			}
 
-			AppState.markLoginPending();
+			MapApp.markLoginPending();
 
 			// This parse only runs after the range check above has passed.
-			AppState.counterB = Integer.parseInt(refreshField.getString());
-			AppState.showFeatures = publicChoice.isSelected(0);
+			MapApp.counterB = Integer.parseInt(refreshField.getString());
+			MapApp.showFeatures = publicChoice.isSelected(0);
 
 			refreshTracking();
 
-			if (AppState.showTraffic)
+			if (MapApp.showTraffic)
 			{
-				AppState.netThread.enqueue(this);
+				MapApp.netThread.enqueueRequest(this);
 			}
 
 			midlet.showAlert(Localization.getMessage("SAVED_T"), Localization.getMessage("SAVED"), true);
-			midlet.showMenu(1);
+			midlet.postAction(1);
 		}
 		else if (command == Commands.backCommand)
 		{
@@ -519,7 +521,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 		{	
 			try
 			{
-				midlet.openScreen(Class.forName("ch"), false);
+				midlet.removePlacesOfClass(Class.forName("unnamed.GpsTrack"), false);
 			}
 			catch (ClassNotFoundException ex) { }
 
@@ -540,10 +542,10 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 	public String getName()
 	{
 		// Do not even try to retrieve location data if no login string has been set
-		if(AppState.loginError == null)
+		if(MapApp.loginError == null)
 		{
 			// Returning null here means no request is sent. The login is started instead.
-			AppState.login(this);
+			MapApp.login(this);
 
 			return null;
 		}
@@ -551,24 +553,24 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 		try
 		{
 			// Calculate bounding box for current view
-			final TileCoord coord = midlet.mapView.viewCoord;
-			// The box spans tilesWide tiles on each side of the view tile. With tilesWide 2 and
-			// tileX 10, the corners come from tiles 8 and 11. The server expects BBOX as
+			final TileCoord coord = midlet.mapCanvas.mapPosition;
+			// The box spans halfWidth pixels on each side of the view centre. With halfWidth 2 and
+			// tileX 10, the corners come from 8 and 11. The server expects BBOX as
 			// lon,lat,lon,lat with 6 decimals.
 			final GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(
-					coord.tileX - AppState.tilesWide, coord.tileY + (AppState.tilesHigh - 1),
+					coord.tileX - MapApp.halfWidth, coord.tileY + (MapApp.halfHeight - 1),
 					coord.zoom, coord.sizeLevel));
 			final GeoPoint bottomRight = GeoPoint.tileToPoint(new TileCoord(
-					coord.tileX + (AppState.tilesWide - 1), coord.tileY - AppState.tilesHigh, coord.zoom,
+					coord.tileX + (MapApp.halfWidth - 1), coord.tileY - MapApp.halfHeight, coord.zoom,
 					coord.sizeLevel));
 
 			final StringBuffer url = new StringBuffer(
-					AppState.showFeatures ? fpUrl : friendsUrl);
+					MapApp.showFeatures ? fpUrl : friendsUrl);
 
-			if(AppState.loginError != null)
+			if(MapApp.loginError != null)
 			{
 				url.append("&sid=");
-				url.append(AppState.loginError);
+				url.append(MapApp.loginError);
 			}
 
 			// Search record specification
@@ -579,7 +581,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			}
 
 			// Enable feature retrieval?
-			if (AppState.showFeatures)
+			if (MapApp.showFeatures)
 			{
 				url.append("&limit=");
 				url.append(25);
@@ -692,7 +694,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 	public void writeRows(final byte[][] rows)
 	{
 		// Disregard data if no longer interested in receiving positional updates
-		if(!AppState.showTraffic)
+		if(!MapApp.showTraffic)
 		{
 			return;
 		}
@@ -748,7 +750,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 
 					// Your own position is skipped only while logged in and with a focused point
 					// on the map.
-					if(AppState.loginError != null && user.equals(AppState.trackUser) && midlet.mapPoint != null && midlet.mapPoint.getFocusedPoint() != null)
+					if(MapApp.loginError != null && user.equals(MapApp.trackUser) && midlet.locationSource != null && midlet.locationSource.getPosition() != null)
 					{
 						// ignore own position when refreshing positions
 						continue;
@@ -762,7 +764,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 					if ((searchName != null) && user.equals(searchName))
 					{
 						// Present location immediately
-						position.updateScreenPoint(midlet.mapView.viewCoord.zoom, midlet.mapView.viewCoord.sizeLevel);
+						position.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
 						position.select();
 						midlet.showMapScreen();
 						searchName = null;
@@ -790,7 +792,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			places = EMPTY_PLACES;
 		}
 
-		midlet.refreshView(true, false);
+		midlet.updateLayers(true, false);
 
 		if(searchName != null)
 		{
@@ -830,38 +832,38 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 	 */
 	public void requestHistory()
 	{
-		if (AppState.loginError == null)
+		if (MapApp.loginError == null)
 		{
 			// need to login now
-			AppState.trackingRestart = true;
-			AppState.login(this);
+			MapApp.trackingRestart = true;
+			MapApp.login(this);
 			return;
 		}
 
 		try
 		{
 			// Calculate bounding box for current view
-			final TileCoord coord = midlet.mapView.viewCoord;
+			final TileCoord coord = midlet.mapCanvas.mapPosition;
 			final GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(
-					coord.tileX - AppState.tilesWide, coord.tileY + (AppState.tilesHigh - 1),
+					coord.tileX - MapApp.halfWidth, coord.tileY + (MapApp.halfHeight - 1),
 					coord.zoom, coord.sizeLevel));
 			final GeoPoint bottomRight = GeoPoint.tileToPoint(new TileCoord(
-					coord.tileX + (AppState.tilesWide - 1), coord.tileY - AppState.tilesHigh, coord.zoom,
+					coord.tileX + (MapApp.halfWidth - 1), coord.tileY - MapApp.halfHeight, coord.zoom,
 					coord.sizeLevel));
 
 			// base URL for history request
 			final StringBuffer url = new StringBuffer(historyUrl);
 
-			if (AppState.loginError != null)
+			if (MapApp.loginError != null)
 			{
 				url.append("&sid=");
-				url.append(AppState.loginError);
+				url.append(MapApp.loginError);
 			}
 
 			// The history request asks for at most 100 entries, and only for trackUser.
 			url.append("&limit=100");
 			url.append("&user=");
-			final String myUser = TextUtils.urlEncode(AppState.trackUser);
+			final String myUser = TextUtils.urlEncode(MapApp.trackUser);
 
 			url.append(myUser);
 			url.append("&BBOX=");
@@ -909,7 +911,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			edate.append(c.get(Calendar.SECOND));
 			url.append(TextUtils.urlEncode(edate.toString()));
 			
-			AppState.netThread.enqueue(url.toString());
+			MapApp.netThread.enqueueUrl(url.toString());
 		}
 		catch (final Exception e)
 		{
@@ -920,14 +922,14 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 
 	public Slideshow requestQueue;
 
-	public void onTracksParsed(final Vector tracks)
+	public void onParsed(final Vector tracks)
 	{
 		Slideshow queue = requestQueue;
 		// The first track becomes the one to play. Playback starts only if at least one track was
 		// parsed.
 		if (tracks != null && tracks.size() > 0)
 		{
-			queue.currentTrack = (ch) tracks.elementAt(0);
+			queue.currentTrack = (GpsTrack) tracks.elementAt(0);
 		}
 		if (tracks.size() > 0)
 		{
@@ -941,12 +943,12 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 		
 	}
 
-	public void parseTracks(final KmlParseThread parser)
+	public void process(final KmlParseThread parser)
 	{
 		final InputStreamReader instr = reader;
 		final FriendsView me = this;
 
-		final XmlEventReader xpp = new XmlEventReader();
+		final KXmlParser xpp = new KXmlParser();
 		final Vector tracks = new Vector();
 
 		try
@@ -957,7 +959,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 
 			// Event 1 marks the end of the document, event 2 a start tag
 			parse:
-			for (int eventType = xpp.eventType; eventType != 1; eventType = xpp
+			for (int eventType = xpp.getEventType(); eventType != 1; eventType = xpp
 					.next())
 			{
 				switch (eventType)
@@ -965,7 +967,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 				case 0:
 					break;
 				case 2:
-					if (xpp.name.equals("track_count"))
+					if (xpp.getName().equals("track_count"))
 					{
 						s = xpp.nextText();
 
@@ -980,9 +982,9 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 							break parse;
 						}
 					}
-					else if (xpp.name.equals("track"))
+					else if (xpp.getName().equals("track"))
 					{
-						final ch track = parser.readGpsTrack(xpp);
+						final GpsTrack track = parser.readGpsTrack(xpp);
 						if (track != null)
 						{
 							tracks.addElement(track);
@@ -1008,7 +1010,7 @@ public final class FriendsView extends PlaceBrowserScreen implements ByteSink, P
 			}
 			// This runs even after a parse error, so listeners always get the tracks that were
 			// read, possibly none.
-			me.onTracksParsed(tracks);
+			me.onParsed(tracks);
 		}
 
 		reader = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Coordinates are in millionths of a degree, e.g. 180000000 is 180°.
  */
 public final class GeoPoint
-  implements PositionListener
+  implements ScaleDistances
 {
   public int lon;
   public int lat;
@@ -37,26 +37,26 @@ public final class GeoPoint
    */
   public static GeoPoint tileToPoint(TileCoord tile)
   {
-    if (MapApp.hasMidpConfig) {
-      if (tile.size == 3) {
-        TileCoord adjusted = new TileCoord(tile.x, tile.y, tile.zoom, tile.size);
-        adjusted.x -= (MapTile.offsetXs[tile.zoom] - MapTile.pixelWidths[tile.zoom]) / 2;
-        adjusted.y -= (MapTile.offsetYs[tile.zoom] - MapTile.pixelHeights[tile.zoom]) / 2;
+    if (MapApp.canMidpConfig) {
+      if (tile.sizeLevel == 3) {
+        TileCoord adjusted = new TileCoord(tile.tileX, tile.tileY, tile.zoom, tile.sizeLevel);
+        adjusted.tileX -= (MapTile.offsetXs[tile.zoom] - MapTile.pixelWidths[tile.zoom]) / 2;
+        adjusted.tileY -= (MapTile.offsetYs[tile.zoom] - MapTile.pixelHeights[tile.zoom]) / 2;
         int width = MapTile.getPixelWidth(adjusted.zoom);
         int height = MapTile.getPixelHeight(adjusted.zoom);
-        int px = adjusted.x % width;
+        int px = adjusted.tileX % width;
         int yOffset = (int)Math.floor(height - height / MapTile.scaleFactor + 0.5D) / 2;
         int resultLon = (int)(((double)px / (width / 2) - 1.0D) * 180000000.0D);
-        int resultLat = (int)(((adjusted.y - yOffset) / (height / 2 / MapTile.scaleFactor) - 1.0D) * 90000000.0D);
+        int resultLat = (int)(((adjusted.tileY - yOffset) / (height / 2 / MapTile.scaleFactor) - 1.0D) * 90000000.0D);
         return new GeoPoint(resultLon, -resultLat);
       }
       int shift = 24 - tile.zoom;
       int mask = 1 << 25 - tile.zoom;
-      // Here - binds tighter than &, so x is wrapped into [0, mask). With tile.x == 1 << shift, px
+      // Here - binds tighter than &, so x is wrapped into [0, mask). With tile.tileX == 1 << shift, px
       // gives longitude 0, and x == 0 gives -180°.
-      int px = tile.x & mask - 1;
+      int px = tile.tileX & mask - 1;
       int resultLon = (int)(((double)px / (1 << shift) - 1.0D) * 180000000.0D);
-      double d1 = (double)tile.y / (1 << shift) - 1.0D;
+      double d1 = (double)tile.tileY / (1 << shift) - 1.0D;
       double d3 = d1 * 3.141592653589793D;
       double d9;
       if (d3 == 0.0D) {
@@ -88,7 +88,7 @@ public final class GeoPoint
 
   public static TileCoord pointToTile(GeoPoint point, int zoom, int size)
   {
-    if (MapApp.hasMidpConfig) {
+    if (MapApp.canMidpConfig) {
       if (size == 3) {
         int width = MapTile.getPixelWidth(zoom);
         int height = MapTile.getPixelHeight(zoom);
@@ -99,8 +99,8 @@ public final class GeoPoint
         int y = (int)((-m / 90000000.0D + 1.0D) * (height / 2) / MapTile.scaleFactor) + yOffset;
         int wrappedX = x % width;
         TileCoord tile;
-        (tile = new TileCoord(wrappedX, y, zoom, size)).x += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
-        tile.y += (MapTile.offsetYs[zoom] - MapTile.pixelHeights[zoom]) / 2;
+        (tile = new TileCoord(wrappedX, y, zoom, size)).tileX += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
+        tile.tileY += (MapTile.offsetYs[zoom] - MapTile.pixelHeights[zoom]) / 2;
         return tile;
       }
       int shift = 24 - zoom;
@@ -115,8 +115,8 @@ public final class GeoPoint
       double log;
       if (!(ratio > 0.0D)) log = Double.NaN;
       else if (ratio == 1.0D) log = 0.0D;
-      else if (ratio > 1.0D) log = -DoubleMath.ln(1.0D / ratio);
-      else log = DoubleMath.ln(ratio);
+      else if (ratio > 1.0D) log = -DoubleMath.lnPositive(1.0D / ratio);
+      else log = DoubleMath.lnPositive(ratio);
       // Latitude 0 gives log 0, so y = 1 << shift, the vertical middle of the world.
       int y = (int)((log / 6.283185307179586D + 1.0D) * (1 << shift));
       int mask = 1 << 25 - zoom;
@@ -132,8 +132,8 @@ public final class GeoPoint
   {
     // Squares are taken in long because a 50000-pixel difference already squares to 2.5e9, beyond
     // int range.
-    long d = (long)(a.x - b.x) * (a.x - b.x) + (long)(a.y - b.y + midpY) * (a.y - b.y + midpY);
-    if (MapApp.hasMidpConfig) {
+    long d = (long)(a.tileX - b.tileX) * (a.tileX - b.tileX) + (long)(a.tileY - b.tileY + midpY) * (a.tileY - b.tileY + midpY);
+    if (MapApp.canMidpConfig) {
       return (int)Math.sqrt(d);
     }
     return GeoProjection.fixedToInt(d);
@@ -142,7 +142,7 @@ public final class GeoPoint
   public static int distance(GeoPoint a, GeoPoint b)
   {
     long d = (long)(a.lon - b.lon) * (a.lon - b.lon) + (long)(a.lat - b.lat) * (a.lat - b.lat);
-    if (MapApp.hasMidpConfig) {
+    if (MapApp.canMidpConfig) {
       return (int)Math.sqrt(d);
     }
     return GeoProjection.fixedToInt(d);
@@ -155,7 +155,7 @@ public final class GeoPoint
    */
   public static long distanceMeters(GeoPoint a, GeoPoint b)
   {
-    if (MapApp.hasMidpConfig) {
+    if (MapApp.canMidpConfig) {
       double d1 = DoubleMath.toRadians(a.lat / 1000000.0D);
       double d2 = DoubleMath.toRadians(b.lat / 1000000.0D);
       double d4 = Math.sin((d2 - d1) / 2.0D);
@@ -170,7 +170,7 @@ public final class GeoPoint
 
   public static long pixelSizeMeters(int brng, int zoom)
   {
-    if (MapApp.hasMidpConfig) {
+    if (MapApp.canMidpConfig) {
       // The equatorial circumference in metres, times cos(latitude), divided by the world width in
       // pixels, gives metres per pixel, scaled by 1e6. brng is used as a latitude here.
       long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(brng) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
@@ -191,8 +191,8 @@ public final class GeoPoint
     int j = 0;
     while ((j == 0) && (i <= 17)) {
       TileCoord tile = pointToTile(currentPos, i, size);
-      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.x - (tilesX >> 1), tile.y - (tilesY >> 1), i, 1));
-      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.x + tilesX - (tilesX >> 1), tile.y + tilesY - (tilesY >> 1), i, 1));
+      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (tilesX >> 1), tile.tileY - (tilesY >> 1), i, 1));
+      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + tilesX - (tilesX >> 1), tile.tileY + tilesY - (tilesY >> 1), i, 1));
       GeoPoint gp_u = new GeoPoint(currentPos.lon, gp_lu.lat);
       GeoPoint gp_r = new GeoPoint(gp_rl.lon, currentPos.lat);
 
@@ -210,7 +210,7 @@ public final class GeoPoint
    */
   public static GeoPoint rotatePoint(int x, int y, GeoPoint cp, int brng)
   {
-    if (MapApp.hasMidpConfig) {
+    if (MapApp.canMidpConfig) {
       int b = brng;
       GeoPoint center = cp;
       int sy = y;
@@ -227,7 +227,7 @@ public final class GeoPoint
 
   public static boolean drawArrow(Graphics g, int start_x, int start_y, int end_x, int end_y, boolean with_center)
   {
-    if ((MapApp.hasMidp2) && (MapApp.hasMidpConfig)) {
+    if ((MapApp.canMidp2) && (MapApp.canMidpConfig)) {
       double angle = DoubleMath.atan2(end_y - start_y, end_x - start_x);
       double sin = Math.sin(angle);
       double cos = Math.cos(angle);
@@ -249,9 +249,9 @@ public final class GeoPoint
       if (with_center)
       {
         // The screen centre counts as hit if it lies in either triangle of the band.
-        boolean bCenter = Geometry.contains(MapApp.screenWidth >> 1, MapApp.screenHeight >> 1, x1, y1, x2, y2, x3, y3);
+        boolean bCenter = GeometryUtils.pointInTriangle(MapApp.screenWidth >> 1, MapApp.screenHeight >> 1, x1, y1, x2, y2, x3, y3);
 
-        if (!bCenter) bCenter = Geometry.contains(MapApp.screenWidth >> 1, MapApp.screenHeight >> 1, x4, y4, x2, y2, x3, y3);
+        if (!bCenter) bCenter = GeometryUtils.pointInTriangle(MapApp.screenWidth >> 1, MapApp.screenHeight >> 1, x4, y4, x2, y2, x3, y3);
 
         return bCenter;
       }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  * Form that edits two global settings: the enabled checkbox stored in MapApp.showGrid and the
  * numeric level stored in MapApp.tileRetries.
  */
-public final class GeoSettingsForm extends PlaceBrowserScreen implements PositionListener {
+public final class GeoSettingsForm extends BaseScreen implements ScaleDistances {
 
     private ChoiceGroup enableGroup;
     private TextField levelField;
@@ -21,7 +21,7 @@ public final class GeoSettingsForm extends PlaceBrowserScreen implements Positio
         return Localization.getMessage("NAC_GEO");
     }
 
-    public final al[] getPlaces() {
+    public final MapPoint[] getPlaces() {
         return EMPTY_PLACES;
     }
 
@@ -67,7 +67,7 @@ public final class GeoSettingsForm extends PlaceBrowserScreen implements Positio
 
                 midlet.showAlert(Localization.getMessage("SAVED_T"),
                         Localization.getMessage("SAVED"), true);
-                midlet.popScreens(1);
+                midlet.postAction(1);
             }
         } else if (command == backCommand) {
             midlet.popScreen();

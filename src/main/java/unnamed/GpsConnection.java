@@ -61,17 +61,17 @@ public class GpsConnection extends GpsReader {
     /**
      * flag to regain connection
      */
-    protected final synchronized void requestReconnect() {
+    protected final synchronized void activate() {
         // The flag is set before the superclass handles the request.
         reconnectNeeded = true;
-        super.requestReconnect();
+        super.activate();
     }
 
     public final synchronized void cancel() {
         cancelled = true;
         // waitOnExit chooses between a full shutdown and only waking a waiting thread.
         if (MapApp.waitOnExit) {
-            shutdown();
+            pause();
         } else {
             this.notify();
         }

@@ -8,7 +8,7 @@ import javax.microedition.io.Connection;
 /**
  * Class to provide the GPS data and listen to GPS events
  */
-public abstract class GpsReader extends WorkerThread2 implements PositionListener {
+public abstract class GpsReader extends WorkerThread2 implements ScaleDistances {
 	
 	protected InputStream inputStream;
 
@@ -56,11 +56,11 @@ public abstract class GpsReader extends WorkerThread2 implements PositionListene
 		}
 	}
 
-	public final int getState() {
+	public final int getStatus() {
 		return altitude;
 	}
 	
-	public final int getPriority() {
+	public final int getQuality() {
 		// The course is reported only while speed is positive. Otherwise the sentinel is returned.
 		return speed > 0 ? course : -1000000000;
 	}

@@ -7,13 +7,13 @@ public class GpsSocketReader extends GpsReader {
 
 	private boolean wasConnected, reconnectNeeded, errorReported;
 	
-	protected final synchronized void resume() {
+	protected final synchronized void activate() {
 		reconnectNeeded = true;
-		super.resume();
+		super.activate();
 	}
 
 	public final synchronized boolean connect() {
-		// A connection is attempted only after resume() or once a connection has succeeded.
+		// A connection is attempted only after activate() or once a connection has succeeded.
 		// Otherwise the current state is returned unchanged.
 		if (reconnectNeeded || wasConnected) {
 			reconnectNeeded = false;

@@ -50,7 +50,7 @@ public class GpsTrack extends MapPoint {
         speedItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : firstTexts[selectedIndex]);
         headingItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : secondTexts[selectedIndex]);
         altitudeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : thirdTexts[selectedIndex]);
-        timeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : times[selectedIndex].get(Calendar.YEAR) + "-" + times[selectedIndex].get(Calendar.MONTH) + "-" + times[selectedIndex].get(Calendar.DAY_OF_MONTH) + " " + times[selectedIndex].get(Calendar.HOUR_OF_DAY) + ":" + times[selectedIndex].get(Calendar.MINUTE) + ":" + times[selectedIndex].get(Calendar.SECOND));
+        timeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : times[selectedIndex].get(Calendar.YEAR) + "-" + (times[selectedIndex].get(Calendar.MONTH) + 1) + "-" + times[selectedIndex].get(Calendar.DAY_OF_MONTH) + " " + times[selectedIndex].get(Calendar.HOUR_OF_DAY) + ":" + times[selectedIndex].get(Calendar.MINUTE) + ":" + times[selectedIndex].get(Calendar.SECOND));
     }
 
     /**

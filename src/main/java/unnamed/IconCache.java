@@ -43,7 +43,7 @@ public final class IconCache {
         Logger.log(key + " not found in RMS cache. Downloading.");
         // The placeholder is cached under this key. Later calls then return it without queuing
         // another download until storeIcon replaces it or the key is evicted.
-        MapApp.netThread.enqueue(new FileSink(key));
+        MapApp.netThread.enqueueRequest(new FileSink(key));
         
         // use the empty image as a placeholder
         result = emptyIcon;
@@ -81,7 +81,7 @@ public final class IconCache {
    */
   public static void storeIcon(String rmsKey, byte[] rawData) {
     // store this in permanent cache
-    ImageStore.storeImage("PoiIconsCache", rmsKey, rawData);
+    ImageStore.saveImage("PoiIconsCache", rmsKey, rawData);
 
     // create image object
     Image newIcon = Image.createImage(rawData, 0, rawData.length);
@@ -92,6 +92,6 @@ public final class IconCache {
     // in-memory cache will automatically remove oldest elements as needed
 
     // release resources held by the place browser screen
-    PlaceBrowserScreen.releaseResources();
+    BaseScreen.releaseResources();
   }
 }

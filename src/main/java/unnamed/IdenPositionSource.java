@@ -49,6 +49,7 @@ public class IdenPositionSource extends GpsReader {
       Overriden to use iDEN Java extensions for positioning instead of using NMEA.
      */
     public void run() {
+        started = true;
         // start auxillary thread to poll APIs asynchronously
         positionThread = new PositionPollThread(this);
         // Must exist before connect() or closeConnection(), since both synchronize on it.
@@ -59,16 +60,16 @@ public class IdenPositionSource extends GpsReader {
         // working loop
         boolean connectFirstTime = true;
 
-        while (!isStopped()) {
-            hasFix = false;
-            fixValid = false;
+        while (!isCancelled()) {
+            suspended = false;
+            done = false;
 
             if (!isActive()) {
                 waitForData();
                 continue;
             }
 
-            while (!hasWork() && !isStopped()) {
+            while (!hasWork() && !isCancelled()) {
                 // The first pass connects at once. Later passes wait for data before retrying.
                 if (!connectFirstTime) {
                     waitForData();
@@ -81,7 +82,7 @@ public class IdenPositionSource extends GpsReader {
             }
 
             locus = null;
-            while (hasWork() && !isStopped()) {
+            while (hasWork() && !isCancelled()) {
                 // wait for the polling thread to deliver a position
                 synchronized (this) {
                     // Same handoff as for fixes: the polling thread sets pendingPosition and
@@ -99,15 +100,15 @@ public class IdenPositionSource extends GpsReader {
                 }
 
                 if (locus == null) {
-                    fixValid = false;
+                    done = false;
                     continue; // try again
                 }
 
                 if (locus.hasLatLon()) {
-                    hasFix = true;
-                    fixValid = true;
+                    suspended = true;
+                    done = true;
 
-                    fixTime = (int) (System.currentTimeMillis() / 1000);
+                    interval = (int) (System.currentTimeMillis() / 1000);
                     lastPosition = locus;
 
                     // The level-1 strings start with a hemisphere letter. They are turned into

@@ -5,6 +5,9 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * One worker thread serves every queued task, and all queue access and the finished flag are
  * guarded by this object's monitor.
@@ -103,27 +106,27 @@ public final class KmlParseThread extends Thread
      * stored only once both halves are seen, then both are reset. A key seen without a styleUrl is
      * overwritten by the next key.
      */
-    private static NamedTable readStyleMap(ad pullParser)
-            throws IOException, XmlParseException
+    private static NamedTable readStyleMap(KXmlParser pullParser)
+            throws IOException, XmlPullParserException
     {
-        String id = pullParser.a(null, "id");
+        String id = pullParser.getAttributeValue(null, "id");
         NamedTable result = new NamedTable(id);
         String key = null;
         String val = null;
-        int eventType = pullParser.a_5();
-        while (!"StyleMap".equals(pullParser.a_8))
+        int eventType = pullParser.next();
+        while (!"StyleMap".equals(pullParser.getName()))
         {
             switch (eventType)
             {
             case 2:
-                if ("key".equals(pullParser.a_8))
+                if ("key".equals(pullParser.getName()))
                 {
-                    key = pullParser.b_4();
+                    key = pullParser.nextText();
                 }
-                else if ("styleUrl".equals(pullParser.a_8))
+                else if ("styleUrl".equals(pullParser.getName()))
                 {
                     // The first character is dropped, so "#normalIcon" is stored as "normalIcon".
-                    val = pullParser.b_4().substring(1);
+                    val = pullParser.nextText().substring(1);
                 }
                 break;
             }
@@ -133,52 +136,52 @@ public final class KmlParseThread extends Thread
                 key = null;
                 val = null;
             }
-            eventType = pullParser.a_5();
+            eventType = pullParser.next();
         }
         return result;
     }
 
-    private Destination readStyle(ad pullParser)
-            throws IOException, XmlParseException
+    private Destination readStyle(KXmlParser pullParser)
+            throws IOException, XmlPullParserException
     {
-        String id = pullParser.a(null, "id");
+        String id = pullParser.getAttributeValue(null, "id");
         IconStyle iconStyle = null;
-        int eventType = pullParser.a_5();
+        int eventType = pullParser.next();
         // reading also stops at the first end tag
-        while (eventType != 3 && !"Style".equals(pullParser.a_8))
+        while (eventType != 3 && !"Style".equals(pullParser.getName()))
         {
             switch (eventType)
             {
             case 2:
-                if ("Icon".equals(pullParser.a_8))
+                if ("Icon".equals(pullParser.getName()))
                 {
                     String href = null;
-                    eventType = pullParser.a_5();
-                    while (eventType != 3 && !"Icon".equals(pullParser.a_8))
+                    eventType = pullParser.next();
+                    while (eventType != 3 && !"Icon".equals(pullParser.getName()))
                     {
                         switch (eventType)
                         {
                         case 2:
-                            if ("scale".equals(pullParser.a_8))
+                            if ("scale".equals(pullParser.getName()))
                             {
                                 // The scale text is read only to move past it. Its value is not
                                 // kept.
-                                pullParser.b_4();
+                                pullParser.nextText();
                             }
-                            else if ("href".equals(pullParser.a_8))
+                            else if ("href".equals(pullParser.getName()))
                             {
-                                href = pullParser.b_4();
+                                href = pullParser.nextText();
                             }
                             break;
                         }
-                        eventType = pullParser.a_5();
+                        eventType = pullParser.next();
                     }
                     // Built even when no href was found, in which case href is null.
                     iconStyle = new IconStyle(href);
                 }
                 break;
             }
-            eventType = pullParser.a_5();
+            eventType = pullParser.next();
         }
         return new Destination(id, iconStyle);
     }
@@ -189,18 +192,18 @@ public final class KmlParseThread extends Thread
      */
     public final void parseKml(InputStreamReader reader, int screenType, final KmlCallback kmlCallback)
     {
-        ad pullParser = new ad();
+        KXmlParser pullParser = new KXmlParser();
         Vector placemarks = new Vector();
         VectorLayer placemark = null;
         try
         {
-            pullParser.a(reader);
-            int eventType = pullParser.a_5;
+            pullParser.setInput(reader);
+            int eventType = pullParser.getEventType();
             while (eventType != 1)
             {
                 if (eventType == 2)
                 {
-                    if (pullParser.a_8.equals("Placemark"))
+                    if (pullParser.getName().equals("Placemark"))
                     {
                         if ((placemark = readPlacemark2(pullParser, screenType)) != null)
                         {
@@ -208,11 +211,11 @@ public final class KmlParseThread extends Thread
                             placemarks.addElement(placemark);
                         }
                     }
-                    else if (!(pullParser.a_8.equals("kml")
-                                    || pullParser.a_8.equals("Document")
-                                    || pullParser.a_8.equals("Folder")) 
+                    else if (!(pullParser.getName().equals("kml")
+                                    || pullParser.getName().equals("Document")
+                                    || pullParser.getName().equals("Folder")) 
                                     )
-                        if (pullParser.a_8.equals("LookAt"))
+                        if (pullParser.getName().equals("LookAt"))
                         {
                             // Coordinates are kept as integer millionths of a degree. "13.405"
                             // becomes 13405000, and ±180 degrees (±180000000) fits in an int.
@@ -220,33 +223,33 @@ public final class KmlParseThread extends Thread
                             int lat = 0;
                             // A missing or unparsable range falls back to 1000.
                             double range = 1000;
-                            for (int type = pullParser.a_5(); type != 3
-                                    || !pullParser.a_8.equals("LookAt"); type = pullParser
-                                    .a_5())
+                            for (int type = pullParser.next(); type != 3
+                                    || !pullParser.getName().equals("LookAt"); type = pullParser
+                                    .next())
                             {
                                 switch (type)
                                 {
                                 case 2:
                                 {
-                                    if (pullParser.a_8.equals("longitude"))
+                                    if (pullParser.getName().equals("longitude"))
                                     {
                                         lon = (int) ScaledDecimal.parse(
-                                                pullParser.b_4().trim(), 10)
+                                                pullParser.nextText().trim(), 10)
                                                 .multiplyLong(1000000).toLong();
 
                                     }
-                                    else if (pullParser.a_8.equals("latitude"))
+                                    else if (pullParser.getName().equals("latitude"))
                                     {
                                         lat = (int) ScaledDecimal.parse(
-                                                pullParser.b_4().trim(), 10)
+                                                pullParser.nextText().trim(), 10)
                                                 .multiplyLong(1000000).toLong();
 
                                     }
-                                    else if (pullParser.a_8.equals("range"))
+                                    else if (pullParser.getName().equals("range"))
                                     {
                                         try
                                         {
-                                            range = Double.parseDouble(pullParser.b_4().trim());
+                                            range = Double.parseDouble(pullParser.nextText().trim());
                                         } catch (NumberFormatException nfe)
                                         {
                                             Logger.log(nfe, false, "could not parse range in readKMLforKML lookAt element");
@@ -258,29 +261,29 @@ public final class KmlParseThread extends Thread
 
                                 }
                             }
-                            ((PlaceBrowserScreen) kmlCallback).location = new GeoPoint(
+                            ((BaseScreen) kmlCallback).location = new GeoPoint(
                                     lon, lat);
-                            ((PlaceBrowserScreen) kmlCallback).radius = range;
+                            ((BaseScreen) kmlCallback).radius = range;
 
                         }
-                        else if ("Style".equals(pullParser.a_8))
+                        else if ("Style".equals(pullParser.getName()))
                         {
                             Destination destination = readStyle(pullParser);
                             // Styles and style maps go into static tables on VectorLayer, keyed by
                             // id, so they are shared by every parse.
                             VectorLayer.putStyle(destination.label, destination);
                         }
-                        else if ("StyleMap".equals(pullParser.a_8))
+                        else if ("StyleMap".equals(pullParser.getName()))
                         {
                             NamedTable styleMap = readStyleMap(pullParser);
                             VectorLayer.putStyleGroup(styleMap.name, styleMap);
                         }
                         else
                         {
-                            pullParser.a_7();
+                            pullParser.skipSubTree();
                         }
                 }
-                eventType = pullParser.a_5();
+                eventType = pullParser.next();
             }
         } catch (Exception e)
         {
@@ -305,53 +308,53 @@ public final class KmlParseThread extends Thread
      * Returns null on any exception, so a broken placemark is dropped while the rest of the
      * document keeps parsing.
      */
-    private VectorLayer readPlacemark2(ad pullParser, int screenType)
+    private VectorLayer readPlacemark2(KXmlParser pullParser, int screenType)
     {
         VectorLayer placemark = null;
         try
         {
-            int eventType = pullParser.a_5();
+            int eventType = pullParser.next();
             placemark = new VectorLayer(screenType, "", MapPoint.getMarkerImage(1),(screenType == 4 || screenType == 3));
             while (eventType != 3
-                    || !pullParser.a_8.equals("Placemark"))
+                    || !pullParser.getName().equals("Placemark"))
             {
                 if (eventType == 2
-                        && pullParser.a_8.equals("styleUrl"))
+                        && pullParser.getName().equals("styleUrl"))
                 {
                     // The raw styleUrl text is kept, including any leading character that
                     // readStyleMap strips from its own entries.
-                    placemark.iconStyle = pullParser.b_4();
+                    placemark.iconStyle = pullParser.nextText();
                 }
                 else if (eventType == 2
-                        && pullParser.a_8.equals("Point"))
+                        && pullParser.getName().equals("Point"))
                 {
                     placemark.addPoint(readPoint(pullParser));
                 }
                 else if (eventType == 2
-                        && pullParser.a_8.equals("Polygon"))
+                        && pullParser.getName().equals("Polygon"))
                 {
                     placemark.addPolygon(readPolygon(pullParser));
                 }
                 else if (eventType == 2
-                        && pullParser.a_8.equals("LineString"))
+                        && pullParser.getName().equals("LineString"))
                 {
                     placemark.addLine(readLineString(pullParser));
                 }
                 else if (eventType == 2
-                        && pullParser.a_8.equals("description"))
-                    placemark.title = pullParser.b_4();
+                        && pullParser.getName().equals("description"))
+                    placemark.title = pullParser.nextText();
                 else if (eventType == 2
-                        && pullParser.a_8.equals("address"))
-                    placemark.description = pullParser.b_4();
+                        && pullParser.getName().equals("address"))
+                    placemark.description = pullParser.nextText();
                 else if (eventType == 2
-                        && pullParser.a_8.equals("name"))
+                        && pullParser.getName().equals("name"))
                 {
-                    placemark.setName(pullParser.b_4());
+                    placemark.setLabel(pullParser.nextText());
                 }
                 else if (eventType == 2
-                        && pullParser.a_8.equals("Snippet"))
+                        && pullParser.getName().equals("Snippet"))
                 {
-                    String tmp = TextUtils.stripCdata(pullParser.b_4());
+                    String tmp = TextUtils.stripCdata(pullParser.nextText());
                     int ix;
                     // Only the text after the first "<br/>" becomes the link. "info<br/> abc"
                     // gives "abc". The offset 5 is the length of "<br/>".
@@ -365,38 +368,38 @@ public final class KmlParseThread extends Thread
                     }
                 }
                 else if (eventType == 2
-                        && pullParser.a_8.equals("LookAt"))
+                        && pullParser.getName().equals("LookAt"))
                 {
                     int lon = 0;
                     int lat = 0;
                     double range = 1000;
-                    for (int type = pullParser.a_5(); type != 3
-                            || !pullParser.a_8.equals("LookAt"); type = pullParser
-                            .a_5())
+                    for (int type = pullParser.next(); type != 3
+                            || !pullParser.getName().equals("LookAt"); type = pullParser
+                            .next())
                     {
                         switch (type)
                         {
                         case 2:
                         {
-                            if (pullParser.a_8.equals("longitude"))
+                            if (pullParser.getName().equals("longitude"))
                             {
                                 lon = (int) ScaledDecimal.parse(
-                                        pullParser.b_4().trim(), 10)
+                                        pullParser.nextText().trim(), 10)
                                         .multiplyLong(1000000).toLong();
 
                             }
-                            else if (pullParser.a_8.equals("latitude"))
+                            else if (pullParser.getName().equals("latitude"))
                             {
                                 lat = (int) ScaledDecimal.parse(
-                                        pullParser.b_4().trim(), 10)
+                                        pullParser.nextText().trim(), 10)
                                         .multiplyLong(1000000).toLong();
 
                             }
-                            else if (pullParser.a_8.equals("range"))
+                            else if (pullParser.getName().equals("range"))
                             {
                                 try
                                 {
-                                    range = Double.parseDouble(pullParser.b_4().trim());
+                                    range = Double.parseDouble(pullParser.nextText().trim());
                                 } catch (NumberFormatException nfe)
                                 {
                                     Logger.log(nfe, false,"could not parse range in readKMLforKML lookAt element");
@@ -411,7 +414,7 @@ public final class KmlParseThread extends Thread
                     placemark.radius = range;
                 }
 
-                eventType = pullParser.a_5();
+                eventType = pullParser.next();
             }
 
         } catch (Exception e)
@@ -427,23 +430,23 @@ public final class KmlParseThread extends Thread
      * Exceptions are swallowed. The result is the point from the last coordinates element, or null
      * if none parsed.
      */
-    private GeoPoint readPoint(ad pullParser)
+    private GeoPoint readPoint(KXmlParser pullParser)
     {
         GeoPoint result = null;
         String coordinatesString;
         try
         {
-            int eventType = pullParser.a_5();
+            int eventType = pullParser.next();
             while (eventType != 3
-                    || !pullParser.a_8.equals("Point"))
+                    || !pullParser.getName().equals("Point"))
             {
                 if (eventType == 2
-                        && pullParser.a_8.equals("coordinates"))
+                        && pullParser.getName().equals("coordinates"))
                 {
-                    coordinatesString = pullParser.b_4();
+                    coordinatesString = pullParser.nextText();
                     result = parseCoordinate(coordinatesString);
                 }
-                eventType = pullParser.a_5();
+                eventType = pullParser.next();
             }
         } catch (Exception e)
         {
@@ -451,23 +454,23 @@ public final class KmlParseThread extends Thread
         return result;
     }
 
-    private GeoPoint[] readLineString(ad pullParser)
+    private GeoPoint[] readLineString(KXmlParser pullParser)
     {
         GeoPoint[] result = null;
         String coordinatesString;
         try
         {
-            int eventType = pullParser.a_5();
+            int eventType = pullParser.next();
             while (eventType != 3
-                    || !pullParser.a_8.equals("LineString"))
+                    || !pullParser.getName().equals("LineString"))
             {
                 if (eventType == 2
-                        && pullParser.a_8.equals("coordinates"))
+                        && pullParser.getName().equals("coordinates"))
                 {
-                    coordinatesString = pullParser.b_4();
+                    coordinatesString = pullParser.nextText();
                     result = parseCoordinates(coordinatesString);
                 }
-                eventType = pullParser.a_5();
+                eventType = pullParser.next();
             }
         } catch (Exception e)
         {
@@ -480,24 +483,24 @@ public final class KmlParseThread extends Thread
      * Each coordinates element overwrites the previous result, so only the last ring in the
      * Polygon is kept.
      */
-    private GeoPoint[] readPolygon(ad pullParser)
+    private GeoPoint[] readPolygon(KXmlParser pullParser)
     {
         GeoPoint[] result = null;
         String coordinatesString;
         try
         {
-            int eventType = pullParser.a_5();
+            int eventType = pullParser.next();
             while (eventType != 3
-                    || !pullParser.a_8.equals("Polygon"))
+                    || !pullParser.getName().equals("Polygon"))
             {
                 if (eventType == 2
-                        && pullParser.a_8.equals("coordinates"))
+                        && pullParser.getName().equals("coordinates"))
                 {
-                    coordinatesString = pullParser.b_4();
+                    coordinatesString = pullParser.nextText();
                     result = parseCoordinates(coordinatesString);
                 }
 
-                eventType = pullParser.a_5();
+                eventType = pullParser.next();
             }
         } catch (Exception e)
         {
@@ -602,64 +605,64 @@ public final class KmlParseThread extends Thread
      * Reads until the end tag named track. Returns null if anything outside the per-element
      * handlers throws.
      */
-    public GpsTrack readGpsTrack(ad pullParser)
+    public GpsTrack readGpsTrack(KXmlParser pullParser)
     {
         try
         {
-            int eventType = pullParser.a_5();
+            int eventType = pullParser.next();
             GpsTrack result = new GpsTrack();
 
             while (eventType != 3
-                    || !pullParser.a_8.equals("track"))
+                    || !pullParser.getName().equals("track"))
             {
                 if ((eventType == 2)
-                        && pullParser.a_8.equals("user"))
+                        && pullParser.getName().equals("user"))
                 {
-                    result.user = pullParser.b_4();
+                    result.commentText = pullParser.nextText();
                 }
                 else if ((eventType == 2)
-                        && pullParser.a_8.equals("route_points"))
+                        && pullParser.getName().equals("route_points"))
                 {
-                    String tmp = pullParser.b_4();
+                    String tmp = pullParser.nextText();
                     try
                     {
-                        result.setRoutePoints(Integer.valueOf(tmp));
+                        result.allocate(Integer.parseInt(tmp));
                     } catch (Exception ex)
                     {
-                        result.setRoutePoints(0);
+                        result.allocate(0);
                         // A malformed route_points value ends reading at once, leaving the rest of
                         // the track unread.
                         return result;
                     }
                 }
                 else if ((eventType == 2)
-                        && pullParser.a_8.equals("route_bbox"))
+                        && pullParser.getName().equals("route_bbox"))
                 {
                     // The box is read as minLon,minLat,maxLon,maxLat. A short or bad list leaves
                     // both corners null.
-                    String[] minmax = TextUtils.split(pullParser.b_4(), ',');
+                    String[] minmax = TextUtils.split(pullParser.nextText(), ',');
                     try
                     {
-                        result.bboxMin = new GeoPoint(TextUtils.parseFixed(minmax[0], 6), TextUtils.parseFixed(
+                        result.origin = new GeoPoint(TextUtils.parseFixed(minmax[0], 6), TextUtils.parseFixed(
                                 minmax[1], 6));
-                        result.bboxMax = new GeoPoint(TextUtils.parseFixed(minmax[2], 6), TextUtils.parseFixed(
+                        result.selectedPoint2 = new GeoPoint(TextUtils.parseFixed(minmax[2], 6), TextUtils.parseFixed(
                                 minmax[3], 6));
                     } catch (Exception ex)
                     {
-                        result.bboxMax = null;
-                        result.bboxMin = null;
+                        result.selectedPoint2 = null;
+                        result.origin = null;
                     }
                 }
                 else if ((eventType == 2)
-                        && pullParser.a_8.equals("route"))
+                        && pullParser.getName().equals("route"))
                 {
-                    String tmp = pullParser.b_4();
+                    String tmp = pullParser.nextText();
                     String[] points = TextUtils.split(tmp, '\n');
                     // Filled up to the smaller of the route point count and the number of lines.
                     // Each line holds six space-separated fields: lon, lat, name, type, flags,
                     // time. A line that throws stops partway, so earlier fields of that index may
                     // already be set.
-                    for (int i = 0; i < result.routePoints.length; i++)
+                    for (int i = 0; i < result.points.length; i++)
                     {
                         if (i >= points.length)
                             break;
@@ -669,17 +672,17 @@ public final class KmlParseThread extends Thread
                             int lon = TextUtils.parseFixed(pa[0].trim(), 6);
                             int lat = TextUtils.parseFixed(pa[1].trim(), 6);
                             GeoPoint gp = new GeoPoint(lon, lat);
-                            result.routePoints[i] = gp;
-                            result.pointNames[i] = pa[2];
-                            result.pointTypes[i] = pa[3];
-                            result.pointFlags[i] = pa[4];
-                            result.pointTimes[i] = parseTimestamp(pa[5]);
+                            result.points[i] = gp;
+                            result.firstTexts[i] = pa[2];
+                            result.secondTexts[i] = pa[3];
+                            result.thirdTexts[i] = pa[4];
+                            result.times[i] = parseTimestamp(pa[5]);
                         } catch (Exception ex)
                         {
                         }
                     }
                 }
-                eventType = pullParser.a_5();
+                eventType = pullParser.next();
             }
             return result;
         } catch (Exception e)

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * results arrive through writeRows/writeByte, and file loads run through run().
  */
 public final class KmlScreen extends BaseScreen
-  implements ByteSink, PositionListener, KmlCallback, Runnable
+  implements ByteSink, ScaleDistances, KmlCallback, Runnable
 {
   private InputStreamReader reader;
   /**
@@ -68,7 +68,7 @@ public final class KmlScreen extends BaseScreen
     this.mainList.setCommandListener(this);
     this.menuList.setTitle(Localization.getMessage("KML_HISTORY"));
     this.menuList.setCommandListener(this);
-    setExtraCommands(selectCommand, new Command[] { showInfoCommand, addFavoriteCommand, removeFavoriteCommand, backCommand });
+    setExtraCommands(selectCommand, new Command[] { detailsCommand, fromCommand, toCommand, backCommand });
     // While a viewport-driven load is pending, places keeps the map result instead of reverting to
     // the last listed set.
     if (!this.loading)
@@ -85,7 +85,7 @@ public final class KmlScreen extends BaseScreen
   public final void refresh()
   {
     rebuildMenu();
-    this.midlet.show(this.mainList);
+    this.midlet.showScreen(this.mainList);
   }
 
   protected final MapPoint createPlace(String name, GeoPoint point, String data, boolean fromContent)
@@ -129,12 +129,12 @@ public final class KmlScreen extends BaseScreen
       name = Localization.getMessage("UNKNOWN");
     }
     Placemark placemark = new Placemark();
-    placemark.setName(name);
+    placemark.setLabel(name);
     placemark.location = point;
-    placemark.setZoomLevel(midlet.mapScreen.viewport.zoom, midlet.mapScreen.viewport.size);
-    placemark.description = description;
-    placemark.address = address;
-    placemark.phone = phone;
+    placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
+    placemark.labelText = description;
+    placemark.valueText = address;
+    placemark.extraText = phone;
     return placemark;
   }
 
@@ -149,7 +149,7 @@ public final class KmlScreen extends BaseScreen
       // parsed unchanged.
       if (MapApp.autoUpdateMaps) {
         try {
-          data[0] = Gzip.decompress(data[0]);
+          data[0] = Gzip.inflate(data[0]);
         }
         catch (Exception ignored) {
         }
@@ -164,16 +164,22 @@ public final class KmlScreen extends BaseScreen
         this.places = EMPTY_PLACES;
         this.loading = true;
         this.url = link;
-        MapApp.netThread.request(this);
+        MapApp.netThread.enqueueRequest(this);
         this.midlet.showMapScreen();
         return;
       }
       // MapApp.overlayAlpha holds the number entered in maxPlacesField.
-      this.places = parsePlaces(Localization.getMessage("UNKNOWN"), content, MapApp.overlayAlpha, true);
+      MapPoint[] parsed = parsePlaces(Localization.getMessage("UNKNOWN"), content, MapApp.overlayAlpha, true);
+      // LineString and Polygon placemarks come back as null slots; only the points are kept.
+      int n = 0;
+      for (int k = 0; k < parsed.length; k++)
+        if (parsed[k] != null) parsed[n++] = parsed[k];
+      this.places = new MapPoint[n];
+      System.arraycopy(parsed, 0, this.places, 0, n);
       // Results of a viewport-driven load go to the map only. currentPlaces and title keep the
       // last list the user opened.
       if (this.loading) {
-        this.midlet.showMenu(true, false);
+        this.midlet.updateLayers(true, false);
         return;
       }
     }
@@ -200,7 +206,7 @@ public final class KmlScreen extends BaseScreen
    */
   public final void writeByte(byte error)
   {
-    showError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), this.loading ? false : true);
+    notifyError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), this.loading ? false : true);
   }
 
   /**
@@ -229,12 +235,12 @@ public final class KmlScreen extends BaseScreen
     if (this.loading) {
       StringBuffer urlBuffer = new StringBuffer().append(requestUrl);
       urlBuffer.append(this.url.indexOf(63) >= 0 ? '&' : '?');
-      TileCoord viewport = this.midlet.mapScreen.viewport;
-      GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.x - MapApp.viewTilesX, viewport.y - MapApp.viewTilesY, viewport.zoom, viewport.size));
+      TileCoord viewport = this.midlet.mapCanvas.mapPosition;
+      GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.sizeLevel));
       GeoPoint bottomRight;
       // After this swap topLeft holds the smaller latitude, so the box reads
       // west,south,east,north.
-      if ((bottomRight = GeoPoint.tileToPoint(new TileCoord(viewport.x + MapApp.viewTilesX - 1, viewport.y + MapApp.viewTilesY - 1, viewport.zoom, viewport.size))).lat < topLeft.lat)
+      if ((bottomRight = GeoPoint.tileToPoint(new TileCoord(viewport.tileX + MapApp.halfWidth - 1, viewport.tileY + MapApp.halfHeight - 1, viewport.zoom, viewport.sizeLevel))).lat < topLeft.lat)
       {
         int i = topLeft.lat;
         topLeft.lat = bottomRight.lat;
@@ -286,7 +292,7 @@ public final class KmlScreen extends BaseScreen
     byte[][] data = new byte[1][];
     try
     {
-      data[0] = this.midlet.thumbnailBrowser.readFile("file:///" + this.filePath);
+      data[0] = this.midlet.fileBrowser.readFile("file:///" + this.filePath);
       writeRows(data);
       return;
     }
@@ -299,8 +305,8 @@ public final class KmlScreen extends BaseScreen
   public final void commandAction(Command cmd, Displayable screen)
   {
     if ((cmd == backCommand) || (cmd == refreshCommand))
-      this.midlet.goBack();
-    if ((screen == this.mainList) && ((cmd == openCommand) || (cmd == List.SELECT_COMMAND)))
+      this.midlet.popScreen();
+    if ((screen == this.mainList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)))
     {
       int i;
       // These indices must match the append order in rebuildMenu: 0 web, 1 file, 2 last places, 3
@@ -309,18 +315,18 @@ public final class KmlScreen extends BaseScreen
       {
       case 0:
         showOpenForm(true);
-        this.midlet.show(this.infoForm);
+        this.midlet.showScreen(this.infoForm);
         break;
       case 1:
-        if (!MapApp.hasFileAccess) {
-          this.midlet.showAlert(Localization.getMessage("FILESYS_NOT_SUP"));
+        if (!MapApp.canFileAccess) {
+          this.midlet.showError(Localization.getMessage("FILESYS_NOT_SUP"));
           return;
         }
         showOpenForm(false);
-        this.midlet.show(this.infoForm);
+        this.midlet.showScreen(this.infoForm);
         break;
       case 2:
-        this.midlet.show(this.detailList);
+        this.midlet.showScreen(this.detailList);
         break;
       case 4:
         TextUtils.clearList(this.menuList);
@@ -333,7 +339,7 @@ public final class KmlScreen extends BaseScreen
         }
         if (count > 0)
           this.menuList.setSelectedIndex(0, true);
-        this.midlet.show(this.menuList);
+        this.midlet.showScreen(this.menuList);
         break;
       case 3:
         resetState();
@@ -343,39 +349,39 @@ public final class KmlScreen extends BaseScreen
     {
       // The number must lie in 1..9999999. Otherwise the form stays open and nothing is loaded.
       if (!TextUtils.isFieldInRange(this.maxPlacesField, 1, 9999999, false)) {
-        this.midlet.showAlert(Localization.getMessage("INV_NR"));
+        this.midlet.showError(Localization.getMessage("INV_NR"));
       } else {
         // A load started from the form fills the list, not the map.
         this.loading = false;
         MapApp.overlayAlpha = Integer.parseInt(this.maxPlacesField.getString());
         if (!this.urlMode) {
-          this.midlet.showProgress(1);
+          this.midlet.postAction(1);
           this.filePath = this.fileField.getString().trim();
           // The entry goes into the history before loading, so failed loads are remembered too.
           this.cache.add(this.filePath);
-          MapApp.tileLoader.request(this);
+          MapApp.tileLoader.submit(this);
         } else {
           this.url = this.urlField.getString().trim();
           this.cache.add(this.url);
           showInfo(this, Localization.getMessage("VIEW_KML"), Localization.getMessage("LOADING"));
-          MapApp.netThread.request(this);
-          this.midlet.showProgress(1);
+          MapApp.netThread.enqueueRequest(this);
+          this.midlet.postAction(1);
         }
       }
     } else if (cmd == browseCommand) {
-      this.midlet.thumbnailBrowser.startBrowsing(this.fileField, 2, ".kml|.kmz", null);
-      MapApp.tileLoader.request(this.midlet.thumbnailBrowser);
+      this.midlet.fileBrowser.startBrowsing(this.fileField, 2, ".kml|.kmz", null);
+      MapApp.tileLoader.submit(this.midlet.fileBrowser);
     } else if (screen == this.detailList)
     {
       int i;
       // Row 0 is not a place. Row i maps to places[i - 1].
       if ((i = this.detailList.getSelectedIndex()) == 0) return;
-      if (cmd == showInfoCommand) this.places[(i - 1)].showInfo();
-      else if (cmd == addFavoriteCommand) this.places[(i - 1)].addFavorite();
-      else if (cmd == removeFavoriteCommand) this.places[(i - 1)].removeFavorite();
+      if (cmd == detailsCommand) this.places[(i - 1)].showInfo();
+      else if (cmd == fromCommand) this.places[(i - 1)].addFavorite();
+      else if (cmd == toCommand) this.places[(i - 1)].removeFavorite();
       else if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)) this.places[(i - 1)].select();
     }
-    else if ((screen == this.menuList) && ((cmd == openCommand) || (cmd == List.SELECT_COMMAND))) {
+    else if ((screen == this.menuList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND))) {
       int selected = this.menuList.getSelectedIndex();
       int count = this.cache.size();
       // the history list shows the newest entry first
@@ -384,8 +390,8 @@ public final class KmlScreen extends BaseScreen
         this.urlField.setString(entry);
         showOpenForm(true);
       } else {
-        if (!MapApp.hasFileAccess) {
-          this.midlet.showAlert(Localization.getMessage("FILESYS_NOT_SUP"));
+        if (!MapApp.canFileAccess) {
+          this.midlet.showError(Localization.getMessage("FILESYS_NOT_SUP"));
           return;
         }
         this.fileField.setString(entry);
@@ -401,16 +407,21 @@ public final class KmlScreen extends BaseScreen
     this.places = EMPTY_PLACES;
   }
 
-  public final void onPlaces(Vector placemarks)
+  public final boolean isEmpty()
+  {
+    return getPlaces().length == 0;
+  }
+
+  public final void onParsed(Vector placemarks)
   {
   }
 
   /**
    * The reader is cleared once parsing has been handed to the thread.
    */
-  public final void attachTo(KmlParseThread thread)
+  public final void process(KmlParseThread thread)
   {
-    thread.parseKml(null, 4, this);
+    thread.parseKml(this.reader, 4, this);
     this.reader = null;
   }
 }

@@ -22,6 +22,16 @@ public class ListPicker implements CommandListener {
 	String[] values, urls;
 
 	/**
+	 * Called once by the controller that shows the picker.
+	 * 
+	 * @param c
+	 *            controller owning the screens
+	 */
+	public final void initialize(final MapController c) {
+		owner = c;
+	}
+
+	/**
 	 * Obtains list of URLs and opens a list for the user to select one of them,
 	 * providing feedback while the user is waiting.
 	 * 
@@ -39,7 +49,7 @@ public class ListPicker implements CommandListener {
 
 		owner.showScreen((Displayable) null);
 
-		PlaceBrowserScreen.showInfo(this, Localization
+		BaseScreen.showInfo(this, Localization
 				.getMessage("SEL_CON"),
 				Localization.getMessage("LOADING_C"));
 
@@ -61,7 +71,7 @@ public class ListPicker implements CommandListener {
 				|| command == Commands.backCommand) {
 			// dismissed is set only when the cancel comes from the loading info screen, marking
 			// that the wait was abandoned.
-			if (screen == PlaceBrowserScreen.infoForm2) {
+			if (screen == BaseScreen.infoForm2) {
 				dismissed = true;
 			}
 			owner.popScreen();

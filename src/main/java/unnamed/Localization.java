@@ -20,7 +20,7 @@ public final class Localization {
     public static boolean loadBundle(String locale) {
         InputStream inp = null;
         // Resource paths start with '/', so they resolve from the root whatever class loads them.
-        Class runtime = Runtime.getRuntime().getClass();
+        Class runtime = new Localization().getClass();
 
         try {
             // At least two characters are needed for the two-letter fallback below.

@@ -4,7 +4,7 @@ package unnamed;
  * LocationTracker periodically obtains the current position, reports it
  * to the server and shows it as a marker on the map.
  */
-public final class LocationTracker extends Thread implements PositionListener {
+public final class LocationTracker extends Thread implements ScaleDistances {
 
 	/**
 	 * A reference to the map component which displays the map and receives
@@ -57,17 +57,17 @@ public final class LocationTracker extends Thread implements PositionListener {
 		int previousIndex = -1;
 		tickCount = 0;
 		while (stopRequested == false) {
-			int index = source.getCurrentIndex();
+			int index = source.getIndex();
 			try {
 				if (index >= 0) {
-					WorkerThread2 request = source.requests[index];
+					WorkerThread2 request = source.sources[index];
 					GeoPoint l = request.newRequest();
 					
 					if (l != null) {
 						reportPosition(l, request, false);
 					} else if (MapApp.loginError == null) {
 						MapApp.login(this);
-					} else if ((MapApp.debugMode) && (((tickCount % (5 * MapApp.uploadInterval)) == 0) || forceUpload)) {
+					} else if ((MapApp.debugMode) && (((tickCount % (5 * MapApp.counterA)) == 0) || forceUpload)) {
 						// No position available: upload the cell information only
 						StringBuffer sb = new StringBuffer(MapApp.serverUrl);
 						forceUpload = false;
@@ -129,11 +129,11 @@ public final class LocationTracker extends Thread implements PositionListener {
 		}
 		ServerConfig sessionData;
 		// With no map centre yet, the first session map point gives the zoom and size level.
-		TileCoord centerPoint = listener.mapView.center == null ? (sessionData = MapApp.sessionData).mapPoints[0].screenPoint : listener.mapView.center;
+		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? (sessionData = MapApp.sessionData).favorites[0].screenPoint : listener.mapCanvas.mapPosition;
 		
 		if (forceCenter) {
 			// A forced centre zooms out to at most level 5.
-			listener.mapView.centerOn(currentPosition, 
+			listener.mapCanvas.setMapPosition(currentPosition, 
 				   ((centerPoint.zoom > 5) 
 					 ? 5 
 					 : centerPoint.zoom),
@@ -149,17 +149,17 @@ public final class LocationTracker extends Thread implements PositionListener {
 				((tickCount % (5 * MapApp.retryCount)) 
 			     == 0))
 			{
-				// Auto-recentring needs an external source, a mapView mode other than 1, a done
+				// Auto-recentring needs an external source, a mapCanvas keyMode other than 1, a done
 				// request and more than timeoutSeconds since MapApp.lastSaveTime.
 				if ((MapApp.locationExternal) 
 					&& 
-					(listener.mapView.mode != 1) 
+					(listener.mapCanvas.keyMode != 1) 
 					&& 
 					(success)
 					&&
 					(System.currentTimeMillis() - MapApp.lastSaveTime > MapApp.timeoutSeconds * 1000))
 				{
-					listener.mapView.centerOn(currentPosition, 
+					listener.mapCanvas.setMapPosition(currentPosition, 
 							 centerPoint.zoom,
 							centerPoint.sizeLevel, true, false);
 				}			
@@ -175,7 +175,7 @@ public final class LocationTracker extends Thread implements PositionListener {
 		// Periodic upload of the position to the server
 		if ((MapApp.debugMode)
 			&&
-			(((tickCount % (5 * MapApp.uploadInterval)) == 0) 
+			(((tickCount % (5 * MapApp.counterA)) == 0) 
 			||
 			forceUpload))
 		{
@@ -191,11 +191,11 @@ public final class LocationTracker extends Thread implements PositionListener {
 				}
 				if (request.isSuspended()) {
 					speed = request.getMode();
-					heading = request.getPriority();
+					heading = request.getQuality();
 				} else {
 					heading = speed = 0;
 				}
-				altitude = request.getState();
+				altitude = request.getStatus();
 				if (MapApp.loginError == null) {
 					MapApp.login(this);
 				} else {
@@ -235,6 +235,6 @@ public final class LocationTracker extends Thread implements PositionListener {
 	 */
   public static void reportUploadError() {
 	Logger.logError("Error uploading data to server (server unreachable?)");
-	MapApp.trackingSession.netThread.onUploadError();  
+	BaseScreen.midlet.postAction(3);  
   }	
 }

@@ -11,7 +11,7 @@ import javax.microedition.location.QualifiedCoordinates;
  * Stores fix coordinates, speed and course from location updates.
  */
 public class LocationTracker2 extends GpsReader
-implements PositionListener, LocationListener {
+implements ScaleDistances, LocationListener {
     /** JSR-179 location criteria to get */
     private Criteria criteria;
 
@@ -28,15 +28,15 @@ implements PositionListener, LocationListener {
 
     // check Sprint API availability
     public LocationTracker2() {
-        if (MapApp.hasSprintLocation) {
+        if (MapApp.canSprintLocation) {
             try {
-                // Creating the class by name checks that it is present. On any failure the
-                // hasSprintLocation flag is cleared, which also makes connect() request high
+                // Loading the class by name checks that it is present. On any failure the
+                // canSprintLocation flag is cleared, which also makes connect() request high
                 // power.
-                Class.forName("aa").newInstance();
+                Class.forName("com.sprintpcs.util.Location");
             } catch (Exception e) {
                 Logger.logError(e, false, "Error initializing Sprint API");
-                MapApp.hasSprintLocation = false;
+                MapApp.canSprintLocation = false;
             }
         }
     }
@@ -52,7 +52,7 @@ implements PositionListener, LocationListener {
                 // use criteria object to obtain a location provider
                 criteria = new Criteria();
                 criteria.setHorizontalAccuracy(Criteria.NO_REQUIREMENT);
-                if (!MapApp.hasSprintLocation) {
+                if (!MapApp.canSprintLocation) {
                     criteria.setPreferredPowerConsumption(Criteria.POWER_USAGE_HIGH);
                 }
                 provider = LocationProvider.getInstance(criteria);
@@ -104,11 +104,12 @@ implements PositionListener, LocationListener {
      * NMEA sentences delivered with a location are parsed as well.
      */
     public void run() {
+        started = true;
         // NMEA sentence received from GPS
         String nmeaLine = null;
 
         // main working loop
-        while (!isStopped()) {
+        while (!isCancelled()) {
             if (!isActive()) {
                 waitForData();
                 continue;
@@ -118,7 +119,7 @@ implements PositionListener, LocationListener {
                 connect();
             }
 
-            while (hasWork() && !isStopped()) {
+            while (hasWork() && !isCancelled()) {
 
                 // wait for fixes
                 Location locus = null;
@@ -138,7 +139,7 @@ implements PositionListener, LocationListener {
                 }
 
                 if (locus == null || !locus.isValid()) {
-                    fixValid = false;
+                    done = false;
                     continue; // try again
                 }
 
@@ -155,9 +156,9 @@ implements PositionListener, LocationListener {
                 }
 
                 if (coordinates != null) {
-                    hasFix = true;
-                    fixValid = true;
-                    fixTime = (int) (System.currentTimeMillis() / 1000);
+                    suspended = true;
+                    done = true;
+                    interval = (int) (System.currentTimeMillis() / 1000);
                     // Latitude and longitude are kept as integer millionths of a degree, and
                     // altitude as thousandths of a metre.
                     latitude = (int) (coordinates.getLatitude() * 1000000);

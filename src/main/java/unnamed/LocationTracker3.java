@@ -45,19 +45,22 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
     }
 
     public final synchronized void closeConnection(final boolean softDisconnect) {
-        source.removePositionListener(this);
+        if (source != null) {
+            source.removePositionListener(this);
+        }
         super.closeConnection(softDisconnect);
     }
 
     public void run() {
+        started = true;
         AggregatePosition newPosition = null;
 
-        while (!isStopped()) {
+        while (!isCancelled()) {
             if (isActive()) {
                 if (!hasWork()) {
                     connect();
                 }
-                while (hasWork() && !isStopped()) {
+                while (hasWork() && !isCancelled()) {
                     synchronized (this) {
                         if (pendingPosition == null) {
                             try {
@@ -73,10 +76,10 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
                     }
                     if (newPosition != null) {
                         if ((newPosition.hasLatLon())) {
-                            hasLatLon = true;
-                            fixAvailable = true;
+                            suspended = true;
+                            done = true;
                             // Whole seconds since the epoch.
-                            lastFixTime = (int) (System.currentTimeMillis() / 1000);
+                            interval = (int) (System.currentTimeMillis() / 1000);
 
                             int latVal = newPosition.getLatitude();
                             int lonVal = newPosition.getLongitude();
@@ -124,7 +127,7 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
                             }
                         }
                     } else {
-                        fixAvailable = false;
+                        done = false;
                     }
                     // Asks for the next position whether or not this cycle produced one.
                     source.generatePosition(5, 1000, 0);

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * section per record in the "Nutikaart Beta" store, and language data in NUTIMAP_PROPS.
  */
 public final class MapApp
-  implements PositionListener
+  implements ScaleDistances
 {
   // Default values for tileLayers and tileLayersExtra
   private static final boolean defaultMapFlags[] = {
@@ -125,6 +125,15 @@ public final class MapApp
   public static boolean gpsUseTime;
   public static boolean isDrawing;
 
+  // Logical map view size (halved for showTrail, swapped when rotated), set by MapCanvas
+  public static int screenWidth, screenHeight, halfWidth, halfHeight;
+  // Time of the last manual map move; GPS re-centring waits timeoutSeconds after it
+  public static long lastSaveTime;
+  // Exit item of the map menu asks first
+  public static boolean confirmExit = true;
+  // GPS history animation mode (reconnectOnFail): still loading, keys locked, keys pending
+  public static boolean traceEnabled, keysLocked, pendingFlag;
+
   // Device capabilities
   public static boolean canAccessWireless;
   public static boolean canBluetooth;
@@ -188,6 +197,8 @@ public final class MapApp
   public static String tileFormat;
   public static String locationMode;
   public static String tracePrefix;
+  // Web-tracking server base URL; FriendsView keeps it and builds serverUrl from it
+  public static String extraText;
   public static String loginError;
   public static String searchFilter;
   public static String cacheDirectory;
@@ -429,7 +440,7 @@ public final class MapApp
       InputStream is = new MapApp().getClass()
           .getResourceAsStream("/res/maps.txt");
       String data = TextUtils.readAll(TextUtils.utf8Reader(is));
-      mapTypeTable.parse(data, '\n');
+      mapTypeTable.parseTree(data, '\n');
       MenuPreset[] mapTypes = mapTypeTable.getMapTypes();
 
       mapTypeCount = mapTypes.length;
@@ -641,8 +652,8 @@ public final class MapApp
     try {
       if (Localization.languageNames != null) {
         ServerConfig serverConfig = sessionData;
-        CoordMapPoint coordMapPoint = serverConfig.points[0];
-        coordMapPoint.owner.getClass();
+        CoordMapPoint coordMapPoint = serverConfig.favorites[0];
+        coordMapPoint.location.getClass();
       }
     } catch (Exception ex) {
       if (sessionData != null) {
@@ -701,7 +712,7 @@ public final class MapApp
     MenuPreset[] mapTypes = mapTypeTable.getMapTypes();
     mapTypeEnabled = new boolean[mapTypeCount];
     for (int i = 0; i < mapTypeCount; i++)
-      mapTypeEnabled[i] = mapTypes[i].enabledByDefault;
+      mapTypeEnabled[i] = mapTypes[i].selected;
     customCount = 0;
     customKeys = new String[0];
     customValues = new String[0];
@@ -928,11 +939,11 @@ public final class MapApp
           if (loaded < 2)
             throw ex;
           for (int i = loaded; i < mapCountToLoad; i++)
-            mapTypeEnabled[mapTypeIndex[i]] = mapTypeTable.getMapTypes()[mapTypeIndex[i]].enabledByDefault;
+            mapTypeEnabled[mapTypeIndex[i]] = mapTypeTable.getMapTypes()[mapTypeIndex[i]].selected;
         }
         // Types that are new since the settings were written get their default enabled flag.
         for (int i = mapCountToLoad; i < mapTypeCount; i++)
-          mapTypeEnabled[mapTypeIndex[i]] = mapTypeTable.getMapTypes()[mapTypeIndex[i]].enabledByDefault;
+          mapTypeEnabled[mapTypeIndex[i]] = mapTypeTable.getMapTypes()[mapTypeIndex[i]].selected;
         for (int i = mapCountToLoad; i < storedMapTypeCount; i++)
           dis.readBoolean();
         customCount = dis.readInt();
@@ -1073,7 +1084,7 @@ public final class MapApp
           data = recordStore.getRecord(7);
           dis = new DataInputStream(new ByteArrayInputStream(data));
           routeStore.load(dis);
-          poiStore.load(dis);
+          poiStore.loadCache(dis);
         }
       } catch (Exception ex) {
         Logger.log(ex, false, "Error loading record #7");
@@ -1230,7 +1241,7 @@ public final class MapApp
         if (recordVersion >= 68) {
           data = recordStore.getRecord(12);
           dis = new DataInputStream(new ByteArrayInputStream(data));
-          if (useInternetTiles && canMidp2 && (visibleTiles == null || visibleTiles[0] == null))
+          if (useInternetTiles && canMidp2 && (visibleTiles == null || visibleTiles.length == 0 || visibleTiles[0] == null))
             loadTiles(dis);
         }
       } catch (Exception ex) {
@@ -1417,7 +1428,7 @@ public final class MapApp
       }
       writeSection(dos, os, 6);
       routeStore.save(dos);
-      poiStore.save(dos);
+      poiStore.saveCache(dos);
       writeSection(dos, os, 7);
       dos.writeInt(profileMode);
       dos.writeBoolean(showHints);
@@ -1533,7 +1544,7 @@ public final class MapApp
   }
 
   // Indexes the first byte (record type) and id of every record in a store
-  public static boolean readRecords(String name, PlaceBrowserScreen screen) {
+  public static boolean readRecords(String name, BaseScreen screen) {
     RecordStore store = null;
     store = openStore(name);
     if (store == null)
@@ -1654,22 +1665,22 @@ public final class MapApp
     try {
       for (int i = 0; i < visibleTiles.length; i++) {
         MapTile tile = visibleTiles[i];
-        dos.writeInt(tile.x);
-        dos.writeInt(tile.y);
+        dos.writeInt(tile.tileX);
+        dos.writeInt(tile.tileY);
         dos.writeInt(tile.zoom);
         // Built-in types are saved by their table id, so a reordered or resized map list can still
         // be resolved. Custom types, which come after the built-ins, are saved as their raw loaded
         // index.
-        if (tile.mapType < mapTypeCount)
-          dos.writeInt(mapTypeIds[tile.mapType]);
+        if (tile.sizeLevel < mapTypeCount)
+          dos.writeInt(mapTypeIds[tile.sizeLevel]);
         else
-          dos.writeInt(tile.mapType);
+          dos.writeInt(tile.sizeLevel);
         // Every tile gets the current view bounds, not values of its own. loadTiles reads these
         // four ints only to keep the stream aligned.
-        dos.writeInt(mapCanvas.view.bounds.minX);
-        dos.writeInt(mapCanvas.view.bounds.minY);
-        dos.writeInt(mapCanvas.view.bounds.maxX);
-        dos.writeInt(mapCanvas.view.bounds.maxY);
+        dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileX);
+        dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileY);
+        dos.writeInt(mapCanvas.mapCanvas.mapPosition.zoom);
+        dos.writeInt(mapCanvas.mapCanvas.mapPosition.sizeLevel);
         // -1 marks a tile without data, and loadTiles then stores a null entry for it. Callers of
         // visibleTiles must therefore expect nulls.
         if (tile.tileData == null || tile.tileData.length == 0
@@ -1777,25 +1788,25 @@ public final class MapApp
 
       if (loginPending) {
         loginPending = false;
-        PlaceBrowserScreen.midlet.setState(3);
+        BaseScreen.midlet.postAction(3);
       }
     } else {
       loginError = message;
 
-      if (PlaceBrowserScreen.midlet.location != null
-          && loginCallback == PlaceBrowserScreen.midlet.location.loginLock) {
+      if (BaseScreen.midlet.locationSource != null
+          && loginCallback == BaseScreen.midlet.locationSource.monitor) {
 
-        // loggedIn is set before notify so the waiting thread sees it as soon as it wakes.
-        PlaceBrowserScreen.midlet.location.loginLock.loggedIn = true;
-        synchronized (PlaceBrowserScreen.midlet.location.loginLock) {
-          PlaceBrowserScreen.midlet.location.loginLock.notify();
+        // forceUpload is set before notify so the waiting thread sees it as soon as it wakes.
+        BaseScreen.midlet.locationSource.monitor.forceUpload = true;
+        synchronized (BaseScreen.midlet.locationSource.monitor) {
+          BaseScreen.midlet.locationSource.monitor.notify();
         }
       } else if (loginCallback == trackingSession) {
         if (trackingRestart) {
           trackingSession.requestHistory();
           trackingRestart = false;
         } else
-          netThread.transfer(trackingSession);
+          netThread.enqueueRequest(trackingSession);
       }
     }
     // Cleared in every case so that the next login can start.
@@ -1843,7 +1854,7 @@ public final class MapApp
         }
     }
     if (workerThread != null) {
-      workerThread.requestStop();
+      workerThread.shutdown();
       if (waitOnExit)
         try {
           workerThread.join();

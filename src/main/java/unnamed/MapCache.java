@@ -14,12 +14,12 @@ public final class MapCache {
      * @param placesheet browser handed to the tile storage
      */
     public MapCache(ThumbnailBrowser placesheet) {
-        // The size given is tileSize << 10, i.e. tileSize * 1024.
-        memoryCache = new EntryCache(this, MapApp.tileSize << 10);
+        // The size given is activeCount << 10, i.e. activeCount * 1024.
+        memoryCache = new EntryCache(this, MapApp.activeCount << 10);
         diskCache = null;
         // The disk cache exists only with file access. Any failure while building or configuring
         // it leaves it null, so users must handle null.
-        if (MapApp.hasFileAccess) {
+        if (MapApp.canFileAccess) {
             try {
                 diskCache = new TileStorage(placesheet);
                 diskCache.parseConfig();

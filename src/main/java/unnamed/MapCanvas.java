@@ -61,12 +61,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Top-level controller that orchestrates all subsystems.
      */
-    public MainController controller;
+    public MapController controller;
 
     /**
      * Store of fetched map tiles.
      */
-    private TileStore tileStore;
+    private MapCache tileStore;
 
     /**
      * Off-screen tile cache used during rendering.
@@ -90,7 +90,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
     /**
      * Codes captured during key binding, one per command index 0..10. They are copied into
-     * Config.tileZooms once all 11 are confirmed.
+     * MapApp.tileZooms once all 11 are confirmed.
      */
     private int[] customKeyCodes;
 
@@ -180,17 +180,17 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Thread that handles keyboard/pointer map scrolling.
      */
-    protected PanThread renderThread;
+    protected MapPanThread renderThread;
 
     /**
      * Zoom animation thread.
      */
-    protected ZoomAnimator loaderThread;
+    protected AutoRepeater loaderThread;
 
     /**
      * Tile-download queue.
      */
-    protected TileDownloader tileQueue;
+    protected Downloader tileQueue;
 
     /* ---- Navigation state and input -------------------------------------------- */
     /**
@@ -224,14 +224,14 @@ public final class MapCanvas extends Canvas implements TileListener {
      *
      * @param parent the top-level controller
      */
-    public MapCanvas(MainController parent) {
+    public MapCanvas(MapController parent) {
         this.controller = parent;
 
         // One slot per bindable command, indexes 0..10.
         customKeyCodes = new int[11];
         MenuScreen.controller = parent;
 
-        if (Config.isWindowsDevice) {
+        if (MapApp.isWindowsMobile) {
             setTitle("MapView Beta");
         }
 
@@ -266,39 +266,39 @@ public final class MapCanvas extends Canvas implements TileListener {
     private void resizeView() {
         // The same logical size that paint computes; paint re-runs the layout whenever the two
         // disagree.
-        Config.screenWidth = (Config.profileMode & 1) == 0 ?
+        MapApp.screenWidth = (MapApp.profileMode & 1) == 0 ?
                 this.getWidth() : this.getHeight();
-        Config.screenHeight = (Config.profileMode & 1) == 0 ?
+        MapApp.screenHeight = (MapApp.profileMode & 1) == 0 ?
                 this.getHeight() : this.getWidth();
 
-        if (Config.showTrail) {
-            Config.screenWidth >>= 1;
-            Config.screenHeight >>= 1;
+        if (MapApp.showTrail) {
+            MapApp.screenWidth >>= 1;
+            MapApp.screenHeight >>= 1;
         }
 
-        Config.halfWidth = Config.screenWidth >> 1;
-        Config.halfHeight = Config.screenHeight >> 1;
+        MapApp.halfWidth = MapApp.screenWidth >> 1;
+        MapApp.halfHeight = MapApp.screenHeight >> 1;
 
         initTileBuffer(false);
 
-        ServerConfig session = Config.sessionData;
+        ServerConfig session = MapApp.sessionData;
 
-        for (int i = 0; i < session.points.length; i++) {
-            session.points[i].setScale(session.points[i].scale);
+        for (int i = 0; i < session.favorites.length; i++) {
+            session.favorites[i].setLabel(session.favorites[i].name);
         }
 
-        if (controller.gps != null) {
-            controller.gps.restart();
+        if (controller.locationSource != null) {
+            controller.locationSource.restart();
         }
 
         // Both off-screen images are reallocated at the new size. The snapshot starts white and is
         // marked unusable, since the old one had the wrong size.
-        mapImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        mapImage = Image.createImage(MapApp.screenWidth, MapApp.screenHeight);
 
-        scrollImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        scrollImage = Image.createImage(MapApp.screenWidth, MapApp.screenHeight);
         Graphics graphics = scrollImage.getGraphics();
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
 
         needsRedraw = false;
     }
@@ -310,13 +310,13 @@ public final class MapCanvas extends Canvas implements TileListener {
         // removeCommand is wrapped so that a failure does not stop the command from being added
         // again.
         try {
-            this.removeCommand(Commands.mapCommand);
+            this.removeCommand(Commands.menuCommand);
         } catch (Exception e) {
         }
 
         // The map command is shown when not in full-screen mode, and always on touch devices.
-        if (!Config.showLegend || this.hasPointerEvents()) {
-            this.addCommand(Commands.mapCommand);
+        if (!MapApp.showLegend || this.hasPointerEvents()) {
+            this.addCommand(Commands.menuCommand);
         }
     }
 
@@ -328,8 +328,8 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Initialises all subsystems and starts rendering.
      */
     protected final void startMap() {
-        ServerConfig session = Config.sessionData;
-        CoordMapPoint first = session.points[0];
+        ServerConfig session = MapApp.sessionData;
+        CoordMapPoint first = session.favorites[0];
 
         //apply full screen mode
         MapCanvas canvas = this;
@@ -339,25 +339,28 @@ public final class MapCanvas extends Canvas implements TileListener {
         int oldY = 0;
 
         if (canvas.mapPosition != null) {
-            oldX = canvas.mapPosition.x - Config.halfWidth;
-            oldY = canvas.mapPosition.y - Config.halfHeight;
+            oldX = canvas.mapPosition.tileX - MapApp.halfWidth;
+            oldY = canvas.mapPosition.tileY - MapApp.halfHeight;
         }
 
         // resizeView reads the canvas size, so it runs after each setFullScreenMode call.
         canvas.setFullScreenMode(true);
         canvas.resizeView();
 
-        if (!Config.showLegend) {
+        if (!MapApp.showLegend) {
             canvas.setFullScreenMode(false);
             canvas.resizeView();
         }
 
+        // The menu command is otherwise only added by toggleLegend.
+        canvas.updateCommands();
+
         if (canvas.mapPosition != null) {
-            canvas.mapPosition.x = oldX + Config.halfWidth;
-            canvas.mapPosition.y = oldY + Config.halfHeight;
+            canvas.mapPosition.tileX = oldX + MapApp.halfWidth;
+            canvas.mapPosition.tileY = oldY + MapApp.halfHeight;
             canvas.computeTileBounds();
             canvas.updateOverlay();
-            canvas.controller.toggleTracking(false, true);
+            canvas.controller.updateLayers(false, true);
         }
 
         // Synchronised with setMapPosition. A position set earlier wins; otherwise a parked
@@ -365,11 +368,11 @@ public final class MapCanvas extends Canvas implements TileListener {
         synchronized (this) {
             if (this.mapPosition == null) {
                 if (this.pendingMap == null) {
-                    this.currentMap = first.center;
-                    this.mapPosition = first.position;
+                    this.currentMap = first.location;
+                    this.mapPosition = first.screenPoint;
                 } else {
                     this.currentMap = this.pendingMap;
-                    this.mapPosition = GeoPoint.toTileCoord(this.pendingMap, this.pendingX, this.pendingY);
+                    this.mapPosition = GeoPoint.pointToTile(this.pendingMap, this.pendingX, this.pendingY);
                 }
                 clampZoom();
             }
@@ -383,59 +386,59 @@ public final class MapCanvas extends Canvas implements TileListener {
         MenuScreen.dirty = false;
         MenuScreen.savedText = "";
 
-        renderThread = new PanThread(this);
+        renderThread = new MapPanThread(this);
         renderThread.start();
 
-        loaderThread = new ZoomAnimator(this);
+        loaderThread = new AutoRepeater(this);
         loaderThread.start();
 
         //check net version
-        if (!Config.traceEnabled) {
-            Config.netThread.fetch("http://www.mapvendor.example/mv.txt");
+        if (!MapApp.traceEnabled) {
+            MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/mv.txt");
         }
 
         //start downloading tiles
-        TileDownloader.canvas = this;
-        tileQueue = new TileDownloader(Config.useProxy ? Config.proxyConfig : null);
+        Downloader.canvas = this;
+        tileQueue = new Downloader(MapApp.useProxy ? MapApp.proxyConfig : null);
         tileQueue.start();
 
         //create map name list
-        MapTypeEntry[] cas = Config.mapTypeTable.getEntries();
+        MenuPreset[] cas = MapApp.mapTypeTable.getMapTypes();
 
-        Config.tileNames = new String[Config.mapTypeCount];
+        MapApp.tileNames = new String[MapApp.mapTypeCount];
 
-        for (int i2 = 0; i2 < Config.mapTypeCount; i2++) {
-            Config.tileNames[i2] = cas[i2].label;
+        for (int i2 = 0; i2 < MapApp.mapTypeCount; i2++) {
+            MapApp.tileNames[i2] = cas[i2].label;
         }
 
         //create tile store, overlays etc
-        tileStore = new TileStore(controller.configUrl);
+        tileStore = new MapCache(controller.fileBrowser);
 
         // Without a usable disk cache, and with sdCacheEnabled off, map types 15..19 are replaced
         // by type 0.
         if (tileStore.diskCache == null || tileStore.diskCache.disabled) {
-            if (!Config.sdCacheEnabled &&
-                    (mapPosition.mapType == 15 || mapPosition.mapType == 16 ||
-                            mapPosition.mapType == 17 || mapPosition.mapType == 18 ||
-                            mapPosition.mapType == 19)) {
-                mapPosition.mapType = 0;
+            if (!MapApp.sdCacheEnabled &&
+                    (mapPosition.sizeLevel == 15 || mapPosition.sizeLevel == 16 ||
+                            mapPosition.sizeLevel == 17 || mapPosition.sizeLevel == 18 ||
+                            mapPosition.sizeLevel == 19)) {
+                mapPosition.sizeLevel = 0;
                 clampZoom();
             }
         } else {
             //map view restored
-            if (Config.traceEnabled) {
+            if (MapApp.traceEnabled) {
                 // The view stored with the disk cache is restored only with traceEnabled, and only
-                // when it differs from Config.lastPosition.
+                // when it differs from MapApp.lastPosition.
                 GeoPoint configCenter = tileStore.diskCache.center;
 
-                if (configCenter != null && !configCenter.equals(Config.lastPosition)) {
+                if (configCenter != null && !configCenter.equals(MapApp.lastPosition)) {
                     currentMap = configCenter;
-                    Config.lastPosition = configCenter;
-                    Config.lastZoom = tileStore.diskCache.zoom;
-                    Config.lastMapType = tileStore.diskCache.mapType;
+                    MapApp.lastPosition = configCenter;
+                    MapApp.lastZoom = tileStore.diskCache.zoom;
+                    MapApp.lastMapType = tileStore.diskCache.mapType;
 
-                    mapPosition = GeoPoint.toTileCoord(
-                            configCenter, Config.lastZoom, Config.lastMapType);
+                    mapPosition = GeoPoint.pointToTile(
+                            configCenter, MapApp.lastZoom, MapApp.lastMapType);
                     clampZoom();
                 }
             }
@@ -449,17 +452,17 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         MapTile.listener = this;
 
-        // Tiles in Config.visibleTiles are moved into the store and the buffer. The array is
+        // Tiles in MapApp.visibleTiles are moved into the store and the buffer. The array is
         // dropped afterwards, even when loading failed.
-        if (Config.useInternetTiles) {
+        if (MapApp.useInternetTiles) {
             try {
                 synchronized (tileStore) {
-                    int length = Config.visibleTiles.length;
+                    int length = MapApp.visibleTiles.length;
 
                     for (int i2 = 0; i2 < length; i2++) {
                         MapTile tile;
 
-                        if ((tile = Config.visibleTiles[i2]) != null) {
+                        if ((tile = MapApp.visibleTiles[i2]) != null) {
                             tileStore.store(tile);
                             tileBuffer.addToCache(tile);
                         }
@@ -469,7 +472,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 Logger.log(e, false, "Error loading initial map tiles");
             }
 
-            Config.visibleTiles = null;
+            MapApp.visibleTiles = null;
         }
 
         // From here on setMapPosition moves the view directly. Before this point the overlay and
@@ -483,7 +486,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         computeTileBounds();
         requestTiles();
 
-        controller.toggleTracking(true, true);
+        controller.updateLayers(true, true);
     }
 
     /**
@@ -491,22 +494,22 @@ public final class MapCanvas extends Canvas implements TileListener {
      * and marks the map type as enabled.
      */
     private void clampZoom() {
-        int maxZ = maxZoom(mapPosition.mapType);
+        int maxZ = maxZoom(mapPosition.sizeLevel);
         if (mapPosition.zoom > maxZ) {
             mapPosition.zoom = maxZ;
         }
 
-        int minZ = minZoom(mapPosition.mapType);
+        int minZ = minZoom(mapPosition.sizeLevel);
         if (mapPosition.zoom < minZ) {
             mapPosition.zoom = minZ;
         }
 
         // Custom types are stored after the built-in ones, so their flag index is offset by
         // mapTypeCount.
-        if (mapPosition.mapType < Config.mapTypeCount) {
-            Config.mapTypeEnabled[mapPosition.mapType] = true;
+        if (mapPosition.sizeLevel < MapApp.mapTypeCount) {
+            MapApp.mapTypeEnabled[mapPosition.sizeLevel] = true;
         } else {
-            Config.customFlags[mapPosition.mapType - Config.mapTypeCount] = true;
+            MapApp.customFlags[mapPosition.sizeLevel - MapApp.mapTypeCount] = true;
         }
     }
 
@@ -523,8 +526,8 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        int dx = mapPosition.x - Config.halfWidth;
-        int dy = mapPosition.y - Config.halfHeight;
+        int dx = mapPosition.tileX - MapApp.halfWidth;
+        int dy = mapPosition.tileY - MapApp.halfHeight;
 
         // Pixel offset of the viewport's left edge inside its 256-px tile, kept in 0..255 even for
         // negative coordinates. Example: x 100 with halfWidth 120 gives -20, which becomes 256 -
@@ -540,13 +543,13 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Columns needed to cover the width starting at that offset. Example: width 240 with
         // offset 236 spans 476 px, so 476 >> 8 = 1 plus 1 gives 2 columns. With offset 0 one
         // column is enough.
-        int across = ((Config.screenWidth + dx) >> 8) + 1;
-        int down = ((Config.screenHeight + dy) >> 8) + 1;
+        int across = ((MapApp.screenWidth + dx) >> 8) + 1;
+        int down = ((MapApp.screenHeight + dy) >> 8) + 1;
 
         // visibleLeft and visibleTop are pixel coordinates of the screen's top-left corner, not
         // tile-aligned. Tiles are requested at these plus multiples of 256.
-        visibleLeft = mapPosition.x - Config.halfWidth;
-        visibleTop = mapPosition.y - Config.halfHeight;
+        visibleLeft = mapPosition.tileX - MapApp.halfWidth;
+        visibleTop = mapPosition.tileY - MapApp.halfHeight;
         tilesAcross = across;
         tilesDown = down;
     }
@@ -582,25 +585,25 @@ public final class MapCanvas extends Canvas implements TileListener {
                 if (i4 < tilesAcross && i5 < tilesDown) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i4 << 8), this.visibleTop + (i5 << 8),
-                            this.mapPosition.zoom, this.mapPosition.mapType));
+                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
                 }
 
                 if (i4 < tilesAcross && i3 >= 0) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i4 << 8), this.visibleTop + (i3 << 8),
-                            this.mapPosition.zoom, this.mapPosition.mapType));
+                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
                 }
 
                 if (i2 >= 0 && i5 < tilesDown) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i2 << 8), this.visibleTop + (i5 << 8),
-                            this.mapPosition.zoom, this.mapPosition.mapType));
+                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
                 }
 
                 if (i2 >= 0 && i3 >= 0) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i2 << 8), this.visibleTop + (i3 << 8),
-                            this.mapPosition.zoom, this.mapPosition.mapType));
+                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
                 }
             }
         }
@@ -618,7 +621,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // not queued again.
         synchronized (tileStore) {
             if (tileBuffer.indexOf(tile) < 0 && !tileStore.contains(tile)) {
-                tileQueue.transfer(tile);
+                tileQueue.enqueueRequest(tile);
             }
         }
     }
@@ -649,7 +652,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     public final synchronized void initTileBuffer(boolean useOffscreen) {
         // Buffer slots for the tile grid are columns times rows, each at least 2. Example: a
         // 240x320 screen gives (2 + 0) * (2 + 1) = 6 slots.
-        int tileCount = (2 + (Config.screenWidth - 2 >> 8)) * (2 + (Config.screenHeight - 2 >> 8));
+        int tileCount = (2 + (MapApp.screenWidth - 2 >> 8)) * (2 + (MapApp.screenHeight - 2 >> 8));
 
         if (tileBuffer == null) {
             tileBuffer = new ScreenImageCache(this, tileCount);
@@ -663,7 +666,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     protected final void restartDownloads() {
         if (this.tileQueue != null) {
-            this.tileQueue.setProxy(Config.useProxy ? Config.proxyConfig : null);
+            this.tileQueue.setProxy(MapApp.useProxy ? MapApp.proxyConfig : null);
         }
     }
 
@@ -680,33 +683,33 @@ public final class MapCanvas extends Canvas implements TileListener {
     protected final void paint(Graphics targetGraphics) {
         // Odd profileMode values are the 90 and 270 degree rotations, so there the logical map
         // width is the canvas height.
-        int w = ((Config.profileMode & 1) == 0 ? this.getWidth() : this.getHeight());
-        int h = ((Config.profileMode & 1) == 0 ? this.getHeight() : this.getWidth());
+        int w = ((MapApp.profileMode & 1) == 0 ? this.getWidth() : this.getHeight());
+        int h = ((MapApp.profileMode & 1) == 0 ? this.getHeight() : this.getWidth());
 
         // With showTrail the map is drawn at half size and enlarged when copied to the screen, so
         // the logical size is halved.
-        if (Config.showTrail) {
+        if (MapApp.showTrail) {
             w >>= 1;
             h >>= 1;
         }
 
         // The canvas size has changed. Flipping showLegend and then calling toggleLegend, which
         // flips it back, re-runs the layout without changing the full-screen mode.
-        if (w != Config.screenWidth || h != Config.screenHeight) {
-            Config.showLegend = !Config.showLegend;
+        if (w != MapApp.screenWidth || h != MapApp.screenHeight) {
+            MapApp.showLegend = !MapApp.showLegend;
             toggleLegend();
         }
 
         Graphics mapGraphics = mapImage.getGraphics();
         mapGraphics.setColor(0xffffff);
-        mapGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        mapGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
 
         //paint according to graphics drawing mode
         if (keyMode == 2) {
             Graphics keyGraphics = targetGraphics;
             MapCanvas canvas = this;
             keyGraphics.setColor(0xffffff);
-            keyGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            keyGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
             keyGraphics.setColor(0);
 
             String s = "";
@@ -717,7 +720,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             if ((canvas.customKeyStep & 1) == 0 && canvas.customKeyStep > 0) {
                 int i3 = canvas.customKeyCodes[(canvas.customKeyStep >> 1) - 1];
 
-                s += Lang.get("KEY_CONFIRMED") + " code: " + i3 +
+                s += Localization.getMessage("KEY_CONFIRMED") + " code: " + i3 +
                         (i3 >= 32 && i3 <= 126 ? " char: "
                                 + (char) i3 : "");
             }
@@ -726,12 +729,12 @@ public final class MapCanvas extends Canvas implements TileListener {
             String s1 = "(" + (1 + (canvas.customKeyStep >> 1)) +
                     "/" + 11 + ") " + s;
 
-            String[] lines = TextUtils.wrapText(s1, Config.font, Config.screenWidth, 0);
-            keyGraphics.setFont(Config.font);
+            String[] lines = TextUtils.wrapText(s1, MapApp.font, MapApp.screenWidth, 0);
+            keyGraphics.setFont(MapApp.font);
 
             for (int i2 = 0; i2 < lines.length; i2++) {
                 keyGraphics.drawString(lines[i2],
-                        0, Config.fontHeight * i2, Graphics.TOP | Graphics.LEFT);
+                        0, MapApp.fontHeight * i2, Graphics.TOP | Graphics.LEFT);
             }
 
             // The binding prompt is drawn straight to the screen, so the rotation and enlargement
@@ -740,7 +743,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         } else {
             boolean z = false;
 
-            switch (Config.zoomStep) {
+            switch (MapApp.zoomStep) {
                 case 1:
                     z = paintMap(targetGraphics, mapGraphics);
                     break;
@@ -755,17 +758,17 @@ public final class MapCanvas extends Canvas implements TileListener {
             // mapImage so that it is rotated and enlarged together with the map.
             if (overlay != null) {
                 overlay.paintOverlay(
-                        !Config.showTrail && Config.profileMode == 0 ?
+                        !MapApp.showTrail && MapApp.profileMode == 0 ?
                                 targetGraphics : mapGraphics, z);
             }
         }
 
         // mapImage holds the frame in logical orientation; it is copied to the screen, enlarged
         // for showTrail and rotated to match profileMode.
-        if (Config.showTrail || Config.profileMode != 0) {
+        if (MapApp.showTrail || MapApp.profileMode != 0) {
             Image image;
 
-            if (Config.showTrail) {
+            if (MapApp.showTrail) {
                 image = TextUtils.enlargeImage(mapImage);
             } else {
                 image = mapImage;
@@ -773,9 +776,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             //transforms: 5 = rotate 90, 3 = rotate 180, 6 = rotate 270
             targetGraphics.drawRegion(image, 0, 0,
-                    image.getWidth(), image.getHeight(), Config.profileMode == 0 ? 0
-                    : Config.profileMode == 1 ? 5
-                    : Config.profileMode == 2 ? 3 : 6,
+                    image.getWidth(), image.getHeight(), MapApp.profileMode == 0 ? 0
+                    : MapApp.profileMode == 1 ? 5
+                    : MapApp.profileMode == 2 ? 3 : 6,
                     0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -805,7 +808,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             for (int i = 0; i < this.tilesAcross; i++) {
                 for (int i1 = 0; i1 < this.tilesDown; i1++) {
                     MapTile tile = new MapTile((this.visibleLeft + (i << 8)),
-                            this.visibleTop + (i1 << 8), origin.zoom, origin.mapType);
+                            this.visibleTop + (i1 << 8), origin.zoom, origin.sizeLevel);
 
                     TileCoord origin2 = origin;
                     MapTile tile2 = tile;
@@ -836,14 +839,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                         // Screen position of the tile is its pixel origin minus the view centre
                         // plus half the screen. Example: tileX 3 is pixel 768; with x 800 and
                         // halfWidth 120 the tile is drawn at 88.
-                        int i4 = (buffer.keys[i3].tileX << 8) - o.x + Config.halfWidth;
-                        int i5 = (cv1.keys[i3].tileY << 8) - o.y + Config.halfHeight;
+                        int i4 = (buffer.keys[i3].tileX << 8) - o.tileX + MapApp.halfWidth;
+                        int i5 = (cv1.keys[i3].tileY << 8) - o.tileY + MapApp.halfHeight;
 
                         // With memSave the tile is kept as raw data, decoded into pendingImage
                         // only for this draw, and then released. Otherwise the decoded image is
                         // kept, and a slot without an image draws MapTile.tileImage.
-                        if (Config.memSave) {
-                            cv1.loadImage(cv1.keys[i3].mapType, cv1.imageData[i3]);
+                        if (MapApp.memSave) {
+                            cv1.loadImage(cv1.keys[i3].sizeLevel, cv1.imageData[i3]);
                             graphics2.drawImage(cv1.pendingImage, i4, i5,
                                     Graphics.TOP | Graphics.LEFT);
                             cv1.pendingImage = null;
@@ -880,7 +883,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         try {
             if (loaderThread.isPending()) {
-                if (!Config.showTrail && Config.profileMode == 0) {
+                if (!MapApp.showTrail && MapApp.profileMode == 0) {
                     target = targetGraphics;
                 }
 
@@ -895,10 +898,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // snapshot by 2^-i1 and centres it. Example: 240x320 with i1 = -1 gives a 120x160
                 // image placed at (60, 80).
                 if ((i1 = lastZoom - loaderThread.lastValue) < 0) {
-                    int i2 = Config.screenWidth >> -i1;
-                    int i3 = Config.screenHeight >> -i1;
-                    int i4 = Config.halfWidth - (i2 >> 1);
-                    int i5 = Config.halfHeight - (i3 >> 1);
+                    int i2 = MapApp.screenWidth >> -i1;
+                    int i3 = MapApp.screenHeight >> -i1;
+                    int i4 = MapApp.halfWidth - (i2 >> 1);
+                    int i5 = MapApp.halfHeight - (i3 >> 1);
 
                     // Shrinking by many levels can round the size down to 0; the snapshot is then
                     // left unchanged.
@@ -913,10 +916,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                         (graphics3 = scrollImage.getGraphics()).setColor(0xffffff);
                         // Whites out the four margins around the shrunk image, which the larger
                         // old content would otherwise still fill.
-                        graphics3.fillRect(0, 0, i4, Config.screenHeight);
-                        graphics3.fillRect(0, 0, Config.screenWidth, i5);
-                        graphics3.fillRect(i4 + i2, 0, i4, Config.screenHeight);
-                        graphics3.fillRect(0, i5 + i3, Config.screenWidth, i5);
+                        graphics3.fillRect(0, 0, i4, MapApp.screenHeight);
+                        graphics3.fillRect(0, 0, MapApp.screenWidth, i5);
+                        graphics3.fillRect(i4 + i2, 0, i4, MapApp.screenHeight);
+                        graphics3.fillRect(0, i5 + i3, MapApp.screenWidth, i5);
 
                         graphics3.drawImage(image, i4, i5, Graphics.TOP | Graphics.LEFT);
                     }
@@ -951,10 +954,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                     // While the current zoom is below the animator's, a centred box of screen size
                     // >> i is outlined, drawn as a black frame with a white frame inside. Example:
                     // i = 1 on 240x320 gives a 120x160 box.
-                    int i3 = Config.screenWidth >> i;
-                    int i4 = Config.screenHeight >> i;
-                    int i5 = Config.halfWidth - (i3 >> 1);
-                    int i6 = Config.halfHeight - (i4 >> 1);
+                    int i3 = MapApp.screenWidth >> i;
+                    int i4 = MapApp.screenHeight >> i;
+                    int i5 = MapApp.halfWidth - (i3 >> 1);
+                    int i6 = MapApp.halfHeight - (i4 >> 1);
                     target.setColor(0);
                     target.drawRect(i5, i6, i3 - 1, i4 - 1);
                     target.setColor(0xffffff);
@@ -1011,15 +1014,15 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // From here on routes, markers and labels go straight to the screen when no rotation
             // or enlargement is needed. Otherwise they stay in mapImage, which paint transforms.
-            if (!Config.showTrail && Config.profileMode == 0) {
+            if (!MapApp.showTrail && MapApp.profileMode == 0) {
                 targetGraphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 target = targetGraphics;
             }
 
             try {
                 //draw routes
-                if (Config.routeStore.enabled) {
-                    Config.routeStore.draw(target, mapPosition);
+                if (MapApp.routeStore.enabled) {
+                    MapApp.routeStore.draw(target, mapPosition);
                 }
 
                 //draw markers
@@ -1084,7 +1087,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 // The label result is only passed back in display mode 2. It starts as whether the
                 // focused point is among the layers.
-                if (Config.displayMode != 2) {
+                if (MapApp.tileCacheMb != 2) {
                     return false;
                 }
 
@@ -1122,21 +1125,21 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // When both menu keys share one code, that key toggles either way. Otherwise key 0
                 // only opens the menu and key 1 only closes it.
                 if (
-                        Config.tileZooms[1] == Config.tileZooms[0]
+                        MapApp.tileZooms[1] == MapApp.tileZooms[0]
                                 || history.empty()) {
                     toggleMenu();
                 }
                 break;
             case 1:
                 if (
-                        Config.tileZooms[1] == Config.tileZooms[0]
+                        MapApp.tileZooms[1] == MapApp.tileZooms[0]
                                 || !history.empty()) {
                     toggleMenu();
                 }
                 break;
             case 2:
                 if (!shared) {
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         panByDirection(1);
                     }
 
@@ -1146,13 +1149,13 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // With a screen open, in profileMode 0 left goes back, right activates, and up and
                 // down move the cursor. Each other profileMode assigns the same four actions to
                 // other keys to match the rotation.
-                if (Config.profileMode == 0) {
+                if (MapApp.profileMode == 0) {
                     popScreen();
-                } else if (Config.profileMode == 1) {
+                } else if (MapApp.profileMode == 1) {
                     scrollCursorNext();
-                } else if (Config.profileMode == 2) {
+                } else if (MapApp.profileMode == 2) {
                     activateCursor();
-                } else if (Config.profileMode == 3) {
+                } else if (MapApp.profileMode == 3) {
                     scrollCursorPrev();
                 }
 
@@ -1160,20 +1163,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 3:
                 if (!shared) {
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         panByDirection(3);
                     }
 
                     break;
                 }
 
-                if (Config.profileMode == 0) {
+                if (MapApp.profileMode == 0) {
                     activateCursor();
-                } else if (Config.profileMode == 1) {
+                } else if (MapApp.profileMode == 1) {
                     scrollCursorPrev();
-                } else if (Config.profileMode == 2) {
+                } else if (MapApp.profileMode == 2) {
                     popScreen();
-                } else if (Config.profileMode == 3) {
+                } else if (MapApp.profileMode == 3) {
                     scrollCursorNext();
                 }
 
@@ -1181,20 +1184,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 4:
                 if (!shared) {
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         panByDirection(0);
                     }
 
                     break;
                 }
 
-                if (Config.profileMode == 0) {
+                if (MapApp.profileMode == 0) {
                     scrollCursorPrev();
-                } else if (Config.profileMode == 1) {
+                } else if (MapApp.profileMode == 1) {
                     popScreen();
-                } else if (Config.profileMode == 2) {
+                } else if (MapApp.profileMode == 2) {
                     scrollCursorNext();
-                } else if (Config.profileMode == 3) {
+                } else if (MapApp.profileMode == 3) {
                     activateCursor();
                 }
 
@@ -1202,20 +1205,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 5:
                 if (!shared) {
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         panByDirection(2);
                     }
 
                     break;
                 }
 
-                if (Config.profileMode == 0) {
+                if (MapApp.profileMode == 0) {
                     scrollCursorNext();
-                } else if (Config.profileMode == 1) {
+                } else if (MapApp.profileMode == 1) {
                     activateCursor();
-                } else if (Config.profileMode == 2) {
+                } else if (MapApp.profileMode == 2) {
                     scrollCursorPrev();
-                } else if (Config.profileMode == 3) {
+                } else if (MapApp.profileMode == 3) {
                     popScreen();
                 }
 
@@ -1235,7 +1238,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // If next and previous share one code, the key already runs next because index 8
                 // matches first, so previous does nothing. With no enabled map type the search
                 // below would never end.
-                if (Config.tileZooms[8] == Config.tileZooms[9] ||
+                if (MapApp.tileZooms[8] == MapApp.tileZooms[9] ||
                         !hasLoadedTiles()) {
                     return;
                 }
@@ -1244,15 +1247,15 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 // Searches backwards from the current type, wrapping below 0 to the last custom
                 // type. Only a return leaves the loop, so case 9 never falls into case 10.
-                for (int i2 = canvas.mapPosition.mapType - 1; ; i2--) {
+                for (int i2 = canvas.mapPosition.sizeLevel - 1; ; i2--) {
                     if (i2 < 0) {
-                        i2 += Config.mapTypeCount + Config.customCount;
+                        i2 += MapApp.mapTypeCount + MapApp.customCount;
                     }
 
                     // Indexes below mapTypeCount are built-in types checked in mapTypeEnabled.
                     // Higher indexes are custom types in customFlags, offset by mapTypeCount.
-                    if (i2 >= Config.mapTypeCount || !Config.mapTypeEnabled[i2]) {
-                        if (i2 < Config.mapTypeCount || !Config.customFlags[i2 - Config.mapTypeCount]) {
+                    if (i2 >= MapApp.mapTypeCount || !MapApp.mapTypeEnabled[i2]) {
+                        if (i2 < MapApp.mapTypeCount || !MapApp.customFlags[i2 - MapApp.mapTypeCount]) {
                             continue;
                         }
                     }
@@ -1278,14 +1281,14 @@ public final class MapCanvas extends Canvas implements TileListener {
         switch (kc) {
             case 2:
             case 3:
-                if ((Config.profileMode & 1) == 0) {
+                if ((MapApp.profileMode & 1) == 0) {
                     this.renderThread.setDx(0);
                     return;
                 }
                 break;
             case 4:
             case 5:
-                if ((Config.profileMode & 1) != 0) {
+                if ((MapApp.profileMode & 1) != 0) {
                     this.renderThread.setDx(0);
                     return;
                 }
@@ -1312,21 +1315,21 @@ public final class MapCanvas extends Canvas implements TileListener {
                     .customKeyStep >> 1]) {
                 this.keyMode = 0;
                 controller.showAlert(
-                        Lang.get("KEYBOARD"), Lang.get("KEY_CANCEL"), true);
+                        Localization.getMessage("KEYBOARD"), Localization.getMessage("KEY_CANCEL"), true);
             }
 
-            // Step 21 is the second press of the eleventh key. The codes become Config.tileZooms,
+            // Step 21 is the second press of the eleventh key. The codes become MapApp.tileZooms,
             // and isDrawing makes the key handlers look them up.
             if (this.customKeyStep == 21) {
-                Config.isDrawing = true;
+                MapApp.isDrawing = true;
 
                 for (int i1 = 0; i1 < 11; i1++) {
-                    Config.tileZooms[i1] = this.customKeyCodes[i1];
+                    MapApp.tileZooms[i1] = this.customKeyCodes[i1];
                 }
 
                 this.keyMode = 0;
-                controller.showAlert(Lang.get("KEYBOARD"), Lang.get("CUSTOMKEYS_ACT"), true);
-                controller.showMenu(1);
+                controller.showAlert(Localization.getMessage("KEYBOARD"), Localization.getMessage("CUSTOMKEYS_ACT"), true);
+                controller.postAction(1);
             } else {
                 this.customKeyStep++;
             }
@@ -1348,8 +1351,8 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // In reconnectOnFail mode only a fixed set of keys work, and none of them while
         // keysLocked. Custom bindings are not consulted.
-        if (Config.reconnectOnFail) {
-            if (!Config.keysLocked) {
+        if (MapApp.reconnectOnFail) {
+            if (!MapApp.keysLocked) {
                 switch (kc) {
                     case -151:
                     case -101:
@@ -1366,12 +1369,12 @@ public final class MapCanvas extends Canvas implements TileListener {
                         // These codes call stepDown unless an open screen or a device flag routes
                         // the key to handleGameAction. In profileMode 2 or 3 the '*' key (42)
                         // calls stepUp instead.
-                        if (Config.isSonyEricsson && kc == -31 || !Config.hasMotoPosition && kc == -52 || shared) {
+                        if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || shared) {
                             this.handleGameAction(kc);
                             return;
                         }
 
-                        if (Config.profileMode >= 2 && kc == 42) {
+                        if (MapApp.profileMode >= 2 && kc == 42) {
                             loaderThread.stepUp();
                             return;
                         }
@@ -1390,12 +1393,12 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 43:
                     case 105:
                     case 113:
-                        if (!Config.hasMotoPosition && kc == -51 || shared) {
+                        if (!MapApp.canMotoGps && kc == -51 || shared) {
                             this.handleGameAction(kc);
                             return;
                         }
 
-                        if (Config.profileMode >= 2 && kc == 35) {
+                        if (MapApp.profileMode >= 2 && kc == 35) {
                             this.loaderThread.stepDown();
                             return;
                         }
@@ -1435,7 +1438,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 100:
                         // Keys 53 and 100 suspend the tracking network worker; handleMenuKey
                         // resumes it on other unhandled keys.
-                        Config.trackingSession.netWorker.suspend();
+                        MapApp.trackingSession.requestQueue.suspend();
                         return;
 
                     default:
@@ -1455,9 +1458,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // Custom bindings are tried first, and the first matching command index wins. Code 0
             // never matches.
-            if (Config.isDrawing && kc != 0) {
+            if (MapApp.isDrawing && kc != 0) {
                 for (int i4 = 0; i4 < 11; i4++) {
-                    if (kc == Config.tileZooms[i4]) {
+                    if (kc == MapApp.tileZooms[i4]) {
                         handleCommand(i4);
                         return;
                     }
@@ -1480,11 +1483,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 97:
                 case 111:
                 case 112:
-                    if (Config.zoomStep != 2) {
-                        if ((Config.isSonyEricsson && kc == -31) || (!Config.hasMotoPosition && kc == -52) ||
+                    if (MapApp.zoomStep != 2) {
+                        if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
                                 shared) {
                             this.handleGameAction(kc);
-                        } else if (Config.profileMode >= 2 && kc == 42) {
+                        } else if (MapApp.profileMode >= 2 && kc == 42) {
                             this.loaderThread.stepUp();
                         } else {
                             this.loaderThread.stepDown();
@@ -1504,10 +1507,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 43:
                 case 105:
                 case 113:
-                    if (Config.zoomStep != 2) {
-                        if ((!Config.hasMotoPosition && kc == -51) || shared) {
+                    if (MapApp.zoomStep != 2) {
+                        if ((!MapApp.canMotoGps && kc == -51) || shared) {
                             this.handleGameAction(kc);
-                        } else if (Config.profileMode >= 2 && kc == 35) {
+                        } else if (MapApp.profileMode >= 2 && kc == 35) {
                             this.loaderThread.stepDown();
                         } else {
                             this.loaderThread.stepUp();
@@ -1543,7 +1546,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (shared) {
                         this.popScreen();
                     } else {
-                        this.controller.exit(true);
+                        this.controller.confirmExit(true);
                     }
 
                     break;
@@ -1554,7 +1557,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
 
                 case 48:
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         this.jumpToNextTile();
                         this.reloadTiles();
                     }
@@ -1563,7 +1566,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 49:
                 case 119:
-                    if (Config.zoomStep == 2) {
+                    if (MapApp.zoomStep == 2) {
                         TrackRecorder.pauseTracking();
                     } else {
                         switch (this.keyMode) {
@@ -1582,30 +1585,30 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 50:
                 case 108:
-                    if (Config.zoomStep == 2) {
+                    if (MapApp.zoomStep == 2) {
                         TrackRecorder.resumeTracking();
                     } else {
                         switch (this.keyMode) {
                             case 0:
-                                if (Config.routeStore.getItems().length == 0 &&
-                                        Config.poiStore.getItems().length == 0) {
+                                if (MapApp.routeStore.getItems().length == 0 &&
+                                        MapApp.poiStore.getPlaces().length == 0) {
                                     MapPoint.focusedPoint = null;
-                                    Config.routeStore.clear();
-                                    MenuList.mainList.setSelectedIndex(3, true);
-                                    Config.routeStore.open();
+                                    MapApp.routeStore.clear();
+                                    BaseScreen.mainList.setSelectedIndex(3, true);
+                                    MapApp.routeStore.open();
                                 } else {
-                                    Config.routeStore.close();
-                                    Config.poiStore.clear();
+                                    MapApp.routeStore.close();
+                                    MapApp.poiStore.resetState();
                                     MapPoint.focusedPoint = null;
                                 }
 
                                 try {
-                                    this.controller.openScreen(Class.forName("ch"), false);
+                                    this.controller.removePlacesOfClass(Class.forName("unnamed.GpsTrack"), false);
                                 } catch (ClassNotFoundException e) {
                                     Logger.log(e, false, "can't remove tracks from display, class not found");
                                 }
 
-                                this.controller.refreshTracking(true, false);
+                                this.controller.refreshMapLayers(true, false);
                                 break;
                             case 1:
                                 this.panByDirection(0);
@@ -1619,7 +1622,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 51:
                 case 114:
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         switch (this.keyMode) {
                             case 0:
                                 this.controller.selectPreviousLayer();
@@ -1636,10 +1639,10 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 52:
                 case 98:
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         switch (this.keyMode) {
                             case 0:
-                                Config.sessionData.cyclePoint();
+                                MapApp.sessionData.showAddMenu();
                                 break;
                             case 1:
                                 this.panByDirection(1);
@@ -1653,7 +1656,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 53:
                 case 100:
-                    if (Config.zoomStep != 2) {
+                    if (MapApp.zoomStep != 2) {
                         // Toggles between menu mode 0 and pan mode 1. Mode 2 never gets here,
                         // because binding returns early.
                         this.keyMode = 1 - this.keyMode;
@@ -1665,10 +1668,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 103:
                     switch (this.keyMode) {
                         case 0:
-                            if (Config.routeStore.isEmpty() ||
-                                    Config.poiStore.isEmpty()) {
-                                this.controller.showScreen(MenuList.placeList);
-                            } else if (controller.gps != null) {
+                            if (MapApp.routeStore.isEmpty() ||
+                                    MapApp.poiStore.isEmpty()) {
+                                this.controller.showScreen(BaseScreen.detailList);
+                            } else if (controller.locationSource != null) {
                                 TrackRecorder.stopTracking();
                             }
 
@@ -1684,18 +1687,18 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 55:
                 case 122:
-                    if (Config.zoomStep == 2) {
-                        Config.routeMode = 0;
-                        controller.showAlert(Lang.get("COORDS"),
-                                Lang.get("COORD_FORM") + ' ' + Lang.get("COORD_DMS"), false);
+                    if (MapApp.zoomStep == 2) {
+                        MapApp.routeMode = 0;
+                        controller.showAlert(Localization.getMessage("COORDS"),
+                                Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DMS"), false);
                     } else {
                         switch (this.keyMode) {
                             case 0:
                                 // Cycles profileMode through 0..3, so 3 + 1 wraps to 0. Flipping
                                 // showLegend before toggleLegend, which flips it back, re-lays out
                                 // the rotated view without changing full-screen mode.
-                                Config.profileMode = Config.profileMode + 1 & 3;
-                                Config.showLegend = !Config.showLegend;
+                                MapApp.profileMode = MapApp.profileMode + 1 & 3;
+                                MapApp.showLegend = !MapApp.showLegend;
                                 this.toggleLegend();
                                 break;
                             case 1:
@@ -1710,10 +1713,10 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 56:
                 case 117:
-                    if (Config.zoomStep == 2) {
-                        Config.routeMode = 1;
-                        controller.showAlert(Lang.get("COORDS"),
-                                Lang.get("COORD_FORM") + ' ' + Lang.get("COORD_DM"), false);
+                    if (MapApp.zoomStep == 2) {
+                        MapApp.routeMode = 1;
+                        controller.showAlert(Localization.getMessage("COORDS"),
+                                Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DM"), false);
                     } else {
                         switch (this.keyMode) {
                             case 0:
@@ -1731,17 +1734,17 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 57:
                 case 99:
-                    if (Config.zoomStep == 2) {
-                        Config.routeMode = 2;
-                        controller.showAlert(Lang.get("COORDS"),
-                                Lang.get("COORD_FORM") + ' ' + Lang.get("COORD_D"), false);
+                    if (MapApp.zoomStep == 2) {
+                        MapApp.routeMode = 2;
+                        controller.showAlert(Localization.getMessage("COORDS"),
+                                Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_D"), false);
                     } else {
                         switch (this.keyMode) {
                             case 0:
-                                if (controller.gps == null || controller.gps.getState() < 0) {
-                                    ((FriendListScreen) this.controller.screens[MainController.friendsIndex]).open();
+                                if (controller.locationSource == null || controller.locationSource.getIndex() < 0) {
+                                    ((FriendListScreen) this.controller.screens[MapController.friendsIndex]).refresh();
                                 } else {
-                                    controller.gps.toggleRecording();
+                                    controller.locationSource.toggleRecording();
                                 }
 
                                 break;
@@ -1783,11 +1786,11 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         switch (gameAction) {
             case UP:
-                if (!shared && Config.zoomStep == 1 &&
-                        (Config.isWindowsDevice ||
-                                Config.isSonyEricssonP1i) && this.hasPointerEvents()) {
+                if (!shared && MapApp.zoomStep == 1 &&
+                        (MapApp.isWindowsMobile ||
+                                MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
-                    if (Config.profileMode < 2) {
+                    if (MapApp.profileMode < 2) {
                         this.loaderThread.stepUp();
                     } else {
                         this.loaderThread.stepDown();
@@ -1805,11 +1808,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleCommand(3);
                 break;
             case DOWN:
-                if (!shared && Config.zoomStep == 1 &&
-                        (Config.isWindowsDevice ||
-                                Config.isSonyEricssonP1i) && this.hasPointerEvents()) {
+                if (!shared && MapApp.zoomStep == 1 &&
+                        (MapApp.isWindowsMobile ||
+                                MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
-                    if (Config.profileMode < 2) {
+                    if (MapApp.profileMode < 2) {
                         this.loaderThread.stepDown();
                     } else {
                         this.loaderThread.stepUp();
@@ -1832,7 +1835,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleBack();
                 break;
             default:
-                if (Config.showLegend) {
+                if (MapApp.showLegend) {
                     // With showLegend, which is the full-screen mode, any listed soft key code
                     // toggles the menu.
                     for (int i = 0; i < this.softKeyCodes.length; i++) {
@@ -1851,7 +1854,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param kc the keycode to handle
      */
     private void handleMenuKey(int kc) {
-        if (Config.reconnectOnFail) {
+        if (MapApp.reconnectOnFail) {
             int gameAction = 0;
 
             try {
@@ -1863,28 +1866,28 @@ public final class MapCanvas extends Canvas implements TileListener {
             switch (gameAction) {
                 case UP:
                     // Directions pan only while pendingFlag is set.
-                    if (Config.pendingFlag) {
+                    if (MapApp.pendingFlag) {
                         this.panByDirection(0);
                         return;
                     }
 
                     break;
                 case LEFT:
-                    if (Config.pendingFlag) {
+                    if (MapApp.pendingFlag) {
                         this.panByDirection(1);
                         return;
                     }
 
                     break;
                 case RIGHT:
-                    if (Config.pendingFlag) {
+                    if (MapApp.pendingFlag) {
                         this.panByDirection(3);
                         return;
                     }
 
                     break;
                 case DOWN:
-                    if (Config.pendingFlag) {
+                    if (MapApp.pendingFlag) {
                         this.panByDirection(2);
                         return;
                     }
@@ -1892,7 +1895,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 case FIRE:
                     if (kc != -6 && kc != -7) {
-                        if (Config.pendingFlag) {
+                        if (MapApp.pendingFlag) {
                             this.handleBack();
                             return;
                         }
@@ -1904,7 +1907,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     this.keyPressed(kc - 45);
                     return;
                 default:
-                    Config.trackingSession.netWorker.resume();
+                    MapApp.trackingSession.requestQueue.resume();
                     break;
             }
         }
@@ -1948,13 +1951,13 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     private void handleBack() {
         // In reconnectOnFail mode the action needs pendingFlag and never opens the search.
-        if (Config.reconnectOnFail) {
-            if (!Config.pendingFlag) {
+        if (MapApp.reconnectOnFail) {
+            if (!MapApp.pendingFlag) {
                 return;
             }
 
             if (MapPoint.selectedPoint != null) {
-                MapPoint.selectedPoint.activate();
+                MapPoint.selectedPoint.showInfo();
                 return;
             }
         } else {
@@ -1963,16 +1966,16 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (Config.zoomStep == 2) {
+            if (MapApp.zoomStep == 2) {
                 return;
             }
 
             if (MapPoint.selectedPoint != null) {
-                MapPoint.selectedPoint.activate();
+                MapPoint.selectedPoint.showInfo();
                 return;
             }
 
-            controller.showSearch();
+            controller.rebuildServiceList();
         }
     }
 
@@ -2011,7 +2014,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     protected final void toggleMenu() {
         if (history.empty()) {
-            pushScreen(Config.zoomStep == 1 ? 0 : 1);
+            pushScreen(MapApp.zoomStep == 1 ? 0 : 1);
         } else {
             clearScreens();
             this.repaint();
@@ -2042,13 +2045,13 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         if (MenuScreen.savedText.length() > 0) {
             controller.showAlertThen(
-                    Lang.get("SAVED_T"),
-                    Lang.get("SAVED") + '\n' + MenuScreen.savedText + '\n', null
+                    Localization.getMessage("SAVED_T"),
+                    Localization.getMessage("SAVED") + '\n' + MenuScreen.savedText + '\n', null
             );
         }
 
         MenuScreen.savedText = "";
-        controller.showMenu(1);
+        controller.postAction(1);
     }
 
     /* =========================================================================
@@ -2071,9 +2074,9 @@ public final class MapCanvas extends Canvas implements TileListener {
         int idx;
 
         if (direction < count) {
-            idx = (direction + Config.profileMode) % count;
+            idx = (direction + MapApp.profileMode) % count;
         } else {
-            idx = count + ((direction + Config.profileMode) % count);
+            idx = count + ((direction + MapApp.profileMode) % count);
         }
 
         int idir = DIRECTIONS[idx][0];
@@ -2081,7 +2084,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // With fullRedraw, panning runs continuously through renderThread at 2 units per axis
         // until release. Otherwise each press moves the view by 16 px.
-        if (Config.fullRedraw) {
+        if (MapApp.fullRedraw) {
             if (idir != 0 && jdir != 0) {
                 this.renderThread.setVelocity(idir << 1, jdir << 1);
             } else if (idir != 0) {
@@ -2160,7 +2163,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         switch (type) {
             case 0:
                 clearScreens();
-                controller.showMainMenu();
+                controller.showLanguageForm();
                 break;
             case 1:
                 pushScreen(14);
@@ -2182,7 +2185,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 7:
                 controller.showConfirm(3,
-                        Lang.get("LOAD_DEF"), Lang.get("CONF_LOAD_DEF"));
+                        Localization.getMessage("LOAD_DEF"), Localization.getMessage("CONF_LOAD_DEF"));
                 break;
             case 8:
                 pushScreen(18);
@@ -2203,14 +2206,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.reloadScreen();
                 return;
             case 1:
-                Config.showTrail = !Config.showTrail;
-                Config.showLegend = !Config.showLegend;
+                MapApp.showTrail = !MapApp.showTrail;
+                MapApp.showLegend = !MapApp.showLegend;
                 this.toggleLegend();
                 this.updateOverlay();
                 this.reloadScreen();
                 return;
             case 2:
-                controller.showMapSettings();
+                controller.showMapTypeSettings();
                 return;
             case 3:
                 this.pushScreen(10);
@@ -2229,7 +2232,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * Tools menu actions; loading a file needs hasFileAccess.
+     * Tools menu actions; loading a file needs canFileAccess.
      */
     protected final void runToolsMenu(int type) {
         switch (type) {
@@ -2237,8 +2240,8 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showSaveForm();
                 break;
             case 1:
-                if (!Config.hasFileAccess) {
-                    this.controller.showAlert(Lang.get("ERROR"), Lang.get("FILESYS_NOT_SUP"), false);
+                if (!MapApp.canFileAccess) {
+                    this.controller.showAlert(Localization.getMessage("ERROR"), Localization.getMessage("FILESYS_NOT_SUP"), false);
                     return;
                 }
 
@@ -2257,11 +2260,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.controller.showRouteForm();
                 break;
             case 6:
-                Config.useInternetTiles = !Config.useInternetTiles;
+                MapApp.useInternetTiles = !MapApp.useInternetTiles;
                 this.reloadScreen();
                 break;
             case 7:
-                Config.layerVisible = !Config.layerVisible;
+                MapApp.layerVisible = !MapApp.layerVisible;
                 this.reloadScreen();
         }
     }
@@ -2272,18 +2275,18 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param type item selected
      */
     protected final void runGpsMenu(int type) {
-        if (controller.gps == null) {
+        if (controller.locationSource == null) {
             controller.showAlert(
-                    Lang.get("GPS_NA"), Lang.get("GPS_NOT_AVAIL"), false);
+                    Localization.getMessage("GPS_NA"), Localization.getMessage("GPS_NOT_AVAIL"), false);
             return;
         }
 
         switch (type) {
             case 0:
-                controller.startGps();
+                controller.showGpsSettings();
                 break;
             case 1:
-                controller.stopGps();
+                controller.showMobileTrackSettings();
                 break;
             case 2:
                 controller.showWebTrackSettings(false);
@@ -2308,7 +2311,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             case 1:
                 this.clearScreens();
                 controller.showConfirm(6,
-                        Lang.get("LOAD_DEF"), Lang.get("CONF_LOAD_KEYS"));
+                        Localization.getMessage("LOAD_DEF"), Localization.getMessage("CONF_LOAD_KEYS"));
         }
     }
 
@@ -2323,16 +2326,16 @@ public final class MapCanvas extends Canvas implements TileListener {
             case 0:
                 // memSave changes whether the buffer keeps decoded images, so the buffer is
                 // resized with useOffscreen set.
-                Config.memSave = !Config.memSave;
-                Config.fullRedraw = false;
+                MapApp.memSave = !MapApp.memSave;
+                MapApp.fullRedraw = false;
                 this.initTileBuffer(true);
                 this.reloadScreen();
                 break;
             case 1:
-                this.controller.showDownloads();
+                this.controller.showHelpItem(4);
                 break;
             case 2:
-                Config.autoUpdateMaps = !Config.autoUpdateMaps;
+                MapApp.autoUpdateMaps = !MapApp.autoUpdateMaps;
                 this.reloadScreen();
                 break;
         }
@@ -2350,11 +2353,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showSettings();
                 break;
             case 2:
-                Config.proxyAuthDisabled = !Config.proxyAuthDisabled;
+                MapApp.proxyAuthDisabled = !MapApp.proxyAuthDisabled;
                 this.reloadScreen();
                 break;
             case 3:
-                controller.showInfo();
+                controller.showHelpList();
                 break;
         }
     }
@@ -2368,7 +2371,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         switch (type) {
             case 0:
                 clearScreens();
-                controller.gps.toggleRecording();
+                controller.locationSource.toggleRecording();
                 break;
             case 1:
                 clearScreens();
@@ -2410,11 +2413,11 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Opens the GPS screen matching the GPS state.
      */
     private void openGpsScreen() {
-        if (controller.gps == null) {
+        if (controller.locationSource == null) {
             return;
         }
 
-        if (controller.gps.getState() < 0) {
+        if (controller.locationSource.getIndex() < 0) {
             this.pushScreen(14);
         } else {
             this.pushScreen(5);
@@ -2429,15 +2432,15 @@ public final class MapCanvas extends Canvas implements TileListener {
     protected final void handleNavAction(int kc) {
         // Item numbers mean different actions depending on zoomStep: zoomStep 1 uses items 1..10,
         // the other layout 1..6.
-        if (Config.zoomStep == 1) {
+        if (MapApp.zoomStep == 1) {
             switch (kc) {
                 case 1:
                     this.clearScreens();
-                    Config.routeStore.showList();
+                    MapApp.routeStore.showList();
                     break;
                 case 2:
                     this.clearScreens();
-                    Config.sessionData.showPointList();
+                    MapApp.sessionData.refresh();
                     break;
                 case 3:
                     this.pushScreen(2);
@@ -2467,7 +2470,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 case 8:
                     this.clearScreens();
-                    this.controller.showCanvas(this);
+                    this.controller.handleInviteScreen(this);
                     break;
                 case 9:
                     this.pushScreen(4);
@@ -2475,7 +2478,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 case 10:
                     this.clearScreens();
-                    this.controller.exit(Config.confirmExit);
+                    this.controller.confirmExit(MapApp.confirmExit);
                     break;
                 default:
             }
@@ -2493,14 +2496,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                     this.repaint();
                     break;
                 case 4:
-                    this.controller.showCanvas(this);
+                    this.controller.handleInviteScreen(this);
                     break;
                 case 5:
                     this.pushScreen(4);
                     this.repaint();
                     break;
                 case 6:
-                    this.controller.exit(Config.confirmExit);
+                    this.controller.confirmExit(MapApp.confirmExit);
                     break;
                 default:
             }
@@ -2517,10 +2520,10 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (Config.isDrawing && kc != 0) {
+        if (MapApp.isDrawing && kc != 0) {
             for (int i = 0; i < 11; i++) {
                 if (
-                        kc == Config.tileZooms[i]) {
+                        kc == MapApp.tileZooms[i]) {
 
                     int j = i;
                     MapCanvas canvas = this;
@@ -2545,7 +2548,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (this.keyMode == 1 && !Config.fullRedraw &&
+            if (this.keyMode == 1 && !MapApp.fullRedraw &&
                     kc >= KEY_NUM1 && kc
                     <= KEY_NUM9 && kc != KEY_NUM5) {
                 this.keyPressed(kc);
@@ -2589,9 +2592,9 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
         }
 
-        if (Config.isDrawing && kc != 0) {
+        if (MapApp.isDrawing && kc != 0) {
             for (int i = 0; i < 11; i++) {
-                if (kc == Config.tileZooms[i]) {
+                if (kc == MapApp.tileZooms[i]) {
                     this.handleKeyUp(i);
                     return;
                 }
@@ -2649,7 +2652,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // Pointer positions are in canvas pixels, so they are halved to match the half-size map of
         // showTrail.
-        if (Config.showTrail) {
+        if (MapApp.showTrail) {
             x >>= 1;
             y >>= 1;
         }
@@ -2657,16 +2660,16 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Maps canvas coordinates back into the unrotated map frame, inverting the rotation used
         // when painting. Example, profileMode 2: (10, 20) becomes (screenWidth - 10, screenHeight
         // - 20).
-        if (Config.profileMode == 1) {
+        if (MapApp.profileMode == 1) {
             int i4 = x;
             x = y;
-            y = Config.screenHeight - i4;
-        } else if (Config.profileMode == 2) {
-            x = Config.screenWidth - x;
-            y = Config.screenHeight - y;
-        } else if (Config.profileMode == 3) {
+            y = MapApp.screenHeight - i4;
+        } else if (MapApp.profileMode == 2) {
+            x = MapApp.screenWidth - x;
+            y = MapApp.screenHeight - y;
+        } else if (MapApp.profileMode == 3) {
             int i3 = x;
-            x = Config.screenWidth - y;
+            x = MapApp.screenWidth - y;
             y = i3;
         }
 
@@ -2677,7 +2680,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (Config.zoomStep == 2) {
+        if (MapApp.zoomStep == 2) {
             return;
         }
 
@@ -2699,27 +2702,27 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (Config.zoomStep == 2) {
+            if (MapApp.zoomStep == 2) {
                 return;
             }
 
-            if (Config.showTrail) {
+            if (MapApp.showTrail) {
                 x >>= 1;
                 y >>= 1;
             }
 
-            Config.lastSaveTime = System.currentTimeMillis();
+            MapApp.lastSaveTime = System.currentTimeMillis();
 
-            if (Config.profileMode == 1) {
+            if (MapApp.profileMode == 1) {
                 int i3 = x;
                 x = y;
-                y = Config.screenHeight - i3;
-            } else if (Config.profileMode == 2) {
-                x = Config.screenWidth - x;
-                y = Config.screenHeight - y;
-            } else if (Config.profileMode == 3) {
+                y = MapApp.screenHeight - i3;
+            } else if (MapApp.profileMode == 2) {
+                x = MapApp.screenWidth - x;
+                y = MapApp.screenHeight - y;
+            } else if (MapApp.profileMode == 3) {
                 int i2 = x;
-                x = Config.screenWidth - y;
+                x = MapApp.screenWidth - y;
                 y = i2;
             }
 
@@ -2753,9 +2756,9 @@ public final class MapCanvas extends Canvas implements TileListener {
             // is enough.
             if (crossesTileBoundary(dx, dy)) {
                 this.requestTiles();
-                this.controller.toggleTracking(false, true);
+                this.controller.updateLayers(false, true);
             } else {
-                controller.toggleTracking(false, false);
+                controller.updateLayers(false, false);
                 repaint();
             }
         }
@@ -2784,7 +2787,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (Config.zoomStep == 2) {
+        if (MapApp.zoomStep == 2) {
             return;
         }
     }
@@ -2809,7 +2812,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (set && !this.needsRedraw) {
             Graphics graphics;
             (graphics = this.scrollImage.getGraphics()).setColor(0xffffff);
-            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
             this.drawTiles(graphics);
             this.needsRedraw = true;
         }
@@ -2830,24 +2833,24 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         // x is not limited here; only y is held within the map.
-        this.mapPosition.x += offsetX;
-        this.mapPosition.y += offsetY;
+        this.mapPosition.tileX += offsetX;
+        this.mapPosition.tileY += offsetY;
 
         //clamp to the top and bottom map edges
-        if (this.mapPosition.y < 0) {
+        if (this.mapPosition.tileY < 0) {
             // A clamped move reduces offsetY by the overshoot, so the accumulated drag matches the
             // movement really made. Example: y 10 moved by -30 ends at 0, with offsetY -10.
-            offsetY += this.mapPosition.y;
-            this.mapPosition.y = 0;
+            offsetY += this.mapPosition.tileY;
+            this.mapPosition.tileY = 0;
         } else {
             // Map height in pixels at this zoom is 1 << (25 - zoom), because shift binds more
             // weakly than minus. Example: zoom 17 is 256 px, a single tile, and zoom 16 is 512 px.
             // minZoom -5 gives 1 << 30, which still fits in an int.
             int i2 = 1 << 25 - this.mapPosition.zoom;
 
-            if (this.mapPosition.y >= i2) {
-                offsetY -= this.mapPosition.y - i2;
-                this.mapPosition.y = i2;
+            if (this.mapPosition.tileY >= i2) {
+                offsetY -= this.mapPosition.tileY - i2;
+                this.mapPosition.tileY = i2;
             }
         }
 
@@ -2870,9 +2873,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         if (crossesTileBoundary(offsetX, offsetY)) {
             this.requestTiles();
-            this.controller.toggleTracking(false, true);
+            this.controller.updateLayers(false, true);
         } else {
-            controller.toggleTracking(false, false);
+            controller.updateLayers(false, false);
         }
     }
 
@@ -2889,10 +2892,10 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Compares the tile column and row of each viewport edge before and after the move. >> 8
         // floors for negatives too, so -1 >> 8 is -1. Example: a left edge moving from 250 to 260
         // goes from column 0 to column 1, and the result is true.
-        int i3 = this.mapPosition.x - Config.halfWidth;
-        int i4 = this.mapPosition.y - Config.halfHeight;
-        int i5 = i3 + Config.screenWidth - 1;
-        int i6 = i4 + Config.screenHeight - 1;
+        int i3 = this.mapPosition.tileX - MapApp.halfWidth;
+        int i4 = this.mapPosition.tileY - MapApp.halfHeight;
+        int i5 = i3 + MapApp.screenWidth - 1;
+        int i6 = i4 + MapApp.screenHeight - 1;
 
         if (i3 >> 8 == i3 - dx >> 8 &&
                 i4 >> 8 == i4 - dy >> 8 && i5 >> 8 == i5 - dx >> 8
@@ -2922,9 +2925,9 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Before startMap there is no mapPosition, so the zoom and type of the first session point
         // are used.
         TileCoord current = this.mapPosition == null ?
-                Config.sessionData.points[0].position : this.mapPosition;
+                MapApp.sessionData.favorites[0].screenPoint : this.mapPosition;
 
-        this.setMapPosition(map, current.zoom, current.mapType, true, record);
+        this.setMapPosition(map, current.zoom, current.sizeLevel, true, record);
     }
 
     /**
@@ -2940,7 +2943,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                                      boolean toggle, boolean record) {
         this.currentMap = map;
         TileCoord old = this.mapPosition;
-        int oldType = this.mapPosition == null ? -1 : this.mapPosition.mapType;
+        int oldType = this.mapPosition == null ? -1 : this.mapPosition.sizeLevel;
 
         // Clamped before storing, so parked values are in range too.
         if (zoom < minZoom(mapType)) {
@@ -2960,7 +2963,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.pendingX = zoom;
                 this.pendingY = mapType;
             } else {
-                this.mapPosition = GeoPoint.toTileCoord(map, zoom, mapType);
+                this.mapPosition = GeoPoint.pointToTile(map, zoom, mapType);
                 clampZoom();
             }
         }
@@ -2968,7 +2971,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // A new map type always drops the snapshot. A new zoom drops it too, unless setZoom is
         // re-centring, which keeps it.
         if (this.mapPosition != null) {
-            if (old.mapType != mapType) {
+            if (old.sizeLevel != mapType) {
                 this.needsRedraw = false;
             } else if (old.zoom != zoom) {
                 if (!this.recentering) {
@@ -2983,13 +2986,13 @@ public final class MapCanvas extends Canvas implements TileListener {
             this.computeTileBounds();
 
             if (toggle) {
-                this.controller.toggleTracking(false, true);
+                this.controller.updateLayers(false, true);
             }
 
-            Config.routeStore.refresh();
+            MapApp.routeStore.refresh();
 
-            if (controller.gps != null) {
-                Config.lastSaveTime = record ? System.currentTimeMillis() : 0L;
+            if (controller.locationSource != null) {
+                MapApp.lastSaveTime = record ? System.currentTimeMillis() : 0L;
             }
 
             this.requestTiles();
@@ -3013,7 +3016,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (this.currentMap != null) {
             this.recentering = true;
             this.setMapPosition(
-                    this.currentMap, newTypeY, this.mapPosition.mapType, true, false);
+                    this.currentMap, newTypeY, this.mapPosition.sizeLevel, true, false);
             this.recentering = false;
             return;
         }
@@ -3021,9 +3024,9 @@ public final class MapCanvas extends Canvas implements TileListener {
         int c1 = this.mapPosition.zoom;
 
         // Map type 3 is always re-projected through a GeoPoint instead of being shifted.
-        if (this.mapPosition.mapType == 3) {
-            this.setMapPosition(GeoPoint.fromTileCoord(
-                    this.mapPosition), newTypeY, this.mapPosition.mapType, true, true);
+        if (this.mapPosition.sizeLevel == 3) {
+            this.setMapPosition(GeoPoint.tileToPoint(
+                    this.mapPosition), newTypeY, this.mapPosition.sizeLevel, true, true);
         } else if (newTypeY > c1) {
             // Each level up halves the pixel coordinates and each level down doubles them. Steps
             // stop at the type's max or min zoom. Example: going from zoom 10 to 11 turns x 40000
@@ -3031,29 +3034,29 @@ public final class MapCanvas extends Canvas implements TileListener {
             for (int i1 = c1; i1 < newTypeY; i1++) {
                 MapCanvas canvas = this;
 
-                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.mapType)) {
+                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.sizeLevel)) {
                     canvas.mapPosition.zoom++;
-                    canvas.mapPosition.x >>= 1;
-                    canvas.mapPosition.y >>= 1;
+                    canvas.mapPosition.tileX >>= 1;
+                    canvas.mapPosition.tileY >>= 1;
                 }
             }
         } else {
             for (int i1 = newTypeY; i1 < c1; i1++) {
                 MapCanvas canvas = this;
 
-                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.mapType)) {
+                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.sizeLevel)) {
                     canvas.mapPosition.zoom--;
-                    canvas.mapPosition.x <<= 1;
-                    canvas.mapPosition.y <<= 1;
+                    canvas.mapPosition.tileX <<= 1;
+                    canvas.mapPosition.tileY <<= 1;
                 }
             }
         }
 
         this.computeTileBounds();
         this.overlay.updateScaleBar();
-        this.controller.toggleTracking(false, true);
+        this.controller.updateLayers(false, true);
 
-        Config.routeStore.refresh();
+        MapApp.routeStore.refresh();
     }
 
     /**
@@ -3066,14 +3069,14 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // The tables are built before the position moves to map type 3; setMapPosition frees them
         // again when the view leaves type 3.
-        if (newTypeX == 3 && this.mapPosition.mapType != 3) {
+        if (newTypeX == 3 && this.mapPosition.sizeLevel != 3) {
             MapTile.initPixelTables();
         }
 
         if (this.currentMap != null) {
             this.setMapPosition(this.currentMap, this.mapPosition.zoom, newTypeX, true, true);
         } else {
-            this.setMapPosition(GeoPoint.fromTileCoord(
+            this.setMapPosition(GeoPoint.tileToPoint(
                     position), this.mapPosition.zoom, newTypeX, true, true);
         }
 
@@ -3136,14 +3139,14 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @return true if at least one map type is available
      */
     private static boolean hasLoadedTiles() {
-        for (int i = 0; i < Config.mapTypeCount; i++) {
-            if (Config.mapTypeEnabled[i]) {
+        for (int i = 0; i < MapApp.mapTypeCount; i++) {
+            if (MapApp.mapTypeEnabled[i]) {
                 return true;
             }
         }
 
-        for (int i = 0; i < Config.customCount; i++) {
-            if (Config.customFlags[i]) {
+        for (int i = 0; i < MapApp.customCount; i++) {
+            if (MapApp.customFlags[i]) {
                 return true;
             }
         }
@@ -3162,18 +3165,18 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        int i = this.mapPosition.mapType + 1;
+        int i = this.mapPosition.sizeLevel + 1;
 
         while (true) {
             // Wraps past the last custom type back to built-in type 0.
-            if (i >= Config.mapTypeCount +
-                    Config.customCount) {
-                i -= Config.mapTypeCount + Config.customCount;
+            if (i >= MapApp.mapTypeCount +
+                    MapApp.customCount) {
+                i -= MapApp.mapTypeCount + MapApp.customCount;
             }
 
-            if (i < Config.mapTypeCount && Config.mapTypeEnabled[i] ||
-                    i >= Config.mapTypeCount &&
-                            Config.customFlags[i - Config.mapTypeCount]) {
+            if (i < MapApp.mapTypeCount && MapApp.mapTypeEnabled[i] ||
+                    i >= MapApp.mapTypeCount &&
+                            MapApp.customFlags[i - MapApp.mapTypeCount]) {
                 break;
             }
 
@@ -3195,19 +3198,19 @@ public final class MapCanvas extends Canvas implements TileListener {
             // Keeps the top-left map pixel fixed while the viewport size changes, not the centre.
             // Example: x 500 with halfWidth 120 gives left edge 380; if halfWidth becomes 160, the
             // new x is 540.
-            i = this.mapPosition.x - Config.halfWidth;
-            j = this.mapPosition.y - Config.halfHeight;
+            i = this.mapPosition.tileX - MapApp.halfWidth;
+            j = this.mapPosition.tileY - MapApp.halfHeight;
         }
 
-        Config.showLegend = !Config.showLegend;
-        boolean flag = Config.showLegend;
+        MapApp.showLegend = !MapApp.showLegend;
+        boolean flag = MapApp.showLegend;
         this.setFullScreenMode(flag);
         this.resizeView();
         this.updateCommands();
 
         if (this.mapPosition != null) {
-            this.mapPosition.x = i + Config.halfWidth;
-            this.mapPosition.y = j + Config.halfHeight;
+            this.mapPosition.tileX = i + MapApp.halfWidth;
+            this.mapPosition.tileY = j + MapApp.halfHeight;
         }
 
         this.computeTileBounds();
@@ -3233,7 +3236,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Joining is optional. An interrupted join just stops waiting for that thread.
-            if (Config.waitOnExit) {
+            if (MapApp.waitOnExit) {
                 try {
                     this.renderThread.join();
                 } catch (InterruptedException e) {
@@ -3248,7 +3251,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.loaderThread.notify();
             }
 
-            if (Config.waitOnExit) {
+            if (MapApp.waitOnExit) {
                 try {
                     this.loaderThread.join();
                 } catch (InterruptedException e2) {
@@ -3259,7 +3262,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (this.tileQueue != null) {
             this.tileQueue.requestStop();
 
-            if (Config.waitOnExit) {
+            if (MapApp.waitOnExit) {
                 try {
                     this.tileQueue.join();
                 } catch (InterruptedException e3) {
@@ -3279,7 +3282,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // position, the last cached value is returned, which may be null.
         if (this.mapPosition != null && !this.mapPosition.equals(cachedPos)) {
             this.cachedPos = this.mapPosition.copy();
-            this.cachedMap = GeoPoint.fromTileCoord(cachedPos);
+            this.cachedMap = GeoPoint.tileToPoint(cachedPos);
         }
 
         return cachedMap;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -67,7 +68,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Application startup flag
 	 */
-	private boolean starting;
+	boolean starting;
 	
 	/**
 	 * Application view stack
@@ -129,7 +130,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * List of application data browsing screens
 	 */
-	public PlaceBrowserScreen[] screens;
+	public BaseScreen[] screens;
 	
 	/**
 	 * Object that handles the refreshing of all screens asynchronously
@@ -139,12 +140,12 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Current list of visible places
 	 */
-	private MapPoint[] visiblePoints = PlaceBrowserScreen.EMPTY_PLACES;
+	private MapPoint[] visiblePoints = BaseScreen.EMPTY_PLACES;
 	
 	/**
 	 * Current list of snappable places to move between points via keyboard
 	 */
-	private MapPoint[] cyclePoints = PlaceBrowserScreen.EMPTY_PLACES;
+	private MapPoint[] cyclePoints = BaseScreen.EMPTY_PLACES;
 	
 	/**
 	 * All known places
@@ -495,7 +496,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.imagesLoaded = true;
 				MapApp.initApp(midlet, this);
 				MapApp.netThread.listener = new UrlResponseHandler(this);
-				Localization.loadLanguages(null);
+				Localization.loadLanguages((InputStream) null);
 				// The custom version key is tried first, then the standard MIDlet version. If both
 				// are missing, the result stays "version-unknown". sendReport repeats this lookup.
 				MapApp.appVersion = this.getAppProperty("MGMaps-Version", "version-unknown");
@@ -554,7 +555,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		new Command(Localization.getMessage("CMD_NSEARCH"), Command.SCREEN, 24);
 		Commands.directionsCommand = new Command(Localization.getMessage("CMD_DIRECTIONS"), Command.OK, 6);
 		Commands.sendCommand = new Command(Localization.getMessage("CMD_SEND"), Command.SCREEN, 33);
-		new Command(Localization.getMessage("CMD_DEL"), Command.SCREEN, 34);
+		Commands.deleteCommand = new Command(Localization.getMessage("CMD_DEL"), Command.SCREEN, 34);
+		Commands.newCommand = new Command(Localization.getMessage("NEW_FAV"), Command.SCREEN, 25);
 		Commands.loadKmlCommand = new Command(Localization.getMessage("CMD_LOADKML"), Command.SCREEN, 26);
 		new Command(Localization.getMessage("CMD_PDATA"), Command.SCREEN, 27);
 		new Command(Localization.getMessage("CMD_OTHER_KML"), Command.SCREEN, 28);
@@ -591,7 +593,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else {
 			try {
 				this.display.setCurrent(splashCanvas);
-				PlaceBrowserScreen.init(this);
+				BaseScreen.init(this);
 				MapApp.mapTypeTable.showAdder();
 				MapApp.loadMapData();
 
@@ -602,10 +604,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.closeRecordStore();
 				MapApp.imagesLoaded = false;
 				
-				if (MapApp.hasBluetooth) {
+				if (MapApp.canBluetooth) {
 					try {
-						this.bluetoothScreen = (BaseScreen) Class.forName("bj").newInstance();
-						bluetoothScreen.owner = this;
+						this.bluetoothScreen = (BaseScreen) Class.forName("unnamed.BluetoothDeviceScreen").newInstance();
+						BaseScreen.midlet = this;
 					} catch (Exception ex) {
 						Logger.logError(ex, false, "Error instantiating BlueToolsImpl");
 						this.bluetoothScreen = null;
@@ -613,20 +615,20 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				}
 				// Only the first available file API in this order is used. With none of them
 				// fileBrowser stays null, and the hasFileAccess check guards its initialization.
-				if (MapApp.hasFileApi) {
-					this.fileBrowser = (ThumbnailBrowser) Class.forName("bv").newInstance();
-				} else if (MapApp.hasMotoFile) {
-					this.fileBrowser = (ThumbnailBrowser) Class.forName("bk").newInstance();
-				} else if (MapApp.hasMotoFile2) {
+				if (MapApp.canFileApi) {
+					this.fileBrowser = (ThumbnailBrowser) Class.forName("unnamed.FileBrowser").newInstance();
+				} else if (MapApp.canMotoFileGen) {
+					this.fileBrowser = (ThumbnailBrowser) Class.forName("unnamed.FileBrowserScreen").newInstance();
+				} else if (MapApp.canMotoFileSd) {
 					this.fileBrowser = (ThumbnailBrowser) Class.forName("db").newInstance();
-				} else if (MapApp.hasSiemensFile) {
-					this.fileBrowser = (ThumbnailBrowser) Class.forName("cn").newInstance();
+				} else if (MapApp.canSiemensFile) {
+					this.fileBrowser = (ThumbnailBrowser) Class.forName("unnamed.FileBrowser2").newInstance();
 				}
-				if (MapApp.hasFileAccess) {
+				if (MapApp.canFileAccess) {
 					this.fileBrowser.initialize(this);
 				}
-				if (MapApp.hasPim) {
-					this.listPicker = (ListPicker) Class.forName("ay").newInstance();
+				if (MapApp.canPim) {
+					this.listPicker = (ListPicker) Class.forName("unnamed.ListPicker").newInstance();
 					listPicker.initialize(this);
 				}
 				this.confirmDialog = new ConfirmDialog(Localization.getMessage("CONFIRM"));
@@ -645,7 +647,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// On MIDP 2 the select command becomes the list's implicit action. On MIDP 1 it is
 				// an ordinary command. commandAction accepts both selectCommand and
 				// List.SELECT_COMMAND to cover both cases.
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					mapTypeList.setSelectCommand(Commands.selectCommand);
 				} else {
 					mapTypeList.addCommand(Commands.selectCommand);
@@ -655,7 +657,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				mapTypeList.addCommand(Commands.saveCommand);
 				mapTypeList.addCommand(Commands.dismissCommand);
 				mapTypeList.setCommandListener(this);
-				MapApp.mapTypeTable.typeList = mapTypeList;
+				MapApp.mapTypeTable.list = mapTypeList;
 				this.inviteForm = new Form(Localization.getMessage("INVITE"));
 				inviteItem = new StringItem("", Localization.getMessage("INV_FRIEND"));
 				inviteNameField = new TextField(Localization.getMessage("YOURNAME"), "", 20, TextField.ANY);
@@ -664,7 +666,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				inviteForm.append(inviteNameField);
 				inviteForm.append(friendNumberField);
 				inviteForm.addCommand(Commands.inviteCommand);
-				if (MapApp.hasPim) {
+				if (MapApp.canPim) {
 					inviteForm.addCommand(Commands.contactsCommand);
 				}
 				inviteForm.addCommand(Commands.dismissCommand);
@@ -682,7 +684,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.gpsSetupList = new List(Localization.getMessage("GPS") + " " + Localization.getMessage("SETUP"), Choice.IMPLICIT,
 					new String[] {Localization.getMessage("SEL_DEV"), Localization.getMessage("MOB_TRACK"), Localization.getMessage("WEB_TRACK")}, null);
 				this.serialList = new List(Localization.getMessage("SER_PORTS"), Choice.IMPLICIT);
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					mainList.setSelectCommand(Commands.detailsCommand);
 				} else {
 					mainList.addCommand(Commands.detailsCommand);
@@ -695,7 +697,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				mainList.setCommandListener(this);
 				
 				setProgress(4);
-				if (MapApp.hasBluetooth || MapApp.hasLocation || MapApp.hasComm) {
+				if (MapApp.canBluetooth || MapApp.canLocationApi || MapApp.canCommPort) {
 					this.locationSource = new LocationSource();
 					locationSource.setSource(MapApp.protocolType(MapApp.locationMode));
 				}
@@ -704,7 +706,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// from that thread.
 				this.placesLock = new Object();
 				MapApp.workerThread.start();
-				PlaceBrowserScreen[] visibleScreens;
+				BaseScreen[] visibleScreens;
 				
 				// These indices are fixed here. screens is filled at them, and serviceList rows
 				// follow the same order, so a selected row indexes screens directly.
@@ -714,11 +716,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				friendsIndex = 3;
 				geoIndex = 4;
 				screenCount = 5;
-				screens = new PlaceBrowserScreen[screenCount];
-				visibleScreens = new PlaceBrowserScreen[5];
+				screens = new BaseScreen[screenCount];
+				visibleScreens = new BaseScreen[5];
 				// The slot named trackIndex holds the POI store and the slot named mapIndex holds
 				// the tracking session. saveGpsSettings casts the mapIndex entry to
-				// TrackingScreen.
+				// FriendsView.
 				screens[trackIndex] = MapApp.poiStore;
 				visibleScreens[trackIndex] = screens[trackIndex];
 				screens[mapIndex] = MapApp.trackingSession;
@@ -726,10 +728,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				visibleScreens[mapIndex] = screens[mapIndex];
 				screens[poiIndex] = new PoiLayer();
 				((PoiLayer) screens[poiIndex]).loadFromRms();
-				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer.mainLayerIndex];
+				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_AF];
 				// The refresher receives POI sublayers for the friends and geo slots, not the
 				// FriendListScreen or GeoSettingsForm placed in screens.
-				visibleScreens[friendsIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer.weatherLayerIndex];
+				visibleScreens[friendsIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_W];
 				visibleScreens[geoIndex] = ((PoiLayer) screens[poiIndex]).layers[0];
 				screens[friendsIndex] = new FriendListScreen();
 				screens[geoIndex] = new GeoSettingsForm();
@@ -738,7 +740,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				for (int i = 0; i < screens.length; i++) {
 					serviceList.append(screens[i].getServiceUrl(), screens[i].getIcon());	
 				}
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					serviceList.setSelectCommand(Commands.selectCommand);
 				} else {
 					serviceList.addCommand(Commands.selectCommand);
@@ -746,7 +748,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				serviceList.addCommand(Commands.backCommand);
 				serviceList.setCommandListener(this);
 
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					settingsList.setSelectCommand(Commands.selectCommand);
 				} else {
 					settingsList.addCommand(Commands.selectCommand);
@@ -754,14 +756,14 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				settingsList.addCommand(Commands.backCommand);
 				settingsList.setCommandListener(this);
 
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					gpsSetupList.setSelectCommand(Commands.selectCommand);
 				} else {
 					gpsSetupList.addCommand(Commands.selectCommand);
 				}
 				gpsSetupList.addCommand(Commands.backCommand);
 				gpsSetupList.setCommandListener(this);
-				if (MapApp.hasComm) {
+				if (MapApp.canCommPort) {
 					// Row 0 keeps the first port entry as given and opens manual entry when
 					// selected. The other rows are shown upper-cased, but the original commPorts
 					// value is used when a row is chosen.
@@ -770,7 +772,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						serialList.append(MapApp.commPorts[i].toUpperCase(), null);
 					}
 				}
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					serialList.setSelectCommand(Commands.selectCommand);
 				} else {
 					serialList.addCommand(Commands.selectCommand);
@@ -778,9 +780,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				serialList.addCommand(Commands.dismissCommand);
 				serialList.setCommandListener(this);
 				this.setProgress(5);
-				// The map loads before it is shown. starting is cleared last, so repaints stay
-				// suppressed until the screens are complete.
-				mapCanvas.loadMap();
+				// The map gets its menu command before it is shown. starting is cleared last, so
+				// repaints stay suppressed until the screens are complete.
+				mapCanvas.updateCommands();
 				this.setProgress(6);
 				this.showMapScreen();
 				starting = false;
@@ -807,14 +809,14 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (smsReceiver != null) {
 			// Listening is cleared before the receiver is handed to the tile loader.
 			this.smsReceiver.listening = false;
-			MapApp.tileLoader.transfer(smsReceiver);
+			MapApp.tileLoader.submit(smsReceiver);
 		}
 		// The tile snapshot needs a finished canvas, so it is skipped during startup. Only
 		// occupied slots whose key lies in the current viewport are kept.
 		if (MapApp.useInternetTiles && !starting) {
-			MapApp.sessionData.saveState(0);
+			MapApp.sessionData.setStartup(0);
 			try {
-				TileBuffer tileBuffer = this.mapCanvas.tileBuffer;
+				ScreenImageCache tileBuffer = this.mapCanvas.tileBuffer;
 				Vector futureTiles = new Vector();
 				for (int i = 0; i < tileBuffer.capacity; i++) {
 					if (tileBuffer.occupied[i] && tileBuffer.keys[i] != null && tileBuffer.keys[i].isInViewport(tileBuffer.context.mapPosition)) {
@@ -834,7 +836,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas != null) {
 			mapCanvas.stopThreads();
 		}
-		PlaceBrowserScreen.stopRefreshers();
+		BaseScreen.stopRefreshers();
 		if (placeRefresher != null) {
 			placeRefresher.terminate();
 		}
@@ -842,7 +844,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			locationSource.shutdown();
 		}
 		if (timedAlert != null) {
-			timedAlert.actionTimer.cancel();
+			timedAlert.timer.cancel();
 		}
 		// The cancellation is permanent: this Timer cannot schedule tasks again.
 		if (timer != null) {
@@ -852,20 +854,20 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// exit. Vendor classes are probed in turn: a missing one throws, which moves on to the
 		// next. The same helper gets a different mode argument per vendor, and if all fail the
 		// light is left alone.
-		if (MapApp.backlightAlwaysOn && MapApp.backlightOffOnExit) {
+		if (MapApp.keepScreenOn && MapApp.showRoute) {
 			try {
 				Class.forName("com.nokia.mid.ui.DeviceControl");
-				LightControl control = (LightControl) Class.forName("ag").newInstance();
+				LightControl control = (LightControl) Class.forName("unnamed.LightControl").newInstance();
 				control.turnOffLight(1);
 			} catch (Exception ex) {
 				try {
 					Class.forName("com.samsung.util.LCDLight");
-					LightControl control = (LightControl) Class.forName("ag").newInstance();
+					LightControl control = (LightControl) Class.forName("unnamed.LightControl").newInstance();
 					control.turnOffLight(3);
 				} catch (Exception ex2) {
 					try {
 						Class.forName("com.motorola.multimedia.Lighting");
-						LightControl control = (LightControl) Class.forName("ag").newInstance();
+						LightControl control = (LightControl) Class.forName("unnamed.LightControl").newInstance();
 						control.turnOffLight(4);
 					} catch (Exception ex3) {
 					}
@@ -929,20 +931,20 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showGotoForm() {
 		GeoPoint point = GeoPoint.tileToPoint(mapCanvas.mapPosition);
-		String coordFormat = " (" + (MapApp.coordinateFormat == 0 ? (Localization.getMessage("COORD_DDMMSS")) : (MapApp.coordinateFormat == 1 ? (Localization.getMessage("COORD_DDMM")) : (Localization.getMessage("COORD_D")))) + ')';
+		String coordFormat = " (" + (MapApp.routeMode == 0 ? (Localization.getMessage("COORD_DDMMSS")) : (MapApp.routeMode == 1 ? (Localization.getMessage("COORD_DDMM")) : (Localization.getMessage("COORD_D")))) + ')';
 		this.gotoForm = new Form(Localization.getMessage("GOTO"));
 		this.longitudeField = new TextField(Localization.getMessage("LONGITUDE") + coordFormat, TextUtils.formatDms(point.lon), 25, TextField.ANY);
 		this.latitudeField = new TextField(Localization.getMessage("LATITUDE") + coordFormat, TextUtils.formatDms(point.lat), 25, TextField.ANY);		
 		// The form shows 17 minus the internal zoom. Internal 0 appears as 17 and internal 16 as
 		// 1, so a lower internal value means a closer view.
 		this.zoomField = new TextField(Localization.getMessage("ZOOMLEVEL"), Integer.toString(17 - this.mapCanvas.mapPosition.zoom), 2, TextField.NUMERIC);
-		this.mapTypeChoice = new ChoiceGroup(Localization.getMessage("MAPTYPE"), MapApp.hasMidp2 ? Choice.POPUP : Choice.EXCLUSIVE);
+		this.mapTypeChoice = new ChoiceGroup(Localization.getMessage("MAPTYPE"), MapApp.canMidp2 ? Choice.POPUP : Choice.EXCLUSIVE);
 		for (int i = 0; i < MapApp.mapTypeCount + MapApp.customCount; i++) {
 			mapTypeChoice.append(MapApp.mapTypeTable.getNameAt(i), null);
 		}
 		// The map type index must lie within the built-in plus custom types appended above.
-		mapTypeChoice.setSelectedIndex(mapCanvas.mapPosition.mapType, true);
-		if (MapApp.hasMidp2) {
+		mapTypeChoice.setSelectedIndex(mapCanvas.mapPosition.sizeLevel, true);
+		if (MapApp.canMidp2) {
 			this.latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
 			this.longitudeField.setInitialInputMode("IS_LATIN_DIGITS");
 		}
@@ -982,8 +984,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * Sets map types according to the settings form
 	 */
 	private void saveMapTypes() {
-		MapTypePreset[] presets = MapApp.mapTypeTable.getMapTypes();
-		MapTypePreset currentMap = MapTypeEditor.getSelectedType();
+		MenuPreset[] presets = MapApp.mapTypeTable.getMapTypes();
+		MenuPreset currentMap = MapTypeEditor.getSelectedType();
 		// The map switches only if the type picked in the editor is still ticked.
 		if (currentMap != null && !currentMap.selected) {
 			currentMap = null;
@@ -991,7 +993,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		for (int i = 0; i < presets.length; i++) {
 			// Only presets without a key write back enabled flags. The first mapTypeCount belong
 			// to built-in types; the rest are offset into customFlags.
-			if (presets[i].presetKey == null) {
+			if (presets[i].parent == null) {
 				if (i < MapApp.mapTypeCount) {
 					MapApp.mapTypeEnabled[i] = presets[i].selected;
 				} else {
@@ -1017,9 +1019,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 		// Offline mode drops the current network session.
 		if (MapApp.stayOnline) {
-			MapApp.networkSession = null;
+			MapApp.loginError = null;
 		}
-		MenuEntry.savedMessage = Localization.getMessage("SAVED_RE_LANG");
+		MenuScreen.savedText = Localization.getMessage("SAVED_RE_LANG");
 	}
 
 	/**
@@ -1135,7 +1137,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showSmsSettings() {
 		// formMode is set even when SMS is unsupported and the method returns early.
 		formMode = 9;
-		if (!MapApp.hasWireless) {
+		if (!MapApp.canAccessWireless) {
 			this.showAlert(Localization.getMessage("SMS"), Localization.getMessage("SMS_NOTSUP"), false);
 			return;
 		}
@@ -1143,13 +1145,13 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		this.field1 = new TextField(Localization.getMessage("MATCH_NR"), MapApp.searchFilter, 30, TextField.PHONENUMBER);
 		this.smsActionGroup = new ChoiceGroup(Localization.getMessage("SMS_REC"), Choice.MULTIPLE, new String[] {Localization.getMessage("MOVEMAP"), Localization.getMessage("SMS_ADD_FAV")}, null);
 		Command[] commands;
-		if (MapApp.hasPim) {
+		if (MapApp.canPim) {
 			commands = new Command[] {Commands.saveCommand, Commands.contactsCommand, Commands.backCommand};
 		} else {
 			commands = new Command[] {Commands.saveCommand, Commands.backCommand};
 		}
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SMS"), new Item[] {secondGroup, field1, smsActionGroup}, commands, this);
-		secondGroup.setSelectedFlags(new boolean[] {MapApp.smsEnabled, MapApp.autoStartSms});
+		secondGroup.setSelectedFlags(new boolean[] {MapApp.showLabels, MapApp.showIcons});
 		// Bit 0 of searchLimit moves the map and bit 1 adds a favourite: 3 means both.
 		smsActionGroup.setSelectedFlags(new boolean[] {(MapApp.searchLimit & 1) != 0, (MapApp.searchLimit & 2) != 0});
 		this.showScreen(settingsForm);
@@ -1165,7 +1167,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		MapApp.netThread.enqueueUrl(url);
 		// Pushes a null entry without leaving the current screen.
 		this.screenStack.push(null);
-		PlaceBrowserScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
+		BaseScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
 	}
 	
 	/**
@@ -1174,9 +1176,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showBacklightSettings() {
 		formMode = 1;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("BACKLIGHT") + ":", Choice.MULTIPLE, new String[] {Localization.getMessage("ALWAYS_ON"), Localization.getMessage("OFF_ON_EXIT")}, null);
-		field1 = new TextField(Localization.getMessage("BACKLIGHT_LEVEL"), Integer.toString(MapApp.backlightLevel), 4, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("BACKLIGHT_LEVEL"), Integer.toString(MapApp.maxTrackPoints), 4, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1}, new Command[] {Commands.saveCommand, Commands.backCommand}, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.backlightAlwaysOn, MapApp.backlightOffOnExit});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.keepScreenOn, MapApp.showRoute});
 		showScreen(settingsForm);
 	}
 	
@@ -1187,11 +1189,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// No form is shown here. Presets are refreshed from the stored flags before the table
 		// applies them.
 		formMode = 2;
-		MapTypePreset[] presets = MapApp.mapTypeTable.getMapTypes();
+		MenuPreset[] presets = MapApp.mapTypeTable.getMapTypes();
 		for (int i = 0; i < presets.length; i++) {
 			presets[i].setSelected(i < MapApp.mapTypeCount ? MapApp.mapTypeEnabled[i] : MapApp.customFlags[i - MapApp.mapTypeCount]);
 		}
-		MapApp.mapTypeTable.applyMapTypes();
+		MapApp.mapTypeTable.refresh();
 	}
 	
 	/**
@@ -1273,10 +1275,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("SHOW_POS_PHONE"), Choice.MULTIPLE, new String[] {Localization.getMessage("SHOW_MARKER"), Localization.getMessage("MOVEMAP"), Localization.getMessage("STARTUP_MOVE"), Localization.getMessage("5HZ")}, null);
 		// Five numeric characters cap the input at 99999. Saving accepts 1 or more for the first
 		// field and 0 or more for the second.
-		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.maxTrackPoints), 5, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.retryCount), 5, TextField.NUMERIC);
 		field2 = new TextField(Localization.getMessage("AUTO_EN_INT"), Integer.toString(MapApp.timeoutSeconds), 5, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.commandArray, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.gpsEnabled, MapApp.gpsUseTime, MapApp.trackUser, MapApp.trackId});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.locationInternal, MapApp.locationExternal, MapApp.autoStart, MapApp.autoLogin});
 		this.showScreen(settingsForm);
 	}
 	
@@ -1286,7 +1288,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showPerformanceSettings() {
 		formMode = 10;
 		// Saving accepts only 128 to 65536; a change rebuilds the tile buffer.
-		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.tileSize), 5, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.activeCount), 5, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PERFORMANCE"), new Item[] {field1}, Commands.commandArray, this);
 		this.showScreen(settingsForm);
 	}
@@ -1297,10 +1299,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showProxySettings() {
 		formMode = 11;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("PROXY_EN"), Choice.MULTIPLE, new String[] {Localization.getMessage("YES")}, null);
-		field1 = new TextField(Localization.getMessage("SERVER"), MapApp.proxyConfig.host, 40, TextField.ANY);
-		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.port), 5, TextField.NUMERIC);
-		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.username, 20, TextField.ANY);
-		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.password, 20, TextField.PASSWORD);
+		field1 = new TextField(Localization.getMessage("SERVER"), MapApp.proxyConfig.name, 40, TextField.ANY);
+		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.priority), 5, TextField.NUMERIC);
+		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.label, 20, TextField.ANY);
+		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.value, 20, TextField.PASSWORD);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.commandArray, this);
 		settingsGroup.setSelectedIndex(0, MapApp.useProxy);
 		this.showScreen(settingsForm);
@@ -1314,7 +1316,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("EXIT_SET"), Choice.MULTIPLE,  new String[] {Localization.getMessage("SAVE_ALWAYS"), Localization.getMessage("SLOW_EXIT")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("READLINE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("R_LEGACY"), Localization.getMessage("R_NEW"), Localization.getMessage("R_NOKIA")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.commandArray, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.unconditionalSave, MapApp.waitOnExit});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.useInternetTiles, MapApp.waitOnExit});
 		secondGroup.setSelectedIndex(MapApp.displayMode, true);
 		showScreen(settingsForm);
 	}
@@ -1328,16 +1330,16 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		noteItem = new StringItem("", Localization.getMessage("WEBTRACK_SET"));
 		settingsGroup = new ChoiceGroup(Localization.getMessage("SHOW_POS_WEB"), Choice.MULTIPLE, new String[] {Localization.getMessage("YES")}, null);
 		loginSettingsItem = new StringItem("", Localization.getMessage("LOGINSETTINGS"));
-		field1 = new TextField(Localization.getMessage("VF_PHONE") + " (" + Localization.getMessage("USERNAME") + ")", MapApp.trackUserName, 100, TextField.ANY);
-		field2 = new TextField(Localization.getMessage("TRACK_ID"), MapApp.trackIdValue, 100, TextField.ANY);
+		field1 = new TextField(Localization.getMessage("VF_PHONE") + " (" + Localization.getMessage("USERNAME") + ")", MapApp.trackUser, 100, TextField.ANY);
+		field2 = new TextField(Localization.getMessage("TRACK_ID"), MapApp.trackId, 100, TextField.ANY);
 		webLoginItem = new StringItem(Localization.getMessage("WEB_LOGINSET"), MapApp.extraText, Item.HYPERLINK);
 		webLoginItem.setDefaultCommand(Commands.changeWebTrackUrlCommand);
 		webLoginItem.setItemCommandListener(this);
 		field1.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 		field2.setInitialInputMode("IS_LATIN_DIGITS");
-		field3 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.refreshPeriod), 7, TextField.NUMERIC);
+		field3 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.counterA), 7, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, webLoginItem, loginSettingsItem, field1, field2, field3}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
-		settingsGroup.setSelectedIndex(0, MapApp.webTrack);
+		settingsGroup.setSelectedIndex(0, MapApp.debugMode);
 		// On a login failure, the alert is shown with the settings form queued to follow it.
 		if (failed) {
 			showAlertThen(Localization.getMessage("LOGIN_ERR"), Localization.getMessage("WEB_SEND_ERR"), settingsForm);
@@ -1346,6 +1348,46 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 	}
 	
+	/**
+	 * Shows the list of settings screens
+	 */
+	protected final void showSettings() {
+		// Rows are handled in commandAction in the order settingsList is built in showMainUi.
+		this.showScreen(settingsList);
+	}
+
+	/**
+	 * Shows the form for saving the current place as a favourite
+	 */
+	protected final void showSaveForm() {
+		// The favourites list is shown first, so the new-favourite form returns to it.
+		MapApp.sessionData.onShow();
+	}
+
+	/**
+	 * Shows the form for loading places from a file
+	 */
+	protected final void showLoadForm() {
+		// Row 1 of the KML screen's menu opens its file form; that row checks file access again.
+		MapApp.poiStore.refresh();
+		BaseScreen.mainList.setSelectedIndex(1, true);
+		MapApp.poiStore.commandAction(List.SELECT_COMMAND, BaseScreen.mainList);
+	}
+
+	/**
+	 * Shows the tracking screen
+	 */
+	protected final void showTrackForm() {
+		this.screens[mapIndex].refresh();
+	}
+
+	/**
+	 * Shows the route screen
+	 */
+	protected final void showRouteForm() {
+		MapApp.routeStore.showList();
+	}
+
 	/**
 	 * Shows individual help item
 	 * @param id help item id
@@ -1357,7 +1399,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				infoForm = TextUtils.createForm(this.infoForm, Localization.getMessage("ABOUT"), new Item[] {new StringItem("Nutimap " + MapApp.appVersion + "\n", Localization.getMessage("GEN_INFO_USAGE")), new StringItem(Localization.getMessage("USAGE_0"), Localization.formatMessage("USAGE_1", new String[] {"http://www.maps-app.example", "http://forum.maps-app.example\n"}))}, new Command[] {Commands.backCommand}, this);
 				break;
 			case 1:
-				PlaceBrowserScreen.showInfo(this, Localization.getMessage("UPDATE_CHECK"), Localization.getMessage("CHECKING_UPDATE"));
+				BaseScreen.showInfo(this, Localization.getMessage("UPDATE_CHECK"), Localization.getMessage("CHECKING_UPDATE"));
 				MapApp.netThread.enqueueUrl("http://www.maps-app.example/update.php?branch=" + MapApp.appBranch + "&version=" + MapApp.appVersion + "&language=" + MapApp.languageCode);
 				break;
 			case 2:
@@ -1382,7 +1424,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// return skip the showScreen at the end.
 				MapApp.netThread.enqueueUrl("http://www.maps-app.example/testnet.txt|http://www.maps-app.example/testnet.png|http://www.maps-app.example/testnet.jpg");
 				this.showHelpList();
-				PlaceBrowserScreen.showInfo(this, Localization.getMessage("TEST_NET"), Localization.getMessage("TESTING_NET"));
+				BaseScreen.showInfo(this, Localization.getMessage("TEST_NET"), Localization.getMessage("TESTING_NET"));
 				return;
 			case 4:
 				// Each request adds 1200 bytes as an estimate. For example, 51200 bytes over 10
@@ -1530,10 +1572,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			if (k == MapController.poiIndex) {
 				PoiLayer poiLayer = (PoiLayer) screens[MapController.poiIndex];
 				for (int j = 0; j < poiLayer.layers.length; j++) {
-					TextUtils.addAllElements(temp, poiLayer.layers[j].getPoints());
+					TextUtils.addAllElements(temp, poiLayer.layers[j].getPlaces());
 				}
 			} else {
-				TextUtils.addAllElements(temp, screens[k].getPoints());
+				TextUtils.addAllElements(temp, screens[k].getPlaces());
 			}
 		}
 		MapPoint[] cycle = new MapPoint[temp.size()];
@@ -1582,15 +1624,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				collectPoints(visible, MapApp.routeStore.getPoints(), 0);
 				// Starting at 1 skips the first session point, so it is never drawn as a visible
 				// place.
-				collectPoints(visible, MapApp.sessionData.getPoints(), 1);
+				collectPoints(visible, MapApp.sessionData.getPlaces(), 1);
 				for (int k = 0; k < screenCount; k++) {
 					if (k == MapController.poiIndex) {
 						PoiLayer poiLayer = (PoiLayer) screens[MapController.poiIndex];
 						for (int j = 0; j < poiLayer.layers.length; j++) {
-							collectPoints(visible, poiLayer.layers[j].getPoints(), 0);
+							collectPoints(visible, poiLayer.layers[j].getPlaces(), 0);
 						}
 					} else {
-						collectPoints(visible, screens[k].getPoints(), 0);
+						collectPoints(visible, screens[k].getPlaces(), 0);
 					}
 				}
 				MapPoint[] visibles = new MapPoint[visible.size()];
@@ -1645,7 +1687,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void handleInviteScreen(Displayable nextScreen) {
 		if (nextScreen == this.mapCanvas) {
-			if (!MapApp.hasWireless) {
+			if (!MapApp.canAccessWireless) {
 				this.showAlert(Localization.getMessage("INVITE"), Localization.getMessage("SMS_NOTSUP"), false);
 				return;
 			}
@@ -1665,11 +1707,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.showAlert(Localization.getMessage("INVITE"), Localization.getMessage("FILL_NAME"), false);
 				return;
 			}
-			PlaceBrowserScreen.showInfo(this, Localization.getMessage("INVITE"), Localization.getMessage("SMS_SENDING"));
+			BaseScreen.showInfo(this, Localization.getMessage("INVITE"), Localization.getMessage("SMS_SENDING"));
 			try {
-				SmsSender smsSender = (SmsSender) Class.forName("df").newInstance();
+				SmsSender smsSender = (SmsSender) Class.forName("unnamed.SmsSender").newInstance();
 				smsSender.send(this, -1, friendNr, ownName, this.friendNumberField, this.inviteForm);
-				MapApp.tileLoader.transfer(smsSender);
+				MapApp.tileLoader.submit(smsSender);
 			} catch (Exception ex) {
 				Logger.logError(ex, false, "Error sending SMS.");
 			}
@@ -1715,7 +1757,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private void saveCacheFile() {
 		// The browser writes the chosen path into the folder field.
 		fileBrowser.startBrowsing(this.field1, 3, "cache.conf", null);
-		MapApp.tileLoader.transfer(fileBrowser);
+		MapApp.tileLoader.submit(fileBrowser);
 	}
 
 	/**
@@ -1734,7 +1776,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					MapApp.languageCode = Localization.languageCodes[index - 1];
 					Localization.loadBundle(MapApp.languageCode);
 					MapApp.saveLanguage();
-					PoiLayer.reloadLayers(false);
+					PoiLayer2.openPoiServiceUrl(false);
 					return;
 				} else {
 					if (index == 0) {
@@ -1742,7 +1784,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					}
 					MapApp.languageCode = Localization.languageCodes[index - 1];
 					MapApp.netThread.enqueueUrl("http://www.maps-app.example/lang/" + MapApp.appVersion + '/' + "messages_" + Localization.languageCodes[index - 1] + ".properties");
-					PlaceBrowserScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
+					BaseScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
 					return;
 				}
 			case 1:
@@ -1750,9 +1792,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					showError(Localization.getMessage("INV_BL_LEVEL"));
 					saved = false;
 				} else {
-					MapApp.backlightLevel = Integer.parseInt(field1.getString());
-					MapApp.backlightAlwaysOn = settingsGroup.isSelected(0);
-					MapApp.backlightOffOnExit = settingsGroup.isSelected(1);
+					MapApp.maxTrackPoints = Integer.parseInt(field1.getString());
+					MapApp.keepScreenOn = settingsGroup.isSelected(0);
+					MapApp.showRoute = settingsGroup.isSelected(1);
 				}
 				break;
 			case 2:
@@ -1781,12 +1823,12 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					showError(Localization.getMessage("INV_INTERVAL"));
 					saved = false;
 				} else {
-					MapApp.maxTrackPoints = Integer.parseInt(field1.getString());
+					MapApp.retryCount = Integer.parseInt(field1.getString());
 					MapApp.timeoutSeconds = Integer.parseInt(field2.getString());
-					MapApp.gpsEnabled = settingsGroup.isSelected(0);
-					MapApp.gpsUseTime = settingsGroup.isSelected(1);
-					MapApp.trackUser = settingsGroup.isSelected(2);
-					MapApp.trackId = settingsGroup.isSelected(3);
+					MapApp.locationInternal = settingsGroup.isSelected(0);
+					MapApp.locationExternal = settingsGroup.isSelected(1);
+					MapApp.autoStart = settingsGroup.isSelected(2);
+					MapApp.autoLogin = settingsGroup.isSelected(3);
 				}
 				break;
 			case 8:
@@ -1798,8 +1840,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				if (MapApp.searchFilter.length() == 0) {
 					MapApp.searchFilter = "*";
 				}
-				MapApp.smsEnabled = secondGroup.isSelected(0);
-				MapApp.autoStartSms = secondGroup.isSelected(1);
+				MapApp.showLabels = secondGroup.isSelected(0);
+				MapApp.showIcons = secondGroup.isSelected(1);
 				this.updateSmsReceiver();
 				MapApp.searchLimit = (this.smsActionGroup.isSelected(0) ? 1 : 0) | (this.smsActionGroup.isSelected(1) ? 2 : 0);
 				break;
@@ -1810,7 +1852,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				saved = this.saveProxySettings();
 				break;
 			case 12:
-				MapApp.unconditionalSave = settingsGroup.isSelected(0);
+				MapApp.useInternetTiles = settingsGroup.isSelected(0);
 				MapApp.waitOnExit = settingsGroup.isSelected(1);
 				MapApp.displayMode = secondGroup.getSelectedIndex();
 				break;
@@ -1819,7 +1861,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// tiles, marks the menu for refresh and pops.
 		if (saved) {
 			this.mapCanvas.requestTiles();
-			MenuEntry.refreshPending = true;
+			MenuScreen.dirty = true;
 			this.popScreen();
 		}
 	}
@@ -1831,29 +1873,29 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			showError(Localization.getMessage("INV_REFRESH_PER"));
 			return false;
 		} else {
-			MapApp.refreshPeriod = Integer.parseInt(field3.getString());
-			MapApp.webTrack = settingsGroup.isSelected(0);
+			MapApp.counterA = Integer.parseInt(field3.getString());
+			MapApp.debugMode = settingsGroup.isSelected(0);
 			MapApp.extraText = this.webLoginItem.getText();
-			TrackingScreen.buildUrls();
-			MapApp.trackUserName = field1.getString().trim().toLowerCase();
-			MapApp.trackIdValue = field2.getString().trim();
-			((TrackingScreen) screens[mapIndex]).saveSettings();
+			FriendsView.buildUrls();
+			MapApp.trackUser = field1.getString().trim().toLowerCase();
+			MapApp.trackId = field2.getString().trim();
+			((FriendsView) screens[mapIndex]).saveSettings();
 			if (locationSource != null) {
 				MapApp.markLoginPending();
-				if (MapApp.webTrack) {
+				if (MapApp.debugMode) {
 					// The flag is set before notify so the woken thread sees it. notify is called
 					// while holding the monitor's lock, as Object.notify requires.
-					locationSource.monitor.dirty = true;
+					locationSource.monitor.forceUpload = true;
 					synchronized (locationSource.monitor) {
 						locationSource.monitor.notify();
 					}
 				}
-				if (MapApp.viewFriends) {
-					MapApp.netThread.enqueueTrackingUpdate(MapApp.trackingSession);
+				if (MapApp.showTraffic) {
+					MapApp.netThread.enqueueRequest(MapApp.trackingSession);
 				}
 			}
 			// When the top history entry has action 14, the pop and follow-up action are skipped.
-			if (mapCanvas.history.empty() || ((MenuEntry) mapCanvas.history.peek()).actionId != 14) {
+			if (mapCanvas.history.empty() || ((MenuScreen) mapCanvas.history.peek()).menuType != 14) {
 				popScreen();
 				postAction(1);
 			}
@@ -1871,10 +1913,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				showError(Localization.formatMessage("INV_CACHE", new String[] {String.valueOf(128), String.valueOf(65536)}));
 				return false;
 			} else {
-				int oldSize = MapApp.tileSize;
-				MapApp.tileSize = Integer.parseInt(field1.getString());
+				int oldSize = MapApp.activeCount;
+				MapApp.activeCount = Integer.parseInt(field1.getString());
 				// The tile buffer is rebuilt only when the size actually changed.
-				if (oldSize != MapApp.tileSize) {
+				if (oldSize != MapApp.activeCount) {
 					mapCanvas.initTileBuffer(false);
 				}
 			}
@@ -1888,15 +1930,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private boolean saveProxySettings() {
 		try {
 			// The port is parsed first. A bad value leaves every proxy setting unchanged.
-			MapApp.proxyConfig.port = Integer.parseInt(field2.getString());
+			MapApp.proxyConfig.priority = Integer.parseInt(field2.getString());
 		} catch (NumberFormatException ex1) {
 			showError(Localization.getMessage("PROXY_PORT"));
 			return false;
 		}
 		MapApp.useProxy = settingsGroup.isSelected(0);
-		MapApp.proxyConfig.host = field1.getString();
-		MapApp.proxyConfig.username = field3.getString();
-		MapApp.proxyConfig.password = field4.getString();
+		MapApp.proxyConfig.name = field1.getString();
+		MapApp.proxyConfig.label = field3.getString();
+		MapApp.proxyConfig.value = field4.getString();
 		MapApp.updateTracking();
 		mapCanvas.restartDownloads();
 		return true;
@@ -1959,40 +2001,40 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (reportOptions.isSelected(2)) {
 			sb = new StringBuffer();
 			sb.append("sys.detect.midp2 = ");
-			sb.append(MapApp.hasMidp2);
+			sb.append(MapApp.canMidp2);
 			sb.append("\nsys.detect.cldc11 = ");
-			sb.append(MapApp.hasMidpConfig);
+			sb.append(MapApp.canMidpConfig);
 			sb.append("\nsys.detect.fconn.jsr75 = ");
-			sb.append(MapApp.hasFileApi);
+			sb.append(MapApp.canFileApi);
 			sb.append("\nsys.detect.fconn.moto = ");
-			sb.append(MapApp.hasMotoFile);
+			sb.append(MapApp.canMotoFileGen);
 			sb.append("\nsys.detect.fconn.moto2 = ");
-			sb.append(MapApp.hasMotoFile2);
+			sb.append(MapApp.canMotoFileSd);
 			sb.append("\nsys.detect.fconn.siemens = ");
-			sb.append(MapApp.hasSiemensFile);
+			sb.append(MapApp.canSiemensFile);
 			sb.append("\nsys.detect.pim.jsr75 = ");
-			sb.append(MapApp.hasPim);			
+			sb.append(MapApp.canPim);			
 			sb.append("\nsys.detect.bt = ");
-			sb.append(MapApp.hasBluetooth);
+			sb.append(MapApp.canBluetooth);
 			sb.append("\nsys.detect.messaging = ");
-			sb.append(MapApp.hasWireless);
+			sb.append(MapApp.canAccessWireless);
 			sb.append("\nsys.detect.location = ");
-			sb.append(MapApp.hasLocation);
+			sb.append(MapApp.canLocationApi);
 			sb.append("\nsys.detect.location.sprint = ");
-			sb.append(MapApp.hasMotoPosition);
+			sb.append(MapApp.canMotoGps);
 			sb.append("\nsys.detect.location.iden = ");
-			sb.append(MapApp.hasMotoListener);
+			sb.append(MapApp.canMotoGpsInfo);
 			sb.append("\nsys.detect.location.motorola = ");
-			sb.append(MapApp.hasSprintLocation);
+			sb.append(MapApp.canSprintLocation);
 			sb.append("\nsys.detect.serial = ");
-			sb.append(MapApp.hasComm);
+			sb.append(MapApp.canCommPort);
 			sb.append("\nsys.mem.totalheap = ");
 			sb.append(Runtime.getRuntime().totalMemory());
 			sb.append("\nsys.mem.freeheap = ");
 			sb.append(Runtime.getRuntime().freeMemory());			
 			sb.append("\nsys.display.colors = ");
 			sb.append(display.numColors());
-			if (MapApp.hasMidp2) {
+			if (MapApp.canMidp2) {
 				sb.append("\nsys.display.alpha = ");
 				sb.append(display.numAlphaLevels());
 			}
@@ -2038,18 +2080,18 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.gps.mobitrack = ");
 			sb.append(MapApp.gpsUseTime);
 			sb.append("\napp.gps.webtrack = ");
-			sb.append(MapApp.webTrack);
+			sb.append(MapApp.debugMode);
 			sb.append("\napp.cache.lowmem = ");
 			sb.append(MapApp.memSave);
 			sb.append("\napp.cache.heap.size = ");
-			sb.append(MapApp.tileSize);
+			sb.append(MapApp.activeCount);
 			sb.append("\napp.cache.disk.enabled = ");
 			sb.append(MapApp.sdCacheEnabled);
 			sb.append("\napp.cache.disk.offline = ");
 			sb.append(MapApp.stayOnline);
 			sb.append("\napp.cache.disk.path = ");
 			sb.append(MapApp.cacheDirectory);
-			TileStorage storage = this.mapCanvas.tileQueue.storage;
+			TileStorage storage = this.mapCanvas.tileQueue.cache;
 			// A failure reading disk-cache settings is only logged, and the report is still sent.
 			try {
 				if (storage != null && !storage.disabled) {
@@ -2068,9 +2110,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			Logger.log("Sets5");
 			sb.append("\napp.sms.enabled = ");
-			sb.append(MapApp.smsEnabled);
+			sb.append(MapApp.showLabels);
 			sb.append("\napp.sms.autostart = ");
-			sb.append(MapApp.autoStartSms);
+			sb.append(MapApp.showIcons);
 			sb.append("\napp.sms.sendformat = ");
 			sb.append(MapApp.errorCount);
 			sb.append("\napp.sms.actions = ");
@@ -2080,15 +2122,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.proxy.enabled = ");
 			sb.append(MapApp.useProxy);
 			sb.append("\napp.proxy.server = ");
-			sb.append(MapApp.proxyConfig.host + ":" + MapApp.proxyConfig.port);
+			sb.append(MapApp.proxyConfig.name + ":" + MapApp.proxyConfig.priority);
 			sb.append("\napp.service.traffic = ");
 			sb.append(MapApp.showTraffic);
 			sb.append("\napp.service.viewfriends = ");
-			sb.append(MapApp.viewFriends);
+			sb.append(MapApp.showTraffic);
 			sb.append("\napp.service.viewfriends.public = ");
 			sb.append(MapApp.showGrid);
 			sb.append("\napp.advanced.unconditionalsave = ");
-			sb.append(MapApp.unconditionalSave);
+			sb.append(MapApp.useInternetTiles);
 			sb.append("\napp.advanced.useragent = ");
 			sb.append(MapApp.proxyAuthDisabled);
 			sb.append("\napp.advanced.gpsreadline = ");
@@ -2099,9 +2141,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			try {
 				sb.append("\nCanvas Settings: ");
 				sb.append("\nzoom = " + this.mapCanvas.mapPosition.zoom);
-				sb.append("\nmode = " + this.mapCanvas.mapPosition.mapType);
-				sb.append("\nx = " + this.mapCanvas.mapPosition.x);
-				sb.append("\ny = " + this.mapCanvas.mapPosition.y);
+				sb.append("\nmode = " + this.mapCanvas.mapPosition.sizeLevel);
+				sb.append("\nx = " + this.mapCanvas.mapPosition.tileX);
+				sb.append("\ny = " + this.mapCanvas.mapPosition.tileY);
 				sb.append("\nmp.loc: " + GeoPoint.toCoordString(GeoPoint.tileToPoint(this.mapCanvas.mapPosition)));
 			} catch (Exception ex) {
 				sb.append("\n ...error adding canvas info: " + ex);
@@ -2109,7 +2151,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			req.addParam("mgmaps_options", sb.toString());
 		}
 		MapApp.netThread.enqueueRequest(req);
-		PlaceBrowserScreen.showInfo(this, Localization.getMessage("REPORT_PROB"), Localization.getMessage("SEND_REP"));
+		BaseScreen.showInfo(this, Localization.getMessage("REPORT_PROB"), Localization.getMessage("SEND_REP"));
 	}
 
 	private void cancelSerialSetup() {
@@ -2129,8 +2171,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// list restores the device choice.
 		if (displayable == serialList && command == Commands.dismissCommand) {
 			this.cancelSerialSetup();
-		} else if (displayable == PlaceBrowserScreen.infoForm2 && (command == Commands.dismissCommand || command == Commands.backCommand)) {
-			String title = PlaceBrowserScreen.infoForm2.getTitle();
+		} else if (displayable == BaseScreen.infoForm2 && (command == Commands.dismissCommand || command == Commands.backCommand)) {
+			String title = BaseScreen.infoForm2.getTitle();
 			if (title.equals(Localization.getMessage("LANGUAGE"))) {
 				display.setCurrent(this.settingsForm);
 			} else if (title.equals(Localization.getMessage("INVITE"))) {
@@ -2218,7 +2260,50 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.onServiceSelected();
 		} else if (displayable == serviceList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
 			// Service rows map one-to-one onto screens.
-			this.screens[serviceList.getSelectedIndex()].showInfo();
+			this.screens[serviceList.getSelectedIndex()].refresh();
+		} else if (displayable == settingsList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
+			// Rows follow the order settingsList is built with in showMainUi.
+			switch (settingsList.getSelectedIndex()) {
+				case 0:
+					this.showLanguageDownload();
+					break;
+				case 1:
+					this.showScreen(gpsSetupList);
+					break;
+				case 2:
+					this.showSmsSettings();
+					break;
+				case 3:
+					this.showMapTypeSettings();
+					break;
+				case 4:
+					this.showDisplaySettings();
+					break;
+				case 5:
+					this.showStoredMapsSettings();
+					break;
+				case 6:
+					this.showProxySettings();
+					break;
+				case 7:
+					this.showAdvancedSettings();
+					break;
+				case 8:
+					this.showConfirm(3, Localization.getMessage("LOAD_DEF"), Localization.getMessage("CONF_LOAD_DEF"));
+					break;
+			}
+		} else if (displayable == gpsSetupList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
+			switch (gpsSetupList.getSelectedIndex()) {
+				case 0:
+					this.showGpsSettings();
+					break;
+				case 1:
+					this.showMobileTrackSettings();
+					break;
+				case 2:
+					this.showWebTrackSettings(false);
+					break;
+			}
 		} else if (displayable == serialList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
 			int id = serialList.getSelectedIndex();
 			// Row 0, or no selection (-1), opens manual port entry, prefilled from the current
@@ -2233,8 +2318,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			} else {
 				this.setSerialUrl(MapApp.commPorts[id]);
 			}
-		} else if (displayable == MapApp.mapTypeTable.typeList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
-			MapApp.mapTypeTable.onSelect();
+		} else if (displayable == MapApp.mapTypeTable.list && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
+			MapApp.mapTypeTable.toggleNode();
 		} else if (displayable == serialForm && command == Commands.selectCommand) {
 			this.setSerialUrl(serialField.getString());
 			serialList.setSelectedIndex(0, true);
@@ -2245,7 +2330,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.showHelpItem(helpList.getSelectedIndex());
 		} else if (command == Commands.menuCommand) {
 			if (mapCanvas != null) {
-				mapCanvas.openMenu();
+				mapCanvas.toggleMenu();
 			}
 		} else if (command == Commands.exitCommand) {
 			midlet.notifyDestroyed();
@@ -2263,7 +2348,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.saveCacheFile();
 		} else if (command == Commands.addMapTypeCommand) {
 			MapApp.mapTypeTable.showEditor(true);
-		} else if (command == Commands.editCommand && displayable == MapApp.mapTypeTable.typeList) {
+		} else if (command == Commands.editCommand && displayable == MapApp.mapTypeTable.list) {
 			MapApp.mapTypeTable.showEditor(false);
 		} else if (command == Commands.inviteCommand) {
 			this.handleInviteScreen(displayable);
@@ -2406,49 +2491,49 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			try {
 				point = new GeoPoint(TextUtils.parseDms(config.longitudeField.getString()), TextUtils.parseDms(config.latitudeField.getString()));
 			} catch (NumberFormatException ex) {
-				ServerConfig.controller.showError(Localization.getMessage("INV_COORD"));
+				ServerConfig.midlet.showError(Localization.getMessage("INV_COORD"));
 				this.postAction(1);
 				return;
 			}
 			// The current view's zoom and map type are reused for the startup entry. When the
 			// canvas has no position yet, the existing startup favourite's tile supplies them
 			// instead.
-			TileCoord activeZoom = ServerConfig.controller.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].tileCoord : ServerConfig.controller.mapCanvas.mapPosition;
-			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.mapType);
+			TileCoord activeZoom = ServerConfig.midlet.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : ServerConfig.midlet.mapCanvas.mapPosition;
+			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.sizeLevel);
 			boolean isAdd = config.mainList.getTitle().equals(Localization.getMessage("NEW_FAV"));
-			int selected = config.pendingSelection == null ? config.selectedIndex : config.findFavorite(config.pendingSelection, -1);
+			int selected = config.editingName == null ? config.editIndex : config.indexOfName(config.editingName, -1);
 			String name = config.nameField.getString().trim();
 			int existing;
 			// Adding under a name that already exists replaces the old entry instead of keeping
 			// two with the same name.
 			if (isAdd) {
-				if ((existing = config.findFavorite(name, -1)) >= 0) {
+				if ((existing = config.indexOfName(name, -1)) >= 0) {
 					config.removeFavorite(existing); 
 				}
 				config.addFavorite(new CoordMapPoint(name, point, 0, 0));
 			} else if (selected != 0) {
 				config.removeFavorite(selected);
-				if ((existing = config.findFavorite(name, -1)) >= 0) {
+				if ((existing = config.indexOfName(name, -1)) >= 0) {
 					config.removeFavorite(existing); 
 				}
 				config.addFavorite(new CoordMapPoint(name, point, 0, 0));
 			} else {
 				// Index 0 is the startup position. It is overwritten in place with a fixed
 				// localized name and keeps the zoom and map type computed above.
-				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.mapType);
+				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.sizeLevel);
 			}
-			ServerConfig.controller.screenStack.pop();
+			ServerConfig.midlet.screenStack.pop();
 			// The alert returns to the favourites list only while that list is still titled as the
 			// favourites screen. Otherwise no screen is pushed and the alert is simply shown.
-			List screen = ServerConfig.favoritesListScreen != null && ServerConfig.favoritesListScreen.getTitle().equals(Localization.getMessage("FAVORITES")) ? ServerConfig.favoritesListScreen : null;
-			ServerConfig.controller.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {config.nameField.getString()}), screen);
+			List screen = ServerConfig.detailList != null && ServerConfig.detailList.getTitle().equals(Localization.getMessage("FAVORITES")) ? ServerConfig.detailList : null;
+			ServerConfig.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {config.nameField.getString()}), screen);
 			this.postAction(1);
 		} else if (result == 2) {
 			ServerConfig config = MapApp.sessionData;
-			String favName = config.favorites[config.selectedIndex].name;
-			config.removeFavorite(config.selectedIndex);
-			ServerConfig.controller.screenStack.pop();
-			ServerConfig.controller.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), config.favoritesScreen);
+			String favName = config.favorites[config.editIndex].name;
+			config.removeFavorite(config.editIndex);
+			ServerConfig.midlet.screenStack.pop();
+			ServerConfig.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), config.returnScreen);
 			this.postAction(1);
 		} else if (result == 3) {
 			MapApp.resetDefaults(false);
@@ -2467,7 +2552,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else if (result == 5) {
 			((FriendListScreen) screens[friendsIndex]).sendRequest();
 		} else if (result == 6) {
-			MapApp.markLoginPendingFlag = false;
+			MapApp.isDrawing = false;
 			this.postAction(1);
 			this.showMapScreen();
 		}
@@ -2492,7 +2577,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				StringItem si = new StringItem("", Localization.getMessage("NEW_VER_AVAIL") + "\nNutimap " + newVersion + ", " + Localization.getMessage("RELEASED_ON") + ' ' + Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year)) + "\n" + msg);
 				this.updateForm.append(si);
 				// The browser command appears only on MIDP 2, where platformRequest exists.
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					this.updateForm.addCommand(Commands.okCommand);
 				}
 				if (!lastVersion) {
@@ -2522,7 +2607,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.updateStatusItem.setText(prefix + Localization.getMessage("HAVELATEST"));
 			} else {
 				this.updateStatusItem.setText(prefix + Localization.getMessage("NEW_VER_AVAIL") + "\nNutimap " + newVersion + ", " + Localization.getMessage("RELEASED_ON") + ' ' + Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year)) + "\n" + Localization.formatMessage("TO_UPDATE", new Object[] {"http://www.maps-app.example"}) + "\n" + suffix);
-				if (MapApp.hasMidp2) {
+				if (MapApp.canMidp2) {
 					this.infoForm.addCommand(Commands.okCommand);
 				}
 			}
@@ -2556,7 +2641,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas == null || starting) {
 			return 0;
 		} else {
-			return MapCanvas.minZoom(mapCanvas.mapPosition.mapType);
+			return MapCanvas.minZoom(mapCanvas.mapPosition.sizeLevel);
 		}
 	}
 
@@ -2564,7 +2649,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas == null || starting) {
 			return 16;
 		} else {
-			return MapCanvas.maxZoom(mapCanvas.mapPosition.mapType);
+			return MapCanvas.maxZoom(mapCanvas.mapPosition.sizeLevel);
 		}
 	}
 
@@ -2596,16 +2681,16 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					this.serialUrl = ""; // Disable
 					break;
 				case 1:
-					if (!MapApp.hasBluetooth) {
+					if (!MapApp.canBluetooth) {
 						settingsGroup.setSelectedIndex(0, true);
 						this.showAlert(Localization.getMessage("BT_NA"), Localization.getMessage("BT_NOT_AVAIL"), false);
 					} else {
 						serialState = 0;
-						this.bluetoothScreen.startDiscovery();
+						this.bluetoothScreen.refresh();
 					}
 					break;
 				case 2:
-					if (!MapApp.hasComm) {
+					if (!MapApp.canCommPort) {
 						settingsGroup.setSelectedIndex(0, true);
 						this.showAlert(Localization.getMessage("SERIAL_NA"), Localization.getMessage("SERIAL_NOT_AVAIL"), false);
 					} else {
@@ -2624,7 +2709,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					}
 					break;
 				case 3:
-					if (!MapApp.hasLocation) {
+					if (!MapApp.canLocationApi) {
 						settingsGroup.setSelectedIndex(0, true);
 						this.showAlert(Localization.getMessage("INT_GPS_NA"), Localization.getMessage("INT_GPS_NOT_AVAIL"), false);
 					} else {
@@ -2632,7 +2717,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					}
 					break;
 				case 4:
-					if (!MapApp.isWindowsDevice) {
+					if (!MapApp.isWindowsMobile) {
 						settingsGroup.setSelectedIndex(0, true);
 						this.showAlert(Localization.getMessage("NAVI_NOAVAIL"), Localization.getMessage("NAVI_ONLYWIN"), false);
 					} else {
@@ -2661,7 +2746,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (MapApp.routeStore != null && MapApp.routeStore.getPoints().length > 1) {
 				return true;
 		}
-		if (MapApp.poiStore != null && MapApp.poiStore.getPoints().length > 1) {
+		if (MapApp.poiStore != null && MapApp.poiStore.getPlaces().length > 1) {
 			return true;
 		}
 		return false;
@@ -2670,10 +2755,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void updateSmsReceiver() {
 		// Disabling both options changes nothing here: the receiver and any registration stay as
 		// they are.
-		if (MapApp.hasWireless && (MapApp.smsEnabled || MapApp.autoStartSms)) {
+		if (MapApp.canAccessWireless && (MapApp.showLabels || MapApp.showIcons)) {
 			if (this.smsReceiver == null) {
 				try {
-					this.smsReceiver = (SmsLocationListener) Class.forName("by").newInstance();
+					this.smsReceiver = (SmsLocationListener) Class.forName("unnamed.SmsLocationListener").newInstance();
 				} catch (Exception ex) {
 						this.smsReceiver = null;
 						Logger.logError(ex, false, "Error instantiating SMSReceiver");
@@ -2682,7 +2767,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			// Turning auto-start off unregisters the push connection. The flag is cleared even if
 			// unregistering failed.
-			if (!MapApp.autoStartSms && this.smsReceiver.autoStart) {
+			if (!MapApp.showIcons && this.smsReceiver.autoStart) {
 				try {
 					if (PushRegistry.unregisterConnection("sms://:4628")) {
 						Logger.log("Unregistered auto-start on SMS");
@@ -2694,10 +2779,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				}
 				this.smsReceiver.autoStart = false;
 			}
-			this.smsReceiver.listening = MapApp.smsEnabled;
-			MapApp.tileLoader.transfer(this.smsReceiver);
+			this.smsReceiver.listening = MapApp.showLabels;
+			MapApp.tileLoader.submit(this.smsReceiver);
 			String recName;
-			if (MapApp.autoStartSms && !this.smsReceiver.autoStart) {
+			if (MapApp.showIcons && !this.smsReceiver.autoStart) {
 				try {
 					// listConnections(false) returns every registered connection. An existing
 					// registration is adopted instead of registering twice.
@@ -2715,7 +2800,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						// The same connection string must be used for listing, registering and
 						// unregistering. The number filter is passed as the push filter, where "*"
 						// matches any sender.
-						PushRegistry.registerConnection(recName, PlaceBrowserScreen.midlet.midlet.getClass().getName(), MapApp.searchFilter);
+						PushRegistry.registerConnection(recName, BaseScreen.midlet.midlet.getClass().getName(), MapApp.searchFilter);
 						Logger.log("Registered auto-start on SMS");
 					}
 				} catch (Exception ex) {
@@ -2787,12 +2872,12 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 	}
 	
-	private void showHelpList() {
+	protected final void showHelpList() {
 		// Built lazily and dropped on back, so it is recreated with current labels.
 		if (helpList == null) {
 			String[] labels = new String[] {Localization.getMessage("ABOUT"), Localization.getMessage("UPDATE_CHECK"), Localization.getMessage("KEY_SHORTCUTS"), Localization.getMessage("TEST_NET"), Localization.getMessage("DOWNLOADMETER"), Localization.getMessage("REPORT_PROB"), Localization.getMessage("COPYRIGHT"), Localization.getMessage("INVITE"), Localization.getMessage("DEBUGLOG")};
 			helpList = new List(Localization.getMessage("HELP"), Choice.IMPLICIT, labels, null);
-			if (MapApp.hasMidp2) {
+			if (MapApp.canMidp2) {
 				helpList.setSelectCommand(Commands.selectCommand);
 			} else {
 				helpList.addCommand(Commands.selectCommand);

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapOverlay implements PositionListener {
+public final class MapOverlay implements ScaleDistances {
 	/**
 	 * Key codes are frame indexes into keyImages (0-11). Each row pairs with the same row of the
 	 * matching labels array, and labelPage selects the row.
@@ -129,14 +129,14 @@ public final class MapOverlay implements PositionListener {
 		final boolean hasTouch = mapScreen.hasPointerEvents();
 		final boolean locationActive = (MapApp.locationMode.length() > 0) &&
 		              ((MapApp.locationInternal) || (MapApp.locationExternal));
-		final boolean hasTrack = (mapScreen.controller.trackStore != null) &&
-							       (mapScreen.controller.trackStore.hasTracks());
+		final boolean hasTrack = (mapScreen.controller.locationSource != null) &&
+							       (mapScreen.controller.locationSource.hasTracks());
 		final boolean hasTrackAndLocation = (locationActive) && (hasTrack);
 		
 		WorkerThread2 selectedTrack = null;
 		if (hasTrack) {
-			selectedTrack = mapScreen.controller.trackStore.trackList
-			                [mapScreen.controller.trackStore.selectedIndex()];
+			selectedTrack = mapScreen.controller.locationSource.sources
+			                [mapScreen.controller.locationSource.getIndex()];
 		}
 		
 		// True when no coordinate box is shown at the bottom
@@ -155,7 +155,7 @@ public final class MapOverlay implements PositionListener {
 			labelHeight += MapApp.fontHeight * (1 + lbls.length);
 			
 			// Every line but the last ends with a comma.
-			String mapType = MapApp.mapTypeTable.getName(pos.sizeLevel) + ((lbls.length > 0)?",":"");
+			String mapType = MapApp.mapTypeTable.getNameAt(pos.sizeLevel) + ((lbls.length > 0)?",":"");
 			int labelWidth = MapApp.font.stringWidth(mapType);
 			for (int i = 0; i < lbls.length; ++i) {
 				labelWidth = Math.max(labelWidth,
@@ -202,7 +202,7 @@ public final class MapOverlay implements PositionListener {
 			
 			// Map type icons
 			if (mapScreen.mapPosition.sizeLevel < MapApp.mapTypeCount) {
-				MenuPreset[] mapTypes = MapApp.mapTypeTable.getTypes();
+				MenuPreset[] mapTypes = MapApp.mapTypeTable.getMapTypes();
 				String mapType = mapTypes[mapScreen.mapPosition.sizeLevel].label;
 				int mtShift;
 				// Frames are 26 pixels wide: labels ending "Hyb" use frame 2, those ending "Sat"
@@ -284,20 +284,20 @@ public final class MapOverlay implements PositionListener {
 		}
 		
 		// Minimalist zoom control
-		if (mapScreen.loaderThread.getState()) {
+		if (mapScreen.loaderThread.isPending()) {
 			// Keeps the slider cursor within the zoom range of the current map type and writes the
 			// clamped value back.
 			int mapLevelMin1 = MapCanvas.minZoom(mapScreen.mapPosition.sizeLevel);
-			if (mapScreen.loaderThread.cursorValue < mapLevelMin1) {
-				mapScreen.loaderThread.cursorValue = mapLevelMin1;
+			if (mapScreen.loaderThread.lastValue < mapLevelMin1) {
+				mapScreen.loaderThread.lastValue = mapLevelMin1;
 			}
 			
 			int mapLevelMax1 = MapCanvas.maxZoom(mapScreen.mapPosition.sizeLevel);
-			if (mapScreen.loaderThread.cursorValue > mapLevelMax1) {
-				mapScreen.loaderThread.cursorValue = mapLevelMax1;
+			if (mapScreen.loaderThread.lastValue > mapLevelMax1) {
+				mapScreen.loaderThread.lastValue = mapLevelMax1;
 			}
 			
-			int cursorValue1 = mapScreen.loaderThread.cursorValue;
+			int cursorValue1 = mapScreen.loaderThread.lastValue;
 			// Counts the levels from the minimum to 17 inclusive, rounded up to even, so the
 			// middle is drawn in 8-pixel pieces of two 4-pixel levels. Example: minimum 3 gives
 			// 15, rounded to 16, with six middle pieces.
@@ -371,11 +371,11 @@ public final class MapOverlay implements PositionListener {
 		
 		// Position arrow
 		if ((MapApp.zoomStep == 1) && (MapApp.useTileCache)) {
-			if ((locationActive) && (MapApp.hasMidp2) && (selectedTrack != null)) {
+			if ((locationActive) && (MapApp.canMidp2) && (selectedTrack != null)) {
 				GeoPoint point = selectedTrack.newRequest();
 				
 				if (point == null) {
-					drawCompassArrow(g, MapApp.centerX, MapApp.centerY, selectedTrack, true, 15);
+					drawCompassArrow(g, MapApp.halfWidth, MapApp.halfHeight, selectedTrack, true, 15);
 				} else {
 					TileCoord pos = GeoPoint.pointToTile(point, mapScreen.mapPosition.zoom,
 					                                     mapScreen.mapPosition.sizeLevel);
@@ -384,8 +384,8 @@ public final class MapOverlay implements PositionListener {
 					// An off-screen position falls back to the screen centre, on each axis
 					// separately.
 					drawCompassArrow(g,
-				             ((offset.lon >= 0) && (offset.lon < MapApp.screenWidth))?offset.lon:MapApp.centerX,
-				             ((offset.lat >= 0) && (offset.lat < MapApp.screenHeight))?offset.lat:MapApp.centerY,
+				             ((offset.lon >= 0) && (offset.lon < MapApp.screenWidth))?offset.lon:MapApp.halfWidth,
+				             ((offset.lat >= 0) && (offset.lat < MapApp.screenHeight))?offset.lat:MapApp.halfHeight,
 									 selectedTrack, true, 15);
 				}
 			}
@@ -394,8 +394,8 @@ public final class MapOverlay implements PositionListener {
 		// Center cross
 		if ((MapApp.zoomStep == 1) && (MapApp.showHints)) {
 			g.setColor(0xFF4040);
-			g.drawLine(MapApp.centerX - 5, MapApp.centerY, MapApp.centerX + 5, MapApp.centerY);
-			g.drawLine(MapApp.centerX, MapApp.centerY - 5, MapApp.centerX, MapApp.centerY + 5);
+			g.drawLine(MapApp.halfWidth - 5, MapApp.halfHeight, MapApp.halfWidth + 5, MapApp.halfHeight);
+			g.drawLine(MapApp.halfWidth, MapApp.halfHeight - 5, MapApp.halfWidth, MapApp.halfHeight + 5);
 		}
 		
 		// An open menu replaces the bottom menu bar.
@@ -436,7 +436,7 @@ public final class MapOverlay implements PositionListener {
 		// Menus are stacked, each deeper level drawn 16 pixels further right. Only the last one
 		// gets number shortcuts, where item 10 shows as 0.
 		for (Enumeration e = mapScreen.history.elements(); e.hasMoreElements();) {
-			MenuEntry currentMenu = (MenuEntry) e.nextElement();
+			MenuScreen currentMenu = (MenuScreen) e.nextElement();
 			int itemCount = currentMenu.itemCount;
 			
 			int maxWidth = 0;
@@ -459,7 +459,7 @@ public final class MapOverlay implements PositionListener {
 			final int offset = (currentMenu.lineHeight - MapApp.fontHeight) >> 1;
 			
 			for (int i = 0; i < itemCount; ++i) {
-				if (currentMenu.selected == i) {
+				if (currentMenu.selectedIndex == i) {
 					g.setColor(0x6E98E5);
 					g.fillRect(4 + (screenPos << 4), oy, currentMenu.width, currentMenu.itemHeight);
 					g.setColor(0xFFFFFF);
@@ -573,7 +573,7 @@ public final class MapOverlay implements PositionListener {
 			// paintMessageList.
 			final int level = mapScreen.history.size() - 1;
 			
-			MenuEntry currentMenu = mapScreen.currentScreen;
+			MenuScreen currentMenu = mapScreen.currentScreen;
 			final int y = MapApp.screenHeight - 2 - 2 - currentMenu.height;
 			
 			if ((px >= 1 + 2 + (level << 4)) && 
@@ -587,7 +587,7 @@ public final class MapOverlay implements PositionListener {
 		
 		// Menu button in either bottom corner
 		if ((!used) && ((px < menuWidth) || (px >= MapApp.screenWidth - menuWidth)) && (py >= MapApp.screenHeight - menuBarHeight)) {
-			mapScreen.openMenu();
+			mapScreen.toggleMenu();
 			used = true;
 		}
 		
@@ -596,27 +596,27 @@ public final class MapOverlay implements PositionListener {
 		if ((MapApp.zoomStep == 1) && (!used) && (!historyAvailable)) {
 			if ((px >= 5 + 6) && (px <= 5 + 6 + 14)) {
 				if ((py >= 16 + 2) && (py <= 16 + 2 + 14)) {
-					mapScreen.renderThread.zoomBy(-2);
+					mapScreen.renderThread.setDy(-2);
 					used = true;
 				} else if ((py >= 16 + 38) && (py <= 16 + 38 + 12)) {
-					mapScreen.renderThread.zoomBy(2);
+					mapScreen.renderThread.setDy(2);
 					used = true;
 				} else if ((py >= 16 + 59) && (py <= 16 + 59 + 14)) {
-					mapScreen.loaderThread.newRequest();
+					mapScreen.loaderThread.stepUp();
 					used = true;
 				} else if ((py >= 16 + 77) && (py <= 16 + 77 + 14)) {
-					mapScreen.loaderThread.getPriority();
+					mapScreen.loaderThread.stepDown();
 					used = true;
 				}
 			}
 			
 			if ((py >= 16 + 20) && (py <= 16 + 20 + 14)) {
 				if ((px >= 5 - 3) && (px <= 5 - 3 + 14)) {
-					mapScreen.renderThread.panX(-2);
+					mapScreen.renderThread.setDx(-2);
 					used = true;
 				}
 				if ((px >= 5 + 15) && (px <= 5 + 15 + 14)) {
-					mapScreen.renderThread.panX(2);
+					mapScreen.renderThread.setDx(2);
 					used = true;
 				}
 			}
@@ -639,13 +639,13 @@ public final class MapOverlay implements PositionListener {
 	}
 	
 	/**
-	 * Map type 3 shows a "1:n" ratio from scaleValues instead of a bar. The bar has 4-pixel end
+	 * Map type 3 shows a "1:n" ratio from DISTANCES instead of a bar. The bar has 4-pixel end
 	 * ticks and a 2-pixel middle tick.
 	 */
 	private void drawScaleBar(Graphics g, int color, int x, int y) {
 		if (mapScreen.mapPosition.sizeLevel == 3) {
 			g.setColor(color);
-			g.drawString("1:" + PositionListener.scaleValues[mapScreen.mapPosition.zoom],
+			g.drawString("1:" + ScaleDistances.DISTANCES[mapScreen.mapPosition.zoom],
 				x, y + 2, Graphics.LEFT | Graphics.TOP);
 		} else {
 			g.setColor(color);
@@ -714,7 +714,7 @@ public final class MapOverlay implements PositionListener {
 				1 + dx, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 		
 			// Altitude
-			int alt = (track == null)?-1000000000:track.getState();
+			int alt = (track == null)?-1000000000:track.getStatus();
 			
 			label = Localization.getMessage("ALT") + ':';
 			g.setColor(0x6E98E5);
@@ -728,7 +728,7 @@ public final class MapOverlay implements PositionListener {
 			// Speed, heading
 			int speed = ((track == null) || (!track.isSuspended()))?-1000000000:track.getMode();
 			heading = ((track == null) || (!track.isSuspended()) || (speed == 0))
-			              ?-1000000000:track.getPriority();
+			              ?-1000000000:track.getQuality();
 			
 			if (!short_) {
 				int x;
@@ -739,7 +739,7 @@ public final class MapOverlay implements PositionListener {
 					x = 0;
 					fb += 3*(MapApp.fontHeight + 2);
 				} else {
-					x = MapApp.centerX;
+					x = MapApp.halfWidth;
 					fb = 16;
 				}
 				
@@ -753,7 +753,7 @@ public final class MapOverlay implements PositionListener {
 				g.drawString(TextUtils.formatSpeed(speed), dx + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
 				
 				// Heading
-				x = narrow?0:MapApp.centerX;
+				x = narrow?0:MapApp.halfWidth;
 									
 				label = Localization.getMessage("HDNG") + ':';
 				g.setColor(0x6E98E5);
@@ -767,7 +767,7 @@ public final class MapOverlay implements PositionListener {
 			// NAC and web tracking status
 			if ((!narrow) && (!short_)) {
 				if (point != null) {
-					int x = MapApp.centerX;
+					int x = MapApp.halfWidth;
 					
 					// NAC
 					label = Localization.getMessage("NAC") + ':';
@@ -827,9 +827,9 @@ public final class MapOverlay implements PositionListener {
 			diameter = Math.min((diameter >> 1) - 5, 96);
 			
 			// Center of the compass, below the info rows
-			int cx = MapApp.centerX;
+			int cx = MapApp.halfWidth;
 			// Moves the centre down by half of the title bar plus the info rows.
-			int cy = MapApp.centerY + ((16 + ((narrow?5:4)*(MapApp.fontHeight + 2)))>>1);
+			int cy = MapApp.halfHeight + ((16 + ((narrow?5:4)*(MapApp.fontHeight + 2)))>>1);
 			
 			int tlx = cx - diameter;
 			int tly = cy - diameter;
@@ -877,7 +877,7 @@ public final class MapOverlay implements PositionListener {
 		if (pointTo && track == null) {
 			return;
 		} else {
-			heading = ((track == null)?0:track.getPriority());
+			heading = ((track == null)?0:track.getQuality());
 		}
 		
 		if (heading < 0) {
@@ -925,10 +925,10 @@ public final class MapOverlay implements PositionListener {
 				 ((track == null)?(MapApp.fontHeight):Math.max(MapApp.fontHeight, arrowHeight)));
 		
 		// Coords label
-		final int w = 10, x = MapApp.centerX - w, y = MapApp.screenHeight - b - 3;
+		final int w = 10, x = MapApp.halfWidth - w, y = MapApp.screenHeight - b - 3;
 		
 		// Border
-		drawPanel(g, x - 2, y - 2, MapApp.centerX + w, b + 3);
+		drawPanel(g, x - 2, y - 2, MapApp.halfWidth + w, b + 3);
 		
 		// Latitude
 		String label = Localization.getMessage("LAT") + ':';
@@ -965,7 +965,7 @@ public final class MapOverlay implements PositionListener {
 			int heading;
 			
 			// Heading arrow, one of 16 directions
-			if ((heading = (track.isSuspended())?track.getPriority():-1000000000) >= 0) {
+			if ((heading = (track.isSuspended())?track.getQuality():-1000000000) >= 0) {
 				// The arithmetic treats a full turn as 360000. 22500 is one sixteenth of that,
 				// adding 11250 rounds to the nearest sector, and & 15 wraps a full turn back to 0.
 				// Example: 350000 gives 16, which becomes 0.

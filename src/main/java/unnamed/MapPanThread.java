@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Pans the map in steps while dx or dy is nonzero. Setting running to true ends the loop.
  */
-final class MapPanThread extends Thread implements PositionListener {
+final class MapPanThread extends Thread implements ScaleDistances {
 
     private int dx;
     private int dy;
@@ -33,7 +33,7 @@ final class MapPanThread extends Thread implements PositionListener {
                 }
                 int n;
                 int n2;
-                if (this.mapView.owner.track != null) {
+                if (this.mapView.controller.locationSource != null) {
                     MapApp.lastSaveTime = System.currentTimeMillis();
                 }
                 // Steps 1-4 move half of dx/dy, steps 5-9 move the full value, 10-14 move four
@@ -64,11 +64,11 @@ final class MapPanThread extends Thread implements PositionListener {
                     n3 <<= 2;
                     n4 <<= 2;
                 }
-                // Scaled by 2^(fixedZoom - zoom). With fixedZoom 5 and zoom 3 the step is
+                // Scaled by 2^(lastValue - zoom). With lastValue 5 and zoom 3 the step is
                 // multiplied by 4.
-                if (this.mapView.tileSource.hasFixedZoom()) {
+                if (this.mapView.loaderThread.isPending()) {
                     int diff;
-                    if ((diff = this.mapView.tileSource.fixedZoom - this.mapView.center.zoom) > 0) {
+                    if ((diff = this.mapView.loaderThread.lastValue - this.mapView.mapPosition.zoom) > 0) {
                         n3 <<= diff;
                         n4 <<= diff;
                     } else if (diff < 0) {

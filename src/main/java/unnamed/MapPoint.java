@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -64,6 +65,11 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	public static MapPoint focusedPoint; //the MapPoint that was last selected
 	public static MapPoint selectedPoint; //the MapPoint that was last "highlighted"
 	public static MapPoint hoveredPoint; //the MapPoint that the reticle is close to
+	/**
+	 * Marks a divider row in a place list; compared by identity only. No name and no icon, so it
+	 * needs neither a font nor the marker images.
+	 */
+	public static final MapPoint SEPARATOR = new MapPoint(0, null, -1);
 	public int type;
 	public String name;
 	private String label;
@@ -123,14 +129,14 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 																30, TextField.PHONENUMBER);
 		callForm.append(numberField);
 		callForm.addCommand(callCommand);
-		callForm.addCommand(closeCommand);
+		callForm.addCommand(dismissCommand);
 		//---create the sms form
 		smsForm = new Form(Localization.getMessage("SEND_AS_SMS"));
 		String[] sendModeOptions = new String[2];
 		sendModeOptions[0] = Localization.getMessage("TO_APP");
 		sendModeOptions[1] = Localization.getMessage("TO_INBOX");
 		sendModeGroup = new ChoiceGroup(Localization.getMessage("SEND_SMS") + ':',
-										MapApp.hasMidp2 ? Choice.POPUP : Choice.EXCLUSIVE, sendModeOptions, null);
+										MapApp.canMidp2 ? Choice.POPUP : Choice.EXCLUSIVE, sendModeOptions, null);
 		// MapApp.errorCount holds the send mode picked last time (stored when an SMS is sent), so
 		// it must be 0 or 1 here.
 		sendModeGroup.setSelectedIndex(MapApp.errorCount, true);
@@ -141,14 +147,14 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		smsForm.append(sendModeGroup);
 		smsForm.append(toNumberField);
 		smsForm.append(smsTextField);
-		smsForm.addCommand(sendSmsCommand);
+		smsForm.addCommand(sendCommand);
 
-		if(MapApp.hasPim)
+		if(MapApp.canPim)
 		{
-			smsForm.addCommand(selectContactCommand);
+			smsForm.addCommand(contactsCommand);
 		}
 
-		smsForm.addCommand(closeCommand);
+		smsForm.addCommand(dismissCommand);
 		itemsInitialized = true;
 	}
 
@@ -156,7 +162,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	 * Each markersN.png sheet is split into markerSizes[N-1] equal columns. This must run before
 	 * any constructor that takes a markerIndex other than -1.
 	 */
-	public static final void loadMarkerImages()
+	public static final void loadMarkerImages() throws IOException
 	{
 		markerImages = new Image[markerSizes.length];
 		markerImageGrid = new Image[markerSizes.length][];
@@ -203,15 +209,15 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 		if(selectable)
 		{
-			this.commands = new Command[] {backCommand, infoCommand,
-												   selectCommand, this.favoriteAddCommand,
-																   this.favoriteRemoveCommand
+			this.commands = new Command[] {backCommand, highlightCommand,
+												   selectCommand, this.fromCommand,
+																   this.toCommand
 												  };
 		}
 		else
 		{
 			this.commands = new Command[] {backCommand, selectCommand,
-												   this.favoriteAddCommand, this.favoriteRemoveCommand
+												   this.fromCommand, this.toCommand
 												  };
 		}
 
@@ -249,15 +255,15 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 		if(selectable)
 		{
-			this.commands = new Command[] {backCommand, infoCommand,
+			this.commands = new Command[] {backCommand, highlightCommand,
 										   selectCommand,
-										   this.favoriteAddCommand, this.favoriteRemoveCommand, this.smsCommand
+										   this.fromCommand, this.toCommand, this.sendSmsCommand
 										  };
 		}
 		else
 		{
-			this.commands = new Command[] {backCommand, selectCommand, this.favoriteAddCommand,
-													 this.favoriteRemoveCommand, this.smsCommand
+			this.commands = new Command[] {backCommand, selectCommand, this.fromCommand,
+													 this.toCommand, this.sendSmsCommand
 												  };
 		}
 
@@ -440,7 +446,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 	/**
 	* Mark this MapPoint as the currently focused MapPoint if it is selectable,
-	* hand its location to the refreshers and show the list
+	* centre the map on its location and show the map
 	*/
 	public void select()
 	{
@@ -450,8 +456,8 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			MapPoint.focusedPoint = this;
 		}
 
-		BaseScreen.midlet.refreshers.add(this.location, true, true);
-		BaseScreen.midlet.showList();
+		BaseScreen.midlet.mapCanvas.setMap(this.location, true, true);
+		BaseScreen.midlet.showMapScreen();
 	}
 
 	/**
@@ -464,10 +470,10 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		String distStr = '(' + Localization.getMessage("UNKNOWN") + ')';
 		MapPoint.directionItem.setText(distStr);
 
-		if(BaseScreen.midlet.location != null)
+		if(BaseScreen.midlet.locationSource != null)
 		{
 			final GeoPoint currLocation =
-							BaseScreen.midlet.location.getPosition();
+							BaseScreen.midlet.locationSource.getPosition();
 
 			if(currLocation != null)
 			{
@@ -529,7 +535,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 		MapPoint.numberField.setString(TextUtils.filterPhoneChars(phoneNumber.trim()));
 		MapPoint.callForm.setCommandListener(this);
-		BaseScreen.midlet.showForm(MapPoint.callForm);
+		BaseScreen.midlet.showScreen(MapPoint.callForm);
 	}
 
 	protected static void dialPhone()
@@ -541,7 +547,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		{
 			// A true result means the platform requires the MIDlet to exit before it can handle
 			// the request.
-			success = BaseScreen.midlet.infoText.platformRequest(url);
+			success = BaseScreen.midlet.midlet.platformRequest(url);
 		}
 		catch(final Exception e)
 		{
@@ -555,30 +561,30 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			* we are going to call at this point, all bets off
 			* (no more back from phone to midlet)
 			*/
-			BaseScreen.midlet.exit(true);
+			BaseScreen.midlet.confirmExit(true);
 		}
 		else //the user canceled, or we got exception
 		{
 			//just get rid of our resources
-			BaseScreen.midlet.releaseResources();
+			BaseScreen.midlet.popScreen();
 		}
 	}
 
 	public final void showInfo()
 	{
 		this.refreshInfo();
-		BaseScreen.midlet.showForm(MapPoint.infoForm);
+		BaseScreen.midlet.showScreen(MapPoint.infoForm);
 	}
 
 	public void addFavorite()
 	{
-		MapApp.routeStore.add(this.name,
+		MapApp.routeStore.setStart(this.name,
 							  GeoPoint.toCoordString(this.location));
 	}
 
 	public void removeFavorite()
 	{
-		MapApp.routeStore.remove(this.name,
+		MapApp.routeStore.setDestination(this.name,
 								 GeoPoint.toCoordString(this.location));
 	}
 
@@ -587,7 +593,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		//pre-fill the name
 		smsTextField.setString(this.name);
 		MapPoint.smsForm.setCommandListener(this);
-		BaseScreen.midlet.showForm(MapPoint.smsForm);
+		BaseScreen.midlet.showScreen(MapPoint.smsForm);
 	}
 
 	public void commandAction(final Command cmd, final Displayable disp)
@@ -597,24 +603,24 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		{
 			this.select();
 		}
-		else if(cmd == infoCommand)
+		else if(cmd == highlightCommand)
 		{
 			MapPoint.focusedPoint = this;
-			BaseScreen.midlet.showList();
+			BaseScreen.midlet.showMapScreen();
 		}
-		else if(cmd == MapPoint.favoriteAddCommand)
+		else if(cmd == MapPoint.fromCommand)
 		{
 			this.addFavorite();
 		}
-		else if(cmd == MapPoint.favoriteRemoveCommand)
+		else if(cmd == MapPoint.toCommand)
 		{
 			this.removeFavorite();
 		}
-		else if(cmd == MapPoint.smsCommand)
+		else if(cmd == MapPoint.sendSmsCommand)
 		{
 			this.showSmsForm();
 		}
-		else if(cmd == MapPoint.sendSmsCommand)
+		else if(cmd == MapPoint.sendCommand)
 		{
 			BaseScreen.showInfo(this, Localization.getMessage("SMS"),
 								Localization.getMessage("SMS_SENDING"));
@@ -625,8 +631,8 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			// third entry only when non-empty.
 			final String[] locTable = new String[name.length() > 0 ? 3 : 2];
 
-			locTable[0] = TextUtils.formatFixed(this.location.lat, 6);
-			locTable[1] = TextUtils.formatFixed(this.location.lon, 6);
+			locTable[0] = TextUtils.formatDecimal(this.location.lat, 6);
+			locTable[1] = TextUtils.formatDecimal(this.location.lon, 6);
 
 			if(locTable.length > 2)
 			{
@@ -636,26 +642,26 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			try
 			{
 				//the loader thread does the actual sending
-				final df sender = (df)
-											  Class.forName("df").newInstance();
+				final SmsSender sender = (SmsSender)
+											  Class.forName("unnamed.SmsSender").newInstance();
 				sender.send(BaseScreen.midlet,
 							MapApp.errorCount, toNumberField.getString(),
 							locTable, toNumberField, MapPoint.smsForm);
-				MapApp.tileLoader.start(sender);
+				MapApp.tileLoader.submit(sender);
 			}
 			catch(Exception e)
 			{
 				Logger.log(e, false, "Error sending SMS.");
 			}
 		}
-		else if(cmd == MapPoint.selectContactCommand)
+		else if(cmd == MapPoint.contactsCommand)
 		{
-			BaseScreen.midlet.loading.showPrompt(toNumberField,
+			BaseScreen.midlet.listPicker.open(toNumberField,
 												 Localization.getMessage("SEL_CON"));
 		}
-		else if(cmd == backCommand || cmd == closeCommand)
+		else if(cmd == backCommand || cmd == dismissCommand)
 		{
-			BaseScreen.midlet.releaseResources();
+			BaseScreen.midlet.popScreen();
 		}
 	}
 
@@ -693,10 +699,10 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	{
 		this.updateScreenPoint(mapTile.zoom, mapTile.sizeLevel);
 		// A half-open window of 2*centerX by 2*centerY tiles around mapTile.
-		return this.screenPoint.tileX >= mapTile.tileX - MapApp.centerX &&
-			   this.screenPoint.tileX < mapTile.tileX + MapApp.centerX &&
-			   this.screenPoint.tileY >= mapTile.tileY - MapApp.centerY &&
-			   this.screenPoint.tileY < mapTile.tileY + MapApp.centerY;
+		return this.screenPoint.tileX >= mapTile.tileX - MapApp.halfWidth &&
+			   this.screenPoint.tileX < mapTile.tileX + MapApp.halfWidth &&
+			   this.screenPoint.tileY >= mapTile.tileY - MapApp.halfHeight &&
+			   this.screenPoint.tileY < mapTile.tileY + MapApp.halfHeight;
 	}
 
 	public final boolean drawLabel(final Graphics g, final TileCoord mapTile)
@@ -792,7 +798,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			{
 				int xOffset = MapApp.font.stringWidth(this.labelLines[i]) >> 1;
 				g.drawString(this.labelLines[i],
-							 MapApp.centerX - xOffset,
+							 MapApp.halfWidth - xOffset,
 							 MapApp.screenHeight - drawHeight + i *
 							 MapApp.fontHeight,
 							 Graphics.LEFT | Graphics.TOP);
@@ -816,7 +822,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 			// Only the anchor differs from mode 5: the box sits over the refreshers' current point
 			// instead of this point.
-			final GeoPoint offset = mapTile.offsetTo(BaseScreen.midlet.refreshers.current);
+			final GeoPoint offset = mapTile.offsetTo(BaseScreen.midlet.mapCanvas.mapPosition);
 			final int drawX = offset.lon - this.labelWidth;
 			final int drawY = offset.lat - this.labelHeight;
 			final int drawWidth = this.labelWidth << 1;

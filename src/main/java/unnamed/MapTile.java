@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The MapTile display class is used for map tiles, i.e. on-line maps
  */
-public final class MapTile extends TileCoord implements ByteSink, PositionListener {
+public final class MapTile extends TileCoord implements ByteSink, ScaleDistances {
 
 	/** The raw image */
 	public byte tileData[][];
@@ -219,7 +219,7 @@ public final class MapTile extends TileCoord implements ByteSink, PositionListen
 					break;
 				case 3:
 					sb.append("http://map961.ayna.com/tiles?g=__base__&i=png&map=2t_en");
-					final int scaleE7 = PositionListener.zoomScales[zoom];
+					final int scaleE7 = ScaleDistances.DISTANCES[zoom];
 					sb.append("&l=");
 					// This uses the unwrapped tileX in pixels. It needs initPixelTables to have
 					// run first, because offsetXs/offsetYs are null until then.
@@ -296,13 +296,13 @@ public final class MapTile extends TileCoord implements ByteSink, PositionListen
 	 * four tables are indexed by zoom.
 	 */
 	public static void initPixelTables() {
-		pixelWidths = new int[PositionListener.zoomScales.length];
-		pixelHeights = new int[PositionListener.zoomScales.length];
-		offsetXs = new int[PositionListener.zoomScales.length];
-		offsetYs = new int[PositionListener.zoomScales.length];
-		for (int i = 0; i < PositionListener.zoomScales.length; i++) {
-			pixelWidths[i] = computePixelSize(360, PositionListener.zoomScales[i]);
-			pixelHeights[i] = computePixelSize(180, PositionListener.zoomScales[i]);
+		pixelWidths = new int[ScaleDistances.DISTANCES.length];
+		pixelHeights = new int[ScaleDistances.DISTANCES.length];
+		offsetXs = new int[ScaleDistances.DISTANCES.length];
+		offsetYs = new int[ScaleDistances.DISTANCES.length];
+		for (int i = 0; i < ScaleDistances.DISTANCES.length; i++) {
+			pixelWidths[i] = computePixelSize(360, ScaleDistances.DISTANCES[i]);
+			pixelHeights[i] = computePixelSize(180, ScaleDistances.DISTANCES[i]);
 			offsetXs[i] = computeOffset(pixelWidths[i], 256);
 			offsetYs[i] = computeOffset(pixelHeights[i], 256);
 		}
@@ -365,10 +365,10 @@ public final class MapTile extends TileCoord implements ByteSink, PositionListen
 			// The tile counts as visible while any part of its 256-pixel square overlaps the view.
 			final int x = (tileX << 8) - e.tileX,
 				y = (tileY << 8) - e.tileY;
-			final int transX = x + MapApp.viewOffsetX,
-				transY = y + MapApp.viewOffsetY;
+			final int transX = x + MapApp.halfWidth,
+				transY = y + MapApp.halfHeight;
 			return transX >= -256 && transY >= -256
-				&& transX < MapApp.viewWidth && transY < MapApp.viewHeight;
+				&& transX < MapApp.screenWidth && transY < MapApp.screenHeight;
 		} else {
 			return false;
 		}

@@ -40,6 +40,20 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 	}
 
 	/**
+	 * Builds the editor form once; showEditor fills it in and shows it.
+	 */
+	public final void showAdder() {
+		form = new Form(Localization.getMessage("CMD_ADD_CMAP"));
+		nameField = new TextField(Localization.getMessage("NAME") + ':', "", 50, TextField.ANY);
+		urlField = new TextField(Localization.getMessage("WEB_ENTERURL"), "http://", 250, TextField.URL);
+		form.append(nameField);
+		form.append(urlField);
+		form.addCommand(Commands.okCommand);
+		form.addCommand(Commands.cancelCommand);
+		form.setCommandListener(this);
+	}
+
+	/**
 	 * Shows the editor.
 	 *
 	 * @param isNew flag to indicate whether new map type is to be created
@@ -54,7 +68,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 			// Only entries with count at or above mapTypeCount are custom. That offset indexes the
 			// custom arrays, e.g. count 7 with mapTypeCount 5 uses customValues[2].
 			if (editing.count < MapApp.mapTypeCount) {
-				PlaceBrowserScreen.midlet.showAlert(Localization
+				BaseScreen.midlet.showAlertTimed(Localization
 						.getMessage("CMD_ADD_CMAP"), Localization
 						.getMessage("ONLY_CUSTOM"), false, 0);
 				return;
@@ -62,7 +76,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 			nameField.setString((String)editing.value);
 			urlField.setString(MapApp.customValues[editing.count - MapApp.mapTypeCount]);
 		}
-		PlaceBrowserScreen.midlet.showScreen(form);
+		BaseScreen.midlet.showScreen(form);
 	}
 
 	/** get the selected MapType */
@@ -163,7 +177,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 	public final void commandAction(final Command c, final Displayable s) {
 		if (c == Commands.cancelCommand) {
 			// discard changes
-			PlaceBrowserScreen.midlet.popScreen();
+			BaseScreen.midlet.popScreen();
 		}
 
 		else if (c == Commands.okCommand) {
@@ -231,7 +245,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 			// rebuild maptype tree to show changes
 			editor.rebuildList();
 
-			PlaceBrowserScreen.midlet.popScreen();
+			BaseScreen.midlet.popScreen();
 		}
 	}
 }

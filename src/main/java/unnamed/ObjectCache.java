@@ -66,10 +66,10 @@ public abstract class ObjectCache {
         ObjectList source = items;
         Object found;
         ObjectList target;
-        found = source.elementAt(index);
+        found = source.get(index);
         target = source;
-        target.removeElementAt(index);
-        items.push(found);
+        target.remove(found);
+        items.add(found);
     }
 
 }

@@ -115,6 +115,18 @@ public class ObjectList
         return null;
     }
 
+    public final synchronized int indexOf(Object _value)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            if (elements[i].equals(_value) == true)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public final synchronized Object get(int _index)
     {
         return elements[_index];

@@ -11,12 +11,12 @@ final class OkCancelListener implements CommandListener {
     }
 
     /**
-     * OK confirms through MapController.confirm with true, Cancel returns to the main UI, and
-     * other commands are ignored.
+     * OK opens the update page through MapController.openUpdatePage, Cancel returns to the main
+     * UI, and other commands are ignored.
      */
     public final void commandAction(final Command c, final Displayable d) {
         if (c == Commands.okCommand) {
-            MapController.confirm(controller, true);
+            MapController.openUpdatePage(controller, true);
         } else if (c == Commands.cancelCommand) {
             controller.showMainUi();
         }

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class PlaceRefresher extends Thread {
     
-    private PlaceBrowserScreen[] sources;
+    private BaseScreen[] sources;
     private boolean stopped;
     private boolean immediate;
     private boolean refreshRequested;
     private String[] lastValues;
 
-    public PlaceRefresher(PlaceBrowserScreen[] sources) {
+    public PlaceRefresher(BaseScreen[] sources) {
         // All entries start null, so the first refresh fetches every active source.
         lastValues = new String[sources.length];
         this.sources = sources;
@@ -41,22 +41,22 @@ public final class PlaceRefresher extends Thread {
                 }
 
                 for (int i = 0; i < sources.length; i++) {
-                    PlaceBrowserScreen source = sources[i];
-                    if(source.active) {
+                    BaseScreen source = sources[i];
+                    if(source.loading) {
 
                         // A failing locator must not stop the other sources from refreshing.
-                        try { source.locator.update(); } catch (Exception ex) {}
+                        try { source.refresher.skipRefresh(); } catch (Exception ex) {}
 
-                        // Every source must implement TitledProvider. A null name skips the source
+                        // Every source must implement ByteSink. A null name skips the source
                         // without recording it.
-                        String sourceName = ((TitledProvider) source).getName();
+                        String sourceName = ((ByteSink) source).getName();
                         if(sourceName == null) continue;
 
                         // Fetches only when the name differs from the one last fetched for this
                         // slot.
                         if(lastValues[i] == null || ! lastValues[i].equals(sourceName)) {
                             lastValues[i] = sourceName;
-                            MapApp.netThread.fetch((TitledProvider)source);
+                            MapApp.netThread.enqueueRequest((ByteSink)source);
                         }
                     }
                 }

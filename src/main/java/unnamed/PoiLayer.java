@@ -8,7 +8,7 @@ import java.util.Vector;
  * Keeps two index-aligned arrays, categoryNames[i] and categoryIds[i], builds one request URL per
  * category, and collects the parsed results into places.
  */
-public final class PoiLayer extends PoiLayer2 implements TitledProvider, PositionListener, KmlCallback {
+public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistances, KmlCallback {
 
     private InputStreamReader reader;
     public String[] categoryNames;
@@ -17,20 +17,20 @@ public final class PoiLayer extends PoiLayer2 implements TitledProvider, Positio
     public PoiLayer() {
         this.categoryNames = new String[0];
         this.categoryIds = new String[0];
-        setEmptyText(Localization.getMessage("NO_PLACES"));
+        initPlaces(Localization.getMessage("NO_PLACES"));
     }
 
     /**
-     * Setting active here is a side effect that rebuildLayers relies on, so call this before
+     * Setting loading here is a side effect that rebuildLayers relies on, so call this before
      * rebuildLayers.
      */
     public final boolean hasCategories() {
         if (this.categoryNames.length > 0) {
-            active = true;
+            loading = true;
         } else {
-            active = false;
+            loading = false;
         }
-        return active;
+        return loading;
     }
 
     /**
@@ -53,7 +53,7 @@ public final class PoiLayer extends PoiLayer2 implements TitledProvider, Positio
      */
     private static String buildRequestUrl(String string, String string2) {
         try {
-            TileCoord tileCoord = screen.mapView.center;
+            TileCoord tileCoord = midlet.mapCanvas.mapPosition;
             GeoPoint geoPoint = GeoPoint.tileToPoint(new TileCoord(tileCoord.tileX - MapApp.halfWidth, tileCoord.tileY - MapApp.halfHeight, tileCoord.zoom, tileCoord.sizeLevel));
             GeoPoint geoPoint2;
             // the bounding box starts with the lower latitude
@@ -85,7 +85,7 @@ public final class PoiLayer extends PoiLayer2 implements TitledProvider, Positio
             stringBuffer.append(",");
             stringBuffer.append(TextUtils.formatDecimal(geoPoint2.lat, 6));
             stringBuffer.append("&zoom=");
-            stringBuffer.append(screen.mapView.center.zoom);
+            stringBuffer.append(midlet.mapCanvas.mapPosition.zoom);
             stringBuffer.append("&max=");
             stringBuffer.append(10);
             // This flag must agree with the inflate step in writeRows, which checks the same
@@ -120,17 +120,17 @@ public final class PoiLayer extends PoiLayer2 implements TitledProvider, Positio
             } catch (Exception exception) {
                 this.reader = new InputStreamReader(byteArrayInputStream);
             }
-            MapApp.workerThread.parse(this.reader, 9, this);
+            MapApp.workerThread.parseKml(this.reader, 9, this);
             this.reader = null;
         }
         VectorLayer.clearBackups();
-        screen.update(true, false);
+        midlet.updateLayers(true, false);
     }
 
     /**
      * Appends to places. An empty vector leaves places unchanged.
      */
-    public final void addObjects(Vector vector) {
+    public final void onParsed(Vector vector) {
         if (vector.size() == 0) {
             return;
         }
@@ -142,27 +142,27 @@ public final class PoiLayer extends PoiLayer2 implements TitledProvider, Positio
         this.places = merged;
     }
 
-    public final void onEvent(KmlParseThread kmlParseThread) {
+    public final void process(KmlParseThread kmlParseThread) {
     }
 
     /**
      * The byte value is ignored. Every call shows the same localized error.
      */
     public final void writeByte(byte by) {
-        super.showError(Localization.getMessage("POI_ERROR"), null, null, false);
+        super.notifyError(Localization.getMessage("POI_ERROR"), null, null, false);
     }
 
     /**
-     * When active, a new fetch is queued. Otherwise the places from before the search are
+     * When loading, a new fetch is queued. Otherwise the places from before the search are
      * restored.
      */
     public final void rebuildLayers() {
-        if (this.active) {
-            MapApp.netThread.enqueue(this);
+        if (this.loading) {
+            MapApp.netThread.enqueueRequest(this);
             return;
         }
-        this.places = this.originalPlaces;
-        screen.update(true, false);
+        this.places = this.currentPlaces;
+        midlet.updateLayers(true, false);
     }
 
     /**

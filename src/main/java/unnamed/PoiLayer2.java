@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 // POI layer selection screen
-public class PoiLayer2 extends PlaceBrowserScreen {
+public class PoiLayer2 extends BaseScreen {
     public static int TYPE_CI; /** this integer value will be equals 0 */            /** Integer values representing different POI types*/
     public static int TYPE_AF; /** this integer value will be equals 1 */
     public static int TYPE_W; /** this integer value will be equals 2 */
@@ -177,7 +177,7 @@ public class PoiLayer2 extends PlaceBrowserScreen {
                         // same service and key, just add additional type
                         boolean exists = false;
                         for (int j = 0; j < custom.categoryNames.length; j++) {
-                            if (custom.categoryNames[j].equals("http://lbs.poiservice.example/osm/poi.php")) {
+                            if (custom.categoryNames[j].equals("http://lbs.maps-vendor.example/osm/poi.php")) {
                                 custom.categoryIds[j] += "," + id;
                                 customRequestId = j;
                                 exists = true;
@@ -188,7 +188,7 @@ public class PoiLayer2 extends PlaceBrowserScreen {
                             // rebuild urls and categories array
                             String[] newUrls = new String[custom.categoryNames.length + 1];
                             System.arraycopy(custom.categoryNames, 0, newUrls, 0, custom.categoryNames.length);
-                            newUrls[custom.categoryNames.length] = "http://lbs.poiservice.example/osm/poi.php";
+                            newUrls[custom.categoryNames.length] = "http://lbs.maps-vendor.example/osm/poi.php";
                             customRequestId = custom.categoryNames.length;
                             custom.categoryNames = newUrls;
 
@@ -309,7 +309,7 @@ public class PoiLayer2 extends PlaceBrowserScreen {
                 tempPOIs[oldCopy.length] = i;
                 printString.append(i);
                 Logger.log("Now tempPOIs is: " + printString.toString());
-                Logger.log("id that didn't match: " + layers[i].zoom + ", " + layers[i].name);
+                Logger.log("id that didn't match: " + layers[i].zoom + ", " + layers[i].value);
                 newEnabled[i] = layers[i].selected;
                 oldPOIs[i] = layers[i].zoom;
             }
@@ -344,16 +344,14 @@ public class PoiLayer2 extends PlaceBrowserScreen {
         for (int j = 0; j < PoiManager.baseIndex; j++) {
             // debug output
             if (PoiManager.enabled.length > j) {
-                System.out.println(j + " \t " + layers[j].name + " \t "
+                System.out.println(j + " \t " + layers[j].value + " \t "
                         + layers[j].zoom + " \t "
                         + oldPOIs[j] + " \t " + newEnabled[j]
                         + " \t " + poisList[j] + " \t "
                         + PoiManager.enabled[j]);
             }
         }
-        for (int i = PoiManager.baseIndex; i < PoiManager.enabled.length; i++) {
-            PoiManager.enabled = newEnabled;
-        }
+        PoiManager.enabled = newEnabled;
     }
 
     /**
@@ -395,10 +393,10 @@ public class PoiLayer2 extends PlaceBrowserScreen {
         if (!loaded) {
             openPoiServiceUrl(withVersion);
             poiList.list.append("loading...", null);
-            midlet.show(poiList.list);
+            midlet.showScreen(poiList.list);
         } else {
             applySelections();
-            midlet.show(poiList.list);
+            midlet.showScreen(poiList.list);
         }
     }
 
@@ -425,13 +423,13 @@ public class PoiLayer2 extends PlaceBrowserScreen {
      * it the full list is requested.
      */
     public static void openPoiServiceUrl(boolean withVersion) {
-        StringBuffer url = new StringBuffer("http://lbs.poiservice.example/osm/poiservices.php?lang=");
+        StringBuffer url = new StringBuffer("http://lbs.maps-vendor.example/osm/poiservices.php?lang=");
         url.append(MapApp.languageCode);
         if (withVersion) {
             url.append("&version=");
             url.append(TextUtils.loadServicesVersion());
         }
-        MapApp.netThread.fetch(url.toString());
+        MapApp.netThread.enqueueUrl(url.toString());
     }
 
     /**
@@ -444,23 +442,23 @@ public class PoiLayer2 extends PlaceBrowserScreen {
         for (int i = 0; i < categories.length; i++) {
             if (url.length() > 0)
                 url.append("|");
-            url.append("http://lbs.poiservice.example/osm");
+            url.append("http://lbs.maps-vendor.example/osm");
             url.append("/").append(categories[i]).append(".png");
         }
-        MapApp.netThread.fetch(url.toString());
+        MapApp.netThread.enqueueUrl(url.toString());
     }
 
     public void commandAction(Command c, Displayable d) {
     }
 
     /**
-     * Only entries with a null id are copied back, using the same index split as applySelections.
+     * Only entries with a null url are copied back, using the same index split as applySelections.
      * RebuildLayers runs before the sub-layers rebuild so they see the new categories.
      */
     public final void saveSelections() {
         LayerEntry[] layers = poiList.getLayers();
         for (int i = 0; i < layers.length; i++) {
-            if (layers[i].id == null) { // predefined layer
+            if (layers[i].url == null) { // predefined layer
                 if (i < PoiManager.baseIndex)
                     PoiManager.enabled[i] = layers[i].selected;
                 else
@@ -498,6 +496,6 @@ public class PoiLayer2 extends PlaceBrowserScreen {
         }
         //now save custom POI data
         saveCustomPoiData();
-        midlet.showAlert(Localization.getMessage("SAVED_T"), Localization.getMessage("SAVED"), null); // Saved
+        midlet.showAlertThen(Localization.getMessage("SAVED_T"), Localization.getMessage("SAVED"), null); // Saved
     }
 }

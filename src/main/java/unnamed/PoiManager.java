@@ -52,8 +52,8 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
      * Must run before getTreeIcon or getMarkerIcon, which read the tables without a null check.
      */
     public static final void initIcons() {
-        defaultIcon = overlayIcon(blankIcon, DeviceConfig.checkerImage);
-        treeIcons = ImageStore.loadImages("POI_TREE_ICONS_RMS");
+        defaultIcon = overlayIcon(blankIcon, MapApp.checkerImage);
+        treeIcons = ImageStore.loadAllImages("POI_TREE_ICONS_RMS");
         markerIcons = new Hashtable();
 
         Enumeration k = treeIcons.keys();
@@ -61,7 +61,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
             Object key = k.nextElement();
             // Each marker icon is the tree icon with the checker image drawn over it, stored under
             // the same key.
-            markerIcons.put(key, overlayIcon((Image) treeIcons.get(key), DeviceConfig.checkerImage));
+            markerIcons.put(key, overlayIcon((Image) treeIcons.get(key), MapApp.checkerImage));
         }
 
     }
@@ -167,7 +167,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
             }
             // Built-in entries cannot be edited
             if (this.editedLayer.zoom < 500) {
-                PlaceBrowserScreen.midlet
+                BaseScreen.midlet
                         .showAlert(Localization.getMessage("POI_POIS"), Localization.getMessage("POI_CANT_CHANGE"), false);
                 return;
             }
@@ -179,7 +179,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
             this.categoryField.setString(this.editedLayer.label);
         }
 
-        PlaceBrowserScreen.midlet.showScreen(this.addForm);
+        BaseScreen.midlet.showScreen(this.addForm);
     }
 
     protected final TreeNode createNode(String edata) {
@@ -284,13 +284,13 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
         this.list = new List(Localization.getMessage("POI_POIS"), 3);
         // Type 4 is Command.OK, with priority 2.
         showCommand = new Command(Localization.getMessage("POI_SHOW"), 4, 2);
-        if (DeviceConfig.hasMidp2) {
+        if (MapApp.canMidp2) {
             this.list.setSelectCommand(Commands.selectCommand);
         } else {
             this.list.addCommand(Commands.selectCommand);
         }
 
-        this.list.addCommand(Commands.newCommand);
+        this.list.addCommand(Commands.addPoiCommand);
         this.list.addCommand(Commands.editCommand);
         this.list.addCommand(showCommand);
         this.list.addCommand(Commands.cancelCommand);
@@ -389,11 +389,11 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                         }
                     }
 
-                    ((PoiLayer2) PlaceBrowserScreen.midlet.mapLayers[LayerIds.poi]).saveCustomPoiData();
+                    ((PoiLayer2) BaseScreen.midlet.screens[MapController.poiIndex]).saveCustomPoiData();
                     // Clear the cache again so rebuildList sees the edited or added entry.
                     this.layers = null;
                     this.rebuildList();
-                    PlaceBrowserScreen.midlet.popScreen();
+                    BaseScreen.midlet.popScreen();
                     return;
                 }
             } else if (displayable == this.list) {
@@ -405,7 +405,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                 }
 
                 if (command == showCommand) {
-                    ((PoiLayer2) PlaceBrowserScreen.midlet.mapLayers[LayerIds.poi]).saveSelections();
+                    ((PoiLayer2) BaseScreen.midlet.screens[MapController.poiIndex]).saveSelections();
                     return;
                 }
 
@@ -424,7 +424,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                     return;
                 }
 
-                if (command == Commands.newCommand) {
+                if (command == Commands.addPoiCommand) {
                     this.showEditForm(true);
                 }
             }
@@ -440,7 +440,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
             this.addForm = null;
         }
 
-        PlaceBrowserScreen.midlet.popScreen();
+        BaseScreen.midlet.popScreen();
     }
 
     /**

@@ -11,7 +11,7 @@ public final class PositionItem extends MapPoint {
     private int altitude;
     private String time;
 
-    public PositionItem(String name, String xmlData) {
+    public PositionItem(String name, String xmlData) throws Exception {
         // The infoItems order below is the order the details are shown in.
         super(8, name, 32);
         title = name;

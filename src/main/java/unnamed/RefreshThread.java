@@ -60,7 +60,7 @@ public final class RefreshThread extends Thread {
       // repaint and advance the slideshow
       try {
         if (!skipNext) {
-          PlaceBrowserScreen.midlet.refreshers.repaint();
+          BaseScreen.midlet.mapCanvas.repaint();
 
           // frameIndex counts up to frameCount inclusive before the slideshow is reset to frame 0
           // and advanced.

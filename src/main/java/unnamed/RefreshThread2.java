@@ -41,7 +41,7 @@ public final class RefreshThread2 extends Thread
         {
           ByteSink sink;
           if ((sink = (ByteSink)this.owner).getName() != null)
-            MapApp.netThread.request(sink);
+            MapApp.netThread.enqueueRequest(sink);
         }
         else {
           this.skipFlag = false;
@@ -65,7 +65,7 @@ public final class RefreshThread2 extends Thread
     this.intervalSeconds = intervalSeconds;
   }
 
-  public final synchronized void stop() {
+  public final synchronized void requestStop() {
     this.stopped = true;
     notify();
   }

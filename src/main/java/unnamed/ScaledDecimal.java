@@ -803,17 +803,13 @@ public final class ScaledDecimal
         StringBuffer check = new StringBuffer(value);
 
         // Trailing digits are dropped until Long.parseLong succeeds. More than 20 characters are
-        // trimmed without trying to parse. exp rises for a dropped digit only under the condition
-        // on point.
+        // trimmed without trying to parse. exp rises by one for every dropped digit.
         for (; ;)
         {
             if (len > 20)
             {
                 check = check.deleteCharAt(len - 1);
-                if (len < point || point == -1)
-                {
-                    exp++;
-                }
+                exp++;
                 len--;
             }
             else
@@ -830,10 +826,7 @@ public final class ScaledDecimal
                 catch (Exception e)
                 {
                     check = check.deleteCharAt(len - 1);
-                    if (len < point || point == -1)
-                    {
-                        exp++;
-                    }
+                    exp++;
                     len--;
                 }
             }

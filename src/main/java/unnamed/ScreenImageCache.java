@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScreenImageCache implements PositionListener
+public final class ScreenImageCache implements ScaleDistances
 {
     private Graphics GRAPHICS;
     private Image BUFFER = null;
@@ -83,7 +83,7 @@ public final class ScreenImageCache implements PositionListener
         // The image is decoded before a free slot is found. pendingImage carries the result into
         // the loop.
         if (!MapApp.memSave)
-            loadImage(tile.index, tile.tileData);
+            loadImage(tile.sizeLevel, tile.tileData);
         while (newIndex < capacity)
         {
             // The first free slot wins, so freed low slots are reused before higher ones.

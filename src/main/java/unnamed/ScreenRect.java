@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Represents a rectangle given by two corner coordinates.
  */
-public final class ScreenRect implements PositionListener {
+public final class ScreenRect implements ScaleDistances {
 
 	public int	x1;
 	public int	y1;
@@ -56,7 +56,7 @@ public final class ScreenRect implements PositionListener {
 		// 17 steps. For example, a width of 20 against a limit of 4 goes 20, 10, 5, 2 and gives
 		// zoom 3.
 		while (zoom < 17
-				&& (width > MapApp.MAX_TILE_WIDTH || height > MapApp.MAX_TILE_HEIGHT)) {
+				&& (width > MapApp.screenWidth || height > MapApp.screenHeight)) {
 			zoom = zoom + 1;
 			width = width >> 1;
 			height = height >> 1;

@@ -40,7 +40,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         latitudeField = new TextField(Localization.getMessage("LATITUDE") + ':', "", 25, 0);
         longitudeField = new TextField(Localization.getMessage("LONGITUDE") + ':', "", 25, 0);
         infoItem = new StringItem(Localization.getMessage("NAC") + ':', "");
-        if (MapApp.hasMidp2) {
+        if (MapApp.canMidp2) {
             latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
             longitudeField.setInitialInputMode("IS_LATIN_DIGITS");
         }
@@ -171,10 +171,10 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
     public final void setStartup(final int index) {
         if (index > 0) {
             favorites[0] = new CoordMapPoint(favorites[index].name,
-                    favorites[index].location, BaseScreen.midlet.routeStore.sessionData.zoom, BaseScreen.midlet.routeStore.sessionData.mapType);
+                    favorites[index].location, BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
         } else {
             favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"),
-                    BaseScreen.midlet.routeStore.getCurrentPosition(), BaseScreen.midlet.routeStore.sessionData.zoom, BaseScreen.midlet.routeStore.sessionData.mapType);
+                    BaseScreen.midlet.mapCanvas.getCachedMap(), BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
         }
     }
 
@@ -259,9 +259,9 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
     private static BaseScreen[] targets;
 
     public final void refresh() {
-        setExtraCommands(selectCommand, new Command[]{openCommand, newCommand,
-                    editCommand, deleteCommand, startupCommand, addCommand, showCommand,
-                    removeCommand, infoCommand,backCommand});
+        setExtraCommands(selectCommand, new Command[]{detailsCommand, newCommand,
+                    editCommand, deleteCommand, startupCommand, saveGpsCommand, addFavoriteCommand,
+                    removeCommand, sendSmsCommand,backCommand});
         // addFavorite and removeFavorite touch detailList only while its title equals this same
         // message.
         showPlaces(Localization.getMessage("FAVORITES"), null, favorites);
@@ -286,7 +286,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         nameField.setString("");
         editingName = null;
 
-        GeoPoint location = midlet.routeStore.getCurrentPosition();
+        GeoPoint location = midlet.mapCanvas.getCachedMap();
         fillCoordinates(location, detailList);
     }
 
@@ -324,7 +324,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                         new String[]{site.name}));
             } else {
                 midlet.showScreen((Displayable) null);
-                midlet.showAlert(2);
+                midlet.handleDialogResult(2);
             }
         }
     }
@@ -349,7 +349,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         latitudeField.setString(TextUtils.formatDms(location.lat));
         infoItem.setText(NacCodec.formatPoint(location, MapApp.tileRetries));
 
-        midlet.showScreen(parent, form);
+        midlet.pushScreen(parent, form);
     }
 
     /**
@@ -373,10 +373,10 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
     public final void commandAction(final Command command, final Displayable screen) {
         // Back and cancel behave identically.
         if (command == backCommand) {
-            midlet.exit();
+            midlet.popScreen();
             return;
         } else if (command == cancelCommand) {
-            midlet.exit();
+            midlet.popScreen();
             return;
         } else if (screen == detailList) {
             if (command == selectCommand || command == List.SELECT_COMMAND) {
@@ -392,34 +392,34 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                 int index = detailList.getSelectedIndex();
                 if (index > 0) {
                     setStartup(index);
-                    midlet.showMessage(Localization.getMessage("SET_START"),
+                    midlet.showAlert(Localization.getMessage("SET_START"),
                             favorites[index].name + ' ' + Localization.getMessage("STARTUP_SET"), false);
-                    midlet.showPrompt(1);
+                    midlet.postAction(1);
                 }
-            } else if (command == addCommand) {
+            } else if (command == saveGpsCommand) {
                 form.setTitle(Localization.getMessage("NEW_FAV"));
                 nameField.setString("");
                 editingName = null;
 
-                // Prefers the last GPS fix and falls back to the route store's current position
-                // when there is none.
-                GeoPoint location = midlet.getLastPosition();
+                // Prefers the last GPS fix and falls back to the map's current position when there
+                // is none.
+                GeoPoint location = midlet.getCurrentLocation();
                 // use the last-known GPS location and create a new edit
                 // form
                 if (location == null) {
-                    location = midlet.routeStore.getCurrentPosition();
+                    location = midlet.mapCanvas.getCachedMap();
                 }
 
                 fillCoordinates(location, detailList);
             } else {
                 int index = detailList.getSelectedIndex();
-                if (command == openCommand) {
+                if (command == detailsCommand) {
                     favorites[index].showInfo();
-                } else if (command == showCommand) {
+                } else if (command == addFavoriteCommand) {
                     favorites[index].addFavorite();
                 } else if (command == removeCommand) {
                     favorites[index].removeFavorite();
-                } else if (command == infoCommand) {
+                } else if (command == sendSmsCommand) {
                     favorites[index].showSmsForm();
                 }
             }
@@ -432,7 +432,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
 
                 // The name is trimmed first, so a name made only of spaces counts as empty.
                 if (name.length() == 0) {
-                    midlet.showMessage(Localization.getMessage("ENTER_FAV_NAME"));
+                    midlet.showError(Localization.getMessage("ENTER_FAV_NAME"));
                 } else {
                     // A new entry is checked against every name. An edit ignores its own slot.
                     int oldIndex = addNew ? -1 : editIndex;
@@ -442,14 +442,14 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                     // useNightMode is set. Otherwise the alert is shown directly.
                     if (foundIndex < 0 || !MapApp.useNightMode) {
                         midlet.showScreen((Displayable) null);
-                        midlet.showAlert(1);
+                        midlet.handleDialogResult(1);
                     } else {
                         midlet.showConfirm(1, Localization.getMessage("CONFIRM_OVER"),
                                 Localization.formatMessage("FAV_NAME_EXITS", new String[]{name}));
                     }
                 }
             }
-        } else if (screen == mainList && command == addSelectCommand) {
+        } else if (screen == mainList && command == selectCommand) {
             int selIndex = mainList.getSelectedIndex();
             targets[selIndex].onShow();
         }
@@ -466,7 +466,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         count = favorites.length;
 
         try {
-            String startupStr = midlet.application.getAppProperty("Position");
+            String startupStr = midlet.midlet.getAppProperty("Position");
             if (startupStr != null && startupStr.length() > 0) {
                 String[] parts = TextUtils.split(startupStr, ',');
 

@@ -14,7 +14,7 @@ import javax.wireless.messaging.TextMessage;
  * Listens for SMS messages, and plots the received location on-screen.
  * This class can either listen explicitly on a specified SMS port, or on the push registry connections.
  */
-public class SmsLocationListener implements PositionListener, Startable, MessageListener 
+public class SmsLocationListener implements ScaleDistances, Runnable, MessageListener 
 {
   /**
    * Holds the open message connections, and closeConnections empties it.
@@ -145,7 +145,7 @@ public class SmsLocationListener implements PositionListener, Startable, Message
     {
       // Binary message
       BinaryMessage bin = (BinaryMessage)msg;
-      String text = TextUtils.readFirstRecord(bin.getPayloadData());
+      String text = TextUtils.decodeUtf8(bin.getPayloadData());
       String addr = msg.getAddress();
       parseLocation(text);
     }
@@ -169,8 +169,8 @@ public class SmsLocationListener implements PositionListener, Startable, Message
       // At least 12 fields are required before fields up to 6 are indexed.
       if (vals.length < 12) return;
       if (vals[2].equals("V")) return; // V indicates invalid data
-      strLat = TextUtils.formatFixed(TextUtils.parseLatLon(vals[3], vals[4]), 6);
-      strLon = TextUtils.formatFixed(TextUtils.parseLatLon(vals[5], vals[6]), 6);
+      strLat = TextUtils.formatDecimal(TextUtils.parseLatLon(vals[3], vals[4]), 6);
+      strLon = TextUtils.formatDecimal(TextUtils.parseLatLon(vals[5], vals[6]), 6);
     }
     else
     {
@@ -246,21 +246,21 @@ public class SmsLocationListener implements PositionListener, Startable, Message
       if ((MapApp.searchLimit & 2) != 0 && name != null)
       {
         // Use the zoom level of the last tile
-        TileCoord t = PlaceBrowserScreen.midlet.mapView.lastTile;
-        MapApp.sessionData.add(
+        TileCoord t = BaseScreen.midlet.mapCanvas.mapPosition;
+        MapApp.sessionData.addFavorite(
           new CoordMapPoint(name, gp, t.zoom, t.sizeLevel));
         
         // Refresh the view, if not using live mode
         if ((MapApp.searchLimit & 1) == 0)
         {
-          PlaceBrowserScreen.midlet.refreshView(true, false);
+          BaseScreen.midlet.updateLayers(true, false);
         }
       }
       
       // Add a new point on the map at the new location
       if ((MapApp.searchLimit & 1) != 0)
       {
-        PlaceBrowserScreen.midlet.mapView.addPoint(gp, true, false);
+        BaseScreen.midlet.mapCanvas.setMap(gp, true, false);
       }
     }
   }

@@ -56,7 +56,7 @@ public final class TextUtils {
 		if (list.size() > 0)
 			list.setSelectedIndex(0, true);
 
-		if (Config.hasMidp2)
+		if (MapApp.canMidp2)
 			list.deleteAll();
 		else {
 			// MIDP 1.0 has no deleteAll. Deleting from the last index keeps earlier indexes valid.
@@ -76,7 +76,7 @@ public final class TextUtils {
 
 		byte[] buffer = null;
 
-		if (Config.isSonyEricsson)
+		if (MapApp.SONY_ERICSSON_JAVA)
 			buffer = new byte[4096];
 
 		int totalSkipped = 0;
@@ -85,7 +85,7 @@ public final class TextUtils {
 		// Skip in blocks of size 4096:
 		while (totalSkipped < bytes && thisSkipped >= 0) {
 			long toSkip = ((bytes - totalSkipped) > 4096) ? 4096 : (bytes - totalSkipped);
-			if (!Config.isSonyEricsson)
+			if (!MapApp.SONY_ERICSSON_JAVA)
 				thisSkipped = is.skip(toSkip);
 			else // Skip by reading the bytes.
 				thisSkipped = is.read(buffer, 0, (int) toSkip);
@@ -237,7 +237,7 @@ public final class TextUtils {
 		if (form != null) {
 			Form f = form;
 
-			if (Config.hasMidp2)
+			if (MapApp.canMidp2)
 				f.deleteAll();
 			else { // MIDP 1.0
 				for (int i = f.size(); i > 0;)
@@ -286,7 +286,7 @@ public final class TextUtils {
 	 */
 	public static Image cropImage(Image image, int w, int x, int y, int h) {
 		Image result;
-		if (Config.hasMidp2) {
+		if (MapApp.canMidp2) {
 			int[] cropped = new int[h * w];
 			// x is a column index, so the region starts at x * w. y is ignored and the crop always
 			// starts at row 0.
@@ -626,7 +626,7 @@ public final class TextUtils {
 		// minutes, then decimal seconds. Mode 1 prints degrees, then decimal minutes. Other modes
 		// print decimal degrees. E.g. 60500000 gives "60 30.0" in mode 1 and "60 30 0.0" in mode
 		// 0.
-		switch (Config.routeMode) {
+		switch (MapApp.routeMode) {
 		case 0:
 			sb.append(x / 1000000);
 			sb.append(' ');
@@ -659,7 +659,7 @@ public final class TextUtils {
 			// Mode 0 truncates to whole degrees, minutes and seconds. Mode 1 shows minutes with
 			// three decimals, e.g. 60500000 gives 60°30.0'. Mode 2 shows degrees with five
 			// decimals. Other modes output only the hemisphere letter.
-			switch (Config.routeMode) {
+			switch (MapApp.routeMode) {
 			case 0:
 				out.append((x / 1000000)); // degree
 				out.append('\u00B0');
@@ -726,7 +726,7 @@ public final class TextUtils {
 
 		StringBuffer out = new StringBuffer(" ");
 
-		if (Config.initialized) {
+		if (MapApp.initialized) {
 			mm_per_s += 50;
 			out.append(formatDecimal(mm_per_s / 100, 1));
 			out.append(" km/h");
@@ -748,7 +748,7 @@ public final class TextUtils {
 
 		StringBuffer out = new StringBuffer(" ");
 
-		if (Config.initialized) {
+		if (MapApp.initialized) {
 			// Adding 50 mm rounds to the nearest tenth of a metre, so 1234567 becomes "1234.6 m".
 			alt_mm += 50;
 			out.append(formatDecimal(alt_mm / 100, 1));
@@ -1550,7 +1550,7 @@ public final class TextUtils {
 
 	public static int writeRecord(byte[] data, String theStore,
 			int theRecordNumber) {
-		RecordStore store = Config.openStore(theStore);
+		RecordStore store = MapApp.openStore(theStore);
 		int newRecordNumber = 0;
 
 		try {
@@ -1577,7 +1577,7 @@ public final class TextUtils {
 		} catch (Exception e) {
 			Logger.exception(e, false, "caught in writeTheRecord");
 			newRecordNumber = 0;
-			Config.closeStore(store);
+			MapApp.closeStore(store);
 		}
 		Logger.debug("Returning recID:" 
 				+ newRecordNumber + " to " + theStore + 
@@ -1587,7 +1587,7 @@ public final class TextUtils {
 
 	public static byte[] readRecord(String theStore, int theRecordNumber) {
 		byte[] result = null;
-		RecordStore store = Config.openStore(theStore);
+		RecordStore store = MapApp.openStore(theStore);
 		try {
 			// Returns null if the record cannot be read.
 			result = store.getRecord(theRecordNumber);
@@ -1595,7 +1595,7 @@ public final class TextUtils {
 			Logger.exception(e, false, "could not readTheRecord " + theStore + ", "
 					+ theRecordNumber);
 		} finally {
-			Config.closeStore(store);
+			MapApp.closeStore(store);
 		}
 		return result;
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -62,12 +64,12 @@ implements Runnable, CommandListener {
         list = new List("", Choice.IMPLICIT);
         // An IMPLICIT list fires its select command when an item is picked. On MIDP 2 the default
         // can be replaced; otherwise the command is added as an ordinary one.
-        if (MapApp.hasMidp2) {
+        if (MapApp.canMidp2) {
             list.setSelectCommand(Commands.selectCommand);
         } else {
             list.addCommand(Commands.selectCommand);
         }
-        list.addCommand(Commands.closeCommand);
+        list.addCommand(Commands.dismissCommand);
     }
 
     /**
@@ -94,7 +96,7 @@ implements Runnable, CommandListener {
     /**
      * Browsers implement this method to list directory entries to #list
      */
-    protected abstract void loadEntries();
+    protected abstract void loadEntries() throws IOException;
 
     /**
      * Enters browse mode. Called by the requesting screen with parameters
@@ -238,7 +240,7 @@ implements Runnable, CommandListener {
     public void commandAction(Command c, Displayable s) {
         // when browser is closed, the user wants to go back to the
         // initial screen, from which the browser was called.
-        if (c == Commands.closeCommand) {
+        if (c == Commands.dismissCommand) {
             controller.popScreen();
         } else if (c == List.SELECT_COMMAND || c == Commands.selectCommand) {
             int selected = list.getSelectedIndex();
@@ -313,13 +315,13 @@ implements Runnable, CommandListener {
 
                 // invoke the thread which will take care of refresh
                 // this calls back the implementing browser which loads the entries
-                MapApp.tileLoader.enqueue(this);
+                MapApp.tileLoader.submit(this);
             }
         }
     }
 
     /** Attempts reading a file and return a byte array with its contents */
-    public abstract byte[] readFile(String filePath);
+    public abstract byte[] readFile(String filePath) throws IOException;
 
     /**
      * Scale an image to the desired dimensions by sampling its pixels.

@@ -19,7 +19,7 @@ public class TileCoord {
 
     public final GeoPoint offsetTo(TileCoord tc) {
         // Grid difference to tc shifted by the map origin, returned in a GeoPoint's two fields.
-        return new GeoPoint(tc.tileX - tileX + MapApp.originX, tc.tileY - tileY + MapApp.originY);
+        return new GeoPoint(tc.tileX - tileX + MapApp.halfWidth, tc.tileY - tileY + MapApp.halfHeight);
     }
 
     /**

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -86,7 +87,7 @@ public final class TileStorage implements ResponseHandler, Runnable {
             ts.loaded = false;
             // The file is read by run() on the loader's thread, and this thread blocks until it
             // finishes.
-            MapApp.tileLoader.enqueue(ts);
+            MapApp.tileLoader.submit(ts);
 
             // Wait  while config file is being loaded
             synchronized (ts) {
@@ -177,7 +178,7 @@ public final class TileStorage implements ResponseHandler, Runnable {
                         }
                         if (mapType < 0)
                             throw new Exception("Invalid map type");
-                        ts.center = new GeoPoint(lat, lon);
+                        ts.center = new GeoPoint(lon, lat);
                         // The zoom is stored inverted relative to the file value, e.g. 12 becomes
                         // 5.
                         ts.zoom = 17 - zoom;
@@ -231,6 +232,26 @@ public final class TileStorage implements ResponseHandler, Runnable {
         } else {
             this.disabled = true;
         }
+    }
+
+    /**
+     * Returns the settings in effect, keyed and written as in cache.conf.
+     * @return String values by cache.conf key
+     */
+    public Hashtable getSettings() {
+        Hashtable settings = new Hashtable();
+        settings.put("version", String.valueOf(version));
+        settings.put("format", format == 1 ? "mapcrunch" : "mangle");
+        settings.put("mapcrunchext", extension);
+        settings.put("tiles_per_file", String.valueOf(tilesPerFile));
+        settings.put("hash_size", String.valueOf(hashSize));
+        if (center != null) {
+            settings.put("center", TextUtils.formatDecimal(center.lon, 6) + ","
+                    + TextUtils.formatDecimal(center.lat, 6) + "," + (17 - zoom) + ","
+                    + (mapType < MapApp.mapTypeCount ? MapApp.tileNames[mapType]
+                    : TextUtils.replaceAll(MapApp.customKeys[mapType - MapApp.mapTypeCount], " ", "_")));
+        }
+        return settings;
     }
 
     /**

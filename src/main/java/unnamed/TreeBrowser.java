@@ -94,7 +94,7 @@ public class TreeBrowser {
 	public void refresh() {
 		updateView(null);
 		rebuildList();
-		PlaceBrowserScreen.midlet.showScreen( list );
+		BaseScreen.midlet.showScreen( list );
 	}
 
 	/** updates the List to show the Tree */

@@ -22,7 +22,7 @@ public final class UrlResponseHandler implements ResponseHandler {
             // A server-side rejection re-arms login. Any exception while decoding or extracting is
             // handled like a failed upload, the same as in handleError.
             if (url.indexOf("&m=location.set&") > 0) {
-                LocationTracker tracker = app.mapApp.lastPosition;
+                LocationTracker tracker = app.locationSource.monitor;
                 byte[] responseBytes = responseData[0];
                 try {
                     String responseText = TextUtils.decodeUtf8(responseBytes);
@@ -48,10 +48,10 @@ public final class UrlResponseHandler implements ResponseHandler {
             if (url.indexOf("m=location.get.history") > 0) {
                 FriendsView session = MapApp.trackingSession;
                 ByteArrayInputStream stream = new ByteArrayInputStream(responseData[0]);
-                // The reader is left on the session for historyParser to consume. It reads the
+                // The reader is left on the session for the parse thread to consume. It reads the
                 // whole first response body.
-                session.historyReader = new InputStreamReader(stream);
-                MapApp.historyParser.parse(session);
+                session.reader = new InputStreamReader(stream);
+                MapApp.workerThread.addTask(session);
                 return;
             }
             Logger.warn(new StringBuffer().append("Unknown GPS tracking download request: ").append(url).toString());
@@ -83,9 +83,9 @@ public final class UrlResponseHandler implements ResponseHandler {
             // Before images are loaded the update screen is shown, and it receives no
             // updateRequired flag.
             if (!MapApp.imagesLoaded) {
-                app.showUpdateScreen(parts[0], parts[1], parts[2], parts[3], notes, extra);
+                app.showUpdateStatus(parts[0], parts[1], parts[2], parts[3], notes, extra);
             } else {
-                app.onUpdateInfo(parts[0], parts[1], parts[2], parts[3], extra, updateRequired);
+                app.showUpdateAvailable(parts[0], parts[1], parts[2], parts[3], extra, updateRequired);
             }
             return;
         }
@@ -108,11 +108,11 @@ public final class UrlResponseHandler implements ResponseHandler {
                     Localization.loadLanguages(responseData[0]);
                 } catch (Exception e) {
                     Logger.error(e, false, "Error loading language list");
-                    // A failed parse falls back to loading with a null stream. onLanguagesLoaded
+                    // A failed parse falls back to loading with a null stream. showLanguageForm
                     // below runs in both cases, so the caller always gets its callback.
                     Localization.loadLanguages((InputStream) null);
                 }
-                app.onLanguagesLoaded();
+                app.showLanguageForm();
             } else {
                 try {
                     if (url.endsWith("properties")) {
@@ -120,7 +120,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                         // "en_us".
                         Localization.loadBundle(MapApp.languageCode, responseData[0]);
                         if (!MapApp.imagesLoaded) {
-                            app.showAlert(Localization.getMessage("SAVED_T"),
+                            app.showAlertThenTimed(Localization.getMessage("SAVED_T"),
                                   new StringBuffer().append(Localization.getMessage("SAVED")).append('\n')
                                   .append(Localization.getMessage("SAVED_RE_LANG")).toString(),
                                   null, 0);
@@ -129,7 +129,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                         // A running map reloads its texts. Otherwise the POI service list is
                         // requested next, after the language is saved.
                         if (MapApp.imagesLoaded) {
-                            MapApp.mapCanvas.reloadTexts();
+                            MapApp.mapCanvas.createCommands();
                         } else {
                             PoiLayer2.openPoiServiceUrl(false);
                         }
@@ -146,12 +146,12 @@ public final class UrlResponseHandler implements ResponseHandler {
                     // The first line is the language code. The +1 also skips its newline, so only
                     // the list itself is stored.
                     responseText = responseText.substring(language.length() + 1);
-                    // The selection is captured before setItems replaces the list, then restored
+                    // The selection is captured before parseTree replaces the list, then restored
                     // after.
-                    int[] selections = PoiLayer2.poiList.getSelection();
-                    PoiLayer2.poiList.setItems(responseText, '\n');
-                    PoiLayer2.poiList.setPoiData(PoiManager.names, PoiManager.urls, PoiManager.categories, PoiManager.flags);
-                    PoiLayer2 poiLayer = (PoiLayer2) app.layers[MapController.poiLayerIndex];
+                    int[] selections = PoiLayer2.poiList.getLayerTypes();
+                    PoiLayer2.poiList.parseTree(responseText, '\n');
+                    PoiLayer2.poiList.addTypes(PoiManager.names, PoiManager.urls, PoiManager.categories, PoiManager.flags);
+                    PoiLayer2 poiLayer = (PoiLayer2) app.screens[MapController.poiIndex];
                     PoiLayer2.updateSelections(selections);
                     poiLayer.saveDefaultPoiData(language, responseText);
                     // If the POI layer is not loaded yet, stored icons are discarded and
@@ -163,7 +163,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                 } else {
                     // An empty list keeps the existing icons and selections.
                     PoiManager.initIcons();
-                    ((PoiLayer2) app.layers[MapController.poiLayerIndex]).applySelections();
+                    ((PoiLayer2) app.screens[MapController.poiIndex]).applySelections();
                 }
             } else if (url.startsWith("http://lbs.maps-vendor.example/osm") && url.endsWith(".png")) {
                 // One request can fetch several icons joined by '|'. responseData[i] belongs to
@@ -172,20 +172,20 @@ public final class UrlResponseHandler implements ResponseHandler {
                 for (int i = 0; i < parts.length; i++) {
                     // Key is the file name without path and ".png", e.g. ".../icons/cafe.png"
                     // gives "cafe".
-                    ImageStore.save("POI_TREE_ICONS_RMS",
+                    ImageStore.saveImage("POI_TREE_ICONS_RMS",
                            parts[i].substring(parts[i].lastIndexOf('/') + 1, parts[i].length() - 4),
                            responseData[i]);
                 }
                 // A batch whose URL ends in "m.png" only stores icons and does not trigger
                 // initIcons.
-                if (!url.endsWith("m.png") && !((PoiLayer2) app.layers[MapController.poiLayerIndex]).loaded) {
+                if (!url.endsWith("m.png") && !((PoiLayer2) app.screens[MapController.poiIndex]).loaded) {
                     PoiManager.initIcons();
-                    ((PoiLayer2) app.layers[MapController.poiLayerIndex]).applySelections();
+                    ((PoiLayer2) app.screens[MapController.poiIndex]).applySelections();
                 }
             } else if (url.equals("http://www.maps-vendor.example/testnet.txt|http://www.maps-vendor.example/testnet.png|http://www.maps-vendor.example/testnet.jpg")) {
-                app.onNetworkTestResult(responseData);
+                app.showTransferResult(responseData);
             } else if (url.equals("http://gw.maps-vendor.example/report.php")) {
-                app.showMessage(Localization.getMessage("REPORT_PROB"), Localization.getMessage("REP_SENT"), true, 0);
+                app.showAlertTimed(Localization.getMessage("REPORT_PROB"), Localization.getMessage("REP_SENT"), true, 0);
             }
         }
     }
@@ -206,7 +206,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                 return;
             }
             if (url.indexOf("m=location.get.history") > 0) {
-                MapApp.trackingSession.netThread.historyDownloadFailed();
+                MapApp.trackingSession.requestQueue.stop();
                 return;
             }
             Logger.warn(new StringBuffer().append("Unknown GPS tracking download request: ").append(url).toString());
@@ -214,7 +214,7 @@ public final class UrlResponseHandler implements ResponseHandler {
         }
         if (url.startsWith("http://www.maps-vendor.example/update.php")) {
             if (MapApp.imagesLoaded) {
-                MapApp.mapCanvas.updateCheckFailed();
+                MapApp.mapCanvas.showMainUi();
             } else {
                 app.showUpdateError();
             }
@@ -223,45 +223,45 @@ public final class UrlResponseHandler implements ResponseHandler {
         if (!url.startsWith("http://lbs.maps-vendor.example/osm") || !url.endsWith("network.test")) {
             if (url.startsWith("http://www.maps-vendor.example/lang/")) {
                 if (url.endsWith("languages.txt")) {
-                    app.onLanguagesLoaded();
+                    app.showLanguageForm();
                 } else if (url.endsWith("properties")) {
                     // A failed language download reverts to "en_us" and saves that choice.
                     MapApp.languageCode = "en_us";
                     Localization.loadBundle(MapApp.languageCode);
                     MapApp.saveLanguage();
                     if (!MapApp.imagesLoaded) {
-                        app.showAlert(Localization.getMessage("PROBLEM"),
+                        app.showAlertThenTimed(Localization.getMessage("PROBLEM"),
                               new StringBuffer().append(Localization.getMessage("ERR_LANGUAGE")).append('\n')
                               .append(Localization.getMessage("SAVED_RE_LANG")).toString(),
                               null, 0);
                     }
                     if (MapApp.imagesLoaded) {
-                        MapApp.mapCanvas.reloadTexts();
+                        MapApp.mapCanvas.createCommands();
                     }
                 }
             } else if (url.equals("http://www.maps-vendor.example/testnet.txt|http://www.maps-vendor.example/testnet.png|http://www.maps-vendor.example/testnet.jpg")) {
-                app.onNetworkTestResult((byte[][]) null);
+                app.showTransferResult((byte[][]) null);
             } else if (url.startsWith("http://lbs.maps-vendor.example/osm/poiservices.php?lang=")) {
                 Logger.debug("Unable to download POI services list");
-                PoiLayer2 poiLayer = (PoiLayer2) app.layers[MapController.poiLayerIndex];
+                PoiLayer2 poiLayer = (PoiLayer2) app.screens[MapController.poiIndex];
                 if (!poiLayer.loaded) {
                     PoiManager.initIcons();
                     poiLayer.applySelections();
                 }
             } else if (url.startsWith("http://lbs.maps-vendor.example/osm") && url.endsWith(".png")) {
                 Logger.warn("Could not download POI images");
-                if (!url.endsWith("m.png") && !((PoiLayer2) app.layers[MapController.poiLayerIndex]).loaded) {
+                if (!url.endsWith("m.png") && !((PoiLayer2) app.screens[MapController.poiIndex]).loaded) {
                     PoiManager.initIcons();
-                    ((PoiLayer2) app.layers[MapController.poiLayerIndex]).applySelections();
+                    ((PoiLayer2) app.screens[MapController.poiIndex]).applySelections();
                 }
             } else if (url.startsWith("http://lbs.maps-vendor.example/osm")) {
                 Logger.warn("Could not download POI images");
-                if (!((PoiLayer2) app.layers[MapController.poiLayerIndex]).loaded) {
+                if (!((PoiLayer2) app.screens[MapController.poiIndex]).loaded) {
                     PoiManager.initIcons();
-                    ((PoiLayer2) app.layers[MapController.poiLayerIndex]).applySelections();
+                    ((PoiLayer2) app.screens[MapController.poiIndex]).applySelections();
                 }
             } else if (url.equals("http://gw.maps-vendor.example/report.php")) {
-                app.showMessage(Localization.getMessage("REPORT_PROB"), Localization.getMessage("ERR_REPORT"), true, 0);
+                app.showAlertTimed(Localization.getMessage("REPORT_PROB"), Localization.getMessage("ERR_REPORT"), true, 0);
             }
         }
     }

@@ -13,7 +13,7 @@ public final class UserInfo {
 	 * @param entry
 	 *            entry text to parse
 	 */
-	public UserInfo(final FriendsView f, final String entry) {
+	public UserInfo(final FriendsView f, final String entry) throws Exception {
 		// Each field is the text after its key up to the next double quote.
 		this.username = TextUtils.extractBetween(entry, "username=", "\"");
 		this.fullName = TextUtils.extractBetween(entry, "fullname=", "\"");

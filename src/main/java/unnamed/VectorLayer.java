@@ -71,17 +71,17 @@ public class VectorLayer extends MapPoint {
             this.infoItems = new Item[]{this.locNameItem, this.descItem, this.addressItem, this.phoneItem, this.latitudeItem, this.longitudeItem, this.nacItem, this.distanceItem, this.directionItem};
         } else if (n == 3) {
             this.infoItems = new Item[]{this.locNameItem, this.addressItem, this.phoneItem, this.descItem, this.latitudeItem, this.longitudeItem};
-            this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, showCommand};
+            this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.iconStyle = "";
             this.showLabels = false;
         } else if (n == 10) {
             this.infoItems = new Item[]{this.locNameItem, this.phoneItem, this.latitudeItem, this.longitudeItem};
-            this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, showCommand};
+            this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.icon = getMarkerImage(32);
             this.color = 255;
         } else if (n == 9) {
             this.infoItems = new Item[]{this.locNameItem, this.addressItem, this.phoneItem, this.descItem, this.latitudeItem, this.longitudeItem};
-            this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, showCommand};
+            this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.iconStyle = "";
         }
         this.title = "";
@@ -461,7 +461,7 @@ public class VectorLayer extends MapPoint {
     }
 
     public final Image getIcon(boolean bl) {
-        return ImageCache.getIcon(VectorLayer.resolveIconUrl(bl, this.iconStyle));
+        return IconCache.getIcon(VectorLayer.resolveIconUrl(bl, this.iconStyle));
     }
 
     // "#name" refers to a style or style group, anything else is an icon URL
@@ -532,26 +532,26 @@ public class VectorLayer extends MapPoint {
     }
 
     @Override
-    public final void setAsStart() {
+    public final void addFavorite() {
         // A non-empty description is used as the label with the location's coordinates.
         if (this.description.length() > 0) {
             MapApp.routeStore.setStart(this.description, GeoPoint.toCoordString(this.location));
         } else {
-            super.setAsStart();
+            super.addFavorite();
         }
     }
 
     @Override
-    public final void setAsDestination() {
+    public final void removeFavorite() {
         if (this.description.length() > 0) {
             MapApp.routeStore.setDestination(this.description, GeoPoint.toCoordString(this.location));
         } else {
-            super.setAsDestination();
+            super.removeFavorite();
         }
     }
 
     @Override
-    public void showOnMap() {
+    public void select() {
         int n;
         if (this.selectable) {
             MapPoint.focusedPoint = this;
@@ -559,12 +559,12 @@ public class VectorLayer extends MapPoint {
         // Zooms so the view fits radius/2, with the radius cast to long, so 2001.5 gives 1000.
         // Without a radius the map only recenters.
         if (this.radius > 0.0) {
-            n = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, MapScreen.screen.mapView.center.sizeLevel);
-            MapScreen.screen.mapView.setCenterAndZoom(this.location, n, MapScreen.screen.mapView.center.sizeLevel, true, false);
+            n = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
+            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, n, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel, true, false);
         } else {
-            MapScreen.screen.mapView.setCenter(this.location, true, true);
+            BaseScreen.midlet.mapCanvas.setMap(this.location, true, true);
         }
-        MapScreen.screen.redraw();
+        BaseScreen.midlet.showMapScreen();
     }
 
     static {

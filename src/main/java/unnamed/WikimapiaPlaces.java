@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, PositionListener {
+public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     
     public String[] categories = new String[0];
     
@@ -10,7 +10,7 @@ public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, 
     
     public WikimapiaPlaces() {
         super();
-        setEmptyMessage(Localization.getMessage("NO_PLACES"));
+        initPlaces(Localization.getMessage("NO_PLACES"));
     }
 
     public final String getServiceUrl() {
@@ -50,12 +50,12 @@ public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, 
      */
     private static String appendBounds(String baseUrl) {
         try {
-            TileCoord tileCoord = mapView.viewport.centerTile;
+            TileCoord tileCoord = midlet.mapCanvas.mapPosition;
             GeoPoint upperLeft = GeoPoint.tileToPoint(new TileCoord(
-                tileCoord.tileX - MapApp.halfScreenTilesX, tileCoord.tileY + MapApp.halfScreenTilesY - 1,
+                tileCoord.tileX - MapApp.halfWidth, tileCoord.tileY + MapApp.halfHeight - 1,
                     tileCoord.zoom, tileCoord.sizeLevel));
             GeoPoint lowerRight = GeoPoint.tileToPoint(new TileCoord(
-                tileCoord.tileX + MapApp.halfScreenTilesX-1, tileCoord.tileY - MapApp.halfScreenTilesY,
+                tileCoord.tileX + MapApp.halfWidth-1, tileCoord.tileY - MapApp.halfHeight,
                     tileCoord.zoom, tileCoord.sizeLevel));
             StringBuffer url = new StringBuffer(baseUrl);
             url.append("&x1="); url.append(TextUtils.formatDecimal(upperLeft.lon, 6));
@@ -98,7 +98,7 @@ public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, 
     public final void writeRows(byte[][] list) {
         MapPoint[] allPlaces = new MapPoint[10];
         int count = 0;
-        String wikis = TextUtils.bytesToString(list[0]);
+        String wikis = TextUtils.decodeUtf8(list[0]);
         int i = 0;
         while(i < 10) {
             int lineEnd = wikis.indexOf("\n");
@@ -118,11 +118,11 @@ public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, 
         }
         places = new MapPoint[count];
         System.arraycopy(allPlaces, 0, places, 0, count);
-        mapView.refresh(true, false);
+        midlet.updateLayers(true, false);
     }
 
     public final void writeByte(byte errorCode) {
-        super.showMessage("Error retrieving Wikimapia places.", null, null, false);
+        super.notifyError("Error retrieving Wikimapia places.", null, null, false);
     }
 
     /**
@@ -131,12 +131,12 @@ public final class WikimapiaPlaces extends PoiLayer2 implements TitledProvider, 
      */
     public final void rebuildLayers() {
         if(active) {
-            MapApp.netThread.fetch(this);
+            MapApp.netThread.enqueueRequest(this);
             return;
         }
         else {
-            places = defaultPlaces;
+            places = EMPTY_PLACES;
         }
-        mapView.refresh(true, false);
+        midlet.updateLayers(true, false);
     }
 }

@@ -68,7 +68,7 @@ public final class WorkerThread extends Thread {
 	/**
 	 * Stops thread.
 	 */
-	public final synchronized void stop() {
+	public final synchronized void requestStop() {
 		stopped = true;
 
 		this.notify();
