@@ -199,7 +199,7 @@ public abstract class BaseScreen extends Commands
                                    String caption,
                                    String emptyPrompt,
                                    boolean showList) {
-      Logger.debug("Service.notifyError");
+      Logger.log("Service.notifyError");
       Logger.error(message);
 
       places = EMPTY_PLACES;
@@ -360,7 +360,7 @@ public abstract class BaseScreen extends Commands
 		    result[count++] = place;
             }
         } catch (Exception ex) {
-	            Logger.debug("XML parsing ended, " + i + " places processed");
+	            Logger.log("XML parsing ended, " + i + " places processed");
            }
 
 
@@ -457,7 +457,7 @@ public abstract class BaseScreen extends Commands
                     polygon = TextUtils.extractXmlElement(
                             linearring, "coordinates", false, false).trim();
 
-                    Logger.debug("Extracted polygon from kml");
+                    Logger.log("Extracted polygon from kml");
                 } catch (Exception e) {
                 }
 
@@ -467,7 +467,7 @@ public abstract class BaseScreen extends Commands
                             placemark, "LineString", false, false);
                     line = TextUtils.extractXmlElement(
                             linestring, "coordinates", false, false).trim();
-                    Logger.debug("Extracted line from kml");
+                    Logger.log("Extracted line from kml");
                 } catch (Exception e) {
                 }
 
@@ -599,9 +599,9 @@ public abstract class BaseScreen extends Commands
             }
         } 
         catch (Exception ex) {
-		    Logger.exception(ex,false,"some exception, parsing failed");
+		    Logger.log(ex,false,"some exception, parsing failed");
 
-            Logger.debug("XML parsing ended, " + i + " places processed");
+            Logger.log("XML parsing ended, " + i + " places processed");
            }
 
             MapPoint[] mapPoints = new MapPoint[count];

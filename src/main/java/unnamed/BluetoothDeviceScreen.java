@@ -69,7 +69,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 				deviceList.append(((RemoteDevice)devices.elementAt(i)).getFriendlyName(false), null);
 			}
 			} 
-			catch (java.io.IOException m) {Logger.logException(m, false, "populateList()");}
+			catch (java.io.IOException m) {Logger.log(m, false, "populateList()");}
 		}
 		// Row 0 always exists here, because an empty vector leaves the placeholder row.
 		deviceList.setSelectedIndex(0, true);
@@ -104,7 +104,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
       deviceList.setSelectedIndex(0, true);
       
     }
-    catch (Exception m) {Logger.logException(m, false, "Error with device discovery");}
+    catch (Exception m) {Logger.log(m, false, "Error with device discovery");}
   }
   
   /**
@@ -175,7 +175,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 				// records from this device.
 				discoveryAgent.searchServices(null, uuids, dev, this);
 			}
-			catch (Exception m) {Logger.logException(m, false, "Error with service discovery");}
+			catch (Exception m) {Logger.log(m, false, "Error with service discovery");}
 		}
 
 	}

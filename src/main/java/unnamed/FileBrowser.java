@@ -83,7 +83,7 @@ public class FileBrowser extends ThumbnailBrowser {
     * cannot hide the result.
     */
    public final byte[] readFile(String path) throws IOException {
-       Logger.debug(("Loading " + path));
+       Logger.log(("Loading " + path));
 
        byte [] result = null;
        InputStream is = null;
@@ -94,7 +94,7 @@ public class FileBrowser extends ThumbnailBrowser {
            result = new byte[(int) fc.fileSize()];
 
            is = fc.openInputStream();
-           Logger.debug("stream opened");
+           Logger.log("stream opened");
 
            int bytesRead = 0;
            int totalBytesRead = 0;
@@ -110,7 +110,7 @@ public class FileBrowser extends ThumbnailBrowser {
                }
            }
 
-           Logger.debug("returning result");
+           Logger.log("returning result");
        } finally {
            if (is != null) {
                try {

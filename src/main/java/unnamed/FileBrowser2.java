@@ -83,7 +83,7 @@ public class FileBrowser2 extends ThumbnailBrowser {
         try {
             byte[] data = null;
 
-            Logger.debug("Loading " + path);
+            Logger.log("Loading " + path);
 
             File file = new File();
             int handle = -1;

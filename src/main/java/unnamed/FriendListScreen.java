@@ -108,7 +108,7 @@ public final class FriendListScreen extends BaseScreen
                 return;
             } else {
                 String[] friendList = parseFriendList(lastResponse);
-                Logger.debug("parsedListLength: " + friendList.length);
+                Logger.log("parsedListLength: " + friendList.length);
                 if (friendList == null || friendList.length < 1) {
                     showNoFriendsForm();
                     return;
@@ -304,7 +304,7 @@ public final class FriendListScreen extends BaseScreen
                 }
             }
             requestUrl = buffer.toString();
-            Logger.debug("searchFriendUrl: " + requestUrl);
+            Logger.log("searchFriendUrl: " + requestUrl);
             MapApp.netThread.enqueueRequest(this);
         }
     }
@@ -433,9 +433,9 @@ public final class FriendListScreen extends BaseScreen
                             ? MapApp.languageCode.substring(0, 2) : "";
                     midlet.midlet.platformRequest(
                             "http://wap.operator.example/ffwap/friendSetup.com?lang=" + country);
-                    Logger.debug("Opening link " + "http://wap.operator.example/ffwap/friendSetup.com?lang=" + country);
+                    Logger.log("Opening link " + "http://wap.operator.example/ffwap/friendSetup.com?lang=" + country);
                 } catch (ConnectionNotFoundException cnte) {
-                    Logger.debug("Opening link failed");
+                    Logger.log("Opening link failed");
                     cnte.printStackTrace();
                 }
             }
@@ -444,9 +444,9 @@ public final class FriendListScreen extends BaseScreen
         if (displayable == noFriendsForm && command == wapSetCommand) {
             try {
                 midlet.midlet.platformRequest("http://wap.operator.example/ffwap/friendSetup.com");
-                Logger.debug("Opening link " + "http://wap.operator.example/ffwap/friendSetup.com");
+                Logger.log("Opening link " + "http://wap.operator.example/ffwap/friendSetup.com");
             } catch (ConnectionNotFoundException cnte) {
-                Logger.debug("Opening link failed");
+                Logger.log("Opening link failed");
                 cnte.printStackTrace();
             }
         }

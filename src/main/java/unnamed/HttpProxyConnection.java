@@ -67,7 +67,7 @@ public final class HttpProxyConnection {
             // The blank line ends the header block. postBody is written raw after it, so any
             // Content-Length must come through addHeader.
             request = new StringBuffer().append(request).append("\r\n").toString();
-            Logger.debug(new StringBuffer().append("Request header proxy is:").append(request).toString());
+            Logger.log(new StringBuffer().append("Request header proxy is:").append(request).toString());
 
             output = connection.openOutputStream();
             byte[] requestBytes = TextUtils.toBytes(request);
@@ -91,7 +91,7 @@ public final class HttpProxyConnection {
                     while (true) {
                         String headerLine = TextUtils.readLine(input).toLowerCase();
                         int len = headerLine.length();
-                        Logger.debug(new StringBuffer().append("Header: ").append(headerLine).toString());
+                        Logger.log(new StringBuffer().append("Header: ").append(headerLine).toString());
                         if (len == 0) {
                             return;
                         }
@@ -106,13 +106,13 @@ public final class HttpProxyConnection {
                 } catch (NumberFormatException nfe) {
                     // A malformed Content-Length is logged and header reading continues.
                     // contentLength keeps its previous value.
-                    Logger.error(nfe, false, "Invalid content length");
+                    Logger.log(nfe, false, "Invalid content length");
                 } catch (IOException ioe) {
                     // I/O errors leave the loop and reach the caller unchecked through
                     // sneakyThrow.
                     throw ioe;
                 } catch (Exception e) {
-                    Logger.error(e, true, "Exception with proxy connection");
+                    Logger.log(e, true, "Exception with proxy connection");
                 }
             }
         } catch (IOException e) {

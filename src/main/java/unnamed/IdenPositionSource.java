@@ -38,7 +38,7 @@ public class IdenPositionSource extends GpsReader {
                     positionThread.notify();
                 }
             } catch (Exception ex) {
-                Logger.logError(ex, false, "Error initializing iDEN positioning");
+                Logger.log(ex, false, "Error initializing iDEN positioning");
             }
         }
 

@@ -297,7 +297,7 @@ public final class KmlScreen extends BaseScreen
       return;
     }
     catch (Exception e) {
-      Logger.logError(e, false, "Error loading KML file.");
+      Logger.log(e, false, "Error loading KML file.");
     }
     writeByte((byte)0);
   }

@@ -457,7 +457,7 @@ public final class Localization {
             utf8In.close();
         }
         catch (Exception ex) {
-            Logger.error(ex, false, "Error reading languages.txt");
+            Logger.log(ex, false, "Error reading languages.txt");
         }
         finally {
             // The stream is closed here even when the caller supplied it.
@@ -475,7 +475,7 @@ public final class Localization {
             }
         }
         catch (Exception ex ) {
-            Logger.error(ex, false, "Could not load language list");
+            Logger.log(ex, false, "Could not load language list");
         }
     }
 

@@ -55,10 +55,17 @@ public final class LocationSource {
 			case 0:
 				return new GpsConnection();
 			case 2:
-				if (MapApp.canMotoGps) {
-					return new IdenPositionSource();
-				} else if (MapApp.canMotoGpsInfo) {
-					return new LocationTracker3();
+				// The vendor readers are loaded by name, so a phone without the vendor API never
+				// loads them.
+				try {
+					if (MapApp.canMotoGps) {
+						return (WorkerThread2) Class.forName("unnamed.IdenPositionSource").newInstance();
+					} else if (MapApp.canMotoGpsInfo) {
+						return (WorkerThread2) Class.forName("unnamed.LocationTracker3").newInstance();
+					}
+				} catch (Exception e) {
+					Logger.log(e, false, "Position reader");
+					return null;
 				}
 				return new LocationTracker2();
 			case 3:

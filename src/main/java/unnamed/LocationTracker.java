@@ -234,7 +234,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 	 * Inform the user that there is a problem uploading data to the server
 	 */
   public static void reportUploadError() {
-	Logger.logError("Error uploading data to server (server unreachable?)");
+	Logger.error("Error uploading data to server (server unreachable?)");
 	BaseScreen.midlet.postAction(3);  
   }	
 }

@@ -35,7 +35,7 @@ implements ScaleDistances, LocationListener {
                 // power.
                 Class.forName("com.sprintpcs.util.Location");
             } catch (Exception e) {
-                Logger.logError(e, false, "Error initializing Sprint API");
+                Logger.log(e, false, "Error initializing Sprint API");
                 MapApp.canSprintLocation = false;
             }
         }
@@ -66,7 +66,7 @@ implements ScaleDistances, LocationListener {
                     provider.setLocationListener(this, -1, -1, -1);
                 }
             } catch (Exception e) {
-                Logger.logError(e, false, "Error initializing location services");
+                Logger.log(e, false, "Error initializing location services");
             }
         }
 

@@ -31,18 +31,8 @@ public final class Logger {
 		append(debugLog, msg);
 	}
 
-	/** Adds a plain message to the debug log. */
-	public static void debug(String msg) {
-		append(debugLog, msg);
-	}
-
 	/** Adds a message to the error log. */
 	public static void error(String msg) {
-		append(errorLog, msg);
-	}
-
-	/** Adds a message to the error log. */
-	public static void logError(String msg) {
 		append(errorLog, msg);
 	}
 
@@ -70,22 +60,6 @@ public final class Logger {
 				// the log itself must never fail
 			}
 		}
-	}
-
-	public static void logError(Throwable t, boolean serious, String msg) {
-		log(t, serious, msg);
-	}
-
-	public static void error(Throwable t, boolean serious, String msg) {
-		log(t, serious, msg);
-	}
-
-	public static void logException(Throwable t, boolean serious, String msg) {
-		log(t, serious, msg);
-	}
-
-	public static void exception(Throwable t, boolean serious, String msg) {
-		log(t, serious, msg);
 	}
 
 	public static synchronized String getErrorLog() {

@@ -515,7 +515,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					this.createCommands();
 				}
 			} catch (Exception ex) {
-				Logger.logError(ex, true, "Exception while starting application");
+				Logger.log(ex, true, "Exception while starting application");
 				ex.printStackTrace();
 			}
 		}
@@ -579,7 +579,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// The update request carries branch, version and language, so start must set all three
 		// before this runs. showUpdateAvailable continues into showMainUi when no newer version is
 		// offered or the info cannot be parsed.
-		MapApp.netThread.enqueueUrl("http://www.maps-app.example/update.php?branch=" + MapApp.appBranch + "&version=" + MapApp.appVersion + "&language=" + MapApp.languageCode);
+		MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/update.php?branch=" + MapApp.appBranch + "&version=" + MapApp.appVersion + "&language=" + MapApp.languageCode);
 	}
 	
 	/**
@@ -609,7 +609,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						this.bluetoothScreen = (BaseScreen) Class.forName("unnamed.BluetoothDeviceScreen").newInstance();
 						BaseScreen.midlet = this;
 					} catch (Exception ex) {
-						Logger.logError(ex, false, "Error instantiating BlueToolsImpl");
+						Logger.log(ex, false, "Error instantiating BlueToolsImpl");
 						this.bluetoothScreen = null;
 					}
 				}
@@ -787,7 +787,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.showMapScreen();
 				starting = false;
 			} catch (Exception ex) {
-				Logger.logError(ex, true, "Exception while starting application");
+				Logger.log(ex, true, "Exception while starting application");
 				ex.printStackTrace();
 			}
 		}
@@ -1163,7 +1163,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showLanguageDownload() {
 		formMode = 0;
-		String url = "http://www.maps-app.example/lang/" + MapApp.appVersion + "/languages.txt";
+		String url = "http://www.maps-vendor.example/lang/" + MapApp.appVersion + "/languages.txt";
 		MapApp.netThread.enqueueUrl(url);
 		// Pushes a null entry without leaving the current screen.
 		this.screenStack.push(null);
@@ -1400,7 +1400,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				break;
 			case 1:
 				BaseScreen.showInfo(this, Localization.getMessage("UPDATE_CHECK"), Localization.getMessage("CHECKING_UPDATE"));
-				MapApp.netThread.enqueueUrl("http://www.maps-app.example/update.php?branch=" + MapApp.appBranch + "&version=" + MapApp.appVersion + "&language=" + MapApp.languageCode);
+				MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/update.php?branch=" + MapApp.appBranch + "&version=" + MapApp.appVersion + "&language=" + MapApp.languageCode);
 				break;
 			case 2:
 				this.infoForm = TextUtils.createForm(this.infoForm, Localization.getMessage("KEY_SHORTCUTS"), new Item[] {}, new Command[] {Commands.backCommand}, this);
@@ -1422,7 +1422,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			case 3:
 				// Three test files are requested in one entry, separated by '|'. The cases that
 				// return skip the showScreen at the end.
-				MapApp.netThread.enqueueUrl("http://www.maps-app.example/testnet.txt|http://www.maps-app.example/testnet.png|http://www.maps-app.example/testnet.jpg");
+				MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/testnet.txt|http://www.maps-vendor.example/testnet.png|http://www.maps-vendor.example/testnet.jpg");
 				this.showHelpList();
 				BaseScreen.showInfo(this, Localization.getMessage("TEST_NET"), Localization.getMessage("TESTING_NET"));
 				return;
@@ -1676,7 +1676,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					}
 				}
 			} catch (Exception ex) {
-				Logger.logError(ex, false, "error in removePlaces");
+				Logger.log(ex, false, "error in removePlaces");
 			}	
 		}
 	}
@@ -1713,7 +1713,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				smsSender.send(this, -1, friendNr, ownName, this.friendNumberField, this.inviteForm);
 				MapApp.tileLoader.submit(smsSender);
 			} catch (Exception ex) {
-				Logger.logError(ex, false, "Error sending SMS.");
+				Logger.log(ex, false, "Error sending SMS.");
 			}
 		}
 	}
@@ -1783,7 +1783,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						index = activeIndex + 1;
 					}
 					MapApp.languageCode = Localization.languageCodes[index - 1];
-					MapApp.netThread.enqueueUrl("http://www.maps-app.example/lang/" + MapApp.appVersion + '/' + "messages_" + Localization.languageCodes[index - 1] + ".properties");
+					MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/lang/" + MapApp.appVersion + '/' + "messages_" + Localization.languageCodes[index - 1] + ".properties");
 					BaseScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
 					return;
 				}
@@ -1955,7 +1955,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// served. Only then is exit offered, unless this came from the update notice.
 			browserOk = midlet.platformRequest("http://www.maps-app.example/wap/index.php?branch=" + MapApp.appBranch);
 		} catch (Exception ex) {
-			Logger.logError(ex, false, "Error starting browser");
+			Logger.log(ex, false, "Error starting browser");
 		}
 		if (browserOk && !fromPopup) {
 			this.confirmExit(true);
@@ -1986,7 +1986,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			return;
 		}
 		StringBuffer sb;
-		HttpRequest req = new HttpRequest("http://gw.maps-app.example/report.php", "POST", 1);
+		HttpRequest req = new HttpRequest("http://gw.maps-vendor.example/report.php", "POST", 1);
 		req.addParam("name", this.reportNameField.getString());
 		req.addParam("email", this.reportEmailField.getString());
 		if (displayable == reportTextBox) {
@@ -2106,7 +2106,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					}
 				}
 			} catch (Exception ex) {
-				Logger.logError(ex, false, "failed to report l0cache");
+				Logger.log(ex, false, "failed to report l0cache");
 			}
 			Logger.log("Sets5");
 			sb.append("\napp.sms.enabled = ");
@@ -2378,7 +2378,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					ok = false;
 				}
 			} catch (Exception ex) {
-				Logger.logError(ex, false, "Could not connect to bluetooth device");
+				Logger.log(ex, false, "Could not connect to bluetooth device");
 				ok = false;
 			}
 			if (!ok) {
@@ -2591,7 +2591,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				return;
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex, false, "Error parsing update info");
+			Logger.log(ex, false, "Error parsing update info");
 			this.showMainUi();
 		}
 	}
@@ -2612,7 +2612,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				}
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex, false, "Error parsing update info");
+			Logger.log(ex, false, "Error parsing update info");
 			this.updateStatusItem.setText(prefix + Localization.getMessage("ERR_UPINFO"));
 		}
 		this.infoForm.append(this.updateStatusItem);
@@ -2761,7 +2761,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					this.smsReceiver = (SmsLocationListener) Class.forName("unnamed.SmsLocationListener").newInstance();
 				} catch (Exception ex) {
 						this.smsReceiver = null;
-						Logger.logError(ex, false, "Error instantiating SMSReceiver");
+						Logger.log(ex, false, "Error instantiating SMSReceiver");
 						return;
 				}
 			}
@@ -2775,7 +2775,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						Logger.log("Could not unregister auto-start on SMS");
 					}
 				} catch (Exception ex) {
-					Logger.logError(ex, false, "Error unregistering SMS auto-start");
+					Logger.log(ex, false, "Error unregistering SMS auto-start");
 				}
 				this.smsReceiver.autoStart = false;
 			}
@@ -2804,7 +2804,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						Logger.log("Registered auto-start on SMS");
 					}
 				} catch (Exception ex) {
-					Logger.logError(ex, false, "Error registering SMS auto-start");
+					Logger.log(ex, false, "Error registering SMS auto-start");
 				}			
 				this.smsReceiver.autoStart = true;
 			}			

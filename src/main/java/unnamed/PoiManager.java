@@ -247,7 +247,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                     this.root = newLayer;
                     this.selected = newLayer;
                 } catch (Exception e) {
-                    Logger.logError(e, false, "Error adding new service layer (POI) type, 0");
+                    Logger.log(e, false, "Error adding new service layer (POI) type, 0");
                 }
 
             } else {
@@ -269,7 +269,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                         ++n;
                     }
                 } catch (Exception e) {
-                    Logger.logError(e, false, "Error adding new service layer (POI) type");
+                    Logger.log(e, false, "Error adding new service layer (POI) type");
                 }
 
             }
@@ -367,7 +367,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                                 this.selected.setSelected(false);
                             } catch (Exception e) {
 
-                                Logger.logError(e, false, "Error adding new map type");
+                                Logger.log(e, false, "Error adding new map type");
                             }
                         } else {
                             while (lastNode.next != null) {
@@ -384,7 +384,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                                 this.selected.setSelected(false);
                             } catch (Exception e) {
 
-                                Logger.logError(e, false, "Error adding new map type");
+                                Logger.log(e, false, "Error adding new map type");
                             }
                         }
                     }

@@ -144,7 +144,7 @@ public final class ScreenImageCache implements ScaleDistances
                         Image buffer = Image.createImage(arrayData[i], 0, arrayData[i].length);
                         // Every block is drawn at 0,0, so later blocks paint over earlier ones.
                         GRAPHICS.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                        Logger.debug("i is: " + i);
+                        Logger.log("i is: " + i);
                     }
                     catch (Exception e)
                     {
@@ -160,7 +160,7 @@ public final class ScreenImageCache implements ScaleDistances
         }
         catch (Exception e)
         {
-            Logger.logException(e, false, "Invalid image data");
+            Logger.log(e, false, "Invalid image data");
             pendingImage = MapTile.tileImage;
         }
         // The buffer fields are cleared so that only pendingImage still refers to the composed

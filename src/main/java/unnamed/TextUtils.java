@@ -1567,7 +1567,7 @@ public final class TextUtils {
 					try {
 						newRecordNumber = store.addRecord(data, 0, data.length);
 					} catch (final Exception e2) {
-						Logger.exception(e2, false,
+						Logger.log(e2, false,
 								"In writeTheRecord, throwing new exception.");
 						throw new Exception(
 								"couldn't add set nor add a record");
@@ -1575,11 +1575,11 @@ public final class TextUtils {
 				}
 			}
 		} catch (Exception e) {
-			Logger.exception(e, false, "caught in writeTheRecord");
+			Logger.log(e, false, "caught in writeTheRecord");
 			newRecordNumber = 0;
 			MapApp.closeStore(store);
 		}
-		Logger.debug("Returning recID:" 
+		Logger.log("Returning recID:" 
 				+ newRecordNumber + " to " + theStore + 
 				" recID:" + theRecordNumber);
 		return newRecordNumber;
@@ -1592,7 +1592,7 @@ public final class TextUtils {
 			// Returns null if the record cannot be read.
 			result = store.getRecord(theRecordNumber);
 		} catch (final Exception e) {
-			Logger.exception(e, false, "could not readTheRecord " + theStore + ", "
+			Logger.log(e, false, "could not readTheRecord " + theStore + ", "
 					+ theRecordNumber);
 		} finally {
 			MapApp.closeStore(store);

@@ -186,7 +186,7 @@ implements Runnable, CommandListener {
             } catch (Exception e) {
                 // A failure while reading, decoding or scaling leaves the item's image unchanged.
                 // The pending flag is still cleared below.
-                Logger.logError(e, false, "in run_readthumbnail");
+                Logger.log(e, false, "in run_readthumbnail");
             }
 
             // done with this
@@ -215,7 +215,7 @@ implements Runnable, CommandListener {
                 // remember this as the last sucessfully read path
                 lastPath = currentPath;
             } catch (Exception e) {
-                Logger.logError(e, false, "Error reading filesystem");
+                Logger.log(e, false, "Error reading filesystem");
 
                 // return to previous
                 currentPath = lastPath;

@@ -35,7 +35,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                         MapApp.markLoginPending();
                     }
                 } catch (Exception e) {
-                    Logger.error(e, false, "Error processing position upload response");
+                    Logger.log(e, false, "Error processing position upload response");
                     LocationTracker.reportUploadError();
                 }
                 return;
@@ -98,7 +98,7 @@ public final class UrlResponseHandler implements ResponseHandler {
             // Only a strictly newer version replaces the stored map versions.
             if (newVersion > MapApp.mapVersion) {
                 MapApp.setMapVersions(responseText);
-                Logger.debug("Updated map versions.");
+                Logger.log("Updated map versions.");
             }
             return;
         }
@@ -107,7 +107,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                 try {
                     Localization.loadLanguages(responseData[0]);
                 } catch (Exception e) {
-                    Logger.error(e, false, "Error loading language list");
+                    Logger.log(e, false, "Error loading language list");
                     // A failed parse falls back to loading with a null stream. showLanguageForm
                     // below runs in both cases, so the caller always gets its callback.
                     Localization.loadLanguages((InputStream) null);
@@ -242,7 +242,7 @@ public final class UrlResponseHandler implements ResponseHandler {
             } else if (url.equals("http://www.maps-vendor.example/testnet.txt|http://www.maps-vendor.example/testnet.png|http://www.maps-vendor.example/testnet.jpg")) {
                 app.showTransferResult((byte[][]) null);
             } else if (url.startsWith("http://lbs.maps-vendor.example/osm/poiservices.php?lang=")) {
-                Logger.debug("Unable to download POI services list");
+                Logger.log("Unable to download POI services list");
                 PoiLayer2 poiLayer = (PoiLayer2) app.screens[MapController.poiIndex];
                 if (!poiLayer.loaded) {
                     PoiManager.initIcons();
