@@ -49,7 +49,7 @@ final class AppHarness {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; requests: " + server.requests + "; error log: " + Logger.getErrorLog());
 			}
 			Thread.sleep(50);
 		}
