@@ -22,11 +22,15 @@ final class AppHarness {
 	static MapController start() throws Exception {
 		server = new StandInServer(new File("stubs/standin/data"), new File("src/main/resources/res/i18n"),
 				new File("target/standin/reports"));
-		server.start(8090);
+		server.start(0);
+		// The app reaches the stand-in through the JAD's proxy setting, here on the server's port.
+		String jad = new String(java.nio.file.Files.readAllBytes(new File("mapapp.jad").toPath()), "UTF-8");
+		final File runJad = new File("target/test-" + server.getPort() + ".jad");
+		java.nio.file.Files.write(runJad.toPath(), jad.replaceAll("Proxy-Port: .*", "Proxy-Port: " + server.getPort()).getBytes("UTF-8"));
 		new Thread(new Runnable() {
 			public void run() {
 				org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-						"--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MapMidlet", "--propertiesjad", "mapapp.jad"});
+						"--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MapMidlet", "--propertiesjad", runJad.getPath()});
 			}
 		}).start();
 		waitFor(new Condition() {
