@@ -15,6 +15,8 @@ public class HelpTest {
 	@Test
 	public void updateCheckAndProblemReportReachTheStandIn() throws Exception {
 		final MapController controller = AppHarness.start();
+		// The start-up check has been handled once the network thread moves on to the map versions.
+		AppHarness.waitForRequest("mv.txt", 10000);
 		// The stand-in's latest version is the JAD's: the app is current.
 		controller.showHelpItem(1);
 		waitForStatus(controller, Localization.getMessage("HAVELATEST"));
