@@ -74,4 +74,14 @@ final class AppHarness {
 			}
 		}, millis);
 	}
+
+	/** Waits until a screen with the title is the current displayable, and returns it. */
+	static Displayable waitForScreen(final String title) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return title.equals(current().getTitle());
+			}
+		}, 10000);
+		return current();
+	}
 }

@@ -5,7 +5,6 @@ import java.io.File;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -27,20 +26,10 @@ public class HelpTest {
 
 		Logger.log("help test entry");
 		controller.showHelpItem(5);
-		AppHarness.waitFor(new AppHarness.Condition() {
-			public boolean holds() {
-				return Localization.getMessage("REPORT_PROB").equals(AppHarness.current().getTitle());
-			}
-		}, 5000);
-		Form form = (Form) AppHarness.current();
+		Form form = (Form) AppHarness.waitForScreen(Localization.getMessage("REPORT_PROB"));
 		((TextField) form.get(1)).setString("Tester");
 		controller.commandAction(Commands.cancelCommand, form);
-		AppHarness.waitFor(new AppHarness.Condition() {
-			public boolean holds() {
-				return AppHarness.current() instanceof TextBox;
-			}
-		}, 5000);
-		controller.commandAction(Commands.cancelCommand, AppHarness.current());
+		controller.commandAction(Commands.cancelCommand, AppHarness.waitForScreen(Localization.getMessage("PROB_DESC")));
 		AppHarness.waitForRequest("report.php", 10000);
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() throws Exception {
