@@ -57,11 +57,6 @@ public abstract class BaseScreen extends Commands
     protected boolean loading = false;
     protected boolean failed = false;
 
-    /**
-     * Set by a layer while it has something to fetch; PlaceRefresher fetches only active layers.
-     */
-    public boolean active;
-
     public GeoPoint location;
     public double radius;
 

@@ -11,16 +11,16 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	}
 
 	/**
-	 * This sets active as a side effect, and rebuildLayers decides whether to fetch based on
+	 * This sets loading as a side effect, and rebuildLayers decides whether to fetch based on
 	 * it.
 	 */
 	public final boolean hasPlaces() {
 		if (places2.length > 0) {
-			active = true;
+			loading = true;
 		} else {
-			active = false;
+			loading = false;
 		}
-		return active;
+		return loading;
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	}
 
 	public final void rebuildLayers() {
-		if (active) {
+		if (loading) {
 			MapApp.netThread.enqueueRequest(this);
 		} else {
 			places = BaseScreen.EMPTY_PLACES;

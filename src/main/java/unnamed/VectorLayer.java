@@ -484,7 +484,7 @@ public class VectorLayer extends MapPoint {
         // The fallback URL uses the number after the fifth character, minus one. For example
         // "style3" ends in "2m.png".
         if (destination == null) {
-            StringBuffer stringBuffer = new StringBuffer("http://tiles.example/osm").append("/");
+            StringBuffer stringBuffer = new StringBuffer("http://lbs.maps-vendor.example/osm").append("/");
             try {
                 stringBuffer.append(Integer.parseInt(string2.substring(5)) - 1);
                 stringBuffer.append("m");

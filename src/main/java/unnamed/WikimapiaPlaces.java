@@ -18,10 +18,10 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     }
     
     /**
-     * Sets active as a side effect. The layer is active only while it has at least one category.
+     * Sets loading as a side effect. The layer is active only while it has at least one category.
      */
     public final boolean hasPlaces() {
-        return active = (categories.length > 0);
+        return loading = (categories.length > 0);
     }    
     
     public final Image getIcon() {
@@ -106,7 +106,8 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
             try {
                 String place = wikis.substring(0, lineEnd).trim();
                 if(place.length() != 0) {
-                    allPlaces[count++] = new PlaceItem(place);
+                    allPlaces[count] = new PlaceItem(place);
+                    count++;
                 }
                 else i--;
                 wikis = wikis.substring(lineEnd + 1);
@@ -130,7 +131,7 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
      * restored and shown at once.
      */
     public final void rebuildLayers() {
-        if(active) {
+        if(loading) {
             MapApp.netThread.enqueueRequest(this);
             return;
         }
