@@ -114,10 +114,11 @@ public final class LocationSource {
 	}
 
 	/**
-	 * @return the position marker points
+	 * @return the position marker points, none before the first fix (a marker without a location
+	 *         cannot be placed)
 	 */
 	public final MapPoint[] getPoints() {
-		return monitor.locationSlots;
+		return monitor.getPosition() == null ? BaseScreen.EMPTY_PLACES : monitor.locationSlots;
 	}
 
 	/**
@@ -138,7 +139,7 @@ public final class LocationSource {
 	 * Wraps the labels of the position markers again after the screen size changed.
 	 */
 	public final void restart() {
-		MapPoint[] points = getPoints();
+		MapPoint[] points = monitor.locationSlots;
 		for (int i = 0; i < points.length; i++) {
 			points[i].setLabel(points[i].name);
 		}

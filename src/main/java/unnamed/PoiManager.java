@@ -77,7 +77,8 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
             // 14x14 result.
             g.drawImage(base, 0, 0, 20);
             g.drawImage(overlay, 0, 0, 20);
-            return result;
+            // An immutable copy: List.set refuses mutable images on the emulator (as MIDP 1 does).
+            return TextUtils.cropImage(result, 14, 0, 0, 14);
         } else {
             return null;
         }
