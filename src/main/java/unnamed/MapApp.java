@@ -522,6 +522,8 @@ public final class MapApp
    */
   public static void resetDefaults(boolean changeTypes) {
     serverUrl = "http://www.gmap-track.com/api";
+    if (trackingSession != null)
+      FriendsView.buildUrls();
     activeCount = 128;
     autoUpdateMaps = true;
     overlayAlpha = 25;
