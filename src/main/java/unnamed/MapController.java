@@ -1618,7 +1618,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		synchronized (this) {
 			try {
 				visible = new Vector();
-				if (locationSource != null && locationSource.getPosition() != null) {
+				if (locationSource != null) {
 					this.collectPoints(visible, locationSource.getPoints(), 0);
 				}
 				collectPoints(visible, MapApp.routeStore.getPoints(), 0);
