@@ -426,6 +426,10 @@ public final class MapApp
     // The record index must be built before loadLanguage and saveLanguage look up record ids.
     readRecords("NUTIMAP_PROPS", null);
 
+    // A start position of map type 3 (settings, JAD Position) is converted through these tables
+    // before the map can switch into that type; setMapPosition frees them when the view leaves it.
+    MapTile.initPixelTables();
+
     try {
       checkerImage = Image.createImage("/res/images/checker.png");
       MapTile.loadTileImage();
@@ -1302,6 +1306,19 @@ public final class MapApp
         Logger.log(ex, false, "Could not read LC data");
       }
       try {
+        data = recordStore.getRecord(17);
+        dis = new DataInputStream(new ByteArrayInputStream(data));
+        dis.readShort();
+        isDrawing = dis.readBoolean();
+        for (int i = 0; i < 11; i++)
+          tileZooms[i] = dis.readInt();
+        dis.close();
+      } catch (Exception ex) {
+        // A record 17 without keys (only its short) leaves the default keys.
+        isDrawing = false;
+        Logger.log(ex, false, "Could not read custom keys");
+      }
+      try {
         data = recordStore.getRecord(18);
         if (data != null) {
           dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -1513,6 +1530,10 @@ public final class MapApp
       dos.writeUTF(lcPassword);
       writeSection(dos, os, 16);
       dos.writeShort(4);
+      // Custom keys: the flag, then the codes of the 11 commands.
+      dos.writeBoolean(isDrawing);
+      for (int i = 0; i < 11; i++)
+        dos.writeInt(tileZooms[i]);
       writeSection(dos, os, 17);
       dos.writeShort(5);
       dos.writeBoolean(bloggerEnabled);

@@ -2480,8 +2480,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	public final void handleDialogResult(int result) {
 		// Result codes come from showConfirm callers and confirmExit. 1 saves a favourite, 2
-		// deletes one, 3 resets defaults, 4 exits, 5 sends a friend request, and 6 clears the
-		// pending-login flag. Any other code does nothing.
+		// deletes one, 3 resets defaults, 4 exits, 5 sends a friend request, and 6 turns the
+		// custom keys off (load default keys). Any other code does nothing.
 		if (result == 1) {
 			// The confirm dialog's own stack entry is dropped first. The second pop further down
 			// removes the favourite editor's entry.
@@ -2553,8 +2553,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			((FriendListScreen) screens[friendsIndex]).sendRequest();
 		} else if (result == 6) {
 			MapApp.isDrawing = false;
-			this.postAction(1);
+			// showMapScreen posts its own action; posted after it, the save is the one that runs.
 			this.showMapScreen();
+			this.postAction(1);
 		}
 	}
 

@@ -402,6 +402,7 @@ public final class MapOverlay implements ScaleDistances {
 		if (!mapScreen.history.empty()) {
 			paintMessageList(g);
 		} else if ((MapApp.zoomStep == 1) && ((MapApp.showNorth) || (MapApp.reconnectOnFail))) {
+			mapScreen.controller.onKey((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
 			// These texts must match modes 1-3 of updateMenuWidth, which sizes menuWidth and so
 			// the touch area in handlePointer.

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+public class CustomKeysTest {
+
+	@Test
+	public void boundKeysAreKeptInTheSettingsAndLoadDefaultKeysUndoesThem() throws Exception {
+		final MapController controller = AppHarness.start();
+		final MapCanvas canvas = controller.mapCanvas;
+		// Menu > Settings (7) > Keyboard (3) > Key shortcuts (1); then each of the 11 commands gets
+		// its key, pressed twice: menu, menu, left, right ('6' at index 3), up, down, zoom in/out,
+		// next/previous type, back.
+		controller.commandAction(Commands.menuCommand, canvas);
+		canvas.keyPressed('7');
+		canvas.keyPressed('3');
+		canvas.keyPressed('1');
+		int[] keys = {-6, -6, '4', '6', '2', '8', '3', '1', '9', '7', '5'};
+		for (int i = 0; i < keys.length; i++) {
+			canvas.keyPressed(keys[i]);
+			canvas.keyPressed(keys[i]);
+		}
+		assertEquals(0, canvas.keyMode);
+		final int x = canvas.mapPosition.tileX;
+		canvas.keyPressed('6');
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return canvas.mapPosition.tileX > x;
+			}
+		}, 5000);
+		canvas.keyReleased('6');
+		// The settings as the next start reads them.
+		assertTrue(reload() && MapApp.isDrawing && MapApp.tileZooms[3] == '6');
+
+		// The menu key is now -6; Settings > Keyboard > Load defaults (2), confirmed.
+		canvas.keyPressed(-6);
+		canvas.keyPressed('7');
+		canvas.keyPressed('3');
+		canvas.keyPressed('2');
+		// The confirm form's OK, through the listener the form has.
+		final Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() throws Exception {
+				return listener.invoke(AppHarness.current()) instanceof ConfirmDialog;
+			}
+		}, 5000);
+		Displayable form = AppHarness.current();
+		((CommandListener) listener.invoke(form)).commandAction(Commands.confirmCommand, form);
+		assertFalse(MapApp.isDrawing);
+		assertTrue(reload() && !MapApp.isDrawing);
+	}
+
+	/** Loads the settings as a start does, once the actions posted to the UI thread (the save) have run. */
+	private static boolean reload() throws Exception {
+		final boolean[] ran = {false};
+		Display.getDisplay(BaseScreen.midlet.midlet).callSerially(new Runnable() {
+			public void run() {
+				ran[0] = true;
+			}
+		});
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return ran[0];
+			}
+		}, 5000);
+		// Flipped, so the flag read back can only come from the store.
+		MapApp.isDrawing = !MapApp.isDrawing;
+		MapApp.openRecordStore("");
+		boolean loaded = MapApp.loadSettings(false);
+		MapApp.closeRecordStore();
+		return loaded;
+	}
+}
