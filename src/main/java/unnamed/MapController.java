@@ -680,7 +680,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// visiblePoints subtracts 2 and ignores rows below 2.
 				this.mainList = new List(Localization.getMessage("PLACES_CAP"), Choice.IMPLICIT, new String[] {Localization.getMessage("ZOOMIN"), Localization.getMessage("ZOOMOUT")}, null);
 				this.settingsList = new List(Localization.getMessage("GPS"), Choice.IMPLICIT,
-					new String[] {Localization.getMessage("LANGUAGE"), Localization.getMessage("GPS"), Localization.getMessage("SMS"), Localization.getMessage("MAP_TYPE"), Localization.getMessage("DISPLAY"), Localization.getMessage("MAP_BROWSE"), Localization.getMessage("PROXY"), Localization.getMessage("ADVANCED"), Localization.getMessage("LOAD_DEF")}, null);
+					new String[] {Localization.getMessage("LANGUAGE"), Localization.getMessage("GPS"), Localization.getMessage("SMS"), Localization.getMessage("MAP_TYPE"), Localization.getMessage("DISPLAY"), Localization.getMessage("MAP_BROWSE"), Localization.getMessage("PROXY"), Localization.getMessage("ADVANCED"), Localization.getMessage("LOAD_DEF"), Localization.getMessage("PERFORMANCE")}, null);
 				this.gpsSetupList = new List(Localization.getMessage("GPS") + " " + Localization.getMessage("SETUP"), Choice.IMPLICIT,
 					new String[] {Localization.getMessage("SEL_DEV"), Localization.getMessage("MOB_TRACK"), Localization.getMessage("WEB_TRACK")}, null);
 				this.serialList = new List(Localization.getMessage("SER_PORTS"), Choice.IMPLICIT);
@@ -831,7 +831,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.visibleTiles = new MapTile[0];
 			}
 		}
-		MapApp.setMapVersions("");
+		MapApp.resetRecordStore("");
 		MapApp.stopThreads();
 		if (mapCanvas != null) {
 			mapCanvas.stopThreads();
@@ -1206,7 +1206,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		this.noteItem = new StringItem(Localization.getMessage("CMD_BROWSE"), "", Item.BUTTON);
 		noteItem.setDefaultCommand(Commands.browseCommand);
 		noteItem.setItemCommandListener(this);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1, noteItem}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1, noteItem}, new Command[] {Commands.saveCommand, Commands.dismissCommand, Commands.browseCommand}, this);
 		settingsGroup.setSelectedFlags(new boolean[] {MapApp.sdCacheEnabled, MapApp.stayOnline});
 		showScreen(settingsForm);
 	} 
@@ -2290,6 +2290,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					break;
 				case 8:
 					this.showConfirm(3, Localization.getMessage("LOAD_DEF"), Localization.getMessage("CONF_LOAD_DEF"));
+					break;
+				case 9:
+					this.showPerformanceSettings();
 					break;
 			}
 		} else if (displayable == gpsSetupList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {

@@ -86,17 +86,17 @@ public final class TileStorage implements ResponseHandler, Runnable {
             ts.error = null;
             ts.loaded = false;
             // The file is read by run() on the loader's thread, and this thread blocks until it
-            // finishes.
-            MapApp.tileLoader.submit(ts);
+            // finishes. The loader drops a job while another is pending, so the job is handed
+            // over again until it has run.
 
             // Wait  while config file is being loaded
             synchronized (ts) {
                 // Checking loaded under the lock covers run() finishing before wait() is reached,
-                // which would otherwise miss the notify. An interrupt is swallowed and parsing
-                // goes on.
-                if (!ts.loaded) {
+                // which would otherwise miss the notify. An interrupt is swallowed.
+                while (!ts.loaded) {
+                    MapApp.tileLoader.submit(ts);
                     try {
-                        ts.wait();
+                        ts.wait(200);
                     } catch (InterruptedException e) {
                     }
                 }

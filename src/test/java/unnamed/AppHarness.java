@@ -74,4 +74,14 @@ final class AppHarness {
 			}
 		}, millis);
 	}
+
+	/** Waits until the current displayable is of the given class and returns it. */
+	static Displayable waitForScreen(final Class type) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return type.isInstance(current());
+			}
+		}, 10000);
+		return current();
+	}
 }
