@@ -20,6 +20,12 @@ final class AppHarness {
 
 	/** Starts everything and waits until the map canvas is the current displayable. */
 	static MapController start() throws Exception {
+		// What a MIDP 2.0 phone with the file, location and contacts APIs reports (run.sh sets the same).
+		System.setProperty("microedition.profiles", "MIDP-2.0");
+		System.setProperty("microedition.configuration", "CLDC-1.1");
+		System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+		System.setProperty("microedition.location.version", "1.0");
+		System.setProperty("microedition.pim.version", "1.0");
 		server = new StandInServer(new File("stubs/standin/data"), new File("src/main/resources/res/i18n"),
 				new File("target/standin/reports"));
 		server.start(0);
@@ -80,6 +86,16 @@ final class AppHarness {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return title.equals(current().getTitle());
+			}
+		}, 10000);
+		return current();
+	}
+
+	/** Waits until the current displayable is of the given class and returns it. */
+	static Displayable waitForScreen(final Class type) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return type.isInstance(current());
 			}
 		}, 10000);
 		return current();
