@@ -114,10 +114,10 @@ public final class LocationSource {
 	}
 
 	/**
-	 * @return the position marker points
+	 * @return the position marker points; none before the first fix, as the marker has no location
 	 */
 	public final MapPoint[] getPoints() {
-		return monitor.locationSlots;
+		return getPosition() == null ? BaseScreen.EMPTY_PLACES : monitor.locationSlots;
 	}
 
 	/**

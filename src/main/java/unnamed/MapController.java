@@ -2500,7 +2500,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// instead.
 			TileCoord activeZoom = ServerConfig.midlet.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : ServerConfig.midlet.mapCanvas.mapPosition;
 			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.sizeLevel);
-			boolean isAdd = config.mainList.getTitle().equals(Localization.getMessage("NEW_FAV"));
+			boolean isAdd = config.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
 			int selected = config.editingName == null ? config.editIndex : config.indexOfName(config.editingName, -1);
 			String name = config.nameField.getString().trim();
 			int existing;
