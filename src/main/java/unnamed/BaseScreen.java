@@ -128,7 +128,7 @@ public abstract class BaseScreen extends Commands
             mainList.addCommand(selectCommand);
         }
 
-        mainList.addCommand(exitCommand);
+        mainList.addCommand(backCommand);
         detailList = new List("", List.IMPLICIT);
 
         extraCommand = null;

@@ -75,8 +75,9 @@ public final class Downloader extends Thread
               ((ByteSink)item).getName();
             }
             // currentItem is set under the lock so that enqueueRequest and enqueueUrl can refuse a
-            // duplicate of the item being downloaded.
-            this.currentItem = item;
+            // duplicate of the item being downloaded; a sink is known by the request it names, so
+            // one that names a new request (a KML NetworkLink, a moved view) is queued again.
+            this.currentItem = item instanceof ByteSink ? ((ByteSink)item).getName() : item;
           }
           else this.currentItem = null;
         }
@@ -593,7 +594,7 @@ public final class Downloader extends Thread
   public final synchronized void enqueueRequest(ByteSink ur)
   {
     String name;
-    if ((name = ur.getName()) != null && ur.equals(
+    if ((name = ur.getName()) != null && name.equals(
         this.currentItem)) return;
     
     // Only allow one occurrence of the request in the queue

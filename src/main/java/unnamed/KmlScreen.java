@@ -219,7 +219,10 @@ public final class KmlScreen extends BaseScreen
     {
       String networkLink = TextUtils.extractXmlElement(content, "NetworkLink", false, false);
       String str;
-      if ((str = TextUtils.extractXmlElement(networkLink, "Url", false, false)) == null) {
+      // extractXmlElement throws when the element is absent, so a missing Url falls back to Link.
+      try {
+        str = TextUtils.extractXmlElement(networkLink, "Url", false, false);
+      } catch (Exception noUrl) {
         str = TextUtils.extractXmlElement(networkLink, "Link", false, false);
       }
       str = TextUtils.extractXmlElement(str, "href", false, false);

@@ -114,10 +114,11 @@ public final class LocationSource {
 	}
 
 	/**
-	 * @return the position marker points
+	 * @return the position marker points; none before the first fix (a marker without a location
+	 * cannot be placed, and would end the collecting of every other layer)
 	 */
 	public final MapPoint[] getPoints() {
-		return monitor.locationSlots;
+		return monitor.getPosition() == null ? BaseScreen.EMPTY_PLACES : monitor.locationSlots;
 	}
 
 	/**

@@ -2248,7 +2248,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showLoadForm();
                 break;
             case 2:
-                pushScreen(12);
+                controller.showScreen(controller.serviceList);
                 break;
             case 3:
                 pushScreen(13);

@@ -412,7 +412,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * List of screens to open
 	 */
-	private List serviceList;
+	List serviceList;
 	
 	/**
 	 * List of visible places with zoom actions

@@ -161,9 +161,10 @@ public final class MenuScreen {
                 menu.add(1, Localization.getMessage("LOAD_DEF"));
                 break;
             case 7:
-                // Items 2 and 3 open menus 12 and 13, which no handler serves.
+                // Item 3 opens menu 13, which no handler serves.
                 menu.add(0, Localization.getMessage("ADD_FAVORITE"));
                 menu.add(1, Localization.getMessage("CMD_LOADKML"));
+                menu.add(2, Localization.getMessage("SERVICES"));
                 menu.add(4, Localization.getMessage("VIEW_FRS"));
                 menu.add(5, Localization.getMessage("CMD_DIRECTIONS"));
                 menu.addSwitch(6, Localization.getMessage("STARTUP"), MapApp.useInternetTiles);
