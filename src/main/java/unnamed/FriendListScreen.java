@@ -301,6 +301,10 @@ public final class FriendListScreen extends BaseScreen
             for (int index = 0; index < friendList.size(); ++index) {
                 if (friendSelected[index]) {
                     buffer.append(friendNames[index]).append(',');
+                    // Status 4 friends have not confirmed yet (the confirmation named them).
+                    if (friendStatuses[index] == 4) {
+                        pendingNames.addElement(friendNames[index]);
+                    }
                 }
             }
             requestUrl = buffer.toString();
@@ -347,6 +351,9 @@ public final class FriendListScreen extends BaseScreen
                                         Graphics.TOP | Graphics.LEFT);
                                 graphics.drawImage(MapApp.checkerImage, 1, 1,
                                         Graphics.TOP | Graphics.LEFT);
+                                // An immutable copy: List.set refuses mutable images on the
+                                // emulator (as MIDP 1 does).
+                                self.selectedIcons[index] = Image.createImage(self.selectedIcons[index]);
                             }
                         } catch (IOException ioe) {
                             Logger.error("Could not load friend status icons!");
