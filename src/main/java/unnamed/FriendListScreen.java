@@ -68,6 +68,9 @@ public final class FriendListScreen extends BaseScreen
         mainList.append(Localization.getMessage("MPS_FAMLOC"), null);
         mainList.append(Localization.getMessage("HELP"), null);
         mainList.setSelectedIndex(0, true);
+        // The list is shared: the KML menu swaps its Back for Refresh, so Back is put back here.
+        mainList.removeCommand(refreshCommand);
+        mainList.addCommand(backCommand);
         mainList.setCommandListener(this);
 
         setExtraCommands(Commands.selectCommand, new Command[]{detailsCommand, backCommand});
