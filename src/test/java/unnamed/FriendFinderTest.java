@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -37,14 +36,16 @@ public class FriendFinderTest {
 		ff.commandAction((Command) field(null, FriendListScreen.class, "positionCommand"), friends);
 		((CommandListener) field(c, MapController.class, "confirmDialog")).commandAction(Commands.confirmCommand, AppHarness.current());
 		AppHarness.waitForRequest("/mps/kmlpf.php?friend=3725551234,3725555678,3725559012,", 10000);
+		// The alert names the pending friend; the two others are the places shown.
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				return ff.getPlaces().length == 2 && AppHarness.current() instanceof Form;
+				return AppHarness.current() instanceof Form && ((Form) AppHarness.current()).size() > 1
+						&& ((StringItem) ((Form) AppHarness.current()).get(1)).getText().indexOf("3725559012") >= 0;
 			}
 		}, 10000);
+		assertEquals(2, ff.getPlaces().length);
 		assertEquals("3725551234", ff.getPlaces()[0].name);
 		assertEquals("3725555678", ff.getPlaces()[1].name);
-		assertTrue(((StringItem) ((Form) AppHarness.current()).get(1)).getText().indexOf("3725559012") >= 0);
 	}
 
 	private static Object field(Object owner, Class cls, String name) throws Exception {
