@@ -99,8 +99,7 @@ public final class SmsSender implements Runnable {
 			}
 		}
 		if (error == null) {
-			controller.showMapScreen();
-			controller.showAlert(Localization.getMessage("SMS"), Localization.getMessage("T_OK"), false);
+			controller.showAlert(Localization.getMessage("SMS"), Localization.getMessage("T_OK"), true);
 		} else {
 			controller.showAlertThen(Localization.getMessage("ERROR"), error, form);
 		}

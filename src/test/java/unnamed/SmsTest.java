@@ -7,6 +7,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -24,17 +25,26 @@ public class SmsTest {
 		((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {true, true});
 		controller.commandAction(Commands.saveCommand, form);
 
-		SmsSender sender = new SmsSender();
-		sender.send(controller, 0, "5551234", new String[] {"59.437000", "24.745000", "Harbour"}, null, null);
-		sender.run();
-		File[] sent = new File(dir, "outbox").listFiles();
-		assertEquals(1, sent.length);
+		// "Send as SMS" on a place, to the application on 5551234; SmsSender runs on the worker thread.
+		CoordMapPoint place = new CoordMapPoint("Harbour", new GeoPoint(24745000, 59437000), 3, 0);
+		place.commandAction(Commands.sendSmsCommand, controller.mapCanvas);
+		Form sms = (Form) AppHarness.waitForScreen(Localization.getMessage("SEND_AS_SMS"));
+		((TextField) sms.get(1)).setString("5551234");
+		place.commandAction(Commands.sendCommand, sms);
+		final File outbox = new File(dir, "outbox");
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return outbox.list() != null && outbox.list().length == 1;
+			}
+		}, 10000);
+		File[] sent = outbox.listFiles();
 		// The message arrives back on this phone's application port.
 		assertTrue(sent[0].renameTo(new File(dir, "incoming.txt")));
 		final int favourites = MapApp.sessionData.favorites.length;
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				return MapApp.sessionData.favorites.length == favourites + 1
+				// After the "sent" notice the map is shown again.
+				return MapApp.sessionData.favorites.length == favourites + 1 && AppHarness.current() == controller.mapCanvas
 						&& Math.abs(GeoPoint.tileToPoint(controller.mapCanvas.mapPosition).lat - 59437000) < 200000;
 			}
 		}, 10000);
