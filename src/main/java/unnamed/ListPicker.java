@@ -35,19 +35,22 @@ public class ListPicker implements CommandListener {
 	 * Obtains list of URLs and opens a list for the user to select one of them,
 	 * providing feedback while the user is waiting.
 	 * 
+	 * @param editor
+	 *            screen holding the field, shown again afterwards
 	 * @param f
 	 *            field storing URL
 	 * @param heading
 	 *            heading to show
 	 */
-	public final void open(final TextField f, final String heading) {
+	public final void open(final Displayable editor, final TextField f, final String heading) {
 
 		field = f;
 		label = heading;
 		// Reset so a cancel during an earlier open does not carry over.
 		dismissed = false;
 
-		owner.showScreen((Displayable) null);
+		// Not the current screen: the emulator's command menu may still be current here.
+		owner.pushScreen(editor, null);
 
 		BaseScreen.showInfo(this, Localization
 				.getMessage("SEL_CON"),

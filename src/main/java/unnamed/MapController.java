@@ -2354,9 +2354,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.handleInviteScreen(displayable);
 		} else if (command == Commands.contactsCommand) {
 			if (displayable == this.inviteForm) {
-				this.listPicker.open(this.friendNumberField, Localization.getMessage("SEL_CON"));
+				this.listPicker.open(displayable, this.friendNumberField, Localization.getMessage("SEL_CON"));
 			} else if (displayable == this.settingsForm) {
-				this.listPicker.open(this.field1, Localization.getMessage("SEL_CON"));
+				this.listPicker.open(displayable, this.field1, Localization.getMessage("SEL_CON"));
 			}
 		} else if (command == Commands.clearLogCommand) {
 			Logger.clear();

@@ -656,7 +656,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		}
 		else if(cmd == MapPoint.contactsCommand)
 		{
-			BaseScreen.midlet.listPicker.open(toNumberField,
+			BaseScreen.midlet.listPicker.open(disp, toNumberField,
 												 Localization.getMessage("SEL_CON"));
 		}
 		else if(cmd == backCommand || cmd == dismissCommand)
