@@ -199,12 +199,14 @@ implements ScaleDistances, LocationListener {
     }
 
     /**
-     * Overridden to reset the JSR-179 location provider.
+     * Overridden to reset the JSR-179 location provider. Updates that arrive while disconnected
+     * are not read; connect() reads them again.
      */
     public final synchronized void closeConnection(boolean awaken) {
         if (provider != null) {
             provider.reset();
         }
+        connected = false;
 
         if (awaken) {
             notify();

@@ -16,7 +16,8 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
     private AggregatePosition lastPosition;
 
     public final boolean connect() {
-        if (!connected && source == null) {
+        // closeConnection closes the source and removes the listener, so each connect opens it anew.
+        if (!connected) {
             try {
                 connection = Connector.open("location://");
 

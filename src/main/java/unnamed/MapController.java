@@ -1256,7 +1256,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showGpsSettings() {
 		formMode = 6;
-		settingsGroup = new ChoiceGroup(Localization.getMessage("GPS_DEVICE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("GPS_NONE"), Localization.getMessage("GPS_BT"), Localization.getMessage("GPS_SERIAL"), Localization.getMessage("GPS_INTERNAL")}, null);
+		settingsGroup = new ChoiceGroup(Localization.getMessage("GPS_DEVICE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("GPS_NONE"), Localization.getMessage("GPS_BT"), Localization.getMessage("GPS_SERIAL"), Localization.getMessage("GPS_INTERNAL"), Localization.getMessage("GPS_TCP")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {settingsGroup}, Commands.commandArray, this);
 		settingsForm.setItemStateListener(this);
 		// The device choice is 1 plus the protocol type, so a type of -1 selects the "none" row.
