@@ -43,7 +43,7 @@ public class BluetoothGpsTest {
 		final GeoPoint last = new GeoPoint(24769000, 59445000);
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				GeoPoint marker = controller.locationSource.getPoints()[0].location;
+				GeoPoint marker = controller.locationSource.getPosition();
 				return marker != null && GeoPoint.pointToTile(last, 5, 0).equals(GeoPoint.pointToTile(marker, 5, 0));
 			}
 		}, 20000);

@@ -65,7 +65,7 @@ public class GpsTest {
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
 				TileCoord centre = controller.mapCanvas.mapPosition;
-				GeoPoint marker = controller.locationSource.getPoints()[0].location;
+				GeoPoint marker = controller.locationSource.getPosition();
 				TileCoord fix = GeoPoint.pointToTile(last, centre.zoom, centre.sizeLevel);
 				return marker != null && fix.equals(GeoPoint.pointToTile(marker, centre.zoom, centre.sizeLevel))
 						&& fix.equals(centre);
