@@ -2163,7 +2163,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         switch (type) {
             case 0:
                 clearScreens();
-                controller.showLanguageForm();
+                controller.showLanguageDownload();
                 break;
             case 1:
                 pushScreen(14);
@@ -2189,6 +2189,15 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 8:
                 pushScreen(18);
+                break;
+            case 9:
+                controller.showBacklightSettings();
+                break;
+            case 10:
+                controller.showOverlaySettings();
+                break;
+            case 11:
+                controller.showPerformanceSettings();
                 break;
         }
     }

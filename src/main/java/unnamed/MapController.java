@@ -831,7 +831,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.visibleTiles = new MapTile[0];
 			}
 		}
-		MapApp.setMapVersions("");
+		MapApp.resetRecordStore("");
 		MapApp.stopThreads();
 		if (mapCanvas != null) {
 			mapCanvas.stopThreads();
@@ -1028,20 +1028,20 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * Saves application overlays settings
 	 */
 	private void saveOverlaySettings() {
-		MapApp.showFeatures = settingsGroup.isSelected(0);
-		MapApp.showIcons = settingsGroup.isSelected(1);
-		MapApp.showCompass = settingsGroup.isSelected(2);
-		MapApp.showZoom = settingsGroup.isSelected(3);
-		MapApp.showLabels = settingsGroup.isSelected(4);
+		MapApp.showHints = settingsGroup.isSelected(0);
+		MapApp.showCompass = settingsGroup.isSelected(1);
+		MapApp.showZoom = settingsGroup.isSelected(2);
+		MapApp.showNorth = settingsGroup.isSelected(3);
+		MapApp.hasMapData = settingsGroup.isSelected(4);
 		// The indices must match showOverlaySettings: 0-4 are the fixed flags, tile layers start
-		// at 5, and useCache follows the extra layers in the second group.
+		// at 5, and useTileCache follows the extra layers in the second group.
 		for (int i = 0; i < MapApp.tileLayers.length; i++) {
 			MapApp.tileLayers[i] = settingsGroup.isSelected(5 + i);
 		}
 		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
 			MapApp.tileLayersExtra[i] = secondGroup.isSelected(i);
 		}
-		MapApp.useCache = secondGroup.isSelected(MapApp.tileLayersExtra.length);
+		MapApp.useTileCache = secondGroup.isSelected(MapApp.tileLayersExtra.length);
 	}
 	
 	/**
@@ -1164,10 +1164,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showLanguageDownload() {
 		formMode = 0;
 		String url = "http://www.maps-vendor.example/lang/" + MapApp.appVersion + "/languages.txt";
-		MapApp.netThread.enqueueUrl(url);
-		// Pushes a null entry without leaving the current screen.
-		this.screenStack.push(null);
+		// Pushes the current screen without leaving it; the language form and its alert return to it.
+		this.screenStack.push(display.getCurrent());
 		BaseScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
+		// Queued after the note is shown, so a quick reply's screen is not covered by the note.
+		MapApp.netThread.enqueueUrl(url);
 	}
 	
 	/**
@@ -1233,11 +1234,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("OVL_DEF"), Choice.MULTIPLE, new String[] {Localization.getMessage("CURSOR"), Localization.getMessage("TITLEBAR"), Localization.getMessage("HINTS"), Localization.getMessage("MENUBOX"), Localization.getMessage("MAPTYPE"), Localization.getMessage("NET_ACT"), Localization.getMessage("SCALE"), Localization.getMessage("GPS_ACT"), Localization.getMessage("POSITION")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("OVL_TRACK"), Choice.MULTIPLE, new String[] {Localization.getMessage("GPS_ACT"), Localization.getMessage("POS_SPEED"), Localization.getMessage("HEAD_ARROW")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("OVERLAYS"), new Item[] {settingsGroup, secondGroup}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
-		settingsGroup.setSelectedIndex(0, MapApp.showFeatures);
-		settingsGroup.setSelectedIndex(1, MapApp.showIcons);
-		settingsGroup.setSelectedIndex(2, MapApp.showCompass);
-		settingsGroup.setSelectedIndex(3, MapApp.showZoom);
-		settingsGroup.setSelectedIndex(4, MapApp.showLabels);
+		settingsGroup.setSelectedIndex(0, MapApp.showHints);
+		settingsGroup.setSelectedIndex(1, MapApp.showCompass);
+		settingsGroup.setSelectedIndex(2, MapApp.showZoom);
+		settingsGroup.setSelectedIndex(3, MapApp.showNorth);
+		settingsGroup.setSelectedIndex(4, MapApp.hasMapData);
 		// The first group has 9 entries, so at most 4 tile layers fit after index 5. The second
 		// has 3, so extras plus the cache flag must fit in 3. ChoiceGroup throws for an index past
 		// its size.
@@ -1247,7 +1248,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
 			secondGroup.setSelectedIndex(i, MapApp.tileLayersExtra[i]);
 		}
-		secondGroup.setSelectedIndex(MapApp.tileLayersExtra.length, MapApp.useCache);
+		secondGroup.setSelectedIndex(MapApp.tileLayersExtra.length, MapApp.useTileCache);
 		showScreen(settingsForm);
 	}
 	
@@ -1783,8 +1784,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						index = activeIndex + 1;
 					}
 					MapApp.languageCode = Localization.languageCodes[index - 1];
-					MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/lang/" + MapApp.appVersion + '/' + "messages_" + Localization.languageCodes[index - 1] + ".properties");
 					BaseScreen.showInfo(this, Localization.getMessage("LANGUAGE"), Localization.getMessage("DOWN_LANG"));
+					MapApp.netThread.enqueueUrl("http://www.maps-vendor.example/lang/" + MapApp.appVersion + '/' + "messages_" + Localization.languageCodes[index - 1] + ".properties");
 					return;
 				}
 			case 1:
@@ -2537,6 +2538,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.postAction(1);
 		} else if (result == 3) {
 			MapApp.resetDefaults(false);
+			FriendsView.buildUrls();
 			this.postAction(1);
 			MapApp.updateTracking();
 			this.mapCanvas.restartDownloads();

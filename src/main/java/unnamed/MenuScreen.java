@@ -142,6 +142,9 @@ public final class MenuScreen {
                 menu.add(2, Localization.getMessage("KEYBOARD"));
                 menu.add(7, Localization.getMessage("LOAD_DEF"));
                 menu.add(8, Localization.getMessage("ADVANCED"));
+                menu.add(9, Localization.getMessage("BACKLIGHT"));
+                menu.add(10, Localization.getMessage("OVERLAYS"));
+                menu.add(11, Localization.getMessage("PERFORMANCE"));
                 break;
             case 4:
                 // Item 0 opens menu 17, which no handler serves.
