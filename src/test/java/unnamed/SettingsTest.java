@@ -24,6 +24,11 @@ public class SettingsTest {
 		final MapController c = AppHarness.start();
 		// A first run takes the defaults, which keep the tracking server's URL as FriendsView builds it.
 		assertTrue(MapApp.serverUrl, MapApp.serverUrl.endsWith("?v=1.05"));
+		// So does "Load defaults" (settings menu row 4).
+		menu(c, Canvas.KEY_NUM7, Canvas.KEY_NUM4);
+		press(Commands.confirmCommand, (Form) shown(Form.class, null));
+		assertTrue(MapApp.serverUrl, MapApp.serverUrl.endsWith("?v=1.05"));
+		shown(MapCanvas.class, null);
 
 		// Settings menu (navigation row 7): rows 6 backlight, 7 overlays, 8 performance.
 		Form form = menuForm(c, Canvas.KEY_NUM6);
