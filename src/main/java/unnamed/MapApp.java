@@ -1338,7 +1338,6 @@ public final class MapApp
       // loaded from earlier records. The method still returns true.
       Logger.log(ex, false, "in readRecordStore");
       resetDefaults(false);
-      FriendsView.buildUrls();
     } finally {
       if (dis != null)
         try {

@@ -2196,9 +2196,6 @@ public final class MapCanvas extends Canvas implements TileListener {
             case 10:
                 controller.showOverlaySettings();
                 break;
-            case 11:
-                controller.showPerformanceSettings();
-                break;
         }
     }
 

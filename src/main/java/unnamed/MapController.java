@@ -2538,7 +2538,6 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.postAction(1);
 		} else if (result == 3) {
 			MapApp.resetDefaults(false);
-			FriendsView.buildUrls();
 			this.postAction(1);
 			MapApp.updateTracking();
 			this.mapCanvas.restartDownloads();

@@ -144,7 +144,6 @@ public final class MenuScreen {
                 menu.add(8, Localization.getMessage("ADVANCED"));
                 menu.add(9, Localization.getMessage("BACKLIGHT"));
                 menu.add(10, Localization.getMessage("OVERLAYS"));
-                menu.add(11, Localization.getMessage("PERFORMANCE"));
                 break;
             case 4:
                 // Item 0 opens menu 17, which no handler serves.

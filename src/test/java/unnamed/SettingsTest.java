@@ -30,7 +30,7 @@ public class SettingsTest {
 		assertTrue(MapApp.serverUrl, MapApp.serverUrl.endsWith("?v=1.05"));
 		shown(MapCanvas.class, null);
 
-		// Settings menu (navigation row 7): rows 6 backlight, 7 overlays, 8 performance.
+		// Settings menu (navigation row 7): rows 6 backlight, 7 overlays.
 		Form form = menuForm(c, Canvas.KEY_NUM6);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
 		((TextField) form.get(1)).setString("40");
@@ -38,17 +38,15 @@ public class SettingsTest {
 		form = menuForm(c, Canvas.KEY_NUM7);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, false);
 		save(c, form);
-		form = menuForm(c, Canvas.KEY_NUM8);
-		((TextField) form.get(0)).setString("256");
-		save(c, form);
 
-		// Settings list (help menu row 1): row 6 proxy.
+		// Settings list (help menu row 1): rows 6 proxy, 9 performance.
 		menu(c, Canvas.KEY_NUM9, Canvas.KEY_NUM1);
 		List settings = (List) shown(List.class, null);
-		settings.setSelectedIndex(6, true);
-		c.commandAction(List.SELECT_COMMAND, settings);
-		form = (Form) shown(Form.class, null);
+		form = listForm(c, settings, 6);
 		((TextField) form.get(3)).setString("alice");
+		save(c, form);
+		form = listForm(c, settings, 9);
+		((TextField) form.get(0)).setString("256");
 		save(c, form);
 
 		// Language (settings menu row 1): the list and the bundle come from the app host.
@@ -103,6 +101,14 @@ public class SettingsTest {
 	/** Opens the map's menu, the settings menu and the form on the given row. */
 	private static Form menuForm(MapController c, int key) throws Exception {
 		menu(c, Canvas.KEY_NUM7, key);
+		return (Form) shown(Form.class, null);
+	}
+
+	/** Opens the form on the row of the settings list. */
+	private static Form listForm(MapController c, List settings, int row) throws Exception {
+		shown(List.class, null);
+		settings.setSelectedIndex(row, true);
+		c.commandAction(List.SELECT_COMMAND, settings);
 		return (Form) shown(Form.class, null);
 	}
 
