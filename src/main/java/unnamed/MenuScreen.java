@@ -142,6 +142,8 @@ public final class MenuScreen {
                 menu.add(2, Localization.getMessage("KEYBOARD"));
                 menu.add(7, Localization.getMessage("LOAD_DEF"));
                 menu.add(8, Localization.getMessage("ADVANCED"));
+                menu.add(9, Localization.getMessage("BACKLIGHT"));
+                menu.add(10, Localization.getMessage("OVERLAYS"));
                 break;
             case 4:
                 // Item 0 opens menu 17, which no handler serves.
