@@ -7,7 +7,6 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -47,14 +45,7 @@ final class KmlService implements Service {
         if (bbox != null) {
             body = StandInServer.utf8(inBox(new String(body, "UTF-8"), bbox));
         }
-        if ("yes".equals(query.get("gzip"))) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            try (GZIPOutputStream gz = new GZIPOutputStream(bo)) {
-                gz.write(body);
-            }
-            body = bo.toByteArray();
-        }
-        StandInServer.reply(ex, 200, body, "application/vnd.google-earth.kml+xml");
+        StandInServer.replyKml(ex, body, "yes".equals(query.get("gzip")));
         return true;
     }
 

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -44,14 +43,7 @@ final class PoiService implements Service {
                         .append("</styleUrl><Point><coordinates>").append(p[2]).append(',').append(p[1]).append(",0</coordinates></Point></Placemark>\n");
             }
             byte[] body = StandInServer.utf8(kml.append("</Document></kml>\n").toString());
-            if ("yes".equals(query.get("gzip"))) {
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                try (GZIPOutputStream gz = new GZIPOutputStream(bo)) {
-                    gz.write(body);
-                }
-                body = bo.toByteArray();
-            }
-            StandInServer.reply(ex, 200, body, "application/vnd.google-earth.kml+xml");
+            StandInServer.replyKml(ex, body, "yes".equals(query.get("gzip")));
         } else if (path.endsWith("/hotspots.php")) {
             // FonPlaces: a header line, then lat,lon,"name" per line inside bbox=w,s,e,n.
             StringBuilder out = new StringBuilder("lat,lon,name\n");
