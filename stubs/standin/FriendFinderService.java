@@ -1,6 +1,6 @@
 /*
  * Stand-in for the operator friend finder (friendlist.php, kmlp.php, kmlpf.php); part of the stand-in web server (see StandInServer).
- * The friends and the caller's own position come from data/ff-friends.txt.
+ * The friends and the caller's own position come from data/ff-friends.txt; a friend's id is its phone number.
  */
 package standin;
 
@@ -42,12 +42,12 @@ final class FriendFinderService implements Service {
             return true;
         }
         if (path.endsWith("/kmlp.php")) {
-            placemark(out, me);
+            placemark(out, me, false);
         } else if (path.endsWith("/kmlpf.php")) {
             List<String> asked = Arrays.asList((query.containsKey("friend") ? query.get("friend") : "").split(","));
             for (String[] f : friends) {
                 if (asked.contains(f[0])) {
-                    placemark(out, f);
+                    placemark(out, f, true);
                 }
             }
         } else {
@@ -59,10 +59,14 @@ final class FriendFinderService implements Service {
         return true;
     }
 
-    /** One friend as a Placemark named by its id, at "lon,lat,0". */
-    private static void placemark(StringBuilder out, String[] f) {
-        out.append("<Placemark><name>").append(f[0]).append("</name><description>").append(f[1])
-                .append("</description><Point><coordinates>").append(f[4]).append(',').append(f[3])
+    /** One friend as a Placemark named by its id, at "lon,lat,0"; with number, its id as the Snippet's phone number. */
+    private static void placemark(StringBuilder out, String[] f, boolean number) {
+        out.append("<Placemark><name>").append(f[0]).append("</name><description>").append(f[1]).append("</description>");
+        if (number) {
+            // The app takes the text after the first "<br/>" of the Snippet as the phone number.
+            out.append("<Snippet>").append(f[1]).append("&lt;br/&gt;").append(f[0]).append("</Snippet>");
+        }
+        out.append("<Point><coordinates>").append(f[4]).append(',').append(f[3])
                 .append(",0</coordinates></Point></Placemark>\n");
     }
 }

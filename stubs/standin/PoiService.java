@@ -1,7 +1,7 @@
 /*
  * Stand-in for the POI service (poiservices.php, icons, poi.php) and the FON and Wikimapia place layers; part of the stand-in web server (see StandInServer).
  * Data: data/poi-services.txt (the service tree, one token a line), data/poi-places.txt (lines
- * "kind;lat;lon;name", kind = a category label of the tree, "hotspots" or "wiki").
+ * "kind;lat;lon;name[;phone]", kind = a category label of the tree, "hotspots" or "wiki").
  */
 package standin;
 
@@ -38,8 +38,13 @@ final class PoiService implements Service {
             StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml><Document>\n");
             for (String[] p : places(server, cats, query.get("BBOX").split(","), Integer.parseInt(query.get("max")))) {
                 // No Style is given, so the app asks for the marker icon <type>m.png of "#style<type+1>".
-                kml.append("<Placemark><name>").append(p[3].replace("&", "&amp;").replace("<", "&lt;")).append("</name><description>")
-                        .append(p[0]).append("</description><styleUrl>#style").append(type(server, p[0]) + 1)
+                String name = p[3].replace("&", "&amp;").replace("<", "&lt;");
+                kml.append("<Placemark><name>").append(name).append("</name><description>").append(p[0]).append("</description>");
+                if (p.length > 4) {
+                    // The app takes the text after the first "<br/>" of the Snippet as the phone number.
+                    kml.append("<Snippet>").append(name).append("&lt;br/&gt;").append(p[4]).append("</Snippet>");
+                }
+                kml.append("<styleUrl>#style").append(type(server, p[0]) + 1)
                         .append("</styleUrl><Point><coordinates>").append(p[2]).append(',').append(p[1]).append(",0</coordinates></Point></Placemark>\n");
             }
             byte[] body = StandInServer.utf8(kml.append("</Document></kml>\n").toString());
@@ -74,7 +79,7 @@ final class PoiService implements Service {
         double x1 = Double.parseDouble(box[0]), y1 = Double.parseDouble(box[1]), x2 = Double.parseDouble(box[2]), y2 = Double.parseDouble(box[3]);
         List<String[]> found = new ArrayList<String[]>();
         for (String line : read(server, "poi-places.txt").split("\n")) {
-            String[] p = line.trim().split(";", 4);
+            String[] p = line.trim().split(";", 5);
             if (p.length < 4 || found.size() >= max || !kinds.contains(p[0])) {
                 continue;
             }
