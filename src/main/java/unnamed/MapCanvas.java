@@ -1054,6 +1054,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 for (int i = 0; i < als.length; i++) {
                     if (als[i] != MapPoint.focusedPoint && als[i] != al) {
                         als[i].drawMarker(target, mapPosition);
+                        // Display mode 5 ("All") labels every point, not only the selection.
+                        if (MapApp.tileCacheMb == 5) {
+                            als[i].drawLabel(target, mapPosition);
+                        }
                     }
                 }
 
@@ -1064,6 +1068,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                     if ((al2 = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
                         al2.drawMarker(target, mapPosition);
+                        if (MapApp.tileCacheMb == 5) {
+                            al2.drawLabel(target, mapPosition);
+                        }
                     }
                 }
 
