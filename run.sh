@@ -13,7 +13,7 @@ sed "s/^Proxy-Port: .*/Proxy-Port: $PORT/" mapapp.jad > target/run.jad
 java -Djava.awt.headless=true -Dstandin.port=$PORT -cp target/classes standin.StandInServer &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-# What a MIDP 2.0 phone with the file, location and contacts APIs reports.
-PHONE="-Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.configuration=CLDC-1.1 -Dmicroedition.io.file.FileConnection.version=1.0 -Dmicroedition.location.version=1.0 -Dmicroedition.pim.version=1.0"
-java $PHONE $JAVA_OPTS -cp "$CP" org.microemu.app.Main --appclassloader system \
+# The phone's system properties come from its device description in stubs/org/microemu/device/default/:
+# phone.xml (MIDP 2.0 / CLDC 1.1 with the file, location and contacts APIs) or DEVICE=windows-mobile.
+java $JAVA_OPTS -cp "$CP" org.microemu.app.Main --appclassloader system --device org/microemu/device/default/${DEVICE:-phone}.xml \
     --impl org.microemu.cldc.file.FileSystem "$@" unnamed.MapMidlet --propertiesjad target/run.jad

@@ -20,12 +20,6 @@ final class AppHarness {
 
 	/** Starts everything and waits until the map canvas is the current displayable. */
 	static MapController start() throws Exception {
-		// What a MIDP 2.0 phone with the file, location and contacts APIs reports (run.sh sets the same).
-		System.setProperty("microedition.profiles", "MIDP-2.0");
-		System.setProperty("microedition.configuration", "CLDC-1.1");
-		System.setProperty("microedition.io.file.FileConnection.version", "1.0");
-		System.setProperty("microedition.location.version", "1.0");
-		System.setProperty("microedition.pim.version", "1.0");
 		server = new StandInServer(new File("stubs/standin/data"), new File("src/main/resources/res/i18n"),
 				new File("target/standin/reports"));
 		server.start(0);
@@ -35,8 +29,9 @@ final class AppHarness {
 		java.nio.file.Files.write(runJad.toPath(), jad.replaceAll("Proxy-Port: .*", "Proxy-Port: " + server.getPort()).getBytes("UTF-8"));
 		new Thread(new Runnable() {
 			public void run() {
+				// The phone run.sh starts: its device description sets the system properties the app probes.
 				org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-						"--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MapMidlet", "--propertiesjad", runJad.getPath()});
+						"--device", "org/microemu/device/default/phone.xml", "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MapMidlet", "--propertiesjad", runJad.getPath()});
 			}
 		}).start();
 		waitFor(new Condition() {
