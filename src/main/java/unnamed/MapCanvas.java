@@ -2304,6 +2304,12 @@ public final class MapCanvas extends Canvas implements TileListener {
             case 2:
                 controller.showWebTrackSettings(false);
                 break;
+            case 3:
+                // The GPS info view (zoomStep 2) and the map (zoomStep 1) take turns.
+                this.clearScreens();
+                MapApp.zoomStep = 3 - MapApp.zoomStep;
+                this.repaint();
+                break;
         }
     }
 

@@ -176,6 +176,7 @@ public final class MenuScreen {
                 menu.add(0, Localization.getMessage("SEL_DEV"));
                 menu.add(1, Localization.getMessage("MOB_TRACK"));
                 menu.add(2, Localization.getMessage("WEB_TRACK"));
+                menu.addSwitch(3, Localization.getMessage("GPS_VIEW"), MapApp.zoomStep == 2);
                 break;
             case 18:
                 menu.addSwitch(0, Localization.getMessage("PERFORMANCE"), MapApp.memSave);
