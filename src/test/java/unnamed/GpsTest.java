@@ -73,8 +73,7 @@ public class GpsTest {
 		}, 20000);
 		assertEquals("TCP", MapApp.locationMode);
 		// The GPS menu's info view row shows the GPS info view (zoomStep 2); chosen again, the map.
-		MenuScreen menu = MenuScreen.create(14);
-		menu.select(3);
+		MenuScreen.create(14).select(3);
 		assertEquals(2, MapApp.zoomStep);
 		MenuScreen.create(14).select(3);
 		assertEquals(1, MapApp.zoomStep);
