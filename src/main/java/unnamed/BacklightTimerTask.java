@@ -62,9 +62,9 @@ final class BacklightTimerTask extends TimerTask {
             }
         }
 
-        // plain MIDP 2.0
+        // plain MIDP 2.0: lit until the next run, 5 s later (a zero duration would stop it)
         if (!lighted) {
-            midlet.display.flashBacklight(0);
+            midlet.display.flashBacklight(5000);
         }
     }
 }

@@ -4,7 +4,7 @@ public final class HistoryList extends ObjectList
 {
   public HistoryList(int capacity)
   {
-    super(20);
+    super(capacity);
   }
 
   /**

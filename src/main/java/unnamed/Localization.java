@@ -48,12 +48,15 @@ public final class Localization {
                 loadProperties(inp);
                 return true;
             }
-            getArgument("Error when initializing localization support, reason: {0}", new Object[]{"No messages found"});
+            Logger.error("Error when initializing localization support, reason: No messages found");
             return false;
         }
         catch (Exception ex) {
-            getArgument("Error when initializing localization support, reason: {0}", new Object[]{ex.getMessage()});
+            Logger.log(ex, false, "Error when initializing localization support");
             return false;
+        }
+        finally {
+            if(inp != null) try { inp.close(); } catch (IOException e) {}
         }
     }
 
@@ -447,7 +450,8 @@ public final class Localization {
                 String[] parts = TextUtils.split(line, ' ');
                 if(parts.length >= 1) {
                     languageCodes[i] = parts[0];
-                    languageNames[i] = parts[1];
+                    // A line with a code only shows the code as its name.
+                    languageNames[i] = parts[parts.length > 1 ? 1 : 0];
                     for (int part=2; part<parts.length; part++) {
                         languageNames[i] += (' ' + parts[part]);
                     }

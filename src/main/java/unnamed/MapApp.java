@@ -1688,6 +1688,9 @@ public final class MapApp
     try {
       for (int i = 0; i < visibleTiles.length; i++) {
         MapTile tile = visibleTiles[i];
+        // A missing tile is written as a tile without data, which loadTiles reads back as null.
+        if (tile == null)
+          tile = new MapTile(0, 0, 0, 0);
         dos.writeInt(tile.tileX);
         dos.writeInt(tile.tileY);
         dos.writeInt(tile.zoom);

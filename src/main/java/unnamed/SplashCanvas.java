@@ -34,7 +34,7 @@ public final class SplashCanvas extends Canvas {
         graphics.setColor(0x0);
         // progress counts sixths of the bar: a width of 240 gives barWidth 234 and 39 pixels per
         // step. The black part is the unfilled rest, drawn from where the blue part ends.
-        graphics.fillRect(3 + barWidth / 6 * progress, 10, barWidth, 15);
+        graphics.fillRect(3 + barWidth / 6 * progress, 10, barWidth - barWidth / 6 * progress, 15);
         graphics.setColor(0xFF);
         graphics.fillRect(3, 10, barWidth / 6 * progress, 15);
         graphics.drawRect(3, 10, barWidth, 15);

@@ -994,7 +994,7 @@ public final class TextUtils {
 				"quot;", "apos;", "circ;", "tilde;", "nbsp;", "hellip;"};
 
 		char[] chars = {'\"', '\'', '&', '<', '>', '\"', '\'', '^', '~', ' ',
-				(char) 0x00B0};
+				(char) 0x2026};
 
 		char[] arr = s.toCharArray();
 
@@ -1577,6 +1577,7 @@ public final class TextUtils {
 		} catch (Exception e) {
 			Logger.log(e, false, "caught in writeTheRecord");
 			newRecordNumber = 0;
+		} finally {
 			MapApp.closeStore(store);
 		}
 		Logger.log("Returning recID:" 

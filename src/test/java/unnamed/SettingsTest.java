@@ -96,6 +96,13 @@ public class SettingsTest {
 		assertEquals(24745000, startup.lon, 400);
 		assertEquals(59437000, startup.lat, 400);
 		assertEquals(5, BaseScreen.midlet.mapCanvas.mapPosition.zoom);
+		// The tiles saved at exit are read back after the defaults' empty tile list.
+		assertFalse(Logger.getErrorLog(), Logger.getErrorLog().indexOf("record #12") >= 0);
+
+		// A language list line with a code only is listed under its code.
+		Localization.loadLanguages("2\nen_us English\nlv_lv\n".getBytes("UTF-8"));
+		assertEquals("lv_lv", Localization.languageNames[1]);
+		assertEquals(1, Localization.indexOfLanguage("lv_lv"));
 	}
 
 	/** Opens the map's menu, the settings menu and the form on the given row. */
