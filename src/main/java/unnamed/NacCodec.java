@@ -164,7 +164,10 @@ public final class NacCodec {
 		if ( isLatitude ) {
 			numerator *= 180000000;
 		} else {
-			numerator *= 360000000;
+			// 360 / multiplier taken as 180 / (multiplier / 2), so a doubled seven-character
+			// numerator stays within a long
+			numerator *= 180000000;
+			multiplier >>= 1;
 		}
 		final int ret = (int) ( numerator / multiplier );
 

@@ -155,4 +155,13 @@ public class PlacesTest {
 		assertEquals(centre.lat - 1000, restored.getItems()[1].location.lat);
 		assertEquals(centre.lon - 1000, restored.getItems()[1].location.lon);
 	}
+
+	@Test
+	public void aSevenCharacterNacInTheEastIsCentredOnItsCell() throws Exception {
+		// The cell's centre lies within a millionth of a degree of 72° E on the equator.
+		TileCoord centre = goTo("P000000 H000000", "", "10");
+		TileCoord expected = GeoPoint.pointToTile(new GeoPoint(72000000, 0), 7, centre.sizeLevel);
+		assertEquals(expected.tileX, centre.tileX);
+		assertEquals(expected.tileY, centre.tileY);
+	}
 }
