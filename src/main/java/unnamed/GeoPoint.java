@@ -120,7 +120,7 @@ public final class GeoPoint
       // Latitude 0 gives log 0, so y = 1 << shift, the vertical middle of the world.
       int y = (int)((log / 6.283185307179586D + 1.0D) * (1 << shift));
       int mask = 1 << 25 - zoom;
-      if (x < 0) x = mask - x & mask - 1; else
+      if (x < 0) x = mask + x & mask - 1; else
         x &= mask - 1;
       return new TileCoord(x, y, zoom, size);
     }
@@ -191,8 +191,8 @@ public final class GeoPoint
     int j = 0;
     while ((j == 0) && (i <= 17)) {
       TileCoord tile = pointToTile(currentPos, i, size);
-      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (tilesX >> 1), tile.tileY - (tilesY >> 1), i, 1));
-      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + tilesX - (tilesX >> 1), tile.tileY + tilesY - (tilesY >> 1), i, 1));
+      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (tilesX >> 1), tile.tileY - (tilesY >> 1), i, size));
+      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + tilesX - (tilesX >> 1), tile.tileY + tilesY - (tilesY >> 1), i, size));
       GeoPoint gp_u = new GeoPoint(currentPos.lon, gp_lu.lat);
       GeoPoint gp_r = new GeoPoint(gp_rl.lon, currentPos.lat);
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -46,6 +47,16 @@ public class MapViewTest {
 		canvas.keyPressed(Canvas.KEY_NUM0);
 		assertEquals(1, canvas.mapPosition.sizeLevel);
 		AppHarness.waitForRequest(url("tah", canvas.mapPosition.tileX, canvas.mapPosition.tileY, zoom), 10000);
+
+		// On type 3, laid out linearly, a place with a range of 10 km zooms out until 5 km fit above the centre.
+		canvas.setMapType(3);
+		VectorLayer place = new VectorLayer(2, "", MapPoint.getMarkerImage(1), false);
+		place.location = new GeoPoint(24745000, 59437000);
+		place.radius = 10000;
+		place.select();
+		TileCoord c = canvas.mapPosition;
+		GeoPoint top = GeoPoint.tileToPoint(new TileCoord(c.tileX, c.tileY - MapApp.screenHeight / 2, c.zoom, 3));
+		assertTrue(GeoPoint.distanceMeters(place.location, top) / 1000 > 5000);
 	}
 
 	/** Map type 0 (host tile.) and 1 (host tah., path /Tiles/tile) both end in /<17-zoom>/<x>/<y>.png. */
