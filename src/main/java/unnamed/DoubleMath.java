@@ -73,6 +73,10 @@ public final class DoubleMath
         if (!(x > (double)0)) {
             return Double.NaN;
         }
+        // Values above 1 use ln x = -ln(1/x), so x is doubled at least once below.
+        if (x > (double)1) {
+            return -lnPositive(1 / x);
+        }
 
         double y = 0;
         double m;

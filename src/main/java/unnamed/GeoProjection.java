@@ -60,7 +60,7 @@ public final class GeoProjection implements ScaleDistances {
         // Size is a power of two, so for non-negative x, masking with size-1 equals x modulo size.
         int size = 1 << (25 - zoom);
         // keep x inside the tile range of this zoom
-        x = x < 0 ? (size - x & (size - 1)) : x & (size - 1);
+        x = x < 0 ? (size + x & (size - 1)) : x & (size - 1);
         return new TileCoord(x, y, zoom, sizeLevel);
     }
 
@@ -97,7 +97,7 @@ public final class GeoProjection implements ScaleDistances {
         // gives the arc length. The result carries that unit times 10^6.
         ScaledDecimal angle = ScaledDecimal.atan2(ScaledDecimal.sqrt(h), ScaledDecimal.sqrt(ScaledDecimal.ONE.subtract(h))).multiply(EARTH_DIAMETER);
         if (!MapApp.initialized)
-            angle = angle.divideLong(304800);
+            angle = angle.divideLong(304800).multiplyLong(1000000);
         return angle.multiplyLong(1000000).toLong();
     }
 

@@ -803,9 +803,14 @@ public final class ScaledDecimal
         StringBuffer check = new StringBuffer(value);
 
         // Trailing digits are dropped until Long.parseLong succeeds. More than 20 characters are
-        // trimmed without trying to parse. exp rises by one for every dropped digit.
+        // trimmed without trying to parse. exp rises by one for every dropped digit; a non-digit
+        // is not dropped but makes the input invalid.
         for (; ;)
         {
+            if (!Character.isDigit(check.charAt(len - 1)))
+            {
+                throw new NumberFormatException(value);
+            }
             if (len > 20)
             {
                 check = check.deleteCharAt(len - 1);

@@ -42,4 +42,8 @@ public class TileCoord {
 
         return true;
     }
+
+    public int hashCode() {
+        return ((tileX * 31 + tileY) * 31 + zoom) * 31 + sizeLevel;
+    }
 }
