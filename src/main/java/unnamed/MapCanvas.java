@@ -1325,9 +1325,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                         Localization.getMessage("KEYBOARD"), Localization.getMessage("KEY_CANCEL"), true);
             }
 
-            // Step 21 is the second press of the eleventh key. The codes become MapApp.tileZooms,
-            // and isDrawing makes the key handlers look them up.
-            if (this.customKeyStep == 21) {
+            // Step 21 is the second press of the eleventh key; unless binding was abandoned, the
+            // codes become MapApp.tileZooms, and isDrawing makes the key handlers look them up.
+            if (this.keyMode == 2 && this.customKeyStep == 21) {
                 MapApp.isDrawing = true;
 
                 for (int i1 = 0; i1 < 11; i1++) {

@@ -20,17 +20,19 @@ public class CustomKeysTest {
 		final MapCanvas canvas = controller.mapCanvas;
 		// Menu > Settings (7) > Keyboard (3) > Key shortcuts (1); then each of the 11 commands gets
 		// its key, pressed twice: menu, menu, left, right ('6' at index 3), up, down, zoom in/out,
-		// next/previous type, back.
-		controller.commandAction(Commands.menuCommand, canvas);
-		canvas.keyPressed('7');
-		canvas.keyPressed('3');
-		canvas.keyPressed('1');
+		// next/previous type, back. The first time, another key as the last press abandons the binding.
 		int[] keys = {-6, -6, '4', '6', '2', '8', '3', '1', '9', '7', '5'};
-		for (int i = 0; i < keys.length; i++) {
-			canvas.keyPressed(keys[i]);
-			canvas.keyPressed(keys[i]);
+		for (int round = 0; round < 2; round++) {
+			controller.commandAction(Commands.menuCommand, canvas);
+			canvas.keyPressed('7');
+			canvas.keyPressed('3');
+			canvas.keyPressed('1');
+			for (int i = 0; i < 2 * keys.length; i++) {
+				canvas.keyPressed(round == 0 && i == 21 ? '0' : keys[i >> 1]);
+			}
+			assertEquals(0, canvas.keyMode);
+			assertEquals(round == 1, MapApp.isDrawing);
 		}
-		assertEquals(0, canvas.keyMode);
 		final int x = canvas.mapPosition.tileX;
 		canvas.keyPressed('6');
 		AppHarness.waitFor(new AppHarness.Condition() {
