@@ -490,9 +490,10 @@ public class VectorLayer extends MapPoint {
                 stringBuffer.append("m");
                 stringBuffer.append(".png");
                 return stringBuffer.toString();
-            } catch (NumberFormatException numberFormatException) {
-                Logger.log(numberFormatException, false, new StringBuffer().append("couldn't parse to int style: ").append(string2).toString());
-                // A name that cannot be parsed yields the empty string.
+            } catch (RuntimeException runtimeException) {
+                Logger.log(runtimeException, false, new StringBuffer().append("couldn't parse to int style: ").append(string2).toString());
+                // A name that cannot be parsed, or is shorter than five characters, yields the
+                // empty string.
                 return "";
             }
         }

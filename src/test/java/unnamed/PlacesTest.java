@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -154,5 +155,15 @@ public class PlacesTest {
 		assertEquals("Home, Work", names(restored.getItems()));
 		assertEquals(centre.lat - 1000, restored.getItems()[1].location.lat);
 		assertEquals(centre.lon - 1000, restored.getItems()[1].location.lon);
+	}
+
+	@Test
+	public void aPlaceWithAShortUnknownStyleIsDrawnWithTheFallbackIcon() throws Exception {
+		// A POI placemark as the KML reader makes it, naming a style that no table holds.
+		VectorLayer pin = new VectorLayer(9, "Pin", MapPoint.getMarkerImage(1), false);
+		pin.iconStyle = "#pin";
+		pin.addPoint(controller.mapCanvas.getCachedMap());
+		pin.computeIconMetrics();
+		pin.drawMarker(Image.createImage(64, 64).getGraphics(), controller.mapCanvas.mapPosition);
 	}
 }
