@@ -1491,10 +1491,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * @param start index of the first point to check
 	 */
 	private void collectPoints(Vector target, MapPoint[] points, int start) {
-		// The start index lets callers skip leading entries. Points outside the current map
-		// position's range are left out.
+		// The start index lets callers skip leading entries. Special places and points outside
+		// the current map position's range are left out.
 		for (int i = start; i < points.length; i++) {
-			if (points[i].isInRange(this.mapCanvas.mapPosition)) {
+			if (!(points[i] instanceof SpecialPlace) && points[i].isInRange(this.mapCanvas.mapPosition)) {
 				target.addElement(points[i]);
 			}
 		} 
