@@ -138,9 +138,12 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 			while (!stopped && !pending) {
 				try {
 					synchronized (this) {
-						// The loop re-checks after each wake, so a notify without a pending zoom
-						// only goes back to waiting.
-						this.wait();
+						// Checked under the lock the steps notify with, so a step just before
+						// the wait is not missed. The loop re-checks after each wake, so a
+						// notify without a pending zoom only goes back to waiting.
+						if (!pending) {
+							this.wait();
+						}
 					}
 				} catch (final InterruptedException e) {
 				}

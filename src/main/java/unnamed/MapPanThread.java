@@ -25,7 +25,11 @@ final class MapPanThread extends Thread implements ScaleDistances {
                 while (this.dx == 0 && this.dy == 0 && !this.running) {
                     this.idleCount = 0;
                     synchronized (this) {
-                        wait();
+                        // Checked again under the setters' lock, so a notify just before the
+                        // wait is not missed.
+                        if (this.dx == 0 && this.dy == 0 && !this.running) {
+                            wait();
+                        }
                     }
                 }
                 if (this.running) {
