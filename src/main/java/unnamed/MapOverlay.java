@@ -623,7 +623,7 @@ public final class MapOverlay implements ScaleDistances {
 			}
 			
 			if ((px >= 5) && (px <= 5 + 25) && (py >= 114) && (py <= 114 + 18) && 
-			    (mapScreen.mapPosition.sizeLevel <= MapApp.mapTypeCount)) {
+			    (mapScreen.mapPosition.sizeLevel < MapApp.mapTypeCount)) {
 				mapScreen.jumpToNextTile();
 				used = true;
 			}
