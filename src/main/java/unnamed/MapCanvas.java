@@ -3017,8 +3017,10 @@ public final class MapCanvas extends Canvas implements TileListener {
             this.requestTiles();
         }
 
-        // Leaving map type 3 frees the pixel tables that setMapType builds when entering it.
+        // Leaving map type 3 frees the pixel tables that setMapType builds when entering it. Type-3
+        // tiles still queued need them for their URLs, so the queue is refilled first.
         if (oldType == 3 && mapType != 3) {
+            this.reloadTiles();
             MapTile.clearPixelTables();
         }
     }

@@ -57,6 +57,11 @@ public class MapViewTest {
 		TileCoord c = canvas.mapPosition;
 		GeoPoint top = GeoPoint.tileToPoint(new TileCoord(c.tileX, c.tileY - MapApp.screenHeight / 2, c.zoom, 3));
 		assertTrue(GeoPoint.distanceMeters(place.location, top) / 1000 > 5000);
+
+		// Leaving type 3 while its tiles are queued, the next type's tiles are still loaded.
+		canvas.setMapType(0);
+		canvas.setMapPosition(place.location, 9, 0, true, true);
+		AppHarness.waitForRequest(url("tile", canvas.mapPosition.tileX, canvas.mapPosition.tileY, 9), 10000);
 	}
 
 	/** Map type 0 (host tile.) and 1 (host tah., path /Tiles/tile) both end in /<17-zoom>/<x>/<y>.png. */
