@@ -54,8 +54,8 @@ public final class Downloader extends Thread
         // Wait for a request to be queued
         synchronized (this)
         {
-          // If the queue is empty, then wait until a notification
-          if (taskQueue.isEmpty())
+          // If the queue is empty and no stop was requested, then wait until a notification
+          if (taskQueue.isEmpty() && !this.stopRequested)
           {
             try
             {
@@ -432,7 +432,8 @@ public final class Downloader extends Thread
       int count = 0;
       byte[] data = null;
       int length = (int)connection.getLength();
-      // With a known length, short reads repeat until the buffer is full or the stream ends.
+      // With a known length, short reads repeat until the buffer is full. A stream that ends before
+      // that is an error.
       if (length > 0)
       {
         count = 0;
@@ -442,6 +443,7 @@ public final class Downloader extends Thread
           count = input.read(data, totalDataRead, length-totalDataRead);
           if (count > 0) totalDataRead += count;
         }
+        if (totalDataRead != length) throw new IOException("Connection closed after " + totalDataRead + " of " + length + " bytes");
         bytesDownloaded += totalDataRead;
       }
       else
@@ -538,10 +540,12 @@ public final class Downloader extends Thread
       }
       else
       {
-        // Download only the specified number of bytes
+        // Download only the specified number of bytes. A stream that ends before them is an error.
         for (count = 0; count < connection.contentLength; count++)
         {
-          baos.write(input.read());
+          int b = input.read();
+          if (b == -1) throw new IOException("Connection closed after " + count + " of " + connection.contentLength + " bytes");
+          baos.write(b);
         }
       }
       bytesDownloaded += count;
