@@ -19,7 +19,7 @@ public final class PlaceRefresher extends Thread {
             while(!stopped && !refreshRequested) {
                 try {
                     synchronized(this) {
-                        wait();
+                        if(!stopped && !refreshRequested) wait();
                     }
                 }
                 catch (InterruptedException ex) {}
@@ -40,6 +40,10 @@ public final class PlaceRefresher extends Thread {
                     }
                 }
 
+                // Cleared before the sources are read, so a request made meanwhile runs again.
+                synchronized(this) {
+                    refreshRequested = false;
+                }
                 for (int i = 0; i < sources.length; i++) {
                     BaseScreen source = sources[i];
                     if(source.loading) {
@@ -60,7 +64,6 @@ public final class PlaceRefresher extends Thread {
                         }
                     }
                 }
-                refreshRequested = false;
             }
             catch (InterruptedException ex) {}
         }
