@@ -238,10 +238,13 @@ public class PoiLayer2 extends BaseScreen {
                 doss.writeBoolean(PoiManager.enabled[i]);
             }
             byte[] de = bais.toByteArray();
-            TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 1));
+            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 1)) == 0)
+                throw new Exception("Could not write RECORD_DEFAULT_POIS");
             showError("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveDefPOIData");
+            // The old checksum stays, so the list is fetched again.
+            return;
         } finally {
             TextUtils.closeQuietly(doss);
             TextUtils.closeQuietly(bais);
@@ -335,8 +338,8 @@ public class PoiLayer2 extends BaseScreen {
         // look up new locations for the non-matching POIs
         for (int j = 0; j < count; j++) {
             for (int k = 0; k < tempPOIs.length; k++) {
-                // Source indices past the end of the new id list are skipped.
-                if (tempPOIs[k] < poisList.length && (oldPOIs[tempPOIs[j]] == poisList[tempPOIs[k]])) {
+                // Source indices past the end of the old id list or the old selections are skipped.
+                if (tempPOIs[k] < poisList.length && tempPOIs[k] < PoiManager.enabled.length && (oldPOIs[tempPOIs[j]] == poisList[tempPOIs[k]])) {
                             newEnabled[tempPOIs[j]] = PoiManager.enabled[tempPOIs[k]];
                 }
             }
@@ -486,10 +489,14 @@ public class PoiLayer2 extends BaseScreen {
                 doss.writeBoolean(PoiManager.enabled[i]);
             }
             byte[] de = bais.toByteArray();
-            TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 3));
+            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 3)) == 0)
+                throw new Exception("Could not write RECORD_DEFAULT_POI_SELECTIONS");
             showError("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveSelections -> def. POI");
+            saveCustomPoiData();
+            midlet.showAlertThen(Localization.getMessage("PROBLEM"), Localization.getMessage("POI_ERROR"), null);
+            return;
         } finally {
             TextUtils.closeQuietly(doss);
             TextUtils.closeQuietly(bais);

@@ -247,11 +247,15 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                             .append(cachingStatus[n] ? "y|" : "n|").append(typeUrls[n]).toString());
                     this.root = newLayer;
                     this.selected = newLayer;
+                    currentNode = newLayer;
+                    ++n;
                 } catch (Exception e) {
                     Logger.log(e, false, "Error adding new service layer (POI) type, 0");
                 }
 
-            } else {
+            }
+            // The remaining types are linked after the last node.
+            if (currentNode != null) {
                 while (currentNode.next != null) {
                     currentNode = currentNode.next;
                 }

@@ -144,8 +144,8 @@ public final class UrlResponseHandler implements ResponseHandler {
                 if (!"".equals(responseText)) {
                     String language = TextUtils.firstLine(responseText, '\n');
                     // The first line is the language code. The +1 also skips its newline, so only
-                    // the list itself is stored.
-                    responseText = responseText.substring(language.length() + 1);
+                    // the list itself is stored. A reply of that line alone is an empty list.
+                    responseText = responseText.substring(Math.min(language.length() + 1, responseText.length()));
                     // The selection is captured before parseTree replaces the list, then restored
                     // after.
                     int[] selections = PoiLayer2.poiList.getLayerTypes();

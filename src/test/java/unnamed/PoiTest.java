@@ -5,11 +5,25 @@ import static org.junit.Assert.assertEquals;
 import java.util.TreeSet;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The service list's categories and place layers on the map, then custom types across a new list. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PoiTest {
+
+	private static MapController c;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		c = AppHarness.start();
+	}
 
 	/** Names of the places, sorted. */
 	static String names(MapPoint[] places) {
@@ -22,7 +36,6 @@ public class PoiTest {
 
 	@Test
 	public void tickedCategoriesAndPlaceLayerShowTheirPlacesInView() throws Exception {
-		final MapController c = AppHarness.start();
 		final PoiLayer poi = (PoiLayer) c.screens[MapController.poiIndex];
 		poi.refresh(); // the service list's POI row
 		AppHarness.waitFor(new AppHarness.Condition() {
@@ -64,5 +77,22 @@ public class PoiTest {
 		}, 10000);
 		assertEquals(16, cafe.getIcon(false).getWidth());
 		AppHarness.waitForRequest("/osm/2m.png", 1000);
+	}
+
+	@Test
+	public void updatedServiceListKeepsEveryCustomType() throws Exception {
+		PoiLayer2.poiList.createMenu();
+		String[] names = {"Bank", "Zoo"};
+		for (int i = 0; i < names.length; i++) {
+			PoiLayer2.poiList.commandAction(Commands.addPoiCommand, PoiLayer2.poiList.list);
+			Form form = (Form) AppHarness.waitForScreen(Localization.getMessage("POI_ADDPOI"));
+			((TextField) form.get(0)).setString(names[i]);
+			PoiLayer2.poiList.commandAction(Commands.okCommand, form);
+		}
+		// A reply of the version line alone is an empty service list: both custom types stay.
+		MapApp.netThread.listener.handleResponse("http://lbs.maps-vendor.example/osm/poiservices.php?lang=en_us", new byte[][] {"1a2b\n".getBytes()});
+		LayerEntry[] layers = PoiLayer2.poiList.getLayers();
+		assertEquals(2, layers.length);
+		assertEquals("Zoo", layers[1].value);
 	}
 }
