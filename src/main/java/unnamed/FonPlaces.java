@@ -44,9 +44,11 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	
 	public final String getName() {
 		final StringBuffer sb = new StringBuffer();
-		// This emits one bounding-box URL per place, joined by '|'.
+		// This emits one bounding-box URL per place, joined by '|', or null while there is no box.
 		for (int i = 0; i < places2.length; i++) {
-			sb.append(appendBbox(places2[i]));
+			final String url = appendBbox(places2[i]);
+			if (url == null) return null;
+			sb.append(url);
 			if (i != places2.length - 1) {
 				sb.append('|');
 			}

@@ -30,12 +30,14 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     
     /**
      * One bounded URL per category, joined by '|'. The text changes whenever the view moves, and
-     * PlaceRefresher refetches only when it changes.
+     * PlaceRefresher refetches only when it changes. It is null while there is no view to bound.
      */
     public final String getName() {
         StringBuffer concat = new StringBuffer();
         for (int i = 0; i < categories.length; i++) {
-            concat.append(appendBounds(categories[i]));
+            String url = appendBounds(categories[i]);
+            if (url == null) return null;
+            concat.append(url);
             if(i != categories.length - 1) {
                 concat.append('|');
             }
