@@ -42,6 +42,10 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 			if (inputStream != null) {
 				inputStream.close();
 			}
+		} catch (IOException ioe) {
+			Logger.log(ioe, false, "Error closing connection");
+		}
+		try {
 			if (connection != null) {
 				connection.close();
 			}
@@ -197,7 +201,7 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 			}
 			// The result is scaled to thousandths. For example, "339.68" gives 33968 with p = 100,
 			// which becomes 339680, and "1.23456" becomes 1234.
-			result = r * p + f;
+			result = r * p + (str.startsWith("-") ? -f : f);
 			while (p < 1000) { // scale to e3
 				p *= 10;
 				result *= 10;
@@ -256,6 +260,9 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 				// line break are kept for the next call.
 				if (bufferPos == 0) {
 					bytesRead = inputStream.read(buffer, 0, buffer.length);
+					if (bytesRead < 0) {
+						throw new IOException("End of stream");
+					}
 					if (bytesRead == 0 && !MapApp.autoLogin) {
 						Thread.sleep(10);
 					}
@@ -294,7 +301,10 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 			StringBuffer line = new StringBuffer();
 			while (true) {
 				c = inputStream.read();
-				if (c == -1 || c == 0 || c == '\n') {
+				if (c == -1) {
+					throw new IOException("End of stream");
+				}
+				if (c == 0 || c == '\n') {
 					break;
 				}
 				if (c != '\r') {

@@ -20,17 +20,22 @@ public class GpsTest {
 			+ "$GPRMC,120010.000,A,5926.7000,N,02446.1400,E,35.5,62.0,070106,,,A*00\r\n"
 			+ "$GPRMC,120015.000,A,5930.0000,N,02450.0000,E,35.5\r\n";
 
+	/** Connections the TCP GPS has taken; it hangs up after its sentences. */
+	static volatile int connections;
+
 	@Test
 	public void tcpGpsMovesTheMarkerAndTheMap() throws Exception {
 		final ServerSocket gps = new ServerSocket(20175);
 		Thread feed = new Thread() {
 			public void run() {
 				try {
-					Socket s = gps.accept();
-					OutputStream out = s.getOutputStream();
-					out.write(NMEA.getBytes("US-ASCII"));
-					out.flush();
-					Thread.sleep(60000);
+					while (true) {
+						Socket s = gps.accept();
+						connections++;
+						OutputStream out = s.getOutputStream();
+						out.write(NMEA.getBytes("US-ASCII"));
+						s.close();
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -77,6 +82,23 @@ public class GpsTest {
 		assertEquals(2, MapApp.zoomStep);
 		MenuScreen.create(14).select(3);
 		assertEquals(1, MapApp.zoomStep);
+		// At the end of the stream the reader closes and connects again, in the buffered read mode
+		// and then in the blocking one.
+		final GpsReader reader = (GpsReader) controller.locationSource.sources[3];
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return !reader.hasWork();
+			}
+		}, 5000);
+		controller.showAdvancedSettings();
+		form = shownForm();
+		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		controller.commandAction(Commands.saveCommand, form);
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() {
+				return connections == 3;
+			}
+		}, 40000);
 	}
 
 	/** Waits until a form is shown and returns it. */
