@@ -20,6 +20,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 	private Vector devices;
 	private Vector services;
 	private DiscoveryAgent discoveryAgent;
+	private boolean inquiring;
 	private UUID[] uuids = null; 
 	// RFCOMM protocol UUID
 	private UUID[] defaultUuids = { new UUID(0x0003) };
@@ -63,13 +64,14 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 		} 
 		else 
 		{
-			try {
 			for (int i = 0; i < n; ++i) 
 			{
-				deviceList.append(((RemoteDevice)devices.elementAt(i)).getFriendlyName(false), null);
+				RemoteDevice dev = (RemoteDevice)devices.elementAt(i);
+				try {
+				deviceList.append(dev.getFriendlyName(false), null);
+				} 
+				catch (java.io.IOException m) {Logger.log(m, false, "populateList()"); deviceList.append(dev.getBluetoothAddress(), null);}
 			}
-			} 
-			catch (java.io.IOException m) {Logger.log(m, false, "populateList()");}
 		}
 		// Row 0 always exists here, because an empty vector leaves the placeholder row.
 		deviceList.setSelectedIndex(0, true);
@@ -97,6 +99,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
       LocalDevice local = LocalDevice.getLocalDevice();
       local.setDiscoverable(DiscoveryAgent.GIAC);
       discoveryAgent = local.getDiscoveryAgent();
+      inquiring = true;
       discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
       String wait = Localization.getMessage("BT_WAIT");
       TextUtils.clearList(deviceList);
@@ -121,6 +124,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
   }
 
   public void inquiryCompleted(int discType) {
+	  inquiring = false;
 	  populateList2();
   }
    
@@ -159,10 +163,10 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 		{
 			// Selecting a device
 
-			if (devices.size() == 0) { return; }
+			if (devices.size() == 0 || inquiring) { return; }
 			// Row i of deviceList is device i, because populateList2 appends names in vector
-			// order. The size check above keeps the "no device" placeholder row from being used as
-			// an index.
+			// order. The check above keeps the "no device" and "wait" placeholder rows from being
+			// used as an index.
 			RemoteDevice dev = (RemoteDevice)devices.elementAt(deviceList.getSelectedIndex());
 
 			// clear service list

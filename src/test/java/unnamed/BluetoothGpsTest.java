@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -30,6 +33,17 @@ public class BluetoothGpsTest {
 		ChoiceGroup device = (ChoiceGroup) form.get(0);
 		device.setSelectedIndex(1, true);
 		controller.itemStateChanged(device);
+		// The wait row, chosen once the inquiry has found the device, starts no service search.
+		final Field found = BluetoothDeviceScreen.class.getDeclaredField("devices");
+		found.setAccessible(true);
+		final Field screen = MapController.class.getDeclaredField("bluetoothScreen");
+		screen.setAccessible(true);
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() throws Exception {
+				return ((Vector) found.get(screen.get(controller))).size() > 0;
+			}
+		}, 30000);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Commands.selectItemCommand, AppHarness.current());
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
 				Object shown = AppHarness.current();
@@ -37,6 +51,7 @@ public class BluetoothGpsTest {
 			}
 		}, 30000);
 		List devices = (List) AppHarness.current();
+		assertEquals("Internal", MapApp.locationMode);
 		// Picking the device searches it for a serial port service, whose URL becomes the GPS device.
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Commands.selectItemCommand, devices);
 		// GpsConnection then reads the device's NMEA: the marker reaches the last fix.
