@@ -340,11 +340,11 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				midlet.postAction(1);
 				break;
 			case 1:
-				// This reads as (point focused) || (tracking off). Either case shows the SMS form
-				// and sends no request.
+				// This reads as (point focused) || (tracking off). Either case sends no request, and
+				// the SMS form is shown when there is a position source.
 				if ((midlet.locationSource != null) && (midlet.locationSource.getPosition() != null) || (!MapApp.showTraffic))
 				{
-					midlet.locationSource.showSmsForm();
+					if (midlet.locationSource != null) midlet.locationSource.showSmsForm();
 
 					return;
 				}
@@ -358,6 +358,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				if ((MapApp.loginError == null) || !MapApp.showTraffic)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
+					break;
 				}
 
 				final StringBuffer url = new StringBuffer(friendListUrl);
@@ -372,6 +373,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				if (!MapApp.showTraffic)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
+					break;
 				}
 
 				// Username lookup screen
@@ -916,7 +918,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		catch (final Exception e)
 		{
 			Logger.log(e, false, "Can't enqueue history url");
-			requestQueue.stop();
+			if (requestQueue != null) requestQueue.stop();
 		}
 	}
 

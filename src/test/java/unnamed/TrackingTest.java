@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
+
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -41,6 +43,11 @@ public class TrackingTest {
 		((TextField) form.get(5)).setString("1234");
 		controller.commandAction(Commands.saveCommand, form);
 
+		// Before login the friend list only shows an error and asks nothing without a session.
+		controller.showTrackForm();
+		BaseScreen.mainList.setSelectedIndex(2, true);
+		MapApp.trackingSession.commandAction(List.SELECT_COMMAND, BaseScreen.mainList);
+
 		// The tracking screen: "show friends" logs in and fetches the friends in the view.
 		controller.showTrackForm();
 		BaseScreen.mainList.setSelectedIndex(0, true);
@@ -59,5 +66,6 @@ public class TrackingTest {
 				return false;
 			}
 		}, 10000);
+		assertFalse(AppHarness.server.requests.toString().indexOf("sid=null") >= 0);
 	}
 }
