@@ -25,12 +25,12 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
                 source.addPositionListener(this);
                 // Starts the first request. run() issues another after each cycle.
                 source.generatePosition(5, 1000, 0);
+                connected = true;
             } catch (Exception e) {
                 Logger.log(e, false, "Error initializing location services");
             }
         }
-        connected = true;
-        return true;
+        return connected;
     }
 
     public void newPosition(final AggregatePosition position) {
@@ -58,8 +58,8 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
 
         while (!isCancelled()) {
             if (isActive()) {
-                if (!hasWork()) {
-                    connect();
+                if (!hasWork() && !connect()) {
+                    waitForData();
                 }
                 while (hasWork() && !isCancelled()) {
                     synchronized (this) {

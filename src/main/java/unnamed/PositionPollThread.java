@@ -21,7 +21,7 @@ final class PositionPollThread extends Thread {
             while (!source.hasWork() && !source.isCancelled()) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!source.connected) wait();
                     } catch (InterruptedException ie) {
                     }
                 }
