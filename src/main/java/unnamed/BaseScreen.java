@@ -332,16 +332,24 @@ public abstract class BaseScreen extends Commands
             input = input.substring(input.indexOf("<" + tag)+tag.length()+1);
 
 				   String text = null;
-	    entryname = TextUtils.extractXmlElement(entry, "title", false, false);
+	    entryname = null;
+	    try {
+	        entryname = TextUtils.extractXmlElement(entry, "title", false, false);
+	    } catch (Exception e) {
+	    }
 				   if (entryname != null){
 				     text = entryname;
 				   } else {
 				     text = title;
 				   }
 
-            String geoPoint = TextUtils.extractXmlElement(entry, "geo:Point", false, false);
+            String geoPoint = null;
+            try {
+                geoPoint = TextUtils.extractXmlElement(entry, "geo:Point", false, false);
+            } catch (Exception e) {
+            }
 	    if (geoPoint == null) {
-                        break;
+                        continue;
 		    }
 
 	    int lon = TextUtils.parseFixed(
@@ -525,7 +533,7 @@ public abstract class BaseScreen extends Commands
                           contentSrc.substring(0,delim1).trim(),10))
                           .multiplyLong(1000000L).toLong();
     		    int delim2 = contentSrc.indexOf(',',delim1+1);
-        		    if (delim1 < 0) break;
+        		    if (delim2 < 0) delim2 = contentSrc.length();
 		    		    int lat = (int)(ScaledDecimal.parse(
                           contentSrc.substring(delim1+1,delim2).trim(),10))
                           .multiplyLong(1000000L).toLong();
@@ -568,7 +576,7 @@ public abstract class BaseScreen extends Commands
                          contentSrc.substring(0,delim1).trim(),10))
                          .multiplyLong(1000000L).toLong();
         		              int delim2 = contentSrc.indexOf(',',delim1+1);
-                       if (delim1 < 0) break;
+                       if (delim2 < 0) delim2 = contentSrc.length();
 			             int lat = (int)(ScaledDecimal.parse(
 			                 contentSrc.substring(delim1+1,delim2).trim(),10))
                          .multiplyLong(1000000L).toLong();

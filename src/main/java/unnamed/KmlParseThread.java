@@ -147,8 +147,8 @@ public final class KmlParseThread extends Thread
         String id = pullParser.getAttributeValue(null, "id");
         IconStyle iconStyle = null;
         int eventType = pullParser.next();
-        // reading also stops at the first end tag
-        while (eventType != 3 && !"Style".equals(pullParser.getName()))
+        // reading stops at the Style end tag
+        while (eventType != 3 || !"Style".equals(pullParser.getName()))
         {
             switch (eventType)
             {
@@ -544,10 +544,9 @@ public final class KmlParseThread extends Thread
                         point.substring(0, firstComma).trim(), 10).multiplyLong(
                         1000000).toLong();
                 int lastComma = point.indexOf(',', firstComma + 1);
-                if (firstComma < 0)
-                    break;
-                // Latitude runs up to the second comma. A tuple without one makes substring throw,
-                // and the catch keeps the points already collected.
+                // Latitude runs up to the second comma, or to the end of a tuple without altitude.
+                if (lastComma < 0)
+                    lastComma = point.length();
                 int lat = (int) ScaledDecimal.parse(
                         point.substring(firstComma + 1, lastComma).trim(), 10)
                         .multiplyLong(1000000).toLong();
@@ -585,8 +584,8 @@ public final class KmlParseThread extends Thread
                     .multiplyLong(1000000).toLong();
             if ((lastComma = coordinateString.indexOf(",", firstComma + 1)) < 0)
             {
-                // Without an altitude, the latitude is taken up to the next "<".
-                lastComma = coordinateString.indexOf("<", firstComma + 1);
+                // Without an altitude, the latitude runs to the end of the text.
+                lastComma = coordinateString.length();
             }
             int lat = (int) ScaledDecimal.parse(
                     coordinateString.substring(firstComma + 1, lastComma).trim(), 10).multiplyLong(

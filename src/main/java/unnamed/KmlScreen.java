@@ -377,12 +377,12 @@ public final class KmlScreen extends BaseScreen
     } else if (screen == this.detailList)
     {
       int i;
-      // Row 0 is not a place. Row i maps to places[i - 1].
+      // Row 0 is not a place. Row i maps to currentPlaces[i - 1].
       if ((i = this.detailList.getSelectedIndex()) == 0) return;
-      if (cmd == detailsCommand) this.places[(i - 1)].showInfo();
-      else if (cmd == fromCommand) this.places[(i - 1)].addFavorite();
-      else if (cmd == toCommand) this.places[(i - 1)].removeFavorite();
-      else if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)) this.places[(i - 1)].select();
+      if (cmd == detailsCommand) this.currentPlaces[(i - 1)].showInfo();
+      else if (cmd == fromCommand) this.currentPlaces[(i - 1)].addFavorite();
+      else if (cmd == toCommand) this.currentPlaces[(i - 1)].removeFavorite();
+      else if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)) this.currentPlaces[(i - 1)].select();
     }
     else if ((screen == this.menuList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND))) {
       int selected = this.menuList.getSelectedIndex();

@@ -267,7 +267,7 @@ implements Runnable, CommandListener {
             if ((filterMode == 0 && cleanedEntry.equals(filter))
                     || (filterMode == 1 && matchesFilter(cleanedEntry, filter, false))
                     || (filterMode == 2 && matchesFilter(cleanedEntry, filter, true))) {
-                commitPath(currentPath + cleanedEntry);
+                commitPath((currentPath == null ? "" : currentPath) + cleanedEntry);
                 return;
             }
 

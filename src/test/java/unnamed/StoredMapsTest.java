@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 public class StoredMapsTest {
 
@@ -45,6 +47,15 @@ public class StoredMapsTest {
 		c.fileBrowser.commandAction(List.SELECT_COMMAND, roots);
 		AppHarness.waitForScreen(Form.class);
 		assertEquals("storedmap", ((TextField) form.get(1)).getString());
+		// The folder the browser listed is closed again.
+		final Object fs = ImplFactory.getCGFImplementation("file:///");
+		final Field open = fs.getClass().getDeclaredField("openConnection");
+		open.setAccessible(true);
+		AppHarness.waitFor(new AppHarness.Condition() {
+			public boolean holds() throws Exception {
+				return ((java.util.List) open.get(fs)).isEmpty();
+			}
+		}, 5000);
 		c.commandAction(Commands.saveCommand, form);
 
 		// The map builds its cache so at the next start; the config is read while the loader is busy.
