@@ -37,43 +37,43 @@ public class FileBrowser extends ThumbnailBrowser {
                 "file:///" + currentPath, Connector.READ);
 
         try {
-            TextUtils.clearList(list);
+        TextUtils.clearList(list);
 
-            list.append("../", null);
+        list.append("../", null);
 
-            Enumeration e = fc.list();
+        Enumeration e = fc.list();
 
-            while (e.hasMoreElements()) {
-                String fileName = (String) e.nextElement();
-                // Starting at length - 2 skips a directory's trailing slash, so "x/y/" gives k = 1 and
-                // keeps "y/".
-                int k = fileName.length() - 2;
+        while (e.hasMoreElements()) {
+            String fileName = (String) e.nextElement();
+            // Starting at length - 2 skips a directory's trailing slash, so "x/y/" gives k = 1 and
+            // keeps "y/".
+            int k = fileName.length() - 2;
 
-                while (k >= 0 && fileName.charAt(k) != '/') {
-                    k--;
-                }
+            while (k >= 0 && fileName.charAt(k) != '/') {
+                k--;
+            }
 
-                if (k >= 0) {
-                    fileName = fileName.substring(k + 1);
-                }
+            if (k >= 0) {
+                fileName = fileName.substring(k + 1);
+            }
 
-                String displayName = fileName;
-                boolean dir = fileName.endsWith("/");
+            String displayName = fileName;
+            boolean dir = fileName.endsWith("/");
 
-                if (filterMode != 3 || dir) {
-                    list.append(fileName, null);
+            if (filterMode != 3 || dir) {
+                list.append(fileName, null);
 
-                    if (dir) {
-                        displayName = fileName.substring(0, fileName.length() - 1);
-                    }
-                }
-
-                if (filterMode == 3 && displayName.equals(filter)) {
-                    commitPath(currentPath.substring(0, currentPath.length() - 1));
-
-                    return;
+                if (dir) {
+                    displayName = fileName.substring(0, fileName.length() - 1);
                 }
             }
+
+            if (filterMode == 3 && displayName.equals(filter)) {
+                commitPath(currentPath.substring(0, currentPath.length() - 1));
+
+                return;
+            }
+        }
         } finally {
             fc.close();
         }

@@ -24,32 +24,32 @@ public class FileBrowserScreen extends ThumbnailBrowser {
 		}
 	    com.motorola.io.FileConnection fc = (com.motorola.io.FileConnection)javax.microedition.io.Connector.open("file:///" + currentPath, javax.microedition.io.Connector.READ);
 		try {
-			TextUtils.clearList(list);
-			list.append("../", null);
-		    String[] files = fc.list();
-		    int n = files.length;
-		    for (int i = 0; i < n; ++i) {
-		    	String f = files[i];
-			    // The search starts at length-2 to skip a directory's trailing '/'. For "a/b/" this
-			    // keeps "b/"; for "a/c.txt" it keeps "c.txt".
-			    int s = f.length() - 2;
-		    	while ((s >= 0) && (f.charAt(s) != '/')) { --s; }
-		    	if (s >= 0) { f = f.substring(s + 1); }
-		    	String file = f;
+		TextUtils.clearList(list);
+		list.append("../", null);
+	    String[] files = fc.list();
+	    int n = files.length;
+	    for (int i = 0; i < n; ++i) {
+	    	String f = files[i];
+		    // The search starts at length-2 to skip a directory's trailing '/'. For "a/b/" this
+		    // keeps "b/"; for "a/c.txt" it keeps "c.txt".
+		    int s = f.length() - 2;
+	    	while ((s >= 0) && (f.charAt(s) != '/')) { --s; }
+	    	if (s >= 0) { f = f.substring(s + 1); }
+	    	String file = f;
 	    	
-	    		boolean isDir = f.endsWith("/");
-	    		// Mode 3 lists only directories. An entry whose name without the slash equals filter
-	    		// commits the current directory and stops the listing.
-	    		if ((filterMode != 3) || isDir) {
-	    			list.append(f, null);
-	    			if (isDir) { file = f.substring(0, f.length() - 1); }
-	    		}
-	        	if ((filterMode == 3) && (file.equals(filter))) {
-	        		// Drops the trailing slash, so "root/dir/" becomes "root/dir".
-	        		commitPath(currentPath.substring(0, currentPath.length() - 1));
-	        		return;
-	        	} 
-		    }
+    		boolean isDir = f.endsWith("/");
+    		// Mode 3 lists only directories. An entry whose name without the slash equals filter
+    		// commits the current directory and stops the listing.
+    		if ((filterMode != 3) || isDir) {
+    			list.append(f, null);
+    			if (isDir) { file = f.substring(0, f.length() - 1); }
+    		}
+        	if ((filterMode == 3) && (file.equals(filter))) {
+        		// Drops the trailing slash, so "root/dir/" becomes "root/dir".
+        		commitPath(currentPath.substring(0, currentPath.length() - 1));
+        		return;
+        	} 
+	    }
 		} finally {
 			fc.close();
 		}
