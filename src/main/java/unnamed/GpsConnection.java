@@ -20,7 +20,7 @@ public class GpsConnection extends GpsReader {
     public final synchronized boolean connect() {
         // Nothing is tried unless a reconnect was requested or a connection existed before;
         // otherwise the current state is returned.
-        if (reconnectNeeded || connected2) {
+        if (reconnectNeeded || wasConnected) {
             reconnectNeeded = false;
             try {
                 if (MapApp.locationMode.length() == 0
@@ -34,7 +34,7 @@ public class GpsConnection extends GpsReader {
                         .openDataInputStream();
 
                 connected = true;
-                connected2 = true;
+                wasConnected = true;
                 Logger.log("(Re-)connected to GPS");
                 return connected;
             } catch (Exception e) {
@@ -46,7 +46,7 @@ public class GpsConnection extends GpsReader {
 
                     Logger.log( e, false, "Error connecting to GPS" );
                 }
-                // connected2 stays true, so the next connect call tries again.
+                // wasConnected stays true, so the next connect call tries again.
                 closeConnection(false);
             }
         }
@@ -56,7 +56,7 @@ public class GpsConnection extends GpsReader {
     /**
      * was a connection established before?
      */
-    private boolean connected2;
+    private boolean wasConnected;
 
     /**
      * flag to regain connection
