@@ -60,16 +60,16 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 		}
 	}
 
-	public final int getStatus() {
+	public final int getAltitude() {
 		return altitude;
 	}
 	
-	public final int getQuality() {
+	public final int getCourse() {
 		// The course is reported only while speed is positive. Otherwise the sentinel is returned.
 		return speed > 0 ? course : -1000000000;
 	}
 	
-	public final int getMode() {
+	public final int getSpeed() {
 		return speed;
 	}
 	

@@ -190,12 +190,12 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 					bestSignal = thisSignal;
 				}
 				if (request.isSuspended()) {
-					speed = request.getMode();
-					heading = request.getQuality();
+					speed = request.getSpeed();
+					heading = request.getCourse();
 				} else {
 					heading = speed = 0;
 				}
-				altitude = request.getStatus();
+				altitude = request.getAltitude();
 				if (MapApp.loginError == null) {
 					MapApp.login(this);
 				} else {

@@ -715,7 +715,7 @@ public final class MapOverlay implements ScaleDistances {
 				1 + dx, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 		
 			// Altitude
-			int alt = (track == null)?-1000000000:track.getStatus();
+			int alt = (track == null)?-1000000000:track.getAltitude();
 			
 			label = Localization.getMessage("ALT") + ':';
 			g.setColor(0x6E98E5);
@@ -727,9 +727,9 @@ public final class MapOverlay implements ScaleDistances {
 				Graphics.LEFT | Graphics.TOP);
 			
 			// Speed, heading
-			int speed = ((track == null) || (!track.isSuspended()))?-1000000000:track.getMode();
+			int speed = ((track == null) || (!track.isSuspended()))?-1000000000:track.getSpeed();
 			heading = ((track == null) || (!track.isSuspended()) || (speed == 0))
-			              ?-1000000000:track.getQuality();
+			              ?-1000000000:track.getCourse();
 			
 			if (!short_) {
 				int x;
@@ -878,7 +878,7 @@ public final class MapOverlay implements ScaleDistances {
 		if (pointTo && track == null) {
 			return;
 		} else {
-			heading = ((track == null)?0:track.getQuality());
+			heading = ((track == null)?0:track.getCourse());
 		}
 		
 		if (heading < 0) {
@@ -950,7 +950,7 @@ public final class MapOverlay implements ScaleDistances {
 		int b1 = y + (MapApp.fontHeight << 1);
 		
 		if (track != null) {
-			int speed = (track.isSuspended())?track.getMode():-1000000000;
+			int speed = (track.isSuspended())?track.getSpeed():-1000000000;
 			
 			// Speed
 			label = Localization.getMessage("SPD") + ':';
@@ -966,7 +966,7 @@ public final class MapOverlay implements ScaleDistances {
 			int heading;
 			
 			// Heading arrow, one of 16 directions
-			if ((heading = (track.isSuspended())?track.getQuality():-1000000000) >= 0) {
+			if ((heading = (track.isSuspended())?track.getCourse():-1000000000) >= 0) {
 				// The arithmetic treats a full turn as 360000. 22500 is one sixteenth of that,
 				// adding 11250 rounds to the nearest sector, and & 15 wraps a full turn back to 0.
 				// Example: 350000 gives 16, which becomes 0.

@@ -47,11 +47,11 @@ public abstract class WorkerThread2 extends Thread {
         return interval;
     }
 
-    public abstract int getStatus();
+    public abstract int getAltitude();
 
-    public abstract int getMode();
+    public abstract int getSpeed();
 
-    public abstract int getQuality();
+    public abstract int getCourse();
 
     protected abstract boolean hasWork();
 
