@@ -119,9 +119,9 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 					// 0     1          2 3 4          5 6  7 8     9      10   11
 					// GPRMC,065851.000,A,3609.0799,N,07545.7871,W,0.81,339.68,070106,4.3,N,A*1A
 					// $GPRMC,192914,A,3959.5834,N,08300.2986,W,002.9,344.9,010106,5.2,W,A*20
-					suspended = true;
-					done = true;
-					interval = (int)(System.currentTimeMillis() / 1000);
+					fixReceived = true;
+					fixValid = true;
+					fixTime = (int)(System.currentTimeMillis() / 1000);
 					// latitude in ddmm.mmm
 					latitude = TextUtils.parseLatLon(components[3], components[4]);
 					// longitude in dddmm.mmm
@@ -133,7 +133,7 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 					// heading
 					course = parseDecimal(components[8]);
 				} else {
-					done = false;
+					fixValid = false;
 				}
 			} else if (type.equals("$GPGGA")) {
 				if (components.length < 15) {
@@ -142,30 +142,30 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 				// A GGA fix quality of "0" means no fix.
 				if (!components[6].equals("0")) {
 					// $GPGGA,081554.552,3501.805,N,08555.96
-					suspended = true;
-					done = true;
-					interval = (int)(System.currentTimeMillis() / 1000);
+					fixReceived = true;
+					fixValid = true;
+					fixTime = (int)(System.currentTimeMillis() / 1000);
 					// latitude in ddmm.mmm
 					latitude = TextUtils.parseLatLon(components[2], components[3]);
 					// longitude in dddmm.mmm
 					longitude = TextUtils.parseLatLon(components[4], components[5]);
 					altitude = parseDecimal(components[9]);
 				} else {
-					done = false;
+					fixValid = false;
 				}
 			} else if (type.equals("$GPGLL")) {
 				if (components.length < 7) {
 					return;
 				}
 				if (!components[6].equals("V")) {
-					suspended = true;
-					done = true;
-					interval = (int)(System.currentTimeMillis() / 1000);
+					fixReceived = true;
+					fixValid = true;
+					fixTime = (int)(System.currentTimeMillis() / 1000);
 					// dddmm.sss,N/S,dddmm.sss,E/W,hhmmss.sss,A/V
 					latitude = TextUtils.parseLatLon(components[1], components[2]);
 					longitude = TextUtils.parseLatLon(components[3], components[4]);
 				} else {
-					done = false;
+					fixValid = false;
 				}
 			}
 		} catch (Exception nex) {
@@ -374,8 +374,8 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 		boolean first = true;
 		while (!isCancelled()) {
 			// These flags are reset each pass, and parseSentence sets them again on a fix.
-			suspended = false;
-			done = false;
+			fixReceived = false;
+			fixValid = false;
 			if (!isActive()) {
 				waitForData();
 			} else {

@@ -61,8 +61,8 @@ public class IdenPositionSource extends GpsReader {
         boolean connectFirstTime = true;
 
         while (!isCancelled()) {
-            suspended = false;
-            done = false;
+            fixReceived = false;
+            fixValid = false;
 
             if (!isActive()) {
                 waitForData();
@@ -100,15 +100,15 @@ public class IdenPositionSource extends GpsReader {
                 }
 
                 if (locus == null) {
-                    done = false;
+                    fixValid = false;
                     continue; // try again
                 }
 
                 if (locus.hasLatLon()) {
-                    suspended = true;
-                    done = true;
+                    fixReceived = true;
+                    fixValid = true;
 
-                    interval = (int) (System.currentTimeMillis() / 1000);
+                    fixTime = (int) (System.currentTimeMillis() / 1000);
                     lastPosition = locus;
 
                     // The level-1 strings start with a hemisphere letter. They are turned into

@@ -121,7 +121,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 	 *  Check position and transmit to server if necessary
 	 */
 	protected final void reportPosition (GeoPoint currentPosition, WorkerThread2 request, boolean forceCenter) {
-		boolean success = request.isDone();
+		boolean success = request.isFixValid();
 		if (firstRun) { 
 			if (MapApp.autoStart) { forceCenter = true; } 
 			if (MapApp.debugMode) { forceUpload = true; }
@@ -149,8 +149,8 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				((tickCount % (5 * MapApp.retryCount)) 
 			     == 0))
 			{
-				// Auto-recentring needs an external source, a mapCanvas keyMode other than 1, a done
-				// request and more than timeoutSeconds since MapApp.lastSaveTime.
+				// Auto-recentring needs an external source, a mapCanvas keyMode other than 1, a valid
+				// fix and more than timeoutSeconds since MapApp.lastSaveTime.
 				if ((MapApp.locationExternal) 
 					&& 
 					(listener.mapCanvas.keyMode != 1) 
@@ -180,8 +180,8 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			forceUpload))
 		{
 			forceUpload = false;
-			int thisSignal = request.getInterval();
-			// Only a reading with a higher getInterval than bestSignal is uploaded. bestSignal
+			int thisSignal = request.getFixTime();
+			// Only a reading with a higher getFixTime than bestSignal is uploaded. bestSignal
 			// rises only once MapApp.loginError is set, so a reading taken before login can still
 			// be sent afterwards.
 			if (thisSignal > bestSignal) {
@@ -189,7 +189,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				if (MapApp.loginError != null) {
 					bestSignal = thisSignal;
 				}
-				if (request.isSuspended()) {
+				if (request.isFixReceived()) {
 					speed = request.getSpeed();
 					heading = request.getCourse();
 				} else {

@@ -139,7 +139,7 @@ implements ScaleDistances, LocationListener {
                 }
 
                 if (locus == null || !locus.isValid()) {
-                    done = false;
+                    fixValid = false;
                     continue; // try again
                 }
 
@@ -156,9 +156,9 @@ implements ScaleDistances, LocationListener {
                 }
 
                 if (coordinates != null) {
-                    suspended = true;
-                    done = true;
-                    interval = (int) (System.currentTimeMillis() / 1000);
+                    fixReceived = true;
+                    fixValid = true;
+                    fixTime = (int) (System.currentTimeMillis() / 1000);
                     // Latitude and longitude are kept as integer millionths of a degree, and
                     // altitude as thousandths of a metre.
                     latitude = (int) (coordinates.getLatitude() * 1000000);

@@ -77,10 +77,10 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
                     }
                     if (newPosition != null) {
                         if ((newPosition.hasLatLon())) {
-                            suspended = true;
-                            done = true;
+                            fixReceived = true;
+                            fixValid = true;
                             // Whole seconds since the epoch.
-                            interval = (int) (System.currentTimeMillis() / 1000);
+                            fixTime = (int) (System.currentTimeMillis() / 1000);
 
                             int latVal = newPosition.getLatitude();
                             int lonVal = newPosition.getLongitude();
@@ -128,7 +128,7 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
                             }
                         }
                     } else {
-                        done = false;
+                        fixValid = false;
                     }
                     // Asks for the next position whether or not this cycle produced one.
                     source.generatePosition(5, 1000, 0);

@@ -348,12 +348,12 @@ public final class MapOverlay implements ScaleDistances {
 			(MapApp.tileLayersExtra[0] && hasTrackAndLocation))) {
 			int mode;
 			
-			// 1 = no track, 2 = selected track not done, 4 = done with location active, 3 = done
-			// otherwise.
+			// 1 = no track, 2 = selected track without a valid fix, 4 = valid fix with location
+			// active, 3 = valid fix otherwise.
 			if (!hasTrack) {
 				mode = 1;
 			} else {
-				if (!selectedTrack.isDone()) {
+				if (!selectedTrack.isFixValid()) {
 					mode = 2;
 				} else if (locationActive) {
 					mode = 4;
@@ -727,8 +727,8 @@ public final class MapOverlay implements ScaleDistances {
 				Graphics.LEFT | Graphics.TOP);
 			
 			// Speed, heading
-			int speed = ((track == null) || (!track.isSuspended()))?-1000000000:track.getSpeed();
-			heading = ((track == null) || (!track.isSuspended()) || (speed == 0))
+			int speed = ((track == null) || (!track.isFixReceived()))?-1000000000:track.getSpeed();
+			heading = ((track == null) || (!track.isFixReceived()) || (speed == 0))
 			              ?-1000000000:track.getCourse();
 			
 			if (!short_) {
@@ -950,7 +950,7 @@ public final class MapOverlay implements ScaleDistances {
 		int b1 = y + (MapApp.fontHeight << 1);
 		
 		if (track != null) {
-			int speed = (track.isSuspended())?track.getSpeed():-1000000000;
+			int speed = (track.isFixReceived())?track.getSpeed():-1000000000;
 			
 			// Speed
 			label = Localization.getMessage("SPD") + ':';
@@ -966,7 +966,7 @@ public final class MapOverlay implements ScaleDistances {
 			int heading;
 			
 			// Heading arrow, one of 16 directions
-			if ((heading = (track.isSuspended())?track.getCourse():-1000000000) >= 0) {
+			if ((heading = (track.isFixReceived())?track.getCourse():-1000000000) >= 0) {
 				// The arithmetic treats a full turn as 360000. 22500 is one sixteenth of that,
 				// adding 11250 rounds to the nearest sector, and & 15 wraps a full turn back to 0.
 				// Example: 350000 gives 16, which becomes 0.

@@ -3,10 +3,10 @@ package unnamed;
 public abstract class WorkerThread2 extends Thread {
     protected boolean started = false;
     protected boolean cancelled = false;
-    protected boolean suspended = false;
+    protected boolean fixReceived = false;
     protected boolean running;
-    protected int interval;
-    protected boolean done = false;
+    protected int fixTime;
+    protected boolean fixValid = false;
 
     /**
      * The thread is started only while started is false. notify wakes a thread waiting on this
@@ -33,18 +33,18 @@ public abstract class WorkerThread2 extends Thread {
         }
     }
 
-    public final boolean isSuspended() {
-        return suspended;
+    public final boolean isFixReceived() {
+        return fixReceived;
     }
 
     public abstract GeoPoint newRequest();
 
-    public final boolean isDone() {
-        return done;
+    public final boolean isFixValid() {
+        return fixValid;
     }
 
-    public final int getInterval() {
-        return interval;
+    public final int getFixTime() {
+        return fixTime;
     }
 
     public abstract int getAltitude();
