@@ -26,11 +26,11 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 	
 	public abstract boolean connect();
 	
-	public final void doWork() {
+	public final void disconnect() {
 		closeConnection(true);
 	}
 
-	public final synchronized boolean hasWork() {
+	public final synchronized boolean isConnected() {
 		return connected;
 	}
 
@@ -218,11 +218,11 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 	}
 
 	/**
-	 * Prepares a new GPS request
+	 * Returns the last known position
 	 * 
 	 * @return the last known position, or null if there is none
 	 */
-	public synchronized GeoPoint newRequest() {
+	public synchronized GeoPoint getPosition() {
 		// Valid readings are latched, so the last position survives after fixes stop. This returns
 		// null only while no valid latitude has ever been seen.
 		if (longitude != -1000000000) {
@@ -379,7 +379,7 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 			if (!isActive()) {
 				waitForData();
 			} else {
-				while (!hasWork() && !isCancelled()) {
+				while (!isConnected() && !isCancelled()) {
 					// The first attempt connects immediately, and later attempts wait up to 15
 					// seconds first.
 					if (!first) {
@@ -389,7 +389,7 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 					}
 					connect();
 				}
-				while (hasWork() && !isCancelled()) {
+				while (isConnected() && !isCancelled()) {
 					// displayMode selects the read strategy: blocking, buffered or polling.
 					parseSentence(MapApp.displayMode == 0 ? readLine()
 							: MapApp.displayMode == 1 ? readBufferedLine()

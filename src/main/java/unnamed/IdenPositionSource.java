@@ -69,7 +69,7 @@ public class IdenPositionSource extends GpsReader {
                 continue;
             }
 
-            while (!hasWork() && !isCancelled()) {
+            while (!isConnected() && !isCancelled()) {
                 // The first pass connects at once. Later passes wait for data before retrying.
                 if (!connectFirstTime) {
                     waitForData();
@@ -82,7 +82,7 @@ public class IdenPositionSource extends GpsReader {
             }
 
             locus = null;
-            while (hasWork() && !isCancelled()) {
+            while (isConnected() && !isCancelled()) {
                 // wait for the polling thread to deliver a position
                 synchronized (this) {
                     // Same handoff as for fixes: the polling thread sets pendingPosition and
@@ -118,7 +118,7 @@ public class IdenPositionSource extends GpsReader {
                     longitude = TextUtils.parseFixed(parseDecimal(locus.getLongitude(1)), 6);
 
                 } else {
-                    // Without latitude and longitude, newRequest returns null until a fix arrives.
+                    // Without latitude and longitude, getPosition returns null until a fix arrives.
                     lastPosition = null;
                 }
 
@@ -154,15 +154,15 @@ public class IdenPositionSource extends GpsReader {
     }
 
     /*
-      Override GpsReader.newRequest(): we should only send position updates after
+      Override GpsReader.getPosition(): we should only send position updates after
       we pass valid coordinates.
      */
-    public final GeoPoint newRequest() {
+    public final GeoPoint getPosition() {
         if (lastPosition == null) {
             return null;
         }
 
-        return super.newRequest();
+        return super.getPosition();
     }
 
     /**

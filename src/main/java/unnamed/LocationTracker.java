@@ -61,7 +61,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			try {
 				if (index >= 0) {
 					WorkerThread2 request = source.sources[index];
-					GeoPoint l = request.newRequest();
+					GeoPoint l = request.getPosition();
 					
 					if (l != null) {
 						reportPosition(l, request, false);

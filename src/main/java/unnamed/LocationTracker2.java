@@ -22,7 +22,7 @@ implements ScaleDistances, LocationListener {
     private Location lastLocation;
 
     /**
-     * Last coordinates received. newRequest returns null until this is set.
+     * Last coordinates received. getPosition returns null until this is set.
      */
     private QualifiedCoordinates coordinates;
 
@@ -115,11 +115,11 @@ implements ScaleDistances, LocationListener {
                 continue;
             }
 
-            if (!hasWork()) {
+            if (!isConnected()) {
                 connect();
             }
 
-            while (hasWork() && !isCancelled()) {
+            while (isConnected() && !isCancelled()) {
 
                 // wait for fixes
                 Location locus = null;
@@ -187,15 +187,15 @@ implements ScaleDistances, LocationListener {
     }
 
     /**
-     * Overrides GpsReader.newRequest(): we should only send position updates after we
+     * Overrides GpsReader.getPosition(): we should only send position updates after we
      * pass valid coordinates.
      */
-    public final GeoPoint newRequest() {
+    public final GeoPoint getPosition() {
         if (coordinates == null) {
             return null;
         }
 
-        return super.newRequest();
+        return super.getPosition();
     }
 
     /**

@@ -58,10 +58,10 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
 
         while (!isCancelled()) {
             if (isActive()) {
-                if (!hasWork() && !connect()) {
+                if (!isConnected() && !connect()) {
                     waitForData();
                 }
-                while (hasWork() && !isCancelled()) {
+                while (isConnected() && !isCancelled()) {
                     synchronized (this) {
                         if (pendingPosition == null) {
                             try {

@@ -2671,7 +2671,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			WorkerThread2 source = this.locationSource.sources[index];
 			if (source != null) {
-				return source.newRequest();
+				return source.getPosition();
 			}
 		}
 		return null;

@@ -372,7 +372,7 @@ public final class MapOverlay implements ScaleDistances {
 		// Position arrow
 		if ((MapApp.zoomStep == 1) && (MapApp.useTileCache)) {
 			if ((locationActive) && (MapApp.canMidp2) && (selectedTrack != null)) {
-				GeoPoint point = selectedTrack.newRequest();
+				GeoPoint point = selectedTrack.getPosition();
 				
 				if (point == null) {
 					drawCompassArrow(g, MapApp.halfWidth, MapApp.halfHeight, selectedTrack, true, 15);
@@ -678,7 +678,7 @@ public final class MapOverlay implements ScaleDistances {
 		WorkerThread2 track;
 		
 		if ((track = selectedTrack) != null) {
-			point = track.newRequest();
+			point = track.getPosition();
 		}
 		
 		final boolean short_ = MapApp.screenHeight < 160;
@@ -916,7 +916,7 @@ public final class MapOverlay implements ScaleDistances {
 		GeoPoint point = null;
 		
 		if (track != null) {
-			point = track.newRequest();
+			point = track.getPosition();
 		} else {
 			point = mapScreen.getCachedMap();
 		}

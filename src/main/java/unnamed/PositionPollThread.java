@@ -18,7 +18,7 @@ final class PositionPollThread extends Thread {
         // Runs until the source is cancelled. While idle it blocks without a timeout, so someone
         // must notify this thread object to resume it.
         while (!source.isCancelled()) {
-            while (!source.hasWork() && !source.isCancelled()) {
+            while (!source.isConnected() && !source.isCancelled()) {
                 synchronized (this) {
                     try {
                         if (!source.connected) wait();
@@ -32,7 +32,7 @@ final class PositionPollThread extends Thread {
             // Each burst of work starts from "low" with a 2000 ms pause.
             String delay = "low";
 
-            while (source.hasWork() && !source.isCancelled()) {
+            while (source.isConnected() && !source.isCancelled()) {
                 int status = StatusManager.getStatus(1);
                 // Low device status or no recent failures requests "high". More than two stable
                 // fixes in a row adds ";fix=extended".
@@ -105,7 +105,7 @@ final class PositionPollThread extends Thread {
                 }
 
                 // Conditions are re-checked so a cancellation or finished work skips the pause.
-                if (source.hasWork() && !source.isCancelled()) {
+                if (source.isConnected() && !source.isCancelled()) {
                     synchronized (this) {
                         try {
                             wait(waitMillis);

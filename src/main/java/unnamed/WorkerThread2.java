@@ -26,8 +26,8 @@ public abstract class WorkerThread2 extends Thread {
      */
     protected final synchronized void pause() {
         running = false;
-        if (hasWork()) {
-            doWork();
+        if (isConnected()) {
+            disconnect();
         } else {
             notify();
         }
@@ -37,7 +37,7 @@ public abstract class WorkerThread2 extends Thread {
         return fixReceived;
     }
 
-    public abstract GeoPoint newRequest();
+    public abstract GeoPoint getPosition();
 
     public final boolean isFixValid() {
         return fixValid;
@@ -53,9 +53,9 @@ public abstract class WorkerThread2 extends Thread {
 
     public abstract int getCourse();
 
-    protected abstract boolean hasWork();
+    protected abstract boolean isConnected();
 
-    protected abstract void doWork();
+    protected abstract void disconnect();
 
     public final synchronized boolean isCancelled() {
         return cancelled;

@@ -87,7 +87,7 @@ public class GpsTest {
 		final GpsReader reader = (GpsReader) controller.locationSource.sources[3];
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				return !reader.hasWork();
+				return !reader.isConnected();
 			}
 		}, 5000);
 		controller.showAdvancedSettings();
