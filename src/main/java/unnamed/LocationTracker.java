@@ -20,7 +20,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 	protected MapPoint[] locationSlots;
 	private int tickCount;
 	private GeoPoint lastLocation;
-	private int bestSignal;
+	private int lastUploadedFixTime;
 	private int speed;
 	private int heading;
 	private int altitude;
@@ -31,7 +31,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 		this.listener = listener;
 		this.source = source;
 		stopRequested = false;
-		bestSignal = 0;
+		lastUploadedFixTime = 0;
 		firstRun = true;
 		
 		locationSlots = new MapPoint[1];
@@ -60,11 +60,11 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			int index = source.getIndex();
 			try {
 				if (index >= 0) {
-					WorkerThread2 request = source.sources[index];
-					GeoPoint l = request.getPosition();
+					WorkerThread2 reader = source.sources[index];
+					GeoPoint position = reader.getPosition();
 					
-					if (l != null) {
-						reportPosition(l, request, false);
+					if (position != null) {
+						reportPosition(position, reader, false);
 					} else if (MapApp.loginError == null) {
 						MapApp.login(this);
 					} else if ((MapApp.debugMode) && (((tickCount % (5 * MapApp.counterA)) == 0) || forceUpload)) {
@@ -120,16 +120,15 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 	/**
 	 *  Check position and transmit to server if necessary
 	 */
-	protected final void reportPosition (GeoPoint currentPosition, WorkerThread2 request, boolean forceCenter) {
-		boolean success = request.isFixValid();
+	protected final void reportPosition (GeoPoint currentPosition, WorkerThread2 reader, boolean forceCenter) {
+		boolean success = reader.isFixValid();
 		if (firstRun) { 
 			if (MapApp.autoStart) { forceCenter = true; } 
 			if (MapApp.debugMode) { forceUpload = true; }
 			firstRun = false; 
 		}
-		ServerConfig sessionData;
 		// With no map centre yet, the first session map point gives the zoom and size level.
-		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? (sessionData = MapApp.sessionData).favorites[0].screenPoint : listener.mapCanvas.mapPosition;
+		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : listener.mapCanvas.mapPosition;
 		
 		if (forceCenter) {
 			// A forced centre zooms out to at most level 5.
@@ -180,26 +179,25 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			forceUpload))
 		{
 			forceUpload = false;
-			int thisSignal = request.getFixTime();
-			// Only a reading with a higher getFixTime than bestSignal is uploaded. bestSignal
-			// rises only once MapApp.loginError is set, so a reading taken before login can still
+			int fixTime = reader.getFixTime();
+			// Only a reading with a higher getFixTime than lastUploadedFixTime is uploaded. It rises
+			// only once MapApp.loginError is set, so a reading taken before login can still
 			// be sent afterwards.
-			if (thisSignal > bestSignal) {
+			if (fixTime > lastUploadedFixTime) {
 				lastLocation = currentPosition;
 				if (MapApp.loginError != null) {
-					bestSignal = thisSignal;
+					lastUploadedFixTime = fixTime;
 				}
-				if (request.isFixReceived()) {
-					speed = request.getSpeed();
-					heading = request.getCourse();
+				if (reader.isFixReceived()) {
+					speed = reader.getSpeed();
+					heading = reader.getCourse();
 				} else {
 					heading = speed = 0;
 				}
-				altitude = request.getAltitude();
+				altitude = reader.getAltitude();
 				if (MapApp.loginError == null) {
 					MapApp.login(this);
 				} else {
-					Downloader netThread = MapApp.netThread;
 					StringBuffer sb = new StringBuffer(MapApp.serverUrl); 
 					sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
 						.append("&lon=").append(TextUtils.formatDecimal(lastLocation.lon, 6))
@@ -219,7 +217,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			  		  .append("&cmnc=").append(MapApp.cellCmnc)
 			  		  .append("&mcc=").append(MapApp.cellMcc)
 			  		  .append("&rat=").append(MapApp.cellRat);
-					netThread.enqueueUrl(sb.toString());									
+					MapApp.netThread.enqueueUrl(sb.toString());									
 				}
 			}
 		}
