@@ -126,10 +126,10 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 					latitude = TextUtils.parseLatLon(components[3], components[4]);
 					// longitude in dddmm.mmm
 					longitude = TextUtils.parseLatLon(components[5], components[6]);
-					final int ks = parseDecimal(components[7]);
+					final int knots = parseDecimal(components[7]);
 					// Knots times 1852/1000 gives km/h, with both values scaled by 1000. For
 					// example, "0.81" parses to 810, which becomes 1500.
-					speed = ks != -1000000000 ? (ks * 1852) / 1000 : -1000000000;
+					speed = knots != -1000000000 ? (knots * 1852) / 1000 : -1000000000;
 					// heading
 					course = parseDecimal(components[8]);
 				} else {

@@ -114,8 +114,8 @@ public class IdenPositionSource extends GpsReader {
                     // The level-1 strings start with a hemisphere letter. They are turned into
                     // signed decimals and parsed with six decimals, so "S 33.5" becomes "-33.5"
                     // first.
-                    latitude = TextUtils.parseFixed(parseDecimal(locus.getLatitude(1)), 6);
-                    longitude = TextUtils.parseFixed(parseDecimal(locus.getLongitude(1)), 6);
+                    latitude = TextUtils.parseFixed(toSignedDecimal(locus.getLatitude(1)), 6);
+                    longitude = TextUtils.parseFixed(toSignedDecimal(locus.getLongitude(1)), 6);
 
                 } else {
                     // Without latitude and longitude, getPosition returns null until a fix arrives.
@@ -147,7 +147,7 @@ public class IdenPositionSource extends GpsReader {
      * @param decimal coordinate string with a leading hemisphere letter
      * @return normalized String for use with parseFixed
      */
-    private static String parseDecimal(String decimal) {
+    private static String toSignedDecimal(String decimal) {
         char direction = decimal.charAt(0);
 
         return (direction == 'S' || direction == 'W' ? "-" : "") + decimal.substring(1).trim();

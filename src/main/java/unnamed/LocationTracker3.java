@@ -45,11 +45,11 @@ public class LocationTracker3 extends GpsReader implements com.motorola.location
         notify();
     }
 
-    public final synchronized void closeConnection(final boolean softDisconnect) {
+    public final synchronized void closeConnection(final boolean awaken) {
         if (source != null) {
             source.removePositionListener(this);
         }
-        super.closeConnection(softDisconnect);
+        super.closeConnection(awaken);
     }
 
     public void run() {
