@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Item;
 public class GpsTrack extends MapPoint {
 
     public GeoPoint[] points;
-    public GeoPoint origin;
+    public GeoPoint bboxMin;
     private TileCoord[] projectedPoints;
     private int lineColor = 0xE6;
     private int selectedIndex;
-    public String[] firstTexts;
-    public String[] secondTexts;
-    public String[] thirdTexts;
+    public String[] speedTexts;
+    public String[] headingTexts;
+    public String[] altitudeTexts;
     public Calendar[] times;
-    public String commentText;
-    public Slideshow filter;
+    public String userName;
+    public Slideshow slideshow;
 
-    public GeoPoint selectedPoint2;
+    public GeoPoint bboxMax;
 
     public GpsTrack() {
         super(4, "", 3, true);
@@ -41,15 +41,15 @@ public class GpsTrack extends MapPoint {
     public final void refreshInfo() {
         infoForm = TextUtils.createForm(infoForm, name, infoItems, commands, this);
         locNameItem.setText(Localization.getMessage("GPS_TRACKPOINT"));
-        usernameItem.setText(commentText);
+        usernameItem.setText(userName);
         latitudeItem.setText(location == null ? '(' + Localization.getMessage("UNKNOWN") + ')'
                 : TextUtils.formatLatLon(location.lat, true, true));
         longitudeItem.setText(location == null ? '(' + Localization.getMessage("UNKNOWN") + ')'
                 : TextUtils.formatLatLon(location.lon, false, true));
         // selectedIndex is -1 when no point was near the centre on the last draw.
-        speedItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : firstTexts[selectedIndex]);
-        headingItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : secondTexts[selectedIndex]);
-        altitudeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : thirdTexts[selectedIndex]);
+        speedItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : speedTexts[selectedIndex]);
+        headingItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : headingTexts[selectedIndex]);
+        altitudeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : altitudeTexts[selectedIndex]);
         timeItem.setText(selectedIndex < 0 ? Localization.getMessage("UNKNOWN") : times[selectedIndex].get(Calendar.YEAR) + "-" + (times[selectedIndex].get(Calendar.MONTH) + 1) + "-" + times[selectedIndex].get(Calendar.DAY_OF_MONTH) + " " + times[selectedIndex].get(Calendar.HOUR_OF_DAY) + ":" + times[selectedIndex].get(Calendar.MINUTE) + ":" + times[selectedIndex].get(Calendar.SECOND));
     }
 
@@ -59,9 +59,9 @@ public class GpsTrack extends MapPoint {
     public final void allocate(final int size) {
         points = new GeoPoint[size];
         projectedPoints = new TileCoord[size];
-        firstTexts = new String[size];
-        thirdTexts = new String[size];
-        secondTexts = new String[size];
+        speedTexts = new String[size];
+        altitudeTexts = new String[size];
+        headingTexts = new String[size];
         times = new Calendar[size];
     }
 
@@ -89,10 +89,10 @@ public class GpsTrack extends MapPoint {
         x = screenPoint.lon;
         y = screenPoint.lat;
         g.setColor(lineColor);
-        // A filter limits how many points are drawn to its count, capped at the number of points.
-        if (filter != null) {
-            max = filter.count;
-            if (filter.count > projectedPoints.length) {
+        // A slideshow limits how many points are drawn to its count, capped at the number of points.
+        if (slideshow != null) {
+            max = slideshow.count;
+            if (slideshow.count > projectedPoints.length) {
                 max = projectedPoints.length;
             }
         } else {
@@ -116,10 +116,10 @@ public class GpsTrack extends MapPoint {
             g.drawImage(icon, screenPoint.lon - iconCenterX, screenPoint.lat - iconCenterY, Graphics.LEFT | Graphics.TOP);
             x = screenPoint.lon;
             y = screenPoint.lat;
-            boolean selected2 = GeoPoint.tileDistance(center, projectedPoints[i], iconCenterY - (iconHeight >> 1)) < 10;
+            boolean nearCentre = GeoPoint.tileDistance(center, projectedPoints[i], iconCenterY - (iconHeight >> 1)) < 10;
             // The first matching point wins. Later matches do not replace it.
-            if ((!selected) && (selected2)) {
-                selected = selected2;
+            if ((!selected) && (nearCentre)) {
+                selected = nearCentre;
                 selectedIndex = i;
                 location = points[selectedIndex];
             }

@@ -617,7 +617,7 @@ public final class KmlParseThread extends Thread
                 if ((eventType == 2)
                         && pullParser.getName().equals("user"))
                 {
-                    result.commentText = pullParser.nextText();
+                    result.userName = pullParser.nextText();
                 }
                 else if ((eventType == 2)
                         && pullParser.getName().equals("route_points"))
@@ -642,14 +642,14 @@ public final class KmlParseThread extends Thread
                     String[] minmax = TextUtils.split(pullParser.nextText(), ',');
                     try
                     {
-                        result.origin = new GeoPoint(TextUtils.parseFixed(minmax[0], 6), TextUtils.parseFixed(
+                        result.bboxMin = new GeoPoint(TextUtils.parseFixed(minmax[0], 6), TextUtils.parseFixed(
                                 minmax[1], 6));
-                        result.selectedPoint2 = new GeoPoint(TextUtils.parseFixed(minmax[2], 6), TextUtils.parseFixed(
+                        result.bboxMax = new GeoPoint(TextUtils.parseFixed(minmax[2], 6), TextUtils.parseFixed(
                                 minmax[3], 6));
                     } catch (Exception ex)
                     {
-                        result.selectedPoint2 = null;
-                        result.origin = null;
+                        result.bboxMax = null;
+                        result.bboxMin = null;
                     }
                 }
                 else if ((eventType == 2)
@@ -672,9 +672,9 @@ public final class KmlParseThread extends Thread
                             int lat = TextUtils.parseFixed(pa[1].trim(), 6);
                             GeoPoint gp = new GeoPoint(lon, lat);
                             result.points[i] = gp;
-                            result.firstTexts[i] = pa[2];
-                            result.secondTexts[i] = pa[3];
-                            result.thirdTexts[i] = pa[4];
+                            result.speedTexts[i] = pa[2];
+                            result.headingTexts[i] = pa[3];
+                            result.altitudeTexts[i] = pa[4];
                             result.times[i] = parseTimestamp(pa[5]);
                         } catch (Exception ex)
                         {

@@ -55,7 +55,7 @@ public final class Slideshow {
 		synchronized (Slideshow.class) {
 			current = this;
 		}
-		track.filter = this;
+		track.slideshow = this;
 		count = 0;
 		setFrame(0);
 		nextFrame();
