@@ -125,14 +125,13 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 		buildUrls();
 
-		final String error = Localization.getMessage("VF_ERR");
-		initPlaces(error);
+		initPlaces(Localization.getMessage("VF_ERR"));
 	}
 
 	public void saveSettings()
 	{
-		final ByteArrayOutputStream bais = new ByteArrayOutputStream();
-		final DataOutputStream dos = new DataOutputStream(bais);
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		final DataOutputStream dos = new DataOutputStream(baos);
 
 		try
 		{
@@ -150,9 +149,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			dos.writeInt(MapApp.counterA);
 			dos.writeInt(MapApp.counterB);
 
-			final byte[] data = bais.toByteArray();
-
-			TextUtils.writeRecord(data, "NUTI_VIEWFRIENDS", getValue((byte) 1));
+			TextUtils.writeRecord(baos.toByteArray(), "NUTI_VIEWFRIENDS", getValue((byte) 1));
 			showError("NUTI_VIEWFRIENDS");
 		}
 		catch (final Exception e)
@@ -377,7 +374,6 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				}
 
 				// Username lookup screen
-				final TextField searchField = this.searchField;
 				final StringBuffer name = new StringBuffer();
 
 				name.append(Localization.getMessage("FIND_FRIEND"));
@@ -424,7 +420,6 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				break;
 			case 6:
 				
-				MapController midlet=this.midlet;
 				// The form and its date fields are built once. The chosen begin and end times are
 				// kept between openings and start at the current time.
 				if (animationForm == null)
@@ -527,9 +522,9 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			}
 			catch (ClassNotFoundException ex) { }
 
-			requestQueue = null;
+			slideshow = null;
 			requestHistory();
-			requestQueue = new Slideshow();
+			slideshow = new Slideshow();
 			Slideshow.reset();
 			
 			midlet.showMapScreen();		      
@@ -807,7 +802,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	public void writeByte(final byte data)
 	{
 		// Any single byte received here is reported as a load error.
-		super.notifyError(Localization.getMessage("VF_ERR"), (String) null, (String) null, false);
+		super.notifyError(Localization.getMessage("VF_ERR"), null, null, false);
 	}
 
 	public static void reportFriendListError(final String sourceUrl)
@@ -918,29 +913,28 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		catch (final Exception e)
 		{
 			Logger.log(e, false, "Can't enqueue history url");
-			if (requestQueue != null) requestQueue.stop();
+			if (slideshow != null) slideshow.stop();
 		}
 	}
 
-	public Slideshow requestQueue;
+	public Slideshow slideshow;
 
 	public void onParsed(final Vector tracks)
 	{
-		Slideshow queue = requestQueue;
 		// The first track becomes the one to play. Playback starts only if at least one track was
 		// parsed.
 		if (tracks != null && tracks.size() > 0)
 		{
-			queue.currentTrack = (GpsTrack) tracks.elementAt(0);
+			slideshow.currentTrack = (GpsTrack) tracks.elementAt(0);
 		}
 		if (tracks.size() > 0)
 		{
-			requestQueue.start();
+			slideshow.start();
 			
 		}
 		else
 		{
-			requestQueue.stop();
+			slideshow.stop();
 		}
 		
 	}
@@ -948,7 +942,6 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	public void process(final KmlParseThread parser)
 	{
 		final InputStreamReader instr = reader;
-		final FriendsView me = this;
 
 		final KXmlParser xpp = new KXmlParser();
 		final Vector tracks = new Vector();
@@ -1012,7 +1005,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			}
 			// This runs even after a parse error, so listeners always get the tracks that were
 			// read, possibly none.
-			me.onParsed(tracks);
+			onParsed(tracks);
 		}
 
 		reader = null;

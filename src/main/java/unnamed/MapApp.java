@@ -1810,7 +1810,7 @@ public final class MapApp
       Logger.error(
           "Error logging in to tracking server: " + message);
       if (reconnectOnFail)
-        trackingSession.requestQueue.reset();
+        trackingSession.slideshow.reset();
 
       if (loginPending) {
         loginPending = false;

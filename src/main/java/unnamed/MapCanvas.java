@@ -1445,7 +1445,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 100:
                         // Keys 53 and 100 suspend the tracking network worker; handleMenuKey
                         // resumes it on other unhandled keys.
-                        MapApp.trackingSession.requestQueue.suspend();
+                        MapApp.trackingSession.slideshow.suspend();
                         return;
 
                     default:
@@ -1914,7 +1914,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     this.keyPressed(kc - 45);
                     return;
                 default:
-                    MapApp.trackingSession.requestQueue.resume();
+                    MapApp.trackingSession.slideshow.resume();
                     break;
             }
         }

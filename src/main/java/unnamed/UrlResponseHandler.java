@@ -206,7 +206,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                 return;
             }
             if (url.indexOf("m=location.get.history") > 0) {
-                MapApp.trackingSession.requestQueue.stop();
+                MapApp.trackingSession.slideshow.stop();
                 return;
             }
             Logger.warn(new StringBuffer().append("Unknown GPS tracking download request: ").append(url).toString());
