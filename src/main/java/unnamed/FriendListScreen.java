@@ -103,22 +103,19 @@ public final class FriendListScreen extends BaseScreen
             kmlReader = null;
         }
         if (mode == 1) {
-            lastResponse = new String(TextUtils.decodeUtf8(data[0]).trim());
+            lastResponse = TextUtils.decodeUtf8(data[0]).trim();
             // The reply "no friends", or a reply with no non-blank lines, shows the no-friends
             // form instead of the list.
             if (lastResponse.equals("no friends")) {
                 showNoFriendsForm();
                 return;
             } else {
-                String[] friendList = parseFriendList(lastResponse);
-                Logger.log("parsedListLength: " + friendList.length);
-                if (friendList == null || friendList.length < 1) {
+                String[] names = parseFriendList(lastResponse);
+                Logger.log("parsedListLength: " + names.length);
+                if (names == null || names.length < 1) {
                     showNoFriendsForm();
                     return;
                 } else {
-                    Image[] icons = friendIcons;
-                    String[] items = friendList;
-                    FriendListScreen self = this;
                     // Created once and shared by all instances through static fields.
                     if (positionCommand == null) {
                         positionCommand = new Command(Localization.getMessage("POSITION"),
@@ -128,16 +125,16 @@ public final class FriendListScreen extends BaseScreen
                         selectCommand = new Command(Localization.getMessage("CMD_SELECT"),
                                 Command.OK, 3);
                     }
-                    self.friendList = new List("", List.IMPLICIT, items, icons);
-                    self.friendList.addCommand(positionCommand);
-                    self.friendList.addCommand(selectCommand);
-                    self.friendList.addCommand(Commands.backCommand);
-                    self.friendList.addCommand(Commands.okCommand);
-                    self.friendList.addCommand(Commands.friendSetupCommand);
+                    friendList = new List("", List.IMPLICIT, names, friendIcons);
+                    friendList.addCommand(positionCommand);
+                    friendList.addCommand(selectCommand);
+                    friendList.addCommand(Commands.backCommand);
+                    friendList.addCommand(Commands.okCommand);
+                    friendList.addCommand(Commands.friendSetupCommand);
                     // Selecting an entry fires positionCommand, not selectCommand.
-                    self.friendList.setSelectCommand(positionCommand);
-                    self.friendList.setCommandListener(self);
-                    midlet.display.setCurrent(self.friendList);
+                    friendList.setSelectCommand(positionCommand);
+                    friendList.setCommandListener(this);
+                    midlet.display.setCurrent(friendList);
                 }
             }
         }
@@ -201,22 +198,20 @@ public final class FriendListScreen extends BaseScreen
      * and "name second" is shown: "n1 t 2" gives name "n1", text "n1 t", status 2. Shorter lines
      * keep the whole line and get status 4. The four parallel arrays are refilled in list order.
      */
-    private String[] parseFriendList(String friend) {
-        String[] strings = TextUtils.split(friend, '\n');
+    private String[] parseFriendList(String response) {
+        String[] strings = TextUtils.split(response, '\n');
         Vector vector = new Vector();
         for (int index = 0; index < strings.length; ++index) {
             if (!"".equals(strings[index].trim())) {
                 vector.addElement(strings[index]);
             }
         }
-        String[] stringArray;
         if (vector.size() == 0) {
-            stringArray = new String[0];
+            strings = new String[0];
         } else {
-            stringArray = new String[vector.size()];
-            vector.copyInto(stringArray);
+            strings = new String[vector.size()];
+            vector.copyInto(strings);
         }
-        strings = stringArray;
         friendNames = new String[strings.length];
         friendIcons = new Image[strings.length];
         friendStatuses = new int[strings.length];
@@ -333,46 +328,45 @@ public final class FriendListScreen extends BaseScreen
                 && (command == Commands.selectCommand
                 || command == List.SELECT_COMMAND)
                 && command != detailsCommand) {
-            FriendListScreen self = this;
             int selectedIndex = mainList.getSelectedIndex();
             switch (selectedIndex) {
                 case 0:
-                    self.showDemoConfirm();
+                    showDemoConfirm();
                     return;
                 case 1: {
                     // The icons are built on first use. icon_ff.png is cut into four 16-pixel
                     // tiles for statuses 1 to 4, and each selected variant draws the checker image
                     // 1 pixel in. A load failure is only logged and the list still loads.
-                    if (self.statusIcons[0] == null) {
+                    if (statusIcons[0] == null) {
                         try {
                             Image image = Image.createImage("/res/images/icon_ff.png");
-                            for (int index = 0; index < self.statusIcons.length; ++index) {
-                                self.statusIcons[index] = TextUtils.cropImage(image, 16, index, 0, 16);
-                                self.selectedIcons[index] = Image.createImage(16, 16);
-                                Graphics graphics = self.selectedIcons[index].getGraphics();
-                                graphics.drawImage(self.statusIcons[index], 0, 0,
+                            for (int index = 0; index < statusIcons.length; ++index) {
+                                statusIcons[index] = TextUtils.cropImage(image, 16, index, 0, 16);
+                                selectedIcons[index] = Image.createImage(16, 16);
+                                Graphics graphics = selectedIcons[index].getGraphics();
+                                graphics.drawImage(statusIcons[index], 0, 0,
                                         Graphics.TOP | Graphics.LEFT);
                                 graphics.drawImage(MapApp.checkerImage, 1, 1,
                                         Graphics.TOP | Graphics.LEFT);
                                 // An immutable copy: List.set refuses mutable images on the
                                 // emulator (as MIDP 1 does).
-                                self.selectedIcons[index] = Image.createImage(self.selectedIcons[index]);
+                                selectedIcons[index] = Image.createImage(selectedIcons[index]);
                             }
                         } catch (IOException ioe) {
                             Logger.error("Could not load friend status icons!");
                         }
                     }
-                    self.loadFriendList();
+                    loadFriendList();
                     return;
                 }
                 case 2: {
-                    StringItem friend = new StringItem(Localization.getMessage("MPS_MPS"),
+                    StringItem helpItem = new StringItem(Localization.getMessage("MPS_MPS"),
                             Localization.getMessage("MPS_HELP"));
-                    self.helpForm = new Form(Localization.getMessage("HELP"),
-                            new Item[]{friend});
-                    self.helpForm.setCommandListener(self);
-                    self.helpForm.addCommand(backCommand);
-                    midlet.pushScreen(mainList, self.helpForm);
+                    helpForm = new Form(Localization.getMessage("HELP"),
+                            new Item[]{helpItem});
+                    helpForm.setCommandListener(this);
+                    helpForm.addCommand(backCommand);
+                    midlet.pushScreen(mainList, helpForm);
                     break;
                 }
                 default:
@@ -439,11 +433,11 @@ public final class FriendListScreen extends BaseScreen
                 try {
                     // Uses the first two characters of languageCode, which therefore needs at
                     // least two; null gives an empty lang parameter.
-                    String country = MapApp.languageCode != null
+                    String language = MapApp.languageCode != null
                             ? MapApp.languageCode.substring(0, 2) : "";
                     midlet.midlet.platformRequest(
-                            "http://wap.operator.example/ffwap/friendSetup.com?lang=" + country);
-                    Logger.log("Opening link " + "http://wap.operator.example/ffwap/friendSetup.com?lang=" + country);
+                            "http://wap.operator.example/ffwap/friendSetup.com?lang=" + language);
+                    Logger.log("Opening link " + "http://wap.operator.example/ffwap/friendSetup.com?lang=" + language);
                 } catch (ConnectionNotFoundException cnte) {
                     Logger.log("Opening link failed");
                     cnte.printStackTrace();
@@ -508,16 +502,16 @@ public final class FriendListScreen extends BaseScreen
             // Places of pending friends are dropped. The map is shown only if any places remain,
             // and a 10-second alert names the pending friends.
             if (pendingNames.size() > 0) {
-                Vector touchVector = new Vector();
+                Vector remaining = new Vector();
 
                 for (int index = 0; index < mapItems.length; ++index) {
-                    if (!pendingNames.contains(((MapPoint) mapItems[index]).name)) {
-                        touchVector.addElement(mapItems[index]);
+                    if (!pendingNames.contains(mapItems[index].name)) {
+                        remaining.addElement(mapItems[index]);
                     }
                 }
 
-                places = new MapPoint[touchVector.size()];
-                touchVector.copyInto(places);
+                places = new MapPoint[remaining.size()];
+                remaining.copyInto(places);
                 if (places.length > 0) {
                     showSelectedLocation();
                 }
