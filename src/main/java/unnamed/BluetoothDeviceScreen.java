@@ -41,7 +41,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 		deviceList.setCommandListener(this);
 
 		// No inquiry has run yet, so this shows the "no device" row until refresh is called.
-		populateList2();
+		populateList();
 	}
 	
 	public final String getServiceUrl() {
@@ -55,7 +55,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 		}
 	}
 	
-	private void populateList2 () {
+	private void populateList () {
 		TextUtils.clearList(deviceList);
 		int n = devices.size();
 		
@@ -79,15 +79,13 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 	
 	public final void refresh()
 	{
-		UUID[] uuids = defaultUuids;
-		  
-		  populateList2();
+		  populateList();
 		  midlet.showScreen(deviceList);
 		  // this.uuids is null until startDiscovery runs, so the first refresh always starts an
 		  // inquiry. After that it holds the same defaultUuids array, so later refreshes only
 		  // search again when no device was found.
-		  if (devices.size() == 0 || this.uuids != uuids) {
-		    startDiscovery(uuids);
+		  if (devices.size() == 0 || uuids != defaultUuids) {
+		    startDiscovery(defaultUuids);
 		  }
 	}
    
@@ -116,7 +114,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
    */
   public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
 		// The name is read here only to have it ready for the list. A failure is ignored, and
-		// populateList2 asks again.
+		// populateList asks again.
 		try { btDevice.getFriendlyName(false); } catch (IOException e) {}
     // An inquiry can report the same device more than once, so a device already in the vector gets
     // no second row.
@@ -125,7 +123,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 
   public void inquiryCompleted(int discType) {
 	  inquiring = false;
-	  populateList2();
+	  populateList();
   }
    
   public void servicesDiscovered (int transID, ServiceRecord [] servRecord) {
@@ -164,7 +162,7 @@ public class BluetoothDeviceScreen extends BaseScreen implements DiscoveryListen
 			// Selecting a device
 
 			if (devices.size() == 0 || inquiring) { return; }
-			// Row i of deviceList is device i, because populateList2 appends names in vector
+			// Row i of deviceList is device i, because populateList appends names in vector
 			// order. The check above keeps the "no device" and "wait" placeholder rows from being
 			// used as an index.
 			RemoteDevice dev = (RemoteDevice)devices.elementAt(deviceList.getSelectedIndex());

@@ -56,8 +56,6 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
     // listening decides whether this call opens connections or closes them.
     if (listening)
     {
-      final SmsLocationListener listener = this;
-      
       // If "auto-starting", then listen on all ports
       if (autoStart)
       {
@@ -73,7 +71,7 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
             {
               MessageConnection con = 
                 (MessageConnection)Connector.open(paths[i]);
-              con.setMessageListener(listener);
+              con.setMessageListener(this);
               Logger.log("Started receiving SMS messages on " + paths[i]);
               this.connections.addElement(con);
             }
@@ -97,7 +95,7 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
         {
           MessageConnection con = 
             (MessageConnection)Connector.open("sms://:4628");
-          con.setMessageListener(listener);
+          con.setMessageListener(this);
           Logger.log("Started receiving SMS messages on sms://:4628");
           this.connections.addElement(con);
         }
@@ -138,7 +136,6 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
       // Plain-text message
       TextMessage txt = (TextMessage)msg;
       String text = txt.getPayloadText();
-      String addr = msg.getAddress();
       parseLocation(text);
     } 
     else if (msg instanceof BinaryMessage)
@@ -146,7 +143,6 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
       // Binary message
       BinaryMessage bin = (BinaryMessage)msg;
       String text = TextUtils.decodeUtf8(bin.getPayloadData());
-      String addr = msg.getAddress();
       parseLocation(text);
     }
   }
