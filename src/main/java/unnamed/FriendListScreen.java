@@ -273,7 +273,7 @@ public final class FriendListScreen extends BaseScreen
     public final void showDemoConfirm() {
         mode = 0;
         midlet.showConfirm(5, Localization.getMessage("CONFIRM"),
-                "" + Localization.getMessage("MPS_DEMO_INFO") + "");
+                Localization.getMessage("MPS_DEMO_INFO"));
     }
 
     /**
@@ -425,7 +425,7 @@ public final class FriendListScreen extends BaseScreen
                     mode = 2;
                     midlet.showConfirm(5,
                             Localization.getMessage("CONFIRM"),
-                            "" + Localization.getMessage("MPS_DEMO_INFO") + "");
+                            Localization.getMessage("MPS_DEMO_INFO"));
                 }
             } else if (command == okCommand) {
                 loadFriendList();
