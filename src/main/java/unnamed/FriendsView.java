@@ -727,11 +727,11 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			// The offset variable is reused here as the length of the point tag.
 			xmlPointTagOffset = userTag.length();
 
-			String response1 = response;
+			String remainder = response;
 
 			for (int i = 0; i < totalCount; i++)
 			{
-				final int userOffset = response1.indexOf(userTag);
+				final int userOffset = remainder.indexOf(userTag);
 
 				if (userOffset < 0)
 				{
@@ -742,8 +742,8 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				{
 					// The user is taken before the remainder is cut, so it comes from the current
 					// point and not from the next one.
-					final String user = TextUtils.extractBetween(response1, "user=", "\"");
-					response1 = response1.substring(userOffset + xmlPointTagOffset);
+					final String user = TextUtils.extractBetween(remainder, "user=", "\"");
+					remainder = remainder.substring(userOffset + xmlPointTagOffset);
 
 					// Your own position is skipped only while logged in and with a focused point
 					// on the map.
@@ -753,7 +753,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 						continue;
 					}
 
-					final MapPoint position = new PositionItem(user, response1);
+					final MapPoint position = new PositionItem(user, remainder);
 
 					// searchName was trimmed and lower-cased when typed, so only an exact match
 					// with the server's user name is selected. Clearing it here stops the "not
