@@ -161,7 +161,7 @@ public final class Downloader extends Thread
                   }
                   
                   // Check if "Work Offline" mode is turned on
-                  if (MapApp.stayOnline && tileRequest)
+                  if (MapApp.offlineMode && tileRequest)
                   {
                     throw new Exception("Working offline");
                   }

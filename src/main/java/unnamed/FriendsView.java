@@ -82,20 +82,20 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			try
 			{
 				// The read order here must match the write order in saveSettings exactly: version
-				// byte, debug flag, trackUser, trackId, extraText, then counterA and counterB. Any
+				// byte, webTrackEnabled, trackUser, trackId, webTrackUrl, then webTrackInterval and friendsRefreshInterval. Any
 				// other version, a short record or a read error falls back to resetSettings.
 				final byte version = dis.readByte();
 				if (version == 1)
 				{
-					MapApp.debugMode = dis.readBoolean();
+					MapApp.webTrackEnabled = dis.readBoolean();
 
 					MapApp.trackUser = dis.readUTF();
 					MapApp.trackId = dis.readUTF();
 
-					MapApp.extraText = dis.readUTF();
+					MapApp.webTrackUrl = dis.readUTF();
 
-					MapApp.counterA = dis.readInt();
-					MapApp.counterB = dis.readInt();
+					MapApp.webTrackInterval = dis.readInt();
+					MapApp.friendsRefreshInterval = dis.readInt();
 				}
 				else
 				{
@@ -140,15 +140,15 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			// version other than 1 as "reset to defaults".
 			dos.writeByte(1);
 
-			dos.writeBoolean(MapApp.debugMode);
+			dos.writeBoolean(MapApp.webTrackEnabled);
 
 			dos.writeUTF(MapApp.trackUser);
 			dos.writeUTF(MapApp.trackId);
 
-			dos.writeUTF(MapApp.extraText);
+			dos.writeUTF(MapApp.webTrackUrl);
 
-			dos.writeInt(MapApp.counterA);
-			dos.writeInt(MapApp.counterB);
+			dos.writeInt(MapApp.webTrackInterval);
+			dos.writeInt(MapApp.friendsRefreshInterval);
 
 			final byte[] data = bais.toByteArray();
 
@@ -178,19 +178,19 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	private static void resetSettings()
 	{
-		MapApp.debugMode = false;
+		MapApp.webTrackEnabled = false;
 
-		MapApp.extraText = "http://www.location-service.example/api";
+		MapApp.webTrackUrl = "http://www.location-service.example/api";
 		MapApp.trackUser = "";
 		MapApp.trackId = "";
 
-		MapApp.counterA = 30;
-		MapApp.counterB = 30;
+		MapApp.webTrackInterval = 30;
+		MapApp.friendsRefreshInterval = 30;
 	}
 
 	public static void buildUrls()
 	{
-		MapApp.serverUrl = MapApp.extraText;
+		MapApp.serverUrl = MapApp.webTrackUrl;
 
 		// Check whether url already has parameters
 		if(MapApp.serverUrl.indexOf('?') > -1)
@@ -208,7 +208,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		MapApp.serverUrl += "v=1.05";
 
 		// These URLs are static and shared by every instance, so buildUrls must run again whenever
-		// extraText changes.
+		// webTrackUrl changes.
 		friendsUrl = new StringBuffer()
 			.append(MapApp.serverUrl).append("&m=").append("location.get.friends")
 			.append("&metric=1&out=xml").toString();
@@ -241,7 +241,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		loading = MapApp.showTraffic;
 
 		// An interval of 0 stops the refresh timer.
-		setRefreshInterval(loading ? MapApp.counterB : 0);		// stop tracking if !MapApp.showTraffic
+		setRefreshInterval(loading ? MapApp.friendsRefreshInterval : 0);		// stop tracking if !MapApp.showTraffic
 
 		if(MapApp.showTraffic)
 		{
@@ -407,7 +407,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 				publicChoice = new ChoiceGroup(Localization.getMessage("VF_SHOW_PUB"), Choice.EXCLUSIVE,
 						booleanOptions, null);
-				refreshField.setString(Integer.toString(MapApp.counterB));
+				refreshField.setString(Integer.toString(MapApp.friendsRefreshInterval));
 
 				publicChoice.setSelectedIndex(MapApp.showFeatures ? 0 : 1, true);
 				infoForm = TextUtils.createForm(infoForm, Localization.getMessage("VIEW_FRS"), new Item[]
@@ -502,7 +502,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			MapApp.markLoginPending();
 
 			// This parse only runs after the range check above has passed.
-			MapApp.counterB = Integer.parseInt(refreshField.getString());
+			MapApp.friendsRefreshInterval = Integer.parseInt(refreshField.getString());
 			MapApp.showFeatures = publicChoice.isSelected(0);
 
 			refreshTracking();

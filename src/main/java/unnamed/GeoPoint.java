@@ -37,7 +37,7 @@ public final class GeoPoint
    */
   public static GeoPoint tileToPoint(TileCoord tile)
   {
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       if (tile.sizeLevel == 3) {
         TileCoord adjusted = new TileCoord(tile.tileX, tile.tileY, tile.zoom, tile.sizeLevel);
         adjusted.tileX -= (MapTile.offsetXs[tile.zoom] - MapTile.pixelWidths[tile.zoom]) / 2;
@@ -88,7 +88,7 @@ public final class GeoPoint
 
   public static TileCoord pointToTile(GeoPoint point, int zoom, int size)
   {
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       if (size == 3) {
         int width = MapTile.getPixelWidth(zoom);
         int height = MapTile.getPixelHeight(zoom);
@@ -133,7 +133,7 @@ public final class GeoPoint
     // Squares are taken in long because a 50000-pixel difference already squares to 2.5e9, beyond
     // int range.
     long d = (long)(a.tileX - b.tileX) * (a.tileX - b.tileX) + (long)(a.tileY - b.tileY + midpY) * (a.tileY - b.tileY + midpY);
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       return (int)Math.sqrt(d);
     }
     return GeoProjection.fixedToInt(d);
@@ -142,7 +142,7 @@ public final class GeoPoint
   public static int distance(GeoPoint a, GeoPoint b)
   {
     long d = (long)(a.lon - b.lon) * (a.lon - b.lon) + (long)(a.lat - b.lat) * (a.lat - b.lat);
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       return (int)Math.sqrt(d);
     }
     return GeoProjection.fixedToInt(d);
@@ -155,7 +155,7 @@ public final class GeoPoint
    */
   public static long distanceMeters(GeoPoint a, GeoPoint b)
   {
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       double d1 = DoubleMath.toRadians(a.lat / 1000000.0D);
       double d2 = DoubleMath.toRadians(b.lat / 1000000.0D);
       double d4 = Math.sin((d2 - d1) / 2.0D);
@@ -170,7 +170,7 @@ public final class GeoPoint
 
   public static long pixelSizeMeters(int brng, int zoom)
   {
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       // The equatorial circumference in metres, times cos(latitude), divided by the world width in
       // pixels, gives metres per pixel, scaled by 1e6. brng is used as a latitude here.
       long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(brng) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
@@ -210,7 +210,7 @@ public final class GeoPoint
    */
   public static GeoPoint rotatePoint(int x, int y, GeoPoint cp, int brng)
   {
-    if (MapApp.canMidpConfig) {
+    if (MapApp.canCldc11) {
       int b = brng;
       GeoPoint center = cp;
       int sy = y;
@@ -227,7 +227,7 @@ public final class GeoPoint
 
   public static boolean drawArrow(Graphics g, int start_x, int start_y, int end_x, int end_y, boolean with_center)
   {
-    if ((MapApp.canMidp2) && (MapApp.canMidpConfig)) {
+    if ((MapApp.canMidp2) && (MapApp.canCldc11)) {
       double angle = DoubleMath.atan2(end_y - start_y, end_x - start_x);
       double sin = Math.sin(angle);
       double cos = Math.cos(angle);

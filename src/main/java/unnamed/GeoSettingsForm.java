@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form that edits two global settings: the enabled checkbox stored in MapApp.showGrid and the
- * numeric level stored in MapApp.tileRetries.
+ * Form that edits two global settings: the enabled checkbox stored in MapApp.nacEnabled and the
+ * numeric level stored in MapApp.nacLevel.
  */
 public final class GeoSettingsForm extends BaseScreen implements ScaleDistances {
 
@@ -38,12 +38,12 @@ public final class GeoSettingsForm extends BaseScreen implements ScaleDistances 
                 new Image[]{
                     null
                 });
-        enableGroup.setSelectedIndex(0, MapApp.showGrid);
+        enableGroup.setSelectedIndex(0, MapApp.nacEnabled);
 
 
         // Numeric field limited to two digits, prefilled with the current value.
         levelField = new TextField(Localization.getMessage("NAC_DEF_LEVEL"),
-                Integer.toString(MapApp.tileRetries), 2, TextField.NUMERIC);
+                Integer.toString(MapApp.nacLevel), 2, TextField.NUMERIC);
         infoForm = TextUtils.createForm(infoForm,
                 Localization.getMessage("NAC_GEO"),
                 new Item[]{enableGroup,
@@ -62,8 +62,8 @@ public final class GeoSettingsForm extends BaseScreen implements ScaleDistances 
                 midlet.showError(Localization.getMessage("NAC_INV_LEVEL"));
             } else {
                 // Both settings are written only after the level has been validated.
-                MapApp.showGrid = enableGroup.isSelected(0);
-                MapApp.tileRetries = Integer.parseInt(levelField.getString());
+                MapApp.nacEnabled = enableGroup.isSelected(0);
+                MapApp.nacLevel = Integer.parseInt(levelField.getString());
 
                 midlet.showAlert(Localization.getMessage("SAVED_T"),
                         Localization.getMessage("SAVED"), true);

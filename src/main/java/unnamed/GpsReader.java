@@ -263,7 +263,7 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 					if (bytesRead < 0) {
 						throw new IOException("End of stream");
 					}
-					if (bytesRead == 0 && !MapApp.autoLogin) {
+					if (bytesRead == 0 && !MapApp.fastGpsUpdates) {
 						Thread.sleep(10);
 					}
 				}
@@ -294,7 +294,7 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 	 */
 	private String readLine() {
 		try {
-			if (!MapApp.autoLogin) {
+			if (!MapApp.fastGpsUpdates) {
 				Thread.sleep(30);
 			}
 			int c;
@@ -390,9 +390,9 @@ public abstract class GpsReader extends WorkerThread2 implements ScaleDistances 
 					connect();
 				}
 				while (hasWork() && !isCancelled()) {
-					// displayMode selects the read strategy: blocking, buffered or polling.
-					parseSentence(MapApp.displayMode == 0 ? readLine()
-							: MapApp.displayMode == 1 ? readBufferedLine()
+					// lineReadMode selects the read strategy: blocking, buffered or polling.
+					parseSentence(MapApp.lineReadMode == 0 ? readLine()
+							: MapApp.lineReadMode == 1 ? readBufferedLine()
 									: readLinePolling());
 				}
 			}

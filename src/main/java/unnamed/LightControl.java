@@ -12,7 +12,7 @@ public class LightControl {
 	public final void turnOnLight(int mode) {
 		switch (mode) {
 		case 1:
-			DeviceControl.setLights(0, MapApp.maxTrackPoints);
+			DeviceControl.setLights(0, MapApp.backlightLevel);
 			break;
 		case 3:
 			LCDLight.on(10000);

@@ -67,7 +67,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 						reportPosition(l, request, false);
 					} else if (MapApp.loginError == null) {
 						MapApp.login(this);
-					} else if ((MapApp.debugMode) && (((tickCount % (5 * MapApp.counterA)) == 0) || forceUpload)) {
+					} else if ((MapApp.webTrackEnabled) && (((tickCount % (5 * MapApp.webTrackInterval)) == 0) || forceUpload)) {
 						// No position available: upload the cell information only
 						StringBuffer sb = new StringBuffer(MapApp.serverUrl);
 						forceUpload = false;
@@ -95,9 +95,9 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				  || 
 				  (MapApp.locationExternal)) 
 			  &&
-				(MapApp.autoLogin
+				(MapApp.fastGpsUpdates
 				  ||
-				  ((tickCount % (5 * MapApp.retryCount)) 
+				  ((tickCount % (5 * MapApp.gpsRefreshInterval)) 
 				    == 0))) 
 			{
 				listener.repaintMap();
@@ -105,12 +105,12 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			previousIndex = index;
 			// stopTracking calls notify, which ends this wait early so the loop sees
 			// stopRequested.
-			synchronized (this) { try { wait(MapApp.autoLogin ? 200 : 1000); } catch (java.lang.InterruptedException e) {} }
+			synchronized (this) { try { wait(MapApp.fastGpsUpdates ? 200 : 1000); } catch (java.lang.InterruptedException e) {} }
 			++tickCount;
-			// Without autoLogin one tick lasts 1000 ms and adds 5, rounded to a multiple of 5:
-			// 0→5, 6→10. With autoLogin a 200 ms tick adds 1. Either way, 5*N ticks is about N
+			// Without fastGpsUpdates one tick lasts 1000 ms and adds 5, rounded to a multiple of 5:
+			// 0→5, 6→10. With fastGpsUpdates a 200 ms tick adds 1. Either way, 5*N ticks is about N
 			// seconds.
-			if (MapApp.autoLogin == false) { 
+			if (MapApp.fastGpsUpdates == false) { 
 				tickCount += 4;
 				tickCount = (tickCount / 5) * 5;
 			}
@@ -124,7 +124,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 		boolean success = request.isDone();
 		if (firstRun) { 
 			if (MapApp.autoStart) { forceCenter = true; } 
-			if (MapApp.debugMode) { forceUpload = true; }
+			if (MapApp.webTrackEnabled) { forceUpload = true; }
 			firstRun = false; 
 		}
 		ServerConfig sessionData;
@@ -144,20 +144,20 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 		    || 
 		    (MapApp.locationExternal)) 
 		{
-			if ((MapApp.autoLogin)
+			if ((MapApp.fastGpsUpdates)
 				||
-				((tickCount % (5 * MapApp.retryCount)) 
+				((tickCount % (5 * MapApp.gpsRefreshInterval)) 
 			     == 0))
 			{
 				// Auto-recentring needs an external source, a mapCanvas keyMode other than 1, a done
-				// request and more than timeoutSeconds since MapApp.lastSaveTime.
+				// request and more than timeoutSeconds since MapApp.lastMoveTime.
 				if ((MapApp.locationExternal) 
 					&& 
 					(listener.mapCanvas.keyMode != 1) 
 					&& 
 					(success)
 					&&
-					(System.currentTimeMillis() - MapApp.lastSaveTime > MapApp.timeoutSeconds * 1000))
+					(System.currentTimeMillis() - MapApp.lastMoveTime > MapApp.timeoutSeconds * 1000))
 				{
 					listener.mapCanvas.setMapPosition(currentPosition, 
 							 centerPoint.zoom,
@@ -173,9 +173,9 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 		}
 		
 		// Periodic upload of the position to the server
-		if ((MapApp.debugMode)
+		if ((MapApp.webTrackEnabled)
 			&&
-			(((tickCount % (5 * MapApp.counterA)) == 0) 
+			(((tickCount % (5 * MapApp.webTrackInterval)) == 0) 
 			||
 			forceUpload))
 		{

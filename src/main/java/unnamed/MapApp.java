@@ -82,24 +82,24 @@ public final class MapApp
 
   public static boolean initialized;
   public static boolean flagR;
-  public static boolean hasMapData;
+  public static boolean showMapType;
   public static boolean autoStart;
-  public static boolean autoLogin;
+  public static boolean fastGpsUpdates;
   public static boolean useTileCache;
   public static boolean useInternetTiles;
   public static boolean layerVisible;
   public static boolean useCache;
   public static boolean locationInternal;
   public static boolean locationExternal;
-  public static boolean stayOnline;
+  public static boolean offlineMode;
   public static boolean gpsEnabled;
   public static boolean backgroundMode;
   public static boolean showScale;
   public static boolean showTraffic;
   public static boolean showFeatures;
-  public static boolean showGrid;
-  public static boolean showLabels;
-  public static boolean showIcons;
+  public static boolean nacEnabled;
+  public static boolean smsWhileRunning;
+  public static boolean smsWhileClosed;
   public static boolean memSave;
   public static boolean autoUpdateMaps;
   public static boolean sdCacheEnabled;
@@ -108,14 +108,14 @@ public final class MapApp
   public static Entry proxyConfig;
   public static MapTile[] visibleTiles;
 
-  public static boolean debugMode;
+  public static boolean webTrackEnabled;
   public static boolean waitOnExit;
   public static boolean showHints;
   public static boolean showCompass;
   public static boolean showZoom;
   public static boolean showNorth;
   public static boolean showLegend;
-  public static boolean showRoute;
+  public static boolean backlightOffOnExit;
   public static boolean keepScreenOn;
   public static boolean fullRedraw;
   public static boolean useNightMode;
@@ -128,7 +128,7 @@ public final class MapApp
   // Logical map view size (halved for showTrail, swapped when rotated), set by MapCanvas
   public static int screenWidth, screenHeight, halfWidth, halfHeight;
   // Time of the last manual map move; GPS re-centring waits timeoutSeconds after it
-  public static long lastSaveTime;
+  public static long lastMoveTime;
   // Exit item of the map menu asks first
   public static boolean confirmExit = true;
   // GPS history animation mode (reconnectOnFail): still loading, keys locked, keys pending
@@ -149,7 +149,7 @@ public final class MapApp
   public static boolean SONY_ERICSSON_JAVA;
   public static boolean SONY_ERICSSON_JAVA_p1i;
   public static boolean canMidp2;
-  public static boolean canMidpConfig;
+  public static boolean canCldc11;
   public static boolean isTouchDevice;
   public static boolean isSxg75;
   public static boolean canPim;
@@ -157,14 +157,14 @@ public final class MapApp
   public static boolean canFileAccess;
   public static boolean isWindowsMobile;
 
-  public static int retryCount;
+  public static int gpsRefreshInterval;
   public static int timeoutSeconds;
-  public static int activeCount;
+  public static int memCacheKb;
   public static int routeMode;
   public static long settingsRecordId;
-  public static int displayMode;
+  public static int lineReadMode;
   public static int gpsStatus;
-  public static int tileRetries;
+  public static int nacLevel;
   public static int errorCount;
   public static int nameWidth;
   public static int searchLimit;
@@ -178,19 +178,19 @@ public final class MapApp
   public static int overlayAlpha;
   public static int lastZoom;
   public static int lastMapType;
-  public static int maxTrackPoints;
+  public static int backlightLevel;
   public static int routeColor;
   public static int zoomStep;
   public static int fontStyle;
   public static int fontHeight;
   public static Font font;
-  public static int tileCacheMb;
+  public static int nameDisplayMode;
   public static int clockOffset;
   public static int sessionCount;
   public static int updateCount;
   public static int resultCode;
-  public static int counterA;
-  public static int counterB;
+  public static int webTrackInterval;
+  public static int friendsRefreshInterval;
   public static int[] tileZooms;
   public static GeoPoint lastPosition;
 
@@ -198,9 +198,9 @@ public final class MapApp
   public static String locationMode;
   public static String tracePrefix;
   // Web-tracking server base URL; FriendsView keeps it and builds serverUrl from it
-  public static String extraText;
+  public static String webTrackUrl;
   public static String loginError;
-  public static String searchFilter;
+  public static String smsNumberFilter;
   public static String cacheDirectory;
   public static String languageCode;
   public static String appVersion;
@@ -284,24 +284,24 @@ public final class MapApp
     val = System.getProperty("microedition.configuration");
     if (val != null) {
       String[] vals = TextUtils.split(val, ' ');
-      canMidpConfig = false;
+      canCldc11 = false;
       for (int i = 0; i < vals.length; i++) {
         // A configuration such as "CLDC-1.1" has its minor digit at index 7. Float exists only
         // from CLDC 1.1 on.
         if (vals[i].length() > 7 && vals[i].charAt(7) >= '1') {
-          canMidpConfig = true;
+          canCldc11 = true;
           break;
         }
       }
-      if (canMidpConfig) {
+      if (canCldc11) {
         try {
           Class.forName("java.lang.Float");
         } catch (Throwable ex) {
-          canMidpConfig = false;
+          canCldc11 = false;
         }
       }
     } else
-      canMidpConfig = false;
+      canCldc11 = false;
     val = System.getProperty("microedition.commports");
     if (val == null) {
       canCommPort = false;
@@ -521,14 +521,14 @@ public final class MapApp
   }
 
   /**
-   * Settings that loadSettings does not read, such as trackUser, trackId and debugMode, are not
+   * Settings that loadSettings does not read, such as trackUser, trackId and webTrackEnabled, are not
    * set here.
    */
   public static void resetDefaults(boolean changeTypes) {
     serverUrl = "http://www.gmap-track.com/api";
     if (trackingSession != null)
       FriendsView.buildUrls();
-    activeCount = 128;
+    memCacheKb = 128;
     autoUpdateMaps = true;
     overlayAlpha = 25;
 
@@ -557,7 +557,7 @@ public final class MapApp
       cacheDirectory = "4:/MGMapsCache";
     else
       cacheDirectory = "(not supported)";
-    stayOnline = false;
+    offlineMode = false;
     lastPosition = null;
     visibleTiles = new MapTile[0];
     gpsEnabled = false;
@@ -565,15 +565,15 @@ public final class MapApp
     showScale = false;
     showTraffic = false;
     showFeatures = false;
-    showGrid = true;
+    nacEnabled = true;
     nameWidth = 2;
     tileFormat = "ee";
     gpsStatus = 0;
-    tileRetries = 5;
+    nacLevel = 5;
     errorCount = 0;
-    showLabels = true;
-    showIcons = true;
-    searchFilter = "*";
+    smsWhileRunning = true;
+    smsWhileClosed = true;
+    smsNumberFilter = "*";
     searchLimit = 3;
     gpsUseTime = true;
     gpsInterval = 1000;
@@ -590,20 +590,20 @@ public final class MapApp
     showZoom = true;
     showNorth = true;
     showLegend = true;
-    showRoute = false;
-    maxTrackPoints = 100;
+    backlightOffOnExit = false;
+    backlightLevel = 100;
     keepScreenOn = true;
     fullRedraw = true;
     routeColor = 1;
     showTrail = false;
     zoomStep = 1;
     setFontStyle(8);
-    tileCacheMb = 4;
+    nameDisplayMode = 4;
     showMarkers = true;
     useCompassHeading = true;
 
     useNightMode = true;
-    displayMode = 1;
+    lineReadMode = 1;
 
     waitOnExit = false;
     lcEnabled = false;
@@ -673,15 +673,15 @@ public final class MapApp
     locationMode = canLocationApi ? "Internal" : "";
     locationInternal = true;
     locationExternal = false;
-    retryCount = 3;
+    gpsRefreshInterval = 3;
     timeoutSeconds = 30;
     autoStart = true;
-    autoLogin = false;
+    fastGpsUpdates = false;
     routeMode = 0;
     settingsRecordId = 0L;
     initialized = true;
     flagR = false;
-    hasMapData = true;
+    showMapType = true;
     // The defaults are copied so that later changes to tileLayers do not alter the default arrays.
     tileLayers = new boolean[MapApp.defaultMapFlags.length];
     for (int i = 0; i < MapApp.defaultMapFlags.length; i++)
@@ -1006,14 +1006,14 @@ public final class MapApp
       if (recordVersion >= 61)
         showFeatures = dis.readBoolean();
       if (recordVersion >= 56) {
-        showGrid = dis.readBoolean();
-        tileRetries = dis.readInt();
+        nacEnabled = dis.readBoolean();
+        nacLevel = dis.readInt();
       }
       if (recordVersion >= 65) {
         errorCount = dis.readInt();
-        showLabels = dis.readBoolean();
-        showIcons = dis.readBoolean();
-        searchFilter = dis.readUTF();
+        smsWhileRunning = dis.readBoolean();
+        smsWhileClosed = dis.readBoolean();
+        smsNumberFilter = dis.readUTF();
         searchLimit = dis.readInt();
       }
       if (recordVersion >= 37) {
@@ -1032,7 +1032,7 @@ public final class MapApp
         dis.readInt();
         dis.readBoolean();
       } else
-        activeCount = dis.readInt();
+        memCacheKb = dis.readInt();
       if (recordVersion >= 33)
         MapApp.memSave = dis.readBoolean();
       if (recordVersion >= 34)
@@ -1050,7 +1050,7 @@ public final class MapApp
         if (cacheDirectory != null && recordVersion < 48
             && !cacheDirectory.endsWith("/MGMapsCache"))
           cacheDirectory = cacheDirectory.concat("/MGMapsCache");
-        stayOnline = dis.readBoolean();
+        offlineMode = dis.readBoolean();
         if (recordVersion >= 61) {
           int mapType = dis.readInt();
           // A negative map type is how saveSettings marks "no last position". The position fields
@@ -1129,11 +1129,11 @@ public final class MapApp
         dis.readBoolean();
         dis.readBoolean();
       }
-      // This discards the constant 2 that saveSettings writes between fullRedraw and tileCacheMb.
+      // This discards the constant 2 that saveSettings writes between fullRedraw and nameDisplayMode.
       dis.readInt();
 
       if (recordVersion >= 36) {
-        tileCacheMb = dis.readInt();
+        nameDisplayMode = dis.readInt();
       }
       if (recordVersion >= 49)
         showMarkers = dis.readBoolean();
@@ -1141,9 +1141,9 @@ public final class MapApp
         useCompassHeading = dis.readBoolean();
         useNightMode = dis.readBoolean();
       }
-      showRoute = dis.readBoolean();
+      backlightOffOnExit = dis.readBoolean();
       if (recordVersion >= 47) {
-        maxTrackPoints = dis.readInt();
+        backlightLevel = dis.readInt();
         keepScreenOn = dis.readBoolean();
       }
       if (recordVersion == 54) {
@@ -1161,9 +1161,9 @@ public final class MapApp
         locationMode = canLocationApi ? "Internal" : "";
       if (recordVersion < 61 && canLocationApi && locationMode.length() == 0)
         locationMode = "Internal";
-      retryCount = dis.readInt();
-      if (retryCount < 0) {
-        retryCount = 3;
+      gpsRefreshInterval = dis.readInt();
+      if (gpsRefreshInterval < 0) {
+        gpsRefreshInterval = 3;
       }
       if (recordVersion >= 54)
         timeoutSeconds = dis.readInt();
@@ -1191,7 +1191,7 @@ public final class MapApp
           locationInternal = locationExternal = false;
       }
       if (recordVersion >= 41) {
-        // This skips debugMode, trackUser, trackId and counterA; from version 53 counterB is
+        // This skips webTrackEnabled, trackUser, trackId and webTrackInterval; from version 53 friendsRefreshInterval is
         // skipped too. Tracking identity is therefore never restored from this record.
         dis.readBoolean();
         dis.readUTF();
@@ -1206,17 +1206,17 @@ public final class MapApp
           routeMode = 0;
       }
       if (recordVersion >= 42) {
-        displayMode = dis.readInt();
+        lineReadMode = dis.readInt();
         // Between versions 42 and 56 a stored 0 is treated as the default 1.
-        if (recordVersion < 57 && displayMode == 0)
-          displayMode = 1;
+        if (recordVersion < 57 && lineReadMode == 0)
+          lineReadMode = 1;
       } else
-        displayMode = dis.readBoolean() ? 2 : 1;
+        lineReadMode = dis.readBoolean() ? 2 : 1;
 
       if (recordVersion >= 43)
         autoStart = dis.readBoolean();
       if (recordVersion >= 73)
-        autoLogin = dis.readBoolean();
+        fastGpsUpdates = dis.readBoolean();
 
       dis.close();
 
@@ -1224,7 +1224,7 @@ public final class MapApp
       dis = new DataInputStream(new ByteArrayInputStream(data));
       initialized = dis.readBoolean();
       if (recordVersion >= 35)
-        hasMapData = dis.readBoolean();
+        showMapType = dis.readBoolean();
       tileLayers = new boolean[4];
       for (int i = 0; i < 4; i++)
         tileLayers[i] = dis.readBoolean();
@@ -1399,12 +1399,12 @@ public final class MapApp
       dos.writeInt(gpsStatus);
       dos.writeBoolean(showTraffic);
       dos.writeBoolean(showFeatures);
-      dos.writeBoolean(showGrid);
-      dos.writeInt(tileRetries);
+      dos.writeBoolean(nacEnabled);
+      dos.writeInt(nacLevel);
       dos.writeInt(errorCount);
-      dos.writeBoolean(showLabels);
-      dos.writeBoolean(showIcons);
-      dos.writeUTF(searchFilter);
+      dos.writeBoolean(smsWhileRunning);
+      dos.writeBoolean(smsWhileClosed);
+      dos.writeUTF(smsNumberFilter);
       dos.writeInt(searchLimit);
       dos.writeBoolean(gpsUseTime);
       dos.writeInt(gpsInterval);
@@ -1412,14 +1412,14 @@ public final class MapApp
       dos.writeInt(gpsTimeout);
       dos.writeInt(gpsSpeed);
       writeSection(dos, os, 4);
-      dos.writeInt(activeCount);
+      dos.writeInt(memCacheKb);
       dos.writeBoolean(MapApp.memSave);
       dos.writeBoolean(autoUpdateMaps);
       dos.writeInt(overlayAlpha);
 
       dos.writeBoolean(sdCacheEnabled);
       dos.writeUTF(cacheDirectory);
-      dos.writeBoolean(stayOnline);
+      dos.writeBoolean(offlineMode);
       if (lastPosition == null) {
         dos.writeInt(-1);
       } else {
@@ -1457,34 +1457,34 @@ public final class MapApp
       dos.writeBoolean(showLegend);
       dos.writeBoolean(fullRedraw);
       // This fixed int has no matching field on load; loadSettings reads it back into nothing so
-      // that tileCacheMb stays aligned.
+      // that nameDisplayMode stays aligned.
       dos.writeInt(2);
-      dos.writeInt(tileCacheMb);
+      dos.writeInt(nameDisplayMode);
       dos.writeBoolean(showMarkers);
       dos.writeBoolean(useCompassHeading);
       dos.writeBoolean(useNightMode);
-      dos.writeBoolean(showRoute);
-      dos.writeInt(maxTrackPoints);
+      dos.writeBoolean(backlightOffOnExit);
+      dos.writeInt(backlightLevel);
       dos.writeBoolean(keepScreenOn);
       dos.writeInt(zoomStep);
       writeSection(dos, os, 8);
       dos.writeUTF(locationMode);
-      dos.writeInt(retryCount);
+      dos.writeInt(gpsRefreshInterval);
       dos.writeInt(timeoutSeconds);
       dos.writeBoolean(locationInternal);
       dos.writeBoolean(locationExternal);
-      dos.writeBoolean(debugMode);
+      dos.writeBoolean(webTrackEnabled);
       dos.writeUTF(trackUser);
       dos.writeUTF(trackId);
-      dos.writeInt(counterA);
-      dos.writeInt(counterB);
+      dos.writeInt(webTrackInterval);
+      dos.writeInt(friendsRefreshInterval);
       dos.writeInt(routeMode);
-      dos.writeInt(displayMode);
+      dos.writeInt(lineReadMode);
       dos.writeBoolean(autoStart);
-      dos.writeBoolean(autoLogin);
+      dos.writeBoolean(fastGpsUpdates);
       writeSection(dos, os, 9);
       dos.writeBoolean(initialized);
-      dos.writeBoolean(hasMapData);
+      dos.writeBoolean(showMapType);
       for (int i = 0; i < 4; i++)
         dos.writeBoolean(tileLayers[i]);
       for (int i = 0; i < 2; i++)

@@ -14,8 +14,8 @@ public final class MapCache {
      * @param placesheet browser handed to the tile storage
      */
     public MapCache(ThumbnailBrowser placesheet) {
-        // The size given is activeCount << 10, i.e. activeCount * 1024.
-        memoryCache = new EntryCache(this, MapApp.activeCount << 10);
+        // The size given is memCacheKb << 10, i.e. memCacheKb * 1024.
+        memoryCache = new EntryCache(this, MapApp.memCacheKb << 10);
         diskCache = null;
         // The disk cache exists only with file access. Any failure while building or configuring
         // it leaves it null, so users must handle null.

@@ -1055,7 +1055,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (als[i] != MapPoint.focusedPoint && als[i] != al) {
                         als[i].drawMarker(target, mapPosition);
                         // Display mode 5 ("All") labels every point, not only the selection.
-                        if (MapApp.tileCacheMb == 5) {
+                        if (MapApp.nameDisplayMode == 5) {
                             als[i].drawLabel(target, mapPosition);
                         }
                     }
@@ -1068,7 +1068,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                     if ((al2 = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
                         al2.drawMarker(target, mapPosition);
-                        if (MapApp.tileCacheMb == 5) {
+                        if (MapApp.nameDisplayMode == 5) {
                             al2.drawLabel(target, mapPosition);
                         }
                     }
@@ -1094,7 +1094,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 // The label result is only passed back in display mode 2. It starts as whether the
                 // focused point is among the layers.
-                if (MapApp.tileCacheMb != 2) {
+                if (MapApp.nameDisplayMode != 2) {
                     return false;
                 }
 
@@ -2730,7 +2730,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 y >>= 1;
             }
 
-            MapApp.lastSaveTime = System.currentTimeMillis();
+            MapApp.lastMoveTime = System.currentTimeMillis();
 
             if (MapApp.profileMode == 1) {
                 int i3 = x;
@@ -3011,7 +3011,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             MapApp.routeStore.refresh();
 
             if (controller.locationSource != null) {
-                MapApp.lastSaveTime = record ? System.currentTimeMillis() : 0L;
+                MapApp.lastMoveTime = record ? System.currentTimeMillis() : 0L;
             }
 
             this.requestTiles();

@@ -854,7 +854,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// exit. Vendor classes are probed in turn: a missing one throws, which moves on to the
 		// next. The same helper gets a different mode argument per vendor, and if all fail the
 		// light is left alone.
-		if (MapApp.keepScreenOn && MapApp.showRoute) {
+		if (MapApp.keepScreenOn && MapApp.backlightOffOnExit) {
 			try {
 				Class.forName("com.nokia.mid.ui.DeviceControl");
 				LightControl control = (LightControl) Class.forName("unnamed.LightControl").newInstance();
@@ -1011,14 +1011,14 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	private void saveGeneralSettings() {
 		MapApp.sdCacheEnabled = settingsGroup.isSelected(0);
-		MapApp.stayOnline = settingsGroup.isSelected(1);
+		MapApp.offlineMode = settingsGroup.isSelected(1);
 		MapApp.cacheDirectory = this.field1.getString();
 		// All leading slashes are stripped: "//maps/cache" becomes "maps/cache".
 		while (MapApp.cacheDirectory.startsWith("/")) {
 			MapApp.cacheDirectory = MapApp.cacheDirectory.substring(1);
 		}
 		// Offline mode drops the current network session.
-		if (MapApp.stayOnline) {
+		if (MapApp.offlineMode) {
 			MapApp.loginError = null;
 		}
 		MenuScreen.savedText = Localization.getMessage("SAVED_RE_LANG");
@@ -1032,7 +1032,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		MapApp.showCompass = settingsGroup.isSelected(1);
 		MapApp.showZoom = settingsGroup.isSelected(2);
 		MapApp.showNorth = settingsGroup.isSelected(3);
-		MapApp.hasMapData = settingsGroup.isSelected(4);
+		MapApp.showMapType = settingsGroup.isSelected(4);
 		// The indices must match showOverlaySettings: 0-4 are the fixed flags, tile layers start
 		// at 5, and useTileCache follows the extra layers in the second group.
 		for (int i = 0; i < MapApp.tileLayers.length; i++) {
@@ -1142,7 +1142,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			return;
 		}
 		this.secondGroup = new ChoiceGroup(Localization.getMessage("RECEIVE_AS") + ':', Choice.MULTIPLE, new String[] {Localization.getMessage("APP_RUN"), Localization.getMessage("APP_NO_RUN")}, null);
-		this.field1 = new TextField(Localization.getMessage("MATCH_NR"), MapApp.searchFilter, 30, TextField.PHONENUMBER);
+		this.field1 = new TextField(Localization.getMessage("MATCH_NR"), MapApp.smsNumberFilter, 30, TextField.PHONENUMBER);
 		this.smsActionGroup = new ChoiceGroup(Localization.getMessage("SMS_REC"), Choice.MULTIPLE, new String[] {Localization.getMessage("MOVEMAP"), Localization.getMessage("SMS_ADD_FAV")}, null);
 		Command[] commands;
 		if (MapApp.canPim) {
@@ -1151,7 +1151,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			commands = new Command[] {Commands.saveCommand, Commands.backCommand};
 		}
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SMS"), new Item[] {secondGroup, field1, smsActionGroup}, commands, this);
-		secondGroup.setSelectedFlags(new boolean[] {MapApp.showLabels, MapApp.showIcons});
+		secondGroup.setSelectedFlags(new boolean[] {MapApp.smsWhileRunning, MapApp.smsWhileClosed});
 		// Bit 0 of searchLimit moves the map and bit 1 adds a favourite: 3 means both.
 		smsActionGroup.setSelectedFlags(new boolean[] {(MapApp.searchLimit & 1) != 0, (MapApp.searchLimit & 2) != 0});
 		this.showScreen(settingsForm);
@@ -1177,9 +1177,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showBacklightSettings() {
 		formMode = 1;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("BACKLIGHT") + ":", Choice.MULTIPLE, new String[] {Localization.getMessage("ALWAYS_ON"), Localization.getMessage("OFF_ON_EXIT")}, null);
-		field1 = new TextField(Localization.getMessage("BACKLIGHT_LEVEL"), Integer.toString(MapApp.maxTrackPoints), 4, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("BACKLIGHT_LEVEL"), Integer.toString(MapApp.backlightLevel), 4, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1}, new Command[] {Commands.saveCommand, Commands.backCommand}, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.keepScreenOn, MapApp.showRoute});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.keepScreenOn, MapApp.backlightOffOnExit});
 		showScreen(settingsForm);
 	}
 	
@@ -1208,7 +1208,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		noteItem.setDefaultCommand(Commands.browseCommand);
 		noteItem.setItemCommandListener(this);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1, noteItem}, new Command[] {Commands.saveCommand, Commands.dismissCommand, Commands.browseCommand}, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.sdCacheEnabled, MapApp.stayOnline});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.sdCacheEnabled, MapApp.offlineMode});
 		showScreen(settingsForm);
 	} 
 	
@@ -1222,7 +1222,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
 		settingsForm.setItemStateListener(this);
 		// The chosen name-display option is stored as its row index, 0 to 5.
-		settingsGroup.setSelectedIndex(MapApp.tileCacheMb, true);
+		settingsGroup.setSelectedIndex(MapApp.nameDisplayMode, true);
 		showScreen(settingsForm);
 	}
 	
@@ -1238,7 +1238,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup.setSelectedIndex(1, MapApp.showCompass);
 		settingsGroup.setSelectedIndex(2, MapApp.showZoom);
 		settingsGroup.setSelectedIndex(3, MapApp.showNorth);
-		settingsGroup.setSelectedIndex(4, MapApp.hasMapData);
+		settingsGroup.setSelectedIndex(4, MapApp.showMapType);
 		// The first group has 9 entries, so at most 4 tile layers fit after index 5. The second
 		// has 3, so extras plus the cache flag must fit in 3. ChoiceGroup throws for an index past
 		// its size.
@@ -1276,10 +1276,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("SHOW_POS_PHONE"), Choice.MULTIPLE, new String[] {Localization.getMessage("SHOW_MARKER"), Localization.getMessage("MOVEMAP"), Localization.getMessage("STARTUP_MOVE"), Localization.getMessage("5HZ")}, null);
 		// Five numeric characters cap the input at 99999. Saving accepts 1 or more for the first
 		// field and 0 or more for the second.
-		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.retryCount), 5, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.gpsRefreshInterval), 5, TextField.NUMERIC);
 		field2 = new TextField(Localization.getMessage("AUTO_EN_INT"), Integer.toString(MapApp.timeoutSeconds), 5, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.commandArray, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.locationInternal, MapApp.locationExternal, MapApp.autoStart, MapApp.autoLogin});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.locationInternal, MapApp.locationExternal, MapApp.autoStart, MapApp.fastGpsUpdates});
 		this.showScreen(settingsForm);
 	}
 	
@@ -1289,7 +1289,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showPerformanceSettings() {
 		formMode = 10;
 		// Saving accepts only 128 to 65536; a change rebuilds the tile buffer.
-		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.activeCount), 5, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.memCacheKb), 5, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PERFORMANCE"), new Item[] {field1}, Commands.commandArray, this);
 		this.showScreen(settingsForm);
 	}
@@ -1318,7 +1318,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		secondGroup = new ChoiceGroup(Localization.getMessage("READLINE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("R_LEGACY"), Localization.getMessage("R_NEW"), Localization.getMessage("R_NOKIA")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.commandArray, this);
 		settingsGroup.setSelectedFlags(new boolean[] {MapApp.useInternetTiles, MapApp.waitOnExit});
-		secondGroup.setSelectedIndex(MapApp.displayMode, true);
+		secondGroup.setSelectedIndex(MapApp.lineReadMode, true);
 		showScreen(settingsForm);
 	}
 	
@@ -1333,14 +1333,14 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		loginSettingsItem = new StringItem("", Localization.getMessage("LOGINSETTINGS"));
 		field1 = new TextField(Localization.getMessage("VF_PHONE") + " (" + Localization.getMessage("USERNAME") + ")", MapApp.trackUser, 100, TextField.ANY);
 		field2 = new TextField(Localization.getMessage("TRACK_ID"), MapApp.trackId, 100, TextField.ANY);
-		webLoginItem = new StringItem(Localization.getMessage("WEB_LOGINSET"), MapApp.extraText, Item.HYPERLINK);
+		webLoginItem = new StringItem(Localization.getMessage("WEB_LOGINSET"), MapApp.webTrackUrl, Item.HYPERLINK);
 		webLoginItem.setDefaultCommand(Commands.changeWebTrackUrlCommand);
 		webLoginItem.setItemCommandListener(this);
 		field1.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 		field2.setInitialInputMode("IS_LATIN_DIGITS");
-		field3 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.counterA), 7, TextField.NUMERIC);
+		field3 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.webTrackInterval), 7, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, webLoginItem, loginSettingsItem, field1, field2, field3}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
-		settingsGroup.setSelectedIndex(0, MapApp.debugMode);
+		settingsGroup.setSelectedIndex(0, MapApp.webTrackEnabled);
 		// On a login failure, the alert is shown with the settings form queued to follow it.
 		if (failed) {
 			showAlertThen(Localization.getMessage("LOGIN_ERR"), Localization.getMessage("WEB_SEND_ERR"), settingsForm);
@@ -1793,9 +1793,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					showError(Localization.getMessage("INV_BL_LEVEL"));
 					saved = false;
 				} else {
-					MapApp.maxTrackPoints = Integer.parseInt(field1.getString());
+					MapApp.backlightLevel = Integer.parseInt(field1.getString());
 					MapApp.keepScreenOn = settingsGroup.isSelected(0);
-					MapApp.showRoute = settingsGroup.isSelected(1);
+					MapApp.backlightOffOnExit = settingsGroup.isSelected(1);
 				}
 				break;
 			case 2:
@@ -1805,7 +1805,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.saveGeneralSettings();
 				break;
 			case 4:
-				MapApp.tileCacheMb = settingsGroup.getSelectedIndex();
+				MapApp.nameDisplayMode = settingsGroup.getSelectedIndex();
 				break;
 			case 5:
 				this.saveOverlaySettings();
@@ -1824,25 +1824,25 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					showError(Localization.getMessage("INV_INTERVAL"));
 					saved = false;
 				} else {
-					MapApp.retryCount = Integer.parseInt(field1.getString());
+					MapApp.gpsRefreshInterval = Integer.parseInt(field1.getString());
 					MapApp.timeoutSeconds = Integer.parseInt(field2.getString());
 					MapApp.locationInternal = settingsGroup.isSelected(0);
 					MapApp.locationExternal = settingsGroup.isSelected(1);
 					MapApp.autoStart = settingsGroup.isSelected(2);
-					MapApp.autoLogin = settingsGroup.isSelected(3);
+					MapApp.fastGpsUpdates = settingsGroup.isSelected(3);
 				}
 				break;
 			case 8:
 				saved = this.saveGpsSettings();
 				break;
 			case 9:
-				MapApp.searchFilter = this.field1.getString();
+				MapApp.smsNumberFilter = this.field1.getString();
 				// An empty number filter is stored as "*".
-				if (MapApp.searchFilter.length() == 0) {
-					MapApp.searchFilter = "*";
+				if (MapApp.smsNumberFilter.length() == 0) {
+					MapApp.smsNumberFilter = "*";
 				}
-				MapApp.showLabels = secondGroup.isSelected(0);
-				MapApp.showIcons = secondGroup.isSelected(1);
+				MapApp.smsWhileRunning = secondGroup.isSelected(0);
+				MapApp.smsWhileClosed = secondGroup.isSelected(1);
 				this.updateSmsReceiver();
 				MapApp.searchLimit = (this.smsActionGroup.isSelected(0) ? 1 : 0) | (this.smsActionGroup.isSelected(1) ? 2 : 0);
 				break;
@@ -1855,7 +1855,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			case 12:
 				MapApp.useInternetTiles = settingsGroup.isSelected(0);
 				MapApp.waitOnExit = settingsGroup.isSelected(1);
-				MapApp.displayMode = secondGroup.getSelectedIndex();
+				MapApp.lineReadMode = secondGroup.getSelectedIndex();
 				break;
 		}
 		// An invalid value shows an error and keeps the form open. Only a successful save requests
@@ -1874,16 +1874,16 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			showError(Localization.getMessage("INV_REFRESH_PER"));
 			return false;
 		} else {
-			MapApp.counterA = Integer.parseInt(field3.getString());
-			MapApp.debugMode = settingsGroup.isSelected(0);
-			MapApp.extraText = this.webLoginItem.getText();
+			MapApp.webTrackInterval = Integer.parseInt(field3.getString());
+			MapApp.webTrackEnabled = settingsGroup.isSelected(0);
+			MapApp.webTrackUrl = this.webLoginItem.getText();
 			FriendsView.buildUrls();
 			MapApp.trackUser = field1.getString().trim().toLowerCase();
 			MapApp.trackId = field2.getString().trim();
 			((FriendsView) screens[mapIndex]).saveSettings();
 			if (locationSource != null) {
 				MapApp.markLoginPending();
-				if (MapApp.debugMode) {
+				if (MapApp.webTrackEnabled) {
 					// The flag is set before notify so the woken thread sees it. notify is called
 					// while holding the monitor's lock, as Object.notify requires.
 					locationSource.monitor.forceUpload = true;
@@ -1914,10 +1914,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				showError(Localization.formatMessage("INV_CACHE", new String[] {String.valueOf(128), String.valueOf(65536)}));
 				return false;
 			} else {
-				int oldSize = MapApp.activeCount;
-				MapApp.activeCount = Integer.parseInt(field1.getString());
+				int oldSize = MapApp.memCacheKb;
+				MapApp.memCacheKb = Integer.parseInt(field1.getString());
 				// The tile buffer is rebuilt only when the size actually changed.
-				if (oldSize != MapApp.activeCount) {
+				if (oldSize != MapApp.memCacheKb) {
 					mapCanvas.initTileBuffer(false);
 				}
 			}
@@ -2004,7 +2004,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("sys.detect.midp2 = ");
 			sb.append(MapApp.canMidp2);
 			sb.append("\nsys.detect.cldc11 = ");
-			sb.append(MapApp.canMidpConfig);
+			sb.append(MapApp.canCldc11);
 			sb.append("\nsys.detect.fconn.jsr75 = ");
 			sb.append(MapApp.canFileApi);
 			sb.append("\nsys.detect.fconn.moto = ");
@@ -2081,15 +2081,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.gps.mobitrack = ");
 			sb.append(MapApp.gpsUseTime);
 			sb.append("\napp.gps.webtrack = ");
-			sb.append(MapApp.debugMode);
+			sb.append(MapApp.webTrackEnabled);
 			sb.append("\napp.cache.lowmem = ");
 			sb.append(MapApp.memSave);
 			sb.append("\napp.cache.heap.size = ");
-			sb.append(MapApp.activeCount);
+			sb.append(MapApp.memCacheKb);
 			sb.append("\napp.cache.disk.enabled = ");
 			sb.append(MapApp.sdCacheEnabled);
 			sb.append("\napp.cache.disk.offline = ");
-			sb.append(MapApp.stayOnline);
+			sb.append(MapApp.offlineMode);
 			sb.append("\napp.cache.disk.path = ");
 			sb.append(MapApp.cacheDirectory);
 			TileStorage storage = this.mapCanvas.tileQueue.cache;
@@ -2111,15 +2111,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			Logger.log("Sets5");
 			sb.append("\napp.sms.enabled = ");
-			sb.append(MapApp.showLabels);
+			sb.append(MapApp.smsWhileRunning);
 			sb.append("\napp.sms.autostart = ");
-			sb.append(MapApp.showIcons);
+			sb.append(MapApp.smsWhileClosed);
 			sb.append("\napp.sms.sendformat = ");
 			sb.append(MapApp.errorCount);
 			sb.append("\napp.sms.actions = ");
 			sb.append(MapApp.searchLimit);
 			sb.append("\napp.sms.telfilter = ");
-			sb.append(MapApp.searchFilter);			
+			sb.append(MapApp.smsNumberFilter);			
 			sb.append("\napp.proxy.enabled = ");
 			sb.append(MapApp.useProxy);
 			sb.append("\napp.proxy.server = ");
@@ -2129,13 +2129,13 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.service.viewfriends = ");
 			sb.append(MapApp.showTraffic);
 			sb.append("\napp.service.viewfriends.public = ");
-			sb.append(MapApp.showGrid);
+			sb.append(MapApp.nacEnabled);
 			sb.append("\napp.advanced.unconditionalsave = ");
 			sb.append(MapApp.useInternetTiles);
 			sb.append("\napp.advanced.useragent = ");
 			sb.append(MapApp.proxyAuthDisabled);
 			sb.append("\napp.advanced.gpsreadline = ");
-			sb.append(MapApp.displayMode);
+			sb.append(MapApp.lineReadMode);
 			sb.append("\napp.advanced.forcemidp2 = ");
 			sb.append(MapApp.profileCode);
 			// Canvas details are guarded separately so a missing position does not drop the rest.
@@ -2760,7 +2760,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void updateSmsReceiver() {
 		// Disabling both options changes nothing here: the receiver and any registration stay as
 		// they are.
-		if (MapApp.canAccessWireless && (MapApp.showLabels || MapApp.showIcons)) {
+		if (MapApp.canAccessWireless && (MapApp.smsWhileRunning || MapApp.smsWhileClosed)) {
 			if (this.smsReceiver == null) {
 				try {
 					this.smsReceiver = (SmsLocationListener) Class.forName("unnamed.SmsLocationListener").newInstance();
@@ -2772,7 +2772,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			// Turning auto-start off unregisters the push connection. The flag is cleared even if
 			// unregistering failed.
-			if (!MapApp.showIcons && this.smsReceiver.autoStart) {
+			if (!MapApp.smsWhileClosed && this.smsReceiver.autoStart) {
 				try {
 					if (PushRegistry.unregisterConnection("sms://:4628")) {
 						Logger.log("Unregistered auto-start on SMS");
@@ -2784,10 +2784,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				}
 				this.smsReceiver.autoStart = false;
 			}
-			this.smsReceiver.listening = MapApp.showLabels;
+			this.smsReceiver.listening = MapApp.smsWhileRunning;
 			MapApp.tileLoader.submit(this.smsReceiver);
 			String recName;
-			if (MapApp.showIcons && !this.smsReceiver.autoStart) {
+			if (MapApp.smsWhileClosed && !this.smsReceiver.autoStart) {
 				try {
 					// listConnections(false) returns every registered connection. An existing
 					// registration is adopted instead of registering twice.
@@ -2805,7 +2805,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						// The same connection string must be used for listing, registering and
 						// unregistering. The number filter is passed as the push filter, where "*"
 						// matches any sender.
-						PushRegistry.registerConnection(recName, BaseScreen.midlet.midlet.getClass().getName(), MapApp.searchFilter);
+						PushRegistry.registerConnection(recName, BaseScreen.midlet.midlet.getClass().getName(), MapApp.smsNumberFilter);
 						Logger.log("Registered auto-start on SMS");
 					}
 				} catch (Exception ex) {
@@ -2868,7 +2868,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.webLoginForm.addCommand(Commands.dismissCommand);
 				this.webLoginForm.setCommandListener(this);
 				if (this.webUrlField == null) {
-					this.webUrlField = new TextField(Localization.getMessage("WEB_ENTERURL"), MapApp.extraText, 100, TextField.URL);
+					this.webUrlField = new TextField(Localization.getMessage("WEB_ENTERURL"), MapApp.webTrackUrl, 100, TextField.URL);
 				}
 				this.webLoginForm.addCommand(Commands.confirmCommand);
 				this.webLoginForm.append(this.webUrlField);

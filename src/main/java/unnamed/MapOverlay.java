@@ -146,7 +146,7 @@ public final class MapOverlay implements ScaleDistances {
 		int labelHeight = 0, codeHeight = 0;
 		
 		// Label(s)
-		if ((MapApp.zoomStep == 1) && (MapApp.hasMapData) && (!back)) {
+		if ((MapApp.zoomStep == 1) && (MapApp.showMapType) && (!back)) {
 			TileCoord pos = mapScreen.mapPosition;
 			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.sizeLevel);
 			
@@ -777,7 +777,7 @@ public final class MapOverlay implements ScaleDistances {
 					
 					dx = x + MapApp.font.stringWidth(label);
 					g.setColor(0);
-					g.drawString(NacCodec.formatPoint(point, MapApp.tileRetries),
+					g.drawString(NacCodec.formatPoint(point, MapApp.nacLevel),
 						dx + 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 				}
 				
@@ -792,7 +792,7 @@ public final class MapOverlay implements ScaleDistances {
 				g.setColor(0);
 				
 				String status = "";
-				if (MapApp.debugMode) {
+				if (MapApp.webTrackEnabled) {
 					status = appendItem(status, Localization.getMessage("WEB"));
 				}
 				if (MapApp.locationExternal) {

@@ -38,7 +38,7 @@ final class MapPanThread extends Thread implements ScaleDistances {
                 int n;
                 int n2;
                 if (this.mapView.controller.locationSource != null) {
-                    MapApp.lastSaveTime = System.currentTimeMillis();
+                    MapApp.lastMoveTime = System.currentTimeMillis();
                 }
                 // Steps 1-4 move half of dx/dy, steps 5-9 move the full value, 10-14 move four
                 // times it and 15 onward eight times. With dx=8 that is 4, 8, 32, 64.

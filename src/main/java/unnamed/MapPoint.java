@@ -384,7 +384,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 										   false, true));
 		MapPoint.nacItem.setText(this.location == null ? '(' +
 								 Localization.getMessage("UNKNOWN") + ')' : NacCodec.formatPoint(this.location,
-										 MapApp.tileRetries));
+										 MapApp.nacLevel));
 		MapPoint.infoForm = TextUtils.createForm(MapPoint.infoForm, this.name,
 							MapPoint.filterItems(this.infoItems),
 							MapPoint.filterCommands(this.commands),
@@ -717,8 +717,8 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		/*mode 5 always paints the label at the point; modes 3 and 1 only do so
 		* for the focused or selected point
 		*/
-		if(MapApp.tileCacheMb == 5 ||
-		   ((MapApp.tileCacheMb == 3 || MapApp.tileCacheMb == 1) &&
+		if(MapApp.nameDisplayMode == 5 ||
+		   ((MapApp.nameDisplayMode == 3 || MapApp.nameDisplayMode == 1) &&
 			(this == MapPoint.focusedPoint || this == MapPoint.selectedPoint)))
 		{
 			final GeoPoint offset = mapTile.offsetTo(this.screenPoint);
@@ -767,7 +767,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			}
 		}
 		//mode 2 paints the label in a strip at the bottom of the screen
-		else if(MapApp.tileCacheMb == 2 &&
+		else if(MapApp.nameDisplayMode == 2 &&
 				(this == MapPoint.focusedPoint ||
 				 this == MapPoint.selectedPoint))
 		{
@@ -805,7 +805,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			}
 		}
 		//mode 4 paints the label at the refreshers' current point
-		else if(MapApp.tileCacheMb == 4 &&
+		else if(MapApp.nameDisplayMode == 4 &&
 				(this == MapPoint.focusedPoint || this == MapPoint.selectedPoint))
 		{
 			//we cache label sizes so if the screen width changed we need to do it again

@@ -347,7 +347,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
 
         longitudeField.setString(TextUtils.formatDms(location.lon));
         latitudeField.setString(TextUtils.formatDms(location.lat));
-        infoItem.setText(NacCodec.formatPoint(location, MapApp.tileRetries));
+        infoItem.setText(NacCodec.formatPoint(location, MapApp.nacLevel));
 
         midlet.pushScreen(parent, form);
     }
@@ -363,7 +363,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                 int lat = TextUtils.parseDms(latitudeField.getString());
                 // GeoPoint takes longitude first.
                 GeoPoint location = new GeoPoint(lon, lat);
-                infoItem.setText(NacCodec.formatPoint(location, MapApp.tileRetries));
+                infoItem.setText(NacCodec.formatPoint(location, MapApp.nacLevel));
             } catch (NumberFormatException e) {
                 infoItem.setText(Localization.getMessage("NA"));
             }

@@ -84,10 +84,10 @@ public class SettingsTest {
 			}
 		}, 30000);
 
-		assertTrue(MapApp.showRoute);
-		assertEquals(40, MapApp.maxTrackPoints);
+		assertTrue(MapApp.backlightOffOnExit);
+		assertEquals(40, MapApp.backlightLevel);
 		assertFalse(MapApp.showHints);
-		assertEquals(256, MapApp.activeCount);
+		assertEquals(256, MapApp.memCacheKb);
 		assertEquals("alice", MapApp.proxyConfig.label);
 		assertEquals("et_ee", MapApp.languageCode);
 		assertEquals("Seaded", Localization.getMessage("SETTINGS"));
