@@ -270,10 +270,10 @@ public final class Localization {
 
         int ch;
         while ((ch = inp.read()) != -1) {
-            if ((char) ch == '\r') {
+            if (ch == '\r') {
                 break;
             }
-            else if((char) ch == '\n') {
+            else if(ch == '\n') {
                 break;
             }
 
@@ -425,9 +425,7 @@ public final class Localization {
                 formatMessage("DEC", null)
             };
         }
-        StringBuffer b;
-        (b=new StringBuffer()).append(monthNames[month-1]).append(' ').append(day).append(", ").append(year);
-        return b.toString();
+        return new StringBuffer().append(monthNames[month-1]).append(' ').append(day).append(", ").append(year).toString();
     }
 
 

@@ -885,10 +885,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.showMapScreen();
 			return;
 		}
-		Displayable d1 = (Displayable) screenStack.pop();
-		display.setCurrent(d1);
+		Displayable previous = (Displayable) screenStack.pop();
+		display.setCurrent(previous);
 		// Returning to the map by popping posts the same action as showMapScreen.
-		if (d1 == mapCanvas) {
+		if (previous == mapCanvas) {
 			atRoot = false;
 			this.postAction(4);
 		}
@@ -1565,23 +1565,23 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			return;
 		}
 		boolean found = false;
-		Vector temp = new Vector();
-		TextUtils.addAllElements(temp, MapApp.routeStore.getPoints());
+		Vector allPoints = new Vector();
+		TextUtils.addAllElements(allPoints, MapApp.routeStore.getPoints());
 		// The POI screen is expanded into its sublayers, because its own points are not used here.
 		// Every other screen contributes its points directly.
 		for (int k = 0; k < screenCount; k++) {
 			if (k == MapController.poiIndex) {
 				PoiLayer poiLayer = (PoiLayer) screens[MapController.poiIndex];
 				for (int j = 0; j < poiLayer.layers.length; j++) {
-					TextUtils.addAllElements(temp, poiLayer.layers[j].getPlaces());
+					TextUtils.addAllElements(allPoints, poiLayer.layers[j].getPlaces());
 				}
 			} else {
-				TextUtils.addAllElements(temp, screens[k].getPlaces());
+				TextUtils.addAllElements(allPoints, screens[k].getPlaces());
 			}
 		}
-		MapPoint[] cycle = new MapPoint[temp.size()];
+		MapPoint[] cycle = new MapPoint[allPoints.size()];
 		for (int i = 0; i < cycle.length; i++) {
-			 MapPoint point = (MapPoint) temp.elementAt(i);
+			 MapPoint point = (MapPoint) allPoints.elementAt(i);
 			if (point == MapPoint.focusedPoint) {
 				found = true;
 			}
