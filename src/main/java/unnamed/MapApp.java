@@ -118,10 +118,10 @@ public final class MapApp
   public static boolean backlightOffOnExit;
   public static boolean keepScreenOn;
   public static boolean fullRedraw;
-  public static boolean useNightMode;
+  public static boolean confirmFavoriteOverwrite;
   public static boolean showTrail;
   public static boolean showMarkers;
-  public static boolean useCompassHeading;
+  public static boolean confirmFavoriteDelete;
   public static boolean gpsUseTime;
   public static boolean isDrawing;
 
@@ -600,9 +600,9 @@ public final class MapApp
     setFontStyle(8);
     nameDisplayMode = 4;
     showMarkers = true;
-    useCompassHeading = true;
+    confirmFavoriteDelete = true;
 
-    useNightMode = true;
+    confirmFavoriteOverwrite = true;
     lineReadMode = 1;
 
     waitOnExit = false;
@@ -1138,8 +1138,8 @@ public final class MapApp
       if (recordVersion >= 49)
         showMarkers = dis.readBoolean();
       if (recordVersion >= 52) {
-        useCompassHeading = dis.readBoolean();
-        useNightMode = dis.readBoolean();
+        confirmFavoriteDelete = dis.readBoolean();
+        confirmFavoriteOverwrite = dis.readBoolean();
       }
       backlightOffOnExit = dis.readBoolean();
       if (recordVersion >= 47) {
@@ -1461,8 +1461,8 @@ public final class MapApp
       dos.writeInt(2);
       dos.writeInt(nameDisplayMode);
       dos.writeBoolean(showMarkers);
-      dos.writeBoolean(useCompassHeading);
-      dos.writeBoolean(useNightMode);
+      dos.writeBoolean(confirmFavoriteDelete);
+      dos.writeBoolean(confirmFavoriteOverwrite);
       dos.writeBoolean(backlightOffOnExit);
       dos.writeInt(backlightLevel);
       dos.writeBoolean(keepScreenOn);

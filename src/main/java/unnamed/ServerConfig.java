@@ -36,9 +36,9 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         super();
         initStartup();
 
-        nameField = new TextField(Localization.getMessage("NAME") + ':', "", 100, 0);
-        latitudeField = new TextField(Localization.getMessage("LATITUDE") + ':', "", 25, 0);
-        longitudeField = new TextField(Localization.getMessage("LONGITUDE") + ':', "", 25, 0);
+        nameField = new TextField(Localization.getMessage("NAME") + ':', "", 100, TextField.ANY);
+        latitudeField = new TextField(Localization.getMessage("LATITUDE") + ':', "", 25, TextField.ANY);
+        longitudeField = new TextField(Localization.getMessage("LONGITUDE") + ':', "", 25, TextField.ANY);
         infoItem = new StringItem(Localization.getMessage("NAC") + ':', "");
         if (MapApp.canMidp2) {
             latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
@@ -183,13 +183,13 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
      * slot 0 never moves. This needs count >= 1.
      */
     public final void addFavorite(final CoordMapPoint site) {
-        CoordMapPoint[] tempArray = favorites;
+        CoordMapPoint[] oldFavorites = favorites;
         favorites = new CoordMapPoint[count + 1];
-        favorites[0] = tempArray[0];
+        favorites[0] = oldFavorites[0];
 
         int i = 1;
-        while ((i < count) && (tempArray[i].name.compareTo(site.name) <= 0)) {
-            favorites[i] = tempArray[i];
+        while ((i < count) && (oldFavorites[i].name.compareTo(site.name) <= 0)) {
+            favorites[i] = oldFavorites[i];
             i++;
         }
 
@@ -201,7 +201,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         }
 
         for (; i < count; i++) {
-            favorites[i + 1] = tempArray[i];
+            favorites[i + 1] = oldFavorites[i];
         }
 
         count++;
@@ -211,18 +211,18 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
      * oldIndex must be between 1 and count-1. Slot 0 is always copied across, never removed.
      */
     public final void removeFavorite(final int oldIndex) {
-        CoordMapPoint[] tempArray = favorites;
+        CoordMapPoint[] oldFavorites = favorites;
         favorites = new CoordMapPoint[count - 1];
-        favorites[0] = tempArray[0];
+        favorites[0] = oldFavorites[0];
 
         int i = 1;
         while (i < oldIndex) {
-            favorites[i] = tempArray[i];
+            favorites[i] = oldFavorites[i];
             i++;
         }
 
         while (i < count - 1) {
-            favorites[i] = tempArray[i + 1];
+            favorites[i] = oldFavorites[i + 1];
             i++;
         }
 
@@ -318,12 +318,12 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         // Index 0 (startup) and -1 (name not found) produce no prompt, so neither can be deleted
         // here.
         if (editIndex > 0) {
-            if (MapApp.useCompassHeading) {
+            if (MapApp.confirmFavoriteDelete) {
                 midlet.showConfirm(2, Localization.getMessage("CONFIRM_DEL"),
                         Localization.formatMessage("CONF_SURE",
                         new String[]{site.name}));
             } else {
-                midlet.showScreen((Displayable) null);
+                midlet.showScreen(null);
                 midlet.handleDialogResult(2);
             }
         }
@@ -439,9 +439,9 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                     int foundIndex = indexOfName(name, oldIndex);
 
                     // The overwrite confirmation appears only for a duplicate name while
-                    // useNightMode is set. Otherwise the alert is shown directly.
-                    if (foundIndex < 0 || !MapApp.useNightMode) {
-                        midlet.showScreen((Displayable) null);
+                    // confirmFavoriteOverwrite is set. Otherwise the alert is shown directly.
+                    if (foundIndex < 0 || !MapApp.confirmFavoriteOverwrite) {
+                        midlet.showScreen(null);
                         midlet.handleDialogResult(1);
                     } else {
                         midlet.showConfirm(1, Localization.getMessage("CONFIRM_OVER"),
