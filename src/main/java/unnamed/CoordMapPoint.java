@@ -44,11 +44,11 @@ public final class CoordMapPoint extends MapPoint
 
 		if(cmd == editCommand)
 		{
-			MapApp.sessionData.showEditForm(this, disp);
+			MapApp.favoritePlaces.showEditForm(this, disp);
 		}
 		else if(cmd == deleteCommand)
 		{
-			MapApp.sessionData.confirmDelete(this, disp);
+			MapApp.favoritePlaces.confirmDelete(this, disp);
 		}
 		else if(cmd == selectCommand)
 		{

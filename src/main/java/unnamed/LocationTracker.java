@@ -127,9 +127,9 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			if (MapApp.webTrackEnabled) { forceUpload = true; }
 			firstRun = false; 
 		}
-		ServerConfig sessionData;
+		FavoritePlaces sessionData;
 		// With no map centre yet, the first session map point gives the zoom and size level.
-		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? (sessionData = MapApp.sessionData).favorites[0].screenPoint : listener.mapCanvas.mapPosition;
+		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? (sessionData = MapApp.favoritePlaces).favorites[0].screenPoint : listener.mapCanvas.mapPosition;
 		
 		if (forceCenter) {
 			// A forced centre zooms out to at most level 5.

@@ -65,7 +65,7 @@ public final class MapApp
   public static KmlScreen poiStore;
   public static FriendsView trackingSession;
 
-  public static ServerConfig sessionData;
+  public static FavoritePlaces favoritePlaces;
   private static MIDlet midlet;
   public static RouteStore routeStore;
 
@@ -654,16 +654,14 @@ public final class MapApp
         proxyConfig.value = "";
     }
 
-    // Probes the session data; if it is not usable, it is recreated
+    // Probes the favourite places; if they are not usable, they are recreated
     try {
       if (Localization.languageNames != null) {
-        ServerConfig serverConfig = sessionData;
-        CoordMapPoint coordMapPoint = serverConfig.favorites[0];
-        coordMapPoint.location.getClass();
+        favoritePlaces.favorites[0].location.getClass();
       }
     } catch (Exception ex) {
-      if (sessionData != null) {
-        sessionData = new ServerConfig();
+      if (favoritePlaces != null) {
+        favoritePlaces = new FavoritePlaces();
       }
     }
 
@@ -710,7 +708,7 @@ public final class MapApp
     setMapVersions(
         "46|w2.66|24|110|110|110|3.6|1.7|28|28|w2t.66|2.2|28|w2.66|0|0.96|0.93|0|w2p.64|66|110|28|28|0|w2.56");
 
-    sessionData = new ServerConfig();
+    favoritePlaces = new FavoritePlaces();
     routeStore = new RouteStore();
     poiStore = new KmlScreen();
     trackingSession = new FriendsView();
@@ -967,9 +965,9 @@ public final class MapApp
       dis.close();
       data = recordStore.getRecord(2);
       dis = new DataInputStream(new ByteArrayInputStream(data));
-      // sessionData.load runs before the version check. Records older than 19 are then rejected,
+      // favoritePlaces.load runs before the version check. Records older than 19 are then rejected,
       // and the outer catch resets every setting to its default.
-      sessionData.load(dis, recordVersion);
+      favoritePlaces.load(dis, recordVersion);
       if (recordVersion < 19)
         throw new Exception("Old version");
       dis.close();
@@ -1381,7 +1379,7 @@ public final class MapApp
       dos.writeUTF(appVersion);
       dos.writeUTF(mapVersionText);
       writeSection(dos, os, 1);
-      sessionData.save(dos);
+      favoritePlaces.save(dos);
       writeSection(dos, os, 2);
       dos.writeBoolean(useProxy);
       dos.writeBoolean(proxyAuthDisabled);

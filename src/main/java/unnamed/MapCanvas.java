@@ -281,7 +281,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         initTileBuffer(false);
 
-        ServerConfig session = MapApp.sessionData;
+        FavoritePlaces session = MapApp.favoritePlaces;
 
         for (int i = 0; i < session.favorites.length; i++) {
             session.favorites[i].setLabel(session.favorites[i].name);
@@ -328,7 +328,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Initialises all subsystems and starts rendering.
      */
     protected final void startMap() {
-        ServerConfig session = MapApp.sessionData;
+        FavoritePlaces session = MapApp.favoritePlaces;
         CoordMapPoint first = session.favorites[0];
 
         //apply full screen mode
@@ -1649,7 +1649,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (MapApp.zoomStep != 2) {
                         switch (this.keyMode) {
                             case 0:
-                                MapApp.sessionData.showAddMenu();
+                                MapApp.favoritePlaces.showAddMenu();
                                 break;
                             case 1:
                                 this.panByDirection(1);
@@ -2459,7 +2459,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 case 2:
                     this.clearScreens();
-                    MapApp.sessionData.refresh();
+                    MapApp.favoritePlaces.refresh();
                     break;
                 case 3:
                     this.pushScreen(2);
@@ -2944,7 +2944,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Before startMap there is no mapPosition, so the zoom and type of the first session point
         // are used.
         TileCoord current = this.mapPosition == null ?
-                MapApp.sessionData.favorites[0].screenPoint : this.mapPosition;
+                MapApp.favoritePlaces.favorites[0].screenPoint : this.mapPosition;
 
         this.setMapPosition(map, current.zoom, current.sizeLevel, true, record);
     }

@@ -814,7 +814,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// The tile snapshot needs a finished canvas, so it is skipped during startup. Only
 		// occupied slots whose key lies in the current viewport are kept.
 		if (MapApp.useInternetTiles && !starting) {
-			MapApp.sessionData.setStartup(0);
+			MapApp.favoritePlaces.setStartup(0);
 			try {
 				ScreenImageCache tileBuffer = this.mapCanvas.tileBuffer;
 				Vector futureTiles = new Vector();
@@ -1362,7 +1362,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showSaveForm() {
 		// The favourites list is shown first, so the new-favourite form returns to it.
-		MapApp.sessionData.onShow();
+		MapApp.favoritePlaces.onShow();
 	}
 
 	/**
@@ -1625,7 +1625,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				collectPoints(visible, MapApp.routeStore.getPoints(), 0);
 				// Starting at 1 skips the first session point, so it is never drawn as a visible
 				// place.
-				collectPoints(visible, MapApp.sessionData.getPlaces(), 1);
+				collectPoints(visible, MapApp.favoritePlaces.getPlaces(), 1);
 				for (int k = 0; k < screenCount; k++) {
 					if (k == MapController.poiIndex) {
 						PoiLayer poiLayer = (PoiLayer) screens[MapController.poiIndex];
@@ -2490,19 +2490,19 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// The confirm dialog's own stack entry is dropped first. The second pop further down
 			// removes the favourite editor's entry.
 			this.screenStack.pop();
-			ServerConfig config = MapApp.sessionData;
+			FavoritePlaces config = MapApp.favoritePlaces;
 			GeoPoint point;
 			try {
 				point = new GeoPoint(TextUtils.parseDms(config.longitudeField.getString()), TextUtils.parseDms(config.latitudeField.getString()));
 			} catch (NumberFormatException ex) {
-				ServerConfig.midlet.showError(Localization.getMessage("INV_COORD"));
+				FavoritePlaces.midlet.showError(Localization.getMessage("INV_COORD"));
 				this.postAction(1);
 				return;
 			}
 			// The current view's zoom and map type are reused for the startup entry. When the
 			// canvas has no position yet, the existing startup favourite's tile supplies them
 			// instead.
-			TileCoord activeZoom = ServerConfig.midlet.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : ServerConfig.midlet.mapCanvas.mapPosition;
+			TileCoord activeZoom = FavoritePlaces.midlet.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : FavoritePlaces.midlet.mapCanvas.mapPosition;
 			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.sizeLevel);
 			boolean isAdd = config.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
 			int selected = config.editingName == null ? config.editIndex : config.indexOfName(config.editingName, -1);
@@ -2526,18 +2526,18 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// localized name and keeps the zoom and map type computed above.
 				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.sizeLevel);
 			}
-			ServerConfig.midlet.screenStack.pop();
+			FavoritePlaces.midlet.screenStack.pop();
 			// The alert returns to the favourites list only while that list is still titled as the
 			// favourites screen. Otherwise no screen is pushed and the alert is simply shown.
-			List screen = ServerConfig.detailList != null && ServerConfig.detailList.getTitle().equals(Localization.getMessage("FAVORITES")) ? ServerConfig.detailList : null;
-			ServerConfig.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {config.nameField.getString()}), screen);
+			List screen = FavoritePlaces.detailList != null && FavoritePlaces.detailList.getTitle().equals(Localization.getMessage("FAVORITES")) ? FavoritePlaces.detailList : null;
+			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {config.nameField.getString()}), screen);
 			this.postAction(1);
 		} else if (result == 2) {
-			ServerConfig config = MapApp.sessionData;
+			FavoritePlaces config = MapApp.favoritePlaces;
 			String favName = config.favorites[config.editIndex].name;
 			config.removeFavorite(config.editIndex);
-			ServerConfig.midlet.screenStack.pop();
-			ServerConfig.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), config.returnScreen);
+			FavoritePlaces.midlet.screenStack.pop();
+			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), config.returnScreen);
 			this.postAction(1);
 		} else if (result == 3) {
 			MapApp.resetDefaults(false);

@@ -247,7 +247,7 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
       {
         // Use the zoom level of the last tile
         TileCoord t = BaseScreen.midlet.mapCanvas.mapPosition;
-        MapApp.sessionData.addFavorite(
+        MapApp.favoritePlaces.addFavorite(
           new CoordMapPoint(name, gp, t.zoom, t.sizeLevel));
         
         // Refresh the view, if not using live mode

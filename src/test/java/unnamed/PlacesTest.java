@@ -78,9 +78,9 @@ public class PlacesTest {
 
 	@Test
 	public void favouritesAreAddedEditedDeletedAndOneBecomesTheStartup() throws Exception {
-		ServerConfig favourites = MapApp.sessionData;
+		FavoritePlaces favourites = MapApp.favoritePlaces;
 		favourites.refresh();
-		List list = ServerConfig.detailList;
+		List list = FavoritePlaces.detailList;
 		favourites.commandAction(Commands.newCommand, list);
 		favourites.nameField.setString(" ");
 		favourites.commandAction(Commands.okCommand, favourites.form);
@@ -133,8 +133,8 @@ public class PlacesTest {
 		controller.showMapScreen();
 		shown(unnamed.MapCanvas.class, null);
 		GeoPoint centre = controller.mapCanvas.getCachedMap();
-		MapApp.sessionData.addFavorite(new CoordMapPoint("Home", new GeoPoint(centre.lon + 1000, centre.lat + 1000), 0, 0));
-		MapApp.sessionData.addFavorite(new CoordMapPoint("Work", new GeoPoint(centre.lon - 1000, centre.lat - 1000), 0, 0));
+		MapApp.favoritePlaces.addFavorite(new CoordMapPoint("Home", new GeoPoint(centre.lon + 1000, centre.lat + 1000), 0, 0));
+		MapApp.favoritePlaces.addFavorite(new CoordMapPoint("Work", new GeoPoint(centre.lon - 1000, centre.lat - 1000), 0, 0));
 		controller.refreshMapLayers(false, false);
 		controller.rebuildServiceList();
 		List places = (List) shown(List.class, Localization.getMessage("PLACES_CAP"));

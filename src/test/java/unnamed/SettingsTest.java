@@ -92,7 +92,7 @@ public class SettingsTest {
 		assertEquals("et_ee", MapApp.languageCode);
 		assertEquals("Seaded", Localization.getMessage("SETTINGS"));
 		// The map opens where it was left: the startup place (within a pixel) and the zoom.
-		GeoPoint startup = MapApp.sessionData.favorites[0].location;
+		GeoPoint startup = MapApp.favoritePlaces.favorites[0].location;
 		assertEquals(24745000, startup.lon, 400);
 		assertEquals(59437000, startup.lat, 400);
 		assertEquals(5, BaseScreen.midlet.mapCanvas.mapPosition.zoom);

@@ -40,15 +40,15 @@ public class SmsTest {
 		File[] sent = outbox.listFiles();
 		// The message arrives back on this phone's application port.
 		assertTrue(sent[0].renameTo(new File(dir, "incoming.txt")));
-		final int favourites = MapApp.sessionData.favorites.length;
+		final int favourites = MapApp.favoritePlaces.favorites.length;
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
 				// After the "sent" notice the map is shown again.
-				return MapApp.sessionData.favorites.length == favourites + 1 && AppHarness.current() == controller.mapCanvas
+				return MapApp.favoritePlaces.favorites.length == favourites + 1 && AppHarness.current() == controller.mapCanvas
 						&& Math.abs(GeoPoint.tileToPoint(controller.mapCanvas.mapPosition).lat - 59437000) < 200000;
 			}
 		}, 10000);
-		CoordMapPoint received = MapApp.sessionData.favorites[favourites];
+		CoordMapPoint received = MapApp.favoritePlaces.favorites[favourites];
 		assertEquals("Harbour", received.name);
 		assertEquals(59437000, received.location.lat);
 		assertEquals(24745000, received.location.lon);

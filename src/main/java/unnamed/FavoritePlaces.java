@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Editor and store for the favourite places. Slot 0 of favorites always holds the startup
  * position, and count always equals favorites.length.
  */
-public final class ServerConfig extends BaseScreen implements ScaleDistances, CommandListener, ItemStateListener {
+public final class FavoritePlaces extends BaseScreen implements ScaleDistances, CommandListener, ItemStateListener {
 
     public final Form form = new Form("");
     public TextField nameField;
@@ -32,7 +32,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
 
     public Displayable returnScreen;
 
-    public ServerConfig() {
+    public FavoritePlaces() {
         super();
         initStartup();
 
