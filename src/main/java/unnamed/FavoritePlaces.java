@@ -331,11 +331,11 @@ public final class FavoritePlaces extends BaseScreen implements ScaleDistances, 
 
     private void fillCoordinates(final GeoPoint location, final Displayable parent) {
         String coordType = "";
-        // routeMode 0 and 1 pick their own format label. Any other value uses the decimal-degree
+        // coordinateFormat 0 and 1 pick their own format label. Any other value uses the decimal-degree
         // label.
-        if (MapApp.routeMode == 0) {
+        if (MapApp.coordinateFormat == 0) {
             coordType = Localization.getMessage("COORD_DDMMSS");
-        } else if (MapApp.routeMode == 1) {
+        } else if (MapApp.coordinateFormat == 1) {
             coordType = Localization.getMessage("COORD_DDMM");
         } else {
             coordType = Localization.getMessage("COORD_D");

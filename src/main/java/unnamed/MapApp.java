@@ -160,7 +160,7 @@ public final class MapApp
   public static int gpsRefreshInterval;
   public static int timeoutSeconds;
   public static int memCacheKb;
-  public static int routeMode;
+  public static int coordinateFormat;
   public static long settingsRecordId;
   public static int lineReadMode;
   public static int gpsStatus;
@@ -675,7 +675,7 @@ public final class MapApp
     timeoutSeconds = 30;
     autoStart = true;
     fastGpsUpdates = false;
-    routeMode = 0;
+    coordinateFormat = 0;
     settingsRecordId = 0L;
     initialized = true;
     flagR = false;
@@ -1199,9 +1199,9 @@ public final class MapApp
           dis.readInt();
       }
       if (recordVersion >= 35) {
-        routeMode = dis.readInt();
-        if (routeMode < 0 || routeMode > 2)
-          routeMode = 0;
+        coordinateFormat = dis.readInt();
+        if (coordinateFormat < 0 || coordinateFormat > 2)
+          coordinateFormat = 0;
       }
       if (recordVersion >= 42) {
         lineReadMode = dis.readInt();
@@ -1476,7 +1476,7 @@ public final class MapApp
       dos.writeUTF(trackId);
       dos.writeInt(webTrackInterval);
       dos.writeInt(friendsRefreshInterval);
-      dos.writeInt(routeMode);
+      dos.writeInt(coordinateFormat);
       dos.writeInt(lineReadMode);
       dos.writeBoolean(autoStart);
       dos.writeBoolean(fastGpsUpdates);

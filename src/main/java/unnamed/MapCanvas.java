@@ -1695,7 +1695,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 55:
                 case 122:
                     if (MapApp.zoomStep == 2) {
-                        MapApp.routeMode = 0;
+                        MapApp.coordinateFormat = 0;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DMS"), false);
                     } else {
@@ -1721,7 +1721,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 56:
                 case 117:
                     if (MapApp.zoomStep == 2) {
-                        MapApp.routeMode = 1;
+                        MapApp.coordinateFormat = 1;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DM"), false);
                     } else {
@@ -1742,7 +1742,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 57:
                 case 99:
                     if (MapApp.zoomStep == 2) {
-                        MapApp.routeMode = 2;
+                        MapApp.coordinateFormat = 2;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_D"), false);
                     } else {

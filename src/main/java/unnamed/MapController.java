@@ -931,7 +931,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showGotoForm() {
 		GeoPoint point = GeoPoint.tileToPoint(mapCanvas.mapPosition);
-		String coordFormat = " (" + (MapApp.routeMode == 0 ? (Localization.getMessage("COORD_DDMMSS")) : (MapApp.routeMode == 1 ? (Localization.getMessage("COORD_DDMM")) : (Localization.getMessage("COORD_D")))) + ')';
+		String coordFormat = " (" + (MapApp.coordinateFormat == 0 ? (Localization.getMessage("COORD_DDMMSS")) : (MapApp.coordinateFormat == 1 ? (Localization.getMessage("COORD_DDMM")) : (Localization.getMessage("COORD_D")))) + ')';
 		this.gotoForm = new Form(Localization.getMessage("GOTO"));
 		this.longitudeField = new TextField(Localization.getMessage("LONGITUDE") + coordFormat, TextUtils.formatDms(point.lon), 25, TextField.ANY);
 		this.latitudeField = new TextField(Localization.getMessage("LATITUDE") + coordFormat, TextUtils.formatDms(point.lat), 25, TextField.ANY);		

@@ -235,24 +235,23 @@ public final class TextUtils {
 		// release items passed again in items. Deleting from the end keeps the remaining indexes
 		// valid on MIDP 1.0, which lacks deleteAll.
 		if (form != null) {
-			Form f = form;
 
 			if (MapApp.canMidp2)
-				f.deleteAll();
+				form.deleteAll();
 			else { // MIDP 1.0
-				for (int i = f.size(); i > 0;)
-					f.delete(--i);
+				for (int i = form.size(); i > 0;)
+					form.delete(--i);
 			}
 		}
 
-		Form ok = new Form(title, items);
+		Form newForm = new Form(title, items);
 
 		for (int i = 0; i < commands.length; i++)
-			ok.addCommand(commands[i]);
+			newForm.addCommand(commands[i]);
 
-		ok.setCommandListener(listener);
+		newForm.setCommandListener(listener);
 
-		return ok;
+		return newForm;
 	}
 
 	/**
@@ -284,17 +283,17 @@ public final class TextUtils {
 	 * Crops a segment of width w at the given column index from the top of the
 	 * image. The y argument is not used.
 	 */
-	public static Image cropImage(Image image, int w, int x, int y, int h) {
+	public static Image cropImage(Image image, int w, int column, int y, int h) {
 		Image result;
 		if (MapApp.canMidp2) {
 			int[] cropped = new int[h * w];
-			// x is a column index, so the region starts at x * w. y is ignored and the crop always
+			// The region starts at column * w. y is ignored and the crop always
 			// starts at row 0.
-			image.getRGB(cropped, 0, w, x * w, 0, w, h);
+			image.getRGB(cropped, 0, w, column * w, 0, w, h);
 			result = Image.createRGBImage(cropped, w, h, true);
 		} else
 			// slower fallback version
-			result = copyRegion(image, x * w, 0, w, h);
+			result = copyRegion(image, column * w, 0, w, h);
 		return result;
 	}
 
@@ -421,7 +420,7 @@ public final class TextUtils {
 	public static String stripTags(String s) {
 
 		char[] arr = s.toCharArray();
-		StringBuffer nt = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 
 		boolean skip = false;
 
@@ -433,10 +432,10 @@ public final class TextUtils {
 			else if (arr[i] == '>')
 				skip = false;
 			else if (!skip)
-				nt.append(arr[i]);
+				text.append(arr[i]);
 		}
 
-		return nt.toString();
+		return text.toString();
 	}
 
 	/**
@@ -626,7 +625,7 @@ public final class TextUtils {
 		// minutes, then decimal seconds. Mode 1 prints degrees, then decimal minutes. Other modes
 		// print decimal degrees. E.g. 60500000 gives "60 30.0" in mode 1 and "60 30 0.0" in mode
 		// 0.
-		switch (MapApp.routeMode) {
+		switch (MapApp.coordinateFormat) {
 		case 0:
 			sb.append(x / 1000000);
 			sb.append(' ');
@@ -659,7 +658,7 @@ public final class TextUtils {
 			// Mode 0 truncates to whole degrees, minutes and seconds. Mode 1 shows minutes with
 			// three decimals, e.g. 60500000 gives 60°30.0'. Mode 2 shows degrees with five
 			// decimals. Other modes output only the hemisphere letter.
-			switch (MapApp.routeMode) {
+			switch (MapApp.coordinateFormat) {
 			case 0:
 				out.append((x / 1000000)); // degree
 				out.append('\u00B0');
@@ -849,9 +848,9 @@ public final class TextUtils {
 			// int range.
 			int ans = (int) (h * (long) coordconsfloat + m * (long) coordconsint / 6
 					+ f * (long) coordconsint / 6 / divisor);
-			char neg = metric.charAt(0);
+			char hemisphere = metric.charAt(0);
 
-			if (neg == 'S' || neg == 'W')
+			if (hemisphere == 'S' || hemisphere == 'W')
 				ans = -ans;
 
 			return ans;
@@ -1161,8 +1160,8 @@ public final class TextUtils {
 
 		xml = xml.substring(idx + end.length());
 
-		String s2 = s + "/" + e + end;
-		idx = xml.indexOf(s2);
+		String closeTag = s + "/" + e + end;
+		idx = xml.indexOf(closeTag);
 
 		if (idx < 0)
 			throw new Exception();
@@ -1327,17 +1326,17 @@ public final class TextUtils {
 
 			for (int j = increment; j < keys.length; j++) {
 				int i = j;
-				String temp1 = keys[j];
-				String temp2 = parallels[j];
+				String key = keys[j];
+				String parallel = parallels[j];
 
 				while (i >= increment
-						&& keys[i - increment].compareTo(temp1) > 0) {
+						&& keys[i - increment].compareTo(key) > 0) {
 					keys[i] = keys[i - increment];
 					parallels[i] = parallels[i - increment];
 					i = i - increment;
 				}
-				keys[i] = temp1;
-				parallels[i] = temp2;
+				keys[i] = key;
+				parallels[i] = parallel;
 			}
 
 			if (increment == 2)
