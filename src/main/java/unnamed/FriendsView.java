@@ -238,12 +238,12 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	public void refreshTracking()
 	{
-		loading = MapApp.showTraffic;
+		loading = MapApp.showFriends;
 
 		// An interval of 0 stops the refresh timer.
-		setRefreshInterval(loading ? MapApp.friendsRefreshInterval : 0);		// stop tracking if !MapApp.showTraffic
+		setRefreshInterval(loading ? MapApp.friendsRefreshInterval : 0);		// stop tracking if !MapApp.showFriends
 
-		if(MapApp.showTraffic)
+		if(MapApp.showFriends)
 		{
 			MapApp.netThread.enqueueRequest(this);
 		}
@@ -261,7 +261,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			mainList.delete(0);
 		}
 
-		final String showTrack = MapApp.showTraffic ? Localization.getMessage("HIDE_FRS") : Localization.getMessage("SHOW_FRS");
+		final String showTrack = MapApp.showFriends ? Localization.getMessage("HIDE_FRS") : Localization.getMessage("SHOW_FRS");
 
 		if (mainList.size() == 0)
         	{
@@ -312,21 +312,21 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 				// With tracking off and no user or id set, the login settings menu opens instead
 				// of switching tracking on.
-				if(!MapApp.showTraffic && MapApp.trackUser.length() == 0 && MapApp.trackId.length() == 0)
+				if(!MapApp.showFriends && MapApp.trackUser.length() == 0 && MapApp.trackId.length() == 0)
 				{
 					midlet.postAction(3);
 
 					break;
 				}
 
-				MapApp.showTraffic = !MapApp.showTraffic;
+				MapApp.showFriends = !MapApp.showFriends;
 
 				// Start or stop the position refresh timer
 				refreshTracking();
 
 				// When tracking stops, the shown positions are cleared at once and do not wait for
 				// a refresh.
-				if (!MapApp.showTraffic)
+				if (!MapApp.showFriends)
 				{
 					places = EMPTY_PLACES;
 					midlet.updateLayers(true, false);
@@ -334,7 +334,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 				updateToggleLabel();
 
-				final String msgLabel = MapApp.showTraffic ? Localization.getMessage("SHOW_FRS") : Localization.getMessage("HIDE_FRS");
+				final String msgLabel = MapApp.showFriends ? Localization.getMessage("SHOW_FRS") : Localization.getMessage("HIDE_FRS");
                 		midlet.showAlert(msgLabel,
 						Localization.getMessage("SAVED"), true);
 				midlet.postAction(1);
@@ -342,7 +342,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			case 1:
 				// This reads as (point focused) || (tracking off). Either case sends no request, and
 				// the SMS form is shown when there is a position source.
-				if ((midlet.locationSource != null) && (midlet.locationSource.getPosition() != null) || (!MapApp.showTraffic))
+				if ((midlet.locationSource != null) && (midlet.locationSource.getPosition() != null) || (!MapApp.showFriends))
 				{
 					if (midlet.locationSource != null) midlet.locationSource.showSmsForm();
 
@@ -355,7 +355,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				break;
 			case 2:
 				// Load friend list from map server
-				if ((MapApp.loginError == null) || !MapApp.showTraffic)
+				if ((MapApp.loginError == null) || !MapApp.showFriends)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 					break;
@@ -370,7 +370,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				MapApp.netThread.enqueueUrl(url.toString());
 				break;
 			case 3:
-				if (!MapApp.showTraffic)
+				if (!MapApp.showFriends)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 					break;
@@ -381,7 +381,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				final StringBuffer name = new StringBuffer();
 
 				name.append(Localization.getMessage("FIND_FRIEND"));
-				name.append(MapApp.showFeatures ? (" " + Localization.getMessage("OR_PUB")) : "");
+				name.append(MapApp.showPublicFriends ? (" " + Localization.getMessage("OR_PUB")) : "");
 				name.append(':');
 
 				searchField.setLabel(name.toString());
@@ -409,7 +409,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 						booleanOptions, null);
 				refreshField.setString(Integer.toString(MapApp.friendsRefreshInterval));
 
-				publicChoice.setSelectedIndex(MapApp.showFeatures ? 0 : 1, true);
+				publicChoice.setSelectedIndex(MapApp.showPublicFriends ? 0 : 1, true);
 				infoForm = TextUtils.createForm(infoForm, Localization.getMessage("VIEW_FRS"), new Item[]
 				{
 						refreshField, publicChoice
@@ -503,11 +503,11 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 			// This parse only runs after the range check above has passed.
 			MapApp.friendsRefreshInterval = Integer.parseInt(refreshField.getString());
-			MapApp.showFeatures = publicChoice.isSelected(0);
+			MapApp.showPublicFriends = publicChoice.isSelected(0);
 
 			refreshTracking();
 
-			if (MapApp.showTraffic)
+			if (MapApp.showFriends)
 			{
 				MapApp.netThread.enqueueRequest(this);
 			}
@@ -567,7 +567,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 					coord.sizeLevel));
 
 			final StringBuffer url = new StringBuffer(
-					MapApp.showFeatures ? fpUrl : friendsUrl);
+					MapApp.showPublicFriends ? fpUrl : friendsUrl);
 
 			if(MapApp.loginError != null)
 			{
@@ -583,7 +583,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			}
 
 			// Enable feature retrieval?
-			if (MapApp.showFeatures)
+			if (MapApp.showPublicFriends)
 			{
 				url.append("&limit=");
 				url.append(25);
@@ -696,7 +696,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	public void writeRows(final byte[][] rows)
 	{
 		// Disregard data if no longer interested in receiving positional updates
-		if(!MapApp.showTraffic)
+		if(!MapApp.showFriends)
 		{
 			return;
 		}

@@ -95,8 +95,8 @@ public final class MapApp
   public static boolean gpsEnabled;
   public static boolean backgroundMode;
   public static boolean showScale;
-  public static boolean showTraffic;
-  public static boolean showFeatures;
+  public static boolean showFriends;
+  public static boolean showPublicFriends;
   public static boolean nacEnabled;
   public static boolean smsWhileRunning;
   public static boolean smsWhileClosed;
@@ -123,7 +123,7 @@ public final class MapApp
   public static boolean showMarkers;
   public static boolean confirmFavoriteDelete;
   public static boolean gpsUseTime;
-  public static boolean isDrawing;
+  public static boolean customKeysActive;
 
   // Logical map view size (halved for showTrail, swapped when rotated), set by MapCanvas
   public static int screenWidth, screenHeight, halfWidth, halfHeight;
@@ -191,7 +191,7 @@ public final class MapApp
   public static int resultCode;
   public static int webTrackInterval;
   public static int friendsRefreshInterval;
-  public static int[] tileZooms;
+  public static int[] keyBindings;
   public static GeoPoint lastPosition;
 
   public static String tileFormat;
@@ -563,8 +563,8 @@ public final class MapApp
     gpsEnabled = false;
     backgroundMode = false;
     showScale = false;
-    showTraffic = false;
-    showFeatures = false;
+    showFriends = false;
+    showPublicFriends = false;
     nacEnabled = true;
     nameWidth = 2;
     tileFormat = "ee";
@@ -581,8 +581,8 @@ public final class MapApp
     gpsTimeout = 50;
     gpsSpeed = 25;
 
-    isDrawing = false;
-    tileZooms = new int[11];
+    customKeysActive = false;
+    keyBindings = new int[11];
     profileMode = 0;
     networkMode = 0;
     showHints = true;
@@ -1000,9 +1000,9 @@ public final class MapApp
           gpsStatus = dis.readInt();
       }
       if (recordVersion >= 53)
-        showTraffic = dis.readBoolean();
+        showFriends = dis.readBoolean();
       if (recordVersion >= 61)
-        showFeatures = dis.readBoolean();
+        showPublicFriends = dis.readBoolean();
       if (recordVersion >= 56) {
         nacEnabled = dis.readBoolean();
         nacLevel = dis.readInt();
@@ -1309,13 +1309,13 @@ public final class MapApp
         data = recordStore.getRecord(17);
         dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.readShort();
-        isDrawing = dis.readBoolean();
+        customKeysActive = dis.readBoolean();
         for (int i = 0; i < 11; i++)
-          tileZooms[i] = dis.readInt();
+          keyBindings[i] = dis.readInt();
         dis.close();
       } catch (Exception ex) {
         // A record 17 without keys (only its short) leaves the default keys.
-        isDrawing = false;
+        customKeysActive = false;
         Logger.log(ex, false, "Could not read custom keys");
       }
       try {
@@ -1395,8 +1395,8 @@ public final class MapApp
       dos.writeUTF(tileFormat);
       dos.writeBoolean(showScale);
       dos.writeInt(gpsStatus);
-      dos.writeBoolean(showTraffic);
-      dos.writeBoolean(showFeatures);
+      dos.writeBoolean(showFriends);
+      dos.writeBoolean(showPublicFriends);
       dos.writeBoolean(nacEnabled);
       dos.writeInt(nacLevel);
       dos.writeInt(errorCount);
@@ -1531,9 +1531,9 @@ public final class MapApp
       writeSection(dos, os, 16);
       dos.writeShort(4);
       // Custom keys: the flag, then the codes of the 11 commands.
-      dos.writeBoolean(isDrawing);
+      dos.writeBoolean(customKeysActive);
       for (int i = 0; i < 11; i++)
-        dos.writeInt(tileZooms[i]);
+        dos.writeInt(keyBindings[i]);
       writeSection(dos, os, 17);
       dos.writeShort(5);
       dos.writeBoolean(bloggerEnabled);

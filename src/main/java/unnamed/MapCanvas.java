@@ -90,7 +90,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
     /**
      * Codes captured during key binding, one per command index 0..10. They are copied into
-     * MapApp.tileZooms once all 11 are confirmed.
+     * MapApp.keyBindings once all 11 are confirmed.
      */
     private int[] customKeyCodes;
 
@@ -1132,14 +1132,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // When both menu keys share one code, that key toggles either way. Otherwise key 0
                 // only opens the menu and key 1 only closes it.
                 if (
-                        MapApp.tileZooms[1] == MapApp.tileZooms[0]
+                        MapApp.keyBindings[1] == MapApp.keyBindings[0]
                                 || history.empty()) {
                     toggleMenu();
                 }
                 break;
             case 1:
                 if (
-                        MapApp.tileZooms[1] == MapApp.tileZooms[0]
+                        MapApp.keyBindings[1] == MapApp.keyBindings[0]
                                 || !history.empty()) {
                     toggleMenu();
                 }
@@ -1245,7 +1245,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // If next and previous share one code, the key already runs next because index 8
                 // matches first, so previous does nothing. With no enabled map type the search
                 // below would never end.
-                if (MapApp.tileZooms[8] == MapApp.tileZooms[9] ||
+                if (MapApp.keyBindings[8] == MapApp.keyBindings[9] ||
                         !hasLoadedTiles()) {
                     return;
                 }
@@ -1326,12 +1326,12 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Step 21 is the second press of the eleventh key; unless binding was abandoned, the
-            // codes become MapApp.tileZooms, and isDrawing makes the key handlers look them up.
+            // codes become MapApp.keyBindings, and customKeysActive makes the key handlers look them up.
             if (this.keyMode == 2 && this.customKeyStep == 21) {
-                MapApp.isDrawing = true;
+                MapApp.customKeysActive = true;
 
                 for (int i1 = 0; i1 < 11; i1++) {
-                    MapApp.tileZooms[i1] = this.customKeyCodes[i1];
+                    MapApp.keyBindings[i1] = this.customKeyCodes[i1];
                 }
 
                 this.keyMode = 0;
@@ -1465,9 +1465,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // Custom bindings are tried first, and the first matching command index wins. Code 0
             // never matches.
-            if (MapApp.isDrawing && kc != 0) {
+            if (MapApp.customKeysActive && kc != 0) {
                 for (int i4 = 0; i4 < 11; i4++) {
-                    if (kc == MapApp.tileZooms[i4]) {
+                    if (kc == MapApp.keyBindings[i4]) {
                         handleCommand(i4);
                         return;
                     }
@@ -2539,10 +2539,10 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (MapApp.isDrawing && kc != 0) {
+        if (MapApp.customKeysActive && kc != 0) {
             for (int i = 0; i < 11; i++) {
                 if (
-                        kc == MapApp.tileZooms[i]) {
+                        kc == MapApp.keyBindings[i]) {
 
                     int j = i;
                     MapCanvas canvas = this;
@@ -2611,9 +2611,9 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
         }
 
-        if (MapApp.isDrawing && kc != 0) {
+        if (MapApp.customKeysActive && kc != 0) {
             for (int i = 0; i < 11; i++) {
-                if (kc == MapApp.tileZooms[i]) {
+                if (kc == MapApp.keyBindings[i]) {
                     this.handleKeyUp(i);
                     return;
                 }

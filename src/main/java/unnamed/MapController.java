@@ -1891,7 +1891,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						locationSource.monitor.notify();
 					}
 				}
-				if (MapApp.showTraffic) {
+				if (MapApp.showFriends) {
 					MapApp.netThread.enqueueRequest(MapApp.trackingSession);
 				}
 			}
@@ -2125,9 +2125,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.proxy.server = ");
 			sb.append(MapApp.proxyConfig.name + ":" + MapApp.proxyConfig.priority);
 			sb.append("\napp.service.traffic = ");
-			sb.append(MapApp.showTraffic);
+			sb.append(MapApp.showFriends);
 			sb.append("\napp.service.viewfriends = ");
-			sb.append(MapApp.showTraffic);
+			sb.append(MapApp.showFriends);
 			sb.append("\napp.service.viewfriends.public = ");
 			sb.append(MapApp.nacEnabled);
 			sb.append("\napp.advanced.unconditionalsave = ");
@@ -2556,7 +2556,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else if (result == 5) {
 			((FriendListScreen) screens[friendsIndex]).sendRequest();
 		} else if (result == 6) {
-			MapApp.isDrawing = false;
+			MapApp.customKeysActive = false;
 			// showMapScreen posts its own action; posted after it, the save is the one that runs.
 			this.showMapScreen();
 			this.postAction(1);

@@ -31,7 +31,7 @@ public class CustomKeysTest {
 				canvas.keyPressed(round == 0 && i == 21 ? '0' : keys[i >> 1]);
 			}
 			assertEquals(0, canvas.keyMode);
-			assertEquals(round == 1, MapApp.isDrawing);
+			assertEquals(round == 1, MapApp.customKeysActive);
 		}
 		final int x = canvas.mapPosition.tileX;
 		canvas.keyPressed('6');
@@ -42,7 +42,7 @@ public class CustomKeysTest {
 		}, 5000);
 		canvas.keyReleased('6');
 		// The settings as the next start reads them.
-		assertTrue(reload() && MapApp.isDrawing && MapApp.tileZooms[3] == '6');
+		assertTrue(reload() && MapApp.customKeysActive && MapApp.keyBindings[3] == '6');
 
 		// The menu key is now -6; Settings > Keyboard > Load defaults (2), confirmed.
 		canvas.keyPressed(-6);
@@ -59,8 +59,8 @@ public class CustomKeysTest {
 		}, 5000);
 		Displayable form = AppHarness.current();
 		((CommandListener) listener.invoke(form)).commandAction(Commands.confirmCommand, form);
-		assertFalse(MapApp.isDrawing);
-		assertTrue(reload() && !MapApp.isDrawing);
+		assertFalse(MapApp.customKeysActive);
+		assertTrue(reload() && !MapApp.customKeysActive);
 	}
 
 	/** Loads the settings as a start does, once the actions posted to the UI thread (the save) have run. */
@@ -77,7 +77,7 @@ public class CustomKeysTest {
 			}
 		}, 5000);
 		// Flipped, so the flag read back can only come from the store.
-		MapApp.isDrawing = !MapApp.isDrawing;
+		MapApp.customKeysActive = !MapApp.customKeysActive;
 		MapApp.openRecordStore("");
 		boolean loaded = MapApp.loadSettings(false);
 		MapApp.closeRecordStore();
