@@ -168,8 +168,8 @@ public final class KmlScreen extends BaseScreen
         this.midlet.showMapScreen();
         return;
       }
-      // MapApp.overlayAlpha holds the number entered in maxPlacesField.
-      MapPoint[] parsed = parsePlaces(Localization.getMessage("UNKNOWN"), content, MapApp.overlayAlpha, true);
+      // MapApp.maxKmlPlaces holds the number entered in maxPlacesField.
+      MapPoint[] parsed = parsePlaces(Localization.getMessage("UNKNOWN"), content, MapApp.maxKmlPlaces, true);
       // LineString and Polygon placemarks come back as null slots; only the points are kept.
       int n = 0;
       for (int k = 0; k < parsed.length; k++)
@@ -270,7 +270,7 @@ public final class KmlScreen extends BaseScreen
    */
   private void showOpenForm(boolean mode)
   {
-    this.maxPlacesField.setString(Integer.toString(MapApp.overlayAlpha));
+    this.maxPlacesField.setString(Integer.toString(MapApp.maxKmlPlaces));
     this.urlMode = mode;
     if (mode)
       this.infoForm = TextUtils.createForm(this.infoForm, 
@@ -356,7 +356,7 @@ public final class KmlScreen extends BaseScreen
       } else {
         // A load started from the form fills the list, not the map.
         this.loading = false;
-        MapApp.overlayAlpha = Integer.parseInt(this.maxPlacesField.getString());
+        MapApp.maxKmlPlaces = Integer.parseInt(this.maxPlacesField.getString());
         if (!this.urlMode) {
           this.midlet.postAction(1);
           this.filePath = this.fileField.getString().trim();

@@ -85,7 +85,7 @@ public final class MapApp
   public static boolean showMapType;
   public static boolean autoStart;
   public static boolean fastGpsUpdates;
-  public static boolean useTileCache;
+  public static boolean showHeadingArrow;
   public static boolean useInternetTiles;
   public static boolean layerVisible;
   public static boolean useCache;
@@ -165,9 +165,9 @@ public final class MapApp
   public static int lineReadMode;
   public static int gpsStatus;
   public static int nacLevel;
-  public static int errorCount;
+  public static int smsSendMode;
   public static int nameWidth;
-  public static int searchLimit;
+  public static int smsActions;
   public static int gpsInterval;
   public static int gpsDistance;
   public static int gpsTimeout;
@@ -175,7 +175,7 @@ public final class MapApp
   public static int profileMode;
   public static int networkMode;
   public static int profileCode;
-  public static int overlayAlpha;
+  public static int maxKmlPlaces;
   public static int lastZoom;
   public static int lastMapType;
   public static int backlightLevel;
@@ -530,7 +530,7 @@ public final class MapApp
       FriendsView.buildUrls();
     memCacheKb = 128;
     autoUpdateMaps = true;
-    overlayAlpha = 25;
+    maxKmlPlaces = 25;
 
     String memSave = null;
     try {
@@ -570,11 +570,11 @@ public final class MapApp
     tileFormat = "ee";
     gpsStatus = 0;
     nacLevel = 5;
-    errorCount = 0;
+    smsSendMode = 0;
     smsWhileRunning = true;
     smsWhileClosed = true;
     smsNumberFilter = "*";
-    searchLimit = 3;
+    smsActions = 3;
     gpsUseTime = true;
     gpsInterval = 1000;
     gpsDistance = 100000;
@@ -687,7 +687,7 @@ public final class MapApp
     tileLayersExtra = new boolean[defaultTileFlags.length];
     for (int i = 0; i < defaultTileFlags.length; i++)
       tileLayersExtra[i] = defaultTileFlags[i];
-    useTileCache = false;
+    showHeadingArrow = false;
     profileCode = 1;
     c2cPrefix = false;
     c2cUser = "";
@@ -1008,11 +1008,11 @@ public final class MapApp
         nacLevel = dis.readInt();
       }
       if (recordVersion >= 65) {
-        errorCount = dis.readInt();
+        smsSendMode = dis.readInt();
         smsWhileRunning = dis.readBoolean();
         smsWhileClosed = dis.readBoolean();
         smsNumberFilter = dis.readUTF();
-        searchLimit = dis.readInt();
+        smsActions = dis.readInt();
       }
       if (recordVersion >= 37) {
         gpsUseTime = dis.readBoolean();
@@ -1036,7 +1036,7 @@ public final class MapApp
       if (recordVersion >= 34)
         autoUpdateMaps = dis.readBoolean();
       if (recordVersion >= 54)
-        overlayAlpha = dis.readInt();
+        maxKmlPlaces = dis.readInt();
       if (recordVersion >= 45) {
         sdCacheEnabled = dis.readBoolean();
         // The cache cannot be enabled on a device with no file API, whatever was stored.
@@ -1230,7 +1230,7 @@ public final class MapApp
       for (int i = 0; i < 2; i++)
         tileLayersExtra[i] = dis.readBoolean();
       if (recordVersion >= 32)
-        useTileCache = dis.readBoolean();
+        showHeadingArrow = dis.readBoolean();
       tileOptions.flags = new boolean[8];
       // Records written with fewer than 8 option flags keep whatever could be read; the rest stay
       // false.
@@ -1399,11 +1399,11 @@ public final class MapApp
       dos.writeBoolean(showPublicFriends);
       dos.writeBoolean(nacEnabled);
       dos.writeInt(nacLevel);
-      dos.writeInt(errorCount);
+      dos.writeInt(smsSendMode);
       dos.writeBoolean(smsWhileRunning);
       dos.writeBoolean(smsWhileClosed);
       dos.writeUTF(smsNumberFilter);
-      dos.writeInt(searchLimit);
+      dos.writeInt(smsActions);
       dos.writeBoolean(gpsUseTime);
       dos.writeInt(gpsInterval);
       dos.writeInt(gpsDistance);
@@ -1413,7 +1413,7 @@ public final class MapApp
       dos.writeInt(memCacheKb);
       dos.writeBoolean(MapApp.memSave);
       dos.writeBoolean(autoUpdateMaps);
-      dos.writeInt(overlayAlpha);
+      dos.writeInt(maxKmlPlaces);
 
       dos.writeBoolean(sdCacheEnabled);
       dos.writeUTF(cacheDirectory);
@@ -1487,7 +1487,7 @@ public final class MapApp
         dos.writeBoolean(tileLayers[i]);
       for (int i = 0; i < 2; i++)
         dos.writeBoolean(tileLayersExtra[i]);
-      dos.writeBoolean(useTileCache);
+      dos.writeBoolean(showHeadingArrow);
       for (int i = 0; i < 8; i++)
         dos.writeBoolean(tileOptions.flags[i]);
       writeSection(dos, os, 10);

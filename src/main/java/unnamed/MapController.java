@@ -1034,14 +1034,14 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		MapApp.showNorth = settingsGroup.isSelected(3);
 		MapApp.showMapType = settingsGroup.isSelected(4);
 		// The indices must match showOverlaySettings: 0-4 are the fixed flags, tile layers start
-		// at 5, and useTileCache follows the extra layers in the second group.
+		// at 5, and showHeadingArrow follows the extra layers in the second group.
 		for (int i = 0; i < MapApp.tileLayers.length; i++) {
 			MapApp.tileLayers[i] = settingsGroup.isSelected(5 + i);
 		}
 		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
 			MapApp.tileLayersExtra[i] = secondGroup.isSelected(i);
 		}
-		MapApp.useTileCache = secondGroup.isSelected(MapApp.tileLayersExtra.length);
+		MapApp.showHeadingArrow = secondGroup.isSelected(MapApp.tileLayersExtra.length);
 	}
 	
 	/**
@@ -1152,8 +1152,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SMS"), new Item[] {secondGroup, field1, smsActionGroup}, commands, this);
 		secondGroup.setSelectedFlags(new boolean[] {MapApp.smsWhileRunning, MapApp.smsWhileClosed});
-		// Bit 0 of searchLimit moves the map and bit 1 adds a favourite: 3 means both.
-		smsActionGroup.setSelectedFlags(new boolean[] {(MapApp.searchLimit & 1) != 0, (MapApp.searchLimit & 2) != 0});
+		// Bit 0 of smsActions moves the map and bit 1 adds a favourite: 3 means both.
+		smsActionGroup.setSelectedFlags(new boolean[] {(MapApp.smsActions & 1) != 0, (MapApp.smsActions & 2) != 0});
 		this.showScreen(settingsForm);
 	}
 	
@@ -1248,7 +1248,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
 			secondGroup.setSelectedIndex(i, MapApp.tileLayersExtra[i]);
 		}
-		secondGroup.setSelectedIndex(MapApp.tileLayersExtra.length, MapApp.useTileCache);
+		secondGroup.setSelectedIndex(MapApp.tileLayersExtra.length, MapApp.showHeadingArrow);
 		showScreen(settingsForm);
 	}
 	
@@ -1844,7 +1844,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.smsWhileRunning = secondGroup.isSelected(0);
 				MapApp.smsWhileClosed = secondGroup.isSelected(1);
 				this.updateSmsReceiver();
-				MapApp.searchLimit = (this.smsActionGroup.isSelected(0) ? 1 : 0) | (this.smsActionGroup.isSelected(1) ? 2 : 0);
+				MapApp.smsActions = (this.smsActionGroup.isSelected(0) ? 1 : 0) | (this.smsActionGroup.isSelected(1) ? 2 : 0);
 				break;
 			case 10:
 				saved = this.saveCacheSize();
@@ -2115,9 +2115,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.sms.autostart = ");
 			sb.append(MapApp.smsWhileClosed);
 			sb.append("\napp.sms.sendformat = ");
-			sb.append(MapApp.errorCount);
+			sb.append(MapApp.smsSendMode);
 			sb.append("\napp.sms.actions = ");
-			sb.append(MapApp.searchLimit);
+			sb.append(MapApp.smsActions);
 			sb.append("\napp.sms.telfilter = ");
 			sb.append(MapApp.smsNumberFilter);			
 			sb.append("\napp.proxy.enabled = ");

@@ -370,7 +370,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Position arrow
-		if ((MapApp.zoomStep == 1) && (MapApp.useTileCache)) {
+		if ((MapApp.zoomStep == 1) && (MapApp.showHeadingArrow)) {
 			if ((locationActive) && (MapApp.canMidp2) && (selectedTrack != null)) {
 				GeoPoint point = selectedTrack.newRequest();
 				

@@ -137,9 +137,9 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		sendModeOptions[1] = Localization.getMessage("TO_INBOX");
 		sendModeGroup = new ChoiceGroup(Localization.getMessage("SEND_SMS") + ':',
 										MapApp.canMidp2 ? Choice.POPUP : Choice.EXCLUSIVE, sendModeOptions, null);
-		// MapApp.errorCount holds the send mode picked last time (stored when an SMS is sent), so
+		// MapApp.smsSendMode holds the send mode picked last time (stored when an SMS is sent), so
 		// it must be 0 or 1 here.
-		sendModeGroup.setSelectedIndex(MapApp.errorCount, true);
+		sendModeGroup.setSelectedIndex(MapApp.smsSendMode, true);
 		toNumberField = new TextField(Localization.getMessage("TO_NR"), "", 30,
 												  TextField.PHONENUMBER);
 		smsTextField = new TextField(Localization.getMessage("LOC_NAME"), "", 100,
@@ -625,7 +625,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			BaseScreen.showInfo(this, Localization.getMessage("SMS"),
 								Localization.getMessage("SMS_SENDING"));
 			// Stored so the next SMS form starts on the same send mode.
-			MapApp.errorCount = MapPoint.sendModeGroup.getSelectedIndex();
+			MapApp.smsSendMode = MapPoint.sendModeGroup.getSelectedIndex();
 			final String name = smsTextField.getString();
 			// Latitude and longitude are always sent, each with 6 decimals. The name is added as a
 			// third entry only when non-empty.
@@ -645,7 +645,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 				final SmsSender sender = (SmsSender)
 											  Class.forName("unnamed.SmsSender").newInstance();
 				sender.send(BaseScreen.midlet,
-							MapApp.errorCount, toNumberField.getString(),
+							MapApp.smsSendMode, toNumberField.getString(),
 							locTable, toNumberField, MapPoint.smsForm);
 				MapApp.tileLoader.submit(sender);
 			}

@@ -243,7 +243,7 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
         TextUtils.parseFixed(strLat, 6));
 
       // Handle the named location
-      if ((MapApp.searchLimit & 2) != 0 && name != null)
+      if ((MapApp.smsActions & 2) != 0 && name != null)
       {
         // Use the zoom level of the last tile
         TileCoord t = BaseScreen.midlet.mapCanvas.mapPosition;
@@ -251,14 +251,14 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
           new CoordMapPoint(name, gp, t.zoom, t.sizeLevel));
         
         // Refresh the view, if not using live mode
-        if ((MapApp.searchLimit & 1) == 0)
+        if ((MapApp.smsActions & 1) == 0)
         {
           BaseScreen.midlet.updateLayers(true, false);
         }
       }
       
       // Add a new point on the map at the new location
-      if ((MapApp.searchLimit & 1) != 0)
+      if ((MapApp.smsActions & 1) != 0)
       {
         BaseScreen.midlet.mapCanvas.setMap(gp, true, false);
       }
