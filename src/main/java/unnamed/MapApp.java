@@ -77,8 +77,8 @@ public final class MapApp
   public static boolean[] tileLayers;
   public static boolean[] tileLayersExtra;
 
-  // Map view (main canvas)
-  public static MapController mapCanvas;
+  // The app controller, which owns the map view
+  public static MapController controller;
 
   public static boolean initialized;
   public static boolean flagR;
@@ -259,7 +259,7 @@ public final class MapApp
 
   public static void initApp(MIDlet midlet, MapController controller) {
     MapApp.midlet = midlet;
-    MapApp.mapCanvas = controller;
+    MapApp.controller = controller;
     String val = System.getProperty("microedition.profiles");
     if (val != null) {
       String[] vals = TextUtils.split(val, ' ');
@@ -1701,10 +1701,10 @@ public final class MapApp
           dos.writeInt(tile.sizeLevel);
         // Every tile gets the current view bounds, not values of its own. loadTiles reads these
         // four ints only to keep the stream aligned.
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileX);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileY);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.zoom);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.sizeLevel);
+        dos.writeInt(controller.mapCanvas.mapPosition.tileX);
+        dos.writeInt(controller.mapCanvas.mapPosition.tileY);
+        dos.writeInt(controller.mapCanvas.mapPosition.zoom);
+        dos.writeInt(controller.mapCanvas.mapPosition.sizeLevel);
         // -1 marks a tile without data, and loadTiles then stores a null entry for it. Callers of
         // visibleTiles must therefore expect nulls.
         if (tile.tileData == null || tile.tileData.length == 0

@@ -129,7 +129,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                         // A running map reloads its texts. Otherwise the POI service list is
                         // requested next, after the language is saved.
                         if (MapApp.imagesLoaded) {
-                            MapApp.mapCanvas.createCommands();
+                            MapApp.controller.createCommands();
                         } else {
                             PoiLayer2.openPoiServiceUrl(false);
                         }
@@ -214,7 +214,7 @@ public final class UrlResponseHandler implements ResponseHandler {
         }
         if (url.startsWith("http://www.maps-vendor.example/update.php")) {
             if (MapApp.imagesLoaded) {
-                MapApp.mapCanvas.showMainUi();
+                MapApp.controller.showMainUi();
             } else {
                 app.showUpdateError();
             }
@@ -236,7 +236,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                               null, 0);
                     }
                     if (MapApp.imagesLoaded) {
-                        MapApp.mapCanvas.createCommands();
+                        MapApp.controller.createCommands();
                     }
                 }
             } else if (url.equals("http://www.maps-vendor.example/testnet.txt|http://www.maps-vendor.example/testnet.png|http://www.maps-vendor.example/testnet.jpg")) {
