@@ -54,5 +54,5 @@ public class Commands {
     public static Command selectAllCommand;
     public static Command deselectAllCommand;
     public static Command friendSetupCommand;
-    public static Command[] commandArray;
+    public static Command[] saveCancelCommands;
 }

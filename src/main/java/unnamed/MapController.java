@@ -575,7 +575,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		Commands.deselectAllCommand = new Command(Localization.getMessage("CMD_DESELECT_ALL"), Command.SCREEN, 201);
 		Commands.friendSetupCommand = new Command(Localization.getMessage("SETTINGS"), Command.SCREEN, 202);
 		// Shared command pair (save, cancel) used by several settings forms.
-		Commands.commandArray = new Command[] {Commands.saveCommand, Commands.dismissCommand};
+		Commands.saveCancelCommands = new Command[] {Commands.saveCommand, Commands.dismissCommand};
 		// The update request carries branch, version and language, so start must set all three
 		// before this runs. showUpdateAvailable continues into showMainUi when no newer version is
 		// offered or the info cannot be parsed.
@@ -1258,7 +1258,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showGpsSettings() {
 		formMode = 6;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("GPS_DEVICE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("GPS_NONE"), Localization.getMessage("GPS_BT"), Localization.getMessage("GPS_SERIAL"), Localization.getMessage("GPS_INTERNAL"), Localization.getMessage("GPS_TCP")}, null);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {settingsGroup}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {settingsGroup}, Commands.saveCancelCommands, this);
 		settingsForm.setItemStateListener(this);
 		// The device choice is 1 plus the protocol type, so a type of -1 selects the "none" row.
 		this.selectGpsDeviceItem(MapApp.locationMode);
@@ -1278,7 +1278,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// field and 0 or more for the second.
 		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.gpsRefreshInterval), 5, TextField.NUMERIC);
 		field2 = new TextField(Localization.getMessage("AUTO_EN_INT"), Integer.toString(MapApp.timeoutSeconds), 5, TextField.NUMERIC);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.saveCancelCommands, this);
 		settingsGroup.setSelectedFlags(new boolean[] {MapApp.locationInternal, MapApp.locationExternal, MapApp.autoStart, MapApp.fastGpsUpdates});
 		this.showScreen(settingsForm);
 	}
@@ -1290,7 +1290,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		formMode = 10;
 		// Saving accepts only 128 to 65536; a change rebuilds the tile buffer.
 		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.memCacheKb), 5, TextField.NUMERIC);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PERFORMANCE"), new Item[] {field1}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PERFORMANCE"), new Item[] {field1}, Commands.saveCancelCommands, this);
 		this.showScreen(settingsForm);
 	}
 	
@@ -1304,7 +1304,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.priority), 5, TextField.NUMERIC);
 		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.label, 20, TextField.ANY);
 		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.value, 20, TextField.PASSWORD);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.saveCancelCommands, this);
 		settingsGroup.setSelectedIndex(0, MapApp.useProxy);
 		this.showScreen(settingsForm);
 	}
@@ -1316,7 +1316,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		formMode = 12;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("EXIT_SET"), Choice.MULTIPLE,  new String[] {Localization.getMessage("SAVE_ALWAYS"), Localization.getMessage("SLOW_EXIT")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("READLINE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("R_LEGACY"), Localization.getMessage("R_NEW"), Localization.getMessage("R_NOKIA")}, null);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.saveCancelCommands, this);
 		settingsGroup.setSelectedFlags(new boolean[] {MapApp.useInternetTiles, MapApp.waitOnExit});
 		secondGroup.setSelectedIndex(MapApp.lineReadMode, true);
 		showScreen(settingsForm);
@@ -2228,16 +2228,16 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// A coordinate code in the latitude field wins over one in the longitude field. If
 				// neither validates or parsing fails, the fields are read as plain degree text
 				// below.
-				String rlocation = null;
+				String nacCode = null;
 				if (NacCodec.isValid(latitudeField.getString())) {
-					rlocation = latitudeField.getString();
+					nacCode = latitudeField.getString();
 				} else if (NacCodec.isValid(longitudeField.getString())) {
-					rlocation = longitudeField.getString();
+					nacCode = longitudeField.getString();
 				}
 				{
-					if (rlocation != null) {
+					if (nacCode != null) {
 						try {
-							GeoPoint res = NacCodec.parsePoint(rlocation);
+							GeoPoint res = NacCodec.parsePoint(nacCode);
 							this.mapCanvas.setMapPosition(res, zoom, mapTypeChoice.getSelectedIndex(), true, true);
 							this.showMapScreen();
 							return;
