@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * flashBacklight is used.
  */
 final class BacklightTimerTask extends TimerTask {
-    private final MapController midlet;
+    private final MapController controller;
 
-    BacklightTimerTask(MapController midlet) {
-        this.midlet = midlet;
+    BacklightTimerTask(MapController controller) {
+        this.controller = controller;
     }
 
     public final void run() {
@@ -64,8 +64,7 @@ final class BacklightTimerTask extends TimerTask {
 
         // plain MIDP 2.0: lit until the next run, 5 s later (a zero duration would stop it)
         if (!lighted) {
-            midlet.display.flashBacklight(5000);
+            controller.display.flashBacklight(5000);
         }
     }
 }
-;

@@ -6,8 +6,8 @@ final class CommandTimerTask extends TimerTask {
 
 	private final TimedForm owner;
 
-	CommandTimerTask(final TimedForm ownerActivity) {
-		owner = ownerActivity;
+	CommandTimerTask(final TimedForm timedForm) {
+		owner = timedForm;
 	}
 
 	public final void run() {

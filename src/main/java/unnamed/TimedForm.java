@@ -47,12 +47,10 @@ public final class TimedForm implements CommandListener {
      * app must be assigned before any command arrives, because the constructor leaves it null.
      */
     public final void commandAction(Command c, Displayable s) {
-        MapController mapController;
         pending = false;
-        mapController = app;
         // Returns without navigating when the form is no longer shown, so a late timer or OK never
         // pops some other screen.
-        if ((mapController.screenStack == null) || (mapController.display.getCurrent() != form)) {
+        if ((app.screenStack == null) || (app.display.getCurrent() != form)) {
             // Screen has already been closed.
             return;
         }
