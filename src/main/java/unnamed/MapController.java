@@ -40,8 +40,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Slot indices into screens, fixed in showMainUi.
 	 */
-	private static int mapIndex;
-	private static int trackIndex;
+	private static int trackingIndex;
+	private static int kmlIndex;
 	public static int friendsIndex;
 	public static int poiIndex;
 	private static int geoIndex;
@@ -710,22 +710,22 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				
 				// These indices are fixed here. screens is filled at them, and serviceList rows
 				// follow the same order, so a selected row indexes screens directly.
-				trackIndex = 0;
-				mapIndex = 1;
+				kmlIndex = 0;
+				trackingIndex = 1;
 				poiIndex = 2;
 				friendsIndex = 3;
 				geoIndex = 4;
 				screenCount = 5;
 				screens = new BaseScreen[screenCount];
 				visibleScreens = new BaseScreen[5];
-				// The slot named trackIndex holds the POI store and the slot named mapIndex holds
-				// the tracking session. saveGpsSettings casts the mapIndex entry to
+				// The kmlIndex slot holds the KML store (MapApp.poiStore) and the trackingIndex slot holds
+				// the tracking session. saveGpsSettings casts the trackingIndex entry to
 				// FriendsView.
-				screens[trackIndex] = MapApp.poiStore;
-				visibleScreens[trackIndex] = screens[trackIndex];
-				screens[mapIndex] = MapApp.trackingSession;
+				screens[kmlIndex] = MapApp.poiStore;
+				visibleScreens[kmlIndex] = screens[kmlIndex];
+				screens[trackingIndex] = MapApp.trackingSession;
 				MapApp.trackingSession.refreshTracking();
-				visibleScreens[mapIndex] = screens[mapIndex];
+				visibleScreens[trackingIndex] = screens[trackingIndex];
 				screens[poiIndex] = new PoiLayer();
 				((PoiLayer) screens[poiIndex]).loadFromRms();
 				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_AF];
@@ -1379,7 +1379,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * Shows the tracking screen
 	 */
 	protected final void showTrackForm() {
-		this.screens[mapIndex].refresh();
+		this.screens[trackingIndex].refresh();
 	}
 
 	/**
@@ -1880,7 +1880,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			FriendsView.buildUrls();
 			MapApp.trackUser = field1.getString().trim().toLowerCase();
 			MapApp.trackId = field2.getString().trim();
-			((FriendsView) screens[mapIndex]).saveSettings();
+			((FriendsView) screens[trackingIndex]).saveSettings();
 			if (locationSource != null) {
 				MapApp.markLoginPending();
 				if (MapApp.webTrackEnabled) {
