@@ -355,7 +355,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				break;
 			case 2:
 				// Load friend list from map server
-				if ((MapApp.loginError == null) || !MapApp.showFriends)
+				if ((MapApp.sessionId == null) || !MapApp.showFriends)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 					break;
@@ -364,7 +364,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				final StringBuffer url = new StringBuffer(friendListUrl);
 
 				url.append("&sid=");
-				url.append(MapApp.loginError);
+				url.append(MapApp.sessionId);
 				midlet.screenStack.push(mainList);
 				showInfo(this, Localization.getMessage("VIEW_FRS"), Localization.getMessage("RETR_FL"));
 				MapApp.netThread.enqueueUrl(url.toString());
@@ -544,7 +544,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	public String getName()
 	{
 		// Do not even try to retrieve location data if no login string has been set
-		if(MapApp.loginError == null)
+		if(MapApp.sessionId == null)
 		{
 			// Returning null here means no request is sent. The login is started instead.
 			MapApp.login(this);
@@ -569,10 +569,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			final StringBuffer url = new StringBuffer(
 					MapApp.showPublicFriends ? fpUrl : friendsUrl);
 
-			if(MapApp.loginError != null)
+			if(MapApp.sessionId != null)
 			{
 				url.append("&sid=");
-				url.append(MapApp.loginError);
+				url.append(MapApp.sessionId);
 			}
 
 			// Search record specification
@@ -752,7 +752,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 					// Your own position is skipped only while logged in and with a focused point
 					// on the map.
-					if(MapApp.loginError != null && user.equals(MapApp.trackUser) && midlet.locationSource != null && midlet.locationSource.getPosition() != null)
+					if(MapApp.sessionId != null && user.equals(MapApp.trackUser) && midlet.locationSource != null && midlet.locationSource.getPosition() != null)
 					{
 						// ignore own position when refreshing positions
 						continue;
@@ -834,7 +834,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	public void requestHistory()
 	{
-		if (MapApp.loginError == null)
+		if (MapApp.sessionId == null)
 		{
 			// need to login now
 			MapApp.trackingRestart = true;
@@ -856,10 +856,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			// base URL for history request
 			final StringBuffer url = new StringBuffer(historyUrl);
 
-			if (MapApp.loginError != null)
+			if (MapApp.sessionId != null)
 			{
 				url.append("&sid=");
-				url.append(MapApp.loginError);
+				url.append(MapApp.sessionId);
 			}
 
 			// The history request asks for at most 100 entries, and only for trackUser.

@@ -65,14 +65,14 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 					
 					if (l != null) {
 						reportPosition(l, request, false);
-					} else if (MapApp.loginError == null) {
+					} else if (MapApp.sessionId == null) {
 						MapApp.login(this);
 					} else if ((MapApp.webTrackEnabled) && (((tickCount % (5 * MapApp.webTrackInterval)) == 0) || forceUpload)) {
 						// No position available: upload the cell information only
 						StringBuffer sb = new StringBuffer(MapApp.serverUrl);
 						forceUpload = false;
 						MapApp.readCellInfo();
-						sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
+						sb.append("&out=xml&m=location.set&sid=").append(MapApp.sessionId)
 						  .append("&cellid=").append(MapApp.cellId)
 						  .append("&lac=").append(MapApp.cellLac)
 						  .append("&mnc=").append(MapApp.cellMnc)
@@ -182,11 +182,11 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			forceUpload = false;
 			int thisSignal = request.getInterval();
 			// Only a reading with a higher getInterval than bestSignal is uploaded. bestSignal
-			// rises only once MapApp.loginError is set, so a reading taken before login can still
+			// rises only once MapApp.sessionId is set, so a reading taken before login can still
 			// be sent afterwards.
 			if (thisSignal > bestSignal) {
 				lastLocation = currentPosition;
-				if (MapApp.loginError != null) {
+				if (MapApp.sessionId != null) {
 					bestSignal = thisSignal;
 				}
 				if (request.isSuspended()) {
@@ -196,12 +196,12 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 					heading = speed = 0;
 				}
 				altitude = request.getStatus();
-				if (MapApp.loginError == null) {
+				if (MapApp.sessionId == null) {
 					MapApp.login(this);
 				} else {
 					Downloader netThread = MapApp.netThread;
 					StringBuffer sb = new StringBuffer(MapApp.serverUrl); 
-					sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
+					sb.append("&out=xml&m=location.set&sid=").append(MapApp.sessionId)
 						.append("&lon=").append(TextUtils.formatDecimal(lastLocation.lon, 6))
 						.append("&lat=").append(TextUtils.formatDecimal(lastLocation.lat, 6));
 								

@@ -199,7 +199,7 @@ public final class MapApp
   public static String tracePrefix;
   // Web-tracking server base URL; FriendsView keeps it and builds serverUrl from it
   public static String webTrackUrl;
-  public static String loginError;
+  public static String sessionId;
   public static String smsNumberFilter;
   public static String cacheDirectory;
   public static String languageCode;
@@ -1815,7 +1815,7 @@ public final class MapApp
         BaseScreen.midlet.postAction(3);
       }
     } else {
-      loginError = message;
+      sessionId = message;
 
       if (BaseScreen.midlet.locationSource != null
           && loginCallback == BaseScreen.midlet.locationSource.monitor) {
@@ -1838,7 +1838,7 @@ public final class MapApp
   }
 
   public static void markLoginPending() {
-    loginError = null;
+    sessionId = null;
     loginPending = true;
   }
 

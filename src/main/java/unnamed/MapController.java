@@ -717,7 +717,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				geoIndex = 4;
 				screenCount = 5;
 				screens = new BaseScreen[screenCount];
-				visibleScreens = new BaseScreen[5];
+				visibleScreens = new BaseScreen[screenCount];
 				// The kmlIndex slot holds the KML store (MapApp.poiStore) and the trackingIndex slot holds
 				// the tracking session. saveGpsSettings casts the trackingIndex entry to
 				// FriendsView.
@@ -957,7 +957,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Runs the zoom actions or shows the info of the selected place
 	 */
-	private synchronized void onServiceSelected() {
+	private synchronized void onPlaceListSelect() {
 		int id = mainList.getSelectedIndex();
 		switch (id) {
 			case 0:
@@ -1009,7 +1009,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Saves stored maps settings
 	 */
-	private void saveGeneralSettings() {
+	private void saveStoredMapsSettings() {
 		MapApp.sdCacheEnabled = settingsGroup.isSelected(0);
 		MapApp.offlineMode = settingsGroup.isSelected(1);
 		MapApp.cacheDirectory = this.field1.getString();
@@ -1019,7 +1019,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 		// Offline mode drops the current network session.
 		if (MapApp.offlineMode) {
-			MapApp.loginError = null;
+			MapApp.sessionId = null;
 		}
 		MenuScreen.savedText = Localization.getMessage("SAVED_RE_LANG");
 	}
@@ -1079,7 +1079,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 	
 	// Center map action on the selected place
-	private synchronized void trackPlaceAction() {
+	private synchronized void centerPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		// Rows 0 and 1 are zoom rows and carry no place.
 		if (id >= 2) {
@@ -1088,7 +1088,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// "From" action on the selected place
-	private synchronized void refreshPlaceAction() {
+	private synchronized void fromPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
 			visiblePoints[id - 2].addFavorite();
@@ -1096,7 +1096,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// "To" action on the selected place
-	private synchronized void clearPlaceAction() {
+	private synchronized void toPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
 			visiblePoints[id - 2].removeFavorite();
@@ -1104,7 +1104,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// Send as SMS action on the selected place
-	private synchronized void completeGpsSetup() {
+	private synchronized void smsPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
 			visiblePoints[id - 2].showSmsForm();
@@ -1802,7 +1802,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.saveMapTypes();
 				break;
 			case 3:
-				this.saveGeneralSettings();
+				this.saveStoredMapsSettings();
 				break;
 			case 4:
 				MapApp.nameDisplayMode = settingsGroup.getSelectedIndex();
@@ -2258,7 +2258,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.mapCanvas.setMapPosition(point, zoom, type, true, true);
 			this.showMapScreen();
 		} else if (displayable == mainList && (command == Commands.detailsCommand || command == List.SELECT_COMMAND)) {
-			this.onServiceSelected();
+			this.onPlaceListSelect();
 		} else if (displayable == serviceList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
 			// Service rows map one-to-one onto screens.
 			this.screens[serviceList.getSelectedIndex()].refresh();
@@ -2339,13 +2339,13 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else if (command == Commands.exitCommand) {
 			midlet.notifyDestroyed();
 		} else if (command == Commands.centerMapCommand) {
-			this.trackPlaceAction();
+			this.centerPlaceAction();
 		} else if (command == Commands.fromCommand) {
-			this.refreshPlaceAction();
+			this.fromPlaceAction();
 		} else if (command == Commands.toCommand) {
-			this.clearPlaceAction();
+			this.toPlaceAction();
 		} else if (command == Commands.sendSmsCommand) {
-			this.completeGpsSetup();
+			this.smsPlaceAction();
 		} else if (command == Commands.saveCommand) {
 			this.saveCurrentForm();
 		} else if (command == Commands.browseCommand) {
