@@ -91,9 +91,9 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			// updates.
 			if (((index >= 0) || (index != previousIndex)) 
 			  &&
-			    ((MapApp.locationInternal) 
+			    ((MapApp.showGpsMarker) 
 				  || 
-				  (MapApp.locationExternal)) 
+				  (MapApp.followGps)) 
 			  &&
 				(MapApp.fastGpsUpdates
 				  ||
@@ -123,7 +123,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 	protected final void reportPosition (GeoPoint currentPosition, WorkerThread2 request, boolean forceCenter) {
 		boolean success = request.isDone();
 		if (firstRun) { 
-			if (MapApp.autoStart) { forceCenter = true; } 
+			if (MapApp.moveOnStartup) { forceCenter = true; } 
 			if (MapApp.webTrackEnabled) { forceUpload = true; }
 			firstRun = false; 
 		}
@@ -140,9 +140,9 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				centerPoint.sizeLevel, true, false);
 		}
 		
-		if ((MapApp.locationInternal) 
+		if ((MapApp.showGpsMarker) 
 		    || 
-		    (MapApp.locationExternal)) 
+		    (MapApp.followGps)) 
 		{
 			if ((MapApp.fastGpsUpdates)
 				||
@@ -151,7 +151,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			{
 				// Auto-recentring needs an external source, a mapCanvas keyMode other than 1, a done
 				// request and more than timeoutSeconds since MapApp.lastMoveTime.
-				if ((MapApp.locationExternal) 
+				if ((MapApp.followGps) 
 					&& 
 					(listener.mapCanvas.keyMode != 1) 
 					&& 
@@ -164,7 +164,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 							centerPoint.sizeLevel, true, false);
 				}			
 
-				if (MapApp.locationInternal) {				
+				if (MapApp.showGpsMarker) {				
 					locationSlots[0].location = currentPosition;
 					locationSlots[0].screenPoint = null;
 					listener.refreshMapLayers(true, false);

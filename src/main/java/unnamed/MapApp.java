@@ -83,14 +83,14 @@ public final class MapApp
   public static boolean initialized;
   public static boolean flagR;
   public static boolean showMapType;
-  public static boolean autoStart;
+  public static boolean moveOnStartup;
   public static boolean fastGpsUpdates;
   public static boolean showHeadingArrow;
   public static boolean useInternetTiles;
   public static boolean layerVisible;
   public static boolean useCache;
-  public static boolean locationInternal;
-  public static boolean locationExternal;
+  public static boolean showGpsMarker;
+  public static boolean followGps;
   public static boolean offlineMode;
   public static boolean gpsEnabled;
   public static boolean backgroundMode;
@@ -669,11 +669,11 @@ public final class MapApp
     layerVisible = true;
     useCache = true;
     locationMode = canLocationApi ? "Internal" : "";
-    locationInternal = true;
-    locationExternal = false;
+    showGpsMarker = true;
+    followGps = false;
     gpsRefreshInterval = 3;
     timeoutSeconds = 30;
-    autoStart = true;
+    moveOnStartup = true;
     fastGpsUpdates = false;
     coordinateFormat = 0;
     settingsRecordId = 0L;
@@ -1173,20 +1173,20 @@ public final class MapApp
         int oldLocationType = dis.readInt();
         if (!canBluetooth && !canLocationApi && !canCommPort)
           oldLocationType = 0;
-        locationInternal = oldLocationType == 1;
-        locationExternal = oldLocationType == 2;
+        showGpsMarker = oldLocationType == 1;
+        followGps = oldLocationType == 2;
       } else {
         if (recordVersion < 46)
           dis.readBoolean();
         if (recordVersion >= 35)
-          locationInternal = dis.readBoolean();
-        locationExternal = dis.readBoolean();
-        // Records before version 35 stored only the external flag, so internal is taken to be its
+          showGpsMarker = dis.readBoolean();
+        followGps = dis.readBoolean();
+        // Records before version 35 stored only followGps, so showGpsMarker is taken to be its
         // opposite.
         if (recordVersion < 35)
-          locationInternal = !locationExternal;
+          showGpsMarker = !followGps;
         if (!canBluetooth && !canLocationApi && !canCommPort)
-          locationInternal = locationExternal = false;
+          showGpsMarker = followGps = false;
       }
       if (recordVersion >= 41) {
         // This skips webTrackEnabled, trackUser, trackId and webTrackInterval; from version 53 friendsRefreshInterval is
@@ -1212,7 +1212,7 @@ public final class MapApp
         lineReadMode = dis.readBoolean() ? 2 : 1;
 
       if (recordVersion >= 43)
-        autoStart = dis.readBoolean();
+        moveOnStartup = dis.readBoolean();
       if (recordVersion >= 73)
         fastGpsUpdates = dis.readBoolean();
 
@@ -1469,8 +1469,8 @@ public final class MapApp
       dos.writeUTF(locationMode);
       dos.writeInt(gpsRefreshInterval);
       dos.writeInt(timeoutSeconds);
-      dos.writeBoolean(locationInternal);
-      dos.writeBoolean(locationExternal);
+      dos.writeBoolean(showGpsMarker);
+      dos.writeBoolean(followGps);
       dos.writeBoolean(webTrackEnabled);
       dos.writeUTF(trackUser);
       dos.writeUTF(trackId);
@@ -1478,7 +1478,7 @@ public final class MapApp
       dos.writeInt(friendsRefreshInterval);
       dos.writeInt(coordinateFormat);
       dos.writeInt(lineReadMode);
-      dos.writeBoolean(autoStart);
+      dos.writeBoolean(moveOnStartup);
       dos.writeBoolean(fastGpsUpdates);
       writeSection(dos, os, 9);
       dos.writeBoolean(initialized);

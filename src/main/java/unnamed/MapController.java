@@ -1279,7 +1279,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.gpsRefreshInterval), 5, TextField.NUMERIC);
 		field2 = new TextField(Localization.getMessage("AUTO_EN_INT"), Integer.toString(MapApp.timeoutSeconds), 5, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.saveCancelCommands, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.locationInternal, MapApp.locationExternal, MapApp.autoStart, MapApp.fastGpsUpdates});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.showGpsMarker, MapApp.followGps, MapApp.moveOnStartup, MapApp.fastGpsUpdates});
 		this.showScreen(settingsForm);
 	}
 	
@@ -1826,9 +1826,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				} else {
 					MapApp.gpsRefreshInterval = Integer.parseInt(field1.getString());
 					MapApp.timeoutSeconds = Integer.parseInt(field2.getString());
-					MapApp.locationInternal = settingsGroup.isSelected(0);
-					MapApp.locationExternal = settingsGroup.isSelected(1);
-					MapApp.autoStart = settingsGroup.isSelected(2);
+					MapApp.showGpsMarker = settingsGroup.isSelected(0);
+					MapApp.followGps = settingsGroup.isSelected(1);
+					MapApp.moveOnStartup = settingsGroup.isSelected(2);
 					MapApp.fastGpsUpdates = settingsGroup.isSelected(3);
 				}
 				break;

@@ -128,7 +128,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		final boolean hasTouch = mapScreen.hasPointerEvents();
 		final boolean locationActive = (MapApp.locationMode.length() > 0) &&
-		              ((MapApp.locationInternal) || (MapApp.locationExternal));
+		              ((MapApp.showGpsMarker) || (MapApp.followGps));
 		final boolean hasTrack = (mapScreen.controller.locationSource != null) &&
 							       (mapScreen.controller.locationSource.hasTracks());
 		final boolean hasTrackAndLocation = (locationActive) && (hasTrack);
@@ -795,13 +795,13 @@ public final class MapOverlay implements ScaleDistances {
 				if (MapApp.webTrackEnabled) {
 					status = appendItem(status, Localization.getMessage("WEB"));
 				}
-				if (MapApp.locationExternal) {
+				if (MapApp.followGps) {
 					status = appendItem(status, Localization.getMessage("MOB"));
 				}
-				if (MapApp.locationInternal) {
+				if (MapApp.showGpsMarker) {
 					status = appendItem(status, Localization.getMessage("MRK"));
 				}
-				if (MapApp.autoStart) {
+				if (MapApp.moveOnStartup) {
 					status = appendItem(status, Localization.getMessage("ST"));
 				}
 				
