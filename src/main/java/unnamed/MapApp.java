@@ -86,7 +86,7 @@ public final class MapApp
   public static boolean moveOnStartup;
   public static boolean fastGpsUpdates;
   public static boolean showHeadingArrow;
-  public static boolean useInternetTiles;
+  public static boolean saveOnExit;
   public static boolean layerVisible;
   public static boolean useCache;
   public static boolean showGpsMarker;
@@ -665,7 +665,7 @@ public final class MapApp
       }
     }
 
-    useInternetTiles = true;
+    saveOnExit = true;
     layerVisible = true;
     useCache = true;
     locationMode = canLocationApi ? "Internal" : "";
@@ -1067,7 +1067,7 @@ public final class MapApp
           }
         }
       }
-      useInternetTiles = dis.readBoolean();
+      saveOnExit = dis.readBoolean();
       if (recordVersion >= 38) {
         useCache = dis.readBoolean();
       }
@@ -1245,7 +1245,7 @@ public final class MapApp
         if (recordVersion >= 68) {
           data = recordStore.getRecord(12);
           dis = new DataInputStream(new ByteArrayInputStream(data));
-          if (useInternetTiles && canMidp2 && (visibleTiles == null || visibleTiles.length == 0 || visibleTiles[0] == null))
+          if (saveOnExit && canMidp2 && (visibleTiles == null || visibleTiles.length == 0 || visibleTiles[0] == null))
             loadTiles(dis);
         }
       } catch (Exception ex) {
@@ -1426,7 +1426,7 @@ public final class MapApp
         dos.writeInt(lastPosition.lon);
         dos.writeInt(lastPosition.lat);
       }
-      dos.writeBoolean(useInternetTiles);
+      dos.writeBoolean(saveOnExit);
       dos.writeBoolean(useCache);
 
       dos.writeInt(profileCode);

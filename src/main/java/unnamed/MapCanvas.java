@@ -454,7 +454,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // Tiles in MapApp.visibleTiles are moved into the store and the buffer. The array is
         // dropped afterwards, even when loading failed.
-        if (MapApp.useInternetTiles) {
+        if (MapApp.saveOnExit) {
             try {
                 synchronized (tileStore) {
                     int length = MapApp.visibleTiles.length;
@@ -2273,7 +2273,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.controller.showRouteForm();
                 break;
             case 6:
-                MapApp.useInternetTiles = !MapApp.useInternetTiles;
+                MapApp.saveOnExit = !MapApp.saveOnExit;
                 this.reloadScreen();
                 break;
             case 7:

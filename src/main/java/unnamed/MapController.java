@@ -813,7 +813,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 		// The tile snapshot needs a finished canvas, so it is skipped during startup. Only
 		// occupied slots whose key lies in the current viewport are kept.
-		if (MapApp.useInternetTiles && !starting) {
+		if (MapApp.saveOnExit && !starting) {
 			MapApp.favoritePlaces.setStartup(0);
 			try {
 				ScreenImageCache tileBuffer = this.mapCanvas.tileBuffer;
@@ -1317,7 +1317,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("EXIT_SET"), Choice.MULTIPLE,  new String[] {Localization.getMessage("SAVE_ALWAYS"), Localization.getMessage("SLOW_EXIT")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("READLINE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("R_LEGACY"), Localization.getMessage("R_NEW"), Localization.getMessage("R_NOKIA")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.saveCancelCommands, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.useInternetTiles, MapApp.waitOnExit});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.saveOnExit, MapApp.waitOnExit});
 		secondGroup.setSelectedIndex(MapApp.lineReadMode, true);
 		showScreen(settingsForm);
 	}
@@ -1853,7 +1853,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				saved = this.saveProxySettings();
 				break;
 			case 12:
-				MapApp.useInternetTiles = settingsGroup.isSelected(0);
+				MapApp.saveOnExit = settingsGroup.isSelected(0);
 				MapApp.waitOnExit = settingsGroup.isSelected(1);
 				MapApp.lineReadMode = secondGroup.getSelectedIndex();
 				break;
@@ -2131,7 +2131,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.service.viewfriends.public = ");
 			sb.append(MapApp.nacEnabled);
 			sb.append("\napp.advanced.unconditionalsave = ");
-			sb.append(MapApp.useInternetTiles);
+			sb.append(MapApp.saveOnExit);
 			sb.append("\napp.advanced.useragent = ");
 			sb.append(MapApp.proxyAuthDisabled);
 			sb.append("\napp.advanced.gpsreadline = ");

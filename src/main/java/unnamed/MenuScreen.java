@@ -169,7 +169,7 @@ public final class MenuScreen {
                 menu.add(2, Localization.getMessage("SERVICES"));
                 menu.add(4, Localization.getMessage("VIEW_FRS"));
                 menu.add(5, Localization.getMessage("CMD_DIRECTIONS"));
-                menu.addSwitch(6, Localization.getMessage("STARTUP"), MapApp.useInternetTiles);
+                menu.addSwitch(6, Localization.getMessage("STARTUP"), MapApp.saveOnExit);
                 menu.addSwitch(7, Localization.getMessage("OVERLAYS"), MapApp.layerVisible);
                 break;
             case 14:
