@@ -719,7 +719,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				screens = new BaseScreen[screenCount];
 				visibleScreens = new BaseScreen[screenCount];
 				// The kmlIndex slot holds the KML store (MapApp.poiStore) and the trackingIndex slot holds
-				// the tracking session. saveGpsSettings casts the trackingIndex entry to
+				// the tracking session. saveWebTrackSettings casts the trackingIndex entry to
 				// FriendsView.
 				screens[kmlIndex] = MapApp.poiStore;
 				visibleScreens[kmlIndex] = screens[kmlIndex];
@@ -1833,7 +1833,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				}
 				break;
 			case 8:
-				saved = this.saveGpsSettings();
+				saved = this.saveWebTrackSettings();
 				break;
 			case 9:
 				MapApp.smsNumberFilter = this.field1.getString();
@@ -1868,7 +1868,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// Saves the web tracking settings
-	private boolean saveGpsSettings() {
+	private boolean saveWebTrackSettings() {
 		// Refresh period must be 1 to 9999999. Nothing is stored until it validates.
 		if (!TextUtils.isFieldInRange(field3, 1, 9999999, false)) {
 			showError(Localization.getMessage("INV_REFRESH_PER"));
