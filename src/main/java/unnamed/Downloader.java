@@ -374,7 +374,7 @@ public final class Downloader extends Thread
       {
         connection.setRequestProperty("Referer", "http://maps-partner.example");
       }
-      if (MapApp.proxyAuthDisabled)
+      if (MapApp.nokiaUserAgent)
       {
         // Just set the User-Agent and Profile fields to be those of a Nokia 6600
         connection.setRequestProperty("User-Agent", "Nokia6600/1.0 (4.03.24) SymbianOS/6.1 Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0");

@@ -104,7 +104,7 @@ public final class MapApp
   public static boolean autoUpdateMaps;
   public static boolean sdCacheEnabled;
   public static boolean useProxy;
-  public static boolean proxyAuthDisabled;
+  public static boolean nokiaUserAgent;
   public static Entry proxyConfig;
   public static MapTile[] visibleTiles;
 
@@ -114,7 +114,7 @@ public final class MapApp
   public static boolean showCompass;
   public static boolean showZoom;
   public static boolean showNorth;
-  public static boolean showLegend;
+  public static boolean fullScreen;
   public static boolean backlightOffOnExit;
   public static boolean keepScreenOn;
   public static boolean fullRedraw;
@@ -589,7 +589,7 @@ public final class MapApp
     showCompass = true;
     showZoom = true;
     showNorth = true;
-    showLegend = true;
+    fullScreen = true;
     backlightOffOnExit = false;
     backlightLevel = 100;
     keepScreenOn = true;
@@ -627,7 +627,7 @@ public final class MapApp
 
     if (proxyServer == null || proxyServer.length() == 0) {
       useProxy = false;
-      proxyAuthDisabled = false;
+      nokiaUserAgent = false;
       proxyConfig = new Entry();
       proxyConfig.name = "0.0.0.0";
 
@@ -636,7 +636,7 @@ public final class MapApp
       proxyConfig.value = "";
     } else {
       useProxy = true;
-      proxyAuthDisabled = false;
+      nokiaUserAgent = false;
       proxyConfig = new Entry();
       proxyConfig.name = proxyServer;
       try {
@@ -1113,7 +1113,7 @@ public final class MapApp
       if (recordVersion >= 76)
         showNorth = dis.readBoolean();
       if (recordVersion >= 30) {
-        showLegend = dis.readBoolean();
+        fullScreen = dis.readBoolean();
         fullRedraw = dis.readBoolean();
         if (MapApp.memSave)
           fullRedraw = false;
@@ -1122,7 +1122,7 @@ public final class MapApp
         dis.readBoolean();
       }
       if (!canMidp2)
-        showLegend = false;
+        fullScreen = false;
       if (recordVersion >= 58 && recordVersion < 75) {
         dis.readBoolean();
         dis.readBoolean();
@@ -1382,7 +1382,7 @@ public final class MapApp
       favoritePlaces.save(dos);
       writeSection(dos, os, 2);
       dos.writeBoolean(useProxy);
-      dos.writeBoolean(proxyAuthDisabled);
+      dos.writeBoolean(nokiaUserAgent);
       dos.writeUTF(proxyConfig.name);
       dos.writeInt(proxyConfig.priority);
       dos.writeUTF(proxyConfig.label);
@@ -1452,7 +1452,7 @@ public final class MapApp
       dos.writeBoolean(showCompass);
       dos.writeBoolean(showZoom);
       dos.writeBoolean(showNorth);
-      dos.writeBoolean(showLegend);
+      dos.writeBoolean(fullScreen);
       dos.writeBoolean(fullRedraw);
       // This fixed int has no matching field on load; loadSettings reads it back into nothing so
       // that nameDisplayMode stays aligned.

@@ -315,7 +315,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         // The map command is shown when not in full-screen mode, and always on touch devices.
-        if (!MapApp.showLegend || this.hasPointerEvents()) {
+        if (!MapApp.fullScreen || this.hasPointerEvents()) {
             this.addCommand(Commands.menuCommand);
         }
     }
@@ -347,7 +347,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         canvas.setFullScreenMode(true);
         canvas.resizeView();
 
-        if (!MapApp.showLegend) {
+        if (!MapApp.fullScreen) {
             canvas.setFullScreenMode(false);
             canvas.resizeView();
         }
@@ -693,10 +693,10 @@ public final class MapCanvas extends Canvas implements TileListener {
             h >>= 1;
         }
 
-        // The canvas size has changed. Flipping showLegend and then calling toggleLegend, which
+        // The canvas size has changed. Flipping fullScreen and then calling toggleLegend, which
         // flips it back, re-runs the layout without changing the full-screen mode.
         if (w != MapApp.screenWidth || h != MapApp.screenHeight) {
-            MapApp.showLegend = !MapApp.showLegend;
+            MapApp.fullScreen = !MapApp.fullScreen;
             toggleLegend();
         }
 
@@ -1702,10 +1702,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                         switch (this.keyMode) {
                             case 0:
                                 // Cycles profileMode through 0..3, so 3 + 1 wraps to 0. Flipping
-                                // showLegend before toggleLegend, which flips it back, re-lays out
+                                // fullScreen before toggleLegend, which flips it back, re-lays out
                                 // the rotated view without changing full-screen mode.
                                 MapApp.profileMode = MapApp.profileMode + 1 & 3;
-                                MapApp.showLegend = !MapApp.showLegend;
+                                MapApp.fullScreen = !MapApp.fullScreen;
                                 this.toggleLegend();
                                 break;
                             case 1:
@@ -1842,8 +1842,8 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleBack();
                 break;
             default:
-                if (MapApp.showLegend) {
-                    // With showLegend, which is the full-screen mode, any listed soft key code
+                if (MapApp.fullScreen) {
+                    // With fullScreen set, any listed soft key code
                     // toggles the menu.
                     for (int i = 0; i < this.softKeyCodes.length; i++) {
                         if (kc == this.softKeyCodes[i]) {
@@ -2207,7 +2207,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * Map menu actions. Case 1 flips showTrail and showLegend; toggleLegend flips showLegend back,
+     * Map menu actions. Case 1 flips showTrail and fullScreen; toggleLegend flips fullScreen back,
      * so only the layout is redone at the new size.
      */
     protected final void runMapMenu(int type) {
@@ -2220,7 +2220,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             case 1:
                 MapApp.showTrail = !MapApp.showTrail;
-                MapApp.showLegend = !MapApp.showLegend;
+                MapApp.fullScreen = !MapApp.fullScreen;
                 this.toggleLegend();
                 this.updateOverlay();
                 this.reloadScreen();
@@ -2372,7 +2372,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showSettings();
                 break;
             case 2:
-                MapApp.proxyAuthDisabled = !MapApp.proxyAuthDisabled;
+                MapApp.nokiaUserAgent = !MapApp.nokiaUserAgent;
                 this.reloadScreen();
                 break;
             case 3:
@@ -3223,8 +3223,8 @@ public final class MapCanvas extends Canvas implements TileListener {
             j = this.mapPosition.tileY - MapApp.halfHeight;
         }
 
-        MapApp.showLegend = !MapApp.showLegend;
-        boolean flag = MapApp.showLegend;
+        MapApp.fullScreen = !MapApp.fullScreen;
+        boolean flag = MapApp.fullScreen;
         this.setFullScreenMode(flag);
         this.resizeView();
         this.updateCommands();

@@ -2075,7 +2075,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.language = ");
 			sb.append(MapApp.languageCode);
 			sb.append("\napp.fullscreen = ");
-			sb.append(MapApp.showLegend);
+			sb.append(MapApp.fullScreen);
 			sb.append("\napp.gps.device = ");
 			sb.append(MapApp.locationMode);
 			sb.append("\napp.gps.mobitrack = ");
@@ -2133,7 +2133,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.advanced.unconditionalsave = ");
 			sb.append(MapApp.saveOnExit);
 			sb.append("\napp.advanced.useragent = ");
-			sb.append(MapApp.proxyAuthDisabled);
+			sb.append(MapApp.nokiaUserAgent);
 			sb.append("\napp.advanced.gpsreadline = ");
 			sb.append(MapApp.lineReadMode);
 			sb.append("\napp.advanced.forcemidp2 = ");

@@ -421,7 +421,7 @@ public final class MapOverlay implements ScaleDistances {
 	}
 	
 	private void paintMessageList(Graphics g) {
-		if (MapApp.showLegend) {
+		if (MapApp.fullScreen) {
 			String label = ' '+Localization.getMessage("CMD_CANCEL")+' ';
 			int cancelWidth = MapApp.font.stringWidth(label) + 2;
 			drawPanel(g, MapApp.screenWidth - cancelWidth, MapApp.screenHeight - menuBarHeight,

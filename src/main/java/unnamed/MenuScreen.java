@@ -129,7 +129,7 @@ public final class MenuScreen {
                 break;
             case 2:
                 // Items 3, 5 and 6 open menus 10, 8 and 9, which no handler serves.
-                menu.addSwitch(0, Localization.getMessage("DISPLAY"), MapApp.showLegend);
+                menu.addSwitch(0, Localization.getMessage("DISPLAY"), MapApp.fullScreen);
                 menu.addSwitch(1, Localization.getMessage("ZOOM"), MapApp.showTrail);
                 menu.add(2, Localization.getMessage("MAP_TYPE"));
                 menu.add(4, Localization.getMessage("PLACES"));
@@ -148,7 +148,7 @@ public final class MenuScreen {
             case 4:
                 // Item 0 opens menu 17, which no handler serves.
                 menu.add(1, Localization.getMessage("SETUP"));
-                menu.addSwitch(2, Localization.getMessage("R_NOKIA"), MapApp.proxyAuthDisabled);
+                menu.addSwitch(2, Localization.getMessage("R_NOKIA"), MapApp.nokiaUserAgent);
                 menu.add(3, Localization.getMessage("HELP"));
                 break;
             case 5:
