@@ -119,13 +119,13 @@ public final class MapApp
   public static boolean keepScreenOn;
   public static boolean fullRedraw;
   public static boolean confirmFavoriteOverwrite;
-  public static boolean showTrail;
+  public static boolean doubleSize;
   public static boolean showMarkers;
   public static boolean confirmFavoriteDelete;
   public static boolean gpsUseTime;
   public static boolean customKeysActive;
 
-  // Logical map view size (halved for showTrail, swapped when rotated), set by MapCanvas
+  // Logical map view size (halved for doubleSize, swapped when rotated), set by MapCanvas
   public static int screenWidth, screenHeight, halfWidth, halfHeight;
   // Time of the last manual map move; GPS re-centring waits timeoutSeconds after it
   public static long lastMoveTime;
@@ -172,7 +172,7 @@ public final class MapApp
   public static int gpsDistance;
   public static int gpsTimeout;
   public static int gpsSpeed;
-  public static int profileMode;
+  public static int rotation;
   public static int networkMode;
   public static int profileCode;
   public static int maxKmlPlaces;
@@ -583,7 +583,7 @@ public final class MapApp
 
     customKeysActive = false;
     keyBindings = new int[11];
-    profileMode = 0;
+    rotation = 0;
     networkMode = 0;
     showHints = true;
     showCompass = true;
@@ -595,7 +595,7 @@ public final class MapApp
     keepScreenOn = true;
     fullRedraw = true;
     routeColor = 1;
-    showTrail = false;
+    doubleSize = false;
     zoomStep = 1;
     setFontStyle(8);
     nameDisplayMode = 4;
@@ -1100,12 +1100,12 @@ public final class MapApp
       data = recordStore.getRecord(8);
       dis = new DataInputStream(new ByteArrayInputStream(data));
       if (recordVersion >= 47) {
-        profileMode = dis.readInt();
+        rotation = dis.readInt();
         if (!canMidp2)
-          profileMode = 0;
+          rotation = 0;
         // Before version 62, profile mode 2 meant what is now mode 3.
-        if (recordVersion < 62 && profileMode == 2)
-          profileMode = 3;
+        if (recordVersion < 62 && rotation == 2)
+          rotation = 3;
       }
       showHints = dis.readBoolean();
       showCompass = dis.readBoolean();
@@ -1447,7 +1447,7 @@ public final class MapApp
       routeStore.save(dos);
       poiStore.saveCache(dos);
       writeSection(dos, os, 7);
-      dos.writeInt(profileMode);
+      dos.writeInt(rotation);
       dos.writeBoolean(showHints);
       dos.writeBoolean(showCompass);
       dos.writeBoolean(showZoom);

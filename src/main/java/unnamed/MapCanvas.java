@@ -266,12 +266,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     private void resizeView() {
         // The same logical size that paint computes; paint re-runs the layout whenever the two
         // disagree.
-        MapApp.screenWidth = (MapApp.profileMode & 1) == 0 ?
+        MapApp.screenWidth = (MapApp.rotation & 1) == 0 ?
                 this.getWidth() : this.getHeight();
-        MapApp.screenHeight = (MapApp.profileMode & 1) == 0 ?
+        MapApp.screenHeight = (MapApp.rotation & 1) == 0 ?
                 this.getHeight() : this.getWidth();
 
-        if (MapApp.showTrail) {
+        if (MapApp.doubleSize) {
             MapApp.screenWidth >>= 1;
             MapApp.screenHeight >>= 1;
         }
@@ -681,14 +681,14 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param targetGraphics screen Graphics target
      */
     protected final void paint(Graphics targetGraphics) {
-        // Odd profileMode values are the 90 and 270 degree rotations, so there the logical map
+        // Odd rotation values are the 90 and 270 degree rotations, so there the logical map
         // width is the canvas height.
-        int w = ((MapApp.profileMode & 1) == 0 ? this.getWidth() : this.getHeight());
-        int h = ((MapApp.profileMode & 1) == 0 ? this.getHeight() : this.getWidth());
+        int w = ((MapApp.rotation & 1) == 0 ? this.getWidth() : this.getHeight());
+        int h = ((MapApp.rotation & 1) == 0 ? this.getHeight() : this.getWidth());
 
-        // With showTrail the map is drawn at half size and enlarged when copied to the screen, so
+        // With doubleSize the map is drawn at half size and enlarged when copied to the screen, so
         // the logical size is halved.
-        if (MapApp.showTrail) {
+        if (MapApp.doubleSize) {
             w >>= 1;
             h >>= 1;
         }
@@ -758,17 +758,17 @@ public final class MapCanvas extends Canvas implements TileListener {
             // mapImage so that it is rotated and enlarged together with the map.
             if (overlay != null) {
                 overlay.paintOverlay(
-                        !MapApp.showTrail && MapApp.profileMode == 0 ?
+                        !MapApp.doubleSize && MapApp.rotation == 0 ?
                                 targetGraphics : mapGraphics, z);
             }
         }
 
         // mapImage holds the frame in logical orientation; it is copied to the screen, enlarged
-        // for showTrail and rotated to match profileMode.
-        if (MapApp.showTrail || MapApp.profileMode != 0) {
+        // for doubleSize and rotated to match rotation.
+        if (MapApp.doubleSize || MapApp.rotation != 0) {
             Image image;
 
-            if (MapApp.showTrail) {
+            if (MapApp.doubleSize) {
                 image = TextUtils.enlargeImage(mapImage);
             } else {
                 image = mapImage;
@@ -776,9 +776,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             //transforms: 5 = rotate 90, 3 = rotate 180, 6 = rotate 270
             targetGraphics.drawRegion(image, 0, 0,
-                    image.getWidth(), image.getHeight(), MapApp.profileMode == 0 ? 0
-                    : MapApp.profileMode == 1 ? 5
-                    : MapApp.profileMode == 2 ? 3 : 6,
+                    image.getWidth(), image.getHeight(), MapApp.rotation == 0 ? 0
+                    : MapApp.rotation == 1 ? 5
+                    : MapApp.rotation == 2 ? 3 : 6,
                     0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -883,7 +883,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         try {
             if (loaderThread.isPending()) {
-                if (!MapApp.showTrail && MapApp.profileMode == 0) {
+                if (!MapApp.doubleSize && MapApp.rotation == 0) {
                     target = targetGraphics;
                 }
 
@@ -1014,7 +1014,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // From here on routes, markers and labels go straight to the screen when no rotation
             // or enlargement is needed. Otherwise they stay in mapImage, which paint transforms.
-            if (!MapApp.showTrail && MapApp.profileMode == 0) {
+            if (!MapApp.doubleSize && MapApp.rotation == 0) {
                 targetGraphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 target = targetGraphics;
             }
@@ -1153,16 +1153,16 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 }
 
-                // With a screen open, in profileMode 0 left goes back, right activates, and up and
-                // down move the cursor. Each other profileMode assigns the same four actions to
+                // With a screen open, in rotation 0 left goes back, right activates, and up and
+                // down move the cursor. Each other rotation assigns the same four actions to
                 // other keys to match the rotation.
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     popScreen();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     scrollCursorNext();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     activateCursor();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     scrollCursorPrev();
                 }
 
@@ -1177,13 +1177,13 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 }
 
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     activateCursor();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     scrollCursorPrev();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     popScreen();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     scrollCursorNext();
                 }
 
@@ -1198,13 +1198,13 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 }
 
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     scrollCursorPrev();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     popScreen();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     scrollCursorNext();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     activateCursor();
                 }
 
@@ -1219,13 +1219,13 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 }
 
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     scrollCursorNext();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     activateCursor();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     scrollCursorPrev();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     popScreen();
                 }
 
@@ -1283,19 +1283,19 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     private void handleKeyUp(int kc) {
         // Releasing a direction stops only the axis it moves. Left and right move along x in
-        // profileMode 0 and 2 but along y in the 90 and 270 degree modes; up and down work the
+        // rotation 0 and 2 but along y in the 90 and 270 degree modes; up and down work the
         // other way round.
         switch (kc) {
             case 2:
             case 3:
-                if ((MapApp.profileMode & 1) == 0) {
+                if ((MapApp.rotation & 1) == 0) {
                     this.renderThread.setDx(0);
                     return;
                 }
                 break;
             case 4:
             case 5:
-                if ((MapApp.profileMode & 1) != 0) {
+                if ((MapApp.rotation & 1) != 0) {
                     this.renderThread.setDx(0);
                     return;
                 }
@@ -1374,14 +1374,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 111:
                     case 112:
                         // These codes call stepDown unless an open screen or a device flag routes
-                        // the key to handleGameAction. In profileMode 2 or 3 the '*' key (42)
+                        // the key to handleGameAction. In rotation 2 or 3 the '*' key (42)
                         // calls stepUp instead.
                         if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || shared) {
                             this.handleGameAction(kc);
                             return;
                         }
 
-                        if (MapApp.profileMode >= 2 && kc == 42) {
+                        if (MapApp.rotation >= 2 && kc == 42) {
                             loaderThread.stepUp();
                             return;
                         }
@@ -1405,7 +1405,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                             return;
                         }
 
-                        if (MapApp.profileMode >= 2 && kc == 35) {
+                        if (MapApp.rotation >= 2 && kc == 35) {
                             this.loaderThread.stepDown();
                             return;
                         }
@@ -1494,7 +1494,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
                                 shared) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.profileMode >= 2 && kc == 42) {
+                        } else if (MapApp.rotation >= 2 && kc == 42) {
                             this.loaderThread.stepUp();
                         } else {
                             this.loaderThread.stepDown();
@@ -1517,7 +1517,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (MapApp.zoomStep != 2) {
                         if ((!MapApp.canMotoGps && kc == -51) || shared) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.profileMode >= 2 && kc == 35) {
+                        } else if (MapApp.rotation >= 2 && kc == 35) {
                             this.loaderThread.stepDown();
                         } else {
                             this.loaderThread.stepUp();
@@ -1701,10 +1701,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                     } else {
                         switch (this.keyMode) {
                             case 0:
-                                // Cycles profileMode through 0..3, so 3 + 1 wraps to 0. Flipping
+                                // Cycles rotation through 0..3, so 3 + 1 wraps to 0. Flipping
                                 // fullScreen before toggleLegend, which flips it back, re-lays out
                                 // the rotated view without changing full-screen mode.
-                                MapApp.profileMode = MapApp.profileMode + 1 & 3;
+                                MapApp.rotation = MapApp.rotation + 1 & 3;
                                 MapApp.fullScreen = !MapApp.fullScreen;
                                 this.toggleLegend();
                                 break;
@@ -1797,7 +1797,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
-                    if (MapApp.profileMode < 2) {
+                    if (MapApp.rotation < 2) {
                         this.loaderThread.stepUp();
                     } else {
                         this.loaderThread.stepDown();
@@ -1819,7 +1819,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
-                    if (MapApp.profileMode < 2) {
+                    if (MapApp.rotation < 2) {
                         this.loaderThread.stepDown();
                     } else {
                         this.loaderThread.stepUp();
@@ -2074,16 +2074,16 @@ public final class MapCanvas extends Canvas implements TileListener {
      *                  6 = down-right, 7 = up-right
      */
     private void panByDirection(int direction) {
-        // The table holds four cardinal entries and four diagonal ones. Adding profileMode rotates
-        // a direction within its own group, one table step per 90 degrees. Example: in profileMode
+        // The table holds four cardinal entries and four diagonal ones. Adding rotation rotates
+        // a direction within its own group, one table step per 90 degrees. Example: in rotation
         // 1, up (0) becomes left (1) and up-left (4) becomes down-left (5).
         int count = DIRECTIONS.length >> 1;
         int idx;
 
         if (direction < count) {
-            idx = (direction + MapApp.profileMode) % count;
+            idx = (direction + MapApp.rotation) % count;
         } else {
-            idx = count + ((direction + MapApp.profileMode) % count);
+            idx = count + ((direction + MapApp.rotation) % count);
         }
 
         int idir = DIRECTIONS[idx][0];
@@ -2207,7 +2207,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * Map menu actions. Case 1 flips showTrail and fullScreen; toggleLegend flips fullScreen back,
+     * Map menu actions. Case 1 flips doubleSize and fullScreen; toggleLegend flips fullScreen back,
      * so only the layout is redone at the new size.
      */
     protected final void runMapMenu(int type) {
@@ -2219,7 +2219,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.reloadScreen();
                 return;
             case 1:
-                MapApp.showTrail = !MapApp.showTrail;
+                MapApp.doubleSize = !MapApp.doubleSize;
                 MapApp.fullScreen = !MapApp.fullScreen;
                 this.toggleLegend();
                 this.updateOverlay();
@@ -2670,23 +2670,23 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         // Pointer positions are in canvas pixels, so they are halved to match the half-size map of
-        // showTrail.
-        if (MapApp.showTrail) {
+        // doubleSize.
+        if (MapApp.doubleSize) {
             x >>= 1;
             y >>= 1;
         }
 
         // Maps canvas coordinates back into the unrotated map frame, inverting the rotation used
-        // when painting. Example, profileMode 2: (10, 20) becomes (screenWidth - 10, screenHeight
+        // when painting. Example, rotation 2: (10, 20) becomes (screenWidth - 10, screenHeight
         // - 20).
-        if (MapApp.profileMode == 1) {
+        if (MapApp.rotation == 1) {
             int i4 = x;
             x = y;
             y = MapApp.screenHeight - i4;
-        } else if (MapApp.profileMode == 2) {
+        } else if (MapApp.rotation == 2) {
             x = MapApp.screenWidth - x;
             y = MapApp.screenHeight - y;
-        } else if (MapApp.profileMode == 3) {
+        } else if (MapApp.rotation == 3) {
             int i3 = x;
             x = MapApp.screenWidth - y;
             y = i3;
@@ -2725,21 +2725,21 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (MapApp.showTrail) {
+            if (MapApp.doubleSize) {
                 x >>= 1;
                 y >>= 1;
             }
 
             MapApp.lastMoveTime = System.currentTimeMillis();
 
-            if (MapApp.profileMode == 1) {
+            if (MapApp.rotation == 1) {
                 int i3 = x;
                 x = y;
                 y = MapApp.screenHeight - i3;
-            } else if (MapApp.profileMode == 2) {
+            } else if (MapApp.rotation == 2) {
                 x = MapApp.screenWidth - x;
                 y = MapApp.screenHeight - y;
-            } else if (MapApp.profileMode == 3) {
+            } else if (MapApp.rotation == 3) {
                 int i2 = x;
                 x = MapApp.screenWidth - y;
                 y = i2;

@@ -130,7 +130,7 @@ public final class MenuScreen {
             case 2:
                 // Items 3, 5 and 6 open menus 10, 8 and 9, which no handler serves.
                 menu.addSwitch(0, Localization.getMessage("DISPLAY"), MapApp.fullScreen);
-                menu.addSwitch(1, Localization.getMessage("ZOOM"), MapApp.showTrail);
+                menu.addSwitch(1, Localization.getMessage("ZOOM"), MapApp.doubleSize);
                 menu.add(2, Localization.getMessage("MAP_TYPE"));
                 menu.add(4, Localization.getMessage("PLACES"));
                 break;
