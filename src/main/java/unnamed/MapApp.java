@@ -180,7 +180,7 @@ public final class MapApp
   public static int lastMapType;
   public static int backlightLevel;
   public static int routeColor;
-  public static int zoomStep;
+  public static int viewMode;
   public static int fontStyle;
   public static int fontHeight;
   public static Font font;
@@ -596,7 +596,7 @@ public final class MapApp
     fullRedraw = true;
     routeColor = 1;
     doubleSize = false;
-    zoomStep = 1;
+    viewMode = 1;
     setFontStyle(8);
     nameDisplayMode = 4;
     showMarkers = true;
@@ -1149,7 +1149,7 @@ public final class MapApp
         dis.readInt();
       }
       if (recordVersion >= 32)
-        zoomStep = dis.readInt();
+        viewMode = dis.readInt();
       dis.close();
 
       data = recordStore.getRecord(9);
@@ -1464,7 +1464,7 @@ public final class MapApp
       dos.writeBoolean(backlightOffOnExit);
       dos.writeInt(backlightLevel);
       dos.writeBoolean(keepScreenOn);
-      dos.writeInt(zoomStep);
+      dos.writeInt(viewMode);
       writeSection(dos, os, 8);
       dos.writeUTF(locationMode);
       dos.writeInt(gpsRefreshInterval);

@@ -743,7 +743,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         } else {
             boolean z = false;
 
-            switch (MapApp.zoomStep) {
+            switch (MapApp.viewMode) {
                 case 1:
                     z = paintMap(targetGraphics, mapGraphics);
                     break;
@@ -1146,7 +1146,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 2:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(1);
                     }
 
@@ -1170,7 +1170,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 3:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(3);
                     }
 
@@ -1191,7 +1191,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 4:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(0);
                     }
 
@@ -1212,7 +1212,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 5:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(2);
                     }
 
@@ -1490,7 +1490,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 97:
                 case 111:
                 case 112:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
                                 shared) {
                             this.handleGameAction(kc);
@@ -1514,7 +1514,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 43:
                 case 105:
                 case 113:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         if ((!MapApp.canMotoGps && kc == -51) || shared) {
                             this.handleGameAction(kc);
                         } else if (MapApp.rotation >= 2 && kc == 35) {
@@ -1564,7 +1564,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
 
                 case 48:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         this.jumpToNextTile();
                         this.reloadTiles();
                     }
@@ -1573,7 +1573,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 49:
                 case 119:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         TrackRecorder.pauseTracking();
                     } else {
                         switch (this.keyMode) {
@@ -1592,7 +1592,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 50:
                 case 108:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         TrackRecorder.resumeTracking();
                     } else {
                         switch (this.keyMode) {
@@ -1629,7 +1629,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 51:
                 case 114:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         switch (this.keyMode) {
                             case 0:
                                 this.controller.selectPreviousLayer();
@@ -1646,7 +1646,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 52:
                 case 98:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         switch (this.keyMode) {
                             case 0:
                                 MapApp.favoritePlaces.showAddMenu();
@@ -1663,7 +1663,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 53:
                 case 100:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         // Toggles between menu mode 0 and pan mode 1. Mode 2 never gets here,
                         // because binding returns early.
                         this.keyMode = 1 - this.keyMode;
@@ -1694,7 +1694,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 55:
                 case 122:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         MapApp.coordinateFormat = 0;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DMS"), false);
@@ -1720,7 +1720,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 56:
                 case 117:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         MapApp.coordinateFormat = 1;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DM"), false);
@@ -1741,7 +1741,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 57:
                 case 99:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         MapApp.coordinateFormat = 2;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_D"), false);
@@ -1793,7 +1793,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         switch (gameAction) {
             case UP:
-                if (!shared && MapApp.zoomStep == 1 &&
+                if (!shared && MapApp.viewMode == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
@@ -1815,7 +1815,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleCommand(3);
                 break;
             case DOWN:
-                if (!shared && MapApp.zoomStep == 1 &&
+                if (!shared && MapApp.viewMode == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
@@ -1973,7 +1973,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (MapApp.zoomStep == 2) {
+            if (MapApp.viewMode == 2) {
                 return;
             }
 
@@ -2021,7 +2021,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     protected final void toggleMenu() {
         if (history.empty()) {
-            pushScreen(MapApp.zoomStep == 1 ? 0 : 1);
+            pushScreen(MapApp.viewMode == 1 ? 0 : 1);
         } else {
             clearScreens();
             this.repaint();
@@ -2305,9 +2305,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showWebTrackSettings(false);
                 break;
             case 3:
-                // The GPS info view (zoomStep 2) and the map (zoomStep 1) take turns.
+                // The GPS info view (viewMode 2) and the map (viewMode 1) take turns.
                 this.clearScreens();
-                MapApp.zoomStep = 3 - MapApp.zoomStep;
+                MapApp.viewMode = 3 - MapApp.viewMode;
                 this.repaint();
                 break;
         }
@@ -2449,9 +2449,9 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param kc the item index
      */
     protected final void handleNavAction(int kc) {
-        // Item numbers mean different actions depending on zoomStep: zoomStep 1 uses items 1..10,
+        // Item numbers mean different actions depending on viewMode: viewMode 1 uses items 1..10,
         // the other layout 1..6.
-        if (MapApp.zoomStep == 1) {
+        if (MapApp.viewMode == 1) {
             switch (kc) {
                 case 1:
                     this.clearScreens();
@@ -2699,7 +2699,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (MapApp.zoomStep == 2) {
+        if (MapApp.viewMode == 2) {
             return;
         }
 
@@ -2721,7 +2721,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (MapApp.zoomStep == 2) {
+            if (MapApp.viewMode == 2) {
                 return;
             }
 
@@ -2806,7 +2806,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (MapApp.zoomStep == 2) {
+        if (MapApp.viewMode == 2) {
             return;
         }
     }

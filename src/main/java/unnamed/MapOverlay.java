@@ -146,7 +146,7 @@ public final class MapOverlay implements ScaleDistances {
 		int labelHeight = 0, codeHeight = 0;
 		
 		// Label(s)
-		if ((MapApp.zoomStep == 1) && (MapApp.showMapType) && (!back)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showMapType) && (!back)) {
 			TileCoord pos = mapScreen.mapPosition;
 			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.sizeLevel);
 			
@@ -193,7 +193,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Touch controls
-		if ((MapApp.zoomStep == 1) && (hasTouch)) {
+		if ((MapApp.viewMode == 1) && (hasTouch)) {
 			// Zoom(+), Zoom(-), R, S
 			g.setClip(0, 16, 37, 94);
 			// The marker sheet's top-left 37x94 area holds the touch buttons. The hit boxes in
@@ -224,7 +224,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Mode label
 		boolean modeString = false;
-		if ((MapApp.zoomStep == 1) && (MapApp.showZoom)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showZoom)) {
 			String modeLabel = "";
 			
 			if (mapScreen.keyMode == 1) {
@@ -244,7 +244,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Key hints
-		if ((MapApp.zoomStep == 1) && (MapApp.showZoom) && (!modeString)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showZoom) && (!modeString)) {
 			if (MapApp.reconnectOnFail) {
 				if (MapApp.traceEnabled) {
 					//do nothing
@@ -262,7 +262,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// GPS info or coordinates
 		if (!back) {
-			if (MapApp.zoomStep == 2) {
+			if (MapApp.viewMode == 2) {
 				paintGpsInfo(g, selectedTrack);
 			} else if (MapApp.tileLayers[3] && !hasTrackAndLocation) {
 				paintCoordinates(g, null);
@@ -272,7 +272,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Scale bar
-		if ((!back) && (MapApp.zoomStep == 1) && (MapApp.tileLayers[1])) {
+		if ((!back) && (MapApp.viewMode == 1) && (MapApp.tileLayers[1])) {
 			if (scaleBarLength > 0) {
 				int y = MapApp.screenHeight - (latlonHidden?0:labelHeight)
 				  - MapApp.fontHeight - 2 - (((MapApp.showNorth)||(MapApp.reconnectOnFail))?menuBarHeight:0);
@@ -370,7 +370,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Position arrow
-		if ((MapApp.zoomStep == 1) && (MapApp.showHeadingArrow)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHeadingArrow)) {
 			if ((locationActive) && (MapApp.canMidp2) && (selectedTrack != null)) {
 				GeoPoint point = selectedTrack.newRequest();
 				
@@ -392,7 +392,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Center cross
-		if ((MapApp.zoomStep == 1) && (MapApp.showHints)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHints)) {
 			g.setColor(0xFF4040);
 			g.drawLine(MapApp.halfWidth - 5, MapApp.halfHeight, MapApp.halfWidth + 5, MapApp.halfHeight);
 			g.drawLine(MapApp.halfWidth, MapApp.halfHeight - 5, MapApp.halfWidth, MapApp.halfHeight + 5);
@@ -401,7 +401,7 @@ public final class MapOverlay implements ScaleDistances {
 		// An open menu replaces the bottom menu bar.
 		if (!mapScreen.history.empty()) {
 			paintMessageList(g);
-		} else if ((MapApp.zoomStep == 1) && ((MapApp.showNorth) || (MapApp.reconnectOnFail))) {
+		} else if ((MapApp.viewMode == 1) && ((MapApp.showNorth) || (MapApp.reconnectOnFail))) {
 			mapScreen.controller.onKey((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
 			// These texts must match modes 1-3 of updateMenuWidth, which sizes menuWidth and so
@@ -594,7 +594,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Touch buttons respond only when no menu is open. The boxes match the marker sheet drawn
 		// at (0, 16) and the map-type icon at (5, 114).
-		if ((MapApp.zoomStep == 1) && (!used) && (!historyAvailable)) {
+		if ((MapApp.viewMode == 1) && (!used) && (!historyAvailable)) {
 			if ((px >= 5 + 6) && (px <= 5 + 6 + 14)) {
 				if ((py >= 16 + 2) && (py <= 16 + 2 + 14)) {
 					mapScreen.renderThread.setDy(-2);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * One menu of the stack that the map canvas shows over the map (MapCanvas.history). MapOverlay
  * lays it out and draws it; a chosen row is passed to the MapCanvas handler of the menu's type.
  * Menu types:
- *  0 = navigation menu (zoomStep 1), 1 = navigation menu (GPS view), both to handleNavAction
+ *  0 = navigation menu (viewMode 1), 1 = navigation menu (GPS view), both to handleNavAction
  *  2 = map menu (runMapMenu), 3 = settings (runMainMenu), 4 = information (runInfoMenu)
  *  5 = track menu (runTrackMenu), 6 = keys (runKeyMenu), 7 = places tools (runToolsMenu)
  * 14 = GPS menu (runGpsMenu), 18 = advanced options (runOptionsMenu)
@@ -176,7 +176,7 @@ public final class MenuScreen {
                 menu.add(0, Localization.getMessage("SEL_DEV"));
                 menu.add(1, Localization.getMessage("MOB_TRACK"));
                 menu.add(2, Localization.getMessage("WEB_TRACK"));
-                menu.addSwitch(3, Localization.getMessage("GPS_VIEW"), MapApp.zoomStep == 2);
+                menu.addSwitch(3, Localization.getMessage("GPS_VIEW"), MapApp.viewMode == 2);
                 break;
             case 18:
                 menu.addSwitch(0, Localization.getMessage("PERFORMANCE"), MapApp.memSave);

@@ -77,11 +77,11 @@ public class GpsTest {
 			}
 		}, 20000);
 		assertEquals("TCP", MapApp.locationMode);
-		// The GPS menu's info view row shows the GPS info view (zoomStep 2); chosen again, the map.
+		// The GPS menu's info view row shows the GPS info view (viewMode 2); chosen again, the map.
 		MenuScreen.create(14).select(3);
-		assertEquals(2, MapApp.zoomStep);
+		assertEquals(2, MapApp.viewMode);
 		MenuScreen.create(14).select(3);
-		assertEquals(1, MapApp.zoomStep);
+		assertEquals(1, MapApp.viewMode);
 		// At the end of the stream the reader closes and connects again, in the buffered read mode
 		// and then in the blocking one.
 		final GpsReader reader = (GpsReader) controller.locationSource.sources[3];
