@@ -38,10 +38,10 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 		final int clicks;
 		// Two steps per press in mode 3, in mode 1 only from an odd zoom, and in mode 2 only from
 		// an even zoom; any other mode always takes one step.
-		if (MapApp.networkMode == 3
-				|| (MapApp.networkMode == 1
+		if (MapApp.doubleZoomMode == 3
+				|| (MapApp.doubleZoomMode == 1
 						&& (owner.mapPosition.zoom & 1) == 1)
-				|| (MapApp.networkMode == 2 && (owner.mapPosition.zoom & 1) == 0)) {
+				|| (MapApp.doubleZoomMode == 2 && (owner.mapPosition.zoom & 1) == 0)) {
 
 			// emulate double ZoomIn from single click
 			clicks = 2;
@@ -84,10 +84,10 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 		// determine number of "clicks" to perform
 		// (mode 3: always, mode 1: on odd zoom levels, mode 2: on even zoom levels)
 		final int clicks;
-		if (MapApp.networkMode == 3
-				|| (MapApp.networkMode == 1
+		if (MapApp.doubleZoomMode == 3
+				|| (MapApp.doubleZoomMode == 1
 						&& (owner.mapPosition.zoom & 1) == 1)
-				|| (MapApp.networkMode == 2 && (owner.mapPosition.zoom & 1) == 0)) {
+				|| (MapApp.doubleZoomMode == 2 && (owner.mapPosition.zoom & 1) == 0)) {
 			// emulate double ZoomOut from single click
 			clicks = 2;
 		} else {

@@ -147,7 +147,7 @@ public final class KmlScreen extends BaseScreen
     {
       // getName asks for gzip=yes under the same flag. If decompression throws, the raw bytes are
       // parsed unchanged.
-      if (MapApp.autoUpdateMaps) {
+      if (MapApp.useGzip) {
         try {
           data[0] = Gzip.inflate(data[0]);
         }
@@ -261,7 +261,7 @@ public final class KmlScreen extends BaseScreen
     }
     // The whole request URL, BBOX included, is encoded as a single query parameter.
     return "http://www.mapservice.example/unzipkml.php?url=" + TextUtils.urlEncode(requestUrl) + 
-      (MapApp.autoUpdateMaps ? "&gzip=yes" : "");
+      (MapApp.useGzip ? "&gzip=yes" : "");
   }
 
   /**

@@ -101,7 +101,7 @@ public final class MapApp
   public static boolean smsWhileRunning;
   public static boolean smsWhileClosed;
   public static boolean memSave;
-  public static boolean autoUpdateMaps;
+  public static boolean useGzip;
   public static boolean sdCacheEnabled;
   public static boolean useProxy;
   public static boolean nokiaUserAgent;
@@ -117,7 +117,7 @@ public final class MapApp
   public static boolean fullScreen;
   public static boolean backlightOffOnExit;
   public static boolean keepScreenOn;
-  public static boolean fullRedraw;
+  public static boolean smoothPan;
   public static boolean confirmFavoriteOverwrite;
   public static boolean doubleSize;
   public static boolean showMarkers;
@@ -173,13 +173,13 @@ public final class MapApp
   public static int gpsTimeout;
   public static int gpsSpeed;
   public static int rotation;
-  public static int networkMode;
+  public static int doubleZoomMode;
   public static int profileCode;
   public static int maxKmlPlaces;
   public static int lastZoom;
   public static int lastMapType;
   public static int backlightLevel;
-  public static int routeColor;
+  public static int panSpeed;
   public static int viewMode;
   public static int fontStyle;
   public static int fontHeight;
@@ -529,7 +529,7 @@ public final class MapApp
     if (trackingSession != null)
       FriendsView.buildUrls();
     memCacheKb = 128;
-    autoUpdateMaps = true;
+    useGzip = true;
     maxKmlPlaces = 25;
 
     String memSave = null;
@@ -584,7 +584,7 @@ public final class MapApp
     customKeysActive = false;
     keyBindings = new int[11];
     rotation = 0;
-    networkMode = 0;
+    doubleZoomMode = 0;
     showHints = true;
     showCompass = true;
     showZoom = true;
@@ -593,8 +593,8 @@ public final class MapApp
     backlightOffOnExit = false;
     backlightLevel = 100;
     keepScreenOn = true;
-    fullRedraw = true;
-    routeColor = 1;
+    smoothPan = true;
+    panSpeed = 1;
     doubleSize = false;
     viewMode = 1;
     setFontStyle(8);
@@ -1034,7 +1034,7 @@ public final class MapApp
       if (recordVersion >= 33)
         MapApp.memSave = dis.readBoolean();
       if (recordVersion >= 34)
-        autoUpdateMaps = dis.readBoolean();
+        useGzip = dis.readBoolean();
       if (recordVersion >= 54)
         maxKmlPlaces = dis.readInt();
       if (recordVersion >= 45) {
@@ -1114,9 +1114,9 @@ public final class MapApp
         showNorth = dis.readBoolean();
       if (recordVersion >= 30) {
         fullScreen = dis.readBoolean();
-        fullRedraw = dis.readBoolean();
+        smoothPan = dis.readBoolean();
         if (MapApp.memSave)
-          fullRedraw = false;
+          smoothPan = false;
       } else {
         dis.readBoolean();
         dis.readBoolean();
@@ -1127,7 +1127,7 @@ public final class MapApp
         dis.readBoolean();
         dis.readBoolean();
       }
-      // This discards the constant 2 that saveSettings writes between fullRedraw and nameDisplayMode.
+      // This discards the constant 2 that saveSettings writes between smoothPan and nameDisplayMode.
       dis.readInt();
 
       if (recordVersion >= 36) {
@@ -1412,7 +1412,7 @@ public final class MapApp
       writeSection(dos, os, 4);
       dos.writeInt(memCacheKb);
       dos.writeBoolean(MapApp.memSave);
-      dos.writeBoolean(autoUpdateMaps);
+      dos.writeBoolean(useGzip);
       dos.writeInt(maxKmlPlaces);
 
       dos.writeBoolean(sdCacheEnabled);
@@ -1453,7 +1453,7 @@ public final class MapApp
       dos.writeBoolean(showZoom);
       dos.writeBoolean(showNorth);
       dos.writeBoolean(fullScreen);
-      dos.writeBoolean(fullRedraw);
+      dos.writeBoolean(smoothPan);
       // This fixed int has no matching field on load; loadSettings reads it back into nothing so
       // that nameDisplayMode stays aligned.
       dos.writeInt(2);

@@ -2089,9 +2089,9 @@ public final class MapCanvas extends Canvas implements TileListener {
         int idir = DIRECTIONS[idx][0];
         int jdir = DIRECTIONS[idx][1];
 
-        // With fullRedraw, panning runs continuously through renderThread at 2 units per axis
+        // With smoothPan, panning runs continuously through renderThread at 2 units per axis
         // until release. Otherwise each press moves the view by 16 px.
-        if (MapApp.fullRedraw) {
+        if (MapApp.smoothPan) {
             if (idir != 0 && jdir != 0) {
                 this.renderThread.setVelocity(idir << 1, jdir << 1);
             } else if (idir != 0) {
@@ -2346,7 +2346,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // memSave changes whether the buffer keeps decoded images, so the buffer is
                 // resized with useOffscreen set.
                 MapApp.memSave = !MapApp.memSave;
-                MapApp.fullRedraw = false;
+                MapApp.smoothPan = false;
                 this.initTileBuffer(true);
                 this.reloadScreen();
                 break;
@@ -2354,7 +2354,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.controller.showHelpItem(4);
                 break;
             case 2:
-                MapApp.autoUpdateMaps = !MapApp.autoUpdateMaps;
+                MapApp.useGzip = !MapApp.useGzip;
                 this.reloadScreen();
                 break;
         }
@@ -2561,13 +2561,13 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         if (isDigitKey(kc)) {
             // '*' and '#' repeat as presses. Digits 1..9 other than 5 repeat only in pan mode and
-            // only without fullRedraw, where panning already continues until release.
+            // only without smoothPan, where panning already continues until release.
             if (kc == KEY_STAR || kc == KEY_POUND) {
                 this.keyPressed(kc);
                 return;
             }
 
-            if (this.keyMode == 1 && !MapApp.fullRedraw &&
+            if (this.keyMode == 1 && !MapApp.smoothPan &&
                     kc >= KEY_NUM1 && kc
                     <= KEY_NUM9 && kc != KEY_NUM5) {
                 this.keyPressed(kc);

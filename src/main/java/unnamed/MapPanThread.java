@@ -56,15 +56,15 @@ final class MapPanThread extends Thread implements ScaleDistances {
                     n3 = n << 3;
                     n4 = n2 << 3;
                 }
-                // routeColor 0 halves the step, 2 doubles it, 3 quadruples it, and any other value
+                // panSpeed 0 halves the step, 2 doubles it, 3 quadruples it, and any other value
                 // leaves it unchanged.
-                if (MapApp.routeColor == 0) {
+                if (MapApp.panSpeed == 0) {
                     n3 >>= 1;
                     n4 >>= 1;
-                } else if (MapApp.routeColor == 2) {
+                } else if (MapApp.panSpeed == 2) {
                     n3 <<= 1;
                     n4 <<= 1;
-                } else if (MapApp.routeColor == 3) {
+                } else if (MapApp.panSpeed == 3) {
                     n3 <<= 2;
                     n4 <<= 2;
                 }

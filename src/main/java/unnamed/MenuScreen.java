@@ -181,7 +181,7 @@ public final class MenuScreen {
             case 18:
                 menu.addSwitch(0, Localization.getMessage("PERFORMANCE"), MapApp.memSave);
                 menu.add(1, Localization.getMessage("DOWNLOADMETER"));
-                menu.addSwitch(2, Localization.getMessage("NET_ACT"), MapApp.autoUpdateMaps);
+                menu.addSwitch(2, Localization.getMessage("NET_ACT"), MapApp.useGzip);
                 break;
             default:
                 break;

@@ -90,7 +90,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
             stringBuffer.append(10);
             // This flag must agree with the inflate step in writeRows, which checks the same
             // setting.
-            if (MapApp.autoUpdateMaps) {
+            if (MapApp.useGzip) {
                 stringBuffer.append("&gzip=yes");
             } else {
                 stringBuffer.append("&gzip=no");
@@ -109,7 +109,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
         VectorLayer.backupStyles();
         this.places = new MapPoint[0];
         for (int i = 0; i < byArray.length; i++) {
-            if (MapApp.autoUpdateMaps) {
+            if (MapApp.useGzip) {
                 // Inflate only when the request asked for gzip=yes.
                 byArray[i] = Gzip.inflate(byArray[i]);
             }
