@@ -110,10 +110,10 @@ public final class MapApp
 
   public static boolean webTrackEnabled;
   public static boolean waitOnExit;
+  public static boolean showCursor;
+  public static boolean showTitleBar;
   public static boolean showHints;
-  public static boolean showCompass;
-  public static boolean showZoom;
-  public static boolean showNorth;
+  public static boolean showMenuBox;
   public static boolean fullScreen;
   public static boolean backlightOffOnExit;
   public static boolean keepScreenOn;
@@ -585,10 +585,10 @@ public final class MapApp
     keyBindings = new int[11];
     rotation = 0;
     doubleZoomMode = 0;
+    showCursor = true;
+    showTitleBar = true;
     showHints = true;
-    showCompass = true;
-    showZoom = true;
-    showNorth = true;
+    showMenuBox = true;
     fullScreen = true;
     backlightOffOnExit = false;
     backlightLevel = 100;
@@ -1107,11 +1107,11 @@ public final class MapApp
         if (recordVersion < 62 && rotation == 2)
           rotation = 3;
       }
+      showCursor = dis.readBoolean();
+      showTitleBar = dis.readBoolean();
       showHints = dis.readBoolean();
-      showCompass = dis.readBoolean();
-      showZoom = dis.readBoolean();
       if (recordVersion >= 76)
-        showNorth = dis.readBoolean();
+        showMenuBox = dis.readBoolean();
       if (recordVersion >= 30) {
         fullScreen = dis.readBoolean();
         smoothPan = dis.readBoolean();
@@ -1448,10 +1448,10 @@ public final class MapApp
       poiStore.saveCache(dos);
       writeSection(dos, os, 7);
       dos.writeInt(rotation);
+      dos.writeBoolean(showCursor);
+      dos.writeBoolean(showTitleBar);
       dos.writeBoolean(showHints);
-      dos.writeBoolean(showCompass);
-      dos.writeBoolean(showZoom);
-      dos.writeBoolean(showNorth);
+      dos.writeBoolean(showMenuBox);
       dos.writeBoolean(fullScreen);
       dos.writeBoolean(smoothPan);
       // This fixed int has no matching field on load; loadSettings reads it back into nothing so

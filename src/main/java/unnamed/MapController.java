@@ -1028,10 +1028,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * Saves application overlays settings
 	 */
 	private void saveOverlaySettings() {
-		MapApp.showHints = settingsGroup.isSelected(0);
-		MapApp.showCompass = settingsGroup.isSelected(1);
-		MapApp.showZoom = settingsGroup.isSelected(2);
-		MapApp.showNorth = settingsGroup.isSelected(3);
+		MapApp.showCursor = settingsGroup.isSelected(0);
+		MapApp.showTitleBar = settingsGroup.isSelected(1);
+		MapApp.showHints = settingsGroup.isSelected(2);
+		MapApp.showMenuBox = settingsGroup.isSelected(3);
 		MapApp.showMapType = settingsGroup.isSelected(4);
 		// The indices must match showOverlaySettings: 0-4 are the fixed flags, tile layers start
 		// at 5, and showHeadingArrow follows the extra layers in the second group.
@@ -1234,10 +1234,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("OVL_DEF"), Choice.MULTIPLE, new String[] {Localization.getMessage("CURSOR"), Localization.getMessage("TITLEBAR"), Localization.getMessage("HINTS"), Localization.getMessage("MENUBOX"), Localization.getMessage("MAPTYPE"), Localization.getMessage("NET_ACT"), Localization.getMessage("SCALE"), Localization.getMessage("GPS_ACT"), Localization.getMessage("POSITION")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("OVL_TRACK"), Choice.MULTIPLE, new String[] {Localization.getMessage("GPS_ACT"), Localization.getMessage("POS_SPEED"), Localization.getMessage("HEAD_ARROW")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("OVERLAYS"), new Item[] {settingsGroup, secondGroup}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
-		settingsGroup.setSelectedIndex(0, MapApp.showHints);
-		settingsGroup.setSelectedIndex(1, MapApp.showCompass);
-		settingsGroup.setSelectedIndex(2, MapApp.showZoom);
-		settingsGroup.setSelectedIndex(3, MapApp.showNorth);
+		settingsGroup.setSelectedIndex(0, MapApp.showCursor);
+		settingsGroup.setSelectedIndex(1, MapApp.showTitleBar);
+		settingsGroup.setSelectedIndex(2, MapApp.showHints);
+		settingsGroup.setSelectedIndex(3, MapApp.showMenuBox);
 		settingsGroup.setSelectedIndex(4, MapApp.showMapType);
 		// The first group has 9 entries, so at most 4 tile layers fit after index 5. The second
 		// has 3, so extras plus the cache flag must fit in 3. ChoiceGroup throws for an index past

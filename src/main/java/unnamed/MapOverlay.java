@@ -165,7 +165,7 @@ public final class MapOverlay implements ScaleDistances {
 			// Labels go bottom-right when no coordinate box is shown, otherwise bottom-left. They
 			// move up by the menu bar only when both the bar and the box are shown.
 			int x = (latlonHidden)?(MapApp.screenWidth - labelWidth - 2):2;
-			int y = MapApp.screenHeight - labelHeight - 2 - ((((MapApp.showNorth)||(MapApp.reconnectOnFail)) &&
+			int y = MapApp.screenHeight - labelHeight - 2 - ((((MapApp.showMenuBox)||(MapApp.reconnectOnFail)) &&
 			          (!latlonHidden))?menuBarHeight:0);
 			drawOutlinedText(g, mapType, x, y);
 			
@@ -176,7 +176,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Top bar
-		if (MapApp.showCompass) {
+		if (MapApp.showTitleBar) {
 			if (MapApp.screenWidth < 144) {
 				// Narrow screens show the title image 24 pixels further left.
 				g.drawImage(titleBar, -24, 0, Graphics.LEFT | Graphics.TOP);
@@ -224,7 +224,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Mode label
 		boolean modeString = false;
-		if ((MapApp.viewMode == 1) && (MapApp.showZoom)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHints)) {
 			String modeLabel = "";
 			
 			if (mapScreen.keyMode == 1) {
@@ -244,7 +244,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Key hints
-		if ((MapApp.viewMode == 1) && (MapApp.showZoom) && (!modeString)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHints) && (!modeString)) {
 			if (MapApp.reconnectOnFail) {
 				if (MapApp.traceEnabled) {
 					//do nothing
@@ -275,7 +275,7 @@ public final class MapOverlay implements ScaleDistances {
 		if ((!back) && (MapApp.viewMode == 1) && (MapApp.tileLayers[1])) {
 			if (scaleBarLength > 0) {
 				int y = MapApp.screenHeight - (latlonHidden?0:labelHeight)
-				  - MapApp.fontHeight - 2 - (((MapApp.showNorth)||(MapApp.reconnectOnFail))?menuBarHeight:0);
+				  - MapApp.fontHeight - 2 - (((MapApp.showMenuBox)||(MapApp.reconnectOnFail))?menuBarHeight:0);
 				// A white copy one pixel right and below, then black on top, so the bar reads on
 				// any map.
 				drawScaleBar(g, 0x00FFFFFF, 3, y);
@@ -392,7 +392,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Center cross
-		if ((MapApp.viewMode == 1) && (MapApp.showHints)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showCursor)) {
 			g.setColor(0xFF4040);
 			g.drawLine(MapApp.halfWidth - 5, MapApp.halfHeight, MapApp.halfWidth + 5, MapApp.halfHeight);
 			g.drawLine(MapApp.halfWidth, MapApp.halfHeight - 5, MapApp.halfWidth, MapApp.halfHeight + 5);
@@ -401,7 +401,7 @@ public final class MapOverlay implements ScaleDistances {
 		// An open menu replaces the bottom menu bar.
 		if (!mapScreen.history.empty()) {
 			paintMessageList(g);
-		} else if ((MapApp.viewMode == 1) && ((MapApp.showNorth) || (MapApp.reconnectOnFail))) {
+		} else if ((MapApp.viewMode == 1) && ((MapApp.showMenuBox) || (MapApp.reconnectOnFail))) {
 			mapScreen.controller.onKey((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
 			// These texts must match modes 1-3 of updateMenuWidth, which sizes menuWidth and so

@@ -86,7 +86,7 @@ public class SettingsTest {
 
 		assertTrue(MapApp.backlightOffOnExit);
 		assertEquals(40, MapApp.backlightLevel);
-		assertFalse(MapApp.showHints);
+		assertFalse(MapApp.showCursor);
 		assertEquals(256, MapApp.memCacheKb);
 		assertEquals("alice", MapApp.proxyConfig.label);
 		assertEquals("et_ee", MapApp.languageCode);
