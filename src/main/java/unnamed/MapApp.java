@@ -23,11 +23,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class MapApp
   implements ScaleDistances
 {
-  // Default values for tileLayers and tileLayersExtra
-  private static final boolean defaultMapFlags[] = {
+  // Default values for mapOverlays and trackOverlays
+  private static final boolean defaultMapOverlays[] = {
       true, true, true, false
   };
-  private static final boolean defaultTileFlags[] = {
+  private static final boolean defaultTrackOverlays[] = {
       true, false
   };
 
@@ -74,8 +74,8 @@ public final class MapApp
   public static KmlParseThread workerThread;
   public static Downloader netThread;
 
-  public static boolean[] tileLayers;
-  public static boolean[] tileLayersExtra;
+  public static boolean[] mapOverlays;
+  public static boolean[] trackOverlays;
 
   // The app controller, which owns the map view
   public static MapController controller;
@@ -680,13 +680,13 @@ public final class MapApp
     initialized = true;
     flagR = false;
     showMapType = true;
-    // The defaults are copied so that later changes to tileLayers do not alter the default arrays.
-    tileLayers = new boolean[MapApp.defaultMapFlags.length];
-    for (int i = 0; i < MapApp.defaultMapFlags.length; i++)
-      tileLayers[i] = defaultMapFlags[i];
-    tileLayersExtra = new boolean[defaultTileFlags.length];
-    for (int i = 0; i < defaultTileFlags.length; i++)
-      tileLayersExtra[i] = defaultTileFlags[i];
+    // The defaults are copied so that later changes to mapOverlays do not alter the default arrays.
+    mapOverlays = new boolean[MapApp.defaultMapOverlays.length];
+    for (int i = 0; i < MapApp.defaultMapOverlays.length; i++)
+      mapOverlays[i] = defaultMapOverlays[i];
+    trackOverlays = new boolean[defaultTrackOverlays.length];
+    for (int i = 0; i < defaultTrackOverlays.length; i++)
+      trackOverlays[i] = defaultTrackOverlays[i];
     showHeadingArrow = false;
     profileCode = 1;
     c2cPrefix = false;
@@ -1223,12 +1223,12 @@ public final class MapApp
       initialized = dis.readBoolean();
       if (recordVersion >= 35)
         showMapType = dis.readBoolean();
-      tileLayers = new boolean[4];
+      mapOverlays = new boolean[4];
       for (int i = 0; i < 4; i++)
-        tileLayers[i] = dis.readBoolean();
-      tileLayersExtra = new boolean[2];
+        mapOverlays[i] = dis.readBoolean();
+      trackOverlays = new boolean[2];
       for (int i = 0; i < 2; i++)
-        tileLayersExtra[i] = dis.readBoolean();
+        trackOverlays[i] = dis.readBoolean();
       if (recordVersion >= 32)
         showHeadingArrow = dis.readBoolean();
       tileOptions.flags = new boolean[8];
@@ -1484,9 +1484,9 @@ public final class MapApp
       dos.writeBoolean(initialized);
       dos.writeBoolean(showMapType);
       for (int i = 0; i < 4; i++)
-        dos.writeBoolean(tileLayers[i]);
+        dos.writeBoolean(mapOverlays[i]);
       for (int i = 0; i < 2; i++)
-        dos.writeBoolean(tileLayersExtra[i]);
+        dos.writeBoolean(trackOverlays[i]);
       dos.writeBoolean(showHeadingArrow);
       for (int i = 0; i < 8; i++)
         dos.writeBoolean(tileOptions.flags[i]);

@@ -1033,15 +1033,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		MapApp.showHints = settingsGroup.isSelected(2);
 		MapApp.showMenuBox = settingsGroup.isSelected(3);
 		MapApp.showMapType = settingsGroup.isSelected(4);
-		// The indices must match showOverlaySettings: 0-4 are the fixed flags, tile layers start
-		// at 5, and showHeadingArrow follows the extra layers in the second group.
-		for (int i = 0; i < MapApp.tileLayers.length; i++) {
-			MapApp.tileLayers[i] = settingsGroup.isSelected(5 + i);
+		// The indices must match showOverlaySettings: 0-4 are the fixed flags, mapOverlays start
+		// at 5, and showHeadingArrow follows the trackOverlays in the second group.
+		for (int i = 0; i < MapApp.mapOverlays.length; i++) {
+			MapApp.mapOverlays[i] = settingsGroup.isSelected(5 + i);
 		}
-		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
-			MapApp.tileLayersExtra[i] = secondGroup.isSelected(i);
+		for (int i = 0; i < MapApp.trackOverlays.length; i++) {
+			MapApp.trackOverlays[i] = secondGroup.isSelected(i);
 		}
-		MapApp.showHeadingArrow = secondGroup.isSelected(MapApp.tileLayersExtra.length);
+		MapApp.showHeadingArrow = secondGroup.isSelected(MapApp.trackOverlays.length);
 	}
 	
 	/**
@@ -1239,16 +1239,16 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup.setSelectedIndex(2, MapApp.showHints);
 		settingsGroup.setSelectedIndex(3, MapApp.showMenuBox);
 		settingsGroup.setSelectedIndex(4, MapApp.showMapType);
-		// The first group has 9 entries, so at most 4 tile layers fit after index 5. The second
-		// has 3, so extras plus the cache flag must fit in 3. ChoiceGroup throws for an index past
+		// The first group has 9 entries, so at most 4 mapOverlays fit after index 5. The second
+		// has 3, so trackOverlays plus showHeadingArrow must fit in 3. ChoiceGroup throws for an index past
 		// its size.
-		for (int i = 0; i < MapApp.tileLayers.length; i++) {
-			settingsGroup.setSelectedIndex(5 + i, MapApp.tileLayers[i]);
+		for (int i = 0; i < MapApp.mapOverlays.length; i++) {
+			settingsGroup.setSelectedIndex(5 + i, MapApp.mapOverlays[i]);
 		}
-		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
-			secondGroup.setSelectedIndex(i, MapApp.tileLayersExtra[i]);
+		for (int i = 0; i < MapApp.trackOverlays.length; i++) {
+			secondGroup.setSelectedIndex(i, MapApp.trackOverlays[i]);
 		}
-		secondGroup.setSelectedIndex(MapApp.tileLayersExtra.length, MapApp.showHeadingArrow);
+		secondGroup.setSelectedIndex(MapApp.trackOverlays.length, MapApp.showHeadingArrow);
 		showScreen(settingsForm);
 	}
 	

@@ -140,8 +140,8 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// True when no coordinate box is shown at the bottom
-		final boolean latlonHidden = !((MapApp.tileLayers[3] && !hasTrackAndLocation) ||
-		                               (MapApp.tileLayersExtra[1] && hasTrackAndLocation));
+		final boolean latlonHidden = !((MapApp.mapOverlays[3] && !hasTrackAndLocation) ||
+		                               (MapApp.trackOverlays[1] && hasTrackAndLocation));
 		
 		int labelHeight = 0, codeHeight = 0;
 		
@@ -264,15 +264,15 @@ public final class MapOverlay implements ScaleDistances {
 		if (!back) {
 			if (MapApp.viewMode == 2) {
 				paintGpsInfo(g, selectedTrack);
-			} else if (MapApp.tileLayers[3] && !hasTrackAndLocation) {
+			} else if (MapApp.mapOverlays[3] && !hasTrackAndLocation) {
 				paintCoordinates(g, null);
-			} else if (MapApp.tileLayersExtra[1] && hasTrackAndLocation) {
+			} else if (MapApp.trackOverlays[1] && hasTrackAndLocation) {
 				paintCoordinates(g, selectedTrack);
 			}
 		}
 		
 		// Scale bar
-		if ((!back) && (MapApp.viewMode == 1) && (MapApp.tileLayers[1])) {
+		if ((!back) && (MapApp.viewMode == 1) && (MapApp.mapOverlays[1])) {
 			if (scaleBarLength > 0) {
 				int y = MapApp.screenHeight - (latlonHidden?0:labelHeight)
 				  - MapApp.fontHeight - 2 - (((MapApp.showMenuBox)||(MapApp.reconnectOnFail))?menuBarHeight:0);
@@ -335,7 +335,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Network activity icon
-		if ((MapApp.tileLayers[0]) && ((MapApp.netThread.busy) ||
+		if ((MapApp.mapOverlays[0]) && ((MapApp.netThread.busy) ||
 			                           ((mapScreen.tileQueue != null) && (mapScreen.tileQueue.busy)))) {
 			// Shows frame 4, the last of the five in gpsIcons, in the rightmost slot.
 			g.setClip(MapApp.screenWidth - 8 - 24, 0, gpsIconWidth, gpsIconHeight);
@@ -344,8 +344,8 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// GPS status icon
-		if ((MapApp.locationMode.length() > 0) && ((MapApp.tileLayers[2] && !hasTrackAndLocation) ||
-			(MapApp.tileLayersExtra[0] && hasTrackAndLocation))) {
+		if ((MapApp.locationMode.length() > 0) && ((MapApp.mapOverlays[2] && !hasTrackAndLocation) ||
+			(MapApp.trackOverlays[0] && hasTrackAndLocation))) {
 			int mode;
 			
 			// 1 = no track, 2 = selected track not done, 4 = done with location active, 3 = done
