@@ -244,8 +244,8 @@ public final class MapApp
   public static boolean duringFs = false;
   public static boolean reconnectOnFail = false;
   public static boolean SecureMode = false;
-  public static boolean imagesLoaded;
-  public static boolean useLegacyRms;
+  public static boolean startingUp;
+  public static boolean signedJar;
 
   private static RecordStore recordStore;
   // Number of map types the stored settings were written with

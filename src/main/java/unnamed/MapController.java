@@ -493,7 +493,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// only at the end of showMainUi; an exception there leaves it set.
 			starting = true;
 			try {
-				MapApp.imagesLoaded = true;
+				MapApp.startingUp = true;
 				MapApp.initApp(midlet, this);
 				MapApp.netThread.listener = new UrlResponseHandler(this);
 				Localization.loadLanguages((InputStream) null);
@@ -504,9 +504,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					MapApp.appVersion = this.getAppProperty("MIDlet-Version", "version-unknown");
 				}
 				MapApp.appBranch = this.getAppProperty("Branch", "nutimap");
-				// A non-empty JAR signature attribute switches on legacy RMS use. The report
-				// labels this flag as the signed state.
-				MapApp.useLegacyRms = this.getAppProperty("MIDlet-Jar-RSA-SHA1", "").length() > 0;
+				// A non-empty JAR signature attribute marks the build as signed; only the report
+				// reads this flag.
+				MapApp.signedJar = this.getAppProperty("MIDlet-Jar-RSA-SHA1", "").length() > 0;
 				String languageCode = this.getAppProperty("Language", "en_us");
 				this.setProgress(1);
 				// Commands, and with them the update request, exist only if the language loaded.
@@ -602,7 +602,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.openRecordStore("");
 				MapApp.loadSettings(false);
 				MapApp.closeRecordStore();
-				MapApp.imagesLoaded = false;
+				MapApp.startingUp = false;
 				
 				if (MapApp.canBluetooth) {
 					try {
@@ -2071,7 +2071,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.version = ");
 			sb.append(MapApp.appVersion);
 			sb.append("\napp.signed = ");
-			sb.append(MapApp.useLegacyRms);
+			sb.append(MapApp.signedJar);
 			sb.append("\napp.language = ");
 			sb.append(MapApp.languageCode);
 			sb.append("\napp.fullscreen = ");

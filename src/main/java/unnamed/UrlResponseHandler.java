@@ -80,9 +80,9 @@ public final class UrlResponseHandler implements ResponseHandler {
                 return;
             }
             String extra = parts.length > 4 ? parts[4] : "";
-            // Before images are loaded the update screen is shown, and it receives no
+            // Once started up, the update screen is shown, and it receives no
             // updateRequired flag.
-            if (!MapApp.imagesLoaded) {
+            if (!MapApp.startingUp) {
                 app.showUpdateStatus(parts[0], parts[1], parts[2], parts[3], notes, extra);
             } else {
                 app.showUpdateAvailable(parts[0], parts[1], parts[2], parts[3], extra, updateRequired);
@@ -119,7 +119,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                         // Any failure from here on goes through handleError, which reverts to
                         // "en_us".
                         Localization.loadBundle(MapApp.languageCode, responseData[0]);
-                        if (!MapApp.imagesLoaded) {
+                        if (!MapApp.startingUp) {
                             app.showAlertThenTimed(Localization.getMessage("SAVED_T"),
                                   new StringBuffer().append(Localization.getMessage("SAVED")).append('\n')
                                   .append(Localization.getMessage("SAVED_RE_LANG")).toString(),
@@ -128,7 +128,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                         MapApp.saveLanguage();
                         // A running map reloads its texts. Otherwise the POI service list is
                         // requested next, after the language is saved.
-                        if (MapApp.imagesLoaded) {
+                        if (MapApp.startingUp) {
                             MapApp.controller.createCommands();
                         } else {
                             PoiLayer2.openPoiServiceUrl(false);
@@ -213,7 +213,7 @@ public final class UrlResponseHandler implements ResponseHandler {
             return;
         }
         if (url.startsWith("http://www.maps-vendor.example/update.php")) {
-            if (MapApp.imagesLoaded) {
+            if (MapApp.startingUp) {
                 MapApp.controller.showMainUi();
             } else {
                 app.showUpdateError();
@@ -229,13 +229,13 @@ public final class UrlResponseHandler implements ResponseHandler {
                     MapApp.languageCode = "en_us";
                     Localization.loadBundle(MapApp.languageCode);
                     MapApp.saveLanguage();
-                    if (!MapApp.imagesLoaded) {
+                    if (!MapApp.startingUp) {
                         app.showAlertThenTimed(Localization.getMessage("PROBLEM"),
                               new StringBuffer().append(Localization.getMessage("ERR_LANGUAGE")).append('\n')
                               .append(Localization.getMessage("SAVED_RE_LANG")).toString(),
                               null, 0);
                     }
-                    if (MapApp.imagesLoaded) {
+                    if (MapApp.startingUp) {
                         MapApp.controller.createCommands();
                     }
                 }
