@@ -1578,7 +1578,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     } else {
                         switch (this.keyMode) {
                             case 0:
-                                this.controller.selectNextLayer();
+                                this.controller.selectNextPlace();
                                 break;
                             case 1:
                                 this.panByDirection(4);
@@ -1632,7 +1632,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (MapApp.viewMode != 2) {
                         switch (this.keyMode) {
                             case 0:
-                                this.controller.selectPreviousLayer();
+                                this.controller.selectPreviousPlace();
                                 break;
                             case 1:
                                 this.panByDirection(7);

@@ -1503,7 +1503,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Selects previous snappable place 
 	 */
-	protected final synchronized void selectPreviousLayer() {
+	protected final synchronized void selectPreviousPlace() {
 		boolean skip = false;
 		// This walks in array order and selects the first selectable point after the focused one.
 		// There is no wrap-around: when the focused point is the last selectable one, the
@@ -1531,9 +1531,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Selects next snappable place 
 	 */
-	protected final synchronized void selectNextLayer() {
+	protected final synchronized void selectNextPlace() {
 		boolean skip = false;
-		// This mirrors selectPreviousLayer but walks from the end of the array, again without
+		// This mirrors selectPreviousPlace but walks from the end of the array, again without
 		// wrap-around.
 		for (int i = cyclePoints.length - 1; i >= 0; i--) {
 			if (!skip && cyclePoints[i] == MapPoint.focusedPoint) {
@@ -1755,7 +1755,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Opens the file browser for choosing the cache folder
 	 */
-	private void saveCacheFile() {
+	private void browseCacheFolder() {
 		// The browser writes the chosen path into the folder field.
 		fileBrowser.startBrowsing(this.field1, 3, "cache.conf", null);
 		MapApp.tileLoader.submit(fileBrowser);
@@ -2349,7 +2349,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else if (command == Commands.saveCommand) {
 			this.saveCurrentForm();
 		} else if (command == Commands.browseCommand) {
-			this.saveCacheFile();
+			this.browseCacheFolder();
 		} else if (command == Commands.addMapTypeCommand) {
 			MapApp.mapTypeTable.showEditor(true);
 		} else if (command == Commands.editCommand && displayable == MapApp.mapTypeTable.list) {
@@ -2490,10 +2490,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// The confirm dialog's own stack entry is dropped first. The second pop further down
 			// removes the favourite editor's entry.
 			this.screenStack.pop();
-			FavoritePlaces config = MapApp.favoritePlaces;
+			FavoritePlaces favoritePlaces = MapApp.favoritePlaces;
 			GeoPoint point;
 			try {
-				point = new GeoPoint(TextUtils.parseDms(config.longitudeField.getString()), TextUtils.parseDms(config.latitudeField.getString()));
+				point = new GeoPoint(TextUtils.parseDms(favoritePlaces.longitudeField.getString()), TextUtils.parseDms(favoritePlaces.latitudeField.getString()));
 			} catch (NumberFormatException ex) {
 				FavoritePlaces.midlet.showError(Localization.getMessage("INV_COORD"));
 				this.postAction(1);
@@ -2502,42 +2502,42 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// The current view's zoom and map type are reused for the startup entry. When the
 			// canvas has no position yet, the existing startup favourite's tile supplies them
 			// instead.
-			TileCoord activeZoom = FavoritePlaces.midlet.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : FavoritePlaces.midlet.mapCanvas.mapPosition;
-			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.sizeLevel);
-			boolean isAdd = config.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
-			int selected = config.editingName == null ? config.editIndex : config.indexOfName(config.editingName, -1);
-			String name = config.nameField.getString().trim();
+			TileCoord activePosition = FavoritePlaces.midlet.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : FavoritePlaces.midlet.mapCanvas.mapPosition;
+			TileCoord newPosition = GeoPoint.pointToTile(point, activePosition.zoom, activePosition.sizeLevel);
+			boolean isAdd = favoritePlaces.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
+			int selected = favoritePlaces.editingName == null ? favoritePlaces.editIndex : favoritePlaces.indexOfName(favoritePlaces.editingName, -1);
+			String name = favoritePlaces.nameField.getString().trim();
 			int existing;
 			// Adding under a name that already exists replaces the old entry instead of keeping
 			// two with the same name.
 			if (isAdd) {
-				if ((existing = config.indexOfName(name, -1)) >= 0) {
-					config.removeFavorite(existing); 
+				if ((existing = favoritePlaces.indexOfName(name, -1)) >= 0) {
+					favoritePlaces.removeFavorite(existing); 
 				}
-				config.addFavorite(new CoordMapPoint(name, point, 0, 0));
+				favoritePlaces.addFavorite(new CoordMapPoint(name, point, 0, 0));
 			} else if (selected != 0) {
-				config.removeFavorite(selected);
-				if ((existing = config.indexOfName(name, -1)) >= 0) {
-					config.removeFavorite(existing); 
+				favoritePlaces.removeFavorite(selected);
+				if ((existing = favoritePlaces.indexOfName(name, -1)) >= 0) {
+					favoritePlaces.removeFavorite(existing); 
 				}
-				config.addFavorite(new CoordMapPoint(name, point, 0, 0));
+				favoritePlaces.addFavorite(new CoordMapPoint(name, point, 0, 0));
 			} else {
 				// Index 0 is the startup position. It is overwritten in place with a fixed
 				// localized name and keeps the zoom and map type computed above.
-				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.sizeLevel);
+				favoritePlaces.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newPosition.zoom, newPosition.sizeLevel);
 			}
 			FavoritePlaces.midlet.screenStack.pop();
 			// The alert returns to the favourites list only while that list is still titled as the
 			// favourites screen. Otherwise no screen is pushed and the alert is simply shown.
 			List screen = FavoritePlaces.detailList != null && FavoritePlaces.detailList.getTitle().equals(Localization.getMessage("FAVORITES")) ? FavoritePlaces.detailList : null;
-			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {config.nameField.getString()}), screen);
+			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {favoritePlaces.nameField.getString()}), screen);
 			this.postAction(1);
 		} else if (result == 2) {
-			FavoritePlaces config = MapApp.favoritePlaces;
-			String favName = config.favorites[config.editIndex].name;
-			config.removeFavorite(config.editIndex);
+			FavoritePlaces favoritePlaces = MapApp.favoritePlaces;
+			String favName = favoritePlaces.favorites[favoritePlaces.editIndex].name;
+			favoritePlaces.removeFavorite(favoritePlaces.editIndex);
 			FavoritePlaces.midlet.screenStack.pop();
-			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), config.returnScreen);
+			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), favoritePlaces.returnScreen);
 			this.postAction(1);
 		} else if (result == 3) {
 			MapApp.resetDefaults(false);
@@ -2575,17 +2575,17 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Shows the update notice if a newer version is available, otherwise continues starting the application
 	 */
-	protected final void showUpdateAvailable(String newVersion, String year, String month, String day, String msg, boolean lastVersion) {
+	protected final void showUpdateAvailable(String newVersion, String year, String month, String day, String msg, boolean updateRequired) {
 		try {
 			// String.compareTo is lexicographic: "1.9" sorts after "1.10".
 			if (newVersion.compareTo(MapApp.appVersion) > 0) {
-				StringItem si = new StringItem("", Localization.getMessage("NEW_VER_AVAIL") + "\nNutimap " + newVersion + ", " + Localization.getMessage("RELEASED_ON") + ' ' + Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year)) + "\n" + msg);
-				this.updateForm.append(si);
+				StringItem noticeItem = new StringItem("", Localization.getMessage("NEW_VER_AVAIL") + "\nNutimap " + newVersion + ", " + Localization.getMessage("RELEASED_ON") + ' ' + Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year)) + "\n" + msg);
+				this.updateForm.append(noticeItem);
 				// The browser command appears only on MIDP 2, where platformRequest exists.
 				if (MapApp.canMidp2) {
 					this.updateForm.addCommand(Commands.okCommand);
 				}
-				if (!lastVersion) {
+				if (!updateRequired) {
 					this.updateForm.addCommand(Commands.cancelCommand);
 				}
 				OkCancelListener listener = new OkCancelListener(this);
@@ -2859,7 +2859,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	public final void commandAction(Command command, Item item) {
 		if (command == Commands.browseCommand) {
-			this.saveCacheFile();
+			this.browseCacheFolder();
 		} else if (item == this.webLoginItem && command == Commands.changeWebTrackUrlCommand) {
 			// The login form is built once and reused, so the field keeps its text between
 			// openings.
