@@ -2634,11 +2634,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 	
 	/**
-	 * Passes a key code to the map overlay
-	 * @param key - keycode
+	 * Passes the menu bar mode to the map overlay
+	 * @param mode - menu bar mode
 	 */
-	public final void onKey(byte key) {
-		this.mapCanvas.overlay.updateMenuWidth(key);
+	public final void updateMenuWidth(byte mode) {
+		this.mapCanvas.overlay.updateMenuWidth(mode);
 	}
 	
 	private int minZoom() {
@@ -2746,7 +2746,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		return value == null ? def : value.trim();
 	}
 
-	protected static boolean hasMapCache() {
+	protected static boolean hasNavigablePoints() {
 		// More than one point is required; a single stored point does not count.
 		if (MapApp.routeStore != null && MapApp.routeStore.getPoints().length > 1) {
 				return true;
@@ -2816,23 +2816,23 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 	}
 
-	protected final void showTransferResult(byte[][] tiles) {
+	protected final void showTransferResult(byte[][] files) {
 		String resultMsg;
 		// null means no connection. Otherwise the three arrays are checked in order, and each
 		// length must equal a fixed expected size. Any other length reports that file as
 		// corrupted.
-		if (tiles == null) {
+		if (files == null) {
 			resultMsg = Localization.getMessage("T_NOCON");
-		} else if (tiles[1] == null) {
-			if (tiles[0].length == 20) {
+		} else if (files[1] == null) {
+			if (files[0].length == 20) {
 				resultMsg = Localization.getMessage("T_FILE");
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_IMAGE_F");
 			} else {
 				resultMsg = "Internet connection established but the file transferred is corrupted.";
 			}
-		} else if (tiles[2] == null) {
+		} else if (files[2] == null) {
 			resultMsg = Localization.getMessage("T_FILE");
-			if (tiles[1].length == 4114) {
+			if (files[1].length == 4114) {
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_PNG");
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_JPG_F");
 			} else {
@@ -2841,7 +2841,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else {
 			resultMsg = Localization.getMessage("T_FILE");
 			resultMsg = resultMsg + ' ' + Localization.getMessage("T_PNG");
-			if (tiles[2].length == 9458) {
+			if (files[2].length == 9458) {
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_JPG");
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_OK");
 			} else {

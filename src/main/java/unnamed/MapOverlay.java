@@ -252,7 +252,7 @@ public final class MapOverlay implements ScaleDistances {
 					paintButtons(g, pauseKeys, pauseLabels);
 				}
 			} else {
-				if (!MapController.hasMapCache()) {
+				if (!MapController.hasNavigablePoints()) {
 					paintButtons(g, zoomKeys, zoomLabels);
 				} else {
 					paintButtons(g, navKeys, navLabels);
@@ -402,7 +402,7 @@ public final class MapOverlay implements ScaleDistances {
 		if (!mapScreen.history.empty()) {
 			paintMessageList(g);
 		} else if ((MapApp.viewMode == 1) && ((MapApp.showMenuBox) || (MapApp.reconnectOnFail))) {
-			mapScreen.controller.onKey((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
+			mapScreen.controller.updateMenuWidth((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
 			// These texts must match modes 1-3 of updateMenuWidth, which sizes menuWidth and so
 			// the touch area in handlePointer.
