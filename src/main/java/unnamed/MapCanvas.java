@@ -1982,7 +1982,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            controller.rebuildServiceList();
+            controller.showPlacesList();
         }
     }
 

@@ -1735,7 +1735,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Reinitializes the visible places list
 	 */
-	protected final synchronized void rebuildServiceList() {
+	protected final synchronized void showPlacesList() {
 		TextUtils.clearList(mainList);
 		// Icons come from the overlay and are null until it exists.
 		mainList.append(Localization.getMessage("ZOOMIN"), mapCanvas.overlay == null ? null : mapCanvas.overlay.trackIconOn);

@@ -136,7 +136,7 @@ public class PlacesTest {
 		MapApp.favoritePlaces.addFavorite(new CoordMapPoint("Home", new GeoPoint(centre.lon + 1000, centre.lat + 1000), 0, 0));
 		MapApp.favoritePlaces.addFavorite(new CoordMapPoint("Work", new GeoPoint(centre.lon - 1000, centre.lat - 1000), 0, 0));
 		controller.refreshMapLayers(false, false);
-		controller.rebuildServiceList();
+		controller.showPlacesList();
 		List places = (List) shown(List.class, Localization.getMessage("PLACES_CAP"));
 		String[] ends = {"Home", "Work"};
 		for (int i = 0; i < places.size(); i++) {
