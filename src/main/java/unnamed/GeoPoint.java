@@ -150,7 +150,7 @@ public final class GeoPoint
 
   /**
    * This is the haversine formula. atan2 gives half the central angle, so it is multiplied by the
-   * diameter 12756.274 km, then by 1e6. When MapApp.initialized is false, the result is divided by
+   * diameter 12756.274 km, then by 1e6. When MapApp.metricUnits is false, the result is divided by
    * 0.3048.
    */
   public static long distanceMeters(GeoPoint a, GeoPoint b)
@@ -162,7 +162,7 @@ public final class GeoPoint
       double d3 = Math.sin(DoubleMath.toRadians((b.lon - a.lon) / 2000000.0D));
       double d5 = d4 * d4 + Math.cos(d1) * Math.cos(d2) * d3 * d3;
       long l = (long)(DoubleMath.atan2(Math.sqrt(d5), Math.sqrt(1.0D - d5)) * 12756.274D * 1000000.0D);
-      if (!MapApp.initialized) l = (long)(l / 0.3048D);
+      if (!MapApp.metricUnits) l = (long)(l / 0.3048D);
       return l;
     }
     return GeoProjection.distanceBetween(a, b);
@@ -174,7 +174,7 @@ public final class GeoPoint
       // The equatorial circumference in metres, times cos(latitude), divided by the world width in
       // pixels, gives metres per pixel, scaled by 1e6. brng is used as a latitude here.
       long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(brng) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
-      if (!MapApp.initialized) l = (long)(l / 0.3048D);
+      if (!MapApp.metricUnits) l = (long)(l / 0.3048D);
       return l;
     }
 

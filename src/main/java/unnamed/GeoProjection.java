@@ -81,7 +81,7 @@ public final class GeoProjection implements ScaleDistances {
                 .divideLong(1 << (25 - zoom))
                 .multiplyLong(1000000).toLong();
         // 0.3048 m per foot
-        if (!MapApp.initialized)
+        if (!MapApp.metricUnits)
             meters = new ScaledDecimal(meters).divideLong(304800).multiplyLong(1000000).toLong();
         return meters;
     }
@@ -96,7 +96,7 @@ public final class GeoProjection implements ScaleDistances {
         // atan2(√h, √(1−h)) is half the central angle, so multiplying by the diameter (12756.274)
         // gives the arc length. The result carries that unit times 10^6.
         ScaledDecimal angle = ScaledDecimal.atan2(ScaledDecimal.sqrt(h), ScaledDecimal.sqrt(ScaledDecimal.ONE.subtract(h))).multiply(EARTH_DIAMETER);
-        if (!MapApp.initialized)
+        if (!MapApp.metricUnits)
             angle = angle.divideLong(304800).multiplyLong(1000000);
         return angle.multiplyLong(1000000).toLong();
     }

@@ -80,7 +80,7 @@ public final class MapApp
   // The app controller, which owns the map view
   public static MapController controller;
 
-  public static boolean initialized;
+  public static boolean metricUnits;
   public static boolean flagR;
   public static boolean showMapType;
   public static boolean moveOnStartup;
@@ -677,7 +677,7 @@ public final class MapApp
     fastGpsUpdates = false;
     coordinateFormat = 0;
     settingsRecordId = 0L;
-    initialized = true;
+    metricUnits = true;
     flagR = false;
     showMapType = true;
     // The defaults are copied so that later changes to mapOverlays do not alter the default arrays.
@@ -1220,7 +1220,7 @@ public final class MapApp
 
       data = recordStore.getRecord(10);
       dis = new DataInputStream(new ByteArrayInputStream(data));
-      initialized = dis.readBoolean();
+      metricUnits = dis.readBoolean();
       if (recordVersion >= 35)
         showMapType = dis.readBoolean();
       mapOverlays = new boolean[4];
@@ -1481,7 +1481,7 @@ public final class MapApp
       dos.writeBoolean(moveOnStartup);
       dos.writeBoolean(fastGpsUpdates);
       writeSection(dos, os, 9);
-      dos.writeBoolean(initialized);
+      dos.writeBoolean(metricUnits);
       dos.writeBoolean(showMapType);
       for (int i = 0; i < 4; i++)
         dos.writeBoolean(mapOverlays[i]);

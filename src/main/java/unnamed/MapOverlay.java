@@ -1039,7 +1039,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Imperial units. After the division by 5280 the bar length below uses the divided value
 		// too, so length and text stay consistent.
-		if (!MapApp.initialized) {
+		if (!MapApp.metricUnits) {
 			units = " ft";
 			
 			if (current >= 110000000L) {
@@ -1096,7 +1096,7 @@ public final class MapOverlay implements ScaleDistances {
 		// millionth of a metre. Digits past ten become plain zeros, then zeros are added until l
 		// is 10, 7 or 4. Example: 20000000 (l = 8) gets one zero and reads "20 m". Values under
 		// four digits stop at l = 1 with no unit.
-		if (MapApp.initialized) {
+		if (MapApp.metricUnits) {
 			while (l > 10) {
 				num.append('0');
 				--l;

@@ -481,7 +481,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 				// The metric branch divides by 100 for "m" and 100000 for "km". For example 250000
 				// passes 2500 to formatDecimal with the "m" suffix.
-				if(MapApp.initialized)
+				if(MapApp.metricUnits)
 				{
 					if(distance < 1000L)
 					{

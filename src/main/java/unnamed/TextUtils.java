@@ -725,7 +725,7 @@ public final class TextUtils {
 
 		StringBuffer out = new StringBuffer(" ");
 
-		if (MapApp.initialized) {
+		if (MapApp.metricUnits) {
 			mm_per_s += 50;
 			out.append(formatDecimal(mm_per_s / 100, 1));
 			out.append(" km/h");
@@ -747,7 +747,7 @@ public final class TextUtils {
 
 		StringBuffer out = new StringBuffer(" ");
 
-		if (MapApp.initialized) {
+		if (MapApp.metricUnits) {
 			// Adding 50 mm rounds to the nearest tenth of a metre, so 1234567 becomes "1234.6 m".
 			alt_mm += 50;
 			out.append(formatDecimal(alt_mm / 100, 1));
