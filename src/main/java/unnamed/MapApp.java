@@ -41,8 +41,8 @@ public final class MapApp
 
   // Map versions, indexed by map type id
   public static String[] mapNames;
-  public static String[] customKeys;
-  public static String[] customValues;
+  public static String[] customNames;
+  public static String[] customUrls;
 
   // Map type enabled flags
   public static boolean[] mapTypeEnabled;
@@ -718,8 +718,8 @@ public final class MapApp
     for (int i = 0; i < mapTypeCount; i++)
       mapTypeEnabled[i] = mapTypes[i].selected;
     customCount = 0;
-    customKeys = new String[0];
-    customValues = new String[0];
+    customNames = new String[0];
+    customUrls = new String[0];
     customFlags = new boolean[0];
   }
 
@@ -951,15 +951,15 @@ public final class MapApp
         for (int i = mapCountToLoad; i < storedMapTypeCount; i++)
           dis.readBoolean();
         customCount = dis.readInt();
-        customKeys = new String[customCount];
-        customValues = new String[customCount];
+        customNames = new String[customCount];
+        customUrls = new String[customCount];
         customFlags = new boolean[customCount];
         for (int i = 0; i < customCount; i++) {
-          customKeys[i] = dis.readUTF();
-          customValues[i] = dis.readUTF();
+          customNames[i] = dis.readUTF();
+          customUrls[i] = dis.readUTF();
           customFlags[i] = dis.readBoolean();
         }
-        mapTypeTable.addTypes(customKeys, customFlags);
+        mapTypeTable.addTypes(customNames, customFlags);
       }
 
       dis.close();
@@ -1439,8 +1439,8 @@ public final class MapApp
         dos.writeBoolean(mapTypeEnabled[mapTypeIndex[i]]);
       dos.writeInt(customCount);
       for (int i = 0; i < customCount; i++) {
-        dos.writeUTF(customKeys[i]);
-        dos.writeUTF(customValues[i]);
+        dos.writeUTF(customNames[i]);
+        dos.writeUTF(customUrls[i]);
         dos.writeBoolean(customFlags[i]);
       }
       writeSection(dos, os, 6);

@@ -104,7 +104,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 			// Indices at or above mapTypeCount select a custom URL template rather than a built-in
 			// type.
 			if (s >= MapApp.mapTypeCount) {
-				final String cv = MapApp.customValues[s - MapApp.mapTypeCount];
+				final String cv = MapApp.customUrls[s - MapApp.mapTypeCount];
 				sb.append(cv);
 				// A '?' starts the query string unless the template already contains one.
 				sb.append(cv.indexOf('?') < 0 ? '?' : '&');

@@ -66,7 +66,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 		} else {
 			editing = MapTypeEditor.getSelectedType();
 			// Only entries with count at or above mapTypeCount are custom. That offset indexes the
-			// custom arrays, e.g. count 7 with mapTypeCount 5 uses customValues[2].
+			// custom arrays, e.g. count 7 with mapTypeCount 5 uses customUrls[2].
 			if (editing.count < MapApp.mapTypeCount) {
 				BaseScreen.midlet.showAlertTimed(Localization
 						.getMessage("CMD_ADD_CMAP"), Localization
@@ -74,7 +74,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 				return;
 			}
 			nameField.setString((String)editing.value);
-			urlField.setString(MapApp.customValues[editing.count - MapApp.mapTypeCount]);
+			urlField.setString(MapApp.customUrls[editing.count - MapApp.mapTypeCount]);
 		}
 		BaseScreen.midlet.showScreen(form);
 	}
@@ -189,16 +189,16 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 				String[] newCustomNames = new String[MapApp.customCount + 1];
 				// Each array grows by one by copying. All three are replaced before customCount is
 				// raised, so they keep the same length.
-				System.arraycopy(MapApp.customKeys, 0, newCustomNames, 0,
+				System.arraycopy(MapApp.customNames, 0, newCustomNames, 0,
 						MapApp.customCount);
 				newCustomNames[MapApp.customCount] = name;
-				MapApp.customKeys = newCustomNames;
+				MapApp.customNames = newCustomNames;
 
 				String[] newCustomUrls = new String[MapApp.customCount + 1];
-				System.arraycopy(MapApp.customValues, 0, newCustomUrls, 0,
+				System.arraycopy(MapApp.customUrls, 0, newCustomUrls, 0,
 						MapApp.customCount);
 				newCustomUrls[MapApp.customCount] = url;
-				MapApp.customValues = newCustomUrls;
+				MapApp.customUrls = newCustomUrls;
 
 				// activate map
 				boolean[] newCustomFlags = new boolean[MapApp.customCount + 1];
@@ -235,8 +235,8 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 				}
 			} else {
 				// update changed map type data
-				MapApp.customKeys[editor.editing.count - MapApp.mapTypeCount] = name;
-				MapApp.customValues[editor.editing.count - MapApp.mapTypeCount] = url;
+				MapApp.customNames[editor.editing.count - MapApp.mapTypeCount] = name;
+				MapApp.customUrls[editor.editing.count - MapApp.mapTypeCount] = url;
 
 				editor.editing.value = name;
 				editor.selected = editor.editing;

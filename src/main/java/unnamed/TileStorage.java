@@ -170,7 +170,7 @@ public final class TileStorage implements ResponseHandler, Runnable {
                         }
                         if (mapType < 0) {
                             for (int i2 = 0; i2 < MapApp.customCount; i2++) {
-                                if (TextUtils.replaceAll(MapApp.customKeys[i2], " ", "_").equals(cfv[3])) {
+                                if (TextUtils.replaceAll(MapApp.customNames[i2], " ", "_").equals(cfv[3])) {
                                     mapType = i2 + MapApp.mapTypeCount;
                                     break;
                                 }
@@ -249,7 +249,7 @@ public final class TileStorage implements ResponseHandler, Runnable {
             settings.put("center", TextUtils.formatDecimal(center.lon, 6) + ","
                     + TextUtils.formatDecimal(center.lat, 6) + "," + (17 - zoom) + ","
                     + (mapType < MapApp.mapTypeCount ? MapApp.tileNames[mapType]
-                    : TextUtils.replaceAll(MapApp.customKeys[mapType - MapApp.mapTypeCount], " ", "_")));
+                    : TextUtils.replaceAll(MapApp.customNames[mapType - MapApp.mapTypeCount], " ", "_")));
         }
         return settings;
     }
@@ -320,7 +320,7 @@ public final class TileStorage implements ResponseHandler, Runnable {
         if (tileType < MapApp.mapTypeCount)
             fnbuf.append(MapApp.tileNames[tileType]);
         else
-            fnbuf.append(TextUtils.replaceAll(MapApp.customKeys[tileType - MapApp.mapTypeCount],
+            fnbuf.append(TextUtils.replaceAll(MapApp.customNames[tileType - MapApp.mapTypeCount],
                     " ", "_"));
 
         fnbuf.append('_');
