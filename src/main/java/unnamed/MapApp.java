@@ -40,7 +40,7 @@ public final class MapApp
   public static int customCount;
 
   // Map versions, indexed by map type id
-  public static String[] mapNames;
+  public static String[] mapVersions;
   public static String[] customNames;
   public static String[] customUrls;
 
@@ -736,9 +736,9 @@ public final class MapApp
       }
       mapVersionText = versions;
       mapVersion = newVersion;
-      mapNames = new String[mapTypeCount];
+      mapVersions = new String[mapTypeCount];
       for (int i = 0; i < mapTypeCount; i++) {
-        mapNames[mapTypeIndex[i]] = tokens[i + 1];
+        mapVersions[mapTypeIndex[i]] = tokens[i + 1];
       }
     } catch (Exception ex) {
       Logger.log(ex, false, "Invalid format for map versions string");
@@ -920,8 +920,7 @@ public final class MapApp
       if (recordVersion >= 30 && recordVersion == 80) {
         // stored application version
         dis.readUTF();
-        String mapVersions = dis.readUTF();
-        setMapVersions(mapVersions);
+        setMapVersions(dis.readUTF());
       }
       dis.close();
       if (recordVersion >= 51) {

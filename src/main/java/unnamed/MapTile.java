@@ -124,7 +124,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 					sb.append(zoom);
 				}
 			} else {
-				final String r = MapApp.mapNames[s];
+				final String r = MapApp.mapVersions[s];
 				switch (s) {
 				case 15:
 				case 16:
