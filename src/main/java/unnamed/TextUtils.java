@@ -1553,14 +1553,13 @@ public final class TextUtils {
 		int newRecordNumber = 0;
 
 		try {
-			int recNum = theRecordNumber;
 			// A record number of 0 or less means add a new record, and an invalid id also falls
 			// back to adding one. Returns the id written, or 0 on failure.
-			if (recNum <= 0)
+			if (theRecordNumber <= 0)
 				newRecordNumber = store.addRecord(data, 0, data.length);
 			else {
 				try {
-					store.setRecord(recNum, data, 0, data.length);
+					store.setRecord(theRecordNumber, data, 0, data.length);
 					newRecordNumber = theRecordNumber;
 				} catch (final InvalidRecordIDException e) {
 					try {
