@@ -21,7 +21,7 @@ public final class ListLoadTask implements Runnable {
 
 	/**
 	 * @param picker
-	 *            picker whose values, urls and list are filled
+	 *            picker whose rows, numbers and list are filled
 	 * @param listener
 	 *            listener of the contact list's commands
 	 */
@@ -71,15 +71,15 @@ public final class ListLoadTask implements Runnable {
 			}
 		}
 
-		// values holds the row texts and urls the numbers, both in row order
-		picker.values = new String[rows.size()];
-		rows.copyInto(picker.values);
-		picker.urls = new String[numbers.size()];
-		numbers.copyInto(picker.urls);
+		// rows holds the row texts and numbers the numbers, both in row order
+		picker.rows = new String[rows.size()];
+		rows.copyInto(picker.rows);
+		picker.numbers = new String[numbers.size()];
+		numbers.copyInto(picker.numbers);
 
 		List list = new List(picker.label, List.IMPLICIT);
-		for (int i = 0; i < picker.values.length; i++) {
-			list.append(picker.values[i], null);
+		for (int i = 0; i < picker.rows.length; i++) {
+			list.append(picker.rows[i], null);
 		}
 		if (MapApp.canMidp2) {
 			list.setSelectCommand(Commands.selectCommand);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public class ListPicker implements CommandListener {
 
-	/** field where URL is stored */
+	/** field where the number is stored */
 	private TextField field;
 
 	String label;
@@ -19,7 +19,7 @@ public class ListPicker implements CommandListener {
 
 	public MapController owner;
 
-	String[] values, urls;
+	String[] rows, numbers;
 
 	/**
 	 * Called once by the controller that shows the picker.
@@ -32,13 +32,13 @@ public class ListPicker implements CommandListener {
 	}
 
 	/**
-	 * Obtains list of URLs and opens a list for the user to select one of them,
+	 * Obtains list of phone numbers and opens a list for the user to select one of them,
 	 * providing feedback while the user is waiting.
 	 * 
 	 * @param editor
 	 *            screen holding the field, shown again afterwards
 	 * @param f
-	 *            field storing URL
+	 *            field storing the number
 	 * @param heading
 	 *            heading to show
 	 */
@@ -56,7 +56,7 @@ public class ListPicker implements CommandListener {
 				.getMessage("SEL_CON"),
 				Localization.getMessage("LOADING_C"));
 
-		// delay url list loading a little to ensure form gets shown fully
+		// delay number list loading a little to ensure form gets shown fully
 		owner.display.callSerially(new ListLoadTask(this, this));
 	}
 
@@ -80,7 +80,7 @@ public class ListPicker implements CommandListener {
 			owner.popScreen();
 		} else if (command == List.SELECT_COMMAND
 				|| command == Commands.selectCommand) {
-			// urls must run parallel to the list rows, since the row index picks the URL.
+			// numbers must run parallel to the list rows, since the row index picks the number.
 			final int index = list.getSelectedIndex();
 
 			// getSelectedIndex is -1 when the list is empty.
@@ -90,7 +90,7 @@ public class ListPicker implements CommandListener {
 			}
 
 			// set the field value
-			field.setString(urls[index]);
+			field.setString(numbers[index]);
 
 			// switch back to editor
 			owner.popScreen();
