@@ -71,7 +71,7 @@ public final class ListLoadTask implements Runnable {
 			}
 		}
 
-		// rows holds the row texts and numbers the numbers, both in row order
+		// rows holds the row texts and numbers the phone numbers, both in row order
 		picker.rows = new String[rows.size()];
 		rows.copyInto(picker.rows);
 		picker.numbers = new String[numbers.size()];
