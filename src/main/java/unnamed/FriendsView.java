@@ -82,20 +82,20 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			try
 			{
 				// The read order here must match the write order in saveSettings exactly: version
-				// byte, debug flag, trackUser, trackId, extraText, then counterA and counterB. Any
+				// byte, webTrackEnabled, trackUser, trackId, webTrackUrl, then webTrackInterval and friendsRefreshInterval. Any
 				// other version, a short record or a read error falls back to resetSettings.
 				final byte version = dis.readByte();
 				if (version == 1)
 				{
-					MapApp.debugMode = dis.readBoolean();
+					MapApp.webTrackEnabled = dis.readBoolean();
 
 					MapApp.trackUser = dis.readUTF();
 					MapApp.trackId = dis.readUTF();
 
-					MapApp.extraText = dis.readUTF();
+					MapApp.webTrackUrl = dis.readUTF();
 
-					MapApp.counterA = dis.readInt();
-					MapApp.counterB = dis.readInt();
+					MapApp.webTrackInterval = dis.readInt();
+					MapApp.friendsRefreshInterval = dis.readInt();
 				}
 				else
 				{
@@ -139,15 +139,15 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			// version other than 1 as "reset to defaults".
 			dos.writeByte(1);
 
-			dos.writeBoolean(MapApp.debugMode);
+			dos.writeBoolean(MapApp.webTrackEnabled);
 
 			dos.writeUTF(MapApp.trackUser);
 			dos.writeUTF(MapApp.trackId);
 
-			dos.writeUTF(MapApp.extraText);
+			dos.writeUTF(MapApp.webTrackUrl);
 
-			dos.writeInt(MapApp.counterA);
-			dos.writeInt(MapApp.counterB);
+			dos.writeInt(MapApp.webTrackInterval);
+			dos.writeInt(MapApp.friendsRefreshInterval);
 
 			TextUtils.writeRecord(baos.toByteArray(), "NUTI_VIEWFRIENDS", getValue((byte) 1));
 			showError("NUTI_VIEWFRIENDS");
@@ -175,19 +175,19 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	private static void resetSettings()
 	{
-		MapApp.debugMode = false;
+		MapApp.webTrackEnabled = false;
 
-		MapApp.extraText = "http://www.location-service.example/api";
+		MapApp.webTrackUrl = "http://www.location-service.example/api";
 		MapApp.trackUser = "";
 		MapApp.trackId = "";
 
-		MapApp.counterA = 30;
-		MapApp.counterB = 30;
+		MapApp.webTrackInterval = 30;
+		MapApp.friendsRefreshInterval = 30;
 	}
 
 	public static void buildUrls()
 	{
-		MapApp.serverUrl = MapApp.extraText;
+		MapApp.serverUrl = MapApp.webTrackUrl;
 
 		// Check whether url already has parameters
 		if(MapApp.serverUrl.indexOf('?') > -1)
@@ -205,7 +205,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		MapApp.serverUrl += "v=1.05";
 
 		// These URLs are static and shared by every instance, so buildUrls must run again whenever
-		// extraText changes.
+		// webTrackUrl changes.
 		friendsUrl = new StringBuffer()
 			.append(MapApp.serverUrl).append("&m=").append("location.get.friends")
 			.append("&metric=1&out=xml").toString();
@@ -235,12 +235,12 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	public void refreshTracking()
 	{
-		loading = MapApp.showTraffic;
+		loading = MapApp.showFriends;
 
 		// An interval of 0 stops the refresh timer.
-		setRefreshInterval(loading ? MapApp.counterB : 0);		// stop tracking if !MapApp.showTraffic
+		setRefreshInterval(loading ? MapApp.friendsRefreshInterval : 0);		// stop tracking if !MapApp.showFriends
 
-		if(MapApp.showTraffic)
+		if(MapApp.showFriends)
 		{
 			MapApp.netThread.enqueueRequest(this);
 		}
@@ -258,7 +258,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			mainList.delete(0);
 		}
 
-		final String showTrack = MapApp.showTraffic ? Localization.getMessage("HIDE_FRS") : Localization.getMessage("SHOW_FRS");
+		final String showTrack = MapApp.showFriends ? Localization.getMessage("HIDE_FRS") : Localization.getMessage("SHOW_FRS");
 
 		if (mainList.size() == 0)
         	{
@@ -309,21 +309,21 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 				// With tracking off and no user or id set, the login settings menu opens instead
 				// of switching tracking on.
-				if(!MapApp.showTraffic && MapApp.trackUser.length() == 0 && MapApp.trackId.length() == 0)
+				if(!MapApp.showFriends && MapApp.trackUser.length() == 0 && MapApp.trackId.length() == 0)
 				{
 					midlet.postAction(3);
 
 					break;
 				}
 
-				MapApp.showTraffic = !MapApp.showTraffic;
+				MapApp.showFriends = !MapApp.showFriends;
 
 				// Start or stop the position refresh timer
 				refreshTracking();
 
 				// When tracking stops, the shown positions are cleared at once and do not wait for
 				// a refresh.
-				if (!MapApp.showTraffic)
+				if (!MapApp.showFriends)
 				{
 					places = EMPTY_PLACES;
 					midlet.updateLayers(true, false);
@@ -331,7 +331,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 				updateToggleLabel();
 
-				final String msgLabel = MapApp.showTraffic ? Localization.getMessage("SHOW_FRS") : Localization.getMessage("HIDE_FRS");
+				final String msgLabel = MapApp.showFriends ? Localization.getMessage("SHOW_FRS") : Localization.getMessage("HIDE_FRS");
                 		midlet.showAlert(msgLabel,
 						Localization.getMessage("SAVED"), true);
 				midlet.postAction(1);
@@ -339,7 +339,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			case 1:
 				// This reads as (point focused) || (tracking off). Either case sends no request, and
 				// the SMS form is shown when there is a position source.
-				if ((midlet.locationSource != null) && (midlet.locationSource.getPosition() != null) || (!MapApp.showTraffic))
+				if ((midlet.locationSource != null) && (midlet.locationSource.getPosition() != null) || (!MapApp.showFriends))
 				{
 					if (midlet.locationSource != null) midlet.locationSource.showSmsForm();
 
@@ -352,7 +352,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				break;
 			case 2:
 				// Load friend list from map server
-				if ((MapApp.loginError == null) || !MapApp.showTraffic)
+				if ((MapApp.sessionId == null) || !MapApp.showFriends)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 					break;
@@ -361,13 +361,13 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				final StringBuffer url = new StringBuffer(friendListUrl);
 
 				url.append("&sid=");
-				url.append(MapApp.loginError);
+				url.append(MapApp.sessionId);
 				midlet.screenStack.push(mainList);
 				showInfo(this, Localization.getMessage("VIEW_FRS"), Localization.getMessage("RETR_FL"));
 				MapApp.netThread.enqueueUrl(url.toString());
 				break;
 			case 3:
-				if (!MapApp.showTraffic)
+				if (!MapApp.showFriends)
 				{
 					midlet.showAlert(Localization.getMessage("VIEW_FRS"), Localization.getMessage("ERR_FL"), false);
 					break;
@@ -377,7 +377,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 				final StringBuffer name = new StringBuffer();
 
 				name.append(Localization.getMessage("FIND_FRIEND"));
-				name.append(MapApp.showFeatures ? (" " + Localization.getMessage("OR_PUB")) : "");
+				name.append(MapApp.showPublicFriends ? (" " + Localization.getMessage("OR_PUB")) : "");
 				name.append(':');
 
 				searchField.setLabel(name.toString());
@@ -403,9 +403,9 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 				publicChoice = new ChoiceGroup(Localization.getMessage("VF_SHOW_PUB"), Choice.EXCLUSIVE,
 						booleanOptions, null);
-				refreshField.setString(Integer.toString(MapApp.counterB));
+				refreshField.setString(Integer.toString(MapApp.friendsRefreshInterval));
 
-				publicChoice.setSelectedIndex(MapApp.showFeatures ? 0 : 1, true);
+				publicChoice.setSelectedIndex(MapApp.showPublicFriends ? 0 : 1, true);
 				infoForm = TextUtils.createForm(infoForm, Localization.getMessage("VIEW_FRS"), new Item[]
 				{
 						refreshField, publicChoice
@@ -497,12 +497,12 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			MapApp.markLoginPending();
 
 			// This parse only runs after the range check above has passed.
-			MapApp.counterB = Integer.parseInt(refreshField.getString());
-			MapApp.showFeatures = publicChoice.isSelected(0);
+			MapApp.friendsRefreshInterval = Integer.parseInt(refreshField.getString());
+			MapApp.showPublicFriends = publicChoice.isSelected(0);
 
 			refreshTracking();
 
-			if (MapApp.showTraffic)
+			if (MapApp.showFriends)
 			{
 				MapApp.netThread.enqueueRequest(this);
 			}
@@ -539,7 +539,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	public String getName()
 	{
 		// Do not even try to retrieve location data if no login string has been set
-		if(MapApp.loginError == null)
+		if(MapApp.sessionId == null)
 		{
 			// Returning null here means no request is sent. The login is started instead.
 			MapApp.login(this);
@@ -562,12 +562,12 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 					coord.sizeLevel));
 
 			final StringBuffer url = new StringBuffer(
-					MapApp.showFeatures ? fpUrl : friendsUrl);
+					MapApp.showPublicFriends ? fpUrl : friendsUrl);
 
-			if(MapApp.loginError != null)
+			if(MapApp.sessionId != null)
 			{
 				url.append("&sid=");
-				url.append(MapApp.loginError);
+				url.append(MapApp.sessionId);
 			}
 
 			// Search record specification
@@ -578,7 +578,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			}
 
 			// Enable feature retrieval?
-			if (MapApp.showFeatures)
+			if (MapApp.showPublicFriends)
 			{
 				url.append("&limit=");
 				url.append(25);
@@ -691,7 +691,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	public void writeRows(final byte[][] rows)
 	{
 		// Disregard data if no longer interested in receiving positional updates
-		if(!MapApp.showTraffic)
+		if(!MapApp.showFriends)
 		{
 			return;
 		}
@@ -747,7 +747,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 					// Your own position is skipped only while logged in and with a focused point
 					// on the map.
-					if(MapApp.loginError != null && user.equals(MapApp.trackUser) && midlet.locationSource != null && midlet.locationSource.getPosition() != null)
+					if(MapApp.sessionId != null && user.equals(MapApp.trackUser) && midlet.locationSource != null && midlet.locationSource.getPosition() != null)
 					{
 						// ignore own position when refreshing positions
 						continue;
@@ -829,7 +829,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	public void requestHistory()
 	{
-		if (MapApp.loginError == null)
+		if (MapApp.sessionId == null)
 		{
 			// need to login now
 			MapApp.trackingRestart = true;
@@ -851,10 +851,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			// base URL for history request
 			final StringBuffer url = new StringBuffer(historyUrl);
 
-			if (MapApp.loginError != null)
+			if (MapApp.sessionId != null)
 			{
 				url.append("&sid=");
-				url.append(MapApp.loginError);
+				url.append(MapApp.sessionId);
 			}
 
 			// The history request asks for at most 100 entries, and only for trackUser.

@@ -65,14 +65,14 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 					
 					if (position != null) {
 						reportPosition(position, reader, false);
-					} else if (MapApp.loginError == null) {
+					} else if (MapApp.sessionId == null) {
 						MapApp.login(this);
-					} else if ((MapApp.debugMode) && (((tickCount % (5 * MapApp.counterA)) == 0) || forceUpload)) {
+					} else if ((MapApp.webTrackEnabled) && (((tickCount % (5 * MapApp.webTrackInterval)) == 0) || forceUpload)) {
 						// No position available: upload the cell information only
 						StringBuffer sb = new StringBuffer(MapApp.serverUrl);
 						forceUpload = false;
 						MapApp.readCellInfo();
-						sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
+						sb.append("&out=xml&m=location.set&sid=").append(MapApp.sessionId)
 						  .append("&cellid=").append(MapApp.cellId)
 						  .append("&lac=").append(MapApp.cellLac)
 						  .append("&mnc=").append(MapApp.cellMnc)
@@ -91,13 +91,13 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			// updates.
 			if (((index >= 0) || (index != previousIndex)) 
 			  &&
-			    ((MapApp.locationInternal) 
+			    ((MapApp.showGpsMarker) 
 				  || 
-				  (MapApp.locationExternal)) 
+				  (MapApp.followGps)) 
 			  &&
-				(MapApp.autoLogin
+				(MapApp.fastGpsUpdates
 				  ||
-				  ((tickCount % (5 * MapApp.retryCount)) 
+				  ((tickCount % (5 * MapApp.gpsRefreshInterval)) 
 				    == 0))) 
 			{
 				listener.repaintMap();
@@ -105,12 +105,12 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			previousIndex = index;
 			// stopTracking calls notify, which ends this wait early so the loop sees
 			// stopRequested.
-			synchronized (this) { try { wait(MapApp.autoLogin ? 200 : 1000); } catch (java.lang.InterruptedException e) {} }
+			synchronized (this) { try { wait(MapApp.fastGpsUpdates ? 200 : 1000); } catch (java.lang.InterruptedException e) {} }
 			++tickCount;
 			// Without autoLogin one tick lasts 1000 ms and adds 5, rounded to a multiple of 5:
 			// 0→5, 6→10. With autoLogin a 200 ms tick adds 1. Either way, 5*N ticks is about N
 			// seconds.
-			if (MapApp.autoLogin == false) { 
+			if (MapApp.fastGpsUpdates == false) { 
 				tickCount += 4;
 				tickCount = (tickCount / 5) * 5;
 			}
@@ -123,12 +123,12 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 	protected final void reportPosition (GeoPoint currentPosition, WorkerThread2 reader, boolean forceCenter) {
 		boolean success = reader.isFixValid();
 		if (firstRun) { 
-			if (MapApp.autoStart) { forceCenter = true; } 
-			if (MapApp.debugMode) { forceUpload = true; }
+			if (MapApp.moveOnStartup) { forceCenter = true; } 
+			if (MapApp.webTrackEnabled) { forceUpload = true; }
 			firstRun = false; 
 		}
 		// With no map centre yet, the first session map point gives the zoom and size level.
-		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : listener.mapCanvas.mapPosition;
+		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : listener.mapCanvas.mapPosition;
 		
 		if (forceCenter) {
 			// A forced centre zooms out to at most level 5.
@@ -139,31 +139,31 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				centerPoint.sizeLevel, true, false);
 		}
 		
-		if ((MapApp.locationInternal) 
+		if ((MapApp.showGpsMarker) 
 		    || 
-		    (MapApp.locationExternal)) 
+		    (MapApp.followGps)) 
 		{
-			if ((MapApp.autoLogin)
+			if ((MapApp.fastGpsUpdates)
 				||
-				((tickCount % (5 * MapApp.retryCount)) 
+				((tickCount % (5 * MapApp.gpsRefreshInterval)) 
 			     == 0))
 			{
 				// Auto-recentring needs an external source, a mapCanvas keyMode other than 1, a valid
-				// fix and more than timeoutSeconds since MapApp.lastSaveTime.
-				if ((MapApp.locationExternal) 
+				// fix and more than timeoutSeconds since MapApp.lastMoveTime.
+				if ((MapApp.followGps) 
 					&& 
 					(listener.mapCanvas.keyMode != 1) 
 					&& 
 					(success)
 					&&
-					(System.currentTimeMillis() - MapApp.lastSaveTime > MapApp.timeoutSeconds * 1000))
+					(System.currentTimeMillis() - MapApp.lastMoveTime > MapApp.timeoutSeconds * 1000))
 				{
 					listener.mapCanvas.setMapPosition(currentPosition, 
 							 centerPoint.zoom,
 							centerPoint.sizeLevel, true, false);
 				}			
 
-				if (MapApp.locationInternal) {				
+				if (MapApp.showGpsMarker) {				
 					locationSlots[0].location = currentPosition;
 					locationSlots[0].screenPoint = null;
 					listener.refreshMapLayers(true, false);
@@ -172,20 +172,20 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 		}
 		
 		// Periodic upload of the position to the server
-		if ((MapApp.debugMode)
+		if ((MapApp.webTrackEnabled)
 			&&
-			(((tickCount % (5 * MapApp.counterA)) == 0) 
+			(((tickCount % (5 * MapApp.webTrackInterval)) == 0) 
 			||
 			forceUpload))
 		{
 			forceUpload = false;
 			int fixTime = reader.getFixTime();
 			// Only a reading with a higher getFixTime than lastUploadedFixTime is uploaded. It rises
-			// only once MapApp.loginError is set, so a reading taken before login can still
+			// only once MapApp.sessionId is set, so a reading taken before login can still
 			// be sent afterwards.
 			if (fixTime > lastUploadedFixTime) {
 				lastLocation = currentPosition;
-				if (MapApp.loginError != null) {
+				if (MapApp.sessionId != null) {
 					lastUploadedFixTime = fixTime;
 				}
 				if (reader.isFixReceived()) {
@@ -195,11 +195,11 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 					heading = speed = 0;
 				}
 				altitude = reader.getAltitude();
-				if (MapApp.loginError == null) {
+				if (MapApp.sessionId == null) {
 					MapApp.login(this);
 				} else {
 					StringBuffer sb = new StringBuffer(MapApp.serverUrl); 
-					sb.append("&out=xml&m=location.set&sid=").append(MapApp.loginError)
+					sb.append("&out=xml&m=location.set&sid=").append(MapApp.sessionId)
 						.append("&lon=").append(TextUtils.formatDecimal(lastLocation.lon, 6))
 						.append("&lat=").append(TextUtils.formatDecimal(lastLocation.lat, 6));
 								

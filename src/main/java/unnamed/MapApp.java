@@ -23,11 +23,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class MapApp
   implements ScaleDistances
 {
-  // Default values for tileLayers and tileLayersExtra
-  private static final boolean defaultMapFlags[] = {
+  // Default values for mapOverlays and trackOverlays
+  private static final boolean defaultMapOverlays[] = {
       true, true, true, false
   };
-  private static final boolean defaultTileFlags[] = {
+  private static final boolean defaultTrackOverlays[] = {
       true, false
   };
 
@@ -40,9 +40,9 @@ public final class MapApp
   public static int customCount;
 
   // Map versions, indexed by map type id
-  public static String[] mapNames;
-  public static String[] customKeys;
-  public static String[] customValues;
+  public static String[] mapVersions;
+  public static String[] customNames;
+  public static String[] customUrls;
 
   // Map type enabled flags
   public static boolean[] mapTypeEnabled;
@@ -65,7 +65,7 @@ public final class MapApp
   public static KmlScreen poiStore;
   public static FriendsView trackingSession;
 
-  public static ServerConfig sessionData;
+  public static FavoritePlaces favoritePlaces;
   private static MIDlet midlet;
   public static RouteStore routeStore;
 
@@ -74,61 +74,61 @@ public final class MapApp
   public static KmlParseThread workerThread;
   public static Downloader netThread;
 
-  public static boolean[] tileLayers;
-  public static boolean[] tileLayersExtra;
+  public static boolean[] mapOverlays;
+  public static boolean[] trackOverlays;
 
-  // Map view (main canvas)
-  public static MapController mapCanvas;
+  // The app controller, which owns the map view
+  public static MapController controller;
 
-  public static boolean initialized;
+  public static boolean metricUnits;
   public static boolean flagR;
-  public static boolean hasMapData;
-  public static boolean autoStart;
-  public static boolean autoLogin;
-  public static boolean useTileCache;
-  public static boolean useInternetTiles;
+  public static boolean showMapType;
+  public static boolean moveOnStartup;
+  public static boolean fastGpsUpdates;
+  public static boolean showHeadingArrow;
+  public static boolean saveOnExit;
   public static boolean layerVisible;
   public static boolean useCache;
-  public static boolean locationInternal;
-  public static boolean locationExternal;
-  public static boolean stayOnline;
+  public static boolean showGpsMarker;
+  public static boolean followGps;
+  public static boolean offlineMode;
   public static boolean gpsEnabled;
   public static boolean backgroundMode;
   public static boolean showScale;
-  public static boolean showTraffic;
-  public static boolean showFeatures;
-  public static boolean showGrid;
-  public static boolean showLabels;
-  public static boolean showIcons;
+  public static boolean showFriends;
+  public static boolean showPublicFriends;
+  public static boolean nacEnabled;
+  public static boolean smsWhileRunning;
+  public static boolean smsWhileClosed;
   public static boolean memSave;
-  public static boolean autoUpdateMaps;
+  public static boolean useGzip;
   public static boolean sdCacheEnabled;
   public static boolean useProxy;
-  public static boolean proxyAuthDisabled;
+  public static boolean nokiaUserAgent;
   public static Entry proxyConfig;
   public static MapTile[] visibleTiles;
 
-  public static boolean debugMode;
+  public static boolean webTrackEnabled;
   public static boolean waitOnExit;
+  public static boolean showCursor;
+  public static boolean showTitleBar;
   public static boolean showHints;
-  public static boolean showCompass;
-  public static boolean showZoom;
-  public static boolean showNorth;
-  public static boolean showLegend;
-  public static boolean showRoute;
+  public static boolean showMenuBox;
+  public static boolean fullScreen;
+  public static boolean backlightOffOnExit;
   public static boolean keepScreenOn;
-  public static boolean fullRedraw;
-  public static boolean useNightMode;
-  public static boolean showTrail;
+  public static boolean smoothPan;
+  public static boolean confirmFavoriteOverwrite;
+  public static boolean doubleSize;
   public static boolean showMarkers;
-  public static boolean useCompassHeading;
+  public static boolean confirmFavoriteDelete;
   public static boolean gpsUseTime;
-  public static boolean isDrawing;
+  public static boolean customKeysActive;
 
-  // Logical map view size (halved for showTrail, swapped when rotated), set by MapCanvas
+  // Logical map view size (halved for doubleSize, swapped when rotated), set by MapCanvas
   public static int screenWidth, screenHeight, halfWidth, halfHeight;
   // Time of the last manual map move; GPS re-centring waits timeoutSeconds after it
-  public static long lastSaveTime;
+  public static long lastMoveTime;
   // Exit item of the map menu asks first
   public static boolean confirmExit = true;
   // GPS history animation mode (reconnectOnFail): still loading, keys locked, keys pending
@@ -149,7 +149,7 @@ public final class MapApp
   public static boolean SONY_ERICSSON_JAVA;
   public static boolean SONY_ERICSSON_JAVA_p1i;
   public static boolean canMidp2;
-  public static boolean canMidpConfig;
+  public static boolean canCldc11;
   public static boolean isTouchDevice;
   public static boolean isSxg75;
   public static boolean canPim;
@@ -157,50 +157,50 @@ public final class MapApp
   public static boolean canFileAccess;
   public static boolean isWindowsMobile;
 
-  public static int retryCount;
+  public static int gpsRefreshInterval;
   public static int timeoutSeconds;
-  public static int activeCount;
-  public static int routeMode;
+  public static int memCacheKb;
+  public static int coordinateFormat;
   public static long settingsRecordId;
-  public static int displayMode;
+  public static int lineReadMode;
   public static int gpsStatus;
-  public static int tileRetries;
-  public static int errorCount;
+  public static int nacLevel;
+  public static int smsSendMode;
   public static int nameWidth;
-  public static int searchLimit;
+  public static int smsActions;
   public static int gpsInterval;
   public static int gpsDistance;
   public static int gpsTimeout;
   public static int gpsSpeed;
-  public static int profileMode;
-  public static int networkMode;
+  public static int rotation;
+  public static int doubleZoomMode;
   public static int profileCode;
-  public static int overlayAlpha;
+  public static int maxKmlPlaces;
   public static int lastZoom;
   public static int lastMapType;
-  public static int maxTrackPoints;
-  public static int routeColor;
-  public static int zoomStep;
+  public static int backlightLevel;
+  public static int panSpeed;
+  public static int viewMode;
   public static int fontStyle;
   public static int fontHeight;
   public static Font font;
-  public static int tileCacheMb;
+  public static int nameDisplayMode;
   public static int clockOffset;
   public static int sessionCount;
   public static int updateCount;
   public static int resultCode;
-  public static int counterA;
-  public static int counterB;
-  public static int[] tileZooms;
+  public static int webTrackInterval;
+  public static int friendsRefreshInterval;
+  public static int[] keyBindings;
   public static GeoPoint lastPosition;
 
   public static String tileFormat;
   public static String locationMode;
   public static String tracePrefix;
   // Web-tracking server base URL; FriendsView keeps it and builds serverUrl from it
-  public static String extraText;
-  public static String loginError;
-  public static String searchFilter;
+  public static String webTrackUrl;
+  public static String sessionId;
+  public static String smsNumberFilter;
   public static String cacheDirectory;
   public static String languageCode;
   public static String appVersion;
@@ -244,8 +244,8 @@ public final class MapApp
   public static boolean duringFs = false;
   public static boolean reconnectOnFail = false;
   public static boolean SecureMode = false;
-  public static boolean imagesLoaded;
-  public static boolean useLegacyRms;
+  public static boolean startingUp;
+  public static boolean signedJar;
 
   private static RecordStore recordStore;
   // Number of map types the stored settings were written with
@@ -259,7 +259,7 @@ public final class MapApp
 
   public static void initApp(MIDlet midlet, MapController controller) {
     MapApp.midlet = midlet;
-    MapApp.mapCanvas = controller;
+    MapApp.controller = controller;
     String val = System.getProperty("microedition.profiles");
     if (val != null) {
       String[] vals = TextUtils.split(val, ' ');
@@ -284,24 +284,24 @@ public final class MapApp
     val = System.getProperty("microedition.configuration");
     if (val != null) {
       String[] vals = TextUtils.split(val, ' ');
-      canMidpConfig = false;
+      canCldc11 = false;
       for (int i = 0; i < vals.length; i++) {
         // A configuration such as "CLDC-1.1" has its minor digit at index 7. Float exists only
         // from CLDC 1.1 on.
         if (vals[i].length() > 7 && vals[i].charAt(7) >= '1') {
-          canMidpConfig = true;
+          canCldc11 = true;
           break;
         }
       }
-      if (canMidpConfig) {
+      if (canCldc11) {
         try {
           Class.forName("java.lang.Float");
         } catch (Throwable ex) {
-          canMidpConfig = false;
+          canCldc11 = false;
         }
       }
     } else
-      canMidpConfig = false;
+      canCldc11 = false;
     val = System.getProperty("microedition.commports");
     if (val == null) {
       canCommPort = false;
@@ -521,16 +521,16 @@ public final class MapApp
   }
 
   /**
-   * Settings that loadSettings does not read, such as trackUser, trackId and debugMode, are not
+   * Settings that loadSettings does not read, such as trackUser, trackId and webTrackEnabled, are not
    * set here.
    */
   public static void resetDefaults(boolean changeTypes) {
     serverUrl = "http://www.gmap-track.com/api";
     if (trackingSession != null)
       FriendsView.buildUrls();
-    activeCount = 128;
-    autoUpdateMaps = true;
-    overlayAlpha = 25;
+    memCacheKb = 128;
+    useGzip = true;
+    maxKmlPlaces = 25;
 
     String memSave = null;
     try {
@@ -557,53 +557,53 @@ public final class MapApp
       cacheDirectory = "4:/MGMapsCache";
     else
       cacheDirectory = "(not supported)";
-    stayOnline = false;
+    offlineMode = false;
     lastPosition = null;
     visibleTiles = new MapTile[0];
     gpsEnabled = false;
     backgroundMode = false;
     showScale = false;
-    showTraffic = false;
-    showFeatures = false;
-    showGrid = true;
+    showFriends = false;
+    showPublicFriends = false;
+    nacEnabled = true;
     nameWidth = 2;
     tileFormat = "ee";
     gpsStatus = 0;
-    tileRetries = 5;
-    errorCount = 0;
-    showLabels = true;
-    showIcons = true;
-    searchFilter = "*";
-    searchLimit = 3;
+    nacLevel = 5;
+    smsSendMode = 0;
+    smsWhileRunning = true;
+    smsWhileClosed = true;
+    smsNumberFilter = "*";
+    smsActions = 3;
     gpsUseTime = true;
     gpsInterval = 1000;
     gpsDistance = 100000;
     gpsTimeout = 50;
     gpsSpeed = 25;
 
-    isDrawing = false;
-    tileZooms = new int[11];
-    profileMode = 0;
-    networkMode = 0;
+    customKeysActive = false;
+    keyBindings = new int[11];
+    rotation = 0;
+    doubleZoomMode = 0;
+    showCursor = true;
+    showTitleBar = true;
     showHints = true;
-    showCompass = true;
-    showZoom = true;
-    showNorth = true;
-    showLegend = true;
-    showRoute = false;
-    maxTrackPoints = 100;
+    showMenuBox = true;
+    fullScreen = true;
+    backlightOffOnExit = false;
+    backlightLevel = 100;
     keepScreenOn = true;
-    fullRedraw = true;
-    routeColor = 1;
-    showTrail = false;
-    zoomStep = 1;
+    smoothPan = true;
+    panSpeed = 1;
+    doubleSize = false;
+    viewMode = 1;
     setFontStyle(8);
-    tileCacheMb = 4;
+    nameDisplayMode = 4;
     showMarkers = true;
-    useCompassHeading = true;
+    confirmFavoriteDelete = true;
 
-    useNightMode = true;
-    displayMode = 1;
+    confirmFavoriteOverwrite = true;
+    lineReadMode = 1;
 
     waitOnExit = false;
     lcEnabled = false;
@@ -627,7 +627,7 @@ public final class MapApp
 
     if (proxyServer == null || proxyServer.length() == 0) {
       useProxy = false;
-      proxyAuthDisabled = false;
+      nokiaUserAgent = false;
       proxyConfig = new Entry();
       proxyConfig.name = "0.0.0.0";
 
@@ -636,7 +636,7 @@ public final class MapApp
       proxyConfig.value = "";
     } else {
       useProxy = true;
-      proxyAuthDisabled = false;
+      nokiaUserAgent = false;
       proxyConfig = new Entry();
       proxyConfig.name = proxyServer;
       try {
@@ -654,42 +654,40 @@ public final class MapApp
         proxyConfig.value = "";
     }
 
-    // Probes the session data; if it is not usable, it is recreated
+    // Probes the favourite places; if they are not usable, they are recreated
     try {
       if (Localization.languageNames != null) {
-        ServerConfig serverConfig = sessionData;
-        CoordMapPoint coordMapPoint = serverConfig.favorites[0];
-        coordMapPoint.location.getClass();
+        favoritePlaces.favorites[0].location.getClass();
       }
     } catch (Exception ex) {
-      if (sessionData != null) {
-        sessionData = new ServerConfig();
+      if (favoritePlaces != null) {
+        favoritePlaces = new FavoritePlaces();
       }
     }
 
-    useInternetTiles = true;
+    saveOnExit = true;
     layerVisible = true;
     useCache = true;
     locationMode = canLocationApi ? "Internal" : "";
-    locationInternal = true;
-    locationExternal = false;
-    retryCount = 3;
+    showGpsMarker = true;
+    followGps = false;
+    gpsRefreshInterval = 3;
     timeoutSeconds = 30;
-    autoStart = true;
-    autoLogin = false;
-    routeMode = 0;
+    moveOnStartup = true;
+    fastGpsUpdates = false;
+    coordinateFormat = 0;
     settingsRecordId = 0L;
-    initialized = true;
+    metricUnits = true;
     flagR = false;
-    hasMapData = true;
-    // The defaults are copied so that later changes to tileLayers do not alter the default arrays.
-    tileLayers = new boolean[MapApp.defaultMapFlags.length];
-    for (int i = 0; i < MapApp.defaultMapFlags.length; i++)
-      tileLayers[i] = defaultMapFlags[i];
-    tileLayersExtra = new boolean[defaultTileFlags.length];
-    for (int i = 0; i < defaultTileFlags.length; i++)
-      tileLayersExtra[i] = defaultTileFlags[i];
-    useTileCache = false;
+    showMapType = true;
+    // The defaults are copied so that later changes to mapOverlays do not alter the default arrays.
+    mapOverlays = new boolean[MapApp.defaultMapOverlays.length];
+    for (int i = 0; i < MapApp.defaultMapOverlays.length; i++)
+      mapOverlays[i] = defaultMapOverlays[i];
+    trackOverlays = new boolean[defaultTrackOverlays.length];
+    for (int i = 0; i < defaultTrackOverlays.length; i++)
+      trackOverlays[i] = defaultTrackOverlays[i];
+    showHeadingArrow = false;
     profileCode = 1;
     c2cPrefix = false;
     c2cUser = "";
@@ -710,7 +708,7 @@ public final class MapApp
     setMapVersions(
         "46|w2.66|24|110|110|110|3.6|1.7|28|28|w2t.66|2.2|28|w2.66|0|0.96|0.93|0|w2p.64|66|110|28|28|0|w2.56");
 
-    sessionData = new ServerConfig();
+    favoritePlaces = new FavoritePlaces();
     routeStore = new RouteStore();
     poiStore = new KmlScreen();
     trackingSession = new FriendsView();
@@ -720,8 +718,8 @@ public final class MapApp
     for (int i = 0; i < mapTypeCount; i++)
       mapTypeEnabled[i] = mapTypes[i].selected;
     customCount = 0;
-    customKeys = new String[0];
-    customValues = new String[0];
+    customNames = new String[0];
+    customUrls = new String[0];
     customFlags = new boolean[0];
   }
 
@@ -738,9 +736,9 @@ public final class MapApp
       }
       mapVersionText = versions;
       mapVersion = newVersion;
-      mapNames = new String[mapTypeCount];
+      mapVersions = new String[mapTypeCount];
       for (int i = 0; i < mapTypeCount; i++) {
-        mapNames[mapTypeIndex[i]] = tokens[i + 1];
+        mapVersions[mapTypeIndex[i]] = tokens[i + 1];
       }
     } catch (Exception ex) {
       Logger.log(ex, false, "Invalid format for map versions string");
@@ -922,8 +920,7 @@ public final class MapApp
       if (recordVersion >= 30 && recordVersion == 80) {
         // stored application version
         dis.readUTF();
-        String mapVersions = dis.readUTF();
-        setMapVersions(mapVersions);
+        setMapVersions(dis.readUTF());
       }
       dis.close();
       if (recordVersion >= 51) {
@@ -953,23 +950,23 @@ public final class MapApp
         for (int i = mapCountToLoad; i < storedMapTypeCount; i++)
           dis.readBoolean();
         customCount = dis.readInt();
-        customKeys = new String[customCount];
-        customValues = new String[customCount];
+        customNames = new String[customCount];
+        customUrls = new String[customCount];
         customFlags = new boolean[customCount];
         for (int i = 0; i < customCount; i++) {
-          customKeys[i] = dis.readUTF();
-          customValues[i] = dis.readUTF();
+          customNames[i] = dis.readUTF();
+          customUrls[i] = dis.readUTF();
           customFlags[i] = dis.readBoolean();
         }
-        mapTypeTable.addTypes(customKeys, customFlags);
+        mapTypeTable.addTypes(customNames, customFlags);
       }
 
       dis.close();
       data = recordStore.getRecord(2);
       dis = new DataInputStream(new ByteArrayInputStream(data));
-      // sessionData.load runs before the version check. Records older than 19 are then rejected,
+      // favoritePlaces.load runs before the version check. Records older than 19 are then rejected,
       // and the outer catch resets every setting to its default.
-      sessionData.load(dis, recordVersion);
+      favoritePlaces.load(dis, recordVersion);
       if (recordVersion < 19)
         throw new Exception("Old version");
       dis.close();
@@ -1002,19 +999,19 @@ public final class MapApp
           gpsStatus = dis.readInt();
       }
       if (recordVersion >= 53)
-        showTraffic = dis.readBoolean();
+        showFriends = dis.readBoolean();
       if (recordVersion >= 61)
-        showFeatures = dis.readBoolean();
+        showPublicFriends = dis.readBoolean();
       if (recordVersion >= 56) {
-        showGrid = dis.readBoolean();
-        tileRetries = dis.readInt();
+        nacEnabled = dis.readBoolean();
+        nacLevel = dis.readInt();
       }
       if (recordVersion >= 65) {
-        errorCount = dis.readInt();
-        showLabels = dis.readBoolean();
-        showIcons = dis.readBoolean();
-        searchFilter = dis.readUTF();
-        searchLimit = dis.readInt();
+        smsSendMode = dis.readInt();
+        smsWhileRunning = dis.readBoolean();
+        smsWhileClosed = dis.readBoolean();
+        smsNumberFilter = dis.readUTF();
+        smsActions = dis.readInt();
       }
       if (recordVersion >= 37) {
         gpsUseTime = dis.readBoolean();
@@ -1032,13 +1029,13 @@ public final class MapApp
         dis.readInt();
         dis.readBoolean();
       } else
-        activeCount = dis.readInt();
+        memCacheKb = dis.readInt();
       if (recordVersion >= 33)
         MapApp.memSave = dis.readBoolean();
       if (recordVersion >= 34)
-        autoUpdateMaps = dis.readBoolean();
+        useGzip = dis.readBoolean();
       if (recordVersion >= 54)
-        overlayAlpha = dis.readInt();
+        maxKmlPlaces = dis.readInt();
       if (recordVersion >= 45) {
         sdCacheEnabled = dis.readBoolean();
         // The cache cannot be enabled on a device with no file API, whatever was stored.
@@ -1050,7 +1047,7 @@ public final class MapApp
         if (cacheDirectory != null && recordVersion < 48
             && !cacheDirectory.endsWith("/MGMapsCache"))
           cacheDirectory = cacheDirectory.concat("/MGMapsCache");
-        stayOnline = dis.readBoolean();
+        offlineMode = dis.readBoolean();
         if (recordVersion >= 61) {
           int mapType = dis.readInt();
           // A negative map type is how saveSettings marks "no last position". The position fields
@@ -1069,7 +1066,7 @@ public final class MapApp
           }
         }
       }
-      useInternetTiles = dis.readBoolean();
+      saveOnExit = dis.readBoolean();
       if (recordVersion >= 38) {
         useCache = dis.readBoolean();
       }
@@ -1102,48 +1099,48 @@ public final class MapApp
       data = recordStore.getRecord(8);
       dis = new DataInputStream(new ByteArrayInputStream(data));
       if (recordVersion >= 47) {
-        profileMode = dis.readInt();
+        rotation = dis.readInt();
         if (!canMidp2)
-          profileMode = 0;
+          rotation = 0;
         // Before version 62, profile mode 2 meant what is now mode 3.
-        if (recordVersion < 62 && profileMode == 2)
-          profileMode = 3;
+        if (recordVersion < 62 && rotation == 2)
+          rotation = 3;
       }
+      showCursor = dis.readBoolean();
+      showTitleBar = dis.readBoolean();
       showHints = dis.readBoolean();
-      showCompass = dis.readBoolean();
-      showZoom = dis.readBoolean();
       if (recordVersion >= 76)
-        showNorth = dis.readBoolean();
+        showMenuBox = dis.readBoolean();
       if (recordVersion >= 30) {
-        showLegend = dis.readBoolean();
-        fullRedraw = dis.readBoolean();
+        fullScreen = dis.readBoolean();
+        smoothPan = dis.readBoolean();
         if (MapApp.memSave)
-          fullRedraw = false;
+          smoothPan = false;
       } else {
         dis.readBoolean();
         dis.readBoolean();
       }
       if (!canMidp2)
-        showLegend = false;
+        fullScreen = false;
       if (recordVersion >= 58 && recordVersion < 75) {
         dis.readBoolean();
         dis.readBoolean();
       }
-      // This discards the constant 2 that saveSettings writes between fullRedraw and tileCacheMb.
+      // This discards the constant 2 that saveSettings writes between smoothPan and nameDisplayMode.
       dis.readInt();
 
       if (recordVersion >= 36) {
-        tileCacheMb = dis.readInt();
+        nameDisplayMode = dis.readInt();
       }
       if (recordVersion >= 49)
         showMarkers = dis.readBoolean();
       if (recordVersion >= 52) {
-        useCompassHeading = dis.readBoolean();
-        useNightMode = dis.readBoolean();
+        confirmFavoriteDelete = dis.readBoolean();
+        confirmFavoriteOverwrite = dis.readBoolean();
       }
-      showRoute = dis.readBoolean();
+      backlightOffOnExit = dis.readBoolean();
       if (recordVersion >= 47) {
-        maxTrackPoints = dis.readInt();
+        backlightLevel = dis.readInt();
         keepScreenOn = dis.readBoolean();
       }
       if (recordVersion == 54) {
@@ -1151,7 +1148,7 @@ public final class MapApp
         dis.readInt();
       }
       if (recordVersion >= 32)
-        zoomStep = dis.readInt();
+        viewMode = dis.readInt();
       dis.close();
 
       data = recordStore.getRecord(9);
@@ -1161,9 +1158,9 @@ public final class MapApp
         locationMode = canLocationApi ? "Internal" : "";
       if (recordVersion < 61 && canLocationApi && locationMode.length() == 0)
         locationMode = "Internal";
-      retryCount = dis.readInt();
-      if (retryCount < 0) {
-        retryCount = 3;
+      gpsRefreshInterval = dis.readInt();
+      if (gpsRefreshInterval < 0) {
+        gpsRefreshInterval = 3;
       }
       if (recordVersion >= 54)
         timeoutSeconds = dis.readInt();
@@ -1175,23 +1172,23 @@ public final class MapApp
         int oldLocationType = dis.readInt();
         if (!canBluetooth && !canLocationApi && !canCommPort)
           oldLocationType = 0;
-        locationInternal = oldLocationType == 1;
-        locationExternal = oldLocationType == 2;
+        showGpsMarker = oldLocationType == 1;
+        followGps = oldLocationType == 2;
       } else {
         if (recordVersion < 46)
           dis.readBoolean();
         if (recordVersion >= 35)
-          locationInternal = dis.readBoolean();
-        locationExternal = dis.readBoolean();
-        // Records before version 35 stored only the external flag, so internal is taken to be its
+          showGpsMarker = dis.readBoolean();
+        followGps = dis.readBoolean();
+        // Records before version 35 stored only followGps, so showGpsMarker is taken to be its
         // opposite.
         if (recordVersion < 35)
-          locationInternal = !locationExternal;
+          showGpsMarker = !followGps;
         if (!canBluetooth && !canLocationApi && !canCommPort)
-          locationInternal = locationExternal = false;
+          showGpsMarker = followGps = false;
       }
       if (recordVersion >= 41) {
-        // This skips debugMode, trackUser, trackId and counterA; from version 53 counterB is
+        // This skips webTrackEnabled, trackUser, trackId and webTrackInterval; from version 53 friendsRefreshInterval is
         // skipped too. Tracking identity is therefore never restored from this record.
         dis.readBoolean();
         dis.readUTF();
@@ -1201,38 +1198,38 @@ public final class MapApp
           dis.readInt();
       }
       if (recordVersion >= 35) {
-        routeMode = dis.readInt();
-        if (routeMode < 0 || routeMode > 2)
-          routeMode = 0;
+        coordinateFormat = dis.readInt();
+        if (coordinateFormat < 0 || coordinateFormat > 2)
+          coordinateFormat = 0;
       }
       if (recordVersion >= 42) {
-        displayMode = dis.readInt();
+        lineReadMode = dis.readInt();
         // Between versions 42 and 56 a stored 0 is treated as the default 1.
-        if (recordVersion < 57 && displayMode == 0)
-          displayMode = 1;
+        if (recordVersion < 57 && lineReadMode == 0)
+          lineReadMode = 1;
       } else
-        displayMode = dis.readBoolean() ? 2 : 1;
+        lineReadMode = dis.readBoolean() ? 2 : 1;
 
       if (recordVersion >= 43)
-        autoStart = dis.readBoolean();
+        moveOnStartup = dis.readBoolean();
       if (recordVersion >= 73)
-        autoLogin = dis.readBoolean();
+        fastGpsUpdates = dis.readBoolean();
 
       dis.close();
 
       data = recordStore.getRecord(10);
       dis = new DataInputStream(new ByteArrayInputStream(data));
-      initialized = dis.readBoolean();
+      metricUnits = dis.readBoolean();
       if (recordVersion >= 35)
-        hasMapData = dis.readBoolean();
-      tileLayers = new boolean[4];
+        showMapType = dis.readBoolean();
+      mapOverlays = new boolean[4];
       for (int i = 0; i < 4; i++)
-        tileLayers[i] = dis.readBoolean();
-      tileLayersExtra = new boolean[2];
+        mapOverlays[i] = dis.readBoolean();
+      trackOverlays = new boolean[2];
       for (int i = 0; i < 2; i++)
-        tileLayersExtra[i] = dis.readBoolean();
+        trackOverlays[i] = dis.readBoolean();
       if (recordVersion >= 32)
-        useTileCache = dis.readBoolean();
+        showHeadingArrow = dis.readBoolean();
       tileOptions.flags = new boolean[8];
       // Records written with fewer than 8 option flags keep whatever could be read; the rest stay
       // false.
@@ -1247,7 +1244,7 @@ public final class MapApp
         if (recordVersion >= 68) {
           data = recordStore.getRecord(12);
           dis = new DataInputStream(new ByteArrayInputStream(data));
-          if (useInternetTiles && canMidp2 && (visibleTiles == null || visibleTiles.length == 0 || visibleTiles[0] == null))
+          if (saveOnExit && canMidp2 && (visibleTiles == null || visibleTiles.length == 0 || visibleTiles[0] == null))
             loadTiles(dis);
         }
       } catch (Exception ex) {
@@ -1311,13 +1308,13 @@ public final class MapApp
         data = recordStore.getRecord(17);
         dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.readShort();
-        isDrawing = dis.readBoolean();
+        customKeysActive = dis.readBoolean();
         for (int i = 0; i < 11; i++)
-          tileZooms[i] = dis.readInt();
+          keyBindings[i] = dis.readInt();
         dis.close();
       } catch (Exception ex) {
         // A record 17 without keys (only its short) leaves the default keys.
-        isDrawing = false;
+        customKeysActive = false;
         Logger.log(ex, false, "Could not read custom keys");
       }
       try {
@@ -1381,10 +1378,10 @@ public final class MapApp
       dos.writeUTF(appVersion);
       dos.writeUTF(mapVersionText);
       writeSection(dos, os, 1);
-      sessionData.save(dos);
+      favoritePlaces.save(dos);
       writeSection(dos, os, 2);
       dos.writeBoolean(useProxy);
-      dos.writeBoolean(proxyAuthDisabled);
+      dos.writeBoolean(nokiaUserAgent);
       dos.writeUTF(proxyConfig.name);
       dos.writeInt(proxyConfig.priority);
       dos.writeUTF(proxyConfig.label);
@@ -1397,29 +1394,29 @@ public final class MapApp
       dos.writeUTF(tileFormat);
       dos.writeBoolean(showScale);
       dos.writeInt(gpsStatus);
-      dos.writeBoolean(showTraffic);
-      dos.writeBoolean(showFeatures);
-      dos.writeBoolean(showGrid);
-      dos.writeInt(tileRetries);
-      dos.writeInt(errorCount);
-      dos.writeBoolean(showLabels);
-      dos.writeBoolean(showIcons);
-      dos.writeUTF(searchFilter);
-      dos.writeInt(searchLimit);
+      dos.writeBoolean(showFriends);
+      dos.writeBoolean(showPublicFriends);
+      dos.writeBoolean(nacEnabled);
+      dos.writeInt(nacLevel);
+      dos.writeInt(smsSendMode);
+      dos.writeBoolean(smsWhileRunning);
+      dos.writeBoolean(smsWhileClosed);
+      dos.writeUTF(smsNumberFilter);
+      dos.writeInt(smsActions);
       dos.writeBoolean(gpsUseTime);
       dos.writeInt(gpsInterval);
       dos.writeInt(gpsDistance);
       dos.writeInt(gpsTimeout);
       dos.writeInt(gpsSpeed);
       writeSection(dos, os, 4);
-      dos.writeInt(activeCount);
+      dos.writeInt(memCacheKb);
       dos.writeBoolean(MapApp.memSave);
-      dos.writeBoolean(autoUpdateMaps);
-      dos.writeInt(overlayAlpha);
+      dos.writeBoolean(useGzip);
+      dos.writeInt(maxKmlPlaces);
 
       dos.writeBoolean(sdCacheEnabled);
       dos.writeUTF(cacheDirectory);
-      dos.writeBoolean(stayOnline);
+      dos.writeBoolean(offlineMode);
       if (lastPosition == null) {
         dos.writeInt(-1);
       } else {
@@ -1428,7 +1425,7 @@ public final class MapApp
         dos.writeInt(lastPosition.lon);
         dos.writeInt(lastPosition.lat);
       }
-      dos.writeBoolean(useInternetTiles);
+      dos.writeBoolean(saveOnExit);
       dos.writeBoolean(useCache);
 
       dos.writeInt(profileCode);
@@ -1441,55 +1438,55 @@ public final class MapApp
         dos.writeBoolean(mapTypeEnabled[mapTypeIndex[i]]);
       dos.writeInt(customCount);
       for (int i = 0; i < customCount; i++) {
-        dos.writeUTF(customKeys[i]);
-        dos.writeUTF(customValues[i]);
+        dos.writeUTF(customNames[i]);
+        dos.writeUTF(customUrls[i]);
         dos.writeBoolean(customFlags[i]);
       }
       writeSection(dos, os, 6);
       routeStore.save(dos);
       poiStore.saveCache(dos);
       writeSection(dos, os, 7);
-      dos.writeInt(profileMode);
+      dos.writeInt(rotation);
+      dos.writeBoolean(showCursor);
+      dos.writeBoolean(showTitleBar);
       dos.writeBoolean(showHints);
-      dos.writeBoolean(showCompass);
-      dos.writeBoolean(showZoom);
-      dos.writeBoolean(showNorth);
-      dos.writeBoolean(showLegend);
-      dos.writeBoolean(fullRedraw);
+      dos.writeBoolean(showMenuBox);
+      dos.writeBoolean(fullScreen);
+      dos.writeBoolean(smoothPan);
       // This fixed int has no matching field on load; loadSettings reads it back into nothing so
-      // that tileCacheMb stays aligned.
+      // that nameDisplayMode stays aligned.
       dos.writeInt(2);
-      dos.writeInt(tileCacheMb);
+      dos.writeInt(nameDisplayMode);
       dos.writeBoolean(showMarkers);
-      dos.writeBoolean(useCompassHeading);
-      dos.writeBoolean(useNightMode);
-      dos.writeBoolean(showRoute);
-      dos.writeInt(maxTrackPoints);
+      dos.writeBoolean(confirmFavoriteDelete);
+      dos.writeBoolean(confirmFavoriteOverwrite);
+      dos.writeBoolean(backlightOffOnExit);
+      dos.writeInt(backlightLevel);
       dos.writeBoolean(keepScreenOn);
-      dos.writeInt(zoomStep);
+      dos.writeInt(viewMode);
       writeSection(dos, os, 8);
       dos.writeUTF(locationMode);
-      dos.writeInt(retryCount);
+      dos.writeInt(gpsRefreshInterval);
       dos.writeInt(timeoutSeconds);
-      dos.writeBoolean(locationInternal);
-      dos.writeBoolean(locationExternal);
-      dos.writeBoolean(debugMode);
+      dos.writeBoolean(showGpsMarker);
+      dos.writeBoolean(followGps);
+      dos.writeBoolean(webTrackEnabled);
       dos.writeUTF(trackUser);
       dos.writeUTF(trackId);
-      dos.writeInt(counterA);
-      dos.writeInt(counterB);
-      dos.writeInt(routeMode);
-      dos.writeInt(displayMode);
-      dos.writeBoolean(autoStart);
-      dos.writeBoolean(autoLogin);
+      dos.writeInt(webTrackInterval);
+      dos.writeInt(friendsRefreshInterval);
+      dos.writeInt(coordinateFormat);
+      dos.writeInt(lineReadMode);
+      dos.writeBoolean(moveOnStartup);
+      dos.writeBoolean(fastGpsUpdates);
       writeSection(dos, os, 9);
-      dos.writeBoolean(initialized);
-      dos.writeBoolean(hasMapData);
+      dos.writeBoolean(metricUnits);
+      dos.writeBoolean(showMapType);
       for (int i = 0; i < 4; i++)
-        dos.writeBoolean(tileLayers[i]);
+        dos.writeBoolean(mapOverlays[i]);
       for (int i = 0; i < 2; i++)
-        dos.writeBoolean(tileLayersExtra[i]);
-      dos.writeBoolean(useTileCache);
+        dos.writeBoolean(trackOverlays[i]);
+      dos.writeBoolean(showHeadingArrow);
       for (int i = 0; i < 8; i++)
         dos.writeBoolean(tileOptions.flags[i]);
       writeSection(dos, os, 10);
@@ -1533,9 +1530,9 @@ public final class MapApp
       writeSection(dos, os, 16);
       dos.writeShort(4);
       // Custom keys: the flag, then the codes of the 11 commands.
-      dos.writeBoolean(isDrawing);
+      dos.writeBoolean(customKeysActive);
       for (int i = 0; i < 11; i++)
-        dos.writeInt(tileZooms[i]);
+        dos.writeInt(keyBindings[i]);
       writeSection(dos, os, 17);
       dos.writeShort(5);
       dos.writeBoolean(bloggerEnabled);
@@ -1703,10 +1700,10 @@ public final class MapApp
           dos.writeInt(tile.sizeLevel);
         // Every tile gets the current view bounds, not values of its own. loadTiles reads these
         // four ints only to keep the stream aligned.
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileX);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileY);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.zoom);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.sizeLevel);
+        dos.writeInt(controller.mapCanvas.mapPosition.tileX);
+        dos.writeInt(controller.mapCanvas.mapPosition.tileY);
+        dos.writeInt(controller.mapCanvas.mapPosition.zoom);
+        dos.writeInt(controller.mapCanvas.mapPosition.sizeLevel);
         // -1 marks a tile without data, and loadTiles then stores a null entry for it. Callers of
         // visibleTiles must therefore expect nulls.
         if (tile.tileData == null || tile.tileData.length == 0
@@ -1817,7 +1814,7 @@ public final class MapApp
         BaseScreen.midlet.postAction(3);
       }
     } else {
-      loginError = message;
+      sessionId = message;
 
       if (BaseScreen.midlet.locationSource != null
           && loginCallback == BaseScreen.midlet.locationSource.monitor) {
@@ -1840,7 +1837,7 @@ public final class MapApp
   }
 
   public static void markLoginPending() {
-    loginError = null;
+    sessionId = null;
     loginPending = true;
   }
 

@@ -90,7 +90,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
     /**
      * Codes captured during key binding, one per command index 0..10. They are copied into
-     * MapApp.tileZooms once all 11 are confirmed.
+     * MapApp.keyBindings once all 11 are confirmed.
      */
     private int[] customKeyCodes;
 
@@ -266,12 +266,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     private void resizeView() {
         // The same logical size that paint computes; paint re-runs the layout whenever the two
         // disagree.
-        MapApp.screenWidth = (MapApp.profileMode & 1) == 0 ?
+        MapApp.screenWidth = (MapApp.rotation & 1) == 0 ?
                 this.getWidth() : this.getHeight();
-        MapApp.screenHeight = (MapApp.profileMode & 1) == 0 ?
+        MapApp.screenHeight = (MapApp.rotation & 1) == 0 ?
                 this.getHeight() : this.getWidth();
 
-        if (MapApp.showTrail) {
+        if (MapApp.doubleSize) {
             MapApp.screenWidth >>= 1;
             MapApp.screenHeight >>= 1;
         }
@@ -281,7 +281,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         initTileBuffer(false);
 
-        ServerConfig session = MapApp.sessionData;
+        FavoritePlaces session = MapApp.favoritePlaces;
 
         for (int i = 0; i < session.favorites.length; i++) {
             session.favorites[i].setLabel(session.favorites[i].name);
@@ -315,7 +315,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         // The map command is shown when not in full-screen mode, and always on touch devices.
-        if (!MapApp.showLegend || this.hasPointerEvents()) {
+        if (!MapApp.fullScreen || this.hasPointerEvents()) {
             this.addCommand(Commands.menuCommand);
         }
     }
@@ -328,7 +328,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Initialises all subsystems and starts rendering.
      */
     protected final void startMap() {
-        ServerConfig session = MapApp.sessionData;
+        FavoritePlaces session = MapApp.favoritePlaces;
         CoordMapPoint first = session.favorites[0];
 
         //apply full screen mode
@@ -347,7 +347,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         canvas.setFullScreenMode(true);
         canvas.resizeView();
 
-        if (!MapApp.showLegend) {
+        if (!MapApp.fullScreen) {
             canvas.setFullScreenMode(false);
             canvas.resizeView();
         }
@@ -454,7 +454,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // Tiles in MapApp.visibleTiles are moved into the store and the buffer. The array is
         // dropped afterwards, even when loading failed.
-        if (MapApp.useInternetTiles) {
+        if (MapApp.saveOnExit) {
             try {
                 synchronized (tileStore) {
                     int length = MapApp.visibleTiles.length;
@@ -681,22 +681,22 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param targetGraphics screen Graphics target
      */
     protected final void paint(Graphics targetGraphics) {
-        // Odd profileMode values are the 90 and 270 degree rotations, so there the logical map
+        // Odd rotation values are the 90 and 270 degree rotations, so there the logical map
         // width is the canvas height.
-        int w = ((MapApp.profileMode & 1) == 0 ? this.getWidth() : this.getHeight());
-        int h = ((MapApp.profileMode & 1) == 0 ? this.getHeight() : this.getWidth());
+        int w = ((MapApp.rotation & 1) == 0 ? this.getWidth() : this.getHeight());
+        int h = ((MapApp.rotation & 1) == 0 ? this.getHeight() : this.getWidth());
 
-        // With showTrail the map is drawn at half size and enlarged when copied to the screen, so
+        // With doubleSize the map is drawn at half size and enlarged when copied to the screen, so
         // the logical size is halved.
-        if (MapApp.showTrail) {
+        if (MapApp.doubleSize) {
             w >>= 1;
             h >>= 1;
         }
 
-        // The canvas size has changed. Flipping showLegend and then calling toggleLegend, which
+        // The canvas size has changed. Flipping fullScreen and then calling toggleLegend, which
         // flips it back, re-runs the layout without changing the full-screen mode.
         if (w != MapApp.screenWidth || h != MapApp.screenHeight) {
-            MapApp.showLegend = !MapApp.showLegend;
+            MapApp.fullScreen = !MapApp.fullScreen;
             toggleLegend();
         }
 
@@ -743,7 +743,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         } else {
             boolean z = false;
 
-            switch (MapApp.zoomStep) {
+            switch (MapApp.viewMode) {
                 case 1:
                     z = paintMap(targetGraphics, mapGraphics);
                     break;
@@ -758,17 +758,17 @@ public final class MapCanvas extends Canvas implements TileListener {
             // mapImage so that it is rotated and enlarged together with the map.
             if (overlay != null) {
                 overlay.paintOverlay(
-                        !MapApp.showTrail && MapApp.profileMode == 0 ?
+                        !MapApp.doubleSize && MapApp.rotation == 0 ?
                                 targetGraphics : mapGraphics, z);
             }
         }
 
         // mapImage holds the frame in logical orientation; it is copied to the screen, enlarged
-        // for showTrail and rotated to match profileMode.
-        if (MapApp.showTrail || MapApp.profileMode != 0) {
+        // for doubleSize and rotated to match rotation.
+        if (MapApp.doubleSize || MapApp.rotation != 0) {
             Image image;
 
-            if (MapApp.showTrail) {
+            if (MapApp.doubleSize) {
                 image = TextUtils.enlargeImage(mapImage);
             } else {
                 image = mapImage;
@@ -776,9 +776,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             //transforms: 5 = rotate 90, 3 = rotate 180, 6 = rotate 270
             targetGraphics.drawRegion(image, 0, 0,
-                    image.getWidth(), image.getHeight(), MapApp.profileMode == 0 ? 0
-                    : MapApp.profileMode == 1 ? 5
-                    : MapApp.profileMode == 2 ? 3 : 6,
+                    image.getWidth(), image.getHeight(), MapApp.rotation == 0 ? 0
+                    : MapApp.rotation == 1 ? 5
+                    : MapApp.rotation == 2 ? 3 : 6,
                     0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -883,7 +883,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         try {
             if (loaderThread.isPending()) {
-                if (!MapApp.showTrail && MapApp.profileMode == 0) {
+                if (!MapApp.doubleSize && MapApp.rotation == 0) {
                     target = targetGraphics;
                 }
 
@@ -1014,7 +1014,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // From here on routes, markers and labels go straight to the screen when no rotation
             // or enlargement is needed. Otherwise they stay in mapImage, which paint transforms.
-            if (!MapApp.showTrail && MapApp.profileMode == 0) {
+            if (!MapApp.doubleSize && MapApp.rotation == 0) {
                 targetGraphics.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 target = targetGraphics;
             }
@@ -1055,7 +1055,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (als[i] != MapPoint.focusedPoint && als[i] != al) {
                         als[i].drawMarker(target, mapPosition);
                         // Display mode 5 ("All") labels every point, not only the selection.
-                        if (MapApp.tileCacheMb == 5) {
+                        if (MapApp.nameDisplayMode == 5) {
                             als[i].drawLabel(target, mapPosition);
                         }
                     }
@@ -1068,7 +1068,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                     if ((al2 = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
                         al2.drawMarker(target, mapPosition);
-                        if (MapApp.tileCacheMb == 5) {
+                        if (MapApp.nameDisplayMode == 5) {
                             al2.drawLabel(target, mapPosition);
                         }
                     }
@@ -1094,7 +1094,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 // The label result is only passed back in display mode 2. It starts as whether the
                 // focused point is among the layers.
-                if (MapApp.tileCacheMb != 2) {
+                if (MapApp.nameDisplayMode != 2) {
                     return false;
                 }
 
@@ -1132,37 +1132,37 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // When both menu keys share one code, that key toggles either way. Otherwise key 0
                 // only opens the menu and key 1 only closes it.
                 if (
-                        MapApp.tileZooms[1] == MapApp.tileZooms[0]
+                        MapApp.keyBindings[1] == MapApp.keyBindings[0]
                                 || history.empty()) {
                     toggleMenu();
                 }
                 break;
             case 1:
                 if (
-                        MapApp.tileZooms[1] == MapApp.tileZooms[0]
+                        MapApp.keyBindings[1] == MapApp.keyBindings[0]
                                 || !history.empty()) {
                     toggleMenu();
                 }
                 break;
             case 2:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(1);
                     }
 
                     break;
                 }
 
-                // With a screen open, in profileMode 0 left goes back, right activates, and up and
-                // down move the cursor. Each other profileMode assigns the same four actions to
+                // With a screen open, in rotation 0 left goes back, right activates, and up and
+                // down move the cursor. Each other rotation assigns the same four actions to
                 // other keys to match the rotation.
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     popScreen();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     scrollCursorNext();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     activateCursor();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     scrollCursorPrev();
                 }
 
@@ -1170,20 +1170,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 3:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(3);
                     }
 
                     break;
                 }
 
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     activateCursor();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     scrollCursorPrev();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     popScreen();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     scrollCursorNext();
                 }
 
@@ -1191,20 +1191,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 4:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(0);
                     }
 
                     break;
                 }
 
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     scrollCursorPrev();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     popScreen();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     scrollCursorNext();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     activateCursor();
                 }
 
@@ -1212,20 +1212,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 break;
             case 5:
                 if (!shared) {
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         panByDirection(2);
                     }
 
                     break;
                 }
 
-                if (MapApp.profileMode == 0) {
+                if (MapApp.rotation == 0) {
                     scrollCursorNext();
-                } else if (MapApp.profileMode == 1) {
+                } else if (MapApp.rotation == 1) {
                     activateCursor();
-                } else if (MapApp.profileMode == 2) {
+                } else if (MapApp.rotation == 2) {
                     scrollCursorPrev();
-                } else if (MapApp.profileMode == 3) {
+                } else if (MapApp.rotation == 3) {
                     popScreen();
                 }
 
@@ -1245,7 +1245,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // If next and previous share one code, the key already runs next because index 8
                 // matches first, so previous does nothing. With no enabled map type the search
                 // below would never end.
-                if (MapApp.tileZooms[8] == MapApp.tileZooms[9] ||
+                if (MapApp.keyBindings[8] == MapApp.keyBindings[9] ||
                         !hasLoadedTiles()) {
                     return;
                 }
@@ -1283,19 +1283,19 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     private void handleKeyUp(int kc) {
         // Releasing a direction stops only the axis it moves. Left and right move along x in
-        // profileMode 0 and 2 but along y in the 90 and 270 degree modes; up and down work the
+        // rotation 0 and 2 but along y in the 90 and 270 degree modes; up and down work the
         // other way round.
         switch (kc) {
             case 2:
             case 3:
-                if ((MapApp.profileMode & 1) == 0) {
+                if ((MapApp.rotation & 1) == 0) {
                     this.renderThread.setDx(0);
                     return;
                 }
                 break;
             case 4:
             case 5:
-                if ((MapApp.profileMode & 1) != 0) {
+                if ((MapApp.rotation & 1) != 0) {
                     this.renderThread.setDx(0);
                     return;
                 }
@@ -1326,12 +1326,12 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Step 21 is the second press of the eleventh key; unless binding was abandoned, the
-            // codes become MapApp.tileZooms, and isDrawing makes the key handlers look them up.
+            // codes become MapApp.keyBindings, and customKeysActive makes the key handlers look them up.
             if (this.keyMode == 2 && this.customKeyStep == 21) {
-                MapApp.isDrawing = true;
+                MapApp.customKeysActive = true;
 
                 for (int i1 = 0; i1 < 11; i1++) {
-                    MapApp.tileZooms[i1] = this.customKeyCodes[i1];
+                    MapApp.keyBindings[i1] = this.customKeyCodes[i1];
                 }
 
                 this.keyMode = 0;
@@ -1374,14 +1374,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 111:
                     case 112:
                         // These codes call stepDown unless an open screen or a device flag routes
-                        // the key to handleGameAction. In profileMode 2 or 3 the '*' key (42)
+                        // the key to handleGameAction. In rotation 2 or 3 the '*' key (42)
                         // calls stepUp instead.
                         if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || shared) {
                             this.handleGameAction(kc);
                             return;
                         }
 
-                        if (MapApp.profileMode >= 2 && kc == 42) {
+                        if (MapApp.rotation >= 2 && kc == 42) {
                             loaderThread.stepUp();
                             return;
                         }
@@ -1405,7 +1405,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                             return;
                         }
 
-                        if (MapApp.profileMode >= 2 && kc == 35) {
+                        if (MapApp.rotation >= 2 && kc == 35) {
                             this.loaderThread.stepDown();
                             return;
                         }
@@ -1465,9 +1465,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // Custom bindings are tried first, and the first matching command index wins. Code 0
             // never matches.
-            if (MapApp.isDrawing && kc != 0) {
+            if (MapApp.customKeysActive && kc != 0) {
                 for (int i4 = 0; i4 < 11; i4++) {
-                    if (kc == MapApp.tileZooms[i4]) {
+                    if (kc == MapApp.keyBindings[i4]) {
                         handleCommand(i4);
                         return;
                     }
@@ -1490,11 +1490,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 97:
                 case 111:
                 case 112:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
                                 shared) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.profileMode >= 2 && kc == 42) {
+                        } else if (MapApp.rotation >= 2 && kc == 42) {
                             this.loaderThread.stepUp();
                         } else {
                             this.loaderThread.stepDown();
@@ -1514,10 +1514,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 43:
                 case 105:
                 case 113:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         if ((!MapApp.canMotoGps && kc == -51) || shared) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.profileMode >= 2 && kc == 35) {
+                        } else if (MapApp.rotation >= 2 && kc == 35) {
                             this.loaderThread.stepDown();
                         } else {
                             this.loaderThread.stepUp();
@@ -1564,7 +1564,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
 
                 case 48:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         this.jumpToNextTile();
                         this.reloadTiles();
                     }
@@ -1573,12 +1573,12 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 49:
                 case 119:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         TrackRecorder.pauseTracking();
                     } else {
                         switch (this.keyMode) {
                             case 0:
-                                this.controller.selectNextLayer();
+                                this.controller.selectNextPlace();
                                 break;
                             case 1:
                                 this.panByDirection(4);
@@ -1592,7 +1592,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 50:
                 case 108:
-                    if (MapApp.zoomStep == 2) {
+                    if (MapApp.viewMode == 2) {
                         TrackRecorder.resumeTracking();
                     } else {
                         switch (this.keyMode) {
@@ -1629,10 +1629,10 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 51:
                 case 114:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         switch (this.keyMode) {
                             case 0:
-                                this.controller.selectPreviousLayer();
+                                this.controller.selectPreviousPlace();
                                 break;
                             case 1:
                                 this.panByDirection(7);
@@ -1646,10 +1646,10 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 52:
                 case 98:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         switch (this.keyMode) {
                             case 0:
-                                MapApp.sessionData.showAddMenu();
+                                MapApp.favoritePlaces.showAddMenu();
                                 break;
                             case 1:
                                 this.panByDirection(1);
@@ -1663,7 +1663,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 53:
                 case 100:
-                    if (MapApp.zoomStep != 2) {
+                    if (MapApp.viewMode != 2) {
                         // Toggles between menu mode 0 and pan mode 1. Mode 2 never gets here,
                         // because binding returns early.
                         this.keyMode = 1 - this.keyMode;
@@ -1694,18 +1694,18 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 55:
                 case 122:
-                    if (MapApp.zoomStep == 2) {
-                        MapApp.routeMode = 0;
+                    if (MapApp.viewMode == 2) {
+                        MapApp.coordinateFormat = 0;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DMS"), false);
                     } else {
                         switch (this.keyMode) {
                             case 0:
-                                // Cycles profileMode through 0..3, so 3 + 1 wraps to 0. Flipping
-                                // showLegend before toggleLegend, which flips it back, re-lays out
+                                // Cycles rotation through 0..3, so 3 + 1 wraps to 0. Flipping
+                                // fullScreen before toggleLegend, which flips it back, re-lays out
                                 // the rotated view without changing full-screen mode.
-                                MapApp.profileMode = MapApp.profileMode + 1 & 3;
-                                MapApp.showLegend = !MapApp.showLegend;
+                                MapApp.rotation = MapApp.rotation + 1 & 3;
+                                MapApp.fullScreen = !MapApp.fullScreen;
                                 this.toggleLegend();
                                 break;
                             case 1:
@@ -1720,8 +1720,8 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 56:
                 case 117:
-                    if (MapApp.zoomStep == 2) {
-                        MapApp.routeMode = 1;
+                    if (MapApp.viewMode == 2) {
+                        MapApp.coordinateFormat = 1;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_DM"), false);
                     } else {
@@ -1741,8 +1741,8 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 57:
                 case 99:
-                    if (MapApp.zoomStep == 2) {
-                        MapApp.routeMode = 2;
+                    if (MapApp.viewMode == 2) {
+                        MapApp.coordinateFormat = 2;
                         controller.showAlert(Localization.getMessage("COORDS"),
                                 Localization.getMessage("COORD_FORM") + ' ' + Localization.getMessage("COORD_D"), false);
                     } else {
@@ -1793,11 +1793,11 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         switch (gameAction) {
             case UP:
-                if (!shared && MapApp.zoomStep == 1 &&
+                if (!shared && MapApp.viewMode == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
-                    if (MapApp.profileMode < 2) {
+                    if (MapApp.rotation < 2) {
                         this.loaderThread.stepUp();
                     } else {
                         this.loaderThread.stepDown();
@@ -1815,11 +1815,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleCommand(3);
                 break;
             case DOWN:
-                if (!shared && MapApp.zoomStep == 1 &&
+                if (!shared && MapApp.viewMode == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
-                    if (MapApp.profileMode < 2) {
+                    if (MapApp.rotation < 2) {
                         this.loaderThread.stepDown();
                     } else {
                         this.loaderThread.stepUp();
@@ -1842,8 +1842,8 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleBack();
                 break;
             default:
-                if (MapApp.showLegend) {
-                    // With showLegend, which is the full-screen mode, any listed soft key code
+                if (MapApp.fullScreen) {
+                    // With fullScreen set, any listed soft key code
                     // toggles the menu.
                     for (int i = 0; i < this.softKeyCodes.length; i++) {
                         if (kc == this.softKeyCodes[i]) {
@@ -1973,7 +1973,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (MapApp.zoomStep == 2) {
+            if (MapApp.viewMode == 2) {
                 return;
             }
 
@@ -1982,7 +1982,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            controller.rebuildServiceList();
+            controller.showPlacesList();
         }
     }
 
@@ -2021,7 +2021,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     protected final void toggleMenu() {
         if (history.empty()) {
-            pushScreen(MapApp.zoomStep == 1 ? 0 : 1);
+            pushScreen(MapApp.viewMode == 1 ? 0 : 1);
         } else {
             clearScreens();
             this.repaint();
@@ -2074,24 +2074,24 @@ public final class MapCanvas extends Canvas implements TileListener {
      *                  6 = down-right, 7 = up-right
      */
     private void panByDirection(int direction) {
-        // The table holds four cardinal entries and four diagonal ones. Adding profileMode rotates
-        // a direction within its own group, one table step per 90 degrees. Example: in profileMode
+        // The table holds four cardinal entries and four diagonal ones. Adding rotation rotates
+        // a direction within its own group, one table step per 90 degrees. Example: in rotation
         // 1, up (0) becomes left (1) and up-left (4) becomes down-left (5).
         int count = DIRECTIONS.length >> 1;
         int idx;
 
         if (direction < count) {
-            idx = (direction + MapApp.profileMode) % count;
+            idx = (direction + MapApp.rotation) % count;
         } else {
-            idx = count + ((direction + MapApp.profileMode) % count);
+            idx = count + ((direction + MapApp.rotation) % count);
         }
 
         int idir = DIRECTIONS[idx][0];
         int jdir = DIRECTIONS[idx][1];
 
-        // With fullRedraw, panning runs continuously through renderThread at 2 units per axis
+        // With smoothPan, panning runs continuously through renderThread at 2 units per axis
         // until release. Otherwise each press moves the view by 16 px.
-        if (MapApp.fullRedraw) {
+        if (MapApp.smoothPan) {
             if (idir != 0 && jdir != 0) {
                 this.renderThread.setVelocity(idir << 1, jdir << 1);
             } else if (idir != 0) {
@@ -2207,7 +2207,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * Map menu actions. Case 1 flips showTrail and showLegend; toggleLegend flips showLegend back,
+     * Map menu actions. Case 1 flips doubleSize and fullScreen; toggleLegend flips fullScreen back,
      * so only the layout is redone at the new size.
      */
     protected final void runMapMenu(int type) {
@@ -2219,8 +2219,8 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.reloadScreen();
                 return;
             case 1:
-                MapApp.showTrail = !MapApp.showTrail;
-                MapApp.showLegend = !MapApp.showLegend;
+                MapApp.doubleSize = !MapApp.doubleSize;
+                MapApp.fullScreen = !MapApp.fullScreen;
                 this.toggleLegend();
                 this.updateOverlay();
                 this.reloadScreen();
@@ -2273,7 +2273,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.controller.showRouteForm();
                 break;
             case 6:
-                MapApp.useInternetTiles = !MapApp.useInternetTiles;
+                MapApp.saveOnExit = !MapApp.saveOnExit;
                 this.reloadScreen();
                 break;
             case 7:
@@ -2305,9 +2305,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showWebTrackSettings(false);
                 break;
             case 3:
-                // The GPS info view (zoomStep 2) and the map (zoomStep 1) take turns.
+                // The GPS info view (viewMode 2) and the map (viewMode 1) take turns.
                 this.clearScreens();
-                MapApp.zoomStep = 3 - MapApp.zoomStep;
+                MapApp.viewMode = 3 - MapApp.viewMode;
                 this.repaint();
                 break;
         }
@@ -2346,7 +2346,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // memSave changes whether the buffer keeps decoded images, so the buffer is
                 // resized with useOffscreen set.
                 MapApp.memSave = !MapApp.memSave;
-                MapApp.fullRedraw = false;
+                MapApp.smoothPan = false;
                 this.initTileBuffer(true);
                 this.reloadScreen();
                 break;
@@ -2354,7 +2354,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.controller.showHelpItem(4);
                 break;
             case 2:
-                MapApp.autoUpdateMaps = !MapApp.autoUpdateMaps;
+                MapApp.useGzip = !MapApp.useGzip;
                 this.reloadScreen();
                 break;
         }
@@ -2372,7 +2372,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 controller.showSettings();
                 break;
             case 2:
-                MapApp.proxyAuthDisabled = !MapApp.proxyAuthDisabled;
+                MapApp.nokiaUserAgent = !MapApp.nokiaUserAgent;
                 this.reloadScreen();
                 break;
             case 3:
@@ -2449,9 +2449,9 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param kc the item index
      */
     protected final void handleNavAction(int kc) {
-        // Item numbers mean different actions depending on zoomStep: zoomStep 1 uses items 1..10,
+        // Item numbers mean different actions depending on viewMode: viewMode 1 uses items 1..10,
         // the other layout 1..6.
-        if (MapApp.zoomStep == 1) {
+        if (MapApp.viewMode == 1) {
             switch (kc) {
                 case 1:
                     this.clearScreens();
@@ -2459,7 +2459,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 case 2:
                     this.clearScreens();
-                    MapApp.sessionData.refresh();
+                    MapApp.favoritePlaces.refresh();
                     break;
                 case 3:
                     this.pushScreen(2);
@@ -2539,10 +2539,10 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (MapApp.isDrawing && kc != 0) {
+        if (MapApp.customKeysActive && kc != 0) {
             for (int i = 0; i < 11; i++) {
                 if (
-                        kc == MapApp.tileZooms[i]) {
+                        kc == MapApp.keyBindings[i]) {
 
                     int j = i;
                     MapCanvas canvas = this;
@@ -2561,13 +2561,13 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         if (isDigitKey(kc)) {
             // '*' and '#' repeat as presses. Digits 1..9 other than 5 repeat only in pan mode and
-            // only without fullRedraw, where panning already continues until release.
+            // only without smoothPan, where panning already continues until release.
             if (kc == KEY_STAR || kc == KEY_POUND) {
                 this.keyPressed(kc);
                 return;
             }
 
-            if (this.keyMode == 1 && !MapApp.fullRedraw &&
+            if (this.keyMode == 1 && !MapApp.smoothPan &&
                     kc >= KEY_NUM1 && kc
                     <= KEY_NUM9 && kc != KEY_NUM5) {
                 this.keyPressed(kc);
@@ -2611,9 +2611,9 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
         }
 
-        if (MapApp.isDrawing && kc != 0) {
+        if (MapApp.customKeysActive && kc != 0) {
             for (int i = 0; i < 11; i++) {
-                if (kc == MapApp.tileZooms[i]) {
+                if (kc == MapApp.keyBindings[i]) {
                     this.handleKeyUp(i);
                     return;
                 }
@@ -2670,23 +2670,23 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         // Pointer positions are in canvas pixels, so they are halved to match the half-size map of
-        // showTrail.
-        if (MapApp.showTrail) {
+        // doubleSize.
+        if (MapApp.doubleSize) {
             x >>= 1;
             y >>= 1;
         }
 
         // Maps canvas coordinates back into the unrotated map frame, inverting the rotation used
-        // when painting. Example, profileMode 2: (10, 20) becomes (screenWidth - 10, screenHeight
+        // when painting. Example, rotation 2: (10, 20) becomes (screenWidth - 10, screenHeight
         // - 20).
-        if (MapApp.profileMode == 1) {
+        if (MapApp.rotation == 1) {
             int i4 = x;
             x = y;
             y = MapApp.screenHeight - i4;
-        } else if (MapApp.profileMode == 2) {
+        } else if (MapApp.rotation == 2) {
             x = MapApp.screenWidth - x;
             y = MapApp.screenHeight - y;
-        } else if (MapApp.profileMode == 3) {
+        } else if (MapApp.rotation == 3) {
             int i3 = x;
             x = MapApp.screenWidth - y;
             y = i3;
@@ -2699,7 +2699,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (MapApp.zoomStep == 2) {
+        if (MapApp.viewMode == 2) {
             return;
         }
 
@@ -2721,25 +2721,25 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
             }
 
-            if (MapApp.zoomStep == 2) {
+            if (MapApp.viewMode == 2) {
                 return;
             }
 
-            if (MapApp.showTrail) {
+            if (MapApp.doubleSize) {
                 x >>= 1;
                 y >>= 1;
             }
 
-            MapApp.lastSaveTime = System.currentTimeMillis();
+            MapApp.lastMoveTime = System.currentTimeMillis();
 
-            if (MapApp.profileMode == 1) {
+            if (MapApp.rotation == 1) {
                 int i3 = x;
                 x = y;
                 y = MapApp.screenHeight - i3;
-            } else if (MapApp.profileMode == 2) {
+            } else if (MapApp.rotation == 2) {
                 x = MapApp.screenWidth - x;
                 y = MapApp.screenHeight - y;
-            } else if (MapApp.profileMode == 3) {
+            } else if (MapApp.rotation == 3) {
                 int i2 = x;
                 x = MapApp.screenWidth - y;
                 y = i2;
@@ -2806,7 +2806,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        if (MapApp.zoomStep == 2) {
+        if (MapApp.viewMode == 2) {
             return;
         }
     }
@@ -2944,7 +2944,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Before startMap there is no mapPosition, so the zoom and type of the first session point
         // are used.
         TileCoord current = this.mapPosition == null ?
-                MapApp.sessionData.favorites[0].screenPoint : this.mapPosition;
+                MapApp.favoritePlaces.favorites[0].screenPoint : this.mapPosition;
 
         this.setMapPosition(map, current.zoom, current.sizeLevel, true, record);
     }
@@ -3011,7 +3011,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             MapApp.routeStore.refresh();
 
             if (controller.locationSource != null) {
-                MapApp.lastSaveTime = record ? System.currentTimeMillis() : 0L;
+                MapApp.lastMoveTime = record ? System.currentTimeMillis() : 0L;
             }
 
             this.requestTiles();
@@ -3223,8 +3223,8 @@ public final class MapCanvas extends Canvas implements TileListener {
             j = this.mapPosition.tileY - MapApp.halfHeight;
         }
 
-        MapApp.showLegend = !MapApp.showLegend;
-        boolean flag = MapApp.showLegend;
+        MapApp.fullScreen = !MapApp.fullScreen;
+        boolean flag = MapApp.fullScreen;
         this.setFullScreenMode(flag);
         this.resizeView();
         this.updateCommands();

@@ -40,8 +40,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Slot indices into screens, fixed in showMainUi.
 	 */
-	private static int mapIndex;
-	private static int trackIndex;
+	private static int trackingIndex;
+	private static int kmlIndex;
 	public static int friendsIndex;
 	public static int poiIndex;
 	private static int geoIndex;
@@ -493,7 +493,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// only at the end of showMainUi; an exception there leaves it set.
 			starting = true;
 			try {
-				MapApp.imagesLoaded = true;
+				MapApp.startingUp = true;
 				MapApp.initApp(midlet, this);
 				MapApp.netThread.listener = new UrlResponseHandler(this);
 				Localization.loadLanguages((InputStream) null);
@@ -504,9 +504,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					MapApp.appVersion = this.getAppProperty("MIDlet-Version", "version-unknown");
 				}
 				MapApp.appBranch = this.getAppProperty("Branch", "nutimap");
-				// A non-empty JAR signature attribute switches on legacy RMS use. The report
-				// labels this flag as the signed state.
-				MapApp.useLegacyRms = this.getAppProperty("MIDlet-Jar-RSA-SHA1", "").length() > 0;
+				// A non-empty JAR signature attribute marks the build as signed; only the report
+				// reads this flag.
+				MapApp.signedJar = this.getAppProperty("MIDlet-Jar-RSA-SHA1", "").length() > 0;
 				String languageCode = this.getAppProperty("Language", "en_us");
 				this.setProgress(1);
 				// Commands, and with them the update request, exist only if the language loaded.
@@ -575,7 +575,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		Commands.deselectAllCommand = new Command(Localization.getMessage("CMD_DESELECT_ALL"), Command.SCREEN, 201);
 		Commands.friendSetupCommand = new Command(Localization.getMessage("SETTINGS"), Command.SCREEN, 202);
 		// Shared command pair (save, cancel) used by several settings forms.
-		Commands.commandArray = new Command[] {Commands.saveCommand, Commands.dismissCommand};
+		Commands.saveCancelCommands = new Command[] {Commands.saveCommand, Commands.dismissCommand};
 		// The update request carries branch, version and language, so start must set all three
 		// before this runs. showUpdateAvailable continues into showMainUi when no newer version is
 		// offered or the info cannot be parsed.
@@ -602,7 +602,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				MapApp.openRecordStore("");
 				MapApp.loadSettings(false);
 				MapApp.closeRecordStore();
-				MapApp.imagesLoaded = false;
+				MapApp.startingUp = false;
 				
 				if (MapApp.canBluetooth) {
 					try {
@@ -710,22 +710,22 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				
 				// These indices are fixed here. screens is filled at them, and serviceList rows
 				// follow the same order, so a selected row indexes screens directly.
-				trackIndex = 0;
-				mapIndex = 1;
+				kmlIndex = 0;
+				trackingIndex = 1;
 				poiIndex = 2;
 				friendsIndex = 3;
 				geoIndex = 4;
 				screenCount = 5;
 				screens = new BaseScreen[screenCount];
-				visibleScreens = new BaseScreen[5];
-				// The slot named trackIndex holds the POI store and the slot named mapIndex holds
-				// the tracking session. saveGpsSettings casts the mapIndex entry to
+				visibleScreens = new BaseScreen[screenCount];
+				// The kmlIndex slot holds the KML store (MapApp.poiStore) and the trackingIndex slot holds
+				// the tracking session. saveWebTrackSettings casts the trackingIndex entry to
 				// FriendsView.
-				screens[trackIndex] = MapApp.poiStore;
-				visibleScreens[trackIndex] = screens[trackIndex];
-				screens[mapIndex] = MapApp.trackingSession;
+				screens[kmlIndex] = MapApp.poiStore;
+				visibleScreens[kmlIndex] = screens[kmlIndex];
+				screens[trackingIndex] = MapApp.trackingSession;
 				MapApp.trackingSession.refreshTracking();
-				visibleScreens[mapIndex] = screens[mapIndex];
+				visibleScreens[trackingIndex] = screens[trackingIndex];
 				screens[poiIndex] = new PoiLayer();
 				((PoiLayer) screens[poiIndex]).loadFromRms();
 				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_AF];
@@ -813,8 +813,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 		// The tile snapshot needs a finished canvas, so it is skipped during startup. Only
 		// occupied slots whose key lies in the current viewport are kept.
-		if (MapApp.useInternetTiles && !starting) {
-			MapApp.sessionData.setStartup(0);
+		if (MapApp.saveOnExit && !starting) {
+			MapApp.favoritePlaces.setStartup(0);
 			try {
 				ScreenImageCache tileBuffer = this.mapCanvas.tileBuffer;
 				Vector futureTiles = new Vector();
@@ -854,7 +854,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// exit. Vendor classes are probed in turn: a missing one throws, which moves on to the
 		// next. The same helper gets a different mode argument per vendor, and if all fail the
 		// light is left alone.
-		if (MapApp.keepScreenOn && MapApp.showRoute) {
+		if (MapApp.keepScreenOn && MapApp.backlightOffOnExit) {
 			try {
 				Class.forName("com.nokia.mid.ui.DeviceControl");
 				LightControl control = (LightControl) Class.forName("unnamed.LightControl").newInstance();
@@ -885,10 +885,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.showMapScreen();
 			return;
 		}
-		Displayable d1 = (Displayable) screenStack.pop();
-		display.setCurrent(d1);
+		Displayable previous = (Displayable) screenStack.pop();
+		display.setCurrent(previous);
 		// Returning to the map by popping posts the same action as showMapScreen.
-		if (d1 == mapCanvas) {
+		if (previous == mapCanvas) {
 			atRoot = false;
 			this.postAction(4);
 		}
@@ -931,7 +931,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showGotoForm() {
 		GeoPoint point = GeoPoint.tileToPoint(mapCanvas.mapPosition);
-		String coordFormat = " (" + (MapApp.routeMode == 0 ? (Localization.getMessage("COORD_DDMMSS")) : (MapApp.routeMode == 1 ? (Localization.getMessage("COORD_DDMM")) : (Localization.getMessage("COORD_D")))) + ')';
+		String coordFormat = " (" + (MapApp.coordinateFormat == 0 ? (Localization.getMessage("COORD_DDMMSS")) : (MapApp.coordinateFormat == 1 ? (Localization.getMessage("COORD_DDMM")) : (Localization.getMessage("COORD_D")))) + ')';
 		this.gotoForm = new Form(Localization.getMessage("GOTO"));
 		this.longitudeField = new TextField(Localization.getMessage("LONGITUDE") + coordFormat, TextUtils.formatDms(point.lon), 25, TextField.ANY);
 		this.latitudeField = new TextField(Localization.getMessage("LATITUDE") + coordFormat, TextUtils.formatDms(point.lat), 25, TextField.ANY);		
@@ -957,7 +957,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Runs the zoom actions or shows the info of the selected place
 	 */
-	private synchronized void onServiceSelected() {
+	private synchronized void onPlaceListSelect() {
 		int id = mainList.getSelectedIndex();
 		switch (id) {
 			case 0:
@@ -1009,17 +1009,17 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Saves stored maps settings
 	 */
-	private void saveGeneralSettings() {
+	private void saveStoredMapsSettings() {
 		MapApp.sdCacheEnabled = settingsGroup.isSelected(0);
-		MapApp.stayOnline = settingsGroup.isSelected(1);
+		MapApp.offlineMode = settingsGroup.isSelected(1);
 		MapApp.cacheDirectory = this.field1.getString();
 		// All leading slashes are stripped: "//maps/cache" becomes "maps/cache".
 		while (MapApp.cacheDirectory.startsWith("/")) {
 			MapApp.cacheDirectory = MapApp.cacheDirectory.substring(1);
 		}
 		// Offline mode drops the current network session.
-		if (MapApp.stayOnline) {
-			MapApp.loginError = null;
+		if (MapApp.offlineMode) {
+			MapApp.sessionId = null;
 		}
 		MenuScreen.savedText = Localization.getMessage("SAVED_RE_LANG");
 	}
@@ -1028,20 +1028,20 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * Saves application overlays settings
 	 */
 	private void saveOverlaySettings() {
-		MapApp.showHints = settingsGroup.isSelected(0);
-		MapApp.showCompass = settingsGroup.isSelected(1);
-		MapApp.showZoom = settingsGroup.isSelected(2);
-		MapApp.showNorth = settingsGroup.isSelected(3);
-		MapApp.hasMapData = settingsGroup.isSelected(4);
-		// The indices must match showOverlaySettings: 0-4 are the fixed flags, tile layers start
-		// at 5, and useTileCache follows the extra layers in the second group.
-		for (int i = 0; i < MapApp.tileLayers.length; i++) {
-			MapApp.tileLayers[i] = settingsGroup.isSelected(5 + i);
+		MapApp.showCursor = settingsGroup.isSelected(0);
+		MapApp.showTitleBar = settingsGroup.isSelected(1);
+		MapApp.showHints = settingsGroup.isSelected(2);
+		MapApp.showMenuBox = settingsGroup.isSelected(3);
+		MapApp.showMapType = settingsGroup.isSelected(4);
+		// The indices must match showOverlaySettings: 0-4 are the fixed flags, mapOverlays start
+		// at 5, and showHeadingArrow follows the trackOverlays in the second group.
+		for (int i = 0; i < MapApp.mapOverlays.length; i++) {
+			MapApp.mapOverlays[i] = settingsGroup.isSelected(5 + i);
 		}
-		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
-			MapApp.tileLayersExtra[i] = secondGroup.isSelected(i);
+		for (int i = 0; i < MapApp.trackOverlays.length; i++) {
+			MapApp.trackOverlays[i] = secondGroup.isSelected(i);
 		}
-		MapApp.useTileCache = secondGroup.isSelected(MapApp.tileLayersExtra.length);
+		MapApp.showHeadingArrow = secondGroup.isSelected(MapApp.trackOverlays.length);
 	}
 	
 	/**
@@ -1079,7 +1079,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 	
 	// Center map action on the selected place
-	private synchronized void trackPlaceAction() {
+	private synchronized void centerPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		// Rows 0 and 1 are zoom rows and carry no place.
 		if (id >= 2) {
@@ -1088,7 +1088,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// "From" action on the selected place
-	private synchronized void refreshPlaceAction() {
+	private synchronized void fromPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
 			visiblePoints[id - 2].addFavorite();
@@ -1096,7 +1096,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// "To" action on the selected place
-	private synchronized void clearPlaceAction() {
+	private synchronized void toPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
 			visiblePoints[id - 2].removeFavorite();
@@ -1104,7 +1104,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// Send as SMS action on the selected place
-	private synchronized void completeGpsSetup() {
+	private synchronized void smsPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
 			visiblePoints[id - 2].showSmsForm();
@@ -1142,7 +1142,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			return;
 		}
 		this.secondGroup = new ChoiceGroup(Localization.getMessage("RECEIVE_AS") + ':', Choice.MULTIPLE, new String[] {Localization.getMessage("APP_RUN"), Localization.getMessage("APP_NO_RUN")}, null);
-		this.field1 = new TextField(Localization.getMessage("MATCH_NR"), MapApp.searchFilter, 30, TextField.PHONENUMBER);
+		this.field1 = new TextField(Localization.getMessage("MATCH_NR"), MapApp.smsNumberFilter, 30, TextField.PHONENUMBER);
 		this.smsActionGroup = new ChoiceGroup(Localization.getMessage("SMS_REC"), Choice.MULTIPLE, new String[] {Localization.getMessage("MOVEMAP"), Localization.getMessage("SMS_ADD_FAV")}, null);
 		Command[] commands;
 		if (MapApp.canPim) {
@@ -1151,9 +1151,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			commands = new Command[] {Commands.saveCommand, Commands.backCommand};
 		}
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SMS"), new Item[] {secondGroup, field1, smsActionGroup}, commands, this);
-		secondGroup.setSelectedFlags(new boolean[] {MapApp.showLabels, MapApp.showIcons});
-		// Bit 0 of searchLimit moves the map and bit 1 adds a favourite: 3 means both.
-		smsActionGroup.setSelectedFlags(new boolean[] {(MapApp.searchLimit & 1) != 0, (MapApp.searchLimit & 2) != 0});
+		secondGroup.setSelectedFlags(new boolean[] {MapApp.smsWhileRunning, MapApp.smsWhileClosed});
+		// Bit 0 of smsActions moves the map and bit 1 adds a favourite: 3 means both.
+		smsActionGroup.setSelectedFlags(new boolean[] {(MapApp.smsActions & 1) != 0, (MapApp.smsActions & 2) != 0});
 		this.showScreen(settingsForm);
 	}
 	
@@ -1177,9 +1177,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showBacklightSettings() {
 		formMode = 1;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("BACKLIGHT") + ":", Choice.MULTIPLE, new String[] {Localization.getMessage("ALWAYS_ON"), Localization.getMessage("OFF_ON_EXIT")}, null);
-		field1 = new TextField(Localization.getMessage("BACKLIGHT_LEVEL"), Integer.toString(MapApp.maxTrackPoints), 4, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("BACKLIGHT_LEVEL"), Integer.toString(MapApp.backlightLevel), 4, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1}, new Command[] {Commands.saveCommand, Commands.backCommand}, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.keepScreenOn, MapApp.showRoute});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.keepScreenOn, MapApp.backlightOffOnExit});
 		showScreen(settingsForm);
 	}
 	
@@ -1208,7 +1208,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		noteItem.setDefaultCommand(Commands.browseCommand);
 		noteItem.setItemCommandListener(this);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup, field1, noteItem}, new Command[] {Commands.saveCommand, Commands.dismissCommand, Commands.browseCommand}, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.sdCacheEnabled, MapApp.stayOnline});
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.sdCacheEnabled, MapApp.offlineMode});
 		showScreen(settingsForm);
 	} 
 	
@@ -1222,7 +1222,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("SETTINGS"), new Item[] {settingsGroup}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
 		settingsForm.setItemStateListener(this);
 		// The chosen name-display option is stored as its row index, 0 to 5.
-		settingsGroup.setSelectedIndex(MapApp.tileCacheMb, true);
+		settingsGroup.setSelectedIndex(MapApp.nameDisplayMode, true);
 		showScreen(settingsForm);
 	}
 	
@@ -1234,21 +1234,21 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("OVL_DEF"), Choice.MULTIPLE, new String[] {Localization.getMessage("CURSOR"), Localization.getMessage("TITLEBAR"), Localization.getMessage("HINTS"), Localization.getMessage("MENUBOX"), Localization.getMessage("MAPTYPE"), Localization.getMessage("NET_ACT"), Localization.getMessage("SCALE"), Localization.getMessage("GPS_ACT"), Localization.getMessage("POSITION")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("OVL_TRACK"), Choice.MULTIPLE, new String[] {Localization.getMessage("GPS_ACT"), Localization.getMessage("POS_SPEED"), Localization.getMessage("HEAD_ARROW")}, null);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("OVERLAYS"), new Item[] {settingsGroup, secondGroup}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
-		settingsGroup.setSelectedIndex(0, MapApp.showHints);
-		settingsGroup.setSelectedIndex(1, MapApp.showCompass);
-		settingsGroup.setSelectedIndex(2, MapApp.showZoom);
-		settingsGroup.setSelectedIndex(3, MapApp.showNorth);
-		settingsGroup.setSelectedIndex(4, MapApp.hasMapData);
-		// The first group has 9 entries, so at most 4 tile layers fit after index 5. The second
-		// has 3, so extras plus the cache flag must fit in 3. ChoiceGroup throws for an index past
+		settingsGroup.setSelectedIndex(0, MapApp.showCursor);
+		settingsGroup.setSelectedIndex(1, MapApp.showTitleBar);
+		settingsGroup.setSelectedIndex(2, MapApp.showHints);
+		settingsGroup.setSelectedIndex(3, MapApp.showMenuBox);
+		settingsGroup.setSelectedIndex(4, MapApp.showMapType);
+		// The first group has 9 entries, so at most 4 mapOverlays fit after index 5. The second
+		// has 3, so trackOverlays plus showHeadingArrow must fit in 3. ChoiceGroup throws for an index past
 		// its size.
-		for (int i = 0; i < MapApp.tileLayers.length; i++) {
-			settingsGroup.setSelectedIndex(5 + i, MapApp.tileLayers[i]);
+		for (int i = 0; i < MapApp.mapOverlays.length; i++) {
+			settingsGroup.setSelectedIndex(5 + i, MapApp.mapOverlays[i]);
 		}
-		for (int i = 0; i < MapApp.tileLayersExtra.length; i++) {
-			secondGroup.setSelectedIndex(i, MapApp.tileLayersExtra[i]);
+		for (int i = 0; i < MapApp.trackOverlays.length; i++) {
+			secondGroup.setSelectedIndex(i, MapApp.trackOverlays[i]);
 		}
-		secondGroup.setSelectedIndex(MapApp.tileLayersExtra.length, MapApp.useTileCache);
+		secondGroup.setSelectedIndex(MapApp.trackOverlays.length, MapApp.showHeadingArrow);
 		showScreen(settingsForm);
 	}
 	
@@ -1258,7 +1258,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showGpsSettings() {
 		formMode = 6;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("GPS_DEVICE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("GPS_NONE"), Localization.getMessage("GPS_BT"), Localization.getMessage("GPS_SERIAL"), Localization.getMessage("GPS_INTERNAL"), Localization.getMessage("GPS_TCP")}, null);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {settingsGroup}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {settingsGroup}, Commands.saveCancelCommands, this);
 		settingsForm.setItemStateListener(this);
 		// The device choice is 1 plus the protocol type, so a type of -1 selects the "none" row.
 		this.selectGpsDeviceItem(MapApp.locationMode);
@@ -1276,10 +1276,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		settingsGroup = new ChoiceGroup(Localization.getMessage("SHOW_POS_PHONE"), Choice.MULTIPLE, new String[] {Localization.getMessage("SHOW_MARKER"), Localization.getMessage("MOVEMAP"), Localization.getMessage("STARTUP_MOVE"), Localization.getMessage("5HZ")}, null);
 		// Five numeric characters cap the input at 99999. Saving accepts 1 or more for the first
 		// field and 0 or more for the second.
-		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.retryCount), 5, TextField.NUMERIC);
+		field1 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.gpsRefreshInterval), 5, TextField.NUMERIC);
 		field2 = new TextField(Localization.getMessage("AUTO_EN_INT"), Integer.toString(MapApp.timeoutSeconds), 5, TextField.NUMERIC);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.commandArray, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.locationInternal, MapApp.locationExternal, MapApp.autoStart, MapApp.autoLogin});
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, field1, field2}, Commands.saveCancelCommands, this);
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.showGpsMarker, MapApp.followGps, MapApp.moveOnStartup, MapApp.fastGpsUpdates});
 		this.showScreen(settingsForm);
 	}
 	
@@ -1289,8 +1289,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showPerformanceSettings() {
 		formMode = 10;
 		// Saving accepts only 128 to 65536; a change rebuilds the tile buffer.
-		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.activeCount), 5, TextField.NUMERIC);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PERFORMANCE"), new Item[] {field1}, Commands.commandArray, this);
+		field1 = new TextField(Localization.getMessage("MEMCACHE_S") + " (" + Localization.getMessage("KB") + "):", Integer.toString(MapApp.memCacheKb), 5, TextField.NUMERIC);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PERFORMANCE"), new Item[] {field1}, Commands.saveCancelCommands, this);
 		this.showScreen(settingsForm);
 	}
 	
@@ -1304,7 +1304,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.priority), 5, TextField.NUMERIC);
 		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.label, 20, TextField.ANY);
 		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.value, 20, TextField.PASSWORD);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.commandArray, this);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.saveCancelCommands, this);
 		settingsGroup.setSelectedIndex(0, MapApp.useProxy);
 		this.showScreen(settingsForm);
 	}
@@ -1316,9 +1316,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		formMode = 12;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("EXIT_SET"), Choice.MULTIPLE,  new String[] {Localization.getMessage("SAVE_ALWAYS"), Localization.getMessage("SLOW_EXIT")}, null);
 		secondGroup = new ChoiceGroup(Localization.getMessage("READLINE"), Choice.EXCLUSIVE, new String[] {Localization.getMessage("R_LEGACY"), Localization.getMessage("R_NEW"), Localization.getMessage("R_NOKIA")}, null);
-		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.commandArray, this);
-		settingsGroup.setSelectedFlags(new boolean[] {MapApp.useInternetTiles, MapApp.waitOnExit});
-		secondGroup.setSelectedIndex(MapApp.displayMode, true);
+		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("ADVANCED"),	new Item[] {settingsGroup, secondGroup}, Commands.saveCancelCommands, this);
+		settingsGroup.setSelectedFlags(new boolean[] {MapApp.saveOnExit, MapApp.waitOnExit});
+		secondGroup.setSelectedIndex(MapApp.lineReadMode, true);
 		showScreen(settingsForm);
 	}
 	
@@ -1333,14 +1333,14 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		loginSettingsItem = new StringItem("", Localization.getMessage("LOGINSETTINGS"));
 		field1 = new TextField(Localization.getMessage("VF_PHONE") + " (" + Localization.getMessage("USERNAME") + ")", MapApp.trackUser, 100, TextField.ANY);
 		field2 = new TextField(Localization.getMessage("TRACK_ID"), MapApp.trackId, 100, TextField.ANY);
-		webLoginItem = new StringItem(Localization.getMessage("WEB_LOGINSET"), MapApp.extraText, Item.HYPERLINK);
+		webLoginItem = new StringItem(Localization.getMessage("WEB_LOGINSET"), MapApp.webTrackUrl, Item.HYPERLINK);
 		webLoginItem.setDefaultCommand(Commands.changeWebTrackUrlCommand);
 		webLoginItem.setItemCommandListener(this);
 		field1.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 		field2.setInitialInputMode("IS_LATIN_DIGITS");
-		field3 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.counterA), 7, TextField.NUMERIC);
+		field3 = new TextField(Localization.getMessage("LOC_REF"), Integer.toString(MapApp.webTrackInterval), 7, TextField.NUMERIC);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("GPS"), new Item[] {noteItem, settingsGroup, webLoginItem, loginSettingsItem, field1, field2, field3}, new Command[] {Commands.saveCommand, Commands.dismissCommand}, this);
-		settingsGroup.setSelectedIndex(0, MapApp.debugMode);
+		settingsGroup.setSelectedIndex(0, MapApp.webTrackEnabled);
 		// On a login failure, the alert is shown with the settings form queued to follow it.
 		if (failed) {
 			showAlertThen(Localization.getMessage("LOGIN_ERR"), Localization.getMessage("WEB_SEND_ERR"), settingsForm);
@@ -1362,7 +1362,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	protected final void showSaveForm() {
 		// The favourites list is shown first, so the new-favourite form returns to it.
-		MapApp.sessionData.onShow();
+		MapApp.favoritePlaces.onShow();
 	}
 
 	/**
@@ -1379,7 +1379,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 * Shows the tracking screen
 	 */
 	protected final void showTrackForm() {
-		this.screens[mapIndex].refresh();
+		this.screens[trackingIndex].refresh();
 	}
 
 	/**
@@ -1503,7 +1503,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Selects previous snappable place 
 	 */
-	protected final synchronized void selectPreviousLayer() {
+	protected final synchronized void selectPreviousPlace() {
 		boolean skip = false;
 		// This walks in array order and selects the first selectable point after the focused one.
 		// There is no wrap-around: when the focused point is the last selectable one, the
@@ -1531,9 +1531,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Selects next snappable place 
 	 */
-	protected final synchronized void selectNextLayer() {
+	protected final synchronized void selectNextPlace() {
 		boolean skip = false;
-		// This mirrors selectPreviousLayer but walks from the end of the array, again without
+		// This mirrors selectPreviousPlace but walks from the end of the array, again without
 		// wrap-around.
 		for (int i = cyclePoints.length - 1; i >= 0; i--) {
 			if (!skip && cyclePoints[i] == MapPoint.focusedPoint) {
@@ -1565,23 +1565,23 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			return;
 		}
 		boolean found = false;
-		Vector temp = new Vector();
-		TextUtils.addAllElements(temp, MapApp.routeStore.getPoints());
+		Vector allPoints = new Vector();
+		TextUtils.addAllElements(allPoints, MapApp.routeStore.getPoints());
 		// The POI screen is expanded into its sublayers, because its own points are not used here.
 		// Every other screen contributes its points directly.
 		for (int k = 0; k < screenCount; k++) {
 			if (k == MapController.poiIndex) {
 				PoiLayer poiLayer = (PoiLayer) screens[MapController.poiIndex];
 				for (int j = 0; j < poiLayer.layers.length; j++) {
-					TextUtils.addAllElements(temp, poiLayer.layers[j].getPlaces());
+					TextUtils.addAllElements(allPoints, poiLayer.layers[j].getPlaces());
 				}
 			} else {
-				TextUtils.addAllElements(temp, screens[k].getPlaces());
+				TextUtils.addAllElements(allPoints, screens[k].getPlaces());
 			}
 		}
-		MapPoint[] cycle = new MapPoint[temp.size()];
+		MapPoint[] cycle = new MapPoint[allPoints.size()];
 		for (int i = 0; i < cycle.length; i++) {
-			 MapPoint point = (MapPoint) temp.elementAt(i);
+			 MapPoint point = (MapPoint) allPoints.elementAt(i);
 			if (point == MapPoint.focusedPoint) {
 				found = true;
 			}
@@ -1625,7 +1625,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				collectPoints(visible, MapApp.routeStore.getPoints(), 0);
 				// Starting at 1 skips the first session point, so it is never drawn as a visible
 				// place.
-				collectPoints(visible, MapApp.sessionData.getPlaces(), 1);
+				collectPoints(visible, MapApp.favoritePlaces.getPlaces(), 1);
 				for (int k = 0; k < screenCount; k++) {
 					if (k == MapController.poiIndex) {
 						PoiLayer poiLayer = (PoiLayer) screens[MapController.poiIndex];
@@ -1735,7 +1735,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Reinitializes the visible places list
 	 */
-	protected final synchronized void rebuildServiceList() {
+	protected final synchronized void showPlacesList() {
 		TextUtils.clearList(mainList);
 		// Icons come from the overlay and are null until it exists.
 		mainList.append(Localization.getMessage("ZOOMIN"), mapCanvas.overlay == null ? null : mapCanvas.overlay.trackIconOn);
@@ -1755,7 +1755,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Opens the file browser for choosing the cache folder
 	 */
-	private void saveCacheFile() {
+	private void browseCacheFolder() {
 		// The browser writes the chosen path into the folder field.
 		fileBrowser.startBrowsing(this.field1, 3, "cache.conf", null);
 		MapApp.tileLoader.submit(fileBrowser);
@@ -1793,19 +1793,19 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					showError(Localization.getMessage("INV_BL_LEVEL"));
 					saved = false;
 				} else {
-					MapApp.maxTrackPoints = Integer.parseInt(field1.getString());
+					MapApp.backlightLevel = Integer.parseInt(field1.getString());
 					MapApp.keepScreenOn = settingsGroup.isSelected(0);
-					MapApp.showRoute = settingsGroup.isSelected(1);
+					MapApp.backlightOffOnExit = settingsGroup.isSelected(1);
 				}
 				break;
 			case 2:
 				this.saveMapTypes();
 				break;
 			case 3:
-				this.saveGeneralSettings();
+				this.saveStoredMapsSettings();
 				break;
 			case 4:
-				MapApp.tileCacheMb = settingsGroup.getSelectedIndex();
+				MapApp.nameDisplayMode = settingsGroup.getSelectedIndex();
 				break;
 			case 5:
 				this.saveOverlaySettings();
@@ -1824,27 +1824,27 @@ public final class MapController implements ResponseHandler, CommandListener, It
 					showError(Localization.getMessage("INV_INTERVAL"));
 					saved = false;
 				} else {
-					MapApp.retryCount = Integer.parseInt(field1.getString());
+					MapApp.gpsRefreshInterval = Integer.parseInt(field1.getString());
 					MapApp.timeoutSeconds = Integer.parseInt(field2.getString());
-					MapApp.locationInternal = settingsGroup.isSelected(0);
-					MapApp.locationExternal = settingsGroup.isSelected(1);
-					MapApp.autoStart = settingsGroup.isSelected(2);
-					MapApp.autoLogin = settingsGroup.isSelected(3);
+					MapApp.showGpsMarker = settingsGroup.isSelected(0);
+					MapApp.followGps = settingsGroup.isSelected(1);
+					MapApp.moveOnStartup = settingsGroup.isSelected(2);
+					MapApp.fastGpsUpdates = settingsGroup.isSelected(3);
 				}
 				break;
 			case 8:
-				saved = this.saveGpsSettings();
+				saved = this.saveWebTrackSettings();
 				break;
 			case 9:
-				MapApp.searchFilter = this.field1.getString();
+				MapApp.smsNumberFilter = this.field1.getString();
 				// An empty number filter is stored as "*".
-				if (MapApp.searchFilter.length() == 0) {
-					MapApp.searchFilter = "*";
+				if (MapApp.smsNumberFilter.length() == 0) {
+					MapApp.smsNumberFilter = "*";
 				}
-				MapApp.showLabels = secondGroup.isSelected(0);
-				MapApp.showIcons = secondGroup.isSelected(1);
+				MapApp.smsWhileRunning = secondGroup.isSelected(0);
+				MapApp.smsWhileClosed = secondGroup.isSelected(1);
 				this.updateSmsReceiver();
-				MapApp.searchLimit = (this.smsActionGroup.isSelected(0) ? 1 : 0) | (this.smsActionGroup.isSelected(1) ? 2 : 0);
+				MapApp.smsActions = (this.smsActionGroup.isSelected(0) ? 1 : 0) | (this.smsActionGroup.isSelected(1) ? 2 : 0);
 				break;
 			case 10:
 				saved = this.saveCacheSize();
@@ -1853,9 +1853,9 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				saved = this.saveProxySettings();
 				break;
 			case 12:
-				MapApp.useInternetTiles = settingsGroup.isSelected(0);
+				MapApp.saveOnExit = settingsGroup.isSelected(0);
 				MapApp.waitOnExit = settingsGroup.isSelected(1);
-				MapApp.displayMode = secondGroup.getSelectedIndex();
+				MapApp.lineReadMode = secondGroup.getSelectedIndex();
 				break;
 		}
 		// An invalid value shows an error and keeps the form open. Only a successful save requests
@@ -1868,22 +1868,22 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 
 	// Saves the web tracking settings
-	private boolean saveGpsSettings() {
+	private boolean saveWebTrackSettings() {
 		// Refresh period must be 1 to 9999999. Nothing is stored until it validates.
 		if (!TextUtils.isFieldInRange(field3, 1, 9999999, false)) {
 			showError(Localization.getMessage("INV_REFRESH_PER"));
 			return false;
 		} else {
-			MapApp.counterA = Integer.parseInt(field3.getString());
-			MapApp.debugMode = settingsGroup.isSelected(0);
-			MapApp.extraText = this.webLoginItem.getText();
+			MapApp.webTrackInterval = Integer.parseInt(field3.getString());
+			MapApp.webTrackEnabled = settingsGroup.isSelected(0);
+			MapApp.webTrackUrl = this.webLoginItem.getText();
 			FriendsView.buildUrls();
 			MapApp.trackUser = field1.getString().trim().toLowerCase();
 			MapApp.trackId = field2.getString().trim();
-			((FriendsView) screens[mapIndex]).saveSettings();
+			((FriendsView) screens[trackingIndex]).saveSettings();
 			if (locationSource != null) {
 				MapApp.markLoginPending();
-				if (MapApp.debugMode) {
+				if (MapApp.webTrackEnabled) {
 					// The flag is set before notify so the woken thread sees it. notify is called
 					// while holding the monitor's lock, as Object.notify requires.
 					locationSource.monitor.forceUpload = true;
@@ -1891,7 +1891,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						locationSource.monitor.notify();
 					}
 				}
-				if (MapApp.showTraffic) {
+				if (MapApp.showFriends) {
 					MapApp.netThread.enqueueRequest(MapApp.trackingSession);
 				}
 			}
@@ -1914,10 +1914,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				showError(Localization.formatMessage("INV_CACHE", new String[] {String.valueOf(128), String.valueOf(65536)}));
 				return false;
 			} else {
-				int oldSize = MapApp.activeCount;
-				MapApp.activeCount = Integer.parseInt(field1.getString());
+				int oldSize = MapApp.memCacheKb;
+				MapApp.memCacheKb = Integer.parseInt(field1.getString());
 				// The tile buffer is rebuilt only when the size actually changed.
-				if (oldSize != MapApp.activeCount) {
+				if (oldSize != MapApp.memCacheKb) {
 					mapCanvas.initTileBuffer(false);
 				}
 			}
@@ -2004,7 +2004,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("sys.detect.midp2 = ");
 			sb.append(MapApp.canMidp2);
 			sb.append("\nsys.detect.cldc11 = ");
-			sb.append(MapApp.canMidpConfig);
+			sb.append(MapApp.canCldc11);
 			sb.append("\nsys.detect.fconn.jsr75 = ");
 			sb.append(MapApp.canFileApi);
 			sb.append("\nsys.detect.fconn.moto = ");
@@ -2071,25 +2071,25 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.version = ");
 			sb.append(MapApp.appVersion);
 			sb.append("\napp.signed = ");
-			sb.append(MapApp.useLegacyRms);
+			sb.append(MapApp.signedJar);
 			sb.append("\napp.language = ");
 			sb.append(MapApp.languageCode);
 			sb.append("\napp.fullscreen = ");
-			sb.append(MapApp.showLegend);
+			sb.append(MapApp.fullScreen);
 			sb.append("\napp.gps.device = ");
 			sb.append(MapApp.locationMode);
 			sb.append("\napp.gps.mobitrack = ");
 			sb.append(MapApp.gpsUseTime);
 			sb.append("\napp.gps.webtrack = ");
-			sb.append(MapApp.debugMode);
+			sb.append(MapApp.webTrackEnabled);
 			sb.append("\napp.cache.lowmem = ");
 			sb.append(MapApp.memSave);
 			sb.append("\napp.cache.heap.size = ");
-			sb.append(MapApp.activeCount);
+			sb.append(MapApp.memCacheKb);
 			sb.append("\napp.cache.disk.enabled = ");
 			sb.append(MapApp.sdCacheEnabled);
 			sb.append("\napp.cache.disk.offline = ");
-			sb.append(MapApp.stayOnline);
+			sb.append(MapApp.offlineMode);
 			sb.append("\napp.cache.disk.path = ");
 			sb.append(MapApp.cacheDirectory);
 			TileStorage storage = this.mapCanvas.tileQueue.cache;
@@ -2111,31 +2111,31 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			Logger.log("Sets5");
 			sb.append("\napp.sms.enabled = ");
-			sb.append(MapApp.showLabels);
+			sb.append(MapApp.smsWhileRunning);
 			sb.append("\napp.sms.autostart = ");
-			sb.append(MapApp.showIcons);
+			sb.append(MapApp.smsWhileClosed);
 			sb.append("\napp.sms.sendformat = ");
-			sb.append(MapApp.errorCount);
+			sb.append(MapApp.smsSendMode);
 			sb.append("\napp.sms.actions = ");
-			sb.append(MapApp.searchLimit);
+			sb.append(MapApp.smsActions);
 			sb.append("\napp.sms.telfilter = ");
-			sb.append(MapApp.searchFilter);			
+			sb.append(MapApp.smsNumberFilter);			
 			sb.append("\napp.proxy.enabled = ");
 			sb.append(MapApp.useProxy);
 			sb.append("\napp.proxy.server = ");
 			sb.append(MapApp.proxyConfig.name + ":" + MapApp.proxyConfig.priority);
 			sb.append("\napp.service.traffic = ");
-			sb.append(MapApp.showTraffic);
+			sb.append(MapApp.showFriends);
 			sb.append("\napp.service.viewfriends = ");
-			sb.append(MapApp.showTraffic);
+			sb.append(MapApp.showFriends);
 			sb.append("\napp.service.viewfriends.public = ");
-			sb.append(MapApp.showGrid);
+			sb.append(MapApp.nacEnabled);
 			sb.append("\napp.advanced.unconditionalsave = ");
-			sb.append(MapApp.useInternetTiles);
+			sb.append(MapApp.saveOnExit);
 			sb.append("\napp.advanced.useragent = ");
-			sb.append(MapApp.proxyAuthDisabled);
+			sb.append(MapApp.nokiaUserAgent);
 			sb.append("\napp.advanced.gpsreadline = ");
-			sb.append(MapApp.displayMode);
+			sb.append(MapApp.lineReadMode);
 			sb.append("\napp.advanced.forcemidp2 = ");
 			sb.append(MapApp.profileCode);
 			// Canvas details are guarded separately so a missing position does not drop the rest.
@@ -2228,16 +2228,16 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				// A coordinate code in the latitude field wins over one in the longitude field. If
 				// neither validates or parsing fails, the fields are read as plain degree text
 				// below.
-				String rlocation = null;
+				String nacCode = null;
 				if (NacCodec.isValid(latitudeField.getString())) {
-					rlocation = latitudeField.getString();
+					nacCode = latitudeField.getString();
 				} else if (NacCodec.isValid(longitudeField.getString())) {
-					rlocation = longitudeField.getString();
+					nacCode = longitudeField.getString();
 				}
 				{
-					if (rlocation != null) {
+					if (nacCode != null) {
 						try {
-							GeoPoint res = NacCodec.parsePoint(rlocation);
+							GeoPoint res = NacCodec.parsePoint(nacCode);
 							this.mapCanvas.setMapPosition(res, zoom, mapTypeChoice.getSelectedIndex(), true, true);
 							this.showMapScreen();
 							return;
@@ -2258,7 +2258,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			this.mapCanvas.setMapPosition(point, zoom, type, true, true);
 			this.showMapScreen();
 		} else if (displayable == mainList && (command == Commands.detailsCommand || command == List.SELECT_COMMAND)) {
-			this.onServiceSelected();
+			this.onPlaceListSelect();
 		} else if (displayable == serviceList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
 			// Service rows map one-to-one onto screens.
 			this.screens[serviceList.getSelectedIndex()].refresh();
@@ -2339,17 +2339,17 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else if (command == Commands.exitCommand) {
 			midlet.notifyDestroyed();
 		} else if (command == Commands.centerMapCommand) {
-			this.trackPlaceAction();
+			this.centerPlaceAction();
 		} else if (command == Commands.fromCommand) {
-			this.refreshPlaceAction();
+			this.fromPlaceAction();
 		} else if (command == Commands.toCommand) {
-			this.clearPlaceAction();
+			this.toPlaceAction();
 		} else if (command == Commands.sendSmsCommand) {
-			this.completeGpsSetup();
+			this.smsPlaceAction();
 		} else if (command == Commands.saveCommand) {
 			this.saveCurrentForm();
 		} else if (command == Commands.browseCommand) {
-			this.saveCacheFile();
+			this.browseCacheFolder();
 		} else if (command == Commands.addMapTypeCommand) {
 			MapApp.mapTypeTable.showEditor(true);
 		} else if (command == Commands.editCommand && displayable == MapApp.mapTypeTable.list) {
@@ -2490,54 +2490,54 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// The confirm dialog's own stack entry is dropped first. The second pop further down
 			// removes the favourite editor's entry.
 			this.screenStack.pop();
-			ServerConfig config = MapApp.sessionData;
+			FavoritePlaces favoritePlaces = MapApp.favoritePlaces;
 			GeoPoint point;
 			try {
-				point = new GeoPoint(TextUtils.parseDms(config.longitudeField.getString()), TextUtils.parseDms(config.latitudeField.getString()));
+				point = new GeoPoint(TextUtils.parseDms(favoritePlaces.longitudeField.getString()), TextUtils.parseDms(favoritePlaces.latitudeField.getString()));
 			} catch (NumberFormatException ex) {
-				ServerConfig.midlet.showError(Localization.getMessage("INV_COORD"));
+				FavoritePlaces.midlet.showError(Localization.getMessage("INV_COORD"));
 				this.postAction(1);
 				return;
 			}
 			// The current view's zoom and map type are reused for the startup entry. When the
 			// canvas has no position yet, the existing startup favourite's tile supplies them
 			// instead.
-			TileCoord activeZoom = ServerConfig.midlet.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : ServerConfig.midlet.mapCanvas.mapPosition;
-			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.sizeLevel);
-			boolean isAdd = config.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
-			int selected = config.editingName == null ? config.editIndex : config.indexOfName(config.editingName, -1);
-			String name = config.nameField.getString().trim();
+			TileCoord activePosition = FavoritePlaces.midlet.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : FavoritePlaces.midlet.mapCanvas.mapPosition;
+			TileCoord newPosition = GeoPoint.pointToTile(point, activePosition.zoom, activePosition.sizeLevel);
+			boolean isAdd = favoritePlaces.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
+			int selected = favoritePlaces.editingName == null ? favoritePlaces.editIndex : favoritePlaces.indexOfName(favoritePlaces.editingName, -1);
+			String name = favoritePlaces.nameField.getString().trim();
 			int existing;
 			// Adding under a name that already exists replaces the old entry instead of keeping
 			// two with the same name.
 			if (isAdd) {
-				if ((existing = config.indexOfName(name, -1)) >= 0) {
-					config.removeFavorite(existing); 
+				if ((existing = favoritePlaces.indexOfName(name, -1)) >= 0) {
+					favoritePlaces.removeFavorite(existing); 
 				}
-				config.addFavorite(new CoordMapPoint(name, point, 0, 0));
+				favoritePlaces.addFavorite(new CoordMapPoint(name, point, 0, 0));
 			} else if (selected != 0) {
-				config.removeFavorite(selected);
-				if ((existing = config.indexOfName(name, -1)) >= 0) {
-					config.removeFavorite(existing); 
+				favoritePlaces.removeFavorite(selected);
+				if ((existing = favoritePlaces.indexOfName(name, -1)) >= 0) {
+					favoritePlaces.removeFavorite(existing); 
 				}
-				config.addFavorite(new CoordMapPoint(name, point, 0, 0));
+				favoritePlaces.addFavorite(new CoordMapPoint(name, point, 0, 0));
 			} else {
 				// Index 0 is the startup position. It is overwritten in place with a fixed
 				// localized name and keeps the zoom and map type computed above.
-				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.sizeLevel);
+				favoritePlaces.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newPosition.zoom, newPosition.sizeLevel);
 			}
-			ServerConfig.midlet.screenStack.pop();
+			FavoritePlaces.midlet.screenStack.pop();
 			// The alert returns to the favourites list only while that list is still titled as the
 			// favourites screen. Otherwise no screen is pushed and the alert is simply shown.
-			List screen = ServerConfig.detailList != null && ServerConfig.detailList.getTitle().equals(Localization.getMessage("FAVORITES")) ? ServerConfig.detailList : null;
-			ServerConfig.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {config.nameField.getString()}), screen);
+			List screen = FavoritePlaces.detailList != null && FavoritePlaces.detailList.getTitle().equals(Localization.getMessage("FAVORITES")) ? FavoritePlaces.detailList : null;
+			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("FAV_SAVED"), Localization.formatMessage("FAV_SAVED_SP", new String[] {favoritePlaces.nameField.getString()}), screen);
 			this.postAction(1);
 		} else if (result == 2) {
-			ServerConfig config = MapApp.sessionData;
-			String favName = config.favorites[config.editIndex].name;
-			config.removeFavorite(config.editIndex);
-			ServerConfig.midlet.screenStack.pop();
-			ServerConfig.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), config.returnScreen);
+			FavoritePlaces favoritePlaces = MapApp.favoritePlaces;
+			String favName = favoritePlaces.favorites[favoritePlaces.editIndex].name;
+			favoritePlaces.removeFavorite(favoritePlaces.editIndex);
+			FavoritePlaces.midlet.screenStack.pop();
+			FavoritePlaces.midlet.showAlertThen(Localization.getMessage("DEL_FAV"), Localization.formatMessage("DELETED_FAV", new String[] {favName}), favoritePlaces.returnScreen);
 			this.postAction(1);
 		} else if (result == 3) {
 			MapApp.resetDefaults(false);
@@ -2556,7 +2556,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else if (result == 5) {
 			((FriendListScreen) screens[friendsIndex]).sendRequest();
 		} else if (result == 6) {
-			MapApp.isDrawing = false;
+			MapApp.customKeysActive = false;
 			// showMapScreen posts its own action; posted after it, the save is the one that runs.
 			this.showMapScreen();
 			this.postAction(1);
@@ -2575,17 +2575,17 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	/**
 	 * Shows the update notice if a newer version is available, otherwise continues starting the application
 	 */
-	protected final void showUpdateAvailable(String newVersion, String year, String month, String day, String msg, boolean lastVersion) {
+	protected final void showUpdateAvailable(String newVersion, String year, String month, String day, String msg, boolean updateRequired) {
 		try {
 			// String.compareTo is lexicographic: "1.9" sorts after "1.10".
 			if (newVersion.compareTo(MapApp.appVersion) > 0) {
-				StringItem si = new StringItem("", Localization.getMessage("NEW_VER_AVAIL") + "\nNutimap " + newVersion + ", " + Localization.getMessage("RELEASED_ON") + ' ' + Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year)) + "\n" + msg);
-				this.updateForm.append(si);
+				StringItem noticeItem = new StringItem("", Localization.getMessage("NEW_VER_AVAIL") + "\nNutimap " + newVersion + ", " + Localization.getMessage("RELEASED_ON") + ' ' + Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year)) + "\n" + msg);
+				this.updateForm.append(noticeItem);
 				// The browser command appears only on MIDP 2, where platformRequest exists.
 				if (MapApp.canMidp2) {
 					this.updateForm.addCommand(Commands.okCommand);
 				}
-				if (!lastVersion) {
+				if (!updateRequired) {
 					this.updateForm.addCommand(Commands.cancelCommand);
 				}
 				OkCancelListener listener = new OkCancelListener(this);
@@ -2634,11 +2634,11 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	}
 	
 	/**
-	 * Passes a key code to the map overlay
-	 * @param key - keycode
+	 * Passes the menu bar mode to the map overlay
+	 * @param mode - menu bar mode
 	 */
-	public final void onKey(byte key) {
-		this.mapCanvas.overlay.updateMenuWidth(key);
+	public final void updateMenuWidth(byte mode) {
+		this.mapCanvas.overlay.updateMenuWidth(mode);
 	}
 	
 	private int minZoom() {
@@ -2746,7 +2746,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		return value == null ? def : value.trim();
 	}
 
-	protected static boolean hasMapCache() {
+	protected static boolean hasNavigablePoints() {
 		// More than one point is required; a single stored point does not count.
 		if (MapApp.routeStore != null && MapApp.routeStore.getPoints().length > 1) {
 				return true;
@@ -2760,7 +2760,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void updateSmsReceiver() {
 		// Disabling both options changes nothing here: the receiver and any registration stay as
 		// they are.
-		if (MapApp.canAccessWireless && (MapApp.showLabels || MapApp.showIcons)) {
+		if (MapApp.canAccessWireless && (MapApp.smsWhileRunning || MapApp.smsWhileClosed)) {
 			if (this.smsReceiver == null) {
 				try {
 					this.smsReceiver = (SmsLocationListener) Class.forName("unnamed.SmsLocationListener").newInstance();
@@ -2772,7 +2772,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			}
 			// Turning auto-start off unregisters the push connection. The flag is cleared even if
 			// unregistering failed.
-			if (!MapApp.showIcons && this.smsReceiver.autoStart) {
+			if (!MapApp.smsWhileClosed && this.smsReceiver.autoStart) {
 				try {
 					if (PushRegistry.unregisterConnection("sms://:4628")) {
 						Logger.log("Unregistered auto-start on SMS");
@@ -2784,10 +2784,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				}
 				this.smsReceiver.autoStart = false;
 			}
-			this.smsReceiver.listening = MapApp.showLabels;
+			this.smsReceiver.listening = MapApp.smsWhileRunning;
 			MapApp.tileLoader.submit(this.smsReceiver);
 			String recName;
-			if (MapApp.showIcons && !this.smsReceiver.autoStart) {
+			if (MapApp.smsWhileClosed && !this.smsReceiver.autoStart) {
 				try {
 					// listConnections(false) returns every registered connection. An existing
 					// registration is adopted instead of registering twice.
@@ -2805,7 +2805,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 						// The same connection string must be used for listing, registering and
 						// unregistering. The number filter is passed as the push filter, where "*"
 						// matches any sender.
-						PushRegistry.registerConnection(recName, BaseScreen.midlet.midlet.getClass().getName(), MapApp.searchFilter);
+						PushRegistry.registerConnection(recName, BaseScreen.midlet.midlet.getClass().getName(), MapApp.smsNumberFilter);
 						Logger.log("Registered auto-start on SMS");
 					}
 				} catch (Exception ex) {
@@ -2816,23 +2816,23 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		}
 	}
 
-	protected final void showTransferResult(byte[][] tiles) {
+	protected final void showTransferResult(byte[][] files) {
 		String resultMsg;
 		// null means no connection. Otherwise the three arrays are checked in order, and each
 		// length must equal a fixed expected size. Any other length reports that file as
 		// corrupted.
-		if (tiles == null) {
+		if (files == null) {
 			resultMsg = Localization.getMessage("T_NOCON");
-		} else if (tiles[1] == null) {
-			if (tiles[0].length == 20) {
+		} else if (files[1] == null) {
+			if (files[0].length == 20) {
 				resultMsg = Localization.getMessage("T_FILE");
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_IMAGE_F");
 			} else {
 				resultMsg = "Internet connection established but the file transferred is corrupted.";
 			}
-		} else if (tiles[2] == null) {
+		} else if (files[2] == null) {
 			resultMsg = Localization.getMessage("T_FILE");
-			if (tiles[1].length == 4114) {
+			if (files[1].length == 4114) {
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_PNG");
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_JPG_F");
 			} else {
@@ -2841,7 +2841,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		} else {
 			resultMsg = Localization.getMessage("T_FILE");
 			resultMsg = resultMsg + ' ' + Localization.getMessage("T_PNG");
-			if (tiles[2].length == 9458) {
+			if (files[2].length == 9458) {
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_JPG");
 				resultMsg = resultMsg + ' ' + Localization.getMessage("T_OK");
 			} else {
@@ -2859,7 +2859,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	 */
 	public final void commandAction(Command command, Item item) {
 		if (command == Commands.browseCommand) {
-			this.saveCacheFile();
+			this.browseCacheFolder();
 		} else if (item == this.webLoginItem && command == Commands.changeWebTrackUrlCommand) {
 			// The login form is built once and reused, so the field keeps its text between
 			// openings.
@@ -2868,7 +2868,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				this.webLoginForm.addCommand(Commands.dismissCommand);
 				this.webLoginForm.setCommandListener(this);
 				if (this.webUrlField == null) {
-					this.webUrlField = new TextField(Localization.getMessage("WEB_ENTERURL"), MapApp.extraText, 100, TextField.URL);
+					this.webUrlField = new TextField(Localization.getMessage("WEB_ENTERURL"), MapApp.webTrackUrl, 100, TextField.URL);
 				}
 				this.webLoginForm.addCommand(Commands.confirmCommand);
 				this.webLoginForm.append(this.webUrlField);

@@ -128,7 +128,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		final boolean hasTouch = mapScreen.hasPointerEvents();
 		final boolean locationActive = (MapApp.locationMode.length() > 0) &&
-		              ((MapApp.locationInternal) || (MapApp.locationExternal));
+		              ((MapApp.showGpsMarker) || (MapApp.followGps));
 		final boolean hasTrack = (mapScreen.controller.locationSource != null) &&
 							       (mapScreen.controller.locationSource.hasTracks());
 		final boolean hasTrackAndLocation = (locationActive) && (hasTrack);
@@ -140,13 +140,13 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// True when no coordinate box is shown at the bottom
-		final boolean latlonHidden = !((MapApp.tileLayers[3] && !hasTrackAndLocation) ||
-		                               (MapApp.tileLayersExtra[1] && hasTrackAndLocation));
+		final boolean latlonHidden = !((MapApp.mapOverlays[3] && !hasTrackAndLocation) ||
+		                               (MapApp.trackOverlays[1] && hasTrackAndLocation));
 		
 		int labelHeight = 0, codeHeight = 0;
 		
 		// Label(s)
-		if ((MapApp.zoomStep == 1) && (MapApp.hasMapData) && (!back)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showMapType) && (!back)) {
 			TileCoord pos = mapScreen.mapPosition;
 			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.sizeLevel);
 			
@@ -165,7 +165,7 @@ public final class MapOverlay implements ScaleDistances {
 			// Labels go bottom-right when no coordinate box is shown, otherwise bottom-left. They
 			// move up by the menu bar only when both the bar and the box are shown.
 			int x = (latlonHidden)?(MapApp.screenWidth - labelWidth - 2):2;
-			int y = MapApp.screenHeight - labelHeight - 2 - ((((MapApp.showNorth)||(MapApp.reconnectOnFail)) &&
+			int y = MapApp.screenHeight - labelHeight - 2 - ((((MapApp.showMenuBox)||(MapApp.reconnectOnFail)) &&
 			          (!latlonHidden))?menuBarHeight:0);
 			drawOutlinedText(g, mapType, x, y);
 			
@@ -176,7 +176,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Top bar
-		if (MapApp.showCompass) {
+		if (MapApp.showTitleBar) {
 			if (MapApp.screenWidth < 144) {
 				// Narrow screens show the title image 24 pixels further left.
 				g.drawImage(titleBar, -24, 0, Graphics.LEFT | Graphics.TOP);
@@ -193,7 +193,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Touch controls
-		if ((MapApp.zoomStep == 1) && (hasTouch)) {
+		if ((MapApp.viewMode == 1) && (hasTouch)) {
 			// Zoom(+), Zoom(-), R, S
 			g.setClip(0, 16, 37, 94);
 			// The marker sheet's top-left 37x94 area holds the touch buttons. The hit boxes in
@@ -224,7 +224,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Mode label
 		boolean modeString = false;
-		if ((MapApp.zoomStep == 1) && (MapApp.showZoom)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHints)) {
 			String modeLabel = "";
 			
 			if (mapScreen.keyMode == 1) {
@@ -244,7 +244,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Key hints
-		if ((MapApp.zoomStep == 1) && (MapApp.showZoom) && (!modeString)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHints) && (!modeString)) {
 			if (MapApp.reconnectOnFail) {
 				if (MapApp.traceEnabled) {
 					//do nothing
@@ -252,7 +252,7 @@ public final class MapOverlay implements ScaleDistances {
 					paintButtons(g, pauseKeys, pauseLabels);
 				}
 			} else {
-				if (!MapController.hasMapCache()) {
+				if (!MapController.hasNavigablePoints()) {
 					paintButtons(g, zoomKeys, zoomLabels);
 				} else {
 					paintButtons(g, navKeys, navLabels);
@@ -262,20 +262,20 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// GPS info or coordinates
 		if (!back) {
-			if (MapApp.zoomStep == 2) {
+			if (MapApp.viewMode == 2) {
 				paintGpsInfo(g, selectedTrack);
-			} else if (MapApp.tileLayers[3] && !hasTrackAndLocation) {
+			} else if (MapApp.mapOverlays[3] && !hasTrackAndLocation) {
 				paintCoordinates(g, null);
-			} else if (MapApp.tileLayersExtra[1] && hasTrackAndLocation) {
+			} else if (MapApp.trackOverlays[1] && hasTrackAndLocation) {
 				paintCoordinates(g, selectedTrack);
 			}
 		}
 		
 		// Scale bar
-		if ((!back) && (MapApp.zoomStep == 1) && (MapApp.tileLayers[1])) {
+		if ((!back) && (MapApp.viewMode == 1) && (MapApp.mapOverlays[1])) {
 			if (scaleBarLength > 0) {
 				int y = MapApp.screenHeight - (latlonHidden?0:labelHeight)
-				  - MapApp.fontHeight - 2 - (((MapApp.showNorth)||(MapApp.reconnectOnFail))?menuBarHeight:0);
+				  - MapApp.fontHeight - 2 - (((MapApp.showMenuBox)||(MapApp.reconnectOnFail))?menuBarHeight:0);
 				// A white copy one pixel right and below, then black on top, so the bar reads on
 				// any map.
 				drawScaleBar(g, 0x00FFFFFF, 3, y);
@@ -335,7 +335,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Network activity icon
-		if ((MapApp.tileLayers[0]) && ((MapApp.netThread.busy) ||
+		if ((MapApp.mapOverlays[0]) && ((MapApp.netThread.busy) ||
 			                           ((mapScreen.tileQueue != null) && (mapScreen.tileQueue.busy)))) {
 			// Shows frame 4, the last of the five in gpsIcons, in the rightmost slot.
 			g.setClip(MapApp.screenWidth - 8 - 24, 0, gpsIconWidth, gpsIconHeight);
@@ -344,8 +344,8 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// GPS status icon
-		if ((MapApp.locationMode.length() > 0) && ((MapApp.tileLayers[2] && !hasTrackAndLocation) ||
-			(MapApp.tileLayersExtra[0] && hasTrackAndLocation))) {
+		if ((MapApp.locationMode.length() > 0) && ((MapApp.mapOverlays[2] && !hasTrackAndLocation) ||
+			(MapApp.trackOverlays[0] && hasTrackAndLocation))) {
 			int mode;
 			
 			// 1 = no track, 2 = selected track without a valid fix, 4 = valid fix with location
@@ -370,7 +370,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Position arrow
-		if ((MapApp.zoomStep == 1) && (MapApp.useTileCache)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHeadingArrow)) {
 			if ((locationActive) && (MapApp.canMidp2) && (selectedTrack != null)) {
 				GeoPoint point = selectedTrack.getPosition();
 				
@@ -392,7 +392,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Center cross
-		if ((MapApp.zoomStep == 1) && (MapApp.showHints)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showCursor)) {
 			g.setColor(0xFF4040);
 			g.drawLine(MapApp.halfWidth - 5, MapApp.halfHeight, MapApp.halfWidth + 5, MapApp.halfHeight);
 			g.drawLine(MapApp.halfWidth, MapApp.halfHeight - 5, MapApp.halfWidth, MapApp.halfHeight + 5);
@@ -401,8 +401,8 @@ public final class MapOverlay implements ScaleDistances {
 		// An open menu replaces the bottom menu bar.
 		if (!mapScreen.history.empty()) {
 			paintMessageList(g);
-		} else if ((MapApp.zoomStep == 1) && ((MapApp.showNorth) || (MapApp.reconnectOnFail))) {
-			mapScreen.controller.onKey((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
+		} else if ((MapApp.viewMode == 1) && ((MapApp.showMenuBox) || (MapApp.reconnectOnFail))) {
+			mapScreen.controller.updateMenuWidth((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
 			// These texts must match modes 1-3 of updateMenuWidth, which sizes menuWidth and so
 			// the touch area in handlePointer.
@@ -421,7 +421,7 @@ public final class MapOverlay implements ScaleDistances {
 	}
 	
 	private void paintMessageList(Graphics g) {
-		if (MapApp.showLegend) {
+		if (MapApp.fullScreen) {
 			String label = ' '+Localization.getMessage("CMD_CANCEL")+' ';
 			int cancelWidth = MapApp.font.stringWidth(label) + 2;
 			drawPanel(g, MapApp.screenWidth - cancelWidth, MapApp.screenHeight - menuBarHeight,
@@ -594,7 +594,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Touch buttons respond only when no menu is open. The boxes match the marker sheet drawn
 		// at (0, 16) and the map-type icon at (5, 114).
-		if ((MapApp.zoomStep == 1) && (!used) && (!historyAvailable)) {
+		if ((MapApp.viewMode == 1) && (!used) && (!historyAvailable)) {
 			if ((px >= 5 + 6) && (px <= 5 + 6 + 14)) {
 				if ((py >= 16 + 2) && (py <= 16 + 2 + 14)) {
 					mapScreen.renderThread.setDy(-2);
@@ -777,7 +777,7 @@ public final class MapOverlay implements ScaleDistances {
 					
 					dx = x + MapApp.font.stringWidth(label);
 					g.setColor(0);
-					g.drawString(NacCodec.formatPoint(point, MapApp.tileRetries),
+					g.drawString(NacCodec.formatPoint(point, MapApp.nacLevel),
 						dx + 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 				}
 				
@@ -792,16 +792,16 @@ public final class MapOverlay implements ScaleDistances {
 				g.setColor(0);
 				
 				String status = "";
-				if (MapApp.debugMode) {
+				if (MapApp.webTrackEnabled) {
 					status = appendItem(status, Localization.getMessage("WEB"));
 				}
-				if (MapApp.locationExternal) {
+				if (MapApp.followGps) {
 					status = appendItem(status, Localization.getMessage("MOB"));
 				}
-				if (MapApp.locationInternal) {
+				if (MapApp.showGpsMarker) {
 					status = appendItem(status, Localization.getMessage("MRK"));
 				}
-				if (MapApp.autoStart) {
+				if (MapApp.moveOnStartup) {
 					status = appendItem(status, Localization.getMessage("ST"));
 				}
 				
@@ -1039,7 +1039,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Imperial units. After the division by 5280 the bar length below uses the divided value
 		// too, so length and text stay consistent.
-		if (!MapApp.initialized) {
+		if (!MapApp.metricUnits) {
 			units = " ft";
 			
 			if (current >= 110000000L) {
@@ -1096,7 +1096,7 @@ public final class MapOverlay implements ScaleDistances {
 		// millionth of a metre. Digits past ten become plain zeros, then zeros are added until l
 		// is 10, 7 or 4. Example: 20000000 (l = 8) gets one zero and reads "20 m". Values under
 		// four digits stop at l = 1 with no unit.
-		if (MapApp.initialized) {
+		if (MapApp.metricUnits) {
 			while (l > 10) {
 				num.append('0');
 				--l;

@@ -137,9 +137,9 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		sendModeOptions[1] = Localization.getMessage("TO_INBOX");
 		sendModeGroup = new ChoiceGroup(Localization.getMessage("SEND_SMS") + ':',
 										MapApp.canMidp2 ? Choice.POPUP : Choice.EXCLUSIVE, sendModeOptions, null);
-		// MapApp.errorCount holds the send mode picked last time (stored when an SMS is sent), so
+		// MapApp.smsSendMode holds the send mode picked last time (stored when an SMS is sent), so
 		// it must be 0 or 1 here.
-		sendModeGroup.setSelectedIndex(MapApp.errorCount, true);
+		sendModeGroup.setSelectedIndex(MapApp.smsSendMode, true);
 		toNumberField = new TextField(Localization.getMessage("TO_NR"), "", 30,
 												  TextField.PHONENUMBER);
 		smsTextField = new TextField(Localization.getMessage("LOC_NAME"), "", 100,
@@ -384,7 +384,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 										   false, true));
 		MapPoint.nacItem.setText(this.location == null ? '(' +
 								 Localization.getMessage("UNKNOWN") + ')' : NacCodec.formatPoint(this.location,
-										 MapApp.tileRetries));
+										 MapApp.nacLevel));
 		MapPoint.infoForm = TextUtils.createForm(MapPoint.infoForm, this.name,
 							MapPoint.filterItems(this.infoItems),
 							MapPoint.filterCommands(this.commands),
@@ -481,7 +481,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 				// The metric branch divides by 100 for "m" and 100000 for "km". For example 250000
 				// passes 2500 to formatDecimal with the "m" suffix.
-				if(MapApp.initialized)
+				if(MapApp.metricUnits)
 				{
 					if(distance < 1000L)
 					{
@@ -625,7 +625,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			BaseScreen.showInfo(this, Localization.getMessage("SMS"),
 								Localization.getMessage("SMS_SENDING"));
 			// Stored so the next SMS form starts on the same send mode.
-			MapApp.errorCount = MapPoint.sendModeGroup.getSelectedIndex();
+			MapApp.smsSendMode = MapPoint.sendModeGroup.getSelectedIndex();
 			final String name = smsTextField.getString();
 			// Latitude and longitude are always sent, each with 6 decimals. The name is added as a
 			// third entry only when non-empty.
@@ -645,7 +645,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 				final SmsSender sender = (SmsSender)
 											  Class.forName("unnamed.SmsSender").newInstance();
 				sender.send(BaseScreen.midlet,
-							MapApp.errorCount, toNumberField.getString(),
+							MapApp.smsSendMode, toNumberField.getString(),
 							locTable, toNumberField, MapPoint.smsForm);
 				MapApp.tileLoader.submit(sender);
 			}
@@ -717,8 +717,8 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		/*mode 5 always paints the label at the point; modes 3 and 1 only do so
 		* for the focused or selected point
 		*/
-		if(MapApp.tileCacheMb == 5 ||
-		   ((MapApp.tileCacheMb == 3 || MapApp.tileCacheMb == 1) &&
+		if(MapApp.nameDisplayMode == 5 ||
+		   ((MapApp.nameDisplayMode == 3 || MapApp.nameDisplayMode == 1) &&
 			(this == MapPoint.focusedPoint || this == MapPoint.selectedPoint)))
 		{
 			final GeoPoint offset = mapTile.offsetTo(this.screenPoint);
@@ -767,7 +767,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			}
 		}
 		//mode 2 paints the label in a strip at the bottom of the screen
-		else if(MapApp.tileCacheMb == 2 &&
+		else if(MapApp.nameDisplayMode == 2 &&
 				(this == MapPoint.focusedPoint ||
 				 this == MapPoint.selectedPoint))
 		{
@@ -805,7 +805,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			}
 		}
 		//mode 4 paints the label at the refreshers' current point
-		else if(MapApp.tileCacheMb == 4 &&
+		else if(MapApp.nameDisplayMode == 4 &&
 				(this == MapPoint.focusedPoint || this == MapPoint.selectedPoint))
 		{
 			//we cache label sizes so if the screen width changed we need to do it again

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * One menu of the stack that the map canvas shows over the map (MapCanvas.history). MapOverlay
  * lays it out and draws it; a chosen row is passed to the MapCanvas handler of the menu's type.
  * Menu types:
- *  0 = navigation menu (zoomStep 1), 1 = navigation menu (GPS view), both to handleNavAction
+ *  0 = navigation menu (viewMode 1), 1 = navigation menu (GPS view), both to handleNavAction
  *  2 = map menu (runMapMenu), 3 = settings (runMainMenu), 4 = information (runInfoMenu)
  *  5 = track menu (runTrackMenu), 6 = keys (runKeyMenu), 7 = places tools (runToolsMenu)
  * 14 = GPS menu (runGpsMenu), 18 = advanced options (runOptionsMenu)
@@ -129,8 +129,8 @@ public final class MenuScreen {
                 break;
             case 2:
                 // Items 3, 5 and 6 open menus 10, 8 and 9, which no handler serves.
-                menu.addSwitch(0, Localization.getMessage("DISPLAY"), MapApp.showLegend);
-                menu.addSwitch(1, Localization.getMessage("ZOOM"), MapApp.showTrail);
+                menu.addSwitch(0, Localization.getMessage("DISPLAY"), MapApp.fullScreen);
+                menu.addSwitch(1, Localization.getMessage("ZOOM"), MapApp.doubleSize);
                 menu.add(2, Localization.getMessage("MAP_TYPE"));
                 menu.add(4, Localization.getMessage("PLACES"));
                 break;
@@ -148,7 +148,7 @@ public final class MenuScreen {
             case 4:
                 // Item 0 opens menu 17, which no handler serves.
                 menu.add(1, Localization.getMessage("SETUP"));
-                menu.addSwitch(2, Localization.getMessage("R_NOKIA"), MapApp.proxyAuthDisabled);
+                menu.addSwitch(2, Localization.getMessage("R_NOKIA"), MapApp.nokiaUserAgent);
                 menu.add(3, Localization.getMessage("HELP"));
                 break;
             case 5:
@@ -169,19 +169,19 @@ public final class MenuScreen {
                 menu.add(2, Localization.getMessage("SERVICES"));
                 menu.add(4, Localization.getMessage("VIEW_FRS"));
                 menu.add(5, Localization.getMessage("CMD_DIRECTIONS"));
-                menu.addSwitch(6, Localization.getMessage("STARTUP"), MapApp.useInternetTiles);
+                menu.addSwitch(6, Localization.getMessage("STARTUP"), MapApp.saveOnExit);
                 menu.addSwitch(7, Localization.getMessage("OVERLAYS"), MapApp.layerVisible);
                 break;
             case 14:
                 menu.add(0, Localization.getMessage("SEL_DEV"));
                 menu.add(1, Localization.getMessage("MOB_TRACK"));
                 menu.add(2, Localization.getMessage("WEB_TRACK"));
-                menu.addSwitch(3, Localization.getMessage("GPS_VIEW"), MapApp.zoomStep == 2);
+                menu.addSwitch(3, Localization.getMessage("GPS_VIEW"), MapApp.viewMode == 2);
                 break;
             case 18:
                 menu.addSwitch(0, Localization.getMessage("PERFORMANCE"), MapApp.memSave);
                 menu.add(1, Localization.getMessage("DOWNLOADMETER"));
-                menu.addSwitch(2, Localization.getMessage("NET_ACT"), MapApp.autoUpdateMaps);
+                menu.addSwitch(2, Localization.getMessage("NET_ACT"), MapApp.useGzip);
                 break;
             default:
                 break;

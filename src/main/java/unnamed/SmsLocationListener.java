@@ -239,22 +239,22 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
         TextUtils.parseFixed(strLat, 6));
 
       // Handle the named location
-      if ((MapApp.searchLimit & 2) != 0 && name != null)
+      if ((MapApp.smsActions & 2) != 0 && name != null)
       {
         // Use the zoom level of the last tile
         TileCoord t = BaseScreen.midlet.mapCanvas.mapPosition;
-        MapApp.sessionData.addFavorite(
+        MapApp.favoritePlaces.addFavorite(
           new CoordMapPoint(name, gp, t.zoom, t.sizeLevel));
         
         // Refresh the view, if not using live mode
-        if ((MapApp.searchLimit & 1) == 0)
+        if ((MapApp.smsActions & 1) == 0)
         {
           BaseScreen.midlet.updateLayers(true, false);
         }
       }
       
       // Add a new point on the map at the new location
-      if ((MapApp.searchLimit & 1) != 0)
+      if ((MapApp.smsActions & 1) != 0)
       {
         BaseScreen.midlet.mapCanvas.setMap(gp, true, false);
       }

@@ -84,15 +84,15 @@ public class SettingsTest {
 			}
 		}, 30000);
 
-		assertTrue(MapApp.showRoute);
-		assertEquals(40, MapApp.maxTrackPoints);
-		assertFalse(MapApp.showHints);
-		assertEquals(256, MapApp.activeCount);
+		assertTrue(MapApp.backlightOffOnExit);
+		assertEquals(40, MapApp.backlightLevel);
+		assertFalse(MapApp.showCursor);
+		assertEquals(256, MapApp.memCacheKb);
 		assertEquals("alice", MapApp.proxyConfig.label);
 		assertEquals("et_ee", MapApp.languageCode);
 		assertEquals("Seaded", Localization.getMessage("SETTINGS"));
 		// The map opens where it was left: the startup place (within a pixel) and the zoom.
-		GeoPoint startup = MapApp.sessionData.favorites[0].location;
+		GeoPoint startup = MapApp.favoritePlaces.favorites[0].location;
 		assertEquals(24745000, startup.lon, 400);
 		assertEquals(59437000, startup.lat, 400);
 		assertEquals(5, BaseScreen.midlet.mapCanvas.mapPosition.zoom);

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  * Editor and store for the favourite places. Slot 0 of favorites always holds the startup
  * position, and count always equals favorites.length.
  */
-public final class ServerConfig extends BaseScreen implements ScaleDistances, CommandListener, ItemStateListener {
+public final class FavoritePlaces extends BaseScreen implements ScaleDistances, CommandListener, ItemStateListener {
 
     public final Form form = new Form("");
     public TextField nameField;
@@ -32,13 +32,13 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
 
     public Displayable returnScreen;
 
-    public ServerConfig() {
+    public FavoritePlaces() {
         super();
         initStartup();
 
-        nameField = new TextField(Localization.getMessage("NAME") + ':', "", 100, 0);
-        latitudeField = new TextField(Localization.getMessage("LATITUDE") + ':', "", 25, 0);
-        longitudeField = new TextField(Localization.getMessage("LONGITUDE") + ':', "", 25, 0);
+        nameField = new TextField(Localization.getMessage("NAME") + ':', "", 100, TextField.ANY);
+        latitudeField = new TextField(Localization.getMessage("LATITUDE") + ':', "", 25, TextField.ANY);
+        longitudeField = new TextField(Localization.getMessage("LONGITUDE") + ':', "", 25, TextField.ANY);
         infoItem = new StringItem(Localization.getMessage("NAC") + ':', "");
         if (MapApp.canMidp2) {
             latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
@@ -183,13 +183,13 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
      * slot 0 never moves. This needs count >= 1.
      */
     public final void addFavorite(final CoordMapPoint site) {
-        CoordMapPoint[] tempArray = favorites;
+        CoordMapPoint[] oldFavorites = favorites;
         favorites = new CoordMapPoint[count + 1];
-        favorites[0] = tempArray[0];
+        favorites[0] = oldFavorites[0];
 
         int i = 1;
-        while ((i < count) && (tempArray[i].name.compareTo(site.name) <= 0)) {
-            favorites[i] = tempArray[i];
+        while ((i < count) && (oldFavorites[i].name.compareTo(site.name) <= 0)) {
+            favorites[i] = oldFavorites[i];
             i++;
         }
 
@@ -201,7 +201,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         }
 
         for (; i < count; i++) {
-            favorites[i + 1] = tempArray[i];
+            favorites[i + 1] = oldFavorites[i];
         }
 
         count++;
@@ -211,18 +211,18 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
      * oldIndex must be between 1 and count-1. Slot 0 is always copied across, never removed.
      */
     public final void removeFavorite(final int oldIndex) {
-        CoordMapPoint[] tempArray = favorites;
+        CoordMapPoint[] oldFavorites = favorites;
         favorites = new CoordMapPoint[count - 1];
-        favorites[0] = tempArray[0];
+        favorites[0] = oldFavorites[0];
 
         int i = 1;
         while (i < oldIndex) {
-            favorites[i] = tempArray[i];
+            favorites[i] = oldFavorites[i];
             i++;
         }
 
         while (i < count - 1) {
-            favorites[i] = tempArray[i + 1];
+            favorites[i] = oldFavorites[i + 1];
             i++;
         }
 
@@ -318,12 +318,12 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
         // Index 0 (startup) and -1 (name not found) produce no prompt, so neither can be deleted
         // here.
         if (editIndex > 0) {
-            if (MapApp.useCompassHeading) {
+            if (MapApp.confirmFavoriteDelete) {
                 midlet.showConfirm(2, Localization.getMessage("CONFIRM_DEL"),
                         Localization.formatMessage("CONF_SURE",
                         new String[]{site.name}));
             } else {
-                midlet.showScreen((Displayable) null);
+                midlet.showScreen(null);
                 midlet.handleDialogResult(2);
             }
         }
@@ -331,11 +331,11 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
 
     private void fillCoordinates(final GeoPoint location, final Displayable parent) {
         String coordType = "";
-        // routeMode 0 and 1 pick their own format label. Any other value uses the decimal-degree
+        // coordinateFormat 0 and 1 pick their own format label. Any other value uses the decimal-degree
         // label.
-        if (MapApp.routeMode == 0) {
+        if (MapApp.coordinateFormat == 0) {
             coordType = Localization.getMessage("COORD_DDMMSS");
-        } else if (MapApp.routeMode == 1) {
+        } else if (MapApp.coordinateFormat == 1) {
             coordType = Localization.getMessage("COORD_DDMM");
         } else {
             coordType = Localization.getMessage("COORD_D");
@@ -347,7 +347,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
 
         longitudeField.setString(TextUtils.formatDms(location.lon));
         latitudeField.setString(TextUtils.formatDms(location.lat));
-        infoItem.setText(NacCodec.formatPoint(location, MapApp.tileRetries));
+        infoItem.setText(NacCodec.formatPoint(location, MapApp.nacLevel));
 
         midlet.pushScreen(parent, form);
     }
@@ -363,7 +363,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                 int lat = TextUtils.parseDms(latitudeField.getString());
                 // GeoPoint takes longitude first.
                 GeoPoint location = new GeoPoint(lon, lat);
-                infoItem.setText(NacCodec.formatPoint(location, MapApp.tileRetries));
+                infoItem.setText(NacCodec.formatPoint(location, MapApp.nacLevel));
             } catch (NumberFormatException e) {
                 infoItem.setText(Localization.getMessage("NA"));
             }
@@ -439,9 +439,9 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                     int foundIndex = indexOfName(name, oldIndex);
 
                     // The overwrite confirmation appears only for a duplicate name while
-                    // useNightMode is set. Otherwise the alert is shown directly.
-                    if (foundIndex < 0 || !MapApp.useNightMode) {
-                        midlet.showScreen((Displayable) null);
+                    // confirmFavoriteOverwrite is set. Otherwise the alert is shown directly.
+                    if (foundIndex < 0 || !MapApp.confirmFavoriteOverwrite) {
+                        midlet.showScreen(null);
                         midlet.handleDialogResult(1);
                     } else {
                         midlet.showConfirm(1, Localization.getMessage("CONFIRM_OVER"),
