@@ -104,8 +104,8 @@ public abstract class BaseScreen extends Commands
         this.cache = new HistoryList(20);
     }
 
-  public byte [] keys;
-    public int[] values;
+  public byte [] recordTypes;
+    public int[] recordIds;
 
     /**
      * Must run before any other static member is used. MIDP 2 lists take selectCommand as their
@@ -154,14 +154,14 @@ public abstract class BaseScreen extends Commands
     }
 
     /**
-     * keys and values are parallel arrays that share an index. Returns 0 when the key is absent or
-     * when keys or values is still null.
+     * recordTypes and recordIds are parallel arrays that share an index. Returns 0 when the type is
+     * absent or when recordTypes or recordIds is still null.
      */
-    public final int getValue(byte key) {
+    public final int recordIdFor(byte recordType) {
         try {
-            for (int i = 0; i < keys.length; i++) {
-                if (keys[i] == key) {
-                    return values[i];
+            for (int i = 0; i < recordTypes.length; i++) {
+                if (recordTypes[i] == recordType) {
+                    return recordIds[i];
                 }
             }
         } catch (NullPointerException e) {
@@ -181,8 +181,8 @@ public abstract class BaseScreen extends Commands
         midlet.display.setCurrent(infoForm2);
     }
 
-    protected final void showError(String title) {
-        MapApp.readRecords(title, this);
+    protected final void readRecords(String storeName) {
+        MapApp.readRecords(storeName, this);
     }
 
   /**

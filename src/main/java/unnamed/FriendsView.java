@@ -71,8 +71,8 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		fullNameItem = new StringItem(Localization.getMessage("FULLNAME") + ":", "");
 		emailItem = new StringItem(Localization.getMessage("EMAIL") + ":", "");
 
-		showError("NUTI_VIEWFRIENDS");
-		final byte[] data = TextUtils.readRecord("NUTI_VIEWFRIENDS", getValue((byte) 1));
+		readRecords("NUTI_VIEWFRIENDS");
+		final byte[] data = TextUtils.readRecord("NUTI_VIEWFRIENDS", recordIdFor((byte) 1));
 
 		if(data != null)
 		{
@@ -152,8 +152,8 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 
 			final byte[] data = bais.toByteArray();
 
-			TextUtils.writeRecord(data, "NUTI_VIEWFRIENDS", getValue((byte) 1));
-			showError("NUTI_VIEWFRIENDS");
+			TextUtils.writeRecord(data, "NUTI_VIEWFRIENDS", recordIdFor((byte) 1));
+			readRecords("NUTI_VIEWFRIENDS");
 		}
 		catch (final Exception e)
 		{

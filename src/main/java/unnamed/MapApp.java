@@ -1580,8 +1580,8 @@ public final class MapApp
       byte recordType = 0;
       int recordId = 0;
       if (screen != null) {
-        screen.keys = new byte[count];
-        screen.values = new int[count];
+        screen.recordTypes = new byte[count];
+        screen.recordIds = new int[count];
       } else {
         recordTypes = new byte[count];
         recordIds = new int[count];
@@ -1601,8 +1601,8 @@ public final class MapApp
           } catch (Exception ex) {
           }
           if (screen != null) {
-            screen.keys[i] = recordType;
-            screen.values[i] = recordId;
+            screen.recordTypes[i] = recordType;
+            screen.recordIds[i] = recordId;
           } else {
             recordTypes[i] = recordType;
             recordIds[i] = recordId;

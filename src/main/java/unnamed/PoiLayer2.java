@@ -45,10 +45,10 @@ public class PoiLayer2 extends BaseScreen {
         layers[TYPE_W] = new WikimapiaPlaces();
         poiList = new PoiManager();
 
-        showError("NUTI_MAPLAYER");
+        readRecords("NUTI_MAPLAYER");
         DataInputStream dais = null; // input
         try {
-            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", getValue((byte) 1));
+            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", recordIdFor((byte) 1));
 
             if (data == null)
                 throw new Exception("Didn't get RECORD_DEFAULT_POIS");
@@ -73,7 +73,7 @@ public class PoiLayer2 extends BaseScreen {
         }
 
         try {
-            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", getValue((byte) 2));
+            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", recordIdFor((byte) 2));
 
             if (data == null)
                 throw new Exception("Didn't get RECORD_CUSTOM_POIS");
@@ -111,7 +111,7 @@ public class PoiLayer2 extends BaseScreen {
         }
 
         try {
-            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", getValue((byte) 3));
+            byte[] data = TextUtils.readRecord("NUTI_MAPLAYER", recordIdFor((byte) 3));
             if (data == null)
                 throw new Exception("Didn't get RECORD_DEFAULT_POI_SELECTIONS");
 
@@ -238,9 +238,9 @@ public class PoiLayer2 extends BaseScreen {
                 doss.writeBoolean(PoiManager.enabled[i]);
             }
             byte[] de = bais.toByteArray();
-            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 1)) == 0)
+            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", recordIdFor((byte) 1)) == 0)
                 throw new Exception("Could not write RECORD_DEFAULT_POIS");
-            showError("NUTI_MAPLAYER");
+            readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveDefPOIData");
             // The old checksum stays, so the list is fetched again.
@@ -271,8 +271,8 @@ public class PoiLayer2 extends BaseScreen {
                 doss.writeBoolean(PoiManager.flags[i]);
             }
             byte[] ce = bais.toByteArray();
-            TextUtils.writeRecord(ce, "NUTI_MAPLAYER", getValue((byte) 2));
-            showError("NUTI_MAPLAYER");
+            TextUtils.writeRecord(ce, "NUTI_MAPLAYER", recordIdFor((byte) 2));
+            readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveCustomPOIData");
         } finally {
@@ -489,9 +489,9 @@ public class PoiLayer2 extends BaseScreen {
                 doss.writeBoolean(PoiManager.enabled[i]);
             }
             byte[] de = bais.toByteArray();
-            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", getValue((byte) 3)) == 0)
+            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", recordIdFor((byte) 3)) == 0)
                 throw new Exception("Could not write RECORD_DEFAULT_POI_SELECTIONS");
-            showError("NUTI_MAPLAYER");
+            readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveSelections -> def. POI");
             saveCustomPoiData();
