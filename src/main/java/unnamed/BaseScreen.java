@@ -36,8 +36,8 @@ public abstract class BaseScreen extends Commands
     private static Command [] extraCommands;
 
     //for showInfo
-    public static Form infoForm2;
-    private static StringItem infoText;
+    public static Form messageForm;
+    private static StringItem messageText;
 
     /**
      * Every running refresher across all screens, so stopRefreshers can halt them in one call.
@@ -54,7 +54,7 @@ public abstract class BaseScreen extends Commands
     protected MapPoint[] currentPlaces;
     protected String title;
 
-    protected boolean loading = false;
+    protected boolean active = false;
     protected boolean failed = false;
 
     public GeoPoint location;
@@ -141,10 +141,10 @@ public abstract class BaseScreen extends Commands
 
         menuList.addCommand(backCommand);
 
-        infoForm2 = new Form("");
-        infoText = new StringItem("", "");
-        infoForm2.append(infoText);
-        infoForm2.addCommand(backCommand);
+        messageForm = new Form("");
+        messageText = new StringItem("", "");
+        messageForm.append(messageText);
+        messageForm.addCommand(backCommand);
 
         refreshers = new Vector();
     }
@@ -175,10 +175,10 @@ public abstract class BaseScreen extends Commands
      * Reuses the one shared form. back receives its commands, including backCommand.
      */
     public static void showInfo(CommandListener back, String title, String desc) {
-        infoForm2.setTitle(title);
-        infoText.setText(desc);
-        infoForm2.setCommandListener(back);
-        midlet.display.setCurrent(infoForm2);
+        messageForm.setTitle(title);
+        messageText.setText(desc);
+        messageForm.setCommandListener(back);
+        midlet.display.setCurrent(messageForm);
     }
 
     protected final void readRecords(String storeName) {
@@ -357,10 +357,7 @@ public abstract class BaseScreen extends Commands
 	    int lat = TextUtils.parseFixed(
 			  TextUtils.extractXmlElement(geoPoint, "geo:lat", false, false).trim(), 6);
 
-	    GeoPoint point;
-            point = new GeoPoint(lon, lat);
-            MapPoint place = createPlace(text, point, entry, isAtom);
-		    result[count++] = place;
+            result[count++] = createPlace(text, new GeoPoint(lon, lat), entry, isAtom);
             }
         } catch (Exception ex) {
 	            Logger.log("XML parsing ended, " + i + " places processed");
@@ -399,20 +396,16 @@ public abstract class BaseScreen extends Commands
             boolean did_you_mean = s.indexOf("<Folder><name>Did you mean:</name>") >= 0;
 
             for (; i < max; i++) {
-                String folder = "Placemark";
-
-                String Placemark = null;
-
-                Placemark = folder;
+                String tag = "Placemark";
 
                 String placemark = TextUtils.extractXmlElement(
-                                           input, Placemark, false, false);
+                                           input, tag, false, false);
 		    if (placemark == null) {
 		       break;
 		    }
                 // Moves past this placemark's opening tag, as in parseAtom.
-                input = input.substring(input.indexOf("<" + Placemark) +
-                        Placemark.length() + 1);
+                input = input.substring(input.indexOf("<" + tag) +
+                        tag.length() + 1);
 
                 name = null;
                 try {
@@ -449,13 +442,11 @@ public abstract class BaseScreen extends Commands
                 }
 
                 try {
-                    String outer = null;
-                    String linearring = null;
-                    outer = TextUtils.extractXmlElement(
+                    String outer = TextUtils.extractXmlElement(
                             placemark, "Polygon", false, false);
                     outer = TextUtils.extractXmlElement(
                             outer, "outerBoundaryIs", false, false);
-                    linearring = TextUtils.extractXmlElement(
+                    String linearring = TextUtils.extractXmlElement(
                             outer, "LinearRing", false, false);
                     polygon = TextUtils.extractXmlElement(
                             linearring, "coordinates", false, false).trim();
@@ -465,8 +456,7 @@ public abstract class BaseScreen extends Commands
                 }
 
                 try {
-                    String linestring = null;
-                    linestring = TextUtils.extractXmlElement(
+                    String linestring = TextUtils.extractXmlElement(
                             placemark, "LineString", false, false);
                     line = TextUtils.extractXmlElement(
                             linestring, "coordinates", false, false).trim();
@@ -500,10 +490,7 @@ public abstract class BaseScreen extends Commands
 
                     int lat =
               TextUtils.parseFixed(point.substring(delim1 + 1, delim2).trim(), 6);
-		    GeoPoint pointCircle;
-                    pointCircle = new GeoPoint(lon, lat);
-		    MapPoint mapPoint = createPlace(name, pointCircle, placemark);
-                    result[count++] = mapPoint;
+                    result[count++] = createPlace(name, new GeoPoint(lon, lat), placemark);
 
                     if (count >= max) {
                         break;
@@ -511,7 +498,7 @@ public abstract class BaseScreen extends Commands
                 }
 		    if  (polygon != null) {
     	            int delim3 = 0;
-    	            Vector pointes = new Vector();
+    	            Vector points = new Vector();
 
         	              try {
         		       int lineEnd;
@@ -539,16 +526,15 @@ public abstract class BaseScreen extends Commands
                           .multiplyLong(1000000L).toLong();
 
                     GeoPoint pointPoly = new GeoPoint(lon,lat);
-        		pointes.addElement(pointPoly);
+        		points.addElement(pointPoly);
         	       } while (lineEnd != polygon.length());
 	      			  } catch (java.lang.Exception e) {
 	                       e.printStackTrace();
 	      			  }
-                    GeoPoint[] allPoints = new GeoPoint[pointes.size()];
-                    pointes.copyInto(allPoints);
+                    GeoPoint[] allPoints = new GeoPoint[points.size()];
+                    points.copyInto(allPoints);
 		    // the polygon's points are not turned into a place
-		    MapPoint mapPointPoly = null;
-                    result[count++] = mapPointPoly;
+                    result[count++] = null;
 
                     if (count >= max) {
                         break;
@@ -557,7 +543,7 @@ public abstract class BaseScreen extends Commands
 
 		   if  (line != null) {
                     int delim3 = 0;
-                    Vector pointes = new Vector();
+                    Vector points = new Vector();
 
 	                     try {
                        int lineEnd;
@@ -582,17 +568,16 @@ public abstract class BaseScreen extends Commands
                          .multiplyLong(1000000L).toLong();
 
                     GeoPoint pointPoly = new GeoPoint(lon,lat);
-                       pointes.addElement(pointPoly);
+                       points.addElement(pointPoly);
 
     	              } while (lineEnd != line.length());
 	                      } catch (java.lang.Exception e) {
                     e.printStackTrace();
 	                      }
-                   GeoPoint[] allPoints = new GeoPoint[pointes.size()];
-                   pointes.copyInto(allPoints);
+                   GeoPoint[] allPoints = new GeoPoint[points.size()];
+                   points.copyInto(allPoints);
                // the line's points are not turned into a place
-		   MapPoint mapPointPoly = null;
-                   result[count++] = mapPointPoly;
+                   result[count++] = null;
 
                    if (count >= max) {
                        break;

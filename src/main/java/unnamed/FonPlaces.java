@@ -11,16 +11,16 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	}
 
 	/**
-	 * This sets loading as a side effect, and rebuildLayers decides whether to fetch based on
+	 * This sets active as a side effect, and rebuildLayers decides whether to fetch based on
 	 * it.
 	 */
 	public final boolean hasPlaces() {
 		if (places2.length > 0) {
-			loading = true;
+			active = true;
 		} else {
-			loading = false;
+			active = false;
 		}
-		return loading;
+		return active;
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	}
 
 	public final void rebuildLayers() {
-		if (loading) {
+		if (active) {
 			MapApp.netThread.enqueueRequest(this);
 		} else {
 			places = BaseScreen.EMPTY_PLACES;

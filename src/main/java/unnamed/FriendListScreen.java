@@ -75,7 +75,7 @@ public final class FriendListScreen extends BaseScreen
 
         setExtraCommands(Commands.selectCommand, new Command[]{detailsCommand, backCommand});
 
-        if (!loading) {
+        if (!active) {
             places = currentPlaces;
         }
 

@@ -238,10 +238,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	public void refreshTracking()
 	{
-		loading = MapApp.showTraffic;
+		active = MapApp.showTraffic;
 
 		// An interval of 0 stops the refresh timer.
-		setRefreshInterval(loading ? MapApp.counterB : 0);		// stop tracking if !MapApp.showTraffic
+		setRefreshInterval(active ? MapApp.counterB : 0);		// stop tracking if !MapApp.showTraffic
 
 		if(MapApp.showTraffic)
 		{

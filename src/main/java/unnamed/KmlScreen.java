@@ -71,7 +71,7 @@ public final class KmlScreen extends BaseScreen
     setExtraCommands(selectCommand, new Command[] { detailsCommand, fromCommand, toCommand, backCommand });
     // While a viewport-driven load is pending, places keeps the map result instead of reverting to
     // the last listed set.
-    if (!this.loading)
+    if (!this.active)
       this.places = this.currentPlaces;
     showPlaces(Localization.getMessage("KML_PLACES"), this.title, this.currentPlaces);
     this.detailList.setCommandListener(this);
@@ -159,10 +159,10 @@ public final class KmlScreen extends BaseScreen
       // a NetworkLink only points to the real KML, so load that one instead
       if ((link = extractNetworkLink(content)) != null)
       {
-        // Setting loading makes getName append a BBOX to the linked URL, and the result goes to
+        // Setting active makes getName append a BBOX to the linked URL, and the result goes to
         // the map.
         this.places = EMPTY_PLACES;
-        this.loading = true;
+        this.active = true;
         this.url = link;
         MapApp.netThread.enqueueRequest(this);
         this.midlet.showMapScreen();
@@ -178,13 +178,13 @@ public final class KmlScreen extends BaseScreen
       System.arraycopy(parsed, 0, this.places, 0, n);
       // Results of a viewport-driven load go to the map only. currentPlaces and title keep the
       // last list the user opened.
-      if (this.loading) {
+      if (this.active) {
         this.midlet.updateLayers(true, false);
         return;
       }
     }
     else {
-      if (this.loading)
+      if (this.active)
         return;
       this.places = EMPTY_PLACES;
     }
@@ -206,7 +206,7 @@ public final class KmlScreen extends BaseScreen
    */
   public final void writeByte(byte error)
   {
-    notifyError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), this.loading ? false : true);
+    notifyError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), !this.active);
   }
 
   /**
@@ -235,7 +235,7 @@ public final class KmlScreen extends BaseScreen
   public final String getName()
   {
     String requestUrl = this.url;
-    if (this.loading) {
+    if (this.active) {
       StringBuffer urlBuffer = new StringBuffer().append(requestUrl);
       urlBuffer.append(this.url.indexOf(63) >= 0 ? '&' : '?');
       TileCoord viewport = this.midlet.mapCanvas.mapPosition;
@@ -355,7 +355,7 @@ public final class KmlScreen extends BaseScreen
         this.midlet.showError(Localization.getMessage("INV_NR"));
       } else {
         // A load started from the form fills the list, not the map.
-        this.loading = false;
+        this.active = false;
         MapApp.overlayAlpha = Integer.parseInt(this.maxPlacesField.getString());
         if (!this.urlMode) {
           this.midlet.postAction(1);
@@ -406,7 +406,7 @@ public final class KmlScreen extends BaseScreen
 
   public final void resetState()
   {
-    this.loading = false;
+    this.active = false;
     this.places = EMPTY_PLACES;
   }
 

@@ -74,7 +74,7 @@ public class ListPicker implements CommandListener {
 				|| command == Commands.backCommand) {
 			// dismissed is set only when the cancel comes from the loading info screen, marking
 			// that the wait was abandoned.
-			if (screen == BaseScreen.infoForm2) {
+			if (screen == BaseScreen.messageForm) {
 				dismissed = true;
 			}
 			owner.popScreen();

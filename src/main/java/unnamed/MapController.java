@@ -2172,8 +2172,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// list restores the device choice.
 		if (displayable == serialList && command == Commands.dismissCommand) {
 			this.cancelSerialSetup();
-		} else if (displayable == BaseScreen.infoForm2 && (command == Commands.dismissCommand || command == Commands.backCommand)) {
-			String title = BaseScreen.infoForm2.getTitle();
+		} else if (displayable == BaseScreen.messageForm && (command == Commands.dismissCommand || command == Commands.backCommand)) {
+			String title = BaseScreen.messageForm.getTitle();
 			if (title.equals(Localization.getMessage("LANGUAGE"))) {
 				display.setCurrent(this.settingsForm);
 			} else if (title.equals(Localization.getMessage("INVITE"))) {

@@ -46,7 +46,7 @@ public final class PlaceRefresher extends Thread {
                 }
                 for (int i = 0; i < sources.length; i++) {
                     BaseScreen source = sources[i];
-                    if(source.loading) {
+                    if(source.active) {
 
                         // A failing locator must not stop the other sources from refreshing.
                         try { source.refresher.skipRefresh(); } catch (Exception ex) {}

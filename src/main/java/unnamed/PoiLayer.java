@@ -21,16 +21,16 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
     }
 
     /**
-     * Setting loading here is a side effect that rebuildLayers relies on, so call this before
+     * Setting active here is a side effect that rebuildLayers relies on, so call this before
      * rebuildLayers.
      */
     public final boolean hasCategories() {
         if (this.categoryNames.length > 0) {
-            loading = true;
+            active = true;
         } else {
-            loading = false;
+            active = false;
         }
-        return loading;
+        return active;
     }
 
     /**
@@ -153,11 +153,11 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
     }
 
     /**
-     * When loading, a new fetch is queued. Otherwise the places from before the search are
+     * When active, a new fetch is queued. Otherwise the places from before the search are
      * restored.
      */
     public final void rebuildLayers() {
-        if (this.loading) {
+        if (this.active) {
             MapApp.netThread.enqueueRequest(this);
             return;
         }

@@ -18,10 +18,10 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     }
     
     /**
-     * Sets loading as a side effect. The layer is active only while it has at least one category.
+     * Sets active as a side effect. The layer is active only while it has at least one category.
      */
     public final boolean hasPlaces() {
-        return loading = (categories.length > 0);
+        return active = (categories.length > 0);
     }    
     
     public final Image getIcon() {
@@ -133,7 +133,7 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
      * restored and shown at once.
      */
     public final void rebuildLayers() {
-        if(loading) {
+        if(active) {
             MapApp.netThread.enqueueRequest(this);
             return;
         }

@@ -135,7 +135,7 @@ public class SettingsTest {
 	private static Object shown(final Class type, final Displayable not) throws Exception {
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				return type.isInstance(AppHarness.current()) && AppHarness.current() != BaseScreen.infoForm2 && AppHarness.current() != not;
+				return type.isInstance(AppHarness.current()) && AppHarness.current() != BaseScreen.messageForm && AppHarness.current() != not;
 			}
 		}, 10000);
 		return AppHarness.current();
