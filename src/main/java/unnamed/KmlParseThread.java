@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -21,8 +22,6 @@ public final class KmlParseThread extends Thread
      * tasks are added to a queue; when there is no task the thread waits,
      * when a new task is added the thread is woken up and works on the
      * tasks in a first-in-first-out fashion
-     * 
-     * parser event types: 1 = end of document, 2 = start tag, 3 = end tag
      */
 
     private boolean finished;
@@ -30,7 +29,6 @@ public final class KmlParseThread extends Thread
 
     public KmlParseThread()
     {
-        new Vector();
         taskQueue = new ObjectList();
     }
 
@@ -118,7 +116,7 @@ public final class KmlParseThread extends Thread
         {
             switch (eventType)
             {
-            case 2:
+            case XmlPullParser.START_TAG:
                 if ("key".equals(pullParser.getName()))
                 {
                     key = pullParser.nextText();
@@ -148,20 +146,20 @@ public final class KmlParseThread extends Thread
         IconStyle iconStyle = null;
         int eventType = pullParser.next();
         // reading stops at the Style end tag
-        while (eventType != 3 || !"Style".equals(pullParser.getName()))
+        while (eventType != XmlPullParser.END_TAG || !"Style".equals(pullParser.getName()))
         {
             switch (eventType)
             {
-            case 2:
+            case XmlPullParser.START_TAG:
                 if ("Icon".equals(pullParser.getName()))
                 {
                     String href = null;
                     eventType = pullParser.next();
-                    while (eventType != 3 && !"Icon".equals(pullParser.getName()))
+                    while (eventType != XmlPullParser.END_TAG && !"Icon".equals(pullParser.getName()))
                     {
                         switch (eventType)
                         {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             if ("scale".equals(pullParser.getName()))
                             {
                                 // The scale text is read only to move past it. Its value is not
@@ -199,13 +197,13 @@ public final class KmlParseThread extends Thread
         {
             pullParser.setInput(reader);
             int eventType = pullParser.getEventType();
-            while (eventType != 1)
+            while (eventType != XmlPullParser.END_DOCUMENT)
             {
-                if (eventType == 2)
+                if (eventType == XmlPullParser.START_TAG)
                 {
                     if (pullParser.getName().equals("Placemark"))
                     {
-                        if ((placemark = readPlacemark2(pullParser, screenType)) != null)
+                        if ((placemark = readPlacemark(pullParser, screenType)) != null)
                         {
                             placemark.computeIconMetrics();
                             placemarks.addElement(placemark);
@@ -223,13 +221,13 @@ public final class KmlParseThread extends Thread
                             int lat = 0;
                             // A missing or unparsable range falls back to 1000.
                             double range = 1000;
-                            for (int type = pullParser.next(); type != 3
+                            for (int type = pullParser.next(); type != XmlPullParser.END_TAG
                                     || !pullParser.getName().equals("LookAt"); type = pullParser
                                     .next())
                             {
                                 switch (type)
                                 {
-                                case 2:
+                                case XmlPullParser.START_TAG:
                                 {
                                     if (pullParser.getName().equals("longitude"))
                                     {
@@ -308,50 +306,50 @@ public final class KmlParseThread extends Thread
      * Returns null on any exception, so a broken placemark is dropped while the rest of the
      * document keeps parsing.
      */
-    private VectorLayer readPlacemark2(KXmlParser pullParser, int screenType)
+    private VectorLayer readPlacemark(KXmlParser pullParser, int screenType)
     {
         VectorLayer placemark = null;
         try
         {
             int eventType = pullParser.next();
             placemark = new VectorLayer(screenType, "", MapPoint.getMarkerImage(1),(screenType == 4 || screenType == 3));
-            while (eventType != 3
+            while (eventType != XmlPullParser.END_TAG
                     || !pullParser.getName().equals("Placemark"))
             {
-                if (eventType == 2
+                if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("styleUrl"))
                 {
                     // The raw styleUrl text is kept, including any leading character that
                     // readStyleMap strips from its own entries.
                     placemark.iconStyle = pullParser.nextText();
                 }
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("Point"))
                 {
                     placemark.addPoint(readPoint(pullParser));
                 }
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("Polygon"))
                 {
                     placemark.addPolygon(readPolygon(pullParser));
                 }
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("LineString"))
                 {
                     placemark.addLine(readLineString(pullParser));
                 }
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("description"))
                     placemark.title = pullParser.nextText();
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("address"))
                     placemark.description = pullParser.nextText();
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("name"))
                 {
                     placemark.setLabel(pullParser.nextText());
                 }
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("Snippet"))
                 {
                     String tmp = TextUtils.stripCdata(pullParser.nextText());
@@ -367,19 +365,19 @@ public final class KmlParseThread extends Thread
                         placemark.link = tmp;
                     }
                 }
-                else if (eventType == 2
+                else if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("LookAt"))
                 {
                     int lon = 0;
                     int lat = 0;
                     double range = 1000;
-                    for (int type = pullParser.next(); type != 3
+                    for (int type = pullParser.next(); type != XmlPullParser.END_TAG
                             || !pullParser.getName().equals("LookAt"); type = pullParser
                             .next())
                     {
                         switch (type)
                         {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                         {
                             if (pullParser.getName().equals("longitude"))
                             {
@@ -437,10 +435,10 @@ public final class KmlParseThread extends Thread
         try
         {
             int eventType = pullParser.next();
-            while (eventType != 3
+            while (eventType != XmlPullParser.END_TAG
                     || !pullParser.getName().equals("Point"))
             {
-                if (eventType == 2
+                if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("coordinates"))
                 {
                     coordinatesString = pullParser.nextText();
@@ -461,10 +459,10 @@ public final class KmlParseThread extends Thread
         try
         {
             int eventType = pullParser.next();
-            while (eventType != 3
+            while (eventType != XmlPullParser.END_TAG
                     || !pullParser.getName().equals("LineString"))
             {
-                if (eventType == 2
+                if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("coordinates"))
                 {
                     coordinatesString = pullParser.nextText();
@@ -490,10 +488,10 @@ public final class KmlParseThread extends Thread
         try
         {
             int eventType = pullParser.next();
-            while (eventType != 3
+            while (eventType != XmlPullParser.END_TAG
                     || !pullParser.getName().equals("Polygon"))
             {
-                if (eventType == 2
+                if (eventType == XmlPullParser.START_TAG
                         && pullParser.getName().equals("coordinates"))
                 {
                     coordinatesString = pullParser.nextText();
@@ -551,8 +549,7 @@ public final class KmlParseThread extends Thread
                         point.substring(firstComma + 1, lastComma).trim(), 10)
                         .multiplyLong(1000000).toLong();
 
-                GeoPoint tmp = new GeoPoint(lon, lat);
-                points.addElement(tmp);
+                points.addElement(new GeoPoint(lon, lat));
             } while (last != coordinateString.length());
         } catch (Exception e)
         {
@@ -611,15 +608,15 @@ public final class KmlParseThread extends Thread
             int eventType = pullParser.next();
             GpsTrack result = new GpsTrack();
 
-            while (eventType != 3
+            while (eventType != XmlPullParser.END_TAG
                     || !pullParser.getName().equals("track"))
             {
-                if ((eventType == 2)
+                if ((eventType == XmlPullParser.START_TAG)
                         && pullParser.getName().equals("user"))
                 {
                     result.commentText = pullParser.nextText();
                 }
-                else if ((eventType == 2)
+                else if ((eventType == XmlPullParser.START_TAG)
                         && pullParser.getName().equals("route_points"))
                 {
                     String tmp = pullParser.nextText();
@@ -634,7 +631,7 @@ public final class KmlParseThread extends Thread
                         return result;
                     }
                 }
-                else if ((eventType == 2)
+                else if ((eventType == XmlPullParser.START_TAG)
                         && pullParser.getName().equals("route_bbox"))
                 {
                     // The box is read as minLon,minLat,maxLon,maxLat. A short or bad list leaves
@@ -652,7 +649,7 @@ public final class KmlParseThread extends Thread
                         result.origin = null;
                     }
                 }
-                else if ((eventType == 2)
+                else if ((eventType == XmlPullParser.START_TAG)
                         && pullParser.getName().equals("route"))
                 {
                     String tmp = pullParser.nextText();
