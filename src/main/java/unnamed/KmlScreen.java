@@ -18,12 +18,9 @@ public final class KmlScreen extends BaseScreen
   implements ByteSink, ScaleDistances, KmlCallback, Runnable
 {
   private InputStreamReader reader;
-  /**
-   * The TextField constraints are MIDP constants: 4 is URL, 0 is ANY and 2 is NUMERIC.
-   */
-  private TextField urlField = new TextField(Localization.getMessage("KML_URL_ENTER"), "http://", 250, 4);
-  private TextField fileField = new TextField(Localization.getMessage("KML_FILE_ENTER"), "/", 250, 0);
-  private TextField maxPlacesField = new TextField(Localization.getMessage("MAX_PLACES"), "", 5, 2);
+  private TextField urlField = new TextField(Localization.getMessage("KML_URL_ENTER"), "http://", 250, TextField.URL);
+  private TextField fileField = new TextField(Localization.getMessage("KML_FILE_ENTER"), "/", 250, TextField.ANY);
+  private TextField maxPlacesField = new TextField(Localization.getMessage("MAX_PLACES"), "", 5, TextField.NUMERIC);
   private String url;
   private String filePath;
   private boolean urlMode;
@@ -237,7 +234,7 @@ public final class KmlScreen extends BaseScreen
     String requestUrl = this.url;
     if (this.active) {
       StringBuffer urlBuffer = new StringBuffer().append(requestUrl);
-      urlBuffer.append(this.url.indexOf(63) >= 0 ? '&' : '?');
+      urlBuffer.append(this.url.indexOf('?') >= 0 ? '&' : '?');
       TileCoord viewport = this.midlet.mapCanvas.mapPosition;
       GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.sizeLevel));
       GeoPoint bottomRight;
@@ -311,10 +308,9 @@ public final class KmlScreen extends BaseScreen
       this.midlet.popScreen();
     if ((screen == this.mainList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)))
     {
-      int i;
       // These indices must match the append order in rebuildMenu: 0 web, 1 file, 2 last places, 3
       // clear map, 4 history.
-      switch (i = this.mainList.getSelectedIndex())
+      switch (this.mainList.getSelectedIndex())
       {
       case 0:
         showOpenForm(true);
