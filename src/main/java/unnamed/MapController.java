@@ -993,7 +993,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		for (int i = 0; i < presets.length; i++) {
 			// Only presets without a key write back enabled flags. The first mapTypeCount belong
 			// to built-in types; the rest are offset into customFlags.
-			if (presets[i].parent == null) {
+			if (presets[i].firstChild == null) {
 				if (i < MapApp.mapTypeCount) {
 					MapApp.mapTypeEnabled[i] = presets[i].selected;
 				} else {

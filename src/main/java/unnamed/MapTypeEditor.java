@@ -104,12 +104,12 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 			TreeNode node = root;
 			nodeStack.removeAllElements();
 			while (node != null) {
-				// parent holds the first node of the nested level, as parseTree links it. The
+				// firstChild holds the first node of the nested level, as parseTree links it. The
 				// stack remembers where to resume with the next sibling, and only nodes without a
 				// nested level are collected.
-				if (node.parent != null) {
+				if (node.firstChild != null) {
 					nodeStack.push(node);
-					node = node.parent;
+					node = node.firstChild;
 				} else {
 					v.addElement(node);
 	

@@ -199,9 +199,9 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
 
             // Depth-first walk collecting the leaf entries
             while (next != null) {
-                if (next.parent != null) {
+                if (next.firstChild != null) {
                     this.nodeStack.push(next);
-                    next = next.parent;
+                    next = next.firstChild;
                     continue;
                 }
                 v.addElement(next);

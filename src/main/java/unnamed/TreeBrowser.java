@@ -100,15 +100,15 @@ public class TreeBrowser {
 	/** updates the List to show the Tree */
 	public final void rebuildList() {
 		try {
-			// child leads to the enclosing node, so this climbs to the top level. Popping then
+			// parent leads to the enclosing node, so this climbs to the top level. Popping then
 			// lists the ancestors outermost first.
-			TreeNode node = ((TreeNode)selected).child;
+			TreeNode node = selected.parent;
 			// collect the chain of enclosing nodes
 			
 			TreeBrowser.nodeStack.removeAllElements();
 			while ( node != null ) {
 				TreeBrowser.nodeStack.push(node);
-				node = node.child;
+				node = node.parent;
 			}
 			// clear the list
 			TextUtils.clearList( list );
@@ -122,11 +122,11 @@ public class TreeBrowser {
 			}
 
 			// paint all the nodes before and after it at this level
-			int selectedIndex = ((TreeNode)selected).depth;
+			int selectedIndex = selected.depth;
 			boolean foundselected = false;
-			// selected.child.parent is the first sibling on the selected node's level; a top-level
+			// selected.parent.firstChild is the first sibling on the selected node's level; a top-level
 			// selection starts at root.
-			node = (((TreeNode)selected).child == null ) ? root : ((TreeNode)selected).child.parent;
+			node = (selected.parent == null ) ? root : selected.parent.firstChild;
 			while ( node != null ) {
 				if ( node != selected ) {
 					// Collapses every sibling, so only the selected node can stay open.
@@ -139,13 +139,13 @@ public class TreeBrowser {
 
 					foundselected = true;
 					if ( node.expanded ) {
-						// parent is the first nested node; following next lists the selected
+						// firstChild is the first nested node; following next lists the selected
 						// node's children directly under it.
-						TreeNode grandchild = node.parent;
-						while ( grandchild != null ) {
-							appendNode( grandchild );
-							vector.addElement( grandchild );
-							grandchild = grandchild.next;
+						TreeNode child = node.firstChild;
+						while ( child != null ) {
+							appendNode( child );
+							vector.addElement( child );
+							child = child.next;
 						}
 					}
 				}
@@ -173,7 +173,7 @@ public class TreeBrowser {
 	 */
 	private void appendNode(final TreeNode node) {
 		list.append(  node.toString(),
-				( ( node.parent != null ) ? ( node.expanded ? TreeBrowser.openIcon : TreeBrowser.closedIcon ) : node.icon  ) );
+				( ( node.firstChild != null ) ? ( node.expanded ? TreeBrowser.openIcon : TreeBrowser.closedIcon ) : node.icon  ) );
 	}
 
 	/** expands or collapses the selected item in the tree map browser */
@@ -183,12 +183,12 @@ public class TreeBrowser {
 			final TreeNode node = TreeBrowser.visibleNodes[index];
 			// A leaf toggles its selection in place without a rebuild. An inner node toggles
 			// expansion, becomes selected and rebuilds the list.
-			if ( selectable && node.parent == null ) {
+			if ( selectable && node.firstChild == null ) {
 				node.setSelected(!node.selected);
 				list.set(index, node.toString(), node.icon);
 
 				list.setSelectedIndex(index, true);
-			} else if ( node.parent != null ) {
+			} else if ( node.firstChild != null ) {
 				
 				node.expanded = !node.expanded;
 				selected = node;
@@ -270,18 +270,18 @@ public class TreeBrowser {
 					} else {
 						// new first level, link with leftmost sibling
 						current = (TreeNode)TreeBrowser.nodeStack.peek();
-						// e.g. "A|+|B|C|-|D": A.parent is B, B.next is C, B and C both have child
-						// A, A.index ends at 2, and D follows A.
-						current.parent = node;
-						node.child = current;
-						current.index++;
+						// e.g. "A|+|B|C|-|D": A.firstChild is B, B.next is C, B and C both have parent
+						// A, A.childCount ends at 2, and D follows A.
+						current.firstChild = node;
+						node.parent = current;
+						current.childCount++;
 					}
 				} else {
 					// parsing current level, link with last child
 					current.next = node;
-					node.child = current.child;
-					if (node.child != null) {
-						node.child.index++;
+					node.parent = current.parent;
+					if (node.parent != null) {
+						node.parent.childCount++;
 					}
 				}
 

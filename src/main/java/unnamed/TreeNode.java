@@ -10,13 +10,13 @@ public class TreeNode {
     public Image icon;
     public boolean selected;
 
-    public TreeNode child;
     public TreeNode parent;
+    public TreeNode firstChild;
     public TreeNode next;
 
     protected int depth;
     protected boolean expanded;
-    protected int index;
+    protected int childCount;
 
     public TreeNode(Object value) {
         this.value = value;
