@@ -2,16 +2,16 @@ package unnamed;
 
 public final class LayerEntry extends TreeNode {
     
-	public String url;
-    public String label;
-    public String description;
-    public int zoom;
+	public String serviceType;
+    public String category;
+    public String serviceUrl;
+    public int id;
 	
 	protected int type;
     
     /**
-     * Fields are '|'-separated: value|type|zoom|label|selected|description|url. A bad type becomes
-     * -1, but a bad zoom throws. Only "y" selects. selected is set directly here, so the icon is
+     * Fields are '|'-separated: value|type|id|category|selected|serviceUrl|serviceType. A bad type
+     * becomes -1, but a bad id throws. Only "y" selects. selected is set directly here, so the icon is
      * not updated.
      */
     public LayerEntry(String configString) {
@@ -31,15 +31,15 @@ public final class LayerEntry extends TreeNode {
             }
         }
         if(nItems > 3) {
-            zoom = Integer.parseInt(items[2]);
-            label = items[3];
+            id = Integer.parseInt(items[2]);
+            category = items[3];
             selected = (items.length > 4) ? items[4].equals("y") : false;
         }
         if(nItems > 5) {
-            description = items[5];
+            serviceUrl = items[5];
         }
         if(nItems > 6) {
-        	url = items[6];
+        	serviceType = items[6];
         }
     }
 

@@ -171,8 +171,8 @@ public class PoiLayer2 extends BaseScreen {
                 // All custom entries share one request on the POI service URL. Their ids are
                 // joined with commas in the categoryIds slot at the same index as that URL in
                 // categoryNames. CustomRequestId caches that index after the first custom entry.
-                if (layers[i].description == null) { // must be custom
-                    String id = layers[i].label;
+                if (layers[i].serviceUrl == null) { // must be custom
+                    String id = layers[i].category;
                     if (customRequestId == -1) {
                         // same service and key, just add additional type
                         boolean exists = false;
@@ -202,14 +202,14 @@ public class PoiLayer2 extends BaseScreen {
                         custom.categoryIds[customRequestId] += "," + id;
                     }
                 } else {
-                    String cat = layers[i].description;
+                    String cat = layers[i].serviceUrl;
                     // Entries whose url is not null, "kml", "fon" or "wiki" are not added to any
                     // layer.
-                    if (layers[i].url == null || layers[i].url.equals("kml")) {
-                        custom.addCategory(cat, layers[i].label);
-                    } else if (layers[i].url.equals("fon")) {
+                    if (layers[i].serviceType == null || layers[i].serviceType.equals("kml")) {
+                        custom.addCategory(cat, layers[i].category);
+                    } else if (layers[i].serviceType.equals("fon")) {
                         fon.addPlace(cat);
-                    } else if (layers[i].url.equals("wiki")) {
+                    } else if (layers[i].serviceType.equals("wiki")) {
                         wiki.addCategory(cat);
                     }
                 }
@@ -282,7 +282,7 @@ public class PoiLayer2 extends BaseScreen {
     }
 
     /**
-     * PoisList holds the new ids by index, compared with layers[i].zoom as the old id. Matching
+     * PoisList holds the new ids by index, compared with layers[i].id as the old id. Matching
      * indices keep their selection. Mismatched ones start from the layer's own selected state and
      * are then looked up among the other mismatched or extra indices for an equal id. Requires
      * poisList and the layer list to have at least baseIndex entries.
@@ -297,7 +297,7 @@ public class PoiLayer2 extends BaseScreen {
         for (int i = 0; i < PoiManager.baseIndex; i++) {
             // The length check covers PoiManager.enabled being shorter than baseIndex, for example
             // empty after writeByte(1).
-            if (i < PoiManager.enabled.length && layers[i].zoom == poisList[i]) {
+            if (i < PoiManager.enabled.length && layers[i].id == poisList[i]) {
                 // same, so copy selections
                 newEnabled[i] = PoiManager.enabled[i];
                 oldPOIs[i] = poisList[i];
@@ -312,9 +312,9 @@ public class PoiLayer2 extends BaseScreen {
                 tempPOIs[oldCopy.length] = i;
                 printString.append(i);
                 Logger.log("Now tempPOIs is: " + printString.toString());
-                Logger.log("id that didn't match: " + layers[i].zoom + ", " + layers[i].value);
+                Logger.log("id that didn't match: " + layers[i].id + ", " + layers[i].value);
                 newEnabled[i] = layers[i].selected;
-                oldPOIs[i] = layers[i].zoom;
+                oldPOIs[i] = layers[i].id;
             }
         }
         int count = 0;
@@ -348,7 +348,7 @@ public class PoiLayer2 extends BaseScreen {
             // debug output
             if (PoiManager.enabled.length > j) {
                 System.out.println(j + " \t " + layers[j].value + " \t "
-                        + layers[j].zoom + " \t "
+                        + layers[j].id + " \t "
                         + oldPOIs[j] + " \t " + newEnabled[j]
                         + " \t " + poisList[j] + " \t "
                         + PoiManager.enabled[j]);
@@ -461,7 +461,7 @@ public class PoiLayer2 extends BaseScreen {
     public final void saveSelections() {
         LayerEntry[] layers = poiList.getLayers();
         for (int i = 0; i < layers.length; i++) {
-            if (layers[i].url == null) { // predefined layer
+            if (layers[i].serviceType == null) { // predefined layer
                 if (i < PoiManager.baseIndex)
                     PoiManager.enabled[i] = layers[i].selected;
                 else

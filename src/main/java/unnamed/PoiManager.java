@@ -73,10 +73,9 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
         if (base != null && overlay != null) {
             Image result = Image.createImage(14, 14);
             Graphics g = result.getGraphics();
-            // Anchor 20 is TOP | LEFT, so both images are placed at the top-left corner of the
-            // 14x14 result.
-            g.drawImage(base, 0, 0, 20);
-            g.drawImage(overlay, 0, 0, 20);
+            // Both images are placed at the top-left corner of the 14x14 result.
+            g.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(overlay, 0, 0, Graphics.TOP | Graphics.LEFT);
             // An immutable copy: List.set refuses mutable images on the emulator (as MIDP 1 does).
             return TextUtils.cropImage(result, 14, 0, 0, 14);
         } else {
@@ -85,40 +84,40 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
     }
 
     /**
-     * Returns each layer's zoom, in the order produced by getLayers.
+     * Returns each layer's id, in the order produced by getLayers.
      */
-    public final int[] getLayerTypes() {
+    public final int[] getLayerIds() {
         if (this.layers == null) {
             this.getLayers();
         }
 
-        int[] layerTypes = new int[this.layers.length];
+        int[] layerIds = new int[this.layers.length];
 
-        for (int i = 0; i < layerTypes.length; ++i) {
-            layerTypes[i] = this.layers[i].zoom;
+        for (int i = 0; i < layerIds.length; ++i) {
+            layerIds[i] = this.layers[i].id;
         }
 
-        return layerTypes;
+        return layerIds;
     }
 
     public final void refresh() {
-        this.updateView((Object) null);
+        this.updateView(null);
         this.rebuildList();
     }
 
     /**
      * Keys are the type number as a decimal string. Unknown types get the empty 14x14 icon.
      */
-    public static Image getTreeIcon(int panoType) {
-        String key = Integer.toString(panoType);
+    public static Image getTreeIcon(int type) {
+        String key = Integer.toString(type);
         return (Image) (treeIcons.containsKey(key) ? treeIcons.get(key) : blankIcon);
     }
 
     /**
      * Unknown types fall back to defaultIcon, which may be null.
      */
-    public static Image getMarkerIcon(int panoType) {
-        String key = Integer.toString(panoType);
+    public static Image getMarkerIcon(int type) {
+        String key = Integer.toString(type);
         return (Image) (markerIcons.containsKey(key) ? markerIcons.get(key) : defaultIcon);
     }
 
@@ -136,14 +135,11 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
     }
 
     private void showEditForm(boolean clear) {
-        PoiManager tree;
         if (this.addForm == null) {
-            tree = this;
             this.addForm = new Form(Localization.getMessage("POI_ADDPOI"));
-            tree.nameField = new TextField(Localization.getMessage("POI_NAME"), "", 50, 0);
-            // Constraint 4 is TextField.URL.
-            tree.urlField = new TextField(Localization.getMessage("POI_URL"), "", 250, 4);
-            tree.categoryField = new TextField("Poi catecory", "", 50, 0);
+            this.nameField = new TextField(Localization.getMessage("POI_NAME"), "", 50, TextField.ANY);
+            this.urlField = new TextField(Localization.getMessage("POI_URL"), "", 250, TextField.URL);
+            this.categoryField = new TextField("Poi catecory", "", 50, TextField.ANY);
 
             this.addForm.append(this.nameField);
             this.addForm.append(this.urlField);
@@ -167,17 +163,16 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                 return;
             }
             // Built-in entries cannot be edited
-            if (this.editedLayer.zoom < 500) {
+            if (this.editedLayer.id < 500) {
                 BaseScreen.midlet
                         .showAlert(Localization.getMessage("POI_POIS"), Localization.getMessage("POI_CANT_CHANGE"), false);
                 return;
             }
 
-            // For an entry, value holds the name, description holds the URL and label holds the
-            // category.
+            // For an entry, value holds the name.
             this.nameField.setString((String) this.editedLayer.value);
-            this.urlField.setString(this.editedLayer.description);
-            this.categoryField.setString(this.editedLayer.label);
+            this.urlField.setString(this.editedLayer.serviceUrl);
+            this.categoryField.setString(this.editedLayer.category);
         }
 
         BaseScreen.midlet.showScreen(this.addForm);
@@ -233,7 +228,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
     }
 
     public final void addTypes(String[] typeNames, String[] typeUrls, String[] typeCategories,
-            boolean[] cachingStatus) {
+            boolean[] typeSelected) {
         int n = 0;
         TreeNode currentNode = this.root;
 
@@ -244,7 +239,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
 
                     LayerEntry newLayer = new LayerEntry(new StringBuffer().append(typeNames[n]).append("|300|")
                             .append(500).append("|").append(typeCategories[n]).append("|")
-                            .append(cachingStatus[n] ? "y|" : "n|").append(typeUrls[n]).toString());
+                            .append(typeSelected[n] ? "y|" : "n|").append(typeUrls[n]).toString());
                     this.root = newLayer;
                     this.selected = newLayer;
                     currentNode = newLayer;
@@ -268,7 +263,7 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                     while (n < numTypes) {
                         TreeNode newNode = new LayerEntry(new StringBuffer().append(typeNames[n]).append("|300|")
                                 .append(500).append("|").append(typeCategories[n]).append("|")
-                                .append(cachingStatus[n] ? "y|" : "n|").append(typeUrls[n]).toString());
+                                .append(typeSelected[n] ? "y|" : "n|").append(typeUrls[n]).toString());
                         currentNode.next = newNode;
                         currentNode = newNode;
                         ++n;
@@ -285,10 +280,9 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
     }
 
     public final void createMenu() {
-        // Type 3 is List.IMPLICIT, so a plain select also arrives as List.SELECT_COMMAND.
-        this.list = new List(Localization.getMessage("POI_POIS"), 3);
-        // Type 4 is Command.OK, with priority 2.
-        showCommand = new Command(Localization.getMessage("POI_SHOW"), 4, 2);
+        // An implicit list, so a plain select also arrives as List.SELECT_COMMAND.
+        this.list = new List(Localization.getMessage("POI_POIS"), List.IMPLICIT);
+        showCommand = new Command(Localization.getMessage("POI_SHOW"), Command.OK, 2);
         if (MapApp.canMidp2) {
             this.list.setSelectCommand(Commands.selectCommand);
         } else {
@@ -315,8 +309,8 @@ public final class PoiManager extends TreeBrowser implements CommandListener {
                     if (this.editedLayer != null) {
 
                         this.editedLayer.value = poiName;
-                        this.editedLayer.description = poiUrl;
-                        this.editedLayer.label = poiCategory;
+                        this.editedLayer.serviceUrl = poiUrl;
+                        this.editedLayer.category = poiCategory;
                         this.selected = this.editedLayer;
                         if (this.layers == null) {
                             this.getLayers();

@@ -148,7 +148,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                     responseText = responseText.substring(Math.min(language.length() + 1, responseText.length()));
                     // The selection is captured before parseTree replaces the list, then restored
                     // after.
-                    int[] selections = PoiLayer2.poiList.getLayerTypes();
+                    int[] selections = PoiLayer2.poiList.getLayerIds();
                     PoiLayer2.poiList.parseTree(responseText, '\n');
                     PoiLayer2.poiList.addTypes(PoiManager.names, PoiManager.urls, PoiManager.categories, PoiManager.flags);
                     PoiLayer2 poiLayer = (PoiLayer2) app.screens[MapController.poiIndex];
