@@ -3,7 +3,7 @@ package unnamed;
 public final class FonPlaces extends PoiLayer2 implements ByteSink {
 
 	/** The URLs to get a list of the nearby open places */
-	public String places2[] = new String[0];
+	public String urls[] = new String[0];
 	
 	public FonPlaces() {
 		super();
@@ -15,7 +15,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	 * it.
 	 */
 	public final boolean hasPlaces() {
-		if (places2.length > 0) {
+		if (urls.length > 0) {
 			active = true;
 		} else {
 			active = false;
@@ -26,30 +26,30 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	/**
 	 * Duplicate URLs are ignored. Each new URL grows the array by one through a copy.
 	 */
-	public final void addPlace(final String place) {
+	public final void addUrl(final String url) {
 		boolean found = false;
-		for (int i = 0; i < places2.length; i++) {
-			if (place.equals(places2[i])) {
+		for (int i = 0; i < urls.length; i++) {
+			if (url.equals(urls[i])) {
 				found = true;
 				break;
 			}
 		}
 		if (!found) {
-			final String[] narr = new String[places2.length + 1];
-			System.arraycopy(places2, 0, narr, 0, places2.length);
-			narr[places2.length] = place;
-			places2 = narr;
+			final String[] narr = new String[urls.length + 1];
+			System.arraycopy(urls, 0, narr, 0, urls.length);
+			narr[urls.length] = url;
+			urls = narr;
 		}
 	}
 	
 	public final String getName() {
 		final StringBuffer sb = new StringBuffer();
 		// This emits one bounding-box URL per place, joined by '|', or null while there is no box.
-		for (int i = 0; i < places2.length; i++) {
-			final String url = appendBbox(places2[i]);
+		for (int i = 0; i < urls.length; i++) {
+			final String url = appendBbox(urls[i]);
 			if (url == null) return null;
 			sb.append(url);
-			if (i != places2.length - 1) {
+			if (i != urls.length - 1) {
 				sb.append('|');
 			}
 		}
@@ -128,7 +128,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 
 	public final void writeByte(final byte state) {
 		super.notifyError("Error retrieving FON places.",
-			(String) null, (String) null, false);
+			null, null, false);
 	}
 
 	public final void rebuildLayers() {

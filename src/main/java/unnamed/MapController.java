@@ -728,10 +728,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				visibleScreens[mapIndex] = screens[mapIndex];
 				screens[poiIndex] = new PoiLayer();
 				((PoiLayer) screens[poiIndex]).loadFromRms();
-				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_AF];
+				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_FON];
 				// The refresher receives POI sublayers for the friends and geo slots, not the
 				// FriendListScreen or GeoSettingsForm placed in screens.
-				visibleScreens[friendsIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_W];
+				visibleScreens[friendsIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_WIKI];
 				visibleScreens[geoIndex] = ((PoiLayer) screens[poiIndex]).layers[0];
 				screens[friendsIndex] = new FriendListScreen();
 				screens[geoIndex] = new GeoSettingsForm();

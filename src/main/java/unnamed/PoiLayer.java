@@ -5,17 +5,17 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 /**
- * Keeps two index-aligned arrays, categoryNames[i] and categoryIds[i], builds one request URL per
- * category, and collects the parsed results into places.
+ * Keeps two index-aligned arrays, serviceUrls[i] and categoryIds[i], builds one request URL per
+ * service, and collects the parsed results into places.
  */
 public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistances, KmlCallback {
 
     private InputStreamReader reader;
-    public String[] categoryNames;
+    public String[] serviceUrls;
     public String[] categoryIds;
 
     public PoiLayer() {
-        this.categoryNames = new String[0];
+        this.serviceUrls = new String[0];
         this.categoryIds = new String[0];
         initPlaces(Localization.getMessage("NO_PLACES"));
     }
@@ -25,7 +25,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
      * rebuildLayers.
      */
     public final boolean hasCategories() {
-        if (this.categoryNames.length > 0) {
+        if (this.serviceUrls.length > 0) {
             active = true;
         } else {
             active = false;
@@ -34,13 +34,13 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
     }
 
     /**
-     * Joins one URL per category with '|'. With no categories the result is the empty string.
+     * Joins one URL per service with '|'. With no services the result is the empty string.
      */
     public final String getName() {
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < this.categoryNames.length; i++) {
-            stringBuffer.append(buildRequestUrl(this.categoryNames[i], this.categoryIds[i]));
-            if (i != this.categoryNames.length - 1) {
+        for (int i = 0; i < this.serviceUrls.length; i++) {
+            stringBuffer.append(buildRequestUrl(this.serviceUrls[i], this.categoryIds[i]));
+            if (i != this.serviceUrls.length - 1) {
                 stringBuffer.append('|');
             }
         }
@@ -51,7 +51,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
      * The bounding box is the visible screen, taken from its top-left and bottom-right tiles
      * around the map center. Any exception gives null.
      */
-    private static String buildRequestUrl(String string, String string2) {
+    private static String buildRequestUrl(String serviceUrl, String categoryIds) {
         try {
             TileCoord tileCoord = midlet.mapCanvas.mapPosition;
             GeoPoint geoPoint = GeoPoint.tileToPoint(new TileCoord(tileCoord.tileX - MapApp.halfWidth, tileCoord.tileY - MapApp.halfHeight, tileCoord.zoom, tileCoord.sizeLevel));
@@ -64,16 +64,16 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
             }
             // Adds "?" if the URL has no query yet, or "&" unless it already ends in "&" or "?".
             // For example "a/p" becomes "a/p?cat=" and "a/p?x=1" becomes "a/p?x=1&cat=".
-            StringBuffer stringBuffer = new StringBuffer(string);
-            if (string.indexOf("?") > -1) {
-                if (!(string.endsWith("&") || string.endsWith("?"))) {
+            StringBuffer stringBuffer = new StringBuffer(serviceUrl);
+            if (serviceUrl.indexOf("?") > -1) {
+                if (!(serviceUrl.endsWith("&") || serviceUrl.endsWith("?"))) {
                     stringBuffer.append("&");
                 }
             } else {
                 stringBuffer.append("?");
             }
             stringBuffer.append("cat=");
-            stringBuffer.append(string2);
+            stringBuffer.append(categoryIds);
             // The order is lon,lat of the first corner, then lon,lat of the second, with six
             // decimals. Only the latitudes were swapped, so the lower one comes first.
             stringBuffer.append("&BBOX=");
@@ -105,15 +105,15 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
      * Styles are set aside before parsing so each response defines its own, and places is reset so
      * this batch replaces earlier results.
      */
-    public final void writeRows(byte[][] byArray) {
+    public final void writeRows(byte[][] data) {
         VectorLayer.backupStyles();
         this.places = new MapPoint[0];
-        for (int i = 0; i < byArray.length; i++) {
+        for (int i = 0; i < data.length; i++) {
             if (MapApp.autoUpdateMaps) {
                 // Inflate only when the request asked for gzip=yes.
-                byArray[i] = Gzip.inflate(byArray[i]);
+                data[i] = Gzip.inflate(data[i]);
             }
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray[i]);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data[i]);
             try {
                 // If the platform does not support "utf-8", the default encoding is used.
                 this.reader = new InputStreamReader(byteArrayInputStream, "utf-8");
@@ -148,7 +148,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
     /**
      * The byte value is ignored. Every call shows the same localized error.
      */
-    public final void writeByte(byte by) {
+    public final void writeByte(byte code) {
         super.notifyError(Localization.getMessage("POI_ERROR"), null, null, false);
     }
 
@@ -169,23 +169,23 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
      * A repeated name does not add a row. Its id is appended with a comma, so ("Food","1") then
      * ("Food","2") gives the id "1,2" and both arrays keep the same length.
      */
-    public final void addCategory(String string, String string2) {
+    public final void addCategory(String serviceUrl, String categoryId) {
         boolean found = false;
-        for (int i2 = 0; i2 < this.categoryNames.length; i2++) {
-            if (string.equals(this.categoryNames[i2])) {
-                this.categoryIds[i2] = new StringBuffer().append(this.categoryIds[i2]).append(",").append(string2).toString();
+        for (int i = 0; i < this.serviceUrls.length; i++) {
+            if (serviceUrl.equals(this.serviceUrls[i])) {
+                this.categoryIds[i] = new StringBuffer().append(this.categoryIds[i]).append(",").append(categoryId).toString();
                 found = true;
                 break;
             }
         }
         if (!found) {
-            String[] names = new String[this.categoryNames.length + 1];
-            System.arraycopy(this.categoryNames, 0, names, 0, this.categoryNames.length);
-            names[this.categoryNames.length] = string;
-            this.categoryNames = names;
+            String[] urls = new String[this.serviceUrls.length + 1];
+            System.arraycopy(this.serviceUrls, 0, urls, 0, this.serviceUrls.length);
+            urls[this.serviceUrls.length] = serviceUrl;
+            this.serviceUrls = urls;
             String[] ids = new String[this.categoryIds.length + 1];
             System.arraycopy(this.categoryIds, 0, ids, 0, this.categoryIds.length);
-            ids[this.categoryIds.length] = string2;
+            ids[this.categoryIds.length] = categoryId;
             this.categoryIds = ids;
         }
     }

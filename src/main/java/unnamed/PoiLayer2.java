@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 
 // POI layer selection screen
 public class PoiLayer2 extends BaseScreen {
-    public static int TYPE_CI; /** this integer value will be equals 0 */            /** Integer values representing different POI types*/
-    public static int TYPE_AF; /** this integer value will be equals 1 */
-    public static int TYPE_W; /** this integer value will be equals 2 */
+    public static int TYPE_POI; /** this integer value will be equals 0 */            /** Integer values representing different POI types*/
+    public static int TYPE_FON; /** this integer value will be equals 1 */
+    public static int TYPE_WIKI; /** this integer value will be equals 2 */
     /**
      * Set only by applySelections. Until then refresh requests the service list instead of showing
      * selections.
@@ -36,13 +36,13 @@ public class PoiLayer2 extends BaseScreen {
      * Loads data from RMS
      */
     public final void loadFromRms() {
-        TYPE_CI = 0;
-        TYPE_AF = 1;
-        TYPE_W = 2;
+        TYPE_POI = 0;
+        TYPE_FON = 1;
+        TYPE_WIKI = 2;
         layers = new PoiLayer2[3];
-        layers[TYPE_CI] = new PoiLayer();
-        layers[TYPE_AF] = new FonPlaces();
-        layers[TYPE_W] = new WikimapiaPlaces();
+        layers[TYPE_POI] = new PoiLayer();
+        layers[TYPE_FON] = new FonPlaces();
+        layers[TYPE_WIKI] = new WikimapiaPlaces();
         poiList = new PoiManager();
 
         readRecords("NUTI_MAPLAYER");
@@ -58,7 +58,7 @@ public class PoiLayer2 extends BaseScreen {
             byte version = dais.readByte(); // version
 
             if (version != 1)
-                writeByte((byte) 1);
+                resetRecord((byte) 1);
             else {
                 // Only the version and the tree string are read here. Any bytes saveDefaultPoiData
                 // writes after them are ignored.
@@ -67,7 +67,7 @@ public class PoiLayer2 extends BaseScreen {
             }
         } catch (Exception e) {
             Logger.log(e, false, "loadMapLayerDataFromRMS(), default POIS");
-            writeByte((byte) 1);
+            resetRecord((byte) 1);
         } finally {
             TextUtils.closeQuietly(dais);
         }
@@ -83,7 +83,7 @@ public class PoiLayer2 extends BaseScreen {
             byte version = dais.readByte(); // version
 
             if (version != 2)
-                writeByte((byte) 2);
+                resetRecord((byte) 2);
             else {
                 // The count comes from storage. A negative value makes the array allocation throw,
                 // which is caught and resets this record to empty.
@@ -100,12 +100,12 @@ public class PoiLayer2 extends BaseScreen {
                 }
 
                 // Reached only after every entry was read. A read failure partway through is reset
-                // by writeByte(2) instead.
+                // by resetRecord(2) instead.
                 poiList.addTypes(PoiManager.names, PoiManager.urls, PoiManager.categories, PoiManager.flags);
             }
         } catch (Exception e) {
             Logger.log(e, false, "loadMapLayerDataFromRMS, custom POIs");
-            writeByte((byte) 2);
+            resetRecord((byte) 2);
         } finally {
             TextUtils.closeQuietly(dais);
         }
@@ -120,7 +120,7 @@ public class PoiLayer2 extends BaseScreen {
             byte version = dais.readByte(); // version
 
             if (version != 3)
-                writeByte((byte) 3);
+                resetRecord((byte) 3);
             else {
                 // Selections are accepted only if the stored count equals PoiManager.baseIndex and
                 // is at most 500. Otherwise they reset to baseIndex entries, all false.
@@ -141,7 +141,7 @@ public class PoiLayer2 extends BaseScreen {
             }
         } catch (Exception e) {
             Logger.log(e, false, "loadMapLayerDataFromRMS(), default POI selections");
-            writeByte((byte) 3);
+            resetRecord((byte) 3);
         } finally {
             TextUtils.closeQuietly(dais);
         }
@@ -158,26 +158,26 @@ public class PoiLayer2 extends BaseScreen {
         int layerCount = layers.length;
         int customRequestId = -1;
         // rebuild categories for the POI request
-        PoiLayer custom = (PoiLayer) PoiLayer2.this.layers[PoiLayer2.TYPE_CI];
+        PoiLayer custom = (PoiLayer) this.layers[TYPE_POI];
         custom.categoryIds = new String[0];
-        custom.categoryNames = new String[0];
-        FonPlaces fon = (FonPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_AF];
-        fon.places2 = new String[0];
-        WikimapiaPlaces wiki = (WikimapiaPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_W];
-        wiki.categories = new String[0];
+        custom.serviceUrls = new String[0];
+        FonPlaces fon = (FonPlaces) this.layers[TYPE_FON];
+        fon.urls = new String[0];
+        WikimapiaPlaces wiki = (WikimapiaPlaces) this.layers[TYPE_WIKI];
+        wiki.urls = new String[0];
 
         for (int i = 0; i < layerCount; i++) {
             if (layers[i].selected) {
                 // All custom entries share one request on the POI service URL. Their ids are
                 // joined with commas in the categoryIds slot at the same index as that URL in
-                // categoryNames. CustomRequestId caches that index after the first custom entry.
+                // serviceUrls. CustomRequestId caches that index after the first custom entry.
                 if (layers[i].serviceUrl == null) { // must be custom
                     String id = layers[i].category;
                     if (customRequestId == -1) {
                         // same service and key, just add additional type
                         boolean exists = false;
-                        for (int j = 0; j < custom.categoryNames.length; j++) {
-                            if (custom.categoryNames[j].equals("http://lbs.maps-vendor.example/osm/poi.php")) {
+                        for (int j = 0; j < custom.serviceUrls.length; j++) {
+                            if (custom.serviceUrls[j].equals("http://lbs.maps-vendor.example/osm/poi.php")) {
                                 custom.categoryIds[j] += "," + id;
                                 customRequestId = j;
                                 exists = true;
@@ -186,11 +186,11 @@ public class PoiLayer2 extends BaseScreen {
                         }
                         if (!exists) {
                             // rebuild urls and categories array
-                            String[] newUrls = new String[custom.categoryNames.length + 1];
-                            System.arraycopy(custom.categoryNames, 0, newUrls, 0, custom.categoryNames.length);
-                            newUrls[custom.categoryNames.length] = "http://lbs.maps-vendor.example/osm/poi.php";
-                            customRequestId = custom.categoryNames.length;
-                            custom.categoryNames = newUrls;
+                            String[] newUrls = new String[custom.serviceUrls.length + 1];
+                            System.arraycopy(custom.serviceUrls, 0, newUrls, 0, custom.serviceUrls.length);
+                            newUrls[custom.serviceUrls.length] = "http://lbs.maps-vendor.example/osm/poi.php";
+                            customRequestId = custom.serviceUrls.length;
+                            custom.serviceUrls = newUrls;
 
                             // rebuild categories array
                             String[] newcat = new String[custom.categoryIds.length + 1];
@@ -208,9 +208,9 @@ public class PoiLayer2 extends BaseScreen {
                     if (layers[i].serviceType == null || layers[i].serviceType.equals("kml")) {
                         custom.addCategory(cat, layers[i].category);
                     } else if (layers[i].serviceType.equals("fon")) {
-                        fon.addPlace(cat);
+                        fon.addUrl(cat);
                     } else if (layers[i].serviceType.equals("wiki")) {
-                        wiki.addCategory(cat);
+                        wiki.addUrl(cat);
                     }
                 }
             }
@@ -226,19 +226,18 @@ public class PoiLayer2 extends BaseScreen {
      */
     public final void saveDefaultPoiData(String checksum, String poiList) {
         // save
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream doss = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
         	// tree structure of POIs
-        	doss.writeByte(1); // version
-        	doss.writeUTF(poiList);
+        	dos.writeByte(1); // version
+        	dos.writeUTF(poiList);
             // Default POI data:
-            doss.writeInt(PoiManager.baseIndex);
+            dos.writeInt(PoiManager.baseIndex);
             for (int i = 0; i < PoiManager.baseIndex; i++) {
-                doss.writeBoolean(PoiManager.enabled[i]);
+                dos.writeBoolean(PoiManager.enabled[i]);
             }
-            byte[] de = bais.toByteArray();
-            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", recordIdFor((byte) 1)) == 0)
+            if (TextUtils.writeRecord(baos.toByteArray(), "NUTI_MAPLAYER", recordIdFor((byte) 1)) == 0)
                 throw new Exception("Could not write RECORD_DEFAULT_POIS");
             readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
@@ -246,8 +245,8 @@ public class PoiLayer2 extends BaseScreen {
             // The old checksum stays, so the list is fetched again.
             return;
         } finally {
-            TextUtils.closeQuietly(doss);
-            TextUtils.closeQuietly(bais);
+            TextUtils.closeQuietly(dos);
+            TextUtils.closeQuietly(baos);
         }
         // store new checksum value
         TextUtils.saveServicesVersion(checksum);
@@ -258,49 +257,49 @@ public class PoiLayer2 extends BaseScreen {
      */
     public final void saveCustomPoiData() {
         // save
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream doss = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
             // Custom POI data:
-            doss.writeByte(2); // version
-            doss.writeInt(PoiManager.poiCount);
+            dos.writeByte(2); // version
+            dos.writeInt(PoiManager.poiCount);
             for (int i = 0; i < PoiManager.poiCount; i++) {
-                doss.writeUTF(PoiManager.names[i]);
-                doss.writeUTF(PoiManager.urls[i]);
-                doss.writeUTF(PoiManager.categories[i]);
-                doss.writeBoolean(PoiManager.flags[i]);
+                dos.writeUTF(PoiManager.names[i]);
+                dos.writeUTF(PoiManager.urls[i]);
+                dos.writeUTF(PoiManager.categories[i]);
+                dos.writeBoolean(PoiManager.flags[i]);
             }
-            byte[] ce = bais.toByteArray();
-            TextUtils.writeRecord(ce, "NUTI_MAPLAYER", recordIdFor((byte) 2));
+            TextUtils.writeRecord(baos.toByteArray(), "NUTI_MAPLAYER", recordIdFor((byte) 2));
             readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveCustomPOIData");
         } finally {
-            TextUtils.closeQuietly(doss);
-            TextUtils.closeQuietly(bais);
+            TextUtils.closeQuietly(dos);
+            TextUtils.closeQuietly(baos);
         }
     }
 
     /**
-     * PoisList holds the new ids by index, compared with layers[i].id as the old id. Matching
+     * oldIds holds the ids from before the list was parsed again, by index, compared with
+     * layers[i].id as the new id. Matching
      * indices keep their selection. Mismatched ones start from the layer's own selected state and
      * are then looked up among the other mismatched or extra indices for an equal id. Requires
-     * poisList and the layer list to have at least baseIndex entries.
+     * oldIds and the layer list to have at least baseIndex entries.
      */
-    public static void updateSelections(int[] poisList) {
+    public static void updateSelections(int[] oldIds) {
         // copy selections from the old state where the ids still match
         boolean[] newEnabled = new boolean[PoiManager.baseIndex];
-        int[] oldPOIs = new int[PoiManager.baseIndex];
+        int[] newIds = new int[PoiManager.baseIndex];
         LayerEntry[] layers = poiList.getLayers();
         int[] tempPOIs = new int[0];
         // check if new ID does not match, find all non-matching records
         for (int i = 0; i < PoiManager.baseIndex; i++) {
             // The length check covers PoiManager.enabled being shorter than baseIndex, for example
-            // empty after writeByte(1).
-            if (i < PoiManager.enabled.length && layers[i].id == poisList[i]) {
+            // empty after resetRecord(1).
+            if (i < PoiManager.enabled.length && layers[i].id == oldIds[i]) {
                 // same, so copy selections
                 newEnabled[i] = PoiManager.enabled[i];
-                oldPOIs[i] = poisList[i];
+                newIds[i] = oldIds[i];
             } else {
                 int[] oldCopy = tempPOIs;
                 tempPOIs = new int[oldCopy.length + 1];
@@ -314,11 +313,10 @@ public class PoiLayer2 extends BaseScreen {
                 Logger.log("Now tempPOIs is: " + printString.toString());
                 Logger.log("id that didn't match: " + layers[i].id + ", " + layers[i].value);
                 newEnabled[i] = layers[i].selected;
-                oldPOIs[i] = layers[i].id;
+                newIds[i] = layers[i].id;
             }
         }
-        int count = 0;
-        count = tempPOIs.length;
+        int count = tempPOIs.length;
         // Old indices beyond baseIndex are added only as sources to copy from. Count stops before
         // them, so they never receive a value.
         if (PoiManager.enabled.length > PoiManager.baseIndex) {
@@ -339,7 +337,7 @@ public class PoiLayer2 extends BaseScreen {
         for (int j = 0; j < count; j++) {
             for (int k = 0; k < tempPOIs.length; k++) {
                 // Source indices past the end of the old id list or the old selections are skipped.
-                if (tempPOIs[k] < poisList.length && tempPOIs[k] < PoiManager.enabled.length && (oldPOIs[tempPOIs[j]] == poisList[tempPOIs[k]])) {
+                if (tempPOIs[k] < oldIds.length && tempPOIs[k] < PoiManager.enabled.length && (newIds[tempPOIs[j]] == oldIds[tempPOIs[k]])) {
                             newEnabled[tempPOIs[j]] = PoiManager.enabled[tempPOIs[k]];
                 }
             }
@@ -349,8 +347,8 @@ public class PoiLayer2 extends BaseScreen {
             if (PoiManager.enabled.length > j) {
                 System.out.println(j + " \t " + layers[j].value + " \t "
                         + layers[j].id + " \t "
-                        + oldPOIs[j] + " \t " + newEnabled[j]
-                        + " \t " + poisList[j] + " \t "
+                        + newIds[j] + " \t " + newEnabled[j]
+                        + " \t " + oldIds[j] + " \t "
                         + PoiManager.enabled[j]);
             }
         }
@@ -360,20 +358,20 @@ public class PoiLayer2 extends BaseScreen {
     /**
      * Resets the in-memory data of the given record type to its defaults
      *
-     * @param typeid
+     * @param recordType
      */
-    private static void writeByte(byte typeid) {
-        if (typeid == 1) {
+    private static void resetRecord(byte recordType) {
+        if (recordType == 1) {
             PoiManager.enabled = new boolean[0];
             // required to start loading data
             TextUtils.saveServicesVersion("000000");
-        } else if (typeid == 2) {
+        } else if (recordType == 2) {
             PoiManager.poiCount = 0;
             PoiManager.names = new String[PoiManager.poiCount];
             PoiManager.urls = new String[PoiManager.poiCount];
             PoiManager.categories = new String[PoiManager.poiCount];
             PoiManager.flags = new boolean[PoiManager.poiCount];
-        } else if(typeid == 3){
+        } else if(recordType == 3){
             // Sized to baseIndex so that applySelections and saveSelections can index every base
             // entry.
             PoiManager.enabled = new boolean[PoiManager.baseIndex];
@@ -471,25 +469,24 @@ public class PoiLayer2 extends BaseScreen {
         rebuildLayers();
 
         // rebuild internal POI lists
-        PoiLayer favs = (PoiLayer) PoiLayer2.this.layers[PoiLayer2.TYPE_CI];
+        PoiLayer favs = (PoiLayer) this.layers[TYPE_POI];
         favs.rebuildLayers();
-        FonPlaces fon = (FonPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_AF];
+        FonPlaces fon = (FonPlaces) this.layers[TYPE_FON];
         fon.rebuildLayers();
-        WikimapiaPlaces wiki = (WikimapiaPlaces) PoiLayer2.this.layers[PoiLayer2.TYPE_W];
+        WikimapiaPlaces wiki = (WikimapiaPlaces) this.layers[TYPE_WIKI];
         wiki.rebuildLayers();
 
         // save
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream doss = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
             // Default POI data:
-            doss.writeByte(3); // version
-            doss.writeInt(PoiManager.baseIndex);
+            dos.writeByte(3); // version
+            dos.writeInt(PoiManager.baseIndex);
             for (int i = 0; i < PoiManager.baseIndex; i++) {
-                doss.writeBoolean(PoiManager.enabled[i]);
+                dos.writeBoolean(PoiManager.enabled[i]);
             }
-            byte[] de = bais.toByteArray();
-            if (TextUtils.writeRecord(de, "NUTI_MAPLAYER", recordIdFor((byte) 3)) == 0)
+            if (TextUtils.writeRecord(baos.toByteArray(), "NUTI_MAPLAYER", recordIdFor((byte) 3)) == 0)
                 throw new Exception("Could not write RECORD_DEFAULT_POI_SELECTIONS");
             readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
@@ -498,8 +495,8 @@ public class PoiLayer2 extends BaseScreen {
             midlet.showAlertThen(Localization.getMessage("PROBLEM"), Localization.getMessage("POI_ERROR"), null);
             return;
         } finally {
-            TextUtils.closeQuietly(doss);
-            TextUtils.closeQuietly(bais);
+            TextUtils.closeQuietly(dos);
+            TextUtils.closeQuietly(baos);
         }
         //now save custom POI data
         saveCustomPoiData();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     
-    public String[] categories = new String[0];
+    public String[] urls = new String[0];
     
     private static final String WIKIMAPIA = "WIKIMAPIA";
     
@@ -18,10 +18,10 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     }
     
     /**
-     * Sets active as a side effect. The layer is active only while it has at least one category.
+     * Sets active as a side effect. The layer is active only while it has at least one URL.
      */
     public final boolean hasPlaces() {
-        return active = (categories.length > 0);
+        return active = (urls.length > 0);
     }    
     
     public final Image getIcon() {
@@ -29,16 +29,16 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
     }
     
     /**
-     * One bounded URL per category, joined by '|'. The text changes whenever the view moves, and
+     * One bounded URL per service URL, joined by '|'. The text changes whenever the view moves, and
      * PlaceRefresher refetches only when it changes. It is null while there is no view to bound.
      */
     public final String getName() {
         StringBuffer concat = new StringBuffer();
-        for (int i = 0; i < categories.length; i++) {
-            String url = appendBounds(categories[i]);
+        for (int i = 0; i < urls.length; i++) {
+            String url = appendBounds(urls[i]);
             if (url == null) return null;
             concat.append(url);
-            if(i != categories.length - 1) {
+            if(i != urls.length - 1) {
                 concat.append('|');
             }
         }
@@ -76,19 +76,19 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
      * Duplicates, by equals, are ignored. A new array is assigned, so holders of the old array
      * never see it change.
      */
-    public final void addCategory(String category) {
+    public final void addUrl(String url) {
         boolean contains = false;
-        for (int i=0; i<categories.length; i++) {
-            if(category.equals(categories[i])) {
+        for (int i=0; i<urls.length; i++) {
+            if(url.equals(urls[i])) {
                 contains = true;
                 break;
             }
         }
         if(! contains) {
-            String[] extended = new String[categories.length + 1];
-            System.arraycopy(categories, 0, extended, 0, categories.length);
-            extended[categories.length] = category;
-            categories = extended;
+            String[] extended = new String[urls.length + 1];
+            System.arraycopy(urls, 0, extended, 0, urls.length);
+            extended[urls.length] = url;
+            urls = extended;
         }
     }
 

@@ -72,7 +72,7 @@ public class KmlViewerTest {
 		assertEquals("TV Tower", BaseScreen.detailList.getString(2));
 
 		// A POI layer's KML: points and lines without altitude, an IconStyle with its scale before the Icon.
-		PoiLayer poi = (PoiLayer) ((PoiLayer) c.screens[MapController.poiIndex]).layers[PoiLayer2.TYPE_CI];
+		PoiLayer poi = (PoiLayer) ((PoiLayer) c.screens[MapController.poiIndex]).layers[PoiLayer2.TYPE_POI];
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		GZIPOutputStream out = new GZIPOutputStream(gz);
 		out.write(("<kml><Document><Style id=\"s\"><IconStyle><scale>1.1</scale><Icon><href>http://lbs.maps-vendor.example/osm/5.png</href></Icon></IconStyle></Style>"

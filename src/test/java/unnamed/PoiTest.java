@@ -58,7 +58,7 @@ public class PoiTest {
 		show.setAccessible(true);
 		PoiLayer2.poiList.commandAction((Command) show.get(null), list);
 		c.showMapScreen();
-		final PoiLayer2 cats = poi.layers[PoiLayer2.TYPE_CI], wiki = poi.layers[PoiLayer2.TYPE_W];
+		final PoiLayer2 cats = poi.layers[PoiLayer2.TYPE_POI], wiki = poi.layers[PoiLayer2.TYPE_WIKI];
 		// Both layers' places in view reach the map's visible markers (7 + 6).
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
