@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Plain data holder. Strings start null and priority 0.
+ * Plain data holder. Strings start null and port 0.
  */
 public final class Entry {
 
-    public String name;
-    public String label;
-    public String value;
-    public int priority;
+    public String host;
+    public String username;
+    public String password;
+    public int port;
 }

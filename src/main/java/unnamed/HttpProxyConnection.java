@@ -18,14 +18,14 @@ public final class HttpProxyConnection {
     private StreamConnection connection;
     private OutputStream output;
     String host;
-    private Entry settings;
+    private Entry proxy;
 
     public HttpProxyConnection(Entry proxy) {
-        settings = proxy;
+        this.proxy = proxy;
         extraHeaders = "";
         try {
             connection = (StreamConnection) Connector.open(new StringBuffer().append("socket://")
-                    .append(proxy.name).append(":").append(proxy.priority).toString());
+                    .append(proxy.host).append(":").append(proxy.port).toString());
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -44,7 +44,7 @@ public final class HttpProxyConnection {
             request = new StringBuffer().append(request).append("Host: ").append(host).append("\r\n").toString();
             request = new StringBuffer().append(request).append("Proxy-Connection: close\r\n").toString();
 
-            String auth = TextUtils.basicAuthHeader(settings.label, settings.value);
+            String auth = TextUtils.basicAuthHeader(proxy.username, proxy.password);
             // Without credentials the authorization header is omitted.
             if (auth != null) {
                 request = new StringBuffer().append(request).append("Proxy-Authorization: Basic ").append(auth).append("\r\n").toString();
@@ -70,8 +70,7 @@ public final class HttpProxyConnection {
             Logger.log(new StringBuffer().append("Request header proxy is:").append(request).toString());
 
             output = connection.openOutputStream();
-            byte[] requestBytes = TextUtils.toBytes(request);
-            output.write(requestBytes);
+            output.write(TextUtils.toBytes(request));
 
             if (postBody != null) {
                 output.write(postBody);

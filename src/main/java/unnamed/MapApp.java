@@ -629,29 +629,29 @@ public final class MapApp
       useProxy = false;
       proxyAuthDisabled = false;
       proxyConfig = new Entry();
-      proxyConfig.name = "0.0.0.0";
+      proxyConfig.host = "0.0.0.0";
 
-      proxyConfig.priority = 0;
-      proxyConfig.label = "";
-      proxyConfig.value = "";
+      proxyConfig.port = 0;
+      proxyConfig.username = "";
+      proxyConfig.password = "";
     } else {
       useProxy = true;
       proxyAuthDisabled = false;
       proxyConfig = new Entry();
-      proxyConfig.name = proxyServer;
+      proxyConfig.host = proxyServer;
       try {
-        proxyConfig.priority = Integer
+        proxyConfig.port = Integer
             .parseInt(midlet.getAppProperty("Proxy-Port"));
       } catch (Exception ex) {
-        proxyConfig.priority = 0;
+        proxyConfig.port = 0;
       }
 
-      proxyConfig.label = midlet.getAppProperty("Proxy-Username");
-      if (proxyConfig.label == null)
-        proxyConfig.label = "";
-      proxyConfig.value = midlet.getAppProperty("Proxy-Password");
-      if (proxyConfig.value == null)
-        proxyConfig.value = "";
+      proxyConfig.username = midlet.getAppProperty("Proxy-Username");
+      if (proxyConfig.username == null)
+        proxyConfig.username = "";
+      proxyConfig.password = midlet.getAppProperty("Proxy-Password");
+      if (proxyConfig.password == null)
+        proxyConfig.password = "";
     }
 
     // Probes the session data; if it is not usable, it is recreated
@@ -979,10 +979,10 @@ public final class MapApp
       useProxy = dis.readBoolean();
       if (recordVersion >= 62)
         dis.readBoolean();
-      proxyConfig.name = dis.readUTF();
-      proxyConfig.priority = dis.readInt();
-      proxyConfig.label = dis.readUTF();
-      proxyConfig.value = dis.readUTF();
+      proxyConfig.host = dis.readUTF();
+      proxyConfig.port = dis.readInt();
+      proxyConfig.username = dis.readUTF();
+      proxyConfig.password = dis.readUTF();
       dis.close();
       data = recordStore.getRecord(4);
       dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -1385,10 +1385,10 @@ public final class MapApp
       writeSection(dos, os, 2);
       dos.writeBoolean(useProxy);
       dos.writeBoolean(proxyAuthDisabled);
-      dos.writeUTF(proxyConfig.name);
-      dos.writeInt(proxyConfig.priority);
-      dos.writeUTF(proxyConfig.label);
-      dos.writeUTF(proxyConfig.value);
+      dos.writeUTF(proxyConfig.host);
+      dos.writeInt(proxyConfig.port);
+      dos.writeUTF(proxyConfig.username);
+      dos.writeUTF(proxyConfig.password);
       writeSection(dos, os, 3);
       dos.writeBoolean(gpsEnabled);
       dos.writeBoolean(backgroundMode);

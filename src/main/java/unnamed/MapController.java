@@ -1300,10 +1300,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showProxySettings() {
 		formMode = 11;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("PROXY_EN"), Choice.MULTIPLE, new String[] {Localization.getMessage("YES")}, null);
-		field1 = new TextField(Localization.getMessage("SERVER"), MapApp.proxyConfig.name, 40, TextField.ANY);
-		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.priority), 5, TextField.NUMERIC);
-		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.label, 20, TextField.ANY);
-		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.value, 20, TextField.PASSWORD);
+		field1 = new TextField(Localization.getMessage("SERVER"), MapApp.proxyConfig.host, 40, TextField.ANY);
+		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.port), 5, TextField.NUMERIC);
+		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.username, 20, TextField.ANY);
+		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.password, 20, TextField.PASSWORD);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.commandArray, this);
 		settingsGroup.setSelectedIndex(0, MapApp.useProxy);
 		this.showScreen(settingsForm);
@@ -1931,15 +1931,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private boolean saveProxySettings() {
 		try {
 			// The port is parsed first. A bad value leaves every proxy setting unchanged.
-			MapApp.proxyConfig.priority = Integer.parseInt(field2.getString());
+			MapApp.proxyConfig.port = Integer.parseInt(field2.getString());
 		} catch (NumberFormatException ex1) {
 			showError(Localization.getMessage("PROXY_PORT"));
 			return false;
 		}
 		MapApp.useProxy = settingsGroup.isSelected(0);
-		MapApp.proxyConfig.name = field1.getString();
-		MapApp.proxyConfig.label = field3.getString();
-		MapApp.proxyConfig.value = field4.getString();
+		MapApp.proxyConfig.host = field1.getString();
+		MapApp.proxyConfig.username = field3.getString();
+		MapApp.proxyConfig.password = field4.getString();
 		MapApp.updateTracking();
 		mapCanvas.restartDownloads();
 		return true;
@@ -2123,7 +2123,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.proxy.enabled = ");
 			sb.append(MapApp.useProxy);
 			sb.append("\napp.proxy.server = ");
-			sb.append(MapApp.proxyConfig.name + ":" + MapApp.proxyConfig.priority);
+			sb.append(MapApp.proxyConfig.host + ":" + MapApp.proxyConfig.port);
 			sb.append("\napp.service.traffic = ");
 			sb.append(MapApp.showTraffic);
 			sb.append("\napp.service.viewfriends = ");

@@ -88,7 +88,7 @@ public class SettingsTest {
 		assertEquals(40, MapApp.maxTrackPoints);
 		assertFalse(MapApp.showHints);
 		assertEquals(256, MapApp.activeCount);
-		assertEquals("alice", MapApp.proxyConfig.label);
+		assertEquals("alice", MapApp.proxyConfig.username);
 		assertEquals("et_ee", MapApp.languageCode);
 		assertEquals("Seaded", Localization.getMessage("SETTINGS"));
 		// The map opens where it was left: the startup place (within a pixel) and the zoom.

@@ -54,9 +54,9 @@ public class StandInServerTest {
 			}
 		}.start();
 		Entry entry = new Entry();
-		entry.name = "127.0.0.1";
-		entry.priority = proxy.getLocalPort();
-		entry.label = entry.value = "";
+		entry.host = "127.0.0.1";
+		entry.port = proxy.getLocalPort();
+		entry.username = entry.password = "";
 		Downloader downloader = new Downloader(entry);
 		downloader.start();
 		final String[] got = new String[1];
