@@ -390,13 +390,10 @@ public final class Downloader extends Thread
         
         // Set additional fields
         connection.setRequestProperty("Content-Type", request.getContentType());
-        String ct = connection.getRequestProperty("Content-Type");
         
         // Set the content length
-        String length = null;
         postBody = request.encodeBody();
         connection.setRequestProperty("Content-Length", Integer.toString(postBody.length));
-        length = connection.getRequestProperty("Content-Length");
         
         // Log whether a cookie is set
         String cookie = connection.getRequestProperty("Cookie");
@@ -595,16 +592,16 @@ public final class Downloader extends Thread
    * A request equal to the one in progress (when it has a name), or one already queued, is
    * ignored. Otherwise it is queued and the thread is woken.
    */
-  public final synchronized void enqueueRequest(ByteSink ur)
+  public final synchronized void enqueueRequest(ByteSink sink)
   {
     String name;
-    if ((name = ur.getName()) != null && name.equals(
+    if ((name = sink.getName()) != null && name.equals(
         this.currentItem)) return;
     
     // Only allow one occurrence of the request in the queue
-    if (taskQueue.find(ur) == null)
+    if (taskQueue.find(sink) == null)
     {
-      taskQueue.add(ur);
+      taskQueue.add(sink);
       this.notify();
     }
   }
@@ -612,12 +609,12 @@ public final class Downloader extends Thread
   /**
    * Plain URLs are not checked against the queue, so the same URL can be queued more than once.
    */
-  public final synchronized void enqueueUrl(String ur)
+  public final synchronized void enqueueUrl(String url)
   {
     // Skip the URL currently being downloaded
-    if (!ur.equals(this.currentItem))
+    if (!url.equals(this.currentItem))
     {
-      taskQueue.add(ur);
+      taskQueue.add(url);
       this.notify();
     }
   }

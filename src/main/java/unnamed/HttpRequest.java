@@ -139,7 +139,7 @@ public final class HttpRequest implements ByteSink {
 					baos.write(((String) kv.value).getBytes());
         else
 					// Bytes
-					baos.write((byte[]) (byte[]) kv.value);
+					baos.write((byte[]) kv.value);
 				baos.write("\r\n".getBytes());
 			}
 
@@ -177,8 +177,8 @@ public final class HttpRequest implements ByteSink {
 		if (!(obj instanceof HttpRequest)) {
 			return false;
 		}
-		HttpRequest ur = (HttpRequest) obj;
-		return (ur.url != null && ur.url.equals(this.url));
+		HttpRequest other = (HttpRequest) obj;
+		return (other.url != null && other.url.equals(this.url));
 	}
 
 

@@ -142,10 +142,10 @@ public final class UrlResponseHandler implements ResponseHandler {
             if (url.startsWith("http://lbs.maps-vendor.example/osm/poiservices.php?lang=")) {
                 String responseText = TextUtils.decodeUtf8(responseData[0]).trim();
                 if (!"".equals(responseText)) {
-                    String language = TextUtils.firstLine(responseText, '\n');
-                    // The first line is the language code. The +1 also skips its newline, so only
-                    // the list itself is stored. A reply of that line alone is an empty list.
-                    responseText = responseText.substring(Math.min(language.length() + 1, responseText.length()));
+                    String version = TextUtils.firstLine(responseText, '\n');
+                    // The first line is the services version. The +1 also skips its newline, so
+                    // only the list itself is stored. A reply of that line alone is an empty list.
+                    responseText = responseText.substring(Math.min(version.length() + 1, responseText.length()));
                     // The selection is captured before parseTree replaces the list, then restored
                     // after.
                     int[] selections = PoiLayer2.poiList.getLayerIds();
@@ -153,7 +153,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                     PoiLayer2.poiList.addTypes(PoiManager.names, PoiManager.urls, PoiManager.categories, PoiManager.flags);
                     PoiLayer2 poiLayer = (PoiLayer2) app.screens[MapController.poiIndex];
                     PoiLayer2.updateSelections(selections);
-                    poiLayer.saveDefaultPoiData(language, responseText);
+                    poiLayer.saveDefaultPoiData(version, responseText);
                     // If the POI layer is not loaded yet, stored icons are discarded and
                     // downloaded again.
                     if (!poiLayer.loaded) {
