@@ -139,7 +139,7 @@ public final class KmlParseThread extends Thread
         return result;
     }
 
-    private Destination readStyle(KXmlParser pullParser)
+    private KmlStyle readStyle(KXmlParser pullParser)
             throws IOException, XmlPullParserException
     {
         String id = pullParser.getAttributeValue(null, "id");
@@ -181,7 +181,7 @@ public final class KmlParseThread extends Thread
             }
             eventType = pullParser.next();
         }
-        return new Destination(id, iconStyle);
+        return new KmlStyle(id, iconStyle);
     }
 
     /**
@@ -266,10 +266,10 @@ public final class KmlParseThread extends Thread
                         }
                         else if ("Style".equals(pullParser.getName()))
                         {
-                            Destination destination = readStyle(pullParser);
+                            KmlStyle style = readStyle(pullParser);
                             // Styles and style maps go into static tables on VectorLayer, keyed by
                             // id, so they are shared by every parse.
-                            VectorLayer.putStyle(destination.label, destination);
+                            VectorLayer.putStyle(style.id, style);
                         }
                         else if ("StyleMap".equals(pullParser.getName()))
                         {

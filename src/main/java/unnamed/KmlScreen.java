@@ -129,9 +129,9 @@ public final class KmlScreen extends BaseScreen
     placemark.setLabel(name);
     placemark.location = point;
     placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
-    placemark.labelText = description;
-    placemark.valueText = address;
-    placemark.extraText = phone;
+    placemark.description = description;
+    placemark.address = address;
+    placemark.phone = phone;
     return placemark;
   }
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Item;
 
 public final class Placemark extends MapPoint {
 
-    public String labelText;
-    public String valueText;
-    public String extraText;
+    public String description;
+    public String address;
+    public String phone;
 
     public Placemark() {
         super(4, "", 1, true);
@@ -22,16 +22,16 @@ public final class Placemark extends MapPoint {
             distanceItem,
             directionItem};
 
-        labelText = "";
-        valueText = "";
-        extraText = "";
+        description = "";
+        address = "";
+        phone = "";
     }
 
     public final void refreshInfo() {
         // The three texts are filled in before super.refreshInfo() runs.
-        descItem.setText(labelText);
-        addressItem.setText(valueText);
-        phoneItem.setText(extraText);
+        descItem.setText(description);
+        addressItem.setText(address);
+        phoneItem.setText(phone);
         updateDistance();
         super.refreshInfo();
     }

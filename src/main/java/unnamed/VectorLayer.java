@@ -473,13 +473,13 @@ public class VectorLayer extends MapPoint {
         // A style group gives the "highlight" or "normal" style name. If that fails, a style with
         // the same name is tried.
         NamedTable namedTable = (NamedTable) styleGroups.get(string2);
-        Destination destination = null;
+        KmlStyle destination = null;
         if (namedTable != null) {
             String styleName = (String) namedTable.entries.get(bl ? "highlight" : "normal");
-            destination = (Destination) styles.get(styleName);
+            destination = (KmlStyle) styles.get(styleName);
         }
         if (destination == null) {
-            destination = (Destination) styles.get(string2);
+            destination = (KmlStyle) styles.get(string2);
         }
         // The fallback URL uses the number after the fifth character, minus one. For example
         // "style3" ends in "2m.png".
@@ -497,7 +497,7 @@ public class VectorLayer extends MapPoint {
                 return "";
             }
         }
-        return destination.target.url;
+        return destination.icon.url;
     }
 
     /**
@@ -524,7 +524,7 @@ public class VectorLayer extends MapPoint {
         savedStyles.clear();
     }
 
-    public static void putStyle(String string, Destination destination) {
+    public static void putStyle(String string, KmlStyle destination) {
         styles.put(string, destination);
     }
 
