@@ -43,7 +43,7 @@ public final class IconCache {
         Logger.log(key + " not found in RMS cache. Downloading.");
         // The placeholder is cached under this key. Later calls then return it without queuing
         // another download until storeIcon replaces it or the key is evicted.
-        MapApp.netThread.enqueueRequest(new FileSink(key));
+        MapApp.netThread.enqueueRequest(new IconSink(key));
         
         // use the empty image as a placeholder
         result = emptyIcon;

@@ -110,7 +110,7 @@ public final class ImageStore
 				}
 			}
 		}
-		catch(Exception re)
+		catch(Exception exception)
 		{
 			Logger.error("Could not load " + imageToLoad + " from RMS!");
 		}
@@ -162,7 +162,7 @@ public final class ImageStore
 				TextUtils.closeQuietly(rmsByteStream);
 			}
 		}
-		catch(Exception re)
+		catch(Exception exception)
 		{
 			Logger.error("Could not load " + rmsName + " images into hash");
 		}
@@ -179,11 +179,11 @@ public final class ImageStore
 	/**
 	 * Remove all images from the RMS that are older than the supplied age.
 	 * @param rmsName The record store to check
-	 * @param newerThan The maximum age in seconds an image may have
+	 * @param maxAgeSeconds The maximum age in seconds an image may have
 	 * @return The number of records with old images that were removed
 	 */
 	public static final int expireImages(final String rmsName,
-										 final int newerThan)
+										 final int maxAgeSeconds)
 	{
 		RecordStore rms = null;
 		int imgCount = 0;
@@ -207,9 +207,9 @@ public final class ImageStore
 				final long now = System.currentTimeMillis();
 				final long age = now - imageCreated;
 
-				// Age is truncated to whole seconds. With newerThan 86400, a record 86400999 ms
+				// Age is truncated to whole seconds. With maxAgeSeconds 86400, a record 86400999 ms
 				// old is kept and one 86401000 ms old is deleted.
-				if((age / 1000L) > newerThan)
+				if((age / 1000L) > maxAgeSeconds)
 				{
 					rms.deleteRecord(availID);
 					++imgCount;

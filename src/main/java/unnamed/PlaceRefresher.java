@@ -6,11 +6,11 @@ public final class PlaceRefresher extends Thread {
     private boolean stopped;
     private boolean immediate;
     private boolean refreshRequested;
-    private String[] lastValues;
+    private String[] lastNames;
 
     public PlaceRefresher(BaseScreen[] sources) {
         // All entries start null, so the first refresh fetches every active source.
-        lastValues = new String[sources.length];
+        lastNames = new String[sources.length];
         this.sources = sources;
     }
 
@@ -58,8 +58,8 @@ public final class PlaceRefresher extends Thread {
 
                         // Fetches only when the name differs from the one last fetched for this
                         // slot.
-                        if(lastValues[i] == null || ! lastValues[i].equals(sourceName)) {
-                            lastValues[i] = sourceName;
+                        if(lastNames[i] == null || ! lastNames[i].equals(sourceName)) {
+                            lastNames[i] = sourceName;
                             MapApp.netThread.enqueueRequest((ByteSink)source);
                         }
                     }

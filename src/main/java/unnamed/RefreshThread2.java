@@ -8,7 +8,7 @@ public final class RefreshThread2 extends Thread
 {
   private final BaseScreen owner;
   private int intervalSeconds;
-  private boolean skipFlag;
+  private boolean skipNext;
   private boolean stopped;
   private boolean enabled;
 
@@ -37,14 +37,14 @@ public final class RefreshThread2 extends Thread
       try {
         // skipRefresh makes the next cycle skip its request, so the first request comes only after
         // one interval.
-        if (!this.skipFlag)
+        if (!this.skipNext)
         {
           ByteSink sink;
           if ((sink = (ByteSink)this.owner).getName() != null)
             MapApp.netThread.enqueueRequest(sink);
         }
         else {
-          this.skipFlag = false;
+          this.skipNext = false;
         }
         // The interval is read on every cycle, so setInterval takes effect from the next wait.
         synchronized (this) { wait(this.intervalSeconds * 1000); }
@@ -56,7 +56,7 @@ public final class RefreshThread2 extends Thread
   }
 
   protected final synchronized void skipRefresh() {
-    this.skipFlag = true;
+    this.skipNext = true;
     notify();
   }
 
