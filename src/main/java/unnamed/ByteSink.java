@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Receives data one byte at a time or as whole rows, under a readable name.
+ * Receives the rows of a download, or an error code, for the request it names.
  */
 public interface ByteSink {
 
-    public void writeByte(byte b);
+    public void handleError(byte code);
 
-    public void writeRows(byte[][] rows);
+    public void handleResponse(byte[][] rows);
 
     public String getName();
 }

@@ -209,7 +209,7 @@ public final class Downloader extends Thread
                 // and nothing happens if no listener is set.
                 if (item instanceof ByteSink)
                 {
-                  ((ByteSink)item).writeRows(data);
+                  ((ByteSink)item).handleResponse(data);
                 }
                 else if (this.listener != null)
                 {
@@ -234,14 +234,14 @@ public final class Downloader extends Thread
               {
                 // Pass on the rows downloaded so far
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeRows(data);
+                  ((ByteSink)item).handleResponse(data);
                 else if (this.listener != null)
                   this.listener.handleResponse(url, data);
               }
               else
               {
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeByte((byte) 2);
+                  ((ByteSink)item).handleError((byte) 2);
                 else if (this.listener != null)
                   this.listener.handleError(url, (byte) 2);
               }
@@ -257,14 +257,14 @@ public final class Downloader extends Thread
               {
                 // Pass on the rows downloaded so far
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeRows(data);
+                  ((ByteSink)item).handleResponse(data);
                 else if (this.listener != null)
                   this.listener.handleResponse(url, data);
               }
               else
               {
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeByte((byte) 1);
+                  ((ByteSink)item).handleError((byte) 1);
                 else if (this.listener != null)
                   this.listener.handleError(url, (byte) 1);
               }
@@ -278,14 +278,14 @@ public final class Downloader extends Thread
               {
                 // Pass on the rows downloaded so far
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeRows(data);
+                  ((ByteSink)item).handleResponse(data);
                 else if (this.listener != null)
                   this.listener.handleResponse(url, data);
               }
               else
               {
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeByte((byte) 1);
+                  ((ByteSink)item).handleError((byte) 1);
                 else if (this.listener != null)
                   this.listener.handleError(url, (byte) 1);
               }
@@ -299,14 +299,14 @@ public final class Downloader extends Thread
               {
                 // Pass on the rows downloaded so far
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeRows(data);
+                  ((ByteSink)item).handleResponse(data);
                 else if (this.listener != null)
                   this.listener.handleResponse(url, data);
               }
               else
               {
                 if (item instanceof ByteSink)
-                  ((ByteSink)item).writeByte((byte) 0);
+                  ((ByteSink)item).handleError((byte) 0);
                 else if (this.listener != null)
                   this.listener.handleError(url, (byte) 0);
               }

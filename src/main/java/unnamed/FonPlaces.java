@@ -85,7 +85,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 		}
 	}
 	
-	public final void writeRows(final byte[][] lines) {
+	public final void handleResponse(final byte[][] lines) {
 		final MapPoint fellows[] = new MapPoint[25];
 		int max = 0;
 		
@@ -126,7 +126,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 		midlet.updateLayers(true, false);
 	}
 
-	public final void writeByte(final byte state) {
+	public final void handleError(final byte state) {
 		super.notifyError("Error retrieving FON places.",
 			null, null, false);
 	}

@@ -89,7 +89,7 @@ public final class FriendListScreen extends BaseScreen
      * Only data[0] is used. Modes 0 and 2 parse it as UTF-8 KML, falling back to the default
      * encoding if UTF-8 is not supported. Mode 1 reads it as the friend list.
      */
-    public final void writeRows(byte[][] data) {
+    public final void handleResponse(byte[][] data) {
         if (mode == 2 || mode == 0) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data[0]);
             try {
@@ -246,7 +246,7 @@ public final class FriendListScreen extends BaseScreen
      * Value 2 shows the security error text and any other value the generic error; both then run
      * the superclass error handling.
      */
-    public final void writeByte(byte value) {
+    public final void handleError(byte value) {
         if (value == 2) {
             midlet.showAlertThenTimed(Localization.getMessage("MPS_MPS"),
                     Localization.getMessage("GEN_SEC_ERR"),
@@ -320,7 +320,7 @@ public final class FriendListScreen extends BaseScreen
 
         if (command == backCommand
                 || command == dismissCommand) {
-            // With mode -1 a reply that arrives later matches no branch in writeRows.
+            // With mode -1 a reply that arrives later matches no branch in handleResponse.
             mode = -1;
             try {
                 // When the screen stack is empty the map is shown instead.
@@ -497,11 +497,11 @@ public final class FriendListScreen extends BaseScreen
     }
 
     /**
-     * An empty result goes through writeByte(0) and shows the generic error text.
+     * An empty result goes through handleError(0) and shows the generic error text.
      */
     public final void onParsed(Vector vector) {
         if (vector.size() == 0) {
-            writeByte((byte) 0);
+            handleError((byte) 0);
         } else {
             MapPoint[] mapItems = new MapPoint[vector.size()];
             vector.copyInto(mapItems);

@@ -693,7 +693,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 *
 	 * @param rows map data to parse
 	 */
-	public void writeRows(final byte[][] rows)
+	public void handleResponse(final byte[][] rows)
 	{
 		// Disregard data if no longer interested in receiving positional updates
 		if(!MapApp.showTraffic)
@@ -804,7 +804,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		}
 	}
 
-	public void writeByte(final byte data)
+	public void handleError(final byte data)
 	{
 		// Any single byte received here is reported as a load error.
 		super.notifyError(Localization.getMessage("VF_ERR"), (String) null, (String) null, false);

@@ -183,13 +183,13 @@ public final class HttpRequest implements ByteSink {
 
 
 	// Passes the response to the download listener
-	public final void writeRows(byte[][] data) {
+	public final void handleResponse(byte[][] data) {
 		// Results go to the network thread's listener, not to a listener held by this request.
 		MapApp.netThread.listener.handleResponse(this.url, data);
 	}
 
 
-	public final void writeByte(byte code) {
+	public final void handleError(byte code) {
 		MapApp.netThread.listener.handleError(this.url, code);
 	}
 }

@@ -12,12 +12,12 @@ public final class IconSink implements ByteSink {
 		return iconUrl;
 	}
 
-	public final void writeRows(final byte[][] data) {
+	public final void handleResponse(final byte[][] data) {
 		// Only the first row is stored as the icon.
 		IconCache.storeIcon(iconUrl, data[0]);
 	}
 
-	public final void writeByte(final byte code) {
+	public final void handleError(final byte code) {
 		// Failures are ignored, so nothing is stored.
 		;
 	}

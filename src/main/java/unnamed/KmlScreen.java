@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Screen that loads a KML document from a URL or a local file and lists its placemarks. Network
- * results arrive through writeRows/writeByte, and file loads run through run().
+ * results arrive through handleResponse/handleError, and file loads run through run().
  */
 public final class KmlScreen extends BaseScreen
   implements ByteSink, ScaleDistances, KmlCallback, Runnable
@@ -138,7 +138,7 @@ public final class KmlScreen extends BaseScreen
   /**
    * data[0] holds the whole response body. In URL mode an empty url skips parsing entirely.
    */
-  public final void writeRows(byte[][] data)
+  public final void handleResponse(byte[][] data)
   {
     if ((!this.urlMode) || (this.url.length() > 0))
     {
@@ -201,7 +201,7 @@ public final class KmlScreen extends BaseScreen
    * Every error byte gets the same message. The last argument is true only when the load was
    * started from the form.
    */
-  public final void writeByte(byte error)
+  public final void handleError(byte error)
   {
     notifyError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), !this.active);
   }
@@ -284,8 +284,8 @@ public final class KmlScreen extends BaseScreen
   }
 
   /**
-   * Runs on MapApp.tileLoader. A read failure, or an exception thrown by writeRows, ends in
-   * writeByte.
+   * Runs on MapApp.tileLoader. A read failure, or an exception thrown by handleResponse, ends in
+   * handleError.
    */
   public final void run()
   {
@@ -293,13 +293,13 @@ public final class KmlScreen extends BaseScreen
     try
     {
       data[0] = this.midlet.fileBrowser.readFile("file:///" + this.filePath);
-      writeRows(data);
+      handleResponse(data);
       return;
     }
     catch (Exception e) {
       Logger.log(e, false, "Error loading KML file.");
     }
-    writeByte((byte)0);
+    handleError((byte)0);
   }
 
   public final void commandAction(Command cmd, Displayable screen)

@@ -338,14 +338,14 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 	 * @param data an array with each row being a byte array loaded in one
 	 * server request
 	 */
-	public final void writeRows(final byte[][] data) {
+	public final void handleResponse(final byte[][] data) {
 		tileData = data;
 		if (listener != null) {
 			listener.addTile(this);
 		}
 	}
 
-	public final void writeByte(final byte state) {
+	public final void handleError(final byte state) {
 		// On failure the data is cleared, but the listener still receives the tile, now with null
 		// data.
 		tileData = null;

@@ -88,7 +88,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
             stringBuffer.append(midlet.mapCanvas.mapPosition.zoom);
             stringBuffer.append("&max=");
             stringBuffer.append(10);
-            // This flag must agree with the inflate step in writeRows, which checks the same
+            // This flag must agree with the inflate step in handleResponse, which checks the same
             // setting.
             if (MapApp.autoUpdateMaps) {
                 stringBuffer.append("&gzip=yes");
@@ -105,7 +105,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
      * Styles are set aside before parsing so each response defines its own, and places is reset so
      * this batch replaces earlier results.
      */
-    public final void writeRows(byte[][] data) {
+    public final void handleResponse(byte[][] data) {
         VectorLayer.backupStyles();
         this.places = new MapPoint[0];
         for (int i = 0; i < data.length; i++) {
@@ -148,7 +148,7 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
     /**
      * The byte value is ignored. Every call shows the same localized error.
      */
-    public final void writeByte(byte code) {
+    public final void handleError(byte code) {
         super.notifyError(Localization.getMessage("POI_ERROR"), null, null, false);
     }
 

@@ -97,7 +97,7 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
      * after the last '\n' is dropped. Blank lines do not count toward the 10. The first failing
      * line ends parsing, and places read before it are kept.
      */
-    public final void writeRows(byte[][] list) {
+    public final void handleResponse(byte[][] list) {
         MapPoint[] allPlaces = new MapPoint[10];
         int count = 0;
         String wikis = TextUtils.decodeUtf8(list[0]);
@@ -124,12 +124,12 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
         midlet.updateLayers(true, false);
     }
 
-    public final void writeByte(byte errorCode) {
+    public final void handleError(byte errorCode) {
         super.notifyError("Error retrieving Wikimapia places.", null, null, false);
     }
 
     /**
-     * When active, the refresh is left to writeRows after the fetch. Otherwise the defaults are
+     * When active, the refresh is left to handleResponse after the fetch. Otherwise the defaults are
      * restored and shown at once.
      */
     public final void rebuildLayers() {

@@ -79,7 +79,7 @@ public class KmlViewerTest {
 				+ "<Placemark><name>Square</name><styleUrl>#s</styleUrl><Point><coordinates>24.7453,59.4372</coordinates></Point></Placemark>"
 				+ "<Placemark><name>Walk</name><LineString><coordinates>24.752,59.443 24.760,59.447</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
 		out.close();
-		poi.writeRows(new byte[][] {gz.toByteArray()});
+		poi.handleResponse(new byte[][] {gz.toByteArray()});
 		final VectorLayer square = (VectorLayer) poi.getPlaces()[0];
 		assertEquals(59437200, square.location.lat);
 		assertEquals(2, ((VectorLayer) poi.getPlaces()[1]).lines[0].length);

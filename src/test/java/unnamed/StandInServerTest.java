@@ -61,11 +61,11 @@ public class StandInServerTest {
 		downloader.start();
 		final String[] got = new String[1];
 		downloader.enqueueRequest(new ByteSink() {
-			public void writeByte(byte b) {
+			public void handleError(byte b) {
 				got[0] = "error " + b;
 			}
 
-			public void writeRows(byte[][] rows) {
+			public void handleResponse(byte[][] rows) {
 				got[0] = new String(rows[0]);
 			}
 
