@@ -48,7 +48,7 @@ public abstract class BaseScreen extends Commands
     public static MapController midlet;
     protected static List menuList;
 
-    protected HistoryList cache;
+    protected HistoryList history;
 
     protected MapPoint[] places;
     protected MapPoint[] currentPlaces;
@@ -101,7 +101,7 @@ public abstract class BaseScreen extends Commands
       this.places = EMPTY_PLACES;
       this.currentPlaces = places;
 
-        this.cache = new HistoryList(20);
+        this.history = new HistoryList(20);
     }
 
   public byte [] recordTypes;
@@ -254,29 +254,29 @@ public abstract class BaseScreen extends Commands
     }
 
     /**
-     * Reads the layout saveCache writes: an int count, then that many UTF strings. A read error
+     * Reads the layout saveHistory writes: an int count, then that many UTF strings. A read error
      * stops quietly and keeps the entries already added. A negative count adds nothing.
      */
-    public final void loadCache(final DataInputStream in) {
+    public final void loadHistory(final DataInputStream in) {
         try {
             final int size = in.readInt();
 
             for (int i = 0; i < size; i++) {
-                cache.add(in.readUTF());
+                history.add(in.readUTF());
             }
         } catch (Exception e) {
         }
     }
 
     /**
-     * Every cache entry must be a String, or the cast throws.
+     * Every history entry must be a String, or the cast throws.
      */
-    public final void saveCache(final DataOutputStream out) throws IOException {
-        final int size = cache.size();
+    public final void saveHistory(final DataOutputStream out) throws IOException {
+        final int size = history.size();
         out.writeInt(size);
 
         for (int i = 0; i < size; i++) {
-            out.writeUTF((String) cache.get(i));
+            out.writeUTF((String) history.get(i));
         }
     }
 

@@ -86,7 +86,7 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	}
 	
 	public final void handleResponse(final byte[][] lines) {
-		final MapPoint fellows[] = new MapPoint[25];
+		final MapPoint parsed[] = new MapPoint[25];
 		int max = 0;
 		
 		final String resp = TextUtils.decodeUtf8(lines[0]);
@@ -112,13 +112,13 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 					// The label skips one character after the comma and drops the final character.
 					// A line that is too short throws, which ends parsing.
 					final String label = ln2.substring(s1 + 2, ln2.length() - 1);
-					fellows[max++] = new LabelItem(lat, lon, label);
+					parsed[max++] = new LabelItem(lat, lon, label);
 				} catch (Exception e) {
 					break;
 				}
 			}
 			places = new MapPoint[max];
-			System.arraycopy(fellows, 0, places, 0, max);
+			System.arraycopy(parsed, 0, places, 0, max);
 		} else {
 			// When there are no data lines, the default places are shown.
 			places = BaseScreen.EMPTY_PLACES;

@@ -329,11 +329,11 @@ public final class KmlScreen extends BaseScreen
         break;
       case 4:
         TextUtils.clearList(this.menuList);
-        int count = this.cache.size();
+        int count = this.history.size();
         // Iterating backwards lists the newest entry first, which the menuList branch below relies
         // on.
         for (int k = count - 1; k >= 0; k--) {
-          String entry = (String)this.cache.get(k);
+          String entry = (String)this.history.get(k);
           this.menuList.append(entry, MapPoint.getMarkerImage(0));
         }
         if (count > 0)
@@ -357,11 +357,11 @@ public final class KmlScreen extends BaseScreen
           this.midlet.postAction(1);
           this.filePath = this.fileField.getString().trim();
           // The entry goes into the history before loading, so failed loads are remembered too.
-          this.cache.add(this.filePath);
+          this.history.add(this.filePath);
           MapApp.tileLoader.submit(this);
         } else {
           this.url = this.urlField.getString().trim();
-          this.cache.add(this.url);
+          this.history.add(this.url);
           showInfo(this, Localization.getMessage("VIEW_KML"), Localization.getMessage("LOADING"));
           MapApp.netThread.enqueueRequest(this);
           this.midlet.postAction(1);
@@ -382,9 +382,9 @@ public final class KmlScreen extends BaseScreen
     }
     else if ((screen == this.menuList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND))) {
       int selected = this.menuList.getSelectedIndex();
-      int count = this.cache.size();
+      int count = this.history.size();
       // the history list shows the newest entry first
-      String entry = (String)this.cache.get(count - selected - 1);
+      String entry = (String)this.history.get(count - selected - 1);
       if (entry.startsWith("http://")) {
         this.urlField.setString(entry);
         showOpenForm(true);

@@ -1090,7 +1090,7 @@ public final class MapApp
           data = recordStore.getRecord(7);
           dis = new DataInputStream(new ByteArrayInputStream(data));
           routeStore.load(dis);
-          poiStore.loadCache(dis);
+          poiStore.loadHistory(dis);
         }
       } catch (Exception ex) {
         Logger.log(ex, false, "Error loading record #7");
@@ -1447,7 +1447,7 @@ public final class MapApp
       }
       writeSection(dos, os, 6);
       routeStore.save(dos);
-      poiStore.saveCache(dos);
+      poiStore.saveHistory(dos);
       writeSection(dos, os, 7);
       dos.writeInt(profileMode);
       dos.writeBoolean(showHints);

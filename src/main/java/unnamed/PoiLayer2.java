@@ -222,9 +222,9 @@ public class PoiLayer2 extends BaseScreen {
 
     /**
      * save default POI data to RMS
-     * @param checksum
+     * @param version
      */
-    public final void saveDefaultPoiData(String checksum, String poiList) {
+    public final void saveDefaultPoiData(String version, String poiList) {
         // save
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -242,14 +242,14 @@ public class PoiLayer2 extends BaseScreen {
             readRecords("NUTI_MAPLAYER");
         } catch (Exception e) {
             Logger.log(e, false, "in saveDefPOIData");
-            // The old checksum stays, so the list is fetched again.
+            // The old version stays, so the list is fetched again.
             return;
         } finally {
             TextUtils.closeQuietly(dos);
             TextUtils.closeQuietly(baos);
         }
-        // store new checksum value
-        TextUtils.saveServicesVersion(checksum);
+        // store new version value
+        TextUtils.saveServicesVersion(version);
     }
 
     /**

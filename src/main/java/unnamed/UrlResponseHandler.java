@@ -194,7 +194,7 @@ public final class UrlResponseHandler implements ResponseHandler {
         if (url.startsWith(MapApp.serverUrl)) {
             if (url.indexOf("&m=login&") > 0) {
                 // A null body reports the login as failed.
-                MapApp.onLoginResponse((byte[]) null);
+                MapApp.onLoginResponse(null);
                 return;
             }
             if (url.indexOf("&m=location.set&") > 0) {
@@ -240,7 +240,7 @@ public final class UrlResponseHandler implements ResponseHandler {
                     }
                 }
             } else if (url.equals("http://www.maps-vendor.example/testnet.txt|http://www.maps-vendor.example/testnet.png|http://www.maps-vendor.example/testnet.jpg")) {
-                app.showTransferResult((byte[][]) null);
+                app.showTransferResult(null);
             } else if (url.startsWith("http://lbs.maps-vendor.example/osm/poiservices.php?lang=")) {
                 Logger.log("Unable to download POI services list");
                 PoiLayer2 poiLayer = (PoiLayer2) app.screens[MapController.poiIndex];
