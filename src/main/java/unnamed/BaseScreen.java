@@ -506,7 +506,7 @@ public abstract class BaseScreen extends Commands
          		    // One tuple per newline. Each value is scaled by 10^6 to an int, so 12.5
          		    // becomes 12500000. 180 degrees gives 180000000, well inside int range. A
          		    // tuple with no comma ends this loop and keeps the points already read.
-         		    lineEnd = polygon.indexOf((char)0x0A, delim3+1);
+         		    lineEnd = polygon.indexOf('\n', delim3+1);
 
 				      if (lineEnd < 0) {
 		                      lineEnd = polygon.length();
@@ -549,7 +549,7 @@ public abstract class BaseScreen extends Commands
                        int lineEnd;
                        do {
                            // Same tuple splitting and 10^6 scaling as for polygons.
-                           lineEnd = line.indexOf((char)0x0A, delim3+1);
+                           lineEnd = line.indexOf('\n', delim3+1);
                    	    if (lineEnd < 0) {
                         lineEnd = line.length();
 				      }
