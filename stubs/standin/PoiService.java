@@ -91,7 +91,7 @@ final class PoiService implements Service {
         return found;
     }
 
-    /** The icon type of the tree entry whose category label is cat (LayerEntry value|type|id|label|...). */
+    /** The icon type of the tree entry whose category label is cat (LayerEntry value|type|id|category|...). */
     private static int type(StandInServer server, String cat) throws IOException {
         for (String line : read(server, "poi-services.txt").split("\n")) {
             String[] f = line.trim().split("\\|");
