@@ -36,8 +36,8 @@ public abstract class BaseScreen extends Commands
     private static Command [] extraCommands;
 
     //for showInfo
-    public static Form infoForm2;
-    private static StringItem infoText;
+    public static Form messageForm;
+    private static StringItem messageText;
 
     /**
      * Every running refresher across all screens, so stopRefreshers can halt them in one call.
@@ -48,13 +48,13 @@ public abstract class BaseScreen extends Commands
     public static MapController midlet;
     protected static List menuList;
 
-    protected HistoryList cache;
+    protected HistoryList history;
 
     protected MapPoint[] places;
     protected MapPoint[] currentPlaces;
     protected String title;
 
-    protected boolean loading = false;
+    protected boolean active = false;
     protected boolean failed = false;
 
     public GeoPoint location;
@@ -101,11 +101,11 @@ public abstract class BaseScreen extends Commands
       this.places = EMPTY_PLACES;
       this.currentPlaces = places;
 
-        this.cache = new HistoryList(20);
+        this.history = new HistoryList(20);
     }
 
-  public byte [] keys;
-    public int[] values;
+  public byte [] recordTypes;
+    public int[] recordIds;
 
     /**
      * Must run before any other static member is used. MIDP 2 lists take selectCommand as their
@@ -141,10 +141,10 @@ public abstract class BaseScreen extends Commands
 
         menuList.addCommand(backCommand);
 
-        infoForm2 = new Form("");
-        infoText = new StringItem("", "");
-        infoForm2.append(infoText);
-        infoForm2.addCommand(backCommand);
+        messageForm = new Form("");
+        messageText = new StringItem("", "");
+        messageForm.append(messageText);
+        messageForm.addCommand(backCommand);
 
         refreshers = new Vector();
     }
@@ -154,14 +154,14 @@ public abstract class BaseScreen extends Commands
     }
 
     /**
-     * keys and values are parallel arrays that share an index. Returns 0 when the key is absent or
-     * when keys or values is still null.
+     * recordTypes and recordIds are parallel arrays that share an index. Returns 0 when the type is
+     * absent or when recordTypes or recordIds is still null.
      */
-    public final int getValue(byte key) {
+    public final int recordIdFor(byte recordType) {
         try {
-            for (int i = 0; i < keys.length; i++) {
-                if (keys[i] == key) {
-                    return values[i];
+            for (int i = 0; i < recordTypes.length; i++) {
+                if (recordTypes[i] == recordType) {
+                    return recordIds[i];
                 }
             }
         } catch (NullPointerException e) {
@@ -175,14 +175,14 @@ public abstract class BaseScreen extends Commands
      * Reuses the one shared form. back receives its commands, including backCommand.
      */
     public static void showInfo(CommandListener back, String title, String desc) {
-        infoForm2.setTitle(title);
-        infoText.setText(desc);
-        infoForm2.setCommandListener(back);
-        midlet.display.setCurrent(infoForm2);
+        messageForm.setTitle(title);
+        messageText.setText(desc);
+        messageForm.setCommandListener(back);
+        midlet.display.setCurrent(messageForm);
     }
 
-    protected final void showError(String title) {
-        MapApp.readRecords(title, this);
+    protected final void readRecords(String storeName) {
+        MapApp.readRecords(storeName, this);
     }
 
   /**
@@ -254,29 +254,29 @@ public abstract class BaseScreen extends Commands
     }
 
     /**
-     * Reads the layout saveCache writes: an int count, then that many UTF strings. A read error
+     * Reads the layout saveHistory writes: an int count, then that many UTF strings. A read error
      * stops quietly and keeps the entries already added. A negative count adds nothing.
      */
-    public final void loadCache(final DataInputStream in) {
+    public final void loadHistory(final DataInputStream in) {
         try {
             final int size = in.readInt();
 
             for (int i = 0; i < size; i++) {
-                cache.add(in.readUTF());
+                history.add(in.readUTF());
             }
         } catch (Exception e) {
         }
     }
 
     /**
-     * Every cache entry must be a String, or the cast throws.
+     * Every history entry must be a String, or the cast throws.
      */
-    public final void saveCache(final DataOutputStream out) throws IOException {
-        final int size = cache.size();
+    public final void saveHistory(final DataOutputStream out) throws IOException {
+        final int size = history.size();
         out.writeInt(size);
 
         for (int i = 0; i < size; i++) {
-            out.writeUTF((String) cache.get(i));
+            out.writeUTF((String) history.get(i));
         }
     }
 
@@ -357,10 +357,7 @@ public abstract class BaseScreen extends Commands
 	    int lat = TextUtils.parseFixed(
 			  TextUtils.extractXmlElement(geoPoint, "geo:lat", false, false).trim(), 6);
 
-	    GeoPoint point;
-            point = new GeoPoint(lon, lat);
-            MapPoint place = createPlace(text, point, entry, isAtom);
-		    result[count++] = place;
+            result[count++] = createPlace(text, new GeoPoint(lon, lat), entry, isAtom);
             }
         } catch (Exception ex) {
 	            Logger.log("XML parsing ended, " + i + " places processed");
@@ -399,20 +396,16 @@ public abstract class BaseScreen extends Commands
             boolean did_you_mean = s.indexOf("<Folder><name>Did you mean:</name>") >= 0;
 
             for (; i < max; i++) {
-                String folder = "Placemark";
-
-                String Placemark = null;
-
-                Placemark = folder;
+                String tag = "Placemark";
 
                 String placemark = TextUtils.extractXmlElement(
-                                           input, Placemark, false, false);
+                                           input, tag, false, false);
 		    if (placemark == null) {
 		       break;
 		    }
                 // Moves past this placemark's opening tag, as in parseAtom.
-                input = input.substring(input.indexOf("<" + Placemark) +
-                        Placemark.length() + 1);
+                input = input.substring(input.indexOf("<" + tag) +
+                        tag.length() + 1);
 
                 name = null;
                 try {
@@ -449,13 +442,11 @@ public abstract class BaseScreen extends Commands
                 }
 
                 try {
-                    String outer = null;
-                    String linearring = null;
-                    outer = TextUtils.extractXmlElement(
+                    String outer = TextUtils.extractXmlElement(
                             placemark, "Polygon", false, false);
                     outer = TextUtils.extractXmlElement(
                             outer, "outerBoundaryIs", false, false);
-                    linearring = TextUtils.extractXmlElement(
+                    String linearring = TextUtils.extractXmlElement(
                             outer, "LinearRing", false, false);
                     polygon = TextUtils.extractXmlElement(
                             linearring, "coordinates", false, false).trim();
@@ -465,8 +456,7 @@ public abstract class BaseScreen extends Commands
                 }
 
                 try {
-                    String linestring = null;
-                    linestring = TextUtils.extractXmlElement(
+                    String linestring = TextUtils.extractXmlElement(
                             placemark, "LineString", false, false);
                     line = TextUtils.extractXmlElement(
                             linestring, "coordinates", false, false).trim();
@@ -500,10 +490,7 @@ public abstract class BaseScreen extends Commands
 
                     int lat =
               TextUtils.parseFixed(point.substring(delim1 + 1, delim2).trim(), 6);
-		    GeoPoint pointCircle;
-                    pointCircle = new GeoPoint(lon, lat);
-		    MapPoint mapPoint = createPlace(name, pointCircle, placemark);
-                    result[count++] = mapPoint;
+                    result[count++] = createPlace(name, new GeoPoint(lon, lat), placemark);
 
                     if (count >= max) {
                         break;
@@ -511,7 +498,7 @@ public abstract class BaseScreen extends Commands
                 }
 		    if  (polygon != null) {
     	            int delim3 = 0;
-    	            Vector pointes = new Vector();
+    	            Vector points = new Vector();
 
         	              try {
         		       int lineEnd;
@@ -519,7 +506,7 @@ public abstract class BaseScreen extends Commands
          		    // One tuple per newline. Each value is scaled by 10^6 to an int, so 12.5
          		    // becomes 12500000. 180 degrees gives 180000000, well inside int range. A
          		    // tuple with no comma ends this loop and keeps the points already read.
-         		    lineEnd = polygon.indexOf((char)0x0A, delim3+1);
+         		    lineEnd = polygon.indexOf('\n', delim3+1);
 
 				      if (lineEnd < 0) {
 		                      lineEnd = polygon.length();
@@ -539,16 +526,15 @@ public abstract class BaseScreen extends Commands
                           .multiplyLong(1000000L).toLong();
 
                     GeoPoint pointPoly = new GeoPoint(lon,lat);
-        		pointes.addElement(pointPoly);
+        		points.addElement(pointPoly);
         	       } while (lineEnd != polygon.length());
 	      			  } catch (java.lang.Exception e) {
 	                       e.printStackTrace();
 	      			  }
-                    GeoPoint[] allPoints = new GeoPoint[pointes.size()];
-                    pointes.copyInto(allPoints);
+                    GeoPoint[] allPoints = new GeoPoint[points.size()];
+                    points.copyInto(allPoints);
 		    // the polygon's points are not turned into a place
-		    MapPoint mapPointPoly = null;
-                    result[count++] = mapPointPoly;
+                    result[count++] = null;
 
                     if (count >= max) {
                         break;
@@ -557,13 +543,13 @@ public abstract class BaseScreen extends Commands
 
 		   if  (line != null) {
                     int delim3 = 0;
-                    Vector pointes = new Vector();
+                    Vector points = new Vector();
 
 	                     try {
                        int lineEnd;
                        do {
                            // Same tuple splitting and 10^6 scaling as for polygons.
-                           lineEnd = line.indexOf((char)0x0A, delim3+1);
+                           lineEnd = line.indexOf('\n', delim3+1);
                    	    if (lineEnd < 0) {
                         lineEnd = line.length();
 				      }
@@ -582,17 +568,16 @@ public abstract class BaseScreen extends Commands
                          .multiplyLong(1000000L).toLong();
 
                     GeoPoint pointPoly = new GeoPoint(lon,lat);
-                       pointes.addElement(pointPoly);
+                       points.addElement(pointPoly);
 
     	              } while (lineEnd != line.length());
 	                      } catch (java.lang.Exception e) {
                     e.printStackTrace();
 	                      }
-                   GeoPoint[] allPoints = new GeoPoint[pointes.size()];
-                   pointes.copyInto(allPoints);
+                   GeoPoint[] allPoints = new GeoPoint[points.size()];
+                   points.copyInto(allPoints);
                // the line's points are not turned into a place
-		   MapPoint mapPointPoly = null;
-                   result[count++] = mapPointPoly;
+                   result[count++] = null;
 
                    if (count >= max) {
                        break;

@@ -3,7 +3,7 @@ package unnamed;
 public final class FonPlaces extends PoiLayer2 implements ByteSink {
 
 	/** The URLs to get a list of the nearby open places */
-	public String places2[] = new String[0];
+	public String urls[] = new String[0];
 	
 	public FonPlaces() {
 		super();
@@ -11,45 +11,45 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 	}
 
 	/**
-	 * This sets loading as a side effect, and rebuildLayers decides whether to fetch based on
+	 * This sets active as a side effect, and rebuildLayers decides whether to fetch based on
 	 * it.
 	 */
 	public final boolean hasPlaces() {
-		if (places2.length > 0) {
-			loading = true;
+		if (urls.length > 0) {
+			active = true;
 		} else {
-			loading = false;
+			active = false;
 		}
-		return loading;
+		return active;
 	}
 	
 	/**
 	 * Duplicate URLs are ignored. Each new URL grows the array by one through a copy.
 	 */
-	public final void addPlace(final String place) {
+	public final void addUrl(final String url) {
 		boolean found = false;
-		for (int i = 0; i < places2.length; i++) {
-			if (place.equals(places2[i])) {
+		for (int i = 0; i < urls.length; i++) {
+			if (url.equals(urls[i])) {
 				found = true;
 				break;
 			}
 		}
 		if (!found) {
-			final String[] narr = new String[places2.length + 1];
-			System.arraycopy(places2, 0, narr, 0, places2.length);
-			narr[places2.length] = place;
-			places2 = narr;
+			final String[] narr = new String[urls.length + 1];
+			System.arraycopy(urls, 0, narr, 0, urls.length);
+			narr[urls.length] = url;
+			urls = narr;
 		}
 	}
 	
 	public final String getName() {
 		final StringBuffer sb = new StringBuffer();
 		// This emits one bounding-box URL per place, joined by '|', or null while there is no box.
-		for (int i = 0; i < places2.length; i++) {
-			final String url = appendBbox(places2[i]);
+		for (int i = 0; i < urls.length; i++) {
+			final String url = appendBbox(urls[i]);
 			if (url == null) return null;
 			sb.append(url);
-			if (i != places2.length - 1) {
+			if (i != urls.length - 1) {
 				sb.append('|');
 			}
 		}
@@ -85,8 +85,8 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 		}
 	}
 	
-	public final void writeRows(final byte[][] lines) {
-		final MapPoint fellows[] = new MapPoint[25];
+	public final void handleResponse(final byte[][] lines) {
+		final MapPoint parsed[] = new MapPoint[25];
 		int max = 0;
 		
 		final String resp = TextUtils.decodeUtf8(lines[0]);
@@ -112,13 +112,13 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 					// The label skips one character after the comma and drops the final character.
 					// A line that is too short throws, which ends parsing.
 					final String label = ln2.substring(s1 + 2, ln2.length() - 1);
-					fellows[max++] = new LabelItem(lat, lon, label);
+					parsed[max++] = new LabelItem(lat, lon, label);
 				} catch (Exception e) {
 					break;
 				}
 			}
 			places = new MapPoint[max];
-			System.arraycopy(fellows, 0, places, 0, max);
+			System.arraycopy(parsed, 0, places, 0, max);
 		} else {
 			// When there are no data lines, the default places are shown.
 			places = BaseScreen.EMPTY_PLACES;
@@ -126,13 +126,13 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 		midlet.updateLayers(true, false);
 	}
 
-	public final void writeByte(final byte state) {
+	public final void handleError(final byte state) {
 		super.notifyError("Error retrieving FON places.",
-			(String) null, (String) null, false);
+			null, null, false);
 	}
 
 	public final void rebuildLayers() {
-		if (loading) {
+		if (active) {
 			MapApp.netThread.enqueueRequest(this);
 		} else {
 			places = BaseScreen.EMPTY_PLACES;

@@ -71,8 +71,8 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		fullNameItem = new StringItem(Localization.getMessage("FULLNAME") + ":", "");
 		emailItem = new StringItem(Localization.getMessage("EMAIL") + ":", "");
 
-		showError("NUTI_VIEWFRIENDS");
-		final byte[] data = TextUtils.readRecord("NUTI_VIEWFRIENDS", getValue((byte) 1));
+		readRecords("NUTI_VIEWFRIENDS");
+		final byte[] data = TextUtils.readRecord("NUTI_VIEWFRIENDS", recordIdFor((byte) 1));
 
 		if(data != null)
 		{
@@ -149,8 +149,8 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			dos.writeInt(MapApp.webTrackInterval);
 			dos.writeInt(MapApp.friendsRefreshInterval);
 
-			TextUtils.writeRecord(baos.toByteArray(), "NUTI_VIEWFRIENDS", getValue((byte) 1));
-			showError("NUTI_VIEWFRIENDS");
+			TextUtils.writeRecord(baos.toByteArray(), "NUTI_VIEWFRIENDS", recordIdFor((byte) 1));
+			readRecords("NUTI_VIEWFRIENDS");
 		}
 		catch (final Exception e)
 		{
@@ -235,10 +235,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 */
 	public void refreshTracking()
 	{
-		loading = MapApp.showFriends;
+		active = MapApp.showFriends;
 
 		// An interval of 0 stops the refresh timer.
-		setRefreshInterval(loading ? MapApp.friendsRefreshInterval : 0);		// stop tracking if !MapApp.showFriends
+		setRefreshInterval(active ? MapApp.friendsRefreshInterval : 0);		// stop tracking if !MapApp.showFriends
 
 		if(MapApp.showFriends)
 		{
@@ -688,7 +688,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 	 *
 	 * @param rows map data to parse
 	 */
-	public void writeRows(final byte[][] rows)
+	public void handleResponse(final byte[][] rows)
 	{
 		// Disregard data if no longer interested in receiving positional updates
 		if(!MapApp.showFriends)
@@ -799,7 +799,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 		}
 	}
 
-	public void writeByte(final byte data)
+	public void handleError(final byte data)
 	{
 		// Any single byte received here is reported as a load error.
 		super.notifyError(Localization.getMessage("VF_ERR"), null, null, false);

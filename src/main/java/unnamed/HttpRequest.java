@@ -139,7 +139,7 @@ public final class HttpRequest implements ByteSink {
 					baos.write(((String) kv.value).getBytes());
         else
 					// Bytes
-					baos.write((byte[]) (byte[]) kv.value);
+					baos.write((byte[]) kv.value);
 				baos.write("\r\n".getBytes());
 			}
 
@@ -177,19 +177,19 @@ public final class HttpRequest implements ByteSink {
 		if (!(obj instanceof HttpRequest)) {
 			return false;
 		}
-		HttpRequest ur = (HttpRequest) obj;
-		return (ur.url != null && ur.url.equals(this.url));
+		HttpRequest other = (HttpRequest) obj;
+		return (other.url != null && other.url.equals(this.url));
 	}
 
 
 	// Passes the response to the download listener
-	public final void writeRows(byte[][] data) {
+	public final void handleResponse(byte[][] data) {
 		// Results go to the network thread's listener, not to a listener held by this request.
 		MapApp.netThread.listener.handleResponse(this.url, data);
 	}
 
 
-	public final void writeByte(byte code) {
+	public final void handleError(byte code) {
 		MapApp.netThread.listener.handleError(this.url, code);
 	}
 }

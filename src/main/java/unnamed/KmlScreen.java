@@ -12,18 +12,15 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Screen that loads a KML document from a URL or a local file and lists its placemarks. Network
- * results arrive through writeRows/writeByte, and file loads run through run().
+ * results arrive through handleResponse/handleError, and file loads run through run().
  */
 public final class KmlScreen extends BaseScreen
   implements ByteSink, ScaleDistances, KmlCallback, Runnable
 {
   private InputStreamReader reader;
-  /**
-   * The TextField constraints are MIDP constants: 4 is URL, 0 is ANY and 2 is NUMERIC.
-   */
-  private TextField urlField = new TextField(Localization.getMessage("KML_URL_ENTER"), "http://", 250, 4);
-  private TextField fileField = new TextField(Localization.getMessage("KML_FILE_ENTER"), "/", 250, 0);
-  private TextField maxPlacesField = new TextField(Localization.getMessage("MAX_PLACES"), "", 5, 2);
+  private TextField urlField = new TextField(Localization.getMessage("KML_URL_ENTER"), "http://", 250, TextField.URL);
+  private TextField fileField = new TextField(Localization.getMessage("KML_FILE_ENTER"), "/", 250, TextField.ANY);
+  private TextField maxPlacesField = new TextField(Localization.getMessage("MAX_PLACES"), "", 5, TextField.NUMERIC);
   private String url;
   private String filePath;
   private boolean urlMode;
@@ -71,7 +68,7 @@ public final class KmlScreen extends BaseScreen
     setExtraCommands(selectCommand, new Command[] { detailsCommand, fromCommand, toCommand, backCommand });
     // While a viewport-driven load is pending, places keeps the map result instead of reverting to
     // the last listed set.
-    if (!this.loading)
+    if (!this.active)
       this.places = this.currentPlaces;
     showPlaces(Localization.getMessage("KML_PLACES"), this.title, this.currentPlaces);
     this.detailList.setCommandListener(this);
@@ -132,16 +129,16 @@ public final class KmlScreen extends BaseScreen
     placemark.setLabel(name);
     placemark.location = point;
     placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
-    placemark.labelText = description;
-    placemark.valueText = address;
-    placemark.extraText = phone;
+    placemark.description = description;
+    placemark.address = address;
+    placemark.phone = phone;
     return placemark;
   }
 
   /**
    * data[0] holds the whole response body. In URL mode an empty url skips parsing entirely.
    */
-  public final void writeRows(byte[][] data)
+  public final void handleResponse(byte[][] data)
   {
     if ((!this.urlMode) || (this.url.length() > 0))
     {
@@ -159,10 +156,10 @@ public final class KmlScreen extends BaseScreen
       // a NetworkLink only points to the real KML, so load that one instead
       if ((link = extractNetworkLink(content)) != null)
       {
-        // Setting loading makes getName append a BBOX to the linked URL, and the result goes to
+        // Setting active makes getName append a BBOX to the linked URL, and the result goes to
         // the map.
         this.places = EMPTY_PLACES;
-        this.loading = true;
+        this.active = true;
         this.url = link;
         MapApp.netThread.enqueueRequest(this);
         this.midlet.showMapScreen();
@@ -178,13 +175,13 @@ public final class KmlScreen extends BaseScreen
       System.arraycopy(parsed, 0, this.places, 0, n);
       // Results of a viewport-driven load go to the map only. currentPlaces and title keep the
       // last list the user opened.
-      if (this.loading) {
+      if (this.active) {
         this.midlet.updateLayers(true, false);
         return;
       }
     }
     else {
-      if (this.loading)
+      if (this.active)
         return;
       this.places = EMPTY_PLACES;
     }
@@ -204,9 +201,9 @@ public final class KmlScreen extends BaseScreen
    * Every error byte gets the same message. The last argument is true only when the load was
    * started from the form.
    */
-  public final void writeByte(byte error)
+  public final void handleError(byte error)
   {
-    notifyError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), this.loading ? false : true);
+    notifyError("Error loading KML file.", Localization.getMessage("ERR_LOADING"), Localization.getMessage("KML_PLACES"), !this.active);
   }
 
   /**
@@ -235,9 +232,9 @@ public final class KmlScreen extends BaseScreen
   public final String getName()
   {
     String requestUrl = this.url;
-    if (this.loading) {
+    if (this.active) {
       StringBuffer urlBuffer = new StringBuffer().append(requestUrl);
-      urlBuffer.append(this.url.indexOf(63) >= 0 ? '&' : '?');
+      urlBuffer.append(this.url.indexOf('?') >= 0 ? '&' : '?');
       TileCoord viewport = this.midlet.mapCanvas.mapPosition;
       GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.sizeLevel));
       GeoPoint bottomRight;
@@ -287,8 +284,8 @@ public final class KmlScreen extends BaseScreen
   }
 
   /**
-   * Runs on MapApp.tileLoader. A read failure, or an exception thrown by writeRows, ends in
-   * writeByte.
+   * Runs on MapApp.tileLoader. A read failure, or an exception thrown by handleResponse, ends in
+   * handleError.
    */
   public final void run()
   {
@@ -296,13 +293,13 @@ public final class KmlScreen extends BaseScreen
     try
     {
       data[0] = this.midlet.fileBrowser.readFile("file:///" + this.filePath);
-      writeRows(data);
+      handleResponse(data);
       return;
     }
     catch (Exception e) {
       Logger.log(e, false, "Error loading KML file.");
     }
-    writeByte((byte)0);
+    handleError((byte)0);
   }
 
   public final void commandAction(Command cmd, Displayable screen)
@@ -311,10 +308,9 @@ public final class KmlScreen extends BaseScreen
       this.midlet.popScreen();
     if ((screen == this.mainList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)))
     {
-      int i;
       // These indices must match the append order in rebuildMenu: 0 web, 1 file, 2 last places, 3
       // clear map, 4 history.
-      switch (i = this.mainList.getSelectedIndex())
+      switch (this.mainList.getSelectedIndex())
       {
       case 0:
         showOpenForm(true);
@@ -333,11 +329,11 @@ public final class KmlScreen extends BaseScreen
         break;
       case 4:
         TextUtils.clearList(this.menuList);
-        int count = this.cache.size();
+        int count = this.history.size();
         // Iterating backwards lists the newest entry first, which the menuList branch below relies
         // on.
         for (int k = count - 1; k >= 0; k--) {
-          String entry = (String)this.cache.get(k);
+          String entry = (String)this.history.get(k);
           this.menuList.append(entry, MapPoint.getMarkerImage(0));
         }
         if (count > 0)
@@ -355,17 +351,17 @@ public final class KmlScreen extends BaseScreen
         this.midlet.showError(Localization.getMessage("INV_NR"));
       } else {
         // A load started from the form fills the list, not the map.
-        this.loading = false;
+        this.active = false;
         MapApp.maxKmlPlaces = Integer.parseInt(this.maxPlacesField.getString());
         if (!this.urlMode) {
           this.midlet.postAction(1);
           this.filePath = this.fileField.getString().trim();
           // The entry goes into the history before loading, so failed loads are remembered too.
-          this.cache.add(this.filePath);
+          this.history.add(this.filePath);
           MapApp.tileLoader.submit(this);
         } else {
           this.url = this.urlField.getString().trim();
-          this.cache.add(this.url);
+          this.history.add(this.url);
           showInfo(this, Localization.getMessage("VIEW_KML"), Localization.getMessage("LOADING"));
           MapApp.netThread.enqueueRequest(this);
           this.midlet.postAction(1);
@@ -386,9 +382,9 @@ public final class KmlScreen extends BaseScreen
     }
     else if ((screen == this.menuList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND))) {
       int selected = this.menuList.getSelectedIndex();
-      int count = this.cache.size();
+      int count = this.history.size();
       // the history list shows the newest entry first
-      String entry = (String)this.cache.get(count - selected - 1);
+      String entry = (String)this.history.get(count - selected - 1);
       if (entry.startsWith("http://")) {
         this.urlField.setString(entry);
         showOpenForm(true);
@@ -406,7 +402,7 @@ public final class KmlScreen extends BaseScreen
 
   public final void resetState()
   {
-    this.loading = false;
+    this.active = false;
     this.places = EMPTY_PLACES;
   }
 

@@ -629,29 +629,29 @@ public final class MapApp
       useProxy = false;
       nokiaUserAgent = false;
       proxyConfig = new Entry();
-      proxyConfig.name = "0.0.0.0";
+      proxyConfig.host = "0.0.0.0";
 
-      proxyConfig.priority = 0;
-      proxyConfig.label = "";
-      proxyConfig.value = "";
+      proxyConfig.port = 0;
+      proxyConfig.username = "";
+      proxyConfig.password = "";
     } else {
       useProxy = true;
       nokiaUserAgent = false;
       proxyConfig = new Entry();
-      proxyConfig.name = proxyServer;
+      proxyConfig.host = proxyServer;
       try {
-        proxyConfig.priority = Integer
+        proxyConfig.port = Integer
             .parseInt(midlet.getAppProperty("Proxy-Port"));
       } catch (Exception ex) {
-        proxyConfig.priority = 0;
+        proxyConfig.port = 0;
       }
 
-      proxyConfig.label = midlet.getAppProperty("Proxy-Username");
-      if (proxyConfig.label == null)
-        proxyConfig.label = "";
-      proxyConfig.value = midlet.getAppProperty("Proxy-Password");
-      if (proxyConfig.value == null)
-        proxyConfig.value = "";
+      proxyConfig.username = midlet.getAppProperty("Proxy-Username");
+      if (proxyConfig.username == null)
+        proxyConfig.username = "";
+      proxyConfig.password = midlet.getAppProperty("Proxy-Password");
+      if (proxyConfig.password == null)
+        proxyConfig.password = "";
     }
 
     // Probes the favourite places; if they are not usable, they are recreated
@@ -976,10 +976,10 @@ public final class MapApp
       useProxy = dis.readBoolean();
       if (recordVersion >= 62)
         dis.readBoolean();
-      proxyConfig.name = dis.readUTF();
-      proxyConfig.priority = dis.readInt();
-      proxyConfig.label = dis.readUTF();
-      proxyConfig.value = dis.readUTF();
+      proxyConfig.host = dis.readUTF();
+      proxyConfig.port = dis.readInt();
+      proxyConfig.username = dis.readUTF();
+      proxyConfig.password = dis.readUTF();
       dis.close();
       data = recordStore.getRecord(4);
       dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -1087,7 +1087,7 @@ public final class MapApp
           data = recordStore.getRecord(7);
           dis = new DataInputStream(new ByteArrayInputStream(data));
           routeStore.load(dis);
-          poiStore.loadCache(dis);
+          poiStore.loadHistory(dis);
         }
       } catch (Exception ex) {
         Logger.log(ex, false, "Error loading record #7");
@@ -1382,10 +1382,10 @@ public final class MapApp
       writeSection(dos, os, 2);
       dos.writeBoolean(useProxy);
       dos.writeBoolean(nokiaUserAgent);
-      dos.writeUTF(proxyConfig.name);
-      dos.writeInt(proxyConfig.priority);
-      dos.writeUTF(proxyConfig.label);
-      dos.writeUTF(proxyConfig.value);
+      dos.writeUTF(proxyConfig.host);
+      dos.writeInt(proxyConfig.port);
+      dos.writeUTF(proxyConfig.username);
+      dos.writeUTF(proxyConfig.password);
       writeSection(dos, os, 3);
       dos.writeBoolean(gpsEnabled);
       dos.writeBoolean(backgroundMode);
@@ -1444,7 +1444,7 @@ public final class MapApp
       }
       writeSection(dos, os, 6);
       routeStore.save(dos);
-      poiStore.saveCache(dos);
+      poiStore.saveHistory(dos);
       writeSection(dos, os, 7);
       dos.writeInt(rotation);
       dos.writeBoolean(showCursor);
@@ -1577,8 +1577,8 @@ public final class MapApp
       byte recordType = 0;
       int recordId = 0;
       if (screen != null) {
-        screen.keys = new byte[count];
-        screen.values = new int[count];
+        screen.recordTypes = new byte[count];
+        screen.recordIds = new int[count];
       } else {
         recordTypes = new byte[count];
         recordIds = new int[count];
@@ -1598,8 +1598,8 @@ public final class MapApp
           } catch (Exception ex) {
           }
           if (screen != null) {
-            screen.keys[i] = recordType;
-            screen.values[i] = recordId;
+            screen.recordTypes[i] = recordType;
+            screen.recordIds[i] = recordId;
           } else {
             recordTypes[i] = recordType;
             recordIds[i] = recordId;

@@ -728,10 +728,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 				visibleScreens[trackingIndex] = screens[trackingIndex];
 				screens[poiIndex] = new PoiLayer();
 				((PoiLayer) screens[poiIndex]).loadFromRms();
-				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_AF];
+				visibleScreens[poiIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_FON];
 				// The refresher receives POI sublayers for the friends and geo slots, not the
 				// FriendListScreen or GeoSettingsForm placed in screens.
-				visibleScreens[friendsIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_W];
+				visibleScreens[friendsIndex] = ((PoiLayer) screens[poiIndex]).layers[PoiLayer2.TYPE_WIKI];
 				visibleScreens[geoIndex] = ((PoiLayer) screens[poiIndex]).layers[0];
 				screens[friendsIndex] = new FriendListScreen();
 				screens[geoIndex] = new GeoSettingsForm();
@@ -993,7 +993,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		for (int i = 0; i < presets.length; i++) {
 			// Only presets without a key write back enabled flags. The first mapTypeCount belong
 			// to built-in types; the rest are offset into customFlags.
-			if (presets[i].parent == null) {
+			if (presets[i].firstChild == null) {
 				if (i < MapApp.mapTypeCount) {
 					MapApp.mapTypeEnabled[i] = presets[i].selected;
 				} else {
@@ -1300,10 +1300,10 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	protected final void showProxySettings() {
 		formMode = 11;
 		settingsGroup = new ChoiceGroup(Localization.getMessage("PROXY_EN"), Choice.MULTIPLE, new String[] {Localization.getMessage("YES")}, null);
-		field1 = new TextField(Localization.getMessage("SERVER"), MapApp.proxyConfig.name, 40, TextField.ANY);
-		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.priority), 5, TextField.NUMERIC);
-		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.label, 20, TextField.ANY);
-		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.value, 20, TextField.PASSWORD);
+		field1 = new TextField(Localization.getMessage("SERVER"), MapApp.proxyConfig.host, 40, TextField.ANY);
+		field2 = new TextField(Localization.getMessage("PORT"), Integer.toString(MapApp.proxyConfig.port), 5, TextField.NUMERIC);
+		field3 = new TextField(Localization.getMessage("USERNAME"), MapApp.proxyConfig.username, 20, TextField.ANY);
+		field4 = new TextField(Localization.getMessage("PASSWORD"), MapApp.proxyConfig.password, 20, TextField.PASSWORD);
 		settingsForm = TextUtils.createForm(settingsForm, Localization.getMessage("PROXY"), new Item[] {settingsGroup, field1, field2, field3, field4}, Commands.saveCancelCommands, this);
 		settingsGroup.setSelectedIndex(0, MapApp.useProxy);
 		this.showScreen(settingsForm);
@@ -1931,15 +1931,15 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private boolean saveProxySettings() {
 		try {
 			// The port is parsed first. A bad value leaves every proxy setting unchanged.
-			MapApp.proxyConfig.priority = Integer.parseInt(field2.getString());
+			MapApp.proxyConfig.port = Integer.parseInt(field2.getString());
 		} catch (NumberFormatException ex1) {
 			showError(Localization.getMessage("PROXY_PORT"));
 			return false;
 		}
 		MapApp.useProxy = settingsGroup.isSelected(0);
-		MapApp.proxyConfig.name = field1.getString();
-		MapApp.proxyConfig.label = field3.getString();
-		MapApp.proxyConfig.value = field4.getString();
+		MapApp.proxyConfig.host = field1.getString();
+		MapApp.proxyConfig.username = field3.getString();
+		MapApp.proxyConfig.password = field4.getString();
 		MapApp.updateTracking();
 		mapCanvas.restartDownloads();
 		return true;
@@ -2123,7 +2123,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			sb.append("\napp.proxy.enabled = ");
 			sb.append(MapApp.useProxy);
 			sb.append("\napp.proxy.server = ");
-			sb.append(MapApp.proxyConfig.name + ":" + MapApp.proxyConfig.priority);
+			sb.append(MapApp.proxyConfig.host + ":" + MapApp.proxyConfig.port);
 			sb.append("\napp.service.traffic = ");
 			sb.append(MapApp.showFriends);
 			sb.append("\napp.service.viewfriends = ");
@@ -2172,8 +2172,8 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		// list restores the device choice.
 		if (displayable == serialList && command == Commands.dismissCommand) {
 			this.cancelSerialSetup();
-		} else if (displayable == BaseScreen.infoForm2 && (command == Commands.dismissCommand || command == Commands.backCommand)) {
-			String title = BaseScreen.infoForm2.getTitle();
+		} else if (displayable == BaseScreen.messageForm && (command == Commands.dismissCommand || command == Commands.backCommand)) {
+			String title = BaseScreen.messageForm.getTitle();
 			if (title.equals(Localization.getMessage("LANGUAGE"))) {
 				display.setCurrent(this.settingsForm);
 			} else if (title.equals(Localization.getMessage("INVITE"))) {

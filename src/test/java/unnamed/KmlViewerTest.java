@@ -72,14 +72,14 @@ public class KmlViewerTest {
 		assertEquals("TV Tower", BaseScreen.detailList.getString(2));
 
 		// A POI layer's KML: points and lines without altitude, an IconStyle with its scale before the Icon.
-		PoiLayer poi = (PoiLayer) ((PoiLayer) c.screens[MapController.poiIndex]).layers[PoiLayer2.TYPE_CI];
+		PoiLayer poi = (PoiLayer) ((PoiLayer) c.screens[MapController.poiIndex]).layers[PoiLayer2.TYPE_POI];
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		GZIPOutputStream out = new GZIPOutputStream(gz);
 		out.write(("<kml><Document><Style id=\"s\"><IconStyle><scale>1.1</scale><Icon><href>http://lbs.maps-vendor.example/osm/5.png</href></Icon></IconStyle></Style>"
 				+ "<Placemark><name>Square</name><styleUrl>#s</styleUrl><Point><coordinates>24.7453,59.4372</coordinates></Point></Placemark>"
 				+ "<Placemark><name>Walk</name><LineString><coordinates>24.752,59.443 24.760,59.447</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
 		out.close();
-		poi.writeRows(new byte[][] {gz.toByteArray()});
+		poi.handleResponse(new byte[][] {gz.toByteArray()});
 		final VectorLayer square = (VectorLayer) poi.getPlaces()[0];
 		assertEquals(59437200, square.location.lat);
 		assertEquals(2, ((VectorLayer) poi.getPlaces()[1]).lines[0].length);

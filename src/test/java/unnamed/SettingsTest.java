@@ -88,7 +88,7 @@ public class SettingsTest {
 		assertEquals(40, MapApp.backlightLevel);
 		assertFalse(MapApp.showCursor);
 		assertEquals(256, MapApp.memCacheKb);
-		assertEquals("alice", MapApp.proxyConfig.label);
+		assertEquals("alice", MapApp.proxyConfig.username);
 		assertEquals("et_ee", MapApp.languageCode);
 		assertEquals("Seaded", Localization.getMessage("SETTINGS"));
 		// The map opens where it was left: the startup place (within a pixel) and the zoom.
@@ -135,7 +135,7 @@ public class SettingsTest {
 	private static Object shown(final Class type, final Displayable not) throws Exception {
 		AppHarness.waitFor(new AppHarness.Condition() {
 			public boolean holds() {
-				return type.isInstance(AppHarness.current()) && AppHarness.current() != BaseScreen.infoForm2 && AppHarness.current() != not;
+				return type.isInstance(AppHarness.current()) && AppHarness.current() != BaseScreen.messageForm && AppHarness.current() != not;
 			}
 		}, 10000);
 		return AppHarness.current();

@@ -54,18 +54,18 @@ public class StandInServerTest {
 			}
 		}.start();
 		Entry entry = new Entry();
-		entry.name = "127.0.0.1";
-		entry.priority = proxy.getLocalPort();
-		entry.label = entry.value = "";
+		entry.host = "127.0.0.1";
+		entry.port = proxy.getLocalPort();
+		entry.username = entry.password = "";
 		Downloader downloader = new Downloader(entry);
 		downloader.start();
 		final String[] got = new String[1];
 		downloader.enqueueRequest(new ByteSink() {
-			public void writeByte(byte b) {
+			public void handleError(byte b) {
 				got[0] = "error " + b;
 			}
 
-			public void writeRows(byte[][] rows) {
+			public void handleResponse(byte[][] rows) {
 				got[0] = new String(rows[0]);
 			}
 
