@@ -3248,7 +3248,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     public final void stopThreads() {
         if (this.renderThread != null) {
-            this.renderThread.running = true;
+            this.renderThread.stopped = true;
 
             // notify must be called while holding the thread object's monitor, otherwise
             // IllegalMonitorStateException is thrown. It wakes a worker waiting on that object.
