@@ -10,7 +10,7 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 	private final MapCanvas owner;
 
 	/** zoom level to set when repeat is done */
-	int lastValue;
+	int targetZoom;
 
 	/** should the thread stop? */
 	boolean stopped;
@@ -53,21 +53,21 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 			// emulate "clicks" of double ZoomIn
 			int nextZoom = owner.mapPosition.zoom;
 			// The first step of a burst starts from the current zoom and starts the scroll. Later
-			// steps build on lastValue, so repeated presses add up before anything is applied.
+			// steps build on targetZoom, so repeated presses add up before anything is applied.
 			if (!pending) {
 				// initiate map scroll
 				owner.setScrollOffset(owner.mapPosition.zoom, true);
 				pending = true;
 			} else {
-				nextZoom = lastValue;
+				nextZoom = targetZoom;
 			}
 
 			// limit zoom to sensible values
 			if (nextZoom > MapCanvas.minZoom(owner.mapPosition.sizeLevel)) {
 				// Zooming in lowers the zoom number, never below minZoom for the size level.
-				lastValue = nextZoom - 1;
+				targetZoom = nextZoom - 1;
 			} else {
-				lastValue = nextZoom;
+				targetZoom = nextZoom;
 			}
 		}
 
@@ -102,15 +102,15 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 				owner.setScrollOffset(owner.mapPosition.zoom, true);
 				pending = true;
 			} else {
-				nextZoom = lastValue;
+				nextZoom = targetZoom;
 			}
 
 			// limit zoom to sensible values
 			if (nextZoom < MapCanvas.maxZoom(owner.mapPosition.sizeLevel)) {
 				// Zooming out raises the zoom number, never above maxZoom for the size level.
-				lastValue = nextZoom + 1;
+				targetZoom = nextZoom + 1;
 			} else {
-				lastValue = nextZoom;
+				targetZoom = nextZoom;
 			}
 		}
 
@@ -169,7 +169,7 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 						// applied zoom.
 						pending = false;
 						owner.repaint();
-						owner.setZoom(lastValue);
+						owner.setZoom(targetZoom);
 						owner.reloadTiles();
 					}
 				}

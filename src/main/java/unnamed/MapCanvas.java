@@ -180,12 +180,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Thread that handles keyboard/pointer map scrolling.
      */
-    protected MapPanThread renderThread;
+    protected MapPanThread panThread;
 
     /**
      * Zoom animation thread.
      */
-    protected AutoRepeater loaderThread;
+    protected AutoRepeater zoomThread;
 
     /**
      * Tile-download queue.
@@ -386,11 +386,11 @@ public final class MapCanvas extends Canvas implements TileListener {
         MenuScreen.dirty = false;
         MenuScreen.savedText = "";
 
-        renderThread = new MapPanThread(this);
-        renderThread.start();
+        panThread = new MapPanThread(this);
+        panThread.start();
 
-        loaderThread = new AutoRepeater(this);
-        loaderThread.start();
+        zoomThread = new AutoRepeater(this);
+        zoomThread.start();
 
         //check net version
         if (!MapApp.traceEnabled) {
@@ -882,22 +882,22 @@ public final class MapCanvas extends Canvas implements TileListener {
         Graphics target = offscreenGraphics;
 
         try {
-            if (loaderThread.isPending()) {
+            if (zoomThread.isPending()) {
                 if (!MapApp.showTrail && MapApp.profileMode == 0) {
                     target = targetGraphics;
                 }
 
                 // An animated zoom is running, so the saved snapshot is scaled toward the
-                // animator's zoom lastValue and no tiles are drawn. zoomShift is the current zoom
+                // animator's zoom targetZoom and no tiles are drawn. zoomShift is the current zoom
                 // minus that value and rescales the drag offsets below.
-                int i = mapPosition.zoom - loaderThread.lastValue;
+                int i = mapPosition.zoom - zoomThread.targetZoom;
                 zoomShift = i;
                 int i1;
 
                 // i1 is the snapshot's zoom minus the animator's. A negative i1 shrinks the
                 // snapshot by 2^-i1 and centres it. Example: 240x320 with i1 = -1 gives a 120x160
                 // image placed at (60, 80).
-                if ((i1 = lastZoom - loaderThread.lastValue) < 0) {
+                if ((i1 = lastZoom - zoomThread.targetZoom) < 0) {
                     int i2 = MapApp.screenWidth >> -i1;
                     int i3 = MapApp.screenHeight >> -i1;
                     int i4 = MapApp.halfWidth - (i2 >> 1);
@@ -909,7 +909,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         Image image = TextUtils.shrinkImage(this.scrollImage, -i1);
                         // lastZoom follows the animator, so each frame scales only by the step
                         // since the previous frame, starting from the already scaled snapshot.
-                        lastZoom = loaderThread.lastValue;
+                        lastZoom = zoomThread.targetZoom;
 
                         //draw white gaps
                         Graphics graphics3;
@@ -926,7 +926,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 } else if (i1 > 0) {
                     // A positive i1 enlarges the snapshot around its centre by 2^i1.
                     Image image = TextUtils.zoomImageCentered(scrollImage, i1);
-                    lastZoom = loaderThread.lastValue;
+                    lastZoom = zoomThread.targetZoom;
                     Graphics graphics3;
                     (graphics3 = this.scrollImage.getGraphics()).drawImage(image, 0, 0,
                             Graphics.TOP | Graphics.LEFT);
@@ -1232,10 +1232,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 6:
-                this.loaderThread.stepUp();
+                this.zoomThread.stepUp();
                 break;
             case 7:
-                this.loaderThread.stepDown();
+                this.zoomThread.stepDown();
 
                 break;
             case 8:
@@ -1289,14 +1289,14 @@ public final class MapCanvas extends Canvas implements TileListener {
             case 2:
             case 3:
                 if ((MapApp.profileMode & 1) == 0) {
-                    this.renderThread.setDx(0);
+                    this.panThread.setDx(0);
                     return;
                 }
                 break;
             case 4:
             case 5:
                 if ((MapApp.profileMode & 1) != 0) {
-                    this.renderThread.setDx(0);
+                    this.panThread.setDx(0);
                     return;
                 }
                 break;
@@ -1304,7 +1304,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
         }
 
-        this.renderThread.setDy(0);
+        this.panThread.setDy(0);
     }
 
     /**
@@ -1382,11 +1382,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                         }
 
                         if (MapApp.profileMode >= 2 && kc == 42) {
-                            loaderThread.stepUp();
+                            zoomThread.stepUp();
                             return;
                         }
 
-                        loaderThread.stepDown();
+                        zoomThread.stepDown();
                         return;
 
                     case -150:
@@ -1406,11 +1406,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                         }
 
                         if (MapApp.profileMode >= 2 && kc == 35) {
-                            this.loaderThread.stepDown();
+                            this.zoomThread.stepDown();
                             return;
                         }
 
-                        this.loaderThread.stepUp();
+                        this.zoomThread.stepUp();
                         return;
 
                     case -23:
@@ -1495,9 +1495,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                                 shared) {
                             this.handleGameAction(kc);
                         } else if (MapApp.profileMode >= 2 && kc == 42) {
-                            this.loaderThread.stepUp();
+                            this.zoomThread.stepUp();
                         } else {
-                            this.loaderThread.stepDown();
+                            this.zoomThread.stepDown();
                         }
                     }
 
@@ -1518,9 +1518,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                         if ((!MapApp.canMotoGps && kc == -51) || shared) {
                             this.handleGameAction(kc);
                         } else if (MapApp.profileMode >= 2 && kc == 35) {
-                            this.loaderThread.stepDown();
+                            this.zoomThread.stepDown();
                         } else {
-                            this.loaderThread.stepUp();
+                            this.zoomThread.stepUp();
                         }
                     }
 
@@ -1798,9 +1798,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
                     if (MapApp.profileMode < 2) {
-                        this.loaderThread.stepUp();
+                        this.zoomThread.stepUp();
                     } else {
-                        this.loaderThread.stepDown();
+                        this.zoomThread.stepDown();
                     }
 
                     return;
@@ -1820,9 +1820,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
                     if (MapApp.profileMode < 2) {
-                        this.loaderThread.stepDown();
+                        this.zoomThread.stepDown();
                     } else {
-                        this.loaderThread.stepUp();
+                        this.zoomThread.stepUp();
                     }
 
                     return;
@@ -2089,15 +2089,15 @@ public final class MapCanvas extends Canvas implements TileListener {
         int idir = DIRECTIONS[idx][0];
         int jdir = DIRECTIONS[idx][1];
 
-        // With fullRedraw, panning runs continuously through renderThread at 2 units per axis
+        // With fullRedraw, panning runs continuously through panThread at 2 units per axis
         // until release. Otherwise each press moves the view by 16 px.
         if (MapApp.fullRedraw) {
             if (idir != 0 && jdir != 0) {
-                this.renderThread.setVelocity(idir << 1, jdir << 1);
+                this.panThread.setVelocity(idir << 1, jdir << 1);
             } else if (idir != 0) {
-                this.renderThread.setDx(idir << 1);
+                this.panThread.setDx(idir << 1);
             } else if (jdir != 0) {
-                this.renderThread.setDy(jdir << 1);
+                this.panThread.setDy(jdir << 1);
             }
 
             return;
@@ -2108,10 +2108,10 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // During a zoom animation the step is scaled by 2 to the power of the animator's zoom
         // minus the current one. Example: one level above gives 32 px.
-        if (this.loaderThread.isPending()) {
+        if (this.zoomThread.isPending()) {
             int i5;
 
-            if ((i5 = this.loaderThread.lastValue - this.mapPosition.zoom) > 0) {
+            if ((i5 = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
                 idir <<= i5;
                 jdir <<= i5;
             } else if (i5 < 0) {
@@ -2625,7 +2625,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (isDigitKey(kc) && this.keyMode == 1 &&
                 kc >= KEY_NUM1 && kc <= KEY_NUM9
                 && kc != KEY_NUM5) {
-            this.renderThread.setVelocity(0, 0);
+            this.panThread.setVelocity(0, 0);
             return;
         }
 
@@ -2751,10 +2751,10 @@ public final class MapCanvas extends Canvas implements TileListener {
             int dy = this.pointerY - y;
 
             // The same zoom-animation scaling as in panByDirection.
-            if (this.loaderThread.isPending()) {
+            if (this.zoomThread.isPending()) {
                 int i4;
 
-                if ((i4 = this.loaderThread.lastValue - this.mapPosition.zoom) > 0) {
+                if ((i4 = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
                     dx <<= i4;
                     dy <<= i4;
                 } else if (i4 < 0) {
@@ -2801,7 +2801,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // A press taken by the overlay may have started a motion. Releasing it stops the motion
         // and accepts drags again.
         if (this.pointerHandled) {
-            this.renderThread.setVelocity(0, 0);
+            this.panThread.setVelocity(0, 0);
             this.pointerHandled = false;
             return;
         }
@@ -3247,34 +3247,34 @@ public final class MapCanvas extends Canvas implements TileListener {
      * optionally joins them.
      */
     public final void stopThreads() {
-        if (this.renderThread != null) {
-            this.renderThread.stopped = true;
+        if (this.panThread != null) {
+            this.panThread.stopped = true;
 
             // notify must be called while holding the thread object's monitor, otherwise
             // IllegalMonitorStateException is thrown. It wakes a worker waiting on that object.
-            synchronized (this.renderThread) {
-                this.renderThread.notify();
+            synchronized (this.panThread) {
+                this.panThread.notify();
             }
 
             // Joining is optional. An interrupted join just stops waiting for that thread.
             if (MapApp.waitOnExit) {
                 try {
-                    this.renderThread.join();
+                    this.panThread.join();
                 } catch (InterruptedException e) {
                 }
             }
         }
 
-        if (this.loaderThread != null) {
-            this.loaderThread.stopped = true;
+        if (this.zoomThread != null) {
+            this.zoomThread.stopped = true;
 
-            synchronized (this.loaderThread) {
-                this.loaderThread.notify();
+            synchronized (this.zoomThread) {
+                this.zoomThread.notify();
             }
 
             if (MapApp.waitOnExit) {
                 try {
-                    this.loaderThread.join();
+                    this.zoomThread.join();
                 } catch (InterruptedException e2) {
                 }
             }

@@ -284,20 +284,20 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Minimalist zoom control
-		if (mapScreen.loaderThread.isPending()) {
+		if (mapScreen.zoomThread.isPending()) {
 			// Keeps the slider cursor within the zoom range of the current map type and writes the
 			// clamped value back.
 			int mapLevelMin1 = MapCanvas.minZoom(mapScreen.mapPosition.sizeLevel);
-			if (mapScreen.loaderThread.lastValue < mapLevelMin1) {
-				mapScreen.loaderThread.lastValue = mapLevelMin1;
+			if (mapScreen.zoomThread.targetZoom < mapLevelMin1) {
+				mapScreen.zoomThread.targetZoom = mapLevelMin1;
 			}
 			
 			int mapLevelMax1 = MapCanvas.maxZoom(mapScreen.mapPosition.sizeLevel);
-			if (mapScreen.loaderThread.lastValue > mapLevelMax1) {
-				mapScreen.loaderThread.lastValue = mapLevelMax1;
+			if (mapScreen.zoomThread.targetZoom > mapLevelMax1) {
+				mapScreen.zoomThread.targetZoom = mapLevelMax1;
 			}
 			
-			int cursorValue1 = mapScreen.loaderThread.lastValue;
+			int cursorValue1 = mapScreen.zoomThread.targetZoom;
 			// Counts the levels from the minimum to 17 inclusive, rounded up to even, so the
 			// middle is drawn in 8-pixel pieces of two 4-pixel levels. Example: minimum 3 gives
 			// 15, rounded to 16, with six middle pieces.
@@ -597,27 +597,27 @@ public final class MapOverlay implements ScaleDistances {
 		if ((MapApp.zoomStep == 1) && (!used) && (!historyAvailable)) {
 			if ((px >= 5 + 6) && (px <= 5 + 6 + 14)) {
 				if ((py >= 16 + 2) && (py <= 16 + 2 + 14)) {
-					mapScreen.renderThread.setDy(-2);
+					mapScreen.panThread.setDy(-2);
 					used = true;
 				} else if ((py >= 16 + 38) && (py <= 16 + 38 + 12)) {
-					mapScreen.renderThread.setDy(2);
+					mapScreen.panThread.setDy(2);
 					used = true;
 				} else if ((py >= 16 + 59) && (py <= 16 + 59 + 14)) {
-					mapScreen.loaderThread.stepUp();
+					mapScreen.zoomThread.stepUp();
 					used = true;
 				} else if ((py >= 16 + 77) && (py <= 16 + 77 + 14)) {
-					mapScreen.loaderThread.stepDown();
+					mapScreen.zoomThread.stepDown();
 					used = true;
 				}
 			}
 			
 			if ((py >= 16 + 20) && (py <= 16 + 20 + 14)) {
 				if ((px >= 5 - 3) && (px <= 5 - 3 + 14)) {
-					mapScreen.renderThread.setDx(-2);
+					mapScreen.panThread.setDx(-2);
 					used = true;
 				}
 				if ((px >= 5 + 15) && (px <= 5 + 15 + 14)) {
-					mapScreen.renderThread.setDx(2);
+					mapScreen.panThread.setDx(2);
 					used = true;
 				}
 			}

@@ -68,11 +68,11 @@ final class MapPanThread extends Thread implements ScaleDistances {
                     stepX <<= 2;
                     stepY <<= 2;
                 }
-                // Scaled by 2^(lastValue - zoom). With lastValue 5 and zoom 3 the step is
+                // Scaled by 2^(targetZoom - zoom). With targetZoom 5 and zoom 3 the step is
                 // multiplied by 4.
-                if (this.mapView.loaderThread.isPending()) {
+                if (this.mapView.zoomThread.isPending()) {
                     int diff;
-                    if ((diff = this.mapView.loaderThread.lastValue - this.mapView.mapPosition.zoom) > 0) {
+                    if ((diff = this.mapView.zoomThread.targetZoom - this.mapView.mapPosition.zoom) > 0) {
                         stepX <<= diff;
                         stepY <<= diff;
                     } else if (diff < 0) {

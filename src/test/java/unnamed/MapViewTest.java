@@ -39,7 +39,7 @@ public class MapViewTest {
 			canvas.keyPressed(keys[i]);
 			AppHarness.waitFor(new AppHarness.Condition() {
 				public boolean holds() {
-					return canvas.mapPosition.zoom == expected && !canvas.loaderThread.isPending();
+					return canvas.mapPosition.zoom == expected && !canvas.zoomThread.isPending();
 				}
 			}, 5000);
 			AppHarness.waitForRequest(url("tile", canvas.mapPosition.tileX, canvas.mapPosition.tileY, expected), 10000);
