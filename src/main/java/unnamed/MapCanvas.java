@@ -31,12 +31,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Zoom level to apply alongside {@link #pendingMap}.
      */
-    private int pendingX;
+    private int pendingZoom;
 
     /**
      * Map-type id to apply alongside {@link #pendingMap}.
      */
-    private int pendingY;
+    private int pendingMapType;
 
     /**
      * Whether the canvas has been initialised and tiles can be displayed.
@@ -152,7 +152,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Flag indicating that {@link #scrollImage} holds a usable snapshot.
      */
-    private volatile boolean needsRedraw;
+    private volatile boolean hasSnapshot;
 
     /**
      * Re-entrancy guard: {@code setZoom} sets this so that
@@ -300,7 +300,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
 
-        needsRedraw = false;
+        hasSnapshot = false;
     }
 
     /**
@@ -372,7 +372,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     this.mapPosition = first.screenPoint;
                 } else {
                     this.currentMap = this.pendingMap;
-                    this.mapPosition = GeoPoint.pointToTile(this.pendingMap, this.pendingX, this.pendingY);
+                    this.mapPosition = GeoPoint.pointToTile(this.pendingMap, this.pendingZoom, this.pendingMapType);
                 }
                 clampZoom();
             }
@@ -969,10 +969,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return false;
             }
 
-            // needsRedraw means scrollImage holds a usable snapshot. It is drawn first, shifted by
+            // hasSnapshot means scrollImage holds a usable snapshot. It is drawn first, shifted by
             // the pan made since it was taken, so cells whose tiles are still missing show the old
             // map instead of white.
-            if (this.needsRedraw) {
+            if (this.hasSnapshot) {
                 int dx = 0;
                 int dy = 0;
 
@@ -1002,11 +1002,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             // Once every cell has a tile, the snapshot is no longer needed. While some cells are
             // missing, the frame just drawn into mapImage becomes the new snapshot, now with zero
             // offset.
-            if (this.needsRedraw && this.drawnTiles == this.tilesAcross * this.tilesDown) {
-                this.needsRedraw = false;
+            if (this.hasSnapshot && this.drawnTiles == this.tilesAcross * this.tilesDown) {
+                this.hasSnapshot = false;
             }
 
-            if (this.needsRedraw) {
+            if (this.hasSnapshot) {
                 Graphics graphics3;
                 (graphics3 = this.scrollImage.getGraphics()).drawImage(this.mapImage, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
@@ -2828,12 +2828,12 @@ public final class MapCanvas extends Canvas implements TileListener {
         this.dragDy = 0;
 
         // Only a missing snapshot is captured; an existing one is kept, with its offsets reset.
-        if (set && !this.needsRedraw) {
+        if (set && !this.hasSnapshot) {
             Graphics graphics;
             (graphics = this.scrollImage.getGraphics()).setColor(0xffffff);
             graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
             this.drawTiles(graphics);
-            this.needsRedraw = true;
+            this.hasSnapshot = true;
         }
     }
 
@@ -2979,8 +2979,8 @@ public final class MapCanvas extends Canvas implements TileListener {
             // finds no position yet.
             if (!this.initialized) {
                 this.pendingMap = map;
-                this.pendingX = zoom;
-                this.pendingY = mapType;
+                this.pendingZoom = zoom;
+                this.pendingMapType = mapType;
             } else {
                 this.mapPosition = GeoPoint.pointToTile(map, zoom, mapType);
                 clampZoom();
@@ -2991,10 +2991,10 @@ public final class MapCanvas extends Canvas implements TileListener {
         // re-centring, which keeps it.
         if (this.mapPosition != null) {
             if (old.sizeLevel != mapType) {
-                this.needsRedraw = false;
+                this.hasSnapshot = false;
             } else if (old.zoom != zoom) {
                 if (!this.recentering) {
-                    this.needsRedraw = false;
+                    this.hasSnapshot = false;
                 }
             }
 
@@ -3103,7 +3103,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         this.clampZoom();
         // The snapshot shows the old map type, so it is dropped.
-        this.needsRedraw = false;
+        this.hasSnapshot = false;
         //triggers loading
         this.requestTiles();
     }
