@@ -63,8 +63,8 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 			}
 
 			// limit zoom to sensible values
-			if (nextZoom > MapCanvas.minZoom(owner.mapPosition.sizeLevel)) {
-				// Zooming in lowers the zoom number, never below minZoom for the size level.
+			if (nextZoom > MapCanvas.minZoom(owner.mapPosition.mapType)) {
+				// Zooming in lowers the zoom number, never below minZoom for the map type.
 				targetZoom = nextZoom - 1;
 			} else {
 				targetZoom = nextZoom;
@@ -106,8 +106,8 @@ final class AutoRepeater extends Thread implements ScaleDistances {
 			}
 
 			// limit zoom to sensible values
-			if (nextZoom < MapCanvas.maxZoom(owner.mapPosition.sizeLevel)) {
-				// Zooming out raises the zoom number, never above maxZoom for the size level.
+			if (nextZoom < MapCanvas.maxZoom(owner.mapPosition.mapType)) {
+				// Zooming out raises the zoom number, never above maxZoom for the map type.
 				targetZoom = nextZoom + 1;
 			} else {
 				targetZoom = nextZoom;

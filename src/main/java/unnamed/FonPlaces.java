@@ -63,11 +63,11 @@ public final class FonPlaces extends PoiLayer2 implements ByteSink {
 			// this return null.
 			final TileCoord c0 = midlet.mapCanvas.mapPosition,
 				c1 = new TileCoord(c0.tileX - MapApp.halfWidth, c0.tileY
-						+ MapApp.halfHeight - 1, c0.zoom, c0.sizeLevel);
+						+ MapApp.halfHeight - 1, c0.zoom, c0.mapType);
 			final GeoPoint sw = GeoPoint.tileToPoint(c1), ne = GeoPoint
 					.tileToPoint(new TileCoord(c0.tileX + MapApp.halfWidth
 							- 1, c0.tileY - MapApp.halfHeight, c0.zoom,
-							c0.sizeLevel));
+							c0.mapType));
 			final StringBuffer sb = new StringBuffer(s);
 			sb.append("&bbox=");
 			sb.append(TextUtils.formatDecimal(sw.lon, 6));

@@ -153,9 +153,9 @@ public final class FriendListScreen extends BaseScreen
             // screen size. Otherwise the map centers on the first place.
             int zoom = GeoPoint.findZoom(location, (long) radius / 2L,
                     MapApp.screenWidth, MapApp.screenHeight,
-                    midlet.mapCanvas.mapPosition.sizeLevel);
+                    midlet.mapCanvas.mapPosition.mapType);
             midlet.mapCanvas.setMapPosition(location, zoom,
-                    midlet.mapCanvas.mapPosition.sizeLevel, true, false);
+                    midlet.mapCanvas.mapPosition.mapType, true, false);
         } else if (places != null) {
             midlet.mapCanvas.setMap(places[0].location, true, false);
         }

@@ -561,10 +561,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			// lon,lat,lon,lat with 6 decimals.
 			final GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(
 					coord.tileX - MapApp.halfWidth, coord.tileY + (MapApp.halfHeight - 1),
-					coord.zoom, coord.sizeLevel));
+					coord.zoom, coord.mapType));
 			final GeoPoint bottomRight = GeoPoint.tileToPoint(new TileCoord(
 					coord.tileX + (MapApp.halfWidth - 1), coord.tileY - MapApp.halfHeight, coord.zoom,
-					coord.sizeLevel));
+					coord.mapType));
 
 			final StringBuffer url = new StringBuffer(
 					MapApp.showFeatures ? fpUrl : friendsUrl);
@@ -766,7 +766,7 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 					if ((searchName != null) && user.equals(searchName))
 					{
 						// Present location immediately
-						position.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
+						position.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.mapType);
 						position.select();
 						midlet.showMapScreen();
 						searchName = null;
@@ -848,10 +848,10 @@ public final class FriendsView extends BaseScreen implements ByteSink, ScaleDist
 			final TileCoord coord = midlet.mapCanvas.mapPosition;
 			final GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(
 					coord.tileX - MapApp.halfWidth, coord.tileY + (MapApp.halfHeight - 1),
-					coord.zoom, coord.sizeLevel));
+					coord.zoom, coord.mapType));
 			final GeoPoint bottomRight = GeoPoint.tileToPoint(new TileCoord(
 					coord.tileX + (MapApp.halfWidth - 1), coord.tileY - MapApp.halfHeight, coord.zoom,
-					coord.sizeLevel));
+					coord.mapType));
 
 			// base URL for history request
 			final StringBuffer url = new StringBuffer(historyUrl);

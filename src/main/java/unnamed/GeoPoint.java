@@ -38,8 +38,8 @@ public final class GeoPoint
   public static GeoPoint tileToPoint(TileCoord tile)
   {
     if (MapApp.canMidpConfig) {
-      if (tile.sizeLevel == 3) {
-        TileCoord adjusted = new TileCoord(tile.tileX, tile.tileY, tile.zoom, tile.sizeLevel);
+      if (tile.mapType == 3) {
+        TileCoord adjusted = new TileCoord(tile.tileX, tile.tileY, tile.zoom, tile.mapType);
         adjusted.tileX -= (MapTile.offsetXs[tile.zoom] - MapTile.pixelWidths[tile.zoom]) / 2;
         adjusted.tileY -= (MapTile.offsetYs[tile.zoom] - MapTile.pixelHeights[tile.zoom]) / 2;
         int width = MapTile.getPixelWidth(adjusted.zoom);

@@ -37,7 +37,7 @@ public final class GeoProjection implements ScaleDistances {
      * Lon 0 maps to x = 2^(24-zoom), the same midpoint that tileToGeo reads back. The latitude
      * clamp below writes into the caller's point.
      */
-    protected static TileCoord geoToTile(GeoPoint point, int zoom, int sizeLevel) {
+    protected static TileCoord geoToTile(GeoPoint point, int zoom, int mapType) {
         int shift = 24 - zoom;
         int x = (int) new ScaledDecimal(point.lon + 180000000L, -6)
                 .divideLong(180)
@@ -61,7 +61,7 @@ public final class GeoProjection implements ScaleDistances {
         int size = 1 << (25 - zoom);
         // keep x inside the tile range of this zoom
         x = x < 0 ? (size + x & (size - 1)) : x & (size - 1);
-        return new TileCoord(x, y, zoom, sizeLevel);
+        return new TileCoord(x, y, zoom, mapType);
     }
 
     /**

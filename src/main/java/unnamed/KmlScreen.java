@@ -131,7 +131,7 @@ public final class KmlScreen extends BaseScreen
     Placemark placemark = new Placemark();
     placemark.setLabel(name);
     placemark.location = point;
-    placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
+    placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.mapType);
     placemark.labelText = description;
     placemark.valueText = address;
     placemark.extraText = phone;
@@ -239,11 +239,11 @@ public final class KmlScreen extends BaseScreen
       StringBuffer urlBuffer = new StringBuffer().append(requestUrl);
       urlBuffer.append(this.url.indexOf(63) >= 0 ? '&' : '?');
       TileCoord viewport = this.midlet.mapCanvas.mapPosition;
-      GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.sizeLevel));
+      GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.mapType));
       GeoPoint bottomRight;
       // After this swap topLeft holds the smaller latitude, so the box reads
       // west,south,east,north.
-      if ((bottomRight = GeoPoint.tileToPoint(new TileCoord(viewport.tileX + MapApp.halfWidth - 1, viewport.tileY + MapApp.halfHeight - 1, viewport.zoom, viewport.sizeLevel))).lat < topLeft.lat)
+      if ((bottomRight = GeoPoint.tileToPoint(new TileCoord(viewport.tileX + MapApp.halfWidth - 1, viewport.tileY + MapApp.halfHeight - 1, viewport.zoom, viewport.mapType))).lat < topLeft.lat)
       {
         int i = topLeft.lat;
         topLeft.lat = bottomRight.lat;

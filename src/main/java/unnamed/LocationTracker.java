@@ -128,7 +128,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			firstRun = false; 
 		}
 		ServerConfig sessionData;
-		// With no map centre yet, the first session map point gives the zoom and size level.
+		// With no map centre yet, the first session map point gives the zoom and map type.
 		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? (sessionData = MapApp.sessionData).favorites[0].screenPoint : listener.mapCanvas.mapPosition;
 		
 		if (forceCenter) {
@@ -137,7 +137,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				   ((centerPoint.zoom > 5) 
 					 ? 5 
 					 : centerPoint.zoom),
-				centerPoint.sizeLevel, true, false);
+				centerPoint.mapType, true, false);
 		}
 		
 		if ((MapApp.locationInternal) 
@@ -161,7 +161,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				{
 					listener.mapCanvas.setMapPosition(currentPosition, 
 							 centerPoint.zoom,
-							centerPoint.sizeLevel, true, false);
+							centerPoint.mapType, true, false);
 				}			
 
 				if (MapApp.locationInternal) {				

@@ -1697,16 +1697,16 @@ public final class MapApp
         // Built-in types are saved by their table id, so a reordered or resized map list can still
         // be resolved. Custom types, which come after the built-ins, are saved as their raw loaded
         // index.
-        if (tile.sizeLevel < mapTypeCount)
-          dos.writeInt(mapTypeIds[tile.sizeLevel]);
+        if (tile.mapType < mapTypeCount)
+          dos.writeInt(mapTypeIds[tile.mapType]);
         else
-          dos.writeInt(tile.sizeLevel);
+          dos.writeInt(tile.mapType);
         // Every tile gets the current view bounds, not values of its own. loadTiles reads these
         // four ints only to keep the stream aligned.
         dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileX);
         dos.writeInt(mapCanvas.mapCanvas.mapPosition.tileY);
         dos.writeInt(mapCanvas.mapCanvas.mapPosition.zoom);
-        dos.writeInt(mapCanvas.mapCanvas.mapPosition.sizeLevel);
+        dos.writeInt(mapCanvas.mapCanvas.mapPosition.mapType);
         // -1 marks a tile without data, and loadTiles then stores a null entry for it. Callers of
         // visibleTiles must therefore expect nulls.
         if (tile.tileData == null || tile.tileData.length == 0

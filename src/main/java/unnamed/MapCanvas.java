@@ -418,10 +418,10 @@ public final class MapCanvas extends Canvas implements TileListener {
         // by type 0.
         if (tileStore.diskCache == null || tileStore.diskCache.disabled) {
             if (!MapApp.sdCacheEnabled &&
-                    (mapPosition.sizeLevel == 15 || mapPosition.sizeLevel == 16 ||
-                            mapPosition.sizeLevel == 17 || mapPosition.sizeLevel == 18 ||
-                            mapPosition.sizeLevel == 19)) {
-                mapPosition.sizeLevel = 0;
+                    (mapPosition.mapType == 15 || mapPosition.mapType == 16 ||
+                            mapPosition.mapType == 17 || mapPosition.mapType == 18 ||
+                            mapPosition.mapType == 19)) {
+                mapPosition.mapType = 0;
                 clampZoom();
             }
         } else {
@@ -494,22 +494,22 @@ public final class MapCanvas extends Canvas implements TileListener {
      * and marks the map type as enabled.
      */
     private void clampZoom() {
-        int maxZ = maxZoom(mapPosition.sizeLevel);
+        int maxZ = maxZoom(mapPosition.mapType);
         if (mapPosition.zoom > maxZ) {
             mapPosition.zoom = maxZ;
         }
 
-        int minZ = minZoom(mapPosition.sizeLevel);
+        int minZ = minZoom(mapPosition.mapType);
         if (mapPosition.zoom < minZ) {
             mapPosition.zoom = minZ;
         }
 
         // Custom types are stored after the built-in ones, so their flag index is offset by
         // mapTypeCount.
-        if (mapPosition.sizeLevel < MapApp.mapTypeCount) {
-            MapApp.mapTypeEnabled[mapPosition.sizeLevel] = true;
+        if (mapPosition.mapType < MapApp.mapTypeCount) {
+            MapApp.mapTypeEnabled[mapPosition.mapType] = true;
         } else {
-            MapApp.customFlags[mapPosition.sizeLevel - MapApp.mapTypeCount] = true;
+            MapApp.customFlags[mapPosition.mapType - MapApp.mapTypeCount] = true;
         }
     }
 
@@ -585,25 +585,25 @@ public final class MapCanvas extends Canvas implements TileListener {
                 if (i4 < tilesAcross && i5 < tilesDown) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i4 << 8), this.visibleTop + (i5 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
                 if (i4 < tilesAcross && i3 >= 0) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i4 << 8), this.visibleTop + (i3 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
                 if (i2 >= 0 && i5 < tilesDown) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i2 << 8), this.visibleTop + (i5 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
                 if (i2 >= 0 && i3 >= 0) {
                     this.queueTile(new MapTile(
                             this.visibleLeft + (i2 << 8), this.visibleTop + (i3 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
             }
         }
@@ -808,7 +808,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             for (int i = 0; i < this.tilesAcross; i++) {
                 for (int i1 = 0; i1 < this.tilesDown; i1++) {
                     MapTile tile = new MapTile((this.visibleLeft + (i << 8)),
-                            this.visibleTop + (i1 << 8), origin.zoom, origin.sizeLevel);
+                            this.visibleTop + (i1 << 8), origin.zoom, origin.mapType);
 
                     TileCoord origin2 = origin;
                     MapTile tile2 = tile;
@@ -846,7 +846,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         // only for this draw, and then released. Otherwise the decoded image is
                         // kept, and a slot without an image draws MapTile.tileImage.
                         if (MapApp.memSave) {
-                            cv1.loadImage(cv1.keys[i3].sizeLevel, cv1.imageData[i3]);
+                            cv1.loadImage(cv1.keys[i3].mapType, cv1.imageData[i3]);
                             graphics2.drawImage(cv1.pendingImage, i4, i5,
                                     Graphics.TOP | Graphics.LEFT);
                             cv1.pendingImage = null;
@@ -1254,7 +1254,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 // Searches backwards from the current type, wrapping below 0 to the last custom
                 // type. Only a return leaves the loop, so case 9 never falls into case 10.
-                for (int i2 = canvas.mapPosition.sizeLevel - 1; ; i2--) {
+                for (int i2 = canvas.mapPosition.mapType - 1; ; i2--) {
                     if (i2 < 0) {
                         i2 += MapApp.mapTypeCount + MapApp.customCount;
                     }
@@ -2946,7 +2946,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         TileCoord current = this.mapPosition == null ?
                 MapApp.sessionData.favorites[0].screenPoint : this.mapPosition;
 
-        this.setMapPosition(map, current.zoom, current.sizeLevel, true, record);
+        this.setMapPosition(map, current.zoom, current.mapType, true, record);
     }
 
     /**
@@ -2962,7 +2962,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                                      boolean toggle, boolean record) {
         this.currentMap = map;
         TileCoord old = this.mapPosition;
-        int oldType = this.mapPosition == null ? -1 : this.mapPosition.sizeLevel;
+        int oldType = this.mapPosition == null ? -1 : this.mapPosition.mapType;
 
         // Clamped before storing, so parked values are in range too.
         if (zoom < minZoom(mapType)) {
@@ -2990,7 +2990,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // A new map type always drops the snapshot. A new zoom drops it too, unless setZoom is
         // re-centring, which keeps it.
         if (this.mapPosition != null) {
-            if (old.sizeLevel != mapType) {
+            if (old.mapType != mapType) {
                 this.hasSnapshot = false;
             } else if (old.zoom != zoom) {
                 if (!this.recentering) {
@@ -3037,7 +3037,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (this.currentMap != null) {
             this.recentering = true;
             this.setMapPosition(
-                    this.currentMap, newTypeY, this.mapPosition.sizeLevel, true, false);
+                    this.currentMap, newTypeY, this.mapPosition.mapType, true, false);
             this.recentering = false;
             return;
         }
@@ -3045,9 +3045,9 @@ public final class MapCanvas extends Canvas implements TileListener {
         int c1 = this.mapPosition.zoom;
 
         // Map type 3 is always re-projected through a GeoPoint instead of being shifted.
-        if (this.mapPosition.sizeLevel == 3) {
+        if (this.mapPosition.mapType == 3) {
             this.setMapPosition(GeoPoint.tileToPoint(
-                    this.mapPosition), newTypeY, this.mapPosition.sizeLevel, true, true);
+                    this.mapPosition), newTypeY, this.mapPosition.mapType, true, true);
         } else if (newTypeY > c1) {
             // Each level up halves the pixel coordinates and each level down doubles them. Steps
             // stop at the type's max or min zoom. Example: going from zoom 10 to 11 turns x 40000
@@ -3055,7 +3055,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             for (int i1 = c1; i1 < newTypeY; i1++) {
                 MapCanvas canvas = this;
 
-                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.sizeLevel)) {
+                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.mapType)) {
                     canvas.mapPosition.zoom++;
                     canvas.mapPosition.tileX >>= 1;
                     canvas.mapPosition.tileY >>= 1;
@@ -3065,7 +3065,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             for (int i1 = newTypeY; i1 < c1; i1++) {
                 MapCanvas canvas = this;
 
-                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.sizeLevel)) {
+                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.mapType)) {
                     canvas.mapPosition.zoom--;
                     canvas.mapPosition.tileX <<= 1;
                     canvas.mapPosition.tileY <<= 1;
@@ -3090,7 +3090,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // The tables are built before the position moves to map type 3; setMapPosition frees them
         // again when the view leaves type 3.
-        if (newTypeX == 3 && this.mapPosition.sizeLevel != 3) {
+        if (newTypeX == 3 && this.mapPosition.mapType != 3) {
             MapTile.initPixelTables();
         }
 
@@ -3186,7 +3186,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        int i = this.mapPosition.sizeLevel + 1;
+        int i = this.mapPosition.mapType + 1;
 
         while (true) {
             // Wraps past the last custom type back to built-in type 0.

@@ -943,7 +943,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			mapTypeChoice.append(MapApp.mapTypeTable.getNameAt(i), null);
 		}
 		// The map type index must lie within the built-in plus custom types appended above.
-		mapTypeChoice.setSelectedIndex(mapCanvas.mapPosition.sizeLevel, true);
+		mapTypeChoice.setSelectedIndex(mapCanvas.mapPosition.mapType, true);
 		if (MapApp.canMidp2) {
 			this.latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
 			this.longitudeField.setInitialInputMode("IS_LATIN_DIGITS");
@@ -2142,7 +2142,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			try {
 				sb.append("\nCanvas Settings: ");
 				sb.append("\nzoom = " + this.mapCanvas.mapPosition.zoom);
-				sb.append("\nmode = " + this.mapCanvas.mapPosition.sizeLevel);
+				sb.append("\nmode = " + this.mapCanvas.mapPosition.mapType);
 				sb.append("\nx = " + this.mapCanvas.mapPosition.tileX);
 				sb.append("\ny = " + this.mapCanvas.mapPosition.tileY);
 				sb.append("\nmp.loc: " + GeoPoint.toCoordString(GeoPoint.tileToPoint(this.mapCanvas.mapPosition)));
@@ -2503,7 +2503,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// canvas has no position yet, the existing startup favourite's tile supplies them
 			// instead.
 			TileCoord activeZoom = ServerConfig.midlet.mapCanvas.mapPosition == null ? MapApp.sessionData.favorites[0].screenPoint : ServerConfig.midlet.mapCanvas.mapPosition;
-			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.sizeLevel);
+			TileCoord newZoom = GeoPoint.pointToTile(point, activeZoom.zoom, activeZoom.mapType);
 			boolean isAdd = config.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
 			int selected = config.editingName == null ? config.editIndex : config.indexOfName(config.editingName, -1);
 			String name = config.nameField.getString().trim();
@@ -2524,7 +2524,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			} else {
 				// Index 0 is the startup position. It is overwritten in place with a fixed
 				// localized name and keeps the zoom and map type computed above.
-				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.sizeLevel);
+				config.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newZoom.zoom, newZoom.mapType);
 			}
 			ServerConfig.midlet.screenStack.pop();
 			// The alert returns to the favourites list only while that list is still titled as the
@@ -2646,7 +2646,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas == null || starting) {
 			return 0;
 		} else {
-			return MapCanvas.minZoom(mapCanvas.mapPosition.sizeLevel);
+			return MapCanvas.minZoom(mapCanvas.mapPosition.mapType);
 		}
 	}
 
@@ -2654,7 +2654,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas == null || starting) {
 			return 16;
 		} else {
-			return MapCanvas.maxZoom(mapCanvas.mapPosition.sizeLevel);
+			return MapCanvas.maxZoom(mapCanvas.mapPosition.mapType);
 		}
 	}
 

@@ -148,14 +148,14 @@ public final class MapOverlay implements ScaleDistances {
 		// Label(s)
 		if ((MapApp.zoomStep == 1) && (MapApp.hasMapData) && (!back)) {
 			TileCoord pos = mapScreen.mapPosition;
-			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.sizeLevel);
+			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.mapType);
 			
 			// One row for the map-type name plus one per label. The scale bar is raised by this
 			// height when the coordinate box is shown.
 			labelHeight += MapApp.fontHeight * (1 + lbls.length);
 			
 			// Every line but the last ends with a comma.
-			String mapType = MapApp.mapTypeTable.getNameAt(pos.sizeLevel) + ((lbls.length > 0)?",":"");
+			String mapType = MapApp.mapTypeTable.getNameAt(pos.mapType) + ((lbls.length > 0)?",":"");
 			int labelWidth = MapApp.font.stringWidth(mapType);
 			for (int i = 0; i < lbls.length; ++i) {
 				labelWidth = Math.max(labelWidth,
@@ -201,9 +201,9 @@ public final class MapOverlay implements ScaleDistances {
 			g.drawImage(markerSheet, 0, 16, Graphics.LEFT | Graphics.TOP);
 			
 			// Map type icons
-			if (mapScreen.mapPosition.sizeLevel < MapApp.mapTypeCount) {
+			if (mapScreen.mapPosition.mapType < MapApp.mapTypeCount) {
 				MenuPreset[] mapTypes = MapApp.mapTypeTable.getMapTypes();
-				String mapType = mapTypes[mapScreen.mapPosition.sizeLevel].label;
+				String mapType = mapTypes[mapScreen.mapPosition.mapType].label;
 				int mtShift;
 				// Frames are 26 pixels wide: labels ending "Hyb" use frame 2, those ending "Sat"
 				// use frame 1, all others frame 0.
@@ -287,12 +287,12 @@ public final class MapOverlay implements ScaleDistances {
 		if (mapScreen.zoomThread.isPending()) {
 			// Keeps the slider cursor within the zoom range of the current map type and writes the
 			// clamped value back.
-			int mapLevelMin1 = MapCanvas.minZoom(mapScreen.mapPosition.sizeLevel);
+			int mapLevelMin1 = MapCanvas.minZoom(mapScreen.mapPosition.mapType);
 			if (mapScreen.zoomThread.targetZoom < mapLevelMin1) {
 				mapScreen.zoomThread.targetZoom = mapLevelMin1;
 			}
 			
-			int mapLevelMax1 = MapCanvas.maxZoom(mapScreen.mapPosition.sizeLevel);
+			int mapLevelMax1 = MapCanvas.maxZoom(mapScreen.mapPosition.mapType);
 			if (mapScreen.zoomThread.targetZoom > mapLevelMax1) {
 				mapScreen.zoomThread.targetZoom = mapLevelMax1;
 			}
@@ -378,7 +378,7 @@ public final class MapOverlay implements ScaleDistances {
 					drawCompassArrow(g, MapApp.halfWidth, MapApp.halfHeight, selectedTrack, true, 15);
 				} else {
 					TileCoord pos = GeoPoint.pointToTile(point, mapScreen.mapPosition.zoom,
-					                                     mapScreen.mapPosition.sizeLevel);
+					                                     mapScreen.mapPosition.mapType);
 					GeoPoint offset = mapScreen.mapPosition.offsetTo(pos);
 					
 					// An off-screen position falls back to the screen centre, on each axis
@@ -623,7 +623,7 @@ public final class MapOverlay implements ScaleDistances {
 			}
 			
 			if ((px >= 5) && (px <= 5 + 25) && (py >= 114) && (py <= 114 + 18) && 
-			    (mapScreen.mapPosition.sizeLevel < MapApp.mapTypeCount)) {
+			    (mapScreen.mapPosition.mapType < MapApp.mapTypeCount)) {
 				mapScreen.jumpToNextTile();
 				used = true;
 			}
@@ -644,7 +644,7 @@ public final class MapOverlay implements ScaleDistances {
 	 * ticks and a 2-pixel middle tick.
 	 */
 	private void drawScaleBar(Graphics g, int color, int x, int y) {
-		if (mapScreen.mapPosition.sizeLevel == 3) {
+		if (mapScreen.mapPosition.mapType == 3) {
 			g.setColor(color);
 			g.drawString("1:" + ScaleDistances.DISTANCES[mapScreen.mapPosition.zoom],
 				x, y + 2, Graphics.LEFT | Graphics.TOP);

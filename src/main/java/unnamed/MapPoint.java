@@ -356,16 +356,16 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	* call before trying to paint this point, as it might have been scaled since the last
 	* mappoint or it might be a new point to render
 	*/
-	public void updateScreenPoint(int zoom, int sizeLevel)
+	public void updateScreenPoint(int zoom, int mapType)
 	{
 
-		// The tile point is cached and recomputed only when zoom or sizeLevel changes. location
+		// The tile point is cached and recomputed only when zoom or mapType changes. location
 		// must be set before this is called.
 		if(this.screenPoint == null || this.screenPoint.zoom != zoom ||
-		   this.screenPoint.sizeLevel != sizeLevel)
+		   this.screenPoint.mapType != mapType)
 		{
 			this.screenPoint = GeoPoint.pointToTile(this.location, zoom,
-													sizeLevel);
+													mapType);
 		}
 	}
 
@@ -668,7 +668,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	//draw a little icon ("marker") at the specified tile point
 	public void drawMarker(final Graphics g, final TileCoord mapTile)
 	{
-		this.updateScreenPoint(mapTile.zoom, mapTile.sizeLevel);
+		this.updateScreenPoint(mapTile.zoom, mapTile.mapType);
 
 		final GeoPoint offset = mapTile.offsetTo(this.screenPoint);
 
@@ -697,7 +697,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 	public boolean isInRange(TileCoord mapTile)
 	{
-		this.updateScreenPoint(mapTile.zoom, mapTile.sizeLevel);
+		this.updateScreenPoint(mapTile.zoom, mapTile.mapType);
 		// A half-open window of 2*centerX by 2*centerY tiles around mapTile.
 		return this.screenPoint.tileX >= mapTile.tileX - MapApp.halfWidth &&
 			   this.screenPoint.tileX < mapTile.tileX + MapApp.halfWidth &&

@@ -41,12 +41,12 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 		sb.append(',');
 		sb.append(zoom);
 		sb.append(',');
-		sb.append(sizeLevel);
+		sb.append(mapType);
 		return sb.toString();
 	}
 	
 	public final String getCacheUrl() {
-		return buildCacheUrl(sizeLevel);
+		return buildCacheUrl(mapType);
 	}
 	
 	private String buildCacheUrl(final int s) {
@@ -79,7 +79,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 	}
 
 	public final String getName() {
-		return buildTileUrl(sizeLevel, true);
+		return buildTileUrl(mapType, true);
 	}
 	
 	private static final char quadDigits[] = { 'q', 'r', 't', 's' };
@@ -360,7 +360,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 	 * @return true if the tile is in the current viewport, false otherwise
 	 */
 	public final boolean isInViewport(final TileCoord e) {
-		if (sizeLevel == e.sizeLevel && zoom == e.zoom) {
+		if (mapType == e.mapType && zoom == e.zoom) {
 			// e holds pixel coordinates while this tile holds a tile index, hence the shift by 8.
 			// The tile counts as visible while any part of its 256-pixel square overlaps the view.
 			final int x = (tileX << 8) - e.tileX,

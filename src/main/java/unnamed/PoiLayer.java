@@ -54,10 +54,10 @@ public final class PoiLayer extends PoiLayer2 implements ByteSink, ScaleDistance
     private static String buildRequestUrl(String string, String string2) {
         try {
             TileCoord tileCoord = midlet.mapCanvas.mapPosition;
-            GeoPoint geoPoint = GeoPoint.tileToPoint(new TileCoord(tileCoord.tileX - MapApp.halfWidth, tileCoord.tileY - MapApp.halfHeight, tileCoord.zoom, tileCoord.sizeLevel));
+            GeoPoint geoPoint = GeoPoint.tileToPoint(new TileCoord(tileCoord.tileX - MapApp.halfWidth, tileCoord.tileY - MapApp.halfHeight, tileCoord.zoom, tileCoord.mapType));
             GeoPoint geoPoint2;
             // the bounding box starts with the lower latitude
-            if ((geoPoint2 = GeoPoint.tileToPoint(new TileCoord(tileCoord.tileX + MapApp.halfWidth - 1, tileCoord.tileY + MapApp.halfHeight - 1, tileCoord.zoom, tileCoord.sizeLevel))).lat < geoPoint.lat) {
+            if ((geoPoint2 = GeoPoint.tileToPoint(new TileCoord(tileCoord.tileX + MapApp.halfWidth - 1, tileCoord.tileY + MapApp.halfHeight - 1, tileCoord.zoom, tileCoord.mapType))).lat < geoPoint.lat) {
                 int n = geoPoint.lat;
                 geoPoint.lat = geoPoint2.lat;
                 geoPoint2.lat = n;

@@ -143,10 +143,10 @@ public final class RouteStore implements CommandListener {
         }
         TileCoord[] projected = ends;
         if (projected == null || projected[0].zoom != mapPosition.zoom
-                || projected[0].sizeLevel != mapPosition.sizeLevel) {
+                || projected[0].mapType != mapPosition.mapType) {
             projected = new TileCoord[] {
-                GeoPoint.pointToTile(from.location, mapPosition.zoom, mapPosition.sizeLevel),
-                GeoPoint.pointToTile(to.location, mapPosition.zoom, mapPosition.sizeLevel)};
+                GeoPoint.pointToTile(from.location, mapPosition.zoom, mapPosition.mapType),
+                GeoPoint.pointToTile(to.location, mapPosition.zoom, mapPosition.mapType)};
             ends = projected;
         }
         GeoPoint a = mapPosition.offsetTo(projected[0]);

@@ -83,7 +83,7 @@ public final class ScreenImageCache implements ScaleDistances
         // The image is decoded before a free slot is found. pendingImage carries the result into
         // the loop.
         if (!MapApp.memSave)
-            loadImage(tile.sizeLevel, tile.tileData);
+            loadImage(tile.mapType, tile.tileData);
         while (newIndex < capacity)
         {
             // The first free slot wins, so freed low slots are reused before higher ones.

@@ -171,10 +171,10 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
     public final void setStartup(final int index) {
         if (index > 0) {
             favorites[0] = new CoordMapPoint(favorites[index].name,
-                    favorites[index].location, BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
+                    favorites[index].location, BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
         } else {
             favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"),
-                    BaseScreen.midlet.mapCanvas.getCachedMap(), BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
+                    BaseScreen.midlet.mapCanvas.getCachedMap(), BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
         }
     }
 

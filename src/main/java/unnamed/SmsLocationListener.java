@@ -248,7 +248,7 @@ public class SmsLocationListener implements ScaleDistances, Runnable, MessageLis
         // Use the zoom level of the last tile
         TileCoord t = BaseScreen.midlet.mapCanvas.mapPosition;
         MapApp.sessionData.addFavorite(
-          new CoordMapPoint(name, gp, t.zoom, t.sizeLevel));
+          new CoordMapPoint(name, gp, t.zoom, t.mapType));
         
         // Refresh the view, if not using live mode
         if ((MapApp.searchLimit & 1) == 0)

@@ -1,20 +1,20 @@
 package unnamed;
 
-// Tile position with its zoom and size level
+// Tile position with its zoom and map type
 public class TileCoord {
     public int tileX, tileY;
     public int zoom;
-    public int sizeLevel;
+    public int mapType;
 
-    public TileCoord(int tileX, int tileY, int zoom, int sizeLevel) {
+    public TileCoord(int tileX, int tileY, int zoom, int mapType) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.zoom = zoom;
-        this.sizeLevel = sizeLevel;
+        this.mapType = mapType;
     }
 
     public String toString() {
-        return GeoPoint.tileToPoint(this) + ", " + zoom + ", " + sizeLevel;
+        return GeoPoint.tileToPoint(this) + ", " + zoom + ", " + mapType;
     }
 
     public final GeoPoint offsetTo(TileCoord tc) {
@@ -26,24 +26,24 @@ public class TileCoord {
      * Fields are public and mutable, so callers that keep a coordinate need their own copy.
      */
     public final TileCoord copy() {
-        return new TileCoord(tileX, tileY, zoom, sizeLevel);
+        return new TileCoord(tileX, tileY, zoom, mapType);
     }
 
     /**
-     * Equal only when position, zoom and size level all match.
+     * Equal only when position, zoom and map type all match.
      */
     public boolean equals(Object o) {
         if (o == null || !(o instanceof TileCoord))
             return false;
 
         TileCoord tc = (TileCoord) o;
-        if (tileX != tc.tileX || tileY != tc.tileY || zoom != tc.zoom || sizeLevel != tc.sizeLevel)
+        if (tileX != tc.tileX || tileY != tc.tileY || zoom != tc.zoom || mapType != tc.mapType)
             return false;
 
         return true;
     }
 
     public int hashCode() {
-        return ((tileX * 31 + tileY) * 31 + zoom) * 31 + sizeLevel;
+        return ((tileX * 31 + tileY) * 31 + zoom) * 31 + mapType;
     }
 }

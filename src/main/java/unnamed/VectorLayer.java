@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Item;
 
 /**
  * A map object made of points, lines and polygons in geographic coordinates. Each shape has a
- * tile-coordinate cache for the current zoom and size level.
+ * tile-coordinate cache for the current zoom and map type.
  */
 public class VectorLayer extends MapPoint {
 
@@ -180,15 +180,15 @@ public class VectorLayer extends MapPoint {
         boolean bl = false;
         boolean bl2 = false;
         boolean bl3 = false;
-        // a cache must be rebuilt when it is empty or was made for another zoom or size level
+        // a cache must be rebuilt when it is empty or was made for another zoom or map type
         if (this.polygons != null && this.polygons.length > 0) {
-            bl = this.polygonCache.length <= 0 || this.polygonCache[0] == null || this.polygonCache[0].length <= 0 || this.polygonCache[0][0] == null ? true : (this.polygonCache[0][0].zoom != tileCoord.zoom || this.polygonCache[0][0].sizeLevel != tileCoord.sizeLevel ? true : false);
+            bl = this.polygonCache.length <= 0 || this.polygonCache[0] == null || this.polygonCache[0].length <= 0 || this.polygonCache[0][0] == null ? true : (this.polygonCache[0][0].zoom != tileCoord.zoom || this.polygonCache[0][0].mapType != tileCoord.mapType ? true : false);
         }
         if (this.lines != null && this.lines.length > 0) {
-            bl2 = this.lineCache.length <= 0 || this.lineCache[0] == null || this.lineCache[0].length <= 0 || this.lineCache[0][0] == null ? true : (this.lineCache[0][0].zoom != tileCoord.zoom || this.lineCache[0][0].sizeLevel != tileCoord.sizeLevel ? true : false);
+            bl2 = this.lineCache.length <= 0 || this.lineCache[0] == null || this.lineCache[0].length <= 0 || this.lineCache[0][0] == null ? true : (this.lineCache[0][0].zoom != tileCoord.zoom || this.lineCache[0][0].mapType != tileCoord.mapType ? true : false);
         }
         if (this.points != null && this.points.length > 0) {
-            bl3 = this.pointCache.length <= 0 || this.pointCache[0] == null ? true : (this.pointCache[0].zoom != tileCoord.zoom || this.pointCache[0].sizeLevel != tileCoord.sizeLevel ? true : false);
+            bl3 = this.pointCache.length <= 0 || this.pointCache[0] == null ? true : (this.pointCache[0].zoom != tileCoord.zoom || this.pointCache[0].mapType != tileCoord.mapType ? true : false);
         }
         if (bl || bl2 || bl3) {
             int n;
@@ -200,7 +200,7 @@ public class VectorLayer extends MapPoint {
             this.minY = Integer.MAX_VALUE;
             if (bl) {
                 n = tileCoord.zoom;
-                int n2 = tileCoord.sizeLevel;
+                int n2 = tileCoord.mapType;
                 int n3 = n;
                 int n4 = n2;
                 for (int i = 0; i < this.polygons.length; ++i) {
@@ -246,7 +246,7 @@ public class VectorLayer extends MapPoint {
             }
             if (bl2) {
                 n = tileCoord.zoom;
-                int n9 = tileCoord.sizeLevel;
+                int n9 = tileCoord.mapType;
                 int n10 = n;
                 int n11 = n9;
                 for (int i = 0; i < this.lines.length; ++i) {
@@ -289,7 +289,7 @@ public class VectorLayer extends MapPoint {
             }
             if (bl3) {
                 n = tileCoord.zoom;
-                int n16 = tileCoord.sizeLevel;
+                int n16 = tileCoord.mapType;
                 int n17 = n;
                 int n18 = n16;
                 for (int i = 0; i < this.points.length; ++i) {
@@ -310,10 +310,10 @@ public class VectorLayer extends MapPoint {
             if (this.location == null) {
                 // The midpoint of the bounds, so minX 100 and maxX 120 give 110. When no location
                 // exists, it is derived from this point.
-                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.sizeLevel);
+                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.mapType);
                 this.location = GeoPoint.tileToPoint(this.screenPoint);
             } else {
-                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.sizeLevel);
+                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.mapType);
             }
         }
         // Only an object with exactly one point and no lines or polygons uses the superclass range
@@ -560,8 +560,8 @@ public class VectorLayer extends MapPoint {
         // Zooms so the view fits radius/2, with the radius cast to long, so 2001.5 gives 1000.
         // Without a radius the map only recenters.
         if (this.radius > 0.0) {
-            n = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
-            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, n, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel, true, false);
+            n = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
+            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, n, BaseScreen.midlet.mapCanvas.mapPosition.mapType, true, false);
         } else {
             BaseScreen.midlet.mapCanvas.setMap(this.location, true, true);
         }

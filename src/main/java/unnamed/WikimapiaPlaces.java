@@ -55,10 +55,10 @@ public final class WikimapiaPlaces extends PoiLayer2 implements ByteSink {
             TileCoord tileCoord = midlet.mapCanvas.mapPosition;
             GeoPoint upperLeft = GeoPoint.tileToPoint(new TileCoord(
                 tileCoord.tileX - MapApp.halfWidth, tileCoord.tileY + MapApp.halfHeight - 1,
-                    tileCoord.zoom, tileCoord.sizeLevel));
+                    tileCoord.zoom, tileCoord.mapType));
             GeoPoint lowerRight = GeoPoint.tileToPoint(new TileCoord(
                 tileCoord.tileX + MapApp.halfWidth-1, tileCoord.tileY - MapApp.halfHeight,
-                    tileCoord.zoom, tileCoord.sizeLevel));
+                    tileCoord.zoom, tileCoord.mapType));
             StringBuffer url = new StringBuffer(baseUrl);
             url.append("&x1="); url.append(TextUtils.formatDecimal(upperLeft.lon, 6));
             url.append("&x2="); url.append(TextUtils.formatDecimal(lowerRight.lon, 6));

@@ -71,8 +71,8 @@ public class GpsTest {
 			public boolean holds() {
 				TileCoord centre = controller.mapCanvas.mapPosition;
 				GeoPoint marker = controller.locationSource.getPosition();
-				TileCoord fix = GeoPoint.pointToTile(last, centre.zoom, centre.sizeLevel);
-				return marker != null && fix.equals(GeoPoint.pointToTile(marker, centre.zoom, centre.sizeLevel))
+				TileCoord fix = GeoPoint.pointToTile(last, centre.zoom, centre.mapType);
+				return marker != null && fix.equals(GeoPoint.pointToTile(marker, centre.zoom, centre.mapType))
 						&& fix.equals(centre);
 			}
 		}, 20000);

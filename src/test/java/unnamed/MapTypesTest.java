@@ -34,13 +34,13 @@ public class MapTypesTest {
 		// Save shows the highlighted type, the new one.
 		c.commandAction(Commands.saveCommand, editor.list);
 		TileCoord p = c.mapCanvas.mapPosition;
-		assertEquals(MapApp.mapTypeCount, p.sizeLevel);
+		assertEquals(MapApp.mapTypeCount, p.mapType);
 		AppHarness.waitForRequest("http://custom.example/tile.png?x=" + (p.tileX >> 8) + "&y=" + (p.tileY >> 8) + "&zoom=" + p.zoom, 20000);
 
 		// '0' goes on to type 0, then past the switched-off type 1 to type 5.
 		c.mapCanvas.keyPressed(Canvas.KEY_NUM0);
 		c.mapCanvas.keyPressed(Canvas.KEY_NUM0);
-		assertEquals(5, c.mapCanvas.mapPosition.sizeLevel);
+		assertEquals(5, c.mapCanvas.mapPosition.mapType);
 
 		// Exit saves both in the settings record of the map types.
 		MapApp.resetRecordStore("");

@@ -45,7 +45,7 @@ public class MapViewTest {
 			AppHarness.waitForRequest(url("tile", canvas.mapPosition.tileX, canvas.mapPosition.tileY, expected), 10000);
 		}
 		canvas.keyPressed(Canvas.KEY_NUM0);
-		assertEquals(1, canvas.mapPosition.sizeLevel);
+		assertEquals(1, canvas.mapPosition.mapType);
 		AppHarness.waitForRequest(url("tah", canvas.mapPosition.tileX, canvas.mapPosition.tileY, zoom), 10000);
 
 		// On type 3, laid out linearly, a place with a range of 10 km zooms out until 5 km fit above the centre.

@@ -61,13 +61,13 @@ public class PlacesTest {
 
 		TileCoord centre = goTo("59.437", "24.7536", "12");
 		assertEquals(17 - 12, centre.zoom);
-		TileCoord expected = GeoPoint.pointToTile(tallinn, 5, centre.sizeLevel);
+		TileCoord expected = GeoPoint.pointToTile(tallinn, 5, centre.mapType);
 		assertEquals(expected.tileX, centre.tileX);
 		assertEquals(expected.tileY, centre.tileY);
 
 		centre = goTo(nac, "", "10");
 		assertEquals(17 - 10, centre.zoom);
-		expected = GeoPoint.pointToTile(decoded, 7, centre.sizeLevel);
+		expected = GeoPoint.pointToTile(decoded, 7, centre.mapType);
 		assertEquals(expected.tileX, centre.tileX);
 		assertEquals(expected.tileY, centre.tileY);
 
@@ -161,7 +161,7 @@ public class PlacesTest {
 	public void aSevenCharacterNacInTheEastIsCentredOnItsCell() throws Exception {
 		// The cell's centre lies within a millionth of a degree of 72° E on the equator.
 		TileCoord centre = goTo("P000000 H000000", "", "10");
-		TileCoord expected = GeoPoint.pointToTile(new GeoPoint(72000000, 0), 7, centre.sizeLevel);
+		TileCoord expected = GeoPoint.pointToTile(new GeoPoint(72000000, 0), 7, centre.mapType);
 		assertEquals(expected.tileX, centre.tileX);
 		assertEquals(expected.tileY, centre.tileY);
 	}
