@@ -332,35 +332,34 @@ public final class MapCanvas extends Canvas implements TileListener {
         CoordMapPoint first = session.favorites[0];
 
         //apply full screen mode
-        MapCanvas canvas = this;
         // Keeps the view's top-left pixel fixed across the mode switch below, as toggleLegend
         // does.
         int oldX = 0;
         int oldY = 0;
 
-        if (canvas.mapPosition != null) {
-            oldX = canvas.mapPosition.tileX - MapApp.halfWidth;
-            oldY = canvas.mapPosition.tileY - MapApp.halfHeight;
+        if (this.mapPosition != null) {
+            oldX = this.mapPosition.tileX - MapApp.halfWidth;
+            oldY = this.mapPosition.tileY - MapApp.halfHeight;
         }
 
         // resizeView reads the canvas size, so it runs after each setFullScreenMode call.
-        canvas.setFullScreenMode(true);
-        canvas.resizeView();
+        this.setFullScreenMode(true);
+        this.resizeView();
 
         if (!MapApp.showLegend) {
-            canvas.setFullScreenMode(false);
-            canvas.resizeView();
+            this.setFullScreenMode(false);
+            this.resizeView();
         }
 
         // The menu command is otherwise only added by toggleLegend.
-        canvas.updateCommands();
+        this.updateCommands();
 
-        if (canvas.mapPosition != null) {
-            canvas.mapPosition.tileX = oldX + MapApp.halfWidth;
-            canvas.mapPosition.tileY = oldY + MapApp.halfHeight;
-            canvas.computeTileBounds();
-            canvas.updateOverlay();
-            canvas.controller.updateLayers(false, true);
+        if (this.mapPosition != null) {
+            this.mapPosition.tileX = oldX + MapApp.halfWidth;
+            this.mapPosition.tileY = oldY + MapApp.halfHeight;
+            this.computeTileBounds();
+            this.updateOverlay();
+            this.controller.updateLayers(false, true);
         }
 
         // Synchronised with setMapPosition. A position set earlier wins; otherwise a parked
@@ -707,7 +706,6 @@ public final class MapCanvas extends Canvas implements TileListener {
         //paint according to graphics drawing mode
         if (keyMode == 2) {
             Graphics keyGraphics = targetGraphics;
-            MapCanvas canvas = this;
             keyGraphics.setColor(0xffffff);
             keyGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
             keyGraphics.setColor(0);
@@ -717,8 +715,8 @@ public final class MapCanvas extends Canvas implements TileListener {
             // Binding takes 22 presses, steps 0..21. An even step records key number step >> 1,
             // and the next odd step must repeat that key. After a confirmed key, its code is
             // echoed, and also its character when it is printable ASCII (32..126).
-            if ((canvas.customKeyStep & 1) == 0 && canvas.customKeyStep > 0) {
-                int i3 = canvas.customKeyCodes[(canvas.customKeyStep >> 1) - 1];
+            if ((this.customKeyStep & 1) == 0 && this.customKeyStep > 0) {
+                int i3 = this.customKeyCodes[(this.customKeyStep >> 1) - 1];
 
                 s += Localization.getMessage("KEY_CONFIRMED") + " code: " + i3 +
                         (i3 >= 32 && i3 <= 126 ? " char: "
@@ -726,7 +724,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Shows the 1-based number of the key being bound. Example: step 4 shows (3/11).
-            String s1 = "(" + (1 + (canvas.customKeyStep >> 1)) +
+            String s1 = "(" + (1 + (this.customKeyStep >> 1)) +
                     "/" + 11 + ") " + s;
 
             String[] lines = TextUtils.wrapText(s1, MapApp.font, MapApp.screenWidth, 0);
@@ -813,24 +811,23 @@ public final class MapCanvas extends Canvas implements TileListener {
                     TileCoord origin2 = origin;
                     MapTile tile2 = tile;
                     Graphics graphics1 = targetGraphics;
-                    MapCanvas canvas = this;
 
                     //check buffer
 
                     int b1 = this.tileBuffer.indexOf(tile2);
                     //fetch tile
-                    if (b1 < 0 && (tile = (MapTile) canvas.tileStore.fetch(tile2)) != null) {
+                    if (b1 < 0 && (tile = (MapTile) this.tileStore.fetch(tile2)) != null) {
 
                         // A tile fetched from the store moves into the screen buffer and is
                         // evicted from the store, so each tile is kept in only one of the two.
-                        b1 = canvas.tileBuffer.addToCache(tile);
-                        canvas.tileStore.evict(tile);
+                        b1 = this.tileBuffer.addToCache(tile);
+                        this.tileStore.evict(tile);
                     }
 
                     int i2;
                     //draw tiles
                     if (b1 >= 0) {
-                        ScreenImageCache buffer = canvas.tileBuffer;
+                        ScreenImageCache buffer = this.tileBuffer;
                         TileCoord o = origin2;
                         int i3 = b1;
                         Graphics graphics2 = graphics1;
@@ -1250,11 +1247,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                     return;
                 }
 
-                MapCanvas canvas = this;
-
                 // Searches backwards from the current type, wrapping below 0 to the last custom
                 // type. Only a return leaves the loop, so case 9 never falls into case 10.
-                for (int i2 = canvas.mapPosition.mapType - 1; ; i2--) {
+                for (int i2 = this.mapPosition.mapType - 1; ; i2--) {
                     if (i2 < 0) {
                         i2 += MapApp.mapTypeCount + MapApp.customCount;
                     }
@@ -1267,7 +1262,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         }
                     }
 
-                    canvas.setMapType(i2);
+                    this.setMapType(i2);
                     return;
                 }
             case 10:
@@ -2130,25 +2125,23 @@ public final class MapCanvas extends Canvas implements TileListener {
     protected final void reloadScreen() {
         int savedType = currentScreen.menuType;
 
-        MapCanvas canvas = this;
-
         try {
-            if (canvas.currentScreen == null ||
-                    canvas.currentScreen.menuType != savedType) {
+            if (this.currentScreen == null ||
+                    this.currentScreen.menuType != savedType) {
                 //menu is not top screen, avoid stack pop
             } else {
                 // Rebuilding is a pop and a push of the same type. The old cursor is kept if the
                 // new screen still has that many items.
-                int b1 = canvas.currentScreen.selectedIndex;
+                int b1 = this.currentScreen.selectedIndex;
 
-                canvas.history.pop();
-                canvas.pushScreen(savedType);
+                this.history.pop();
+                this.pushScreen(savedType);
 
-                if (b1 < canvas.currentScreen.itemCount) {
-                    canvas.currentScreen.selectedIndex = b1;
+                if (b1 < this.currentScreen.itemCount) {
+                    this.currentScreen.selectedIndex = b1;
                 }
 
-                canvas.repaint();
+                this.repaint();
             }
         } catch (EmptyStackException e) {
         }
@@ -2545,14 +2538,13 @@ public final class MapCanvas extends Canvas implements TileListener {
                         kc == MapApp.tileZooms[i]) {
 
                     int j = i;
-                    MapCanvas canvas = this;
                     // Only pan commands (2..5) and step commands (6, 7) repeat while held. Menu,
                     // map-type and back commands fire once.
                     if (j != 4 && j != 5 && j != 2 && j != 3 && j != 6 && j != 7) {
                         return;
                     }
 
-                    canvas.handleCommand(j);
+                    this.handleCommand(j);
                     return;
                 }
             }
@@ -3028,47 +3020,43 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Changes the zoom level, keeping the view centre.
      *
-     * @param newTypeY the new zoom level
+     * @param newZoom the new zoom level
      */
-    public final void setZoom(int newTypeY) {
+    public final void setZoom(int newZoom) {
         // While the view is still centred on a known location, it is re-projected at the new zoom.
         // Halving and doubling x and y drops the low bit, so repeated zooming by shifts alone
         // could move the centre by a pixel each time.
         if (this.currentMap != null) {
             this.recentering = true;
             this.setMapPosition(
-                    this.currentMap, newTypeY, this.mapPosition.mapType, true, false);
+                    this.currentMap, newZoom, this.mapPosition.mapType, true, false);
             this.recentering = false;
             return;
         }
 
-        int c1 = this.mapPosition.zoom;
+        int oldZoom = this.mapPosition.zoom;
 
         // Map type 3 is always re-projected through a GeoPoint instead of being shifted.
         if (this.mapPosition.mapType == 3) {
             this.setMapPosition(GeoPoint.tileToPoint(
-                    this.mapPosition), newTypeY, this.mapPosition.mapType, true, true);
-        } else if (newTypeY > c1) {
+                    this.mapPosition), newZoom, this.mapPosition.mapType, true, true);
+        } else if (newZoom > oldZoom) {
             // Each level up halves the pixel coordinates and each level down doubles them. Steps
             // stop at the type's max or min zoom. Example: going from zoom 10 to 11 turns x 40000
             // into 20000.
-            for (int i1 = c1; i1 < newTypeY; i1++) {
-                MapCanvas canvas = this;
-
-                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.mapType)) {
-                    canvas.mapPosition.zoom++;
-                    canvas.mapPosition.tileX >>= 1;
-                    canvas.mapPosition.tileY >>= 1;
+            for (int i1 = oldZoom; i1 < newZoom; i1++) {
+                if (this.mapPosition.zoom != maxZoom(this.mapPosition.mapType)) {
+                    this.mapPosition.zoom++;
+                    this.mapPosition.tileX >>= 1;
+                    this.mapPosition.tileY >>= 1;
                 }
             }
         } else {
-            for (int i1 = newTypeY; i1 < c1; i1++) {
-                MapCanvas canvas = this;
-
-                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.mapType)) {
-                    canvas.mapPosition.zoom--;
-                    canvas.mapPosition.tileX <<= 1;
-                    canvas.mapPosition.tileY <<= 1;
+            for (int i1 = newZoom; i1 < oldZoom; i1++) {
+                if (this.mapPosition.zoom != minZoom(this.mapPosition.mapType)) {
+                    this.mapPosition.zoom--;
+                    this.mapPosition.tileX <<= 1;
+                    this.mapPosition.tileY <<= 1;
                 }
             }
         }
@@ -3083,22 +3071,22 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Sets a new map type (tile source).
      *
-     * @param newTypeX the map type number
+     * @param newMapType the map type number
      */
-    protected final void setMapType(int newTypeX) {
+    protected final void setMapType(int newMapType) {
         TileCoord position = this.mapPosition;
 
         // The tables are built before the position moves to map type 3; setMapPosition frees them
         // again when the view leaves type 3.
-        if (newTypeX == 3 && this.mapPosition.mapType != 3) {
+        if (newMapType == 3 && this.mapPosition.mapType != 3) {
             MapTile.initPixelTables();
         }
 
         if (this.currentMap != null) {
-            this.setMapPosition(this.currentMap, this.mapPosition.zoom, newTypeX, true, true);
+            this.setMapPosition(this.currentMap, this.mapPosition.zoom, newMapType, true, true);
         } else {
             this.setMapPosition(GeoPoint.tileToPoint(
-                    position), this.mapPosition.zoom, newTypeX, true, true);
+                    position), this.mapPosition.zoom, newMapType, true, true);
         }
 
         this.clampZoom();
@@ -3109,17 +3097,17 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * @param typeSpecific the map type number
+     * @param mapType the map type number
      * @return supported minimum zoom level of map type
      */
-    public static int minZoom(int typeSpecific) {
-        if (typeSpecific == 16 || typeSpecific == 17) {
+    public static int minZoom(int mapType) {
+        if (mapType == 16 || mapType == 17) {
             return -5;
-        } else if (typeSpecific == 18) {
+        } else if (mapType == 18) {
             return 2;
-        } else if (typeSpecific == 20 || typeSpecific == 21 || typeSpecific == 22 ||
-                typeSpecific == 23 || typeSpecific == 24 ||
-                typeSpecific == 3) {
+        } else if (mapType == 20 || mapType == 21 || mapType == 22 ||
+                mapType == 23 || mapType == 24 ||
+                mapType == 3) {
             return 0;
         }
 
@@ -3127,14 +3115,14 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * @param typeSpecific the map type number
+     * @param mapType the map type number
      * @return supported maximum zoom level of map type
      */
-    public static int maxZoom(int typeSpecific) {
-        if (typeSpecific == 15 || typeSpecific == 16 ||
-                typeSpecific == 17 ||
-                typeSpecific == 18 ||
-                typeSpecific == 19) {
+    public static int maxZoom(int mapType) {
+        if (mapType == 15 || mapType == 16 ||
+                mapType == 17 ||
+                mapType == 18 ||
+                mapType == 19) {
             return 17;
         }
 
