@@ -808,59 +808,52 @@ public final class MapCanvas extends Canvas implements TileListener {
                     MapTile tile = new MapTile((this.visibleLeft + (i << 8)),
                             this.visibleTop + (i1 << 8), origin.zoom, origin.mapType);
 
-                    TileCoord origin2 = origin;
-                    MapTile tile2 = tile;
-                    Graphics graphics1 = targetGraphics;
 
                     //check buffer
 
-                    int b1 = this.tileBuffer.indexOf(tile2);
+                    int slot = this.tileBuffer.indexOf(tile);
                     //fetch tile
-                    if (b1 < 0 && (tile = (MapTile) this.tileStore.fetch(tile2)) != null) {
+                    if (slot < 0 && (tile = (MapTile) this.tileStore.fetch(tile)) != null) {
 
                         // A tile fetched from the store moves into the screen buffer and is
                         // evicted from the store, so each tile is kept in only one of the two.
-                        b1 = this.tileBuffer.addToCache(tile);
+                        slot = this.tileBuffer.addToCache(tile);
                         this.tileStore.evict(tile);
                     }
 
-                    int i2;
+                    int drawn;
                     //draw tiles
-                    if (b1 >= 0) {
+                    if (slot >= 0) {
                         ScreenImageCache buffer = this.tileBuffer;
-                        TileCoord o = origin2;
-                        int i3 = b1;
-                        Graphics graphics2 = graphics1;
-                        ScreenImageCache cv1 = buffer;
 
                         // Screen position of the tile is its pixel origin minus the view centre
                         // plus half the screen. Example: tileX 3 is pixel 768; with x 800 and
                         // halfWidth 120 the tile is drawn at 88.
-                        int i4 = (buffer.keys[i3].tileX << 8) - o.tileX + MapApp.halfWidth;
-                        int i5 = (cv1.keys[i3].tileY << 8) - o.tileY + MapApp.halfHeight;
+                        int screenX = (buffer.keys[slot].tileX << 8) - origin.tileX + MapApp.halfWidth;
+                        int screenY = (buffer.keys[slot].tileY << 8) - origin.tileY + MapApp.halfHeight;
 
                         // With memSave the tile is kept as raw data, decoded into pendingImage
                         // only for this draw, and then released. Otherwise the decoded image is
                         // kept, and a slot without an image draws MapTile.tileImage.
                         if (MapApp.memSave) {
-                            cv1.loadImage(cv1.keys[i3].mapType, cv1.imageData[i3]);
-                            graphics2.drawImage(cv1.pendingImage, i4, i5,
+                            buffer.loadImage(buffer.keys[slot].mapType, buffer.imageData[slot]);
+                            targetGraphics.drawImage(buffer.pendingImage, screenX, screenY,
                                     Graphics.TOP | Graphics.LEFT);
-                            cv1.pendingImage = null;
+                            buffer.pendingImage = null;
                         } else {
-                            graphics2.drawImage(cv1.images[i3] == null ?
-                                    MapTile.tileImage : cv1.images[i3], i4, i5,
+                            targetGraphics.drawImage(buffer.images[slot] == null ?
+                                    MapTile.tileImage : buffer.images[slot], screenX, screenY,
                                     Graphics.TOP | Graphics.LEFT);
                         }
 
-                        i2 = 1;
+                        drawn = 1;
                     } else {
-                        i2 = 0;
+                        drawn = 0;
                     }
 
                     // Every buffered cell counts as drawn, placeholder included. paintMap compares
                     // this count with the total number of cells.
-                    if (i2 != 0) {
+                    if (drawn != 0) {
                         this.drawnTiles++;
                     }
                 }
