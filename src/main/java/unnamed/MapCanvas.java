@@ -880,45 +880,45 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // An animated zoom is running, so the saved snapshot is scaled toward the
                 // animator's zoom targetZoom and no tiles are drawn. zoomShift is the current zoom
                 // minus that value and rescales the drag offsets below.
-                int i = mapPosition.zoom - zoomThread.targetZoom;
-                zoomShift = i;
-                int i1;
+                int zoomDiff = mapPosition.zoom - zoomThread.targetZoom;
+                zoomShift = zoomDiff;
+                int snapshotDiff;
 
-                // i1 is the snapshot's zoom minus the animator's. A negative i1 shrinks the
-                // snapshot by 2^-i1 and centres it. Example: 240x320 with i1 = -1 gives a 120x160
-                // image placed at (60, 80).
-                if ((i1 = lastZoom - zoomThread.targetZoom) < 0) {
-                    int i2 = MapApp.screenWidth >> -i1;
-                    int i3 = MapApp.screenHeight >> -i1;
-                    int i4 = MapApp.halfWidth - (i2 >> 1);
-                    int i5 = MapApp.halfHeight - (i3 >> 1);
+                // snapshotDiff is the snapshot's zoom minus the animator's. A negative snapshotDiff
+                // shrinks the snapshot by 2^-snapshotDiff and centres it. Example: 240x320 with
+                // snapshotDiff = -1 gives a 120x160 image placed at (60, 80).
+                if ((snapshotDiff = lastZoom - zoomThread.targetZoom) < 0) {
+                    int shrunkWidth = MapApp.screenWidth >> -snapshotDiff;
+                    int shrunkHeight = MapApp.screenHeight >> -snapshotDiff;
+                    int left = MapApp.halfWidth - (shrunkWidth >> 1);
+                    int top = MapApp.halfHeight - (shrunkHeight >> 1);
 
                     // Shrinking by many levels can round the size down to 0; the snapshot is then
                     // left unchanged.
-                    if (i2 > 0 && i3 > 0) {
-                        Image image = TextUtils.shrinkImage(this.scrollImage, -i1);
+                    if (shrunkWidth > 0 && shrunkHeight > 0) {
+                        Image image = TextUtils.shrinkImage(this.scrollImage, -snapshotDiff);
                         // lastZoom follows the animator, so each frame scales only by the step
                         // since the previous frame, starting from the already scaled snapshot.
                         lastZoom = zoomThread.targetZoom;
 
                         //draw white gaps
-                        Graphics graphics3;
-                        (graphics3 = scrollImage.getGraphics()).setColor(0xffffff);
+                        Graphics snapshotGraphics;
+                        (snapshotGraphics = scrollImage.getGraphics()).setColor(0xffffff);
                         // Whites out the four margins around the shrunk image, which the larger
                         // old content would otherwise still fill.
-                        graphics3.fillRect(0, 0, i4, MapApp.screenHeight);
-                        graphics3.fillRect(0, 0, MapApp.screenWidth, i5);
-                        graphics3.fillRect(i4 + i2, 0, i4, MapApp.screenHeight);
-                        graphics3.fillRect(0, i5 + i3, MapApp.screenWidth, i5);
+                        snapshotGraphics.fillRect(0, 0, left, MapApp.screenHeight);
+                        snapshotGraphics.fillRect(0, 0, MapApp.screenWidth, top);
+                        snapshotGraphics.fillRect(left + shrunkWidth, 0, left, MapApp.screenHeight);
+                        snapshotGraphics.fillRect(0, top + shrunkHeight, MapApp.screenWidth, top);
 
-                        graphics3.drawImage(image, i4, i5, Graphics.TOP | Graphics.LEFT);
+                        snapshotGraphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (i1 > 0) {
-                    // A positive i1 enlarges the snapshot around its centre by 2^i1.
-                    Image image = TextUtils.zoomImageCentered(scrollImage, i1);
+                } else if (snapshotDiff > 0) {
+                    // A positive snapshotDiff enlarges the snapshot around its centre by
+                    // 2^snapshotDiff.
+                    Image image = TextUtils.zoomImageCentered(scrollImage, snapshotDiff);
                     lastZoom = zoomThread.targetZoom;
-                    Graphics graphics3;
-                    (graphics3 = this.scrollImage.getGraphics()).drawImage(image, 0, 0,
+                    this.scrollImage.getGraphics().drawImage(image, 0, 0,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -938,20 +938,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 target.drawImage(this.scrollImage, -dx, -dy, Graphics.TOP | Graphics.LEFT);
 
                 //draw focus box
-                if (i < 0) {
-                    i = -i;
+                if (zoomDiff < 0) {
+                    zoomDiff = -zoomDiff;
 
                     // While the current zoom is below the animator's, a centred box of screen size
-                    // >> i is outlined, drawn as a black frame with a white frame inside. Example:
-                    // i = 1 on 240x320 gives a 120x160 box.
-                    int i3 = MapApp.screenWidth >> i;
-                    int i4 = MapApp.screenHeight >> i;
-                    int i5 = MapApp.halfWidth - (i3 >> 1);
-                    int i6 = MapApp.halfHeight - (i4 >> 1);
+                    // >> zoomDiff is outlined, drawn as a black frame with a white frame inside.
+                    // Example: zoomDiff = 1 on 240x320 gives a 120x160 box.
+                    int boxWidth = MapApp.screenWidth >> zoomDiff;
+                    int boxHeight = MapApp.screenHeight >> zoomDiff;
+                    int boxX = MapApp.halfWidth - (boxWidth >> 1);
+                    int boxY = MapApp.halfHeight - (boxHeight >> 1);
                     target.setColor(0);
-                    target.drawRect(i5, i6, i3 - 1, i4 - 1);
+                    target.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
                     target.setColor(0xffffff);
-                    target.drawRect(i5 + 1, i6 + 1, i3 - 3, i4 - 3);
+                    target.drawRect(boxX + 1, boxY + 1, boxWidth - 3, boxHeight - 3);
                 }
 
                 // Nothing but the scaled snapshot is drawn during the animation, and the overlay
@@ -997,8 +997,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             if (this.hasSnapshot) {
-                Graphics graphics3;
-                (graphics3 = this.scrollImage.getGraphics()).drawImage(this.mapImage, 0, 0,
+                this.scrollImage.getGraphics().drawImage(this.mapImage, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1016,37 +1015,37 @@ public final class MapCanvas extends Canvas implements TileListener {
                 }
 
                 //draw markers
-                MapPoint[] als = controller.getMapLayers();
-                boolean z = false;
-                MapPoint al = null;
+                MapPoint[] layers = controller.getMapLayers();
+                boolean focusedInLayers = false;
+                MapPoint topLayer = null;
 
                 // This first pass only finds out whether the focused point is among the layers and
                 // which layer has type 2; if several do, the last one wins. Both are drawn later
                 // so that they end up on top.
-                for (int i = 0; i < als.length; i++) {
-                    if (als[i] == MapPoint.focusedPoint) {
-                        z = true;
+                for (int i = 0; i < layers.length; i++) {
+                    if (layers[i] == MapPoint.focusedPoint) {
+                        focusedInLayers = true;
                     }
 
-                    if (als[i].type == 2) {
-                        al = als[i];
+                    if (layers[i].type == 2) {
+                        topLayer = layers[i];
                     }
                 }
 
                 //draw markers and labels
-                boolean z1 = z;
+                boolean labelResult = focusedInLayers;
                 // hoveredPoint is cleared before the marker passes. Whatever it holds afterwards
                 // becomes selectedPoint and is drawn last, together with its label.
                 MapPoint.hoveredPoint = null;
 
                 // Draw order from bottom to top: plain layers, places, the type 2 layer, the
                 // focused point, then the selection.
-                for (int i = 0; i < als.length; i++) {
-                    if (als[i] != MapPoint.focusedPoint && als[i] != al) {
-                        als[i].drawMarker(target, mapPosition);
+                for (int i = 0; i < layers.length; i++) {
+                    if (layers[i] != MapPoint.focusedPoint && layers[i] != topLayer) {
+                        layers[i].drawMarker(target, mapPosition);
                         // Display mode 5 ("All") labels every point, not only the selection.
                         if (MapApp.tileCacheMb == 5) {
-                            als[i].drawLabel(target, mapPosition);
+                            layers[i].drawLabel(target, mapPosition);
                         }
                     }
                 }
@@ -1054,12 +1053,12 @@ public final class MapCanvas extends Canvas implements TileListener {
                 //draw place layer and poi markers
                 Vector vector = controller.getPlaces();
                 for (int i = 0; i < vector.size(); i++) {
-                    MapPoint al2;
+                    MapPoint place;
 
-                    if ((al2 = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
-                        al2.drawMarker(target, mapPosition);
+                    if ((place = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
+                        place.drawMarker(target, mapPosition);
                         if (MapApp.tileCacheMb == 5) {
-                            al2.drawLabel(target, mapPosition);
+                            place.drawLabel(target, mapPosition);
                         }
                     }
                 }
@@ -1067,19 +1066,19 @@ public final class MapCanvas extends Canvas implements TileListener {
                 System.gc();
 
                 //draw the type 2 layer above the others
-                if (al != null) {
-                    al.drawMarker(target, mapPosition);
+                if (topLayer != null) {
+                    topLayer.drawMarker(target, mapPosition);
                 }
 
                 //draw focused point
-                if (z) {
+                if (focusedInLayers) {
                     MapPoint.focusedPoint.drawMarker(target, mapPosition);
                 }
 
                 //draw current selection
                 if ((MapPoint.selectedPoint = MapPoint.hoveredPoint) != null) {
                     MapPoint.selectedPoint.drawMarker(target, mapPosition);
-                    z1 = MapPoint.selectedPoint.drawLabel(target, mapPosition);
+                    labelResult = MapPoint.selectedPoint.drawLabel(target, mapPosition);
                 }
 
                 // The label result is only passed back in display mode 2. It starts as whether the
@@ -1088,7 +1087,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     return false;
                 }
 
-                return z1;
+                return labelResult;
             } catch (Exception e) {
                 Logger.log(e, false, "exception caught");
             }
