@@ -562,46 +562,46 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // Cells are enqueued ring by ring around the centre cell (tilesAcross >> 1, tilesDown >>
         // 1), so tiles nearest the middle of the screen are queued first. i is the sum of the
-        // column offset max and the row offset i1.
+        // column offset colOffset and the row offset rowOffset.
         for (int i = 0; i <= (tilesAcross >> 1) + (tilesDown >> 1); i++) {
-            for (int max = Math.max(0, i - (tilesDown >> 1));
-                 max <= tilesAcross >> 1; max++) {
-                int i1;
-                if ((i1 = i - max) < 0 || i1 > tilesDown >> 1) {
+            for (int colOffset = Math.max(0, i - (tilesDown >> 1));
+                 colOffset <= tilesAcross >> 1; colOffset++) {
+                int rowOffset;
+                if ((rowOffset = i - colOffset) < 0 || rowOffset > tilesDown >> 1) {
                     continue;
                 }
 
-                // Each (max, i1) pair names up to four cells mirrored around the centre. i4/i5
-                // step right and down from the centre, and i2/i3 step left and up starting one
-                // cell before it, so every cell is reached once. Example: a 3x2 grid has centre
-                // (1,1); i = 0 queues (1,1), (1,0), (0,1) and (0,0), and i = 1 adds (2,1) and
-                // (2,0).
-                int i2 = (tilesAcross >> 1) - max - 1;
-                int i3 = (tilesDown >> 1) - i1 - 1;
-                int i4 = (tilesAcross >> 1) + max;
-                int i5 = (tilesDown >> 1) + i1;
+                // Each (colOffset, rowOffset) pair names up to four cells mirrored around the
+                // centre. rightCol/downRow step right and down from the centre, and leftCol/upRow
+                // step left and up starting one cell before it, so every cell is reached once.
+                // Example: a 3x2 grid has centre (1,1); i = 0 queues (1,1), (1,0), (0,1) and
+                // (0,0), and i = 1 adds (2,1) and (2,0).
+                int leftCol = (tilesAcross >> 1) - colOffset - 1;
+                int upRow = (tilesDown >> 1) - rowOffset - 1;
+                int rightCol = (tilesAcross >> 1) + colOffset;
+                int downRow = (tilesDown >> 1) + rowOffset;
 
-                if (i4 < tilesAcross && i5 < tilesDown) {
+                if (rightCol < tilesAcross && downRow < tilesDown) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i4 << 8), this.visibleTop + (i5 << 8),
+                            this.visibleLeft + (rightCol << 8), this.visibleTop + (downRow << 8),
                             this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
-                if (i4 < tilesAcross && i3 >= 0) {
+                if (rightCol < tilesAcross && upRow >= 0) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i4 << 8), this.visibleTop + (i3 << 8),
+                            this.visibleLeft + (rightCol << 8), this.visibleTop + (upRow << 8),
                             this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
-                if (i2 >= 0 && i5 < tilesDown) {
+                if (leftCol >= 0 && downRow < tilesDown) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i2 << 8), this.visibleTop + (i5 << 8),
+                            this.visibleLeft + (leftCol << 8), this.visibleTop + (downRow << 8),
                             this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
-                if (i2 >= 0 && i3 >= 0) {
+                if (leftCol >= 0 && upRow >= 0) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i2 << 8), this.visibleTop + (i3 << 8),
+                            this.visibleLeft + (leftCol << 8), this.visibleTop + (upRow << 8),
                             this.mapPosition.zoom, this.mapPosition.mapType));
                 }
             }
@@ -716,11 +716,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             // and the next odd step must repeat that key. After a confirmed key, its code is
             // echoed, and also its character when it is printable ASCII (32..126).
             if ((this.customKeyStep & 1) == 0 && this.customKeyStep > 0) {
-                int i3 = this.customKeyCodes[(this.customKeyStep >> 1) - 1];
+                int code = this.customKeyCodes[(this.customKeyStep >> 1) - 1];
 
-                s += Localization.getMessage("KEY_CONFIRMED") + " code: " + i3 +
-                        (i3 >= 32 && i3 <= 126 ? " char: "
-                                + (char) i3 : "");
+                s += Localization.getMessage("KEY_CONFIRMED") + " code: " + code +
+                        (code >= 32 && code <= 126 ? " char: "
+                                + (char) code : "");
             }
 
             // Shows the 1-based number of the key being bound. Example: step 4 shows (3/11).
@@ -1114,7 +1114,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * 10 = back
      */
     private void handleCommand(int type) {
-        boolean shared = !history.empty();
+        boolean menuOpen = !history.empty();
 
         switch (type) {
             case 0:
@@ -1134,7 +1134,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 }
                 break;
             case 2:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.zoomStep != 2) {
                         panByDirection(1);
                     }
@@ -1158,7 +1158,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 3:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.zoomStep != 2) {
                         panByDirection(3);
                     }
@@ -1179,7 +1179,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 4:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.zoomStep != 2) {
                         panByDirection(0);
                     }
@@ -1200,7 +1200,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 5:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.zoomStep != 2) {
                         panByDirection(2);
                     }
@@ -1332,14 +1332,14 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        boolean shared = !history.empty();
-        int i3;
+        boolean menuOpen = !history.empty();
+        int item;
 
         //digit keys select items of the open screen
-        if (shared && isDigitKey(kc)) {
+        if (menuOpen && isDigitKey(kc)) {
             // '1'..'9' (49..57) select items 0..8, and '0' (48) selects item 9.
-            i3 = kc == 48 ? 9 : kc - 48 - 1;
-            currentScreen.select(i3);
+            item = kc == KEY_NUM0 ? 9 : kc - KEY_NUM0 - 1;
+            currentScreen.select(item);
             return;
         }
 
@@ -1363,7 +1363,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         // These codes call stepDown unless an open screen or a device flag routes
                         // the key to handleGameAction. In profileMode 2 or 3 the '*' key (42)
                         // calls stepUp instead.
-                        if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || shared) {
+                        if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || menuOpen) {
                             this.handleGameAction(kc);
                             return;
                         }
@@ -1387,7 +1387,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 43:
                     case 105:
                     case 113:
-                        if (!MapApp.canMotoGps && kc == -51 || shared) {
+                        if (!MapApp.canMotoGps && kc == -51 || menuOpen) {
                             this.handleGameAction(kc);
                             return;
                         }
@@ -1442,9 +1442,9 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
         } else {
             //digit keys select items of the open screen
-            shared = !this.history.empty();
+            menuOpen = !this.history.empty();
 
-            if (shared && isDigitKey(kc)) {
+            if (menuOpen && isDigitKey(kc)) {
                 currentScreen.select(
                         kc == 48 ? 9 : kc - 48 - 1);
                 return;
@@ -1462,7 +1462,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Remembered so that a change of key mode gets repainted after the switch.
-            int i5 = this.keyMode;
+            int oldKeyMode = this.keyMode;
 
             switch (kc) {
                 case -151:
@@ -1479,7 +1479,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 112:
                     if (MapApp.zoomStep != 2) {
                         if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
-                                shared) {
+                                menuOpen) {
                             this.handleGameAction(kc);
                         } else if (MapApp.profileMode >= 2 && kc == 42) {
                             this.zoomThread.stepUp();
@@ -1502,7 +1502,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 105:
                 case 113:
                     if (MapApp.zoomStep != 2) {
-                        if ((!MapApp.canMotoGps && kc == -51) || shared) {
+                        if ((!MapApp.canMotoGps && kc == -51) || menuOpen) {
                             this.handleGameAction(kc);
                         } else if (MapApp.profileMode >= 2 && kc == 35) {
                             this.zoomThread.stepDown();
@@ -1537,7 +1537,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 8:
                 case 27:
                 case 127:
-                    if (shared) {
+                    if (menuOpen) {
                         this.popScreen();
                     } else {
                         this.controller.confirmExit(true);
@@ -1757,7 +1757,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
             }
 
-            if (this.keyMode != i5) {
+            if (this.keyMode != oldKeyMode) {
                 this.repaint();
             }
         }
@@ -1769,7 +1769,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param kc the keycode
      */
     private void handleGameAction(int kc) {
-        boolean shared = !history.empty();
+        boolean menuOpen = !history.empty();
         int gameAction = 0;
 
         try {
@@ -1780,7 +1780,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         switch (gameAction) {
             case UP:
-                if (!shared && MapApp.zoomStep == 1 &&
+                if (!menuOpen && MapApp.zoomStep == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
@@ -1802,7 +1802,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleCommand(3);
                 break;
             case DOWN:
-                if (!shared && MapApp.zoomStep == 1 &&
+                if (!menuOpen && MapApp.zoomStep == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
@@ -2096,14 +2096,14 @@ public final class MapCanvas extends Canvas implements TileListener {
         // During a zoom animation the step is scaled by 2 to the power of the animator's zoom
         // minus the current one. Example: one level above gives 32 px.
         if (this.zoomThread.isPending()) {
-            int i5;
+            int zoomDiff;
 
-            if ((i5 = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
-                idir <<= i5;
-                jdir <<= i5;
-            } else if (i5 < 0) {
-                idir >>= -i5;
-                jdir >>= -i5;
+            if ((zoomDiff = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
+                idir <<= zoomDiff;
+                jdir <<= zoomDiff;
+            } else if (zoomDiff < 0) {
+                idir >>= -zoomDiff;
+                jdir >>= -zoomDiff;
             }
         }
 
