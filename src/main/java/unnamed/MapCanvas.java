@@ -2124,13 +2124,13 @@ public final class MapCanvas extends Canvas implements TileListener {
             } else {
                 // Rebuilding is a pop and a push of the same type. The old cursor is kept if the
                 // new screen still has that many items.
-                int b1 = this.currentScreen.selectedIndex;
+                int savedIndex = this.currentScreen.selectedIndex;
 
                 this.history.pop();
                 this.pushScreen(savedType);
 
-                if (b1 < this.currentScreen.itemCount) {
-                    this.currentScreen.selectedIndex = b1;
+                if (savedIndex < this.currentScreen.itemCount) {
+                    this.currentScreen.selectedIndex = savedIndex;
                 }
 
                 this.repaint();
@@ -2664,16 +2664,16 @@ public final class MapCanvas extends Canvas implements TileListener {
         // when painting. Example, profileMode 2: (10, 20) becomes (screenWidth - 10, screenHeight
         // - 20).
         if (MapApp.profileMode == 1) {
-            int i4 = x;
+            int oldX = x;
             x = y;
-            y = MapApp.screenHeight - i4;
+            y = MapApp.screenHeight - oldX;
         } else if (MapApp.profileMode == 2) {
             x = MapApp.screenWidth - x;
             y = MapApp.screenHeight - y;
         } else if (MapApp.profileMode == 3) {
-            int i3 = x;
+            int oldX = x;
             x = MapApp.screenWidth - y;
-            y = i3;
+            y = oldX;
         }
 
         // The overlay gets the press first. If it takes the press, the following drag is ignored
@@ -2717,16 +2717,16 @@ public final class MapCanvas extends Canvas implements TileListener {
             MapApp.lastSaveTime = System.currentTimeMillis();
 
             if (MapApp.profileMode == 1) {
-                int i3 = x;
+                int oldX = x;
                 x = y;
-                y = MapApp.screenHeight - i3;
+                y = MapApp.screenHeight - oldX;
             } else if (MapApp.profileMode == 2) {
                 x = MapApp.screenWidth - x;
                 y = MapApp.screenHeight - y;
             } else if (MapApp.profileMode == 3) {
-                int i2 = x;
+                int oldX = x;
                 x = MapApp.screenWidth - y;
-                y = i2;
+                y = oldX;
             }
 
             // Previous minus current, so moving the finger right moves the view left and the map
@@ -2736,14 +2736,14 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             // The same zoom-animation scaling as in panByDirection.
             if (this.zoomThread.isPending()) {
-                int i4;
+                int zoomDiff;
 
-                if ((i4 = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
-                    dx <<= i4;
-                    dy <<= i4;
-                } else if (i4 < 0) {
-                    dx >>= -i4;
-                    dy >>= -i4;
+                if ((zoomDiff = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
+                    dx <<= zoomDiff;
+                    dy <<= zoomDiff;
+                } else if (zoomDiff < 0) {
+                    dx >>= -zoomDiff;
+                    dy >>= -zoomDiff;
                 }
             }
 
@@ -2849,11 +2849,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             // Map height in pixels at this zoom is 1 << (25 - zoom), because shift binds more
             // weakly than minus. Example: zoom 17 is 256 px, a single tile, and zoom 16 is 512 px.
             // minZoom -5 gives 1 << 30, which still fits in an int.
-            int i2 = 1 << 25 - this.mapPosition.zoom;
+            int mapHeight = 1 << 25 - this.mapPosition.zoom;
 
-            if (this.mapPosition.tileY >= i2) {
-                offsetY -= this.mapPosition.tileY - i2;
-                this.mapPosition.tileY = i2;
+            if (this.mapPosition.tileY >= mapHeight) {
+                offsetY -= this.mapPosition.tileY - mapHeight;
+                this.mapPosition.tileY = mapHeight;
             }
         }
 
@@ -2895,14 +2895,14 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Compares the tile column and row of each viewport edge before and after the move. >> 8
         // floors for negatives too, so -1 >> 8 is -1. Example: a left edge moving from 250 to 260
         // goes from column 0 to column 1, and the result is true.
-        int i3 = this.mapPosition.tileX - MapApp.halfWidth;
-        int i4 = this.mapPosition.tileY - MapApp.halfHeight;
-        int i5 = i3 + MapApp.screenWidth - 1;
-        int i6 = i4 + MapApp.screenHeight - 1;
+        int left = this.mapPosition.tileX - MapApp.halfWidth;
+        int top = this.mapPosition.tileY - MapApp.halfHeight;
+        int right = left + MapApp.screenWidth - 1;
+        int bottom = top + MapApp.screenHeight - 1;
 
-        if (i3 >> 8 == i3 - dx >> 8 &&
-                i4 >> 8 == i4 - dy >> 8 && i5 >> 8 == i5 - dx >> 8
-                && i6 >> 8 == i6 - dy >> 8) {
+        if (left >> 8 == left - dx >> 8 &&
+                top >> 8 == top - dy >> 8 && right >> 8 == right - dx >> 8
+                && bottom >> 8 == bottom - dy >> 8) {
             return false;
         }
 
