@@ -402,12 +402,12 @@ public final class MapCanvas extends Canvas implements TileListener {
         tileQueue.start();
 
         //create map name list
-        MenuPreset[] cas = MapApp.mapTypeTable.getMapTypes();
+        MenuPreset[] mapTypes = MapApp.mapTypeTable.getMapTypes();
 
         MapApp.tileNames = new String[MapApp.mapTypeCount];
 
         for (int i2 = 0; i2 < MapApp.mapTypeCount; i2++) {
-            MapApp.tileNames[i2] = cas[i2].label;
+            MapApp.tileNames[i2] = mapTypes[i2].label;
         }
 
         //create tile store, overlays etc
@@ -705,10 +705,9 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         //paint according to graphics drawing mode
         if (keyMode == 2) {
-            Graphics keyGraphics = targetGraphics;
-            keyGraphics.setColor(0xffffff);
-            keyGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
-            keyGraphics.setColor(0);
+            targetGraphics.setColor(0xffffff);
+            targetGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
+            targetGraphics.setColor(0);
 
             String s = "";
 
@@ -724,14 +723,14 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Shows the 1-based number of the key being bound. Example: step 4 shows (3/11).
-            String s1 = "(" + (1 + (this.customKeyStep >> 1)) +
+            String prompt = "(" + (1 + (this.customKeyStep >> 1)) +
                     "/" + 11 + ") " + s;
 
-            String[] lines = TextUtils.wrapText(s1, MapApp.font, MapApp.screenWidth, 0);
-            keyGraphics.setFont(MapApp.font);
+            String[] lines = TextUtils.wrapText(prompt, MapApp.font, MapApp.screenWidth, 0);
+            targetGraphics.setFont(MapApp.font);
 
             for (int i2 = 0; i2 < lines.length; i2++) {
-                keyGraphics.drawString(lines[i2],
+                targetGraphics.drawString(lines[i2],
                         0, MapApp.fontHeight * i2, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -739,11 +738,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             // below are skipped.
             return;
         } else {
-            boolean z = false;
+            boolean labelShown = false;
 
             switch (MapApp.zoomStep) {
                 case 1:
-                    z = paintMap(targetGraphics, mapGraphics);
+                    labelShown = paintMap(targetGraphics, mapGraphics);
                     break;
                 case 2:
                     drawTiles(targetGraphics);
@@ -757,7 +756,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             if (overlay != null) {
                 overlay.paintOverlay(
                         !MapApp.showTrail && MapApp.profileMode == 0 ?
-                                targetGraphics : mapGraphics, z);
+                                targetGraphics : mapGraphics, labelShown);
             }
         }
 
@@ -3204,8 +3203,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         MapApp.showLegend = !MapApp.showLegend;
-        boolean flag = MapApp.showLegend;
-        this.setFullScreenMode(flag);
+        this.setFullScreenMode(MapApp.showLegend);
         this.resizeView();
         this.updateCommands();
 
