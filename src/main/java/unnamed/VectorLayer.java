@@ -132,42 +132,42 @@ public class VectorLayer extends MapPoint {
     /**
      * A null line is ignored. Each call copies the array into one a single slot longer.
      */
-    public final void addLine(GeoPoint[] geoPointArray) {
-        if (geoPointArray != null) {
-            GeoPoint[][] geoPointArray2 = new GeoPoint[this.lines.length + 1][];
+    public final void addLine(GeoPoint[] line) {
+        if (line != null) {
+            GeoPoint[][] grown = new GeoPoint[this.lines.length + 1][];
             for (int i = 0; i < this.lines.length; ++i) {
-                geoPointArray2[i] = this.lines[i];
+                grown[i] = this.lines[i];
             }
-            geoPointArray2[this.lines.length] = geoPointArray;
-            this.lines = geoPointArray2;
+            grown[this.lines.length] = line;
+            this.lines = grown;
         }
     }
 
-    public final void addPolygon(GeoPoint[] geoPointArray) {
-        if (geoPointArray != null) {
-            GeoPoint[][] geoPointArray2 = new GeoPoint[this.polygons.length + 1][];
+    public final void addPolygon(GeoPoint[] polygon) {
+        if (polygon != null) {
+            GeoPoint[][] grown = new GeoPoint[this.polygons.length + 1][];
             for (int i = 0; i < this.polygons.length; ++i) {
-                geoPointArray2[i] = this.polygons[i];
+                grown[i] = this.polygons[i];
             }
-            geoPointArray2[this.polygons.length] = geoPointArray;
-            this.polygons = geoPointArray2;
+            grown[this.polygons.length] = polygon;
+            this.polygons = grown;
         }
     }
 
     /**
      * The first point added becomes the object's location.
      */
-    public final void addPoint(GeoPoint geoPoint) {
-        if (geoPoint != null) {
+    public final void addPoint(GeoPoint point) {
+        if (point != null) {
             if (this.points.length == 0) {
-                this.location = geoPoint;
+                this.location = point;
             }
-            GeoPoint[] geoPointArray = new GeoPoint[this.points.length + 1];
+            GeoPoint[] grown = new GeoPoint[this.points.length + 1];
             for (int i = 0; i < this.points.length; ++i) {
-                geoPointArray[i] = this.points[i];
+                grown[i] = this.points[i];
             }
-            geoPointArray[this.points.length] = geoPoint;
-            this.points = geoPointArray;
+            grown[this.points.length] = point;
+            this.points = grown;
         }
     }
 
@@ -177,39 +177,37 @@ public class VectorLayer extends MapPoint {
      */
     @Override
     public final boolean isInRange(TileCoord tileCoord) {
-        boolean bl = false;
-        boolean bl2 = false;
-        boolean bl3 = false;
+        boolean polygonsStale = false;
+        boolean linesStale = false;
+        boolean pointsStale = false;
         // a cache must be rebuilt when it is empty or was made for another zoom or map type
         if (this.polygons != null && this.polygons.length > 0) {
-            bl = this.polygonCache.length <= 0 || this.polygonCache[0] == null || this.polygonCache[0].length <= 0 || this.polygonCache[0][0] == null ? true : (this.polygonCache[0][0].zoom != tileCoord.zoom || this.polygonCache[0][0].mapType != tileCoord.mapType ? true : false);
+            polygonsStale = this.polygonCache.length <= 0 || this.polygonCache[0] == null || this.polygonCache[0].length <= 0 || this.polygonCache[0][0] == null ? true : (this.polygonCache[0][0].zoom != tileCoord.zoom || this.polygonCache[0][0].mapType != tileCoord.mapType ? true : false);
         }
         if (this.lines != null && this.lines.length > 0) {
-            bl2 = this.lineCache.length <= 0 || this.lineCache[0] == null || this.lineCache[0].length <= 0 || this.lineCache[0][0] == null ? true : (this.lineCache[0][0].zoom != tileCoord.zoom || this.lineCache[0][0].mapType != tileCoord.mapType ? true : false);
+            linesStale = this.lineCache.length <= 0 || this.lineCache[0] == null || this.lineCache[0].length <= 0 || this.lineCache[0][0] == null ? true : (this.lineCache[0][0].zoom != tileCoord.zoom || this.lineCache[0][0].mapType != tileCoord.mapType ? true : false);
         }
         if (this.points != null && this.points.length > 0) {
-            bl3 = this.pointCache.length <= 0 || this.pointCache[0] == null ? true : (this.pointCache[0].zoom != tileCoord.zoom || this.pointCache[0].mapType != tileCoord.mapType ? true : false);
+            pointsStale = this.pointCache.length <= 0 || this.pointCache[0] == null ? true : (this.pointCache[0].zoom != tileCoord.zoom || this.pointCache[0].mapType != tileCoord.mapType ? true : false);
         }
-        if (bl || bl2 || bl3) {
-            int n;
+        if (polygonsStale || linesStale || pointsStale) {
+            int zoom;
             // Bounds are reset only when at least one cache is rebuilt. Otherwise the previous
             // bounds stay.
             this.maxX = Integer.MIN_VALUE;
             this.minX = Integer.MAX_VALUE;
             this.maxY = Integer.MIN_VALUE;
             this.minY = Integer.MAX_VALUE;
-            if (bl) {
-                n = tileCoord.zoom;
-                int n2 = tileCoord.mapType;
-                int n3 = n;
-                int n4 = n2;
+            if (polygonsStale) {
+                zoom = tileCoord.zoom;
+                int mapType = tileCoord.mapType;
                 for (int i = 0; i < this.polygons.length; ++i) {
-                    int n5 = Integer.MIN_VALUE;
-                    int n6 = Integer.MAX_VALUE;
-                    int n7 = Integer.MIN_VALUE;
-                    int n8 = Integer.MAX_VALUE;
+                    int shapeMaxX = Integer.MIN_VALUE;
+                    int shapeMinX = Integer.MAX_VALUE;
+                    int shapeMaxY = Integer.MIN_VALUE;
+                    int shapeMinY = Integer.MAX_VALUE;
                     for (int j = 0; j < this.polygons[i].length; ++j) {
-                        this.polygonCache[i][j] = GeoPoint.pointToTile(this.polygons[i][j], n3, n4);
+                        this.polygonCache[i][j] = GeoPoint.pointToTile(this.polygons[i][j], zoom, mapType);
                         if (this.polygonCache[i][j].tileX > this.maxX) {
                             this.maxX = this.polygonCache[i][j].tileX;
                         }
@@ -222,40 +220,38 @@ public class VectorLayer extends MapPoint {
                         if (this.polygonCache[i][j].tileY < this.minY) {
                             this.minY = this.polygonCache[i][j].tileY;
                         }
-                        if (this.polygonCache[i][j].tileX > n5) {
-                            n5 = this.polygonCache[i][j].tileX;
+                        if (this.polygonCache[i][j].tileX > shapeMaxX) {
+                            shapeMaxX = this.polygonCache[i][j].tileX;
                         }
-                        if (this.polygonCache[i][j].tileX < n6) {
-                            n6 = this.polygonCache[i][j].tileX;
+                        if (this.polygonCache[i][j].tileX < shapeMinX) {
+                            shapeMinX = this.polygonCache[i][j].tileX;
                         }
-                        if (this.polygonCache[i][j].tileY > n7) {
-                            n7 = this.polygonCache[i][j].tileY;
+                        if (this.polygonCache[i][j].tileY > shapeMaxY) {
+                            shapeMaxY = this.polygonCache[i][j].tileY;
                         }
-                        if (this.polygonCache[i][j].tileY >= n8) continue;
-                        n8 = this.polygonCache[i][j].tileY;
+                        if (this.polygonCache[i][j].tileY >= shapeMinY) continue;
+                        shapeMinY = this.polygonCache[i][j].tileY;
                     }
                     // A shape wider or taller than 14 tile units is drawn as geometry, and smaller
                     // ones as a single icon. For example x from 100 to 120 spans 20, so it is
                     // large.
-                    if (n5 - n6 > 14 || n7 - n8 > 14) {
+                    if (shapeMaxX - shapeMinX > 14 || shapeMaxY - shapeMinY > 14) {
                         this.polygonIsLarge[i] = true;
                         continue;
                     }
                     this.polygonIsLarge[i] = false;
                 }
             }
-            if (bl2) {
-                n = tileCoord.zoom;
-                int n9 = tileCoord.mapType;
-                int n10 = n;
-                int n11 = n9;
+            if (linesStale) {
+                zoom = tileCoord.zoom;
+                int mapType = tileCoord.mapType;
                 for (int i = 0; i < this.lines.length; ++i) {
-                    int n12 = Integer.MIN_VALUE;
-                    int n13 = Integer.MAX_VALUE;
-                    int n14 = Integer.MIN_VALUE;
-                    int n15 = Integer.MAX_VALUE;
+                    int shapeMaxX = Integer.MIN_VALUE;
+                    int shapeMinX = Integer.MAX_VALUE;
+                    int shapeMaxY = Integer.MIN_VALUE;
+                    int shapeMinY = Integer.MAX_VALUE;
                     for (int j = 0; j < this.lines[i].length; ++j) {
-                        this.lineCache[i][j] = GeoPoint.pointToTile(this.lines[i][j], n10, n11);
+                        this.lineCache[i][j] = GeoPoint.pointToTile(this.lines[i][j], zoom, mapType);
                         if (this.lineCache[i][j].tileX > this.maxX) {
                             this.maxX = this.lineCache[i][j].tileX;
                         }
@@ -268,32 +264,30 @@ public class VectorLayer extends MapPoint {
                         if (this.lineCache[i][j].tileY < this.minY) {
                             this.minY = this.lineCache[i][j].tileY;
                         }
-                        if (this.lineCache[i][j].tileX > n12) {
-                            n12 = this.lineCache[i][j].tileX;
+                        if (this.lineCache[i][j].tileX > shapeMaxX) {
+                            shapeMaxX = this.lineCache[i][j].tileX;
                         }
-                        if (this.lineCache[i][j].tileX < n13) {
-                            n13 = this.lineCache[i][j].tileX;
+                        if (this.lineCache[i][j].tileX < shapeMinX) {
+                            shapeMinX = this.lineCache[i][j].tileX;
                         }
-                        if (this.lineCache[i][j].tileY > n14) {
-                            n14 = this.lineCache[i][j].tileY;
+                        if (this.lineCache[i][j].tileY > shapeMaxY) {
+                            shapeMaxY = this.lineCache[i][j].tileY;
                         }
-                        if (this.lineCache[i][j].tileY >= n15) continue;
-                        n15 = this.lineCache[i][j].tileY;
+                        if (this.lineCache[i][j].tileY >= shapeMinY) continue;
+                        shapeMinY = this.lineCache[i][j].tileY;
                     }
-                    if (n12 - n13 > 14 || n14 - n15 > 14) {
+                    if (shapeMaxX - shapeMinX > 14 || shapeMaxY - shapeMinY > 14) {
                         this.lineIsLarge[i] = true;
                         continue;
                     }
                     this.lineIsLarge[i] = false;
                 }
             }
-            if (bl3) {
-                n = tileCoord.zoom;
-                int n16 = tileCoord.mapType;
-                int n17 = n;
-                int n18 = n16;
+            if (pointsStale) {
+                zoom = tileCoord.zoom;
+                int mapType = tileCoord.mapType;
                 for (int i = 0; i < this.points.length; ++i) {
-                    this.pointCache[i] = GeoPoint.pointToTile(this.points[i], n17, n18);
+                    this.pointCache[i] = GeoPoint.pointToTile(this.points[i], zoom, mapType);
                     if (this.pointCache[i].tileX > this.maxX) {
                         this.maxX = this.pointCache[i].tileX;
                     }
