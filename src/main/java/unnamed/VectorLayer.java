@@ -317,7 +317,7 @@ public class VectorLayer extends MapPoint {
     }
 
     public void drawMarker(Graphics graphics, TileCoord tileCoord) {
-        boolean bl = false;
+        boolean hovered = false;
         // Types 9 and 3 with a non-empty iconStyle use the style icon, highlighted while focused.
         // Everything else uses icon.
         Image image = this.type != 9 && this.type != 3 || this.iconStyle == null || this.iconStyle.equals("") ? this.icon : this.getIcon(MapPoint.focusedPoint == this);
@@ -336,46 +336,42 @@ public class VectorLayer extends MapPoint {
                             // Anchor 33 is HCENTER|BOTTOM, so the icon stands on the shape's
                             // center point.
                             graphics.drawImage(image, this.screenPoint.tileX - tileCoord.tileX + MapApp.halfWidth, this.screenPoint.tileY - tileCoord.tileY + MapApp.halfHeight, 33);
-                            bl = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
+                            hovered = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
                         }
                         continue;
                     }
                     graphics.setColor(this.color);
                     // Each edge runs to the next vertex and the last one back to the first. The
                     // arrays hold each edge's end point, so vertices A,B,C are stored as B,C,A.
-                    int[] nArray = new int[this.polygonCache[j].length];
-                    int[] nArray2 = new int[this.polygonCache[j].length];
-                    for (int i = 0; i < nArray.length; ++i) {
-                        int n;
-                        int n2;
-                        int n3 = this.polygonCache[j][i].tileX - tileCoord.tileX + MapApp.halfWidth;
-                        int n4 = this.polygonCache[j][i].tileY - tileCoord.tileY + MapApp.halfHeight;
+                    int[] xs = new int[this.polygonCache[j].length];
+                    int[] ys = new int[this.polygonCache[j].length];
+                    for (int i = 0; i < xs.length; ++i) {
+                        int dy;
+                        int dx;
+                        int x = this.polygonCache[j][i].tileX - tileCoord.tileX + MapApp.halfWidth;
+                        int y = this.polygonCache[j][i].tileY - tileCoord.tileY + MapApp.halfHeight;
                         if (i < this.polygonCache[j].length - 1) {
-                            n2 = this.polygonCache[j][i + 1].tileX - this.polygonCache[j][i].tileX;
-                            n = this.polygonCache[j][i + 1].tileY - this.polygonCache[j][i].tileY;
+                            dx = this.polygonCache[j][i + 1].tileX - this.polygonCache[j][i].tileX;
+                            dy = this.polygonCache[j][i + 1].tileY - this.polygonCache[j][i].tileY;
                         } else {
-                            n2 = this.polygonCache[j][0].tileX - this.polygonCache[j][i].tileX;
-                            n = this.polygonCache[j][0].tileY - this.polygonCache[j][i].tileY;
+                            dx = this.polygonCache[j][0].tileX - this.polygonCache[j][i].tileX;
+                            dy = this.polygonCache[j][0].tileY - this.polygonCache[j][i].tileY;
                         }
-                        graphics.drawLine(n3, n4, n3 + n2, n4 + n);
-                        nArray[i] = n3 + n2;
-                        nArray2[i] = n4 + n;
+                        graphics.drawLine(x, y, x + dx, y + dy);
+                        xs[i] = x + dx;
+                        ys[i] = y + dy;
                     }
-                    int[] nArray3 = nArray2;
-                    int[] nArray4 = nArray;
-                    Graphics graphics2 = graphics;
-                    int n = 0;
                     // triangulate may push more x/y array pairs onto the stack. The first pop is
                     // passed as x and the second as y.
                     Stack stack = new Stack();
-                    boolean bl2 = PolygonTriangulator.triangulate(graphics2, nArray4, nArray3, stack);
+                    boolean polygonHovered = PolygonTriangulator.triangulate(graphics, xs, ys, stack);
                     while (!stack.isEmpty()) {
-                        boolean bl3 = PolygonTriangulator.triangulate(graphics2, (int[]) stack.pop(), (int[]) stack.pop(), stack);
-                        bl2 = bl2 ? true : bl3;
+                        boolean partHovered = PolygonTriangulator.triangulate(graphics, (int[]) stack.pop(), (int[]) stack.pop(), stack);
+                        polygonHovered = polygonHovered ? true : partHovered;
                     }
-                    // This replaces bl rather than adding to it, so the hover result reflects the
-                    // last large polygon drawn.
-                    bl = bl2;
+                    // This replaces hovered rather than adding to it, so the hover result reflects
+                    // the last large polygon drawn.
+                    hovered = polygonHovered;
                 } catch (Exception exception) {
                     Logger.log(exception, false, "Unable to paint some polygon in LC");
                 }
@@ -392,28 +388,29 @@ public class VectorLayer extends MapPoint {
                             // Anchor 20 is TOP|LEFT, offset by the icon's center so the icon
                             // centers on the point.
                             graphics.drawImage(image, point.lon - this.iconCenterX, point.lat - this.iconCenterY, 20);
-                            bl = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
+                            hovered = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
                         }
                         continue;
                     }
-                    int n5 = (point = tileCoord.offsetTo(this.lineCache[j][0])).lon;
-                    int n6 = point.lat;
+                    int prevX = (point = tileCoord.offsetTo(this.lineCache[j][0])).lon;
+                    int prevY = point.lat;
                     graphics.setColor(this.color);
-                    int n7 = this.lineCache[j].length;
-                    for (int i = 1; i < n7; ++i) {
+                    int count = this.lineCache[j].length;
+                    for (int i = 1; i < count; ++i) {
                         point = tileCoord.offsetTo(this.lineCache[j][i]);
-                        int n9 = point.lon;
-                        int n2 = point.lat;
-                        // Once bl is set, later segments are drawn with the last argument false.
-                        if (!bl) {
-                            if (GeoPoint.drawArrow(graphics, n5, n6, n9, n2, true)) {
-                                bl = true;
+                        int x = point.lon;
+                        int y = point.lat;
+                        // Once hovered is set, later segments are drawn with the last argument
+                        // false.
+                        if (!hovered) {
+                            if (GeoPoint.drawArrow(graphics, prevX, prevY, x, y, true)) {
+                                hovered = true;
                             }
                         } else {
-                            GeoPoint.drawArrow(graphics, n5, n6, n9, n2, false);
+                            GeoPoint.drawArrow(graphics, prevX, prevY, x, y, false);
                         }
-                        n5 = n9;
-                        n6 = n2;
+                        prevX = x;
+                        prevY = y;
                     }
                 } catch (Exception exception) {
                     Logger.log(exception, false, "unable paint some line");
@@ -427,16 +424,16 @@ public class VectorLayer extends MapPoint {
                     if (image != null) {
                         graphics.drawImage(image, point.lon - this.iconCenterX, point.lat - this.iconCenterY, 20);
                     }
-                    if (bl) continue;
+                    if (hovered) continue;
                     // Hover is tested only until one point matches.
-                    bl = GeoPoint.tileDistance(tileCoord, this.pointCache[i], this.iconCenterY - (this.iconHeight >> 1)) < 10;
+                    hovered = GeoPoint.tileDistance(tileCoord, this.pointCache[i], this.iconCenterY - (this.iconHeight >> 1)) < 10;
                 } catch (Exception exception) {
                     Logger.log(exception, false, "Unable to paint some point in LC");
                 }
             }
         }
         // hoveredPoint is only set here, never cleared.
-        if (bl) {
+        if (hovered) {
             hoveredPoint = this;
         }
     }
@@ -454,38 +451,38 @@ public class VectorLayer extends MapPoint {
         }
     }
 
-    public final Image getIcon(boolean bl) {
-        return IconCache.getIcon(VectorLayer.resolveIconUrl(bl, this.iconStyle));
+    public final Image getIcon(boolean highlighted) {
+        return IconCache.getIcon(VectorLayer.resolveIconUrl(highlighted, this.iconStyle));
     }
 
     // "#name" refers to a style or style group, anything else is an icon URL
-    private static String resolveIconUrl(boolean bl, String string) {
-        if (!string.startsWith("#")) {
-            return string;
+    private static String resolveIconUrl(boolean highlighted, String iconRef) {
+        if (!iconRef.startsWith("#")) {
+            return iconRef;
         }
-        String string2 = string.substring(1);
+        String styleId = iconRef.substring(1);
         // A style group gives the "highlight" or "normal" style name. If that fails, a style with
         // the same name is tried.
-        NamedTable namedTable = (NamedTable) styleGroups.get(string2);
+        NamedTable namedTable = (NamedTable) styleGroups.get(styleId);
         Destination destination = null;
         if (namedTable != null) {
-            String styleName = (String) namedTable.entries.get(bl ? "highlight" : "normal");
+            String styleName = (String) namedTable.entries.get(highlighted ? "highlight" : "normal");
             destination = (Destination) styles.get(styleName);
         }
         if (destination == null) {
-            destination = (Destination) styles.get(string2);
+            destination = (Destination) styles.get(styleId);
         }
         // The fallback URL uses the number after the fifth character, minus one. For example
         // "style3" ends in "2m.png".
         if (destination == null) {
             StringBuffer stringBuffer = new StringBuffer("http://lbs.maps-vendor.example/osm").append("/");
             try {
-                stringBuffer.append(Integer.parseInt(string2.substring(5)) - 1);
+                stringBuffer.append(Integer.parseInt(styleId.substring(5)) - 1);
                 stringBuffer.append("m");
                 stringBuffer.append(".png");
                 return stringBuffer.toString();
             } catch (RuntimeException runtimeException) {
-                Logger.log(runtimeException, false, new StringBuffer().append("couldn't parse to int style: ").append(string2).toString());
+                Logger.log(runtimeException, false, new StringBuffer().append("couldn't parse to int style: ").append(styleId).toString());
                 // A name that cannot be parsed, or is shorter than five characters, yields the
                 // empty string.
                 return "";
@@ -518,12 +515,12 @@ public class VectorLayer extends MapPoint {
         savedStyles.clear();
     }
 
-    public static void putStyle(String string, Destination destination) {
-        styles.put(string, destination);
+    public static void putStyle(String id, Destination destination) {
+        styles.put(id, destination);
     }
 
-    public static void putStyleGroup(String string, NamedTable namedTable) {
-        styleGroups.put(string, namedTable);
+    public static void putStyleGroup(String id, NamedTable namedTable) {
+        styleGroups.put(id, namedTable);
     }
 
     @Override
