@@ -380,8 +380,8 @@ public final class KmlScreen extends BaseScreen
       // Row 0 is not a place. Row i maps to currentPlaces[i - 1].
       if ((i = this.detailList.getSelectedIndex()) == 0) return;
       if (cmd == detailsCommand) this.currentPlaces[(i - 1)].showInfo();
-      else if (cmd == fromCommand) this.currentPlaces[(i - 1)].addFavorite();
-      else if (cmd == toCommand) this.currentPlaces[(i - 1)].removeFavorite();
+      else if (cmd == fromCommand) this.currentPlaces[(i - 1)].setAsRouteStart();
+      else if (cmd == toCommand) this.currentPlaces[(i - 1)].setAsRouteDestination();
       else if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)) this.currentPlaces[(i - 1)].select();
     }
     else if ((screen == this.menuList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND))) {

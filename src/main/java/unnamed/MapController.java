@@ -1091,7 +1091,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private synchronized void refreshPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
-			visiblePoints[id - 2].addFavorite();
+			visiblePoints[id - 2].setAsRouteStart();
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private synchronized void clearPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
-			visiblePoints[id - 2].removeFavorite();
+			visiblePoints[id - 2].setAsRouteDestination();
 		}
 	}
 

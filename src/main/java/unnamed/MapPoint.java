@@ -576,13 +576,13 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		BaseScreen.midlet.showScreen(MapPoint.infoForm);
 	}
 
-	public void addFavorite()
+	public void setAsRouteStart()
 	{
 		MapApp.routeStore.setStart(this.name,
 							  GeoPoint.toCoordString(this.location));
 	}
 
-	public void removeFavorite()
+	public void setAsRouteDestination()
 	{
 		MapApp.routeStore.setDestination(this.name,
 								 GeoPoint.toCoordString(this.location));
@@ -610,11 +610,11 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		}
 		else if(cmd == MapPoint.fromCommand)
 		{
-			this.addFavorite();
+			this.setAsRouteStart();
 		}
 		else if(cmd == MapPoint.toCommand)
 		{
-			this.removeFavorite();
+			this.setAsRouteDestination();
 		}
 		else if(cmd == MapPoint.sendSmsCommand)
 		{

@@ -416,9 +416,9 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                 if (command == detailsCommand) {
                     favorites[index].showInfo();
                 } else if (command == addFavoriteCommand) {
-                    favorites[index].addFavorite();
+                    favorites[index].setAsRouteStart();
                 } else if (command == removeCommand) {
-                    favorites[index].removeFavorite();
+                    favorites[index].setAsRouteDestination();
                 } else if (command == sendSmsCommand) {
                     favorites[index].showSmsForm();
                 }

@@ -524,21 +524,21 @@ public class VectorLayer extends MapPoint {
     }
 
     @Override
-    public final void addFavorite() {
+    public final void setAsRouteStart() {
         // A non-empty description is used as the label with the location's coordinates.
         if (this.description.length() > 0) {
             MapApp.routeStore.setStart(this.description, GeoPoint.toCoordString(this.location));
         } else {
-            super.addFavorite();
+            super.setAsRouteStart();
         }
     }
 
     @Override
-    public final void removeFavorite() {
+    public final void setAsRouteDestination() {
         if (this.description.length() > 0) {
             MapApp.routeStore.setDestination(this.description, GeoPoint.toCoordString(this.location));
         } else {
-            super.removeFavorite();
+            super.setAsRouteDestination();
         }
     }
 
