@@ -53,11 +53,11 @@ public class VectorLayer extends MapPoint {
     public int color;
 
     /**
-     * n selects the info items and commands shown. Types other than 4, 3, 10 and 9 keep the
+     * type selects the info items and commands shown. Types other than 4, 3, 10 and 9 keep the
      * superclass defaults, and type 4 sets no commands.
      */
-    public VectorLayer(int n, String string, Image image, boolean bl) {
-        super(n, string, image, bl);
+    public VectorLayer(int type, String name, Image icon, boolean selectable) {
+        super(type, name, icon, selectable);
         this.color = 15469077;
         this.visible = true;
         this.maxX = Integer.MIN_VALUE;
@@ -67,19 +67,19 @@ public class VectorLayer extends MapPoint {
         this.pointCache = null;
         this.lineCache = null;
         this.polygonCache = null;
-        if (n == 4) {
+        if (type == 4) {
             this.infoItems = new Item[]{this.locNameItem, this.descItem, this.addressItem, this.phoneItem, this.latitudeItem, this.longitudeItem, this.nacItem, this.distanceItem, this.directionItem};
-        } else if (n == 3) {
+        } else if (type == 3) {
             this.infoItems = new Item[]{this.locNameItem, this.addressItem, this.phoneItem, this.descItem, this.latitudeItem, this.longitudeItem};
             this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.iconStyle = "";
             this.showLabels = false;
-        } else if (n == 10) {
+        } else if (type == 10) {
             this.infoItems = new Item[]{this.locNameItem, this.phoneItem, this.latitudeItem, this.longitudeItem};
             this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.icon = getMarkerImage(32);
             this.color = 255;
-        } else if (n == 9) {
+        } else if (type == 9) {
             this.infoItems = new Item[]{this.locNameItem, this.addressItem, this.phoneItem, this.descItem, this.latitudeItem, this.longitudeItem};
             this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.iconStyle = "";
@@ -544,15 +544,15 @@ public class VectorLayer extends MapPoint {
 
     @Override
     public void select() {
-        int n;
+        int zoom;
         if (this.selectable) {
             MapPoint.focusedPoint = this;
         }
         // Zooms so the view fits radius/2, with the radius cast to long, so 2001.5 gives 1000.
         // Without a radius the map only recenters.
         if (this.radius > 0.0) {
-            n = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
-            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, n, BaseScreen.midlet.mapCanvas.mapPosition.mapType, true, false);
+            zoom = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
+            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, zoom, BaseScreen.midlet.mapCanvas.mapPosition.mapType, true, false);
         } else {
             BaseScreen.midlet.mapCanvas.setMap(this.location, true, true);
         }
