@@ -22,7 +22,7 @@ public final class MapOverlay implements ScaleDistances {
 		{ Localization.getMessage("S_RESULTS") }};
 	private String[][] pauseLabels = { { Localization.getMessage("PAUSE")+"/"+Localization.getMessage("RESUME") },
 		{ Localization.getMessage("PAUSE")+"/"+Localization.getMessage("RESUME") }};
-	private int lastStateVersion;
+	private int lastFontStyle;
 	private MapCanvas mapScreen;
 	
 	private static Image arrowsImage;
@@ -53,7 +53,7 @@ public final class MapOverlay implements ScaleDistances {
 		mapScreen = map;
 		
 		labelPage = 0;
-		lastStateVersion = -1;
+		lastFontStyle = -1;
 		refreshMetrics();
 		updateScaleBar();
 		
@@ -91,8 +91,8 @@ public final class MapOverlay implements ScaleDistances {
 	 * constructor forces the first run. Repaints only while a screen is shown.
 	 */
 	public final void refreshMetrics() {
-		if (MapApp.fontStyle != lastStateVersion) {
-			lastStateVersion = MapApp.fontStyle;
+		if (MapApp.fontStyle != lastFontStyle) {
+			lastFontStyle = MapApp.fontStyle;
 			
 			menuBarHeight = MapApp.fontHeight + 2;
 			menuWidth = MapApp.font.stringWidth(' '+Localization.getMessage("MENU")+' ') + 2;
@@ -287,21 +287,21 @@ public final class MapOverlay implements ScaleDistances {
 		if (mapScreen.zoomThread.isPending()) {
 			// Keeps the slider cursor within the zoom range of the current map type and writes the
 			// clamped value back.
-			int mapLevelMin1 = MapCanvas.minZoom(mapScreen.mapPosition.mapType);
-			if (mapScreen.zoomThread.targetZoom < mapLevelMin1) {
-				mapScreen.zoomThread.targetZoom = mapLevelMin1;
+			int minLevel = MapCanvas.minZoom(mapScreen.mapPosition.mapType);
+			if (mapScreen.zoomThread.targetZoom < minLevel) {
+				mapScreen.zoomThread.targetZoom = minLevel;
 			}
 			
-			int mapLevelMax1 = MapCanvas.maxZoom(mapScreen.mapPosition.mapType);
-			if (mapScreen.zoomThread.targetZoom > mapLevelMax1) {
-				mapScreen.zoomThread.targetZoom = mapLevelMax1;
+			int maxLevel = MapCanvas.maxZoom(mapScreen.mapPosition.mapType);
+			if (mapScreen.zoomThread.targetZoom > maxLevel) {
+				mapScreen.zoomThread.targetZoom = maxLevel;
 			}
 			
-			int cursorValue1 = mapScreen.zoomThread.targetZoom;
+			int cursorLevel = mapScreen.zoomThread.targetZoom;
 			// Counts the levels from the minimum to 17 inclusive, rounded up to even, so the
 			// middle is drawn in 8-pixel pieces of two 4-pixel levels. Example: minimum 3 gives
 			// 15, rounded to 16, with six middle pieces.
-			int tiles = (17 - mapLevelMin1) + 1;
+			int tiles = (17 - minLevel) + 1;
 			tiles = tiles + (tiles & 0x01);
 			
 			int x = MapApp.screenWidth - 37;
@@ -323,8 +323,8 @@ public final class MapOverlay implements ScaleDistances {
 			g.setClip(x, 31 + (tiles << 2), 37, 11);
 			g.drawImage(markerSheet, x, -24 - 59 + (tiles << 2), Graphics.LEFT | Graphics.TOP);
 			// The cursor moves 4 pixels per level above the minimum.
-			g.setClip(x, (cursorValue1 - mapLevelMin1)*4 + 31 + 6, 37, 14);
-			g.drawImage(markerSheet, x, -5 - 83 + ((cursorValue1 - mapLevelMin1) << 2),
+			g.setClip(x, (cursorLevel - minLevel)*4 + 31 + 6, 37, 14);
+			g.drawImage(markerSheet, x, -5 - 83 + ((cursorLevel - minLevel) << 2),
 			 Graphics.LEFT | Graphics.TOP);
 			
 			// Bottom element
@@ -947,7 +947,7 @@ public final class MapOverlay implements ScaleDistances {
 		g.drawString((point != null)?formatCoordinate(point.lon, false, false):" (" + Localization.getMessage("NA") + ')',
 			x + MapApp.font.stringWidth(label), y + MapApp.fontHeight, Graphics.LEFT | Graphics.TOP);
 		
-		int b1 = y + (MapApp.fontHeight << 1);
+		int speedLineY = y + (MapApp.fontHeight << 1);
 		
 		if (track != null) {
 			int speed = (track.isSuspended())?track.getMode():-1000000000;
@@ -955,11 +955,10 @@ public final class MapOverlay implements ScaleDistances {
 			// Speed
 			label = Localization.getMessage("SPD") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, x, b1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, x, speedLineY, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0);
 			String valueStr = TextUtils.formatSpeed(speed);
-			g.drawString(valueStr, x + MapApp.font.stringWidth(label), b1, Graphics.LEFT | Graphics.TOP);
-			int w1 = MapApp.font.stringWidth(valueStr);
+			g.drawString(valueStr, x + MapApp.font.stringWidth(label), speedLineY, Graphics.LEFT | Graphics.TOP);
 			
 			g.drawImage(gpsText, MapApp.screenWidth - 4 - gpsTextWidth, y, Graphics.LEFT | Graphics.TOP);
 			
@@ -973,20 +972,20 @@ public final class MapOverlay implements ScaleDistances {
 				int dir = (((heading + 11250)/22500)) & 15;
 				
 				// The arrow image is a 4x4 grid. dir & 3 picks the column and dir >> 2 the row.
-				g.setClip(MapApp.screenWidth - 4 - arrowWidth, b1, arrowWidth, arrowHeight);
+				g.setClip(MapApp.screenWidth - 4 - arrowWidth, speedLineY, arrowWidth, arrowHeight);
 				g.drawImage(arrowsImage, MapApp.screenWidth - 4 - arrowWidth - arrowWidth*(dir & 3),
-					b1 - arrowHeight*(dir >> 2), Graphics.LEFT | Graphics.TOP);
+					speedLineY - arrowHeight*(dir >> 2), Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			// Zoom factor
 			label = Localization.getMessage("ZOOM") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, x, b1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, x, speedLineY, Graphics.LEFT | Graphics.TOP);
 			
 			g.setColor(0);
 			// The displayed zoom counts the other way: zoom 0 shows 17.
 			g.drawString(Integer.toString(17 - mapScreen.mapPosition.zoom),
-				x + MapApp.font.stringWidth(label), b1, Graphics.LEFT | Graphics.TOP);
+				x + MapApp.font.stringWidth(label), speedLineY, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		g.setClip(0, 0, MapApp.screenWidth, MapApp.screenHeight);
