@@ -123,7 +123,7 @@ public final class MapOverlay implements ScaleDistances {
 		menuWidth = MapApp.font.stringWidth(' '+msg+' ') + 2;
 	}
 	
-	public final void paintOverlay(Graphics g, boolean back) {
+	public final void paintOverlay(Graphics g, boolean labelShown) {
 		g.setFont(MapApp.font);
 		
 		final boolean hasTouch = mapScreen.hasPointerEvents();
@@ -146,7 +146,7 @@ public final class MapOverlay implements ScaleDistances {
 		int labelHeight = 0, codeHeight = 0;
 		
 		// Label(s)
-		if ((MapApp.zoomStep == 1) && (MapApp.hasMapData) && (!back)) {
+		if ((MapApp.zoomStep == 1) && (MapApp.hasMapData) && (!labelShown)) {
 			TileCoord pos = mapScreen.mapPosition;
 			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.mapType);
 			
@@ -223,7 +223,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Mode label
-		boolean modeString = false;
+		boolean modeShown = false;
 		if ((MapApp.zoomStep == 1) && (MapApp.showZoom)) {
 			String modeLabel = "";
 			
@@ -234,7 +234,7 @@ public final class MapOverlay implements ScaleDistances {
 			int modeWidth = MapApp.font.stringWidth(modeLabel);
 			
 			if (modeLabel.length() > 0) {
-				modeString = true;
+				modeShown = true;
 				drawPanel(g, (MapApp.screenWidth - (modeWidth + 4)) >> 1, 18,
 					(modeWidth + 4), MapApp.fontHeight + 4);
 				g.drawString(modeLabel, (MapApp.screenWidth - modeWidth) >> 1, 20,
@@ -244,7 +244,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Key hints
-		if ((MapApp.zoomStep == 1) && (MapApp.showZoom) && (!modeString)) {
+		if ((MapApp.zoomStep == 1) && (MapApp.showZoom) && (!modeShown)) {
 			if (MapApp.reconnectOnFail) {
 				if (MapApp.traceEnabled) {
 					//do nothing
@@ -261,7 +261,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// GPS info or coordinates
-		if (!back) {
+		if (!labelShown) {
 			if (MapApp.zoomStep == 2) {
 				paintGpsInfo(g, selectedTrack);
 			} else if (MapApp.tileLayers[3] && !hasTrackAndLocation) {
@@ -272,7 +272,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Scale bar
-		if ((!back) && (MapApp.zoomStep == 1) && (MapApp.tileLayers[1])) {
+		if ((!labelShown) && (MapApp.zoomStep == 1) && (MapApp.tileLayers[1])) {
 			if (scaleBarLength > 0) {
 				int y = MapApp.screenHeight - (latlonHidden?0:labelHeight)
 				  - MapApp.fontHeight - 2 - (((MapApp.showNorth)||(MapApp.reconnectOnFail))?menuBarHeight:0);
@@ -286,7 +286,7 @@ public final class MapOverlay implements ScaleDistances {
 		// Minimalist zoom control
 		if (mapScreen.zoomThread.isPending()) {
 			// Keeps the slider cursor within the zoom range of the current map type and writes the
-			// clamped value back.
+			// clamped value labelShown.
 			int minLevel = MapCanvas.minZoom(mapScreen.mapPosition.mapType);
 			if (mapScreen.zoomThread.targetZoom < minLevel) {
 				mapScreen.zoomThread.targetZoom = minLevel;
@@ -381,7 +381,7 @@ public final class MapOverlay implements ScaleDistances {
 					                                     mapScreen.mapPosition.mapType);
 					GeoPoint offset = mapScreen.mapPosition.offsetTo(pos);
 					
-					// An off-screen position falls back to the screen centre, on each axis
+					// An off-screen position falls labelShown to the screen centre, on each axis
 					// separately.
 					drawCompassArrow(g,
 				             ((offset.lon >= 0) && (offset.lon < MapApp.screenWidth))?offset.lon:MapApp.halfWidth,
