@@ -58,9 +58,9 @@ public final class DoubleMath
 
         if (x < 0.) {
             if (y < 0.) {
-                return -(3.141592653589793 - arctan(y / x));
+                return -(Math.PI - arctan(y / x));
             }
-            return 3.141592653589793 - arctan(-y / x);
+            return Math.PI - arctan(-y / x);
         }
 
         if (y < 0.) return -1.5707963267948966;
@@ -118,7 +118,7 @@ public final class DoubleMath
     }
 
     public static double toRadians(double degrees) {
-        return (double)(degrees * 3.141592653589793) / 180;
+        return (degrees * Math.PI) / 180;
     }
 
 }

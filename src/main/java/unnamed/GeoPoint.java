@@ -56,30 +56,31 @@ public final class GeoPoint
       // gives longitude 0, and x == 0 gives -180°.
       int px = tile.tileX & mask - 1;
       int resultLon = (int)(((double)px / (1 << shift) - 1.0D) * 180000000.0D);
-      double d1 = (double)tile.tileY / (1 << shift) - 1.0D;
-      double d3 = d1 * 3.141592653589793D;
-      double d9;
-      if (d3 == 0.0D) {
-        d9 = 1.0D;
+      double normY = (double)tile.tileY / (1 << shift) - 1.0D;
+      double mercatorY = normY * Math.PI;
+      double expY;
+      if (mercatorY == 0.0D) {
+        expY = 1.0D;
       } else {
-        // e^d3 by its power series, taken on |d3| and inverted for negative values
-        double x = d3;
+        // e^mercatorY by its power series, taken on |mercatorY| and inverted for negative
+        // values
+        double x = mercatorY;
         boolean negative = x < 0.0D;
         if (negative) x = -x;
         double sum = 1.0D;
         double term = x;
-        // The series is summed on |d3| so all terms stay positive; a negative input takes the
-        // reciprocal.
+        // The series is summed on |mercatorY| so all terms stay positive; a negative input takes
+        // the reciprocal.
         for (long l = 2L; l < 50L; l += 1L) {
           sum += term;
           term = term * x / l;
         }
-        d9 = negative ? 1.0D / sum : sum;
+        expY = negative ? 1.0D / sum : sum;
       }
-      double d6 = DoubleMath.arctan(d9);
+      double angle = DoubleMath.arctan(expY);
       // 2·atan(e^y) in degrees, minus 90°, scaled to millionths. The sign is flipped because tile
       // y grows southwards.
-      int resultLat = (int)(d6 * 180.0D / 3.141592653589793D * 2000000.0D - 90000000.0D);
+      int resultLat = (int)(angle * 180.0D / Math.PI * 2000000.0D - 90000000.0D);
       return new GeoPoint(resultLon, -resultLat);
     }
 
@@ -156,14 +157,14 @@ public final class GeoPoint
   public static long distanceMeters(GeoPoint a, GeoPoint b)
   {
     if (MapApp.canMidpConfig) {
-      double d1 = DoubleMath.toRadians(a.lat / 1000000.0D);
-      double d2 = DoubleMath.toRadians(b.lat / 1000000.0D);
-      double d4 = Math.sin((d2 - d1) / 2.0D);
-      double d3 = Math.sin(DoubleMath.toRadians((b.lon - a.lon) / 2000000.0D));
-      double d5 = d4 * d4 + Math.cos(d1) * Math.cos(d2) * d3 * d3;
-      long l = (long)(DoubleMath.atan2(Math.sqrt(d5), Math.sqrt(1.0D - d5)) * 12756.274D * 1000000.0D);
-      if (!MapApp.initialized) l = (long)(l / 0.3048D);
-      return l;
+      double lat1 = DoubleMath.toRadians(a.lat / 1000000.0D);
+      double lat2 = DoubleMath.toRadians(b.lat / 1000000.0D);
+      double sinHalfDLat = Math.sin((lat2 - lat1) / 2.0D);
+      double sinHalfDLon = Math.sin(DoubleMath.toRadians((b.lon - a.lon) / 2000000.0D));
+      double h = sinHalfDLat * sinHalfDLat + Math.cos(lat1) * Math.cos(lat2) * sinHalfDLon * sinHalfDLon;
+      long distance = (long)(DoubleMath.atan2(Math.sqrt(h), Math.sqrt(1.0D - h)) * 12756.274D * 1000000.0D);
+      if (!MapApp.initialized) distance = (long)(distance / 0.3048D);
+      return distance;
     }
     return GeoProjection.distanceBetween(a, b);
   }
