@@ -213,14 +213,14 @@ public final class ScreenImageCache implements ScaleDistances
         if (MapApp.memSave)
         {
             images = null;
-            final byte[][][] temp = imageData;
+            final byte[][][] oldImageData = imageData;
             imageData = new byte[capacity][][];
 
             if (copy)
             {
                 int i = 0;
                 while (i < markCapacity) {
-                    imageData[i] = temp[i];
+                    imageData[i] = oldImageData[i];
                     i++;
                 }
             }
@@ -229,20 +229,20 @@ public final class ScreenImageCache implements ScaleDistances
         {
             imageData = null;
 
-            final Image[] temp = images;
+            final Image[] oldImages = images;
             images = new Image[capacity];
 
             if (copy)
-                System.arraycopy(temp, 0, images, 0, markCapacity);
+                System.arraycopy(oldImages, 0, images, 0, markCapacity);
         }
 
         //creates new slot bookkeeping arrays
-        final boolean[] temp2 = occupied;
+        final boolean[] oldOccupied = occupied;
         occupied = new boolean[capacity];
-        if (copy) System.arraycopy(temp2, 0, occupied, 0, markCapacity);
+        if (copy) System.arraycopy(oldOccupied, 0, occupied, 0, markCapacity);
 
-        final MapTile[] temp3 = keys;
+        final MapTile[] oldKeys = keys;
         keys = new MapTile[capacity];
-        if (copy) System.arraycopy(temp3, 0, keys, 0, markCapacity);
+        if (copy) System.arraycopy(oldKeys, 0, keys, 0, markCapacity);
     }
 }
