@@ -137,7 +137,7 @@ public final class GeoPoint
     if (MapApp.canMidpConfig) {
       return (int)Math.sqrt(d);
     }
-    return GeoProjection.fixedToInt(d);
+    return GeoProjection.sqrtToInt(d);
   }
 
   public static int distance(GeoPoint a, GeoPoint b)
@@ -146,7 +146,7 @@ public final class GeoPoint
     if (MapApp.canMidpConfig) {
       return (int)Math.sqrt(d);
     }
-    return GeoProjection.fixedToInt(d);
+    return GeoProjection.sqrtToInt(d);
   }
 
   /**
