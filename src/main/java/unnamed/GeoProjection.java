@@ -93,7 +93,7 @@ public final class GeoProjection implements ScaleDistances {
         ScaledDecimal sinHalfLat = ScaledDecimal.sin(lat2.subtract(lat1).divideLong(2));
         ScaledDecimal sinHalfLon = ScaledDecimal.sin(ScaledDecimal.toRadians(new ScaledDecimal(p2.lon - p1.lon, -6).divideLong(2)));
         ScaledDecimal h = sinHalfLat.multiply(sinHalfLat).add(ScaledDecimal.cos(lat1).multiply(ScaledDecimal.cos(lat2)).multiply(sinHalfLon).multiply(sinHalfLon));
-        // atan2(√h, √(1−h)) is half the central distance, so multiplying by the diameter (12756.274)
+        // atan2(√h, √(1−h)) is half the central angle, so multiplying by the diameter (12756.274)
         // gives the arc length. The result carries that unit times 10^6.
         ScaledDecimal distance = ScaledDecimal.atan2(ScaledDecimal.sqrt(h), ScaledDecimal.sqrt(ScaledDecimal.ONE.subtract(h))).multiply(EARTH_DIAMETER);
         if (!MapApp.initialized)
