@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Item;
 
 public final class CoordMapPoint extends MapPoint
 {
-	public int mapX;
-	public int mapY;
+	public int zoom;
+	public int mapType;
 
 	public CoordMapPoint(final String name, final GeoPoint location,
-						 final int mapX, final int mapY)
+						 final int zoom, final int mapType)
 	{
 
 		// Type 1 with marker 2, which is sheet 0, column 2 and bottom-anchored. The point is not
 		// selectable.
 		super(1, name, 2);
 		this.location = location;
-		this.mapX = mapX;
-		this.mapY = mapY;
+		this.zoom = zoom;
+		this.mapType = mapType;
 
 		this.infoItems = new Item[] {locNameItem, latitudeItem,
 											 longitudeItem, distanceItem, directionItem};
-		super.updateScreenPoint(mapX, mapY);
+		super.updateScreenPoint(zoom, mapType);
 		this.commands = new Command[] {backCommand,
 												   MapPoint.selectCommand, deleteCommand,
 												   editCommand,
@@ -60,8 +60,8 @@ public final class CoordMapPoint extends MapPoint
 		}
 	}
 
-	public final void updateScreenPoint(final int x, final int y)
+	public final void updateScreenPoint(final int zoom, final int mapType)
 	{
-		super.updateScreenPoint(x, y);
+		super.updateScreenPoint(zoom, mapType);
 	}
 }

@@ -127,7 +127,7 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
     }
 
     /**
-     * The layout must stay in step with load(): count, mapTypeCount, then name, lon, lat, mapX and
+     * The layout must stay in step with load(): count, mapTypeCount, then name, lon, lat, zoom and
      * a type value for each entry.
      */
     public final void save(DataOutputStream dos) {
@@ -142,14 +142,14 @@ public final class ServerConfig extends BaseScreen implements ScaleDistances, Co
                 dos.writeUTF(favorites[i].name);
                 dos.writeInt(favorites[i].location.lon);
                 dos.writeInt(favorites[i].location.lat);
-                dos.writeInt(favorites[i].mapX);
+                dos.writeInt(favorites[i].zoom);
                 // Built-in types are written as their mapTypeIds value. Custom types are written
                 // unchanged.
-                if (favorites[i].mapY < MapApp.mapTypeCount) {
-                    dos.writeInt(MapApp.mapTypeIds[favorites[i].mapY]);
+                if (favorites[i].mapType < MapApp.mapTypeCount) {
+                    dos.writeInt(MapApp.mapTypeIds[favorites[i].mapType]);
                 } else {
                     // custom map plugin
-                    dos.writeInt(favorites[i].mapY);
+                    dos.writeInt(favorites[i].mapType);
                 }
             }
         } catch (Throwable t) {
