@@ -27,7 +27,7 @@ public final class PolygonTriangulator {
             int h = i > 0 ? i - 1 : x.length - 1;
 
             boolean intersects = false;
-            int maxX2 = -1;
+            int split = -1;
             if (x.length > 3) {
                 for (int k = 0; k < x.length; k++) {
                     if (k == i || k == j || k == h)
@@ -36,9 +36,9 @@ public final class PolygonTriangulator {
                     if (GeometryUtils.pointInTriangle(x[k], y[k], x[i], y[i], x[j], y[j], x[h], y[h])) {
                         // Keeps the leftmost vertex inside the triangle as the other end of the
                         // split diagonal.
-                        if (!intersects || x[k] < x[maxX2]) {
+                        if (!intersects || x[k] < x[split]) {
                             intersects = true;
-                            maxX2 = k;
+                            split = k;
                         }
                     }
                 }
@@ -46,41 +46,37 @@ public final class PolygonTriangulator {
 
             if (intersects) {
                 int n1, n2;
-                // N1 counts vertices from i forward to maxX2 inclusive, and n2 counts the rest
+                // n1 counts vertices from i forward to split inclusive, and n2 counts the rest
                 // plus both diagonal ends, so n1 + n2 = length + 2. Example: length 6, i = 4,
-                // maxX2 = 1 gives pieces 4,5,0,1 and 1,2,3,4.
-                if (maxX2 < i)
-                    n1 = x.length - i + maxX2 + 1;
+                // split = 1 gives pieces 4,5,0,1 and 1,2,3,4.
+                if (split < i)
+                    n1 = x.length - i + split + 1;
                 else
-                    n1 = maxX2 - i + 1;
+                    n1 = split - i + 1;
                 n2 = x.length - n1 + 2;
-                int[][] src = new int[2][];
-                int[][] dest = new int[2][];
-                src[0] = new int[n1];
-                src[1] = new int[n1];
-                dest[0] = new int[n2];
-                dest[1] = new int[n2];
+                int[][] first = new int[2][];
+                int[][] second = new int[2][];
+                first[0] = new int[n1];
+                first[1] = new int[n1];
+                second[0] = new int[n2];
+                second[1] = new int[n2];
 
                 for (int k = 0; k < n1; k++) {
-                    src[0][k] = x[(i + k) % x.length];
-                    src[1][k] = y[(i + k) % x.length];
+                    first[0][k] = x[(i + k) % x.length];
+                    first[1][k] = y[(i + k) % x.length];
                 }
 
                 for (int k = 0; k < n2; k++) {
-                    dest[0][k] = x[(maxX2 + k) % x.length];
-                    dest[1][k] = y[(maxX2 + k) % x.length];
+                    second[0][k] = x[(split + k) % x.length];
+                    second[1][k] = y[(split + k) % x.length];
                 }
-
-                int[][][] pair = new int[2][][];
-                pair[0] = src;
-                pair[1] = dest;
 
                 // Pushed y before x, so popping yields the first piece's x, then its y, then the
                 // second piece's x and y.
-                polygons.push(pair[1][1]);
-                polygons.push(pair[1][0]);
-                polygons.push(pair[0][1]);
-                polygons.push(pair[0][0]);
+                polygons.push(second[1]);
+                polygons.push(second[0]);
+                polygons.push(first[1]);
+                polygons.push(first[0]);
 
                 break;
             } else {
