@@ -30,13 +30,13 @@ public final class EntryCache extends ObjectCache {
         size += byteSize;
     }
 
-    protected final MapTile wrap(MapTile mapTile) {
+    protected final MapTile fetch(MapTile mapTile) {
         String tileKey = mapTile.toKeyString();
         int index;
         if ((index = items.indexOf(tileKey)) >= 0) {
             return (MapTile) entries.elementAt(index);
         }
-        return super.wrap(mapTile);
+        return super.fetch(mapTile);
     }
 
     protected final MapTile removeOldest() {

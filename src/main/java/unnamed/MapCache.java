@@ -11,9 +11,9 @@ public final class MapCache {
     /**
      * Main constructor.
      *
-     * @param placesheet browser handed to the tile storage
+     * @param browser browser handed to the tile storage
      */
-    public MapCache(ThumbnailBrowser placesheet) {
+    public MapCache(ThumbnailBrowser browser) {
         // The size given is activeCount << 10, i.e. activeCount * 1024.
         memoryCache = new EntryCache(this, MapApp.activeCount << 10);
         diskCache = null;
@@ -21,7 +21,7 @@ public final class MapCache {
         // it leaves it null, so users must handle null.
         if (MapApp.canFileAccess) {
             try {
-                diskCache = new TileStorage(placesheet);
+                diskCache = new TileStorage(browser);
                 diskCache.parseConfig();
             } catch (Exception e) {
                 Logger.log( e, false, "Error while initializing cache" );
@@ -47,7 +47,7 @@ public final class MapCache {
      */
     public final MapTile fetch(MapTile tile) {
         // Only the memory cache is consulted.
-        return memoryCache.wrap(tile);
+        return memoryCache.fetch(tile);
     }
 
     /**

@@ -18,17 +18,13 @@ public abstract class ObjectCache {
 
     protected abstract void store(MapTile object);
 
-    protected MapTile wrap(MapTile buffer) {
+    protected MapTile fetch(MapTile tile) {
         return null;
     }
 
     protected final boolean contains(MapTile object) {
-        String key;
-        ObjectList list;
-        ObjectList itemList = items;
-        key = object.toKeyString();
-        list = itemList;
-        if (itemList.indexOf(key) >= 0) {
+        String key = object.toKeyString();
+        if (items.indexOf(key) >= 0) {
             return true;
         }
         return false;
@@ -57,18 +53,11 @@ public abstract class ObjectCache {
     protected void remove(MapTile object) {
         int index;
         String key = object.toKeyString();
-        ObjectList list;
-        ObjectList itemList = items;
-        list = itemList;
-        if ((index = itemList.indexOf(key)) < 0) {
+        if ((index = items.indexOf(key)) < 0) {
             return;
         }
-        ObjectList source = items;
-        Object found;
-        ObjectList target;
-        found = source.get(index);
-        target = source;
-        target.remove(found);
+        Object found = items.get(index);
+        items.remove(found);
         items.add(found);
     }
 
