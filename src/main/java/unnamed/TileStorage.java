@@ -66,11 +66,9 @@ public final class TileStorage implements ResponseHandler, Runnable {
      */
     public final void parseConfig() throws Exception {
         int tilesBits;
-        TileStorage ts;
 
         if (MapApp.sdCacheEnabled && MapApp.cacheDirectory.length() > 0) {
 
-            ts = this;
             if (MapApp.cacheDirectory != null) {
                 while (MapApp.cacheDirectory.endsWith("/")) {
                     MapApp.cacheDirectory = MapApp.cacheDirectory.substring(0, MapApp.cacheDirectory.length() - 1);
@@ -83,38 +81,38 @@ public final class TileStorage implements ResponseHandler, Runnable {
 
 
 
-            ts.error = null;
-            ts.loaded = false;
+            this.error = null;
+            this.loaded = false;
             // The file is read by run() on the loader's thread, and this thread blocks until it
             // finishes. The loader drops a job while another is pending, so the job is handed
             // over again until it has run.
 
             // Wait  while config file is being loaded
-            synchronized (ts) {
+            synchronized (this) {
                 // Checking loaded under the lock covers run() finishing before wait() is reached,
                 // which would otherwise miss the notify. An interrupt is swallowed.
-                while (!ts.loaded) {
-                    MapApp.tileLoader.submit(ts);
+                while (!this.loaded) {
+                    MapApp.tileLoader.submit(this);
                     try {
-                        ts.wait(200);
+                        this.wait(200);
                     } catch (InterruptedException e) {
                     }
                 }
             }
 
-            if (ts.error != null) {
-                throw new Exception(ts.error);
+            if (this.error != null) {
+                throw new Exception(this.error);
             }
 
             try {
-                String tmp;
+                String text;
                 String lines[];
 
-                tmp = TextUtils.decodeUtf8(ts.configBytes);
-                lines = TextUtils.split(tmp, '\n');
+                text = TextUtils.decodeUtf8(this.configBytes);
+                lines = TextUtils.split(text, '\n');
 
                 for (int i = 0; i < lines.length; i++) {
-                    int pos;
+                    int count;
                     String k;
                     String v;
                     String[] parts;
@@ -130,29 +128,29 @@ public final class TileStorage implements ResponseHandler, Runnable {
                     }
 
                     if (k.equals("version")) {
-                        ts.version = Integer.parseInt(v);
+                        this.version = Integer.parseInt(v);
                     } else if (k.equals("format")) {
                         if (v.toLowerCase().startsWith("mapcrunch")) {
-                            ts.format = 1;
+                            this.format = 1;
                         } else {
-                            ts.format = 0;
+                            this.format = 0;
                         }
                     } else if (k.equals("mapcrunchext")) {
                         if (v.charAt(0) == '.') {
                             v = v.substring(1);
                         }
-                        ts.extension = "." + v;
+                        this.extension = "." + v;
                     } else if (k.equals("tiles_per_file")) {
-                        pos = Integer.parseInt(v);
+                        count = Integer.parseInt(v);
                         // Power-of-two test. 32 & -32 == 32, but 24 & -24 == 8, so 24 is ignored
                         // and the previous value is kept.
-                        if ((pos > 0) && (pos & -pos) == pos) {
-                            ts.tilesPerFile = pos;
+                        if ((count > 0) && (count & -count) == count) {
+                            this.tilesPerFile = count;
                         }
                     } else if (k.equals("hash_size")) {
-                        pos = Integer.parseInt(v);
-                        if (pos >= 1 && pos < 100) {
-                            ts.hashSize = pos;
+                        count = Integer.parseInt(v);
+                        if (count >= 1 && count < 100) {
+                            this.hashSize = count;
                         }
                     } else if (k.equals("center")) {
                         // Expected as "lon,lat,zoom,type". The type is matched against built-in
@@ -178,43 +176,43 @@ public final class TileStorage implements ResponseHandler, Runnable {
                         }
                         if (mapType < 0)
                             throw new Exception("Invalid map type");
-                        ts.center = new GeoPoint(lon, lat);
+                        this.center = new GeoPoint(lon, lat);
                         // The zoom is stored inverted relative to the file value, e.g. 12 becomes
                         // 5.
-                        ts.zoom = 17 - zoom;
-                        ts.mapType = mapType;
+                        this.zoom = 17 - zoom;
+                        this.mapType = mapType;
                     }
                 }
 
             } catch (Exception e) {
                 // Any parse error, including a bad number, too few center fields or an unknown map
                 // type, disables the storage before rethrowing.
-                ts.disabled = true;
+                this.disabled = true;
                 throw e;
             }
 
             // Layout rules override the file. MapCruncher and version 2 always use one tile per
             // file, and MapCruncher never hashes. Multi-tile files never hash.
-            if (ts.format == 1) {
-                ts.tilesPerFile = 1;
-                ts.hashSize = 1;
-                if (ts.center == null) {
-                    ts.center = new GeoPoint(0, 0);
-                    ts.zoom = 16;
-                    ts.mapType = 0;
+            if (this.format == 1) {
+                this.tilesPerFile = 1;
+                this.hashSize = 1;
+                if (this.center == null) {
+                    this.center = new GeoPoint(0, 0);
+                    this.zoom = 16;
+                    this.mapType = 0;
                 }
-            } else if (ts.version == 2) {
-                ts.tilesPerFile = 1;
-            } else if (ts.tilesPerFile > 1) {
-                ts.hashSize = 1;
+            } else if (this.version == 2) {
+                this.tilesPerFile = 1;
+            } else if (this.tilesPerFile > 1) {
+                this.hashSize = 1;
             }
 
-            if (ts.version >= 3) {
-                if (ts.format == 1)
+            if (this.version >= 3) {
+                if (this.format == 1)
                     Logger.log("Using MapCruncher tiles");
-                Logger.log("Storage uses " + ts.tilesPerFile + " tile(s) per file");
-                if (ts.hashSize > 1)
-                    Logger.log("Tile hash size is " + ts.hashSize);
+                Logger.log("Storage uses " + this.tilesPerFile + " tile(s) per file");
+                if (this.hashSize > 1)
+                    Logger.log("Tile hash size is " + this.hashSize);
                 else
                     Logger.log("Tile hashing is disabled");
             }
@@ -222,12 +220,12 @@ public final class TileStorage implements ResponseHandler, Runnable {
             tilesBits = 0;
             // tilesBits = log2(tilesPerFile). For 32 it is 5, giving yBits 2 and xBits 3, so each
             // file holds 8 columns by 4 rows.
-            for (int i = ts.tilesPerFile; i > 1; i >>= 1) {
+            for (int i = this.tilesPerFile; i > 1; i >>= 1) {
                 tilesBits++;
             }
 
-            ts.yBits = tilesBits >> 1;
-            ts.xBits = ts.yBits + (tilesBits & 1);
+            this.yBits = tilesBits >> 1;
+            this.xBits = this.yBits + (tilesBits & 1);
 
         } else {
             this.disabled = true;
