@@ -97,7 +97,7 @@ public final class NacCodec {
 		// The long multiply keeps v * 30 from overflowing an int. Example: longitude v = 180000000
 		// gives 5400000000 / 360000000 = 15, so 'H', then zeros: "H0000".
 		long c = v * factor;
-		final long divisor = (long) ( latitude ? 180000000 : 360000000 );
+		final long divisor = latitude ? 180000000 : 360000000;
 
 		final StringBuffer nac = new StringBuffer();
 		for ( int k = 0; k < numChars; k++ ) {
@@ -255,8 +255,8 @@ public final class NacCodec {
 
 			// The suffix replaces the last characters of the prefix: "WXX-Z" gives upper bound
 			// "WXZ".
-			final String s2 = prefix.substring( 0, prefixLength - suffixLength );
-			x2 = NacCodec.decode( s2 + suffix, false, 1, false );
+			final String head = prefix.substring( 0, prefixLength - suffixLength );
+			x2 = NacCodec.decode( head + suffix, false, 1, false );
 		}
 
 		hyphenPosition = components[ 1 ].indexOf( '-' );
@@ -276,8 +276,8 @@ public final class NacCodec {
 				throw new Exception( "Invalid range in NAC" );
 			}
 
-			final String s2 = prefix.substring( 0, prefixLength - suffixLength );
-			y2 = NacCodec.decode( s2 + suffix, true, 1, false );
+			final String head = prefix.substring( 0, prefixLength - suffixLength );
+			y2 = NacCodec.decode( head + suffix, true, 1, false );
 		}
 
 		// translate back to global range

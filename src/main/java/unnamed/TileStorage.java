@@ -308,8 +308,8 @@ public final class TileStorage implements ResponseHandler, Runnable {
                 throw new Exception("File not read");
             // Builds a quadkey with one digit per zoom level, most significant bit first, each
             // digit being 2*yBit + xBit. For z=2, tx=3, ty=1 this gives "13".
-            for (int ics = z - 1; ics >= 0; ics--) {
-                fnbuf.append(((((ty >> ics) & 1) << 1) + ((tx >> ics) & 1)));
+            for (int bit = z - 1; bit >= 0; bit--) {
+                fnbuf.append(((((ty >> bit) & 1) << 1) + ((tx >> bit) & 1)));
             }
             fnbuf.append(this.extension);
             return loader.readFile(fnbuf.toString());
