@@ -451,10 +451,10 @@ public final class MapApp
       mapTypeIndex = new int[mapTypeCount];
       mapTypeIds = new int[mapTypeCount];
       for (int i = 0; i < mapTypeCount; i++) {
-        // A type's count field is its table id. mapTypeIndex maps that id to the type's loaded
+        // A type's typeId field is its table id. mapTypeIndex maps that id to the type's loaded
         // position, so ids must be unique and in the range 0 to mapTypeCount - 1.
-        mapTypeIndex[mapTypes[i].count] = i;
-        mapTypeIds[i] = mapTypes[i].count;
+        mapTypeIndex[mapTypes[i].typeId] = i;
+        mapTypeIds[i] = mapTypes[i].typeId;
       }
     } catch (IOException ex) {
       Logger.log(ex, true, "Error reading map types");

@@ -594,7 +594,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			try {
 				this.display.setCurrent(splashCanvas);
 				BaseScreen.init(this);
-				MapApp.mapTypeTable.showAdder();
+				MapApp.mapTypeTable.buildForm();
 				MapApp.loadMapData();
 
 				// Settings are read inside an open record store and the store is closed straight

@@ -42,7 +42,7 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 	/**
 	 * Builds the editor form once; showEditor fills it in and shows it.
 	 */
-	public final void showAdder() {
+	public final void buildForm() {
 		form = new Form(Localization.getMessage("CMD_ADD_CMAP"));
 		nameField = new TextField(Localization.getMessage("NAME") + ':', "", 50, TextField.ANY);
 		urlField = new TextField(Localization.getMessage("WEB_ENTERURL"), "http://", 250, TextField.URL);
@@ -65,16 +65,16 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 			urlField.setString("http://");
 		} else {
 			editing = MapTypeEditor.getSelectedType();
-			// Only entries with count at or above mapTypeCount are custom. That offset indexes the
-			// custom arrays, e.g. count 7 with mapTypeCount 5 uses customValues[2].
-			if (editing.count < MapApp.mapTypeCount) {
+			// Only entries with typeId at or above mapTypeCount are custom. That offset indexes the
+			// custom arrays, e.g. typeId 7 with mapTypeCount 5 uses customValues[2].
+			if (editing.typeId < MapApp.mapTypeCount) {
 				BaseScreen.midlet.showAlertTimed(Localization
 						.getMessage("CMD_ADD_CMAP"), Localization
 						.getMessage("ONLY_CUSTOM"), false, 0);
 				return;
 			}
 			nameField.setString((String)editing.value);
-			urlField.setString(MapApp.customValues[editing.count - MapApp.mapTypeCount]);
+			urlField.setString(MapApp.customValues[editing.typeId - MapApp.mapTypeCount]);
 		}
 		BaseScreen.midlet.showScreen(form);
 	}
@@ -181,10 +181,9 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 		}
 
 		else if (c == Commands.okCommand) {
-			final MapTypeEditor editor = this;
-			final String name = editor.nameField.getString();
-			final String url = editor.urlField.getString();
-			if (editor.editing == null) {
+			final String name = this.nameField.getString();
+			final String url = this.urlField.getString();
+			if (this.editing == null) {
 				// add map type data
 				String[] newCustomNames = new String[MapApp.customCount + 1];
 				// Each array grows by one by copying. All three are replaced before customCount is
@@ -209,10 +208,10 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 				MapApp.customCount++;
 
 				// create map type
-				if (editor.nextId < 0) {
-					editor.nextId = MapApp.mapTypeCount;
+				if (this.nextId < 0) {
+					this.nextId = MapApp.mapTypeCount;
 				}
-				TreeNode node = editor.root;
+				TreeNode node = this.root;
 				while (node.next != null) {
 					node = node.next;
 				}
@@ -220,30 +219,30 @@ public final class MapTypeEditor extends TreeBrowser implements CommandListener 
 				try {
 					// New types are always created as "y", matching the true custom flag above.
 					final TreeNode newNode = new MenuPreset(name + "|5||"
-							+ editor.nextId
+							+ this.nextId
 							+ "|y");
 					node.next = newNode;
 
 					// update to get stored values and rebuild tree
-					editor.mapTypes = null;
+					this.mapTypes = null;
 
 					// Selecting the new node makes rebuildList show it.
-					editor.selected = newNode;
-					editor.nextId++;
+					this.selected = newNode;
+					this.nextId++;
 				} catch (final Exception e) {
 					Logger.log(e, false, "Error adding new map type");
 				}
 			} else {
 				// update changed map type data
-				MapApp.customKeys[editor.editing.count - MapApp.mapTypeCount] = name;
-				MapApp.customValues[editor.editing.count - MapApp.mapTypeCount] = url;
+				MapApp.customKeys[this.editing.typeId - MapApp.mapTypeCount] = name;
+				MapApp.customValues[this.editing.typeId - MapApp.mapTypeCount] = url;
 
-				editor.editing.value = name;
-				editor.selected = editor.editing;
+				this.editing.value = name;
+				this.selected = this.editing;
 			}
 
 			// rebuild maptype tree to show changes
-			editor.rebuildList();
+			this.rebuildList();
 
 			BaseScreen.midlet.popScreen();
 		}

@@ -6,34 +6,34 @@ package unnamed;
 public final class MenuPreset extends TreeNode {
 
 	// "linked" preset number
-	private int	presetIndex;
+	private int	iconIndex;
 
 	public String label;
-	public int count;
+	public int typeId;
 
 
 	/**
 	 * Fields after the name are optional. With no preset field the index stays 0, and an
-	 * unparsable one gives -1, which leaves the icon unchanged. A count that is not numeric
+	 * unparsable one gives -1, which leaves the icon unchanged. A typeId that is not numeric
 	 * throws.
 	 */
 	public MenuPreset(String initData) {
 		super("");
-		String[] split = TextUtils.split(initData, '|'); // name, preset, label, count, selected
+		String[] split = TextUtils.split(initData, '|'); // name, preset, label, typeId, selected
 		if (split.length >= 1) {
 			this.value = split[0];
 		}
 		if (split.length >= 2) {
 			try {
-				this.presetIndex = Integer.parseInt(split[1]);
+				this.iconIndex = Integer.parseInt(split[1]);
 			} catch (Exception e) {
-				this.presetIndex = -1;
+				this.iconIndex = -1;
 			}
 		}
 		if (split.length >= 4) {
 			this.label = split[2];
-			this.count = Integer.parseInt(split[3]);
-			// Selection is applied only when label and count are present, and only "y" selects.
+			this.typeId = Integer.parseInt(split[3]);
+			// Selection is applied only when label and typeId are present, and only "y" selects.
 			this.setSelected(split.length > 4 ? split[4].equals("y") : false);
 		}
 	}
@@ -42,8 +42,8 @@ public final class MenuPreset extends TreeNode {
 	public final void setSelected(boolean value) {
 		// Update icon
 		super.setSelected(value);
-		if (this.presetIndex >= 0) {
-			this.icon = TreeBrowser.nodeIcons[value ? 1 : 0][this.presetIndex];
+		if (this.iconIndex >= 0) {
+			this.icon = TreeBrowser.nodeIcons[value ? 1 : 0][this.iconIndex];
 		}
 	}
 
