@@ -32,8 +32,8 @@ public final class GeoPoint
   }
 
   /**
-   * Inverse of pointToTile. size 3 uses a linear layout with per-zoom offsets, and other sizes use
-   * Mercator on a world 2^(25 - zoom) pixels wide.
+   * Inverse of pointToTile. Map type 3 uses a linear layout with per-zoom offsets, and other map
+   * types use Mercator on a world 2^(25 - zoom) pixels wide.
    */
   public static GeoPoint tileToPoint(TileCoord tile)
   {
@@ -87,20 +87,18 @@ public final class GeoPoint
     return GeoProjection.tileToGeo(tile);
   }
 
-  public static TileCoord pointToTile(GeoPoint point, int zoom, int size)
+  public static TileCoord pointToTile(GeoPoint point, int zoom, int mapType)
   {
     if (MapApp.canMidpConfig) {
-      if (size == 3) {
+      if (mapType == 3) {
         int width = MapTile.getPixelWidth(zoom);
         int height = MapTile.getPixelHeight(zoom);
         int yOffset = (int)Math.floor(height - height / MapTile.scaleFactor + 0.5D) >> 1;
-        int k = point.lon;
-        int m = point.lat;
-        int x = (int)((k / 180000000.0D + 1.0D) * (width / 2));
-        int y = (int)((-m / 90000000.0D + 1.0D) * (height / 2) / MapTile.scaleFactor) + yOffset;
+        int x = (int)((point.lon / 180000000.0D + 1.0D) * (width / 2));
+        int y = (int)((-point.lat / 90000000.0D + 1.0D) * (height / 2) / MapTile.scaleFactor) + yOffset;
         int wrappedX = x % width;
         TileCoord tile;
-        (tile = new TileCoord(wrappedX, y, zoom, size)).tileX += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
+        (tile = new TileCoord(wrappedX, y, zoom, mapType)).tileX += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
         tile.tileY += (MapTile.offsetYs[zoom] - MapTile.pixelHeights[zoom]) / 2;
         return tile;
       }
@@ -123,10 +121,10 @@ public final class GeoPoint
       int mask = 1 << 25 - zoom;
       if (x < 0) x = mask + x & mask - 1; else
         x &= mask - 1;
-      return new TileCoord(x, y, zoom, size);
+      return new TileCoord(x, y, zoom, mapType);
     }
 
-    return GeoProjection.geoToTile(point, zoom, size);
+    return GeoProjection.geoToTile(point, zoom, mapType);
   }
 
   public static int tileDistance(TileCoord a, TileCoord b, int midpY)

@@ -55,8 +55,8 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 		final int off = (1 << (17 - zoom)) - 1;
 		final int tx = tileX & off;
 		final StringBuffer sb = new StringBuffer();
-		// Composite sizes first emit the cache URL of their base layer, followed by '|', so the
-		// result lists one URL per layer with the base first.
+		// Composite map types first emit the cache URL of their base layer, followed by '|', so
+		// the result lists one URL per layer with the base first.
 		if (s == 17 || s == 22 || s == 12) {
 			sb.append(buildCacheUrl(s - 1));
 			sb.append('|');
@@ -173,7 +173,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 					sb.append("&tc=");
 					sb.append(r);
 					break;
-				// Sizes 22 and 24 emit the layer-21 URL and '|' first, then fall through.
+				// Map types 22 and 24 emit the layer-21 URL and '|' first, then fall through.
 				case 22:
 				case 24:
                     sb.append(buildTileUrl(21, false));
@@ -292,8 +292,8 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 	}
 	
 	/**
-	 * This must run before getPixelWidth/getPixelHeight are used or URLs for size 3 are built. All
-	 * four tables are indexed by zoom.
+	 * This must run before getPixelWidth/getPixelHeight are used or URLs for map type 3 are built.
+	 * All four tables are indexed by zoom.
 	 */
 	public static void initPixelTables() {
 		pixelWidths = new int[ScaleDistances.DISTANCES.length];
@@ -309,7 +309,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 	}
 	
 	public static void clearPixelTables() {
-		// After this, the getters and size-3 URLs fail until initPixelTables runs again.
+		// After this, the getters and map type 3 URLs fail until initPixelTables runs again.
 		pixelWidths = pixelHeights = offsetXs = offsetYs = null;
 	}
 	
@@ -396,7 +396,7 @@ public final class MapTile extends TileCoord implements ByteSink, ScaleDistances
 	private static int computeOffset(final int size, final int tileSize) {
 		// The result is always a multiple of tileSize. For example, size 1000 gives 1000 + ((256 -
 		// 244) << 1) = 1024, which stays 1024.
-		int is = size + (((tileSize - (size / 2) % tileSize) << 1));
-		return is - is % tileSize;
+		int padded = size + (((tileSize - (size / 2) % tileSize) << 1));
+		return padded - padded % tileSize;
 	}
 }
