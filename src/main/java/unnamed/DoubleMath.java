@@ -70,26 +70,26 @@ public final class DoubleMath
 
     public static double lnPositive(double x) {
         // Check for zero or negative.
-        if (!(x > (double)0)) {
+        if (!(x > 0)) {
             return Double.NaN;
         }
         // Values above 1 use ln x = -ln(1/x), so x is doubled at least once below.
-        if (x > (double)1) {
+        if (x > 1) {
             return -lnPositive(1 / x);
         }
 
         double y = 0;
         double m;
 
-        int ln2 = 0;
+        int doublings = 0;
         // Unlike ScaledDecimal, 1 itself is doubled. For example, x = 1 doubles to 2, halves back
         // to 1, and gives m = 0 and a result of 0.
-        while (x > (double)0 && x <= (double)1) {
+        while (x > 0 && x <= 1) {
             x *= 2;
-            ln2++;
+            doublings++;
         }
 
-        x = (double)(x / 2);
+        x = x / 2;
         m = (x - 1) / (x + 1);
 
         long n = 1L;
@@ -106,10 +106,10 @@ public final class DoubleMath
 
         double out = y * 2;
         // The halving added one ln 2 back, so one fewer −ln 2 is applied.
-        ln2--;
+        doublings--;
 
         int a = 0;
-        while (a < ln2) {
+        while (a < doublings) {
             out += -0.6931471805599453;
             a++;
         }
