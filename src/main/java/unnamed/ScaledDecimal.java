@@ -974,13 +974,12 @@ public final class ScaledDecimal
         ScaledDecimal y = new ScaledDecimal(ZERO);
         ScaledDecimal m;
 
-        int ln2 = 0;
+        int doublings = 0;
         // The loop doubles x into [1, 2) and counts the doublings; for example, 0.25 takes 2.
         while (x.isGreaterThan(ZERO) && x.isLessThan(ONE))
         {
-            m = x.multiplyLong(2);
-            x = m;
-            ln2++;
+            x = x.multiplyLong(2);
+            doublings++;
         }
 
         // Halving puts x in [0.5, 1), so the series term m = (x − 1)/(x + 1) stays small.
@@ -1004,10 +1003,10 @@ public final class ScaledDecimal
         ScaledDecimal out = y.multiplyLong(2);
         // The halving above added one ln 2 back, so one fewer −ln 2 is applied. For example, 0.25
         // gives ln 0.5 − ln 2.
-        ln2--;
+        doublings--;
 
         int a = 0;
-        while (a < ln2)
+        while (a < doublings)
         {
             out = out.add(NEG_LN2);
             a++;
