@@ -538,10 +538,10 @@ public final class MapOverlay implements ScaleDistances {
 		dx -= 10;
 		
 		// Border
-		int b = Math.max(keyHeight, MapApp.fontHeight);
+		int buttonHeight = Math.max(keyHeight, MapApp.fontHeight);
 		final int bx = ((MapApp.screenWidth - dx) >> 1) - 2;
 		int x = bx + 2;
-		drawPanel(g, bx, 18, dx + 4, b + 4);
+		drawPanel(g, bx, 18, dx + 4, buttonHeight + 4);
 		
 		for (int c = 0; c < keys[mode].length; ++c) {
 			// Icon
@@ -549,7 +549,7 @@ public final class MapOverlay implements ScaleDistances {
 			// keyImages is a strip of 12 frames, and the key code picks the frame.
 			g.drawImage(keyImages, x - keyWidth * keys[mode][c], 18 + 2, Graphics.LEFT | Graphics.TOP);
 			// Clip back to the panel interior so the label cannot spill over the border.
-			g.setClip(bx + 1, 18 + 1, dx + 2, b + 2);
+			g.setClip(bx + 1, 18 + 1, dx + 2, buttonHeight + 2);
 			
 			// Label
 			x += 2 + keyWidth;
@@ -673,57 +673,56 @@ public final class MapOverlay implements ScaleDistances {
 		return(label);
 	}
 	
-	private void paintGpsInfo(Graphics g, WorkerThread2 selectedTrack) {
+	private void paintGpsInfo(Graphics g, WorkerThread2 track) {
 		GeoPoint point = null;
-		WorkerThread2 track;
 		
-		if ((track = selectedTrack) != null) {
+		if (track != null) {
 			point = track.newRequest();
 		}
 		
 		final boolean short_ = MapApp.screenHeight < 160;
 		final boolean narrow = MapApp.screenWidth < 160;
-		int b, heading;
+		int panelHeight, heading;
 		
 		{
 			// Fill bg
-			int fb = 16;
+			int rowY = 16;
 			g.setColor(0xFFFECC);
 			// Background rows: 3 on narrow short screens, 5 on narrow tall ones (speed and heading
 			// go below), 4 otherwise.
-			b = (narrow?(short_?3:5):4)*(MapApp.fontHeight + 2);
-			g.fillRect(0, fb, MapApp.screenWidth, b);
+			panelHeight = (narrow?(short_?3:5):4)*(MapApp.fontHeight + 2);
+			g.fillRect(0, rowY, MapApp.screenWidth, panelHeight);
 		
 			// Latitude
 			String label = Localization.getMessage("LAT") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			
 			int dx = 0 + MapApp.font.stringWidth(label);
 			g.setColor(0);
 			g.drawString((point != null)?formatCoordinate(point.lat, true, true):" (" + Localization.getMessage("NA") + ')',
-				1 + dx, fb + 1, Graphics.LEFT | Graphics.TOP);
+				1 + dx, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			
 			// Longitude
 			label = Localization.getMessage("LON") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, 1, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 1, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 			
 			dx = 0 + MapApp.font.stringWidth(label);
 			g.setColor(0);
 			g.drawString((point != null)?formatCoordinate(point.lon, false, true):" (" + Localization.getMessage("NA") + ')',
-				1 + dx, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+				1 + dx, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 		
 			// Altitude
 			int alt = (track == null)?-1000000000:track.getStatus();
 			
 			label = Localization.getMessage("ALT") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 1, rowY + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 			
 			dx = 0 + MapApp.font.stringWidth(label);
 			g.setColor(0);
-			g.drawString(TextUtils.formatAltitude(alt), 1 + dx, fb + (MapApp.fontHeight << 1) + 5,
+			g.drawString(TextUtils.formatAltitude(alt), 1 + dx, rowY + (MapApp.fontHeight << 1) + 5,
 				Graphics.LEFT | Graphics.TOP);
 			
 			// Speed, heading
@@ -738,31 +737,31 @@ public final class MapOverlay implements ScaleDistances {
 				// Otherwise they form a right column starting at the top.
 				if (narrow) {
 					x = 0;
-					fb += 3*(MapApp.fontHeight + 2);
+					rowY += 3*(MapApp.fontHeight + 2);
 				} else {
 					x = MapApp.halfWidth;
-					fb = 16;
+					rowY = 16;
 				}
 				
 				// Speed
 				label = Localization.getMessage("SPD") + ':';
 				g.setColor(0x6E98E5);
-				g.drawString(label, x + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, x + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 				
 				dx = x + MapApp.font.stringWidth(label);
 				g.setColor(0);
-				g.drawString(TextUtils.formatSpeed(speed), dx + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(TextUtils.formatSpeed(speed), dx + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 				
 				// Heading
 				x = narrow?0:MapApp.halfWidth;
 									
 				label = Localization.getMessage("HDNG") + ':';
 				g.setColor(0x6E98E5);
-				g.drawString(label, x + 1, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, x + 1, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 				
 				dx = x + MapApp.font.stringWidth(label);
 				g.setColor(0);
-				g.drawString(TextUtils.formatHeading(heading), dx + 1, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+				g.drawString(TextUtils.formatHeading(heading), dx + 1, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			// NAC and web tracking status
@@ -773,20 +772,20 @@ public final class MapOverlay implements ScaleDistances {
 					// NAC
 					label = Localization.getMessage("NAC") + ':';
 					g.setColor(0x6E98E5);
-					g.drawString(label, x + 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
+					g.drawString(label, x + 1, rowY + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 					
 					dx = x + MapApp.font.stringWidth(label);
 					g.setColor(0);
 					g.drawString(NacCodec.formatPoint(point, MapApp.tileRetries),
-						dx + 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
+						dx + 1, rowY + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 				}
 				
-				fb += 3*(MapApp.fontHeight + 2);
+				rowY += 3*(MapApp.fontHeight + 2);
 				
 				// Web tracking
 				label = Localization.getMessage("WEBTRACKING") + ':';
 				g.setColor(0x6E98E5);
-				g.drawString(label, 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 				
 				dx = 0 + MapApp.font.stringWidth(label);
 				g.setColor(0);
@@ -814,7 +813,7 @@ public final class MapOverlay implements ScaleDistances {
 					status = Localization.getMessage("GPS_NONE");
 				}
 				
-				g.drawString(status, dx + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(status, dx + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		
@@ -922,14 +921,14 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Three rows. With a track, the third row must also fit the arrow image.
-		int b = ((MapApp.fontHeight << 1) +
+		int panelHeight = ((MapApp.fontHeight << 1) +
 				 ((track == null)?(MapApp.fontHeight):Math.max(MapApp.fontHeight, arrowHeight)));
 		
 		// Coords label
-		final int w = 10, x = MapApp.halfWidth - w, y = MapApp.screenHeight - b - 3;
+		final int w = 10, x = MapApp.halfWidth - w, y = MapApp.screenHeight - panelHeight - 3;
 		
 		// Border
-		drawPanel(g, x - 2, y - 2, MapApp.halfWidth + w, b + 3);
+		drawPanel(g, x - 2, y - 2, MapApp.halfWidth + w, panelHeight + 3);
 		
 		// Latitude
 		String label = Localization.getMessage("LAT") + ':';
@@ -1047,12 +1046,12 @@ public final class MapOverlay implements ScaleDistances {
 			}
 		}
 		
-		String d = Long.toString(current*24L);
-		int l = d.length();
+		String digits = Long.toString(current*24L);
+		int digitCount = digits.length();
 		int mainDigit = 0;
 		
 		// Round the leading digit to 1, 2, 3 or 5
-		switch (d.charAt(0)) {
+		switch (digits.charAt(0)) {
 		case '5': case '6': case '7': case '8': case '9':
 			mainDigit = '1';
 			break;
@@ -1075,15 +1074,15 @@ public final class MapOverlay implements ScaleDistances {
 		
 		length = mainDigit - '0';
 		
-		for (int i = 0; i < l - 1; ++i) {
+		for (int i = 0; i < digitCount - 1; ++i) {
 			length *= 10L;
 		}
 		
 		// Rounding up from 5-9 moves to the next power of ten, which adds a zero and a digit.
-		// Example: "742" becomes 1000 with l = 4.
+		// Example: "742" becomes 1000 with digitCount = 4.
 		if (mainDigit == '1') {
 			length *= 10L;
-			++l;
+			++digitCount;
 		}
 		length /= current;
 		scaleBarLength = (int)length;
@@ -1092,25 +1091,25 @@ public final class MapOverlay implements ScaleDistances {
 		num.append((char)mainDigit);
 		
 		// The labels treat a 10-digit value as km, 7 digits as m and 4 as mm, so one unit is a
-		// millionth of a metre. Digits past ten become plain zeros, then zeros are added until l
-		// is 10, 7 or 4. Example: 20000000 (l = 8) gets one zero and reads "20 m". Values under
-		// four digits stop at l = 1 with no unit.
+		// millionth of a metre. Digits past ten become plain zeros, then zeros are added until
+		// digitCount is 10, 7 or 4. Example: 20000000 (digitCount = 8) gets one zero and reads
+		// "20 m". Values under four digits stop at digitCount = 1 with no unit.
 		if (MapApp.initialized) {
-			while (l > 10) {
+			while (digitCount > 10) {
 				num.append('0');
-				--l;
+				--digitCount;
 			}
 			
-			while ((l % 3) != 1) {
+			while ((digitCount % 3) != 1) {
 				num.append('0');
-				--l;
+				--digitCount;
 			}
 			
-			if (l == 10) {
+			if (digitCount == 10) {
 				num.append(" km");
-			} else if (l == 7) {
+			} else if (digitCount == 7) {
 				num.append(" m");
-			} else if (l == 4) {
+			} else if (digitCount == 4) {
 				num.append(" mm");
 			}
 			
@@ -1119,9 +1118,9 @@ public final class MapOverlay implements ScaleDistances {
 			// Keeps one zero per digit beyond the seventh, so the text is the rounded value
 			// divided by a million. Example: 30000000 reads "30 ft". Values of seven digits or
 			// fewer show only the leading digit.
-			while (l > 7) {
+			while (digitCount > 7) {
 				num.append('0');
-				--l;
+				--digitCount;
 			}
 			
 			num.append(units);
