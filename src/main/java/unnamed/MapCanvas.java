@@ -646,9 +646,9 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Allocates or resizes the {@link #tileBuffer} to match the current screen
      * dimensions.
      *
-     * @param useOffscreen passed on when resizing an existing buffer
+     * @param clear passed on when resizing an existing buffer; true keeps none of its contents
      */
-    public final synchronized void initTileBuffer(boolean useOffscreen) {
+    public final synchronized void initTileBuffer(boolean clear) {
         // Buffer slots for the tile grid are columns times rows, each at least 2. Example: a
         // 240x320 screen gives (2 + 0) * (2 + 1) = 6 slots.
         int tileCount = (2 + (MapApp.screenWidth - 2 >> 8)) * (2 + (MapApp.screenHeight - 2 >> 8));
@@ -656,7 +656,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (tileBuffer == null) {
             tileBuffer = new ScreenImageCache(this, tileCount);
         } else {
-            tileBuffer.resize(tileCount, useOffscreen);
+            tileBuffer.resize(tileCount, clear);
         }
     }
 
@@ -1227,14 +1227,14 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 break;
             case 8:
-                this.jumpToNextTile();
+                this.selectNextMapType();
                 break;
             case 9:
                 // If next and previous share one code, the key already runs next because index 8
                 // matches first, so previous does nothing. With no enabled map type the search
                 // below would never end.
                 if (MapApp.tileZooms[8] == MapApp.tileZooms[9] ||
-                        !hasLoadedTiles()) {
+                        !hasEnabledMapType()) {
                     return;
                 }
 
@@ -1551,7 +1551,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 48:
                     if (MapApp.zoomStep != 2) {
-                        this.jumpToNextTile();
+                        this.selectNextMapType();
                         this.reloadTiles();
                     }
 
@@ -3138,7 +3138,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      *
      * @return true if at least one map type is available
      */
-    private static boolean hasLoadedTiles() {
+    private static boolean hasEnabledMapType() {
         for (int i = 0; i < MapApp.mapTypeCount; i++) {
             if (MapApp.mapTypeEnabled[i]) {
                 return true;
@@ -3159,9 +3159,9 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Switches to the next enabled map type in cycle order.
      */
-    protected final void jumpToNextTile() {
+    protected final void selectNextMapType() {
         // With no enabled type the loop below would never end.
-        if (!hasLoadedTiles()) {
+        if (!hasEnabledMapType()) {
             return;
         }
 

@@ -624,7 +624,7 @@ public final class MapOverlay implements ScaleDistances {
 			
 			if ((px >= 5) && (px <= 5 + 25) && (py >= 114) && (py <= 114 + 18) && 
 			    (mapScreen.mapPosition.mapType < MapApp.mapTypeCount)) {
-				mapScreen.jumpToNextTile();
+				mapScreen.selectNextMapType();
 				used = true;
 			}
 		}
