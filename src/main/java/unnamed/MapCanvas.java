@@ -1367,7 +1367,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                             return;
                         }
 
-                        if (MapApp.profileMode >= 2 && kc == 42) {
+                        if (MapApp.profileMode >= 2 && kc == KEY_STAR) {
                             zoomThread.stepUp();
                             return;
                         }
@@ -1391,7 +1391,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                             return;
                         }
 
-                        if (MapApp.profileMode >= 2 && kc == 35) {
+                        if (MapApp.profileMode >= 2 && kc == KEY_POUND) {
                             this.zoomThread.stepDown();
                             return;
                         }
@@ -1445,7 +1445,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             if (menuOpen && isDigitKey(kc)) {
                 currentScreen.select(
-                        kc == 48 ? 9 : kc - 48 - 1);
+                        kc == KEY_NUM0 ? 9 : kc - KEY_NUM0 - 1);
                 return;
             }
 
@@ -1480,7 +1480,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                         if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
                                 menuOpen) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.profileMode >= 2 && kc == 42) {
+                        } else if (MapApp.profileMode >= 2 && kc == KEY_STAR) {
                             this.zoomThread.stepUp();
                         } else {
                             this.zoomThread.stepDown();
@@ -1503,7 +1503,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     if (MapApp.zoomStep != 2) {
                         if ((!MapApp.canMotoGps && kc == -51) || menuOpen) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.profileMode >= 2 && kc == 35) {
+                        } else if (MapApp.profileMode >= 2 && kc == KEY_POUND) {
                             this.zoomThread.stepDown();
                         } else {
                             this.zoomThread.stepUp();
