@@ -2938,11 +2938,11 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param map     the location to centre on
      * @param zoom    Initial zoom level
      * @param mapType map type
-     * @param toggle  true to refresh the controller view
+     * @param refreshLayers true to refresh the controller view
      * @param record  true to store the time of the change
      */
     public final void setMapPosition(GeoPoint map, int zoom, int mapType,
-                                     boolean toggle, boolean record) {
+                                     boolean refreshLayers, boolean record) {
         this.currentMap = map;
         TileCoord old = this.mapPosition;
         int oldType = this.mapPosition == null ? -1 : this.mapPosition.mapType;
@@ -2987,7 +2987,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             this.computeTileBounds();
 
-            if (toggle) {
+            if (refreshLayers) {
                 this.controller.updateLayers(false, true);
             }
 
