@@ -1110,7 +1110,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      *  7 = zoom step down
      *  8 = select next map type
      *  9 = select previous map type
-     * 10 = back
+     * 10 = select
      */
     private void handleCommand(int type) {
         boolean menuOpen = !history.empty();
@@ -1257,7 +1257,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     return;
                 }
             case 10:
-                handleBack();
+                handleSelect();
                 break;
         }
     }
@@ -1401,7 +1401,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                     case -23:
                     case 10:
-                        this.handleBack();
+                        this.handleSelect();
                         return;
 
                     case -11:
@@ -1514,7 +1514,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case -23:
                 case 10:
-                    this.handleBack();
+                    this.handleSelect();
                     break;
 
                 case -11: {
@@ -1825,7 +1825,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 }
 
-                this.handleBack();
+                this.handleSelect();
                 break;
             default:
                 if (MapApp.showLegend) {
@@ -1889,7 +1889,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case FIRE:
                     if (kc != -6 && kc != -7) {
                         if (MapApp.pendingFlag) {
-                            this.handleBack();
+                            this.handleSelect();
                             return;
                         }
 
@@ -1942,7 +1942,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Handles the select/back action: activates the cursor of an open screen,
      * activates the selected point, or opens the search.
      */
-    private void handleBack() {
+    private void handleSelect() {
         // In reconnectOnFail mode the action needs pendingFlag and never opens the search.
         if (MapApp.reconnectOnFail) {
             if (!MapApp.pendingFlag) {
@@ -1992,7 +1992,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 if (MenuScreen.dirty &&
                         (currentScreen.menuType == 0 ||
                                 currentScreen.menuType == 1)) {
-                    finishRecording();
+                    finishChanges();
                 }
             }
 
@@ -2023,7 +2023,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     private void clearScreens() {
         if (MenuScreen.dirty) {
-            finishRecording();
+            finishChanges();
         }
 
         history.removeAllElements();
@@ -2033,7 +2033,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Clears the dirty flag, tells the user what was saved and shows menu 1.
      */
-    private void finishRecording() {
+    private void finishChanges() {
         MenuScreen.dirty = false;
 
         if (MenuScreen.savedText.length() > 0) {
