@@ -2148,10 +2148,10 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Main menu actions.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runMainMenu(int type) {
-        switch (type) {
+    protected final void runMainMenu(int item) {
+        switch (item) {
             case 0:
                 clearScreens();
                 controller.showLanguageDownload();
@@ -2194,8 +2194,8 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Map menu actions. Case 1 flips showTrail and showLegend; toggleLegend flips showLegend back,
      * so only the layout is redone at the new size.
      */
-    protected final void runMapMenu(int type) {
-        switch (type) {
+    protected final void runMapMenu(int item) {
+        switch (item) {
             case 0:
                 MenuScreen.dirty = true;
                 this.toggleLegend();
@@ -2231,8 +2231,8 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Tools menu actions; loading a file needs canFileAccess.
      */
-    protected final void runToolsMenu(int type) {
-        switch (type) {
+    protected final void runToolsMenu(int item) {
+        switch (item) {
             case 0:
                 controller.showSaveForm();
                 break;
@@ -2269,16 +2269,16 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * GPS menu actions; shows an alert when no GPS is available.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runGpsMenu(int type) {
+    protected final void runGpsMenu(int item) {
         if (controller.locationSource == null) {
             controller.showAlert(
                     Localization.getMessage("GPS_NA"), Localization.getMessage("GPS_NOT_AVAIL"), false);
             return;
         }
 
-        switch (type) {
+        switch (item) {
             case 0:
                 controller.showGpsSettings();
                 break;
@@ -2300,10 +2300,10 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Key menu = 0: start custom key binding, 1: ask to load default keys.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runKeyMenu(int type) {
-        switch (type) {
+    protected final void runKeyMenu(int item) {
+        switch (item) {
             case 0:
                 //remap keys
                 this.keyMode = 2;
@@ -2322,10 +2322,10 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Options menu = 0: toggle memory saving, 1: downloads,
      * 2: toggle auto update.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runOptionsMenu(int type) {
-        switch (type) {
+    protected final void runOptionsMenu(int item) {
+        switch (item) {
             case 0:
                 // memSave changes whether the buffer keeps decoded images, so the buffer is
                 // resized with useOffscreen set.
@@ -2347,8 +2347,8 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Info menu actions.
      */
-    protected final void runInfoMenu(int type) {
-        switch (type) {
+    protected final void runInfoMenu(int item) {
+        switch (item) {
             case 0:
                 pushScreen(17);
                 break;
@@ -2368,10 +2368,10 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Track menu actions.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runTrackMenu(int type) {
-        switch (type) {
+    protected final void runTrackMenu(int item) {
+        switch (item) {
             case 0:
                 clearScreens();
                 controller.locationSource.toggleRecording();
@@ -2430,13 +2430,13 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Runs an item of the navigation menu.
      *
-     * @param kc the item index
+     * @param item the item index
      */
-    protected final void handleNavAction(int kc) {
+    protected final void handleNavAction(int item) {
         // Item numbers mean different actions depending on zoomStep: zoomStep 1 uses items 1..10,
         // the other layout 1..6.
         if (MapApp.zoomStep == 1) {
-            switch (kc) {
+            switch (item) {
                 case 1:
                     this.clearScreens();
                     MapApp.routeStore.showList();
@@ -2486,7 +2486,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 default:
             }
         } else {
-            switch (kc) {
+            switch (item) {
                 case 1:
                     this.clearScreens();
                     TrackRecorder.stopTracking();
