@@ -76,7 +76,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	/*store each line so that we don't have to compute wrapping during each
 	* paint */
 	private String[] labelLines;
-	private int lastScale;
+	private int wrapWidth;
 	public GeoPoint location;
 	public TileCoord screenPoint;
 	protected Item[] infoItems;
@@ -295,10 +295,10 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 		// Recording the width wrapped for lets drawLabel re-wrap only when the screen width
 		// changes.
-		this.lastScale = MapApp.screenWidth;
+		this.wrapWidth = MapApp.screenWidth;
 		// Three quarters of the screen. For example 240 gives 180, and the fallback width below is
 		// 236.
-		int maxWidth = (this.lastScale >> 2) * 3;
+		int maxWidth = (this.wrapWidth >> 2) * 3;
 		String[] lines = TextUtils.wrapText(name,
 											MapApp.font, maxWidth, 0);
 
@@ -315,7 +315,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		else
 		{
 			//reformat the label to ensure we use two lines
-			maxWidth = this.lastScale - 4;
+			maxWidth = this.wrapWidth - 4;
 			lines = TextUtils.wrapText(name, MapApp.font, maxWidth, 0);
 
 			if(lines.length <= 2)
@@ -724,7 +724,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			final GeoPoint offset = mapTile.offsetTo(this.screenPoint);
 
 			//we cache label sizes so if the screen width changed we need to do it again
-			if(this.lastScale != MapApp.screenWidth)
+			if(this.wrapWidth != MapApp.screenWidth)
 			{
 				this.setLabel(this.name);
 			}
@@ -773,7 +773,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		{
 
 			//we cache label sizes so if the screen width changed we need to do it again
-			if(this.lastScale != MapApp.screenWidth)
+			if(this.wrapWidth != MapApp.screenWidth)
 			{
 				this.setLabel(this.name);
 			}
@@ -809,7 +809,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 				(this == MapPoint.focusedPoint || this == MapPoint.selectedPoint))
 		{
 			//we cache label sizes so if the screen width changed we need to do it again
-			if(this.lastScale != MapApp.screenWidth)
+			if(this.wrapWidth != MapApp.screenWidth)
 			{
 				this.setLabel(this.name);
 			}
