@@ -400,7 +400,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// An open menu replaces the bottom menu bar.
 		if (!mapScreen.history.empty()) {
-			paintMessageList(g);
+			paintMenus(g);
 		} else if ((MapApp.zoomStep == 1) && ((MapApp.showNorth) || (MapApp.reconnectOnFail))) {
 			mapScreen.controller.onKey((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
@@ -420,7 +420,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 	}
 	
-	private void paintMessageList(Graphics g) {
+	private void paintMenus(Graphics g) {
 		if (MapApp.showLegend) {
 			String label = ' '+Localization.getMessage("CMD_CANCEL")+' ';
 			int cancelWidth = MapApp.font.stringWidth(label) + 2;
@@ -567,11 +567,11 @@ public final class MapOverlay implements ScaleDistances {
 	protected final boolean handlePointer(int px, int py) {
 		boolean used = false;
 		
-		final boolean historyAvailable = !mapScreen.history.empty();
+		final boolean menuOpen = !mapScreen.history.empty();
 		
-		if (historyAvailable) {
+		if (menuOpen) {
 			// Only the top menu takes taps. Its x offset uses the same 16-pixel step per level as
-			// paintMessageList.
+			// paintMenus.
 			final int level = mapScreen.history.size() - 1;
 			
 			MenuScreen currentMenu = mapScreen.currentScreen;
@@ -594,7 +594,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Touch buttons respond only when no menu is open. The boxes match the marker sheet drawn
 		// at (0, 16) and the map-type icon at (5, 114).
-		if ((MapApp.zoomStep == 1) && (!used) && (!historyAvailable)) {
+		if ((MapApp.zoomStep == 1) && (!used) && (!menuOpen)) {
 			if ((px >= 5 + 6) && (px <= 5 + 6 + 14)) {
 				if ((py >= 16 + 2) && (py <= 16 + 2 + 14)) {
 					mapScreen.panThread.setDy(-2);
@@ -629,7 +629,7 @@ public final class MapOverlay implements ScaleDistances {
 			}
 		}
 		
-		return used || historyAvailable;
+		return used || menuOpen;
 	}
 	
 	private static void drawOutlinedText(Graphics g, String label, int x, int y) {
