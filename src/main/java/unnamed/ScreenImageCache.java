@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ScreenImageCache implements ScaleDistances
 {
-    private Graphics GRAPHICS;
-    private Image BUFFER = null;
+    private Graphics compositeGraphics;
+    private Image composite = null;
     public MapCanvas context;
 
     public Image[]      images;
@@ -133,17 +133,17 @@ public final class ScreenImageCache implements ScaleDistances
                 pendingImage = Image.createImage(arrayData[0], 0, arrayData[0].length);
             else if (arrayData.length > 1)
             {
-                BUFFER = Image.createImage(256, 256);
-                GRAPHICS = BUFFER.getGraphics();
+                composite = Image.createImage(256, 256);
+                compositeGraphics = composite.getGraphics();
                 int i = 0;
                 while (i < arrayData.length)
                 {
 
                     try
                     {
-                        Image buffer = Image.createImage(arrayData[i], 0, arrayData[i].length);
+                        Image block = Image.createImage(arrayData[i], 0, arrayData[i].length);
                         // Every block is drawn at 0,0, so later blocks paint over earlier ones.
-                        GRAPHICS.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        compositeGraphics.drawImage(block, 0, 0, Graphics.LEFT | Graphics.TOP);
                         Logger.log("i is: " + i);
                     }
                     catch (Exception e)
@@ -154,7 +154,7 @@ public final class ScreenImageCache implements ScaleDistances
                     }
                     i++;
                 }
-                pendingImage = BUFFER;
+                pendingImage = composite;
             }
             else throw new Exception("No image data (download error)");
         }
@@ -163,10 +163,10 @@ public final class ScreenImageCache implements ScaleDistances
             Logger.log(e, false, "Invalid image data");
             pendingImage = MapTile.tileImage;
         }
-        // The buffer fields are cleared so that only pendingImage still refers to the composed
+        // The composite fields are cleared so that only pendingImage still refers to the composed
         // image.
-        GRAPHICS = null;
-        BUFFER = null;
+        compositeGraphics = null;
+        composite = null;
     } //loadImage()
 
 
