@@ -105,7 +105,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Zoom level at which {@link #scrollImage} was captured.
      */
-    private int lastZoom;
+    private int snapshotZoom;
 
     /**
      * Accumulated horizontal pan delta since last snapshot.
@@ -886,7 +886,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 // snapshotDiff is the snapshot's zoom minus the animator's. A negative snapshotDiff
                 // shrinks the snapshot by 2^-snapshotDiff and centres it. Example: 240x320 with
                 // snapshotDiff = -1 gives a 120x160 image placed at (60, 80).
-                if ((snapshotDiff = lastZoom - zoomThread.targetZoom) < 0) {
+                if ((snapshotDiff = snapshotZoom - zoomThread.targetZoom) < 0) {
                     int shrunkWidth = MapApp.screenWidth >> -snapshotDiff;
                     int shrunkHeight = MapApp.screenHeight >> -snapshotDiff;
                     int left = MapApp.halfWidth - (shrunkWidth >> 1);
@@ -896,9 +896,9 @@ public final class MapCanvas extends Canvas implements TileListener {
                     // left unchanged.
                     if (shrunkWidth > 0 && shrunkHeight > 0) {
                         Image image = TextUtils.shrinkImage(this.scrollImage, -snapshotDiff);
-                        // lastZoom follows the animator, so each frame scales only by the step
+                        // snapshotZoom follows the animator, so each frame scales only by the step
                         // since the previous frame, starting from the already scaled snapshot.
-                        lastZoom = zoomThread.targetZoom;
+                        snapshotZoom = zoomThread.targetZoom;
 
                         //draw white gaps
                         Graphics snapshotGraphics;
@@ -916,7 +916,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     // A positive snapshotDiff enlarges the snapshot around its centre by
                     // 2^snapshotDiff.
                     Image image = TextUtils.zoomImageCentered(scrollImage, snapshotDiff);
-                    lastZoom = zoomThread.targetZoom;
+                    snapshotZoom = zoomThread.targetZoom;
                     this.scrollImage.getGraphics().drawImage(image, 0, 0,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -2802,16 +2802,16 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Resets the pan deltas for a new snapshot zoom level and, if requested,
      * captures the current tiles into the scroll snapshot.
      *
-     * @param value zoom level of the snapshot
-     * @param set   true to capture a new snapshot if none is held
+     * @param zoom    zoom level of the snapshot
+     * @param capture true to capture a new snapshot if none is held
      */
-    final void setScrollOffset(int value, boolean set) {
-        this.lastZoom = value;
+    final void setScrollOffset(int zoom, boolean capture) {
+        this.snapshotZoom = zoom;
         this.dragDx = 0;
         this.dragDy = 0;
 
         // Only a missing snapshot is captured; an existing one is kept, with its offsets reset.
-        if (set && !this.hasSnapshot) {
+        if (capture && !this.hasSnapshot) {
             Graphics graphics;
             (graphics = this.scrollImage.getGraphics()).setColor(0xffffff);
             graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
