@@ -167,31 +167,31 @@ public final class GeoPoint
     return GeoProjection.distanceBetween(a, b);
   }
 
-  public static long pixelSizeMeters(int brng, int zoom)
+  public static long pixelSizeMeters(int latitude, int zoom)
   {
     if (MapApp.canMidpConfig) {
       // The equatorial circumference in metres, times cos(latitude), divided by the world width in
-      // pixels, gives metres per pixel, scaled by 1e6. brng is used as a latitude here.
-      long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(brng) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
+      // pixels, gives metres per pixel, scaled by 1e6.
+      long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(latitude) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
       if (!MapApp.initialized) l = (long)(l / 0.3048D);
       return l;
     }
 
-    return GeoProjection.scaleToMeters(brng, zoom);
+    return GeoProjection.scaleToMeters(latitude, zoom);
   }
 
   /**
    * Zoom grows while both half-extents stay within span_m. It returns the first zoom that exceeds
    * span_m, or 18 if none up to 17 does.
    */
-  public static int findZoom(GeoPoint currentPos, long span_m, int tilesX, int tilesY, int size)
+  public static int findZoom(GeoPoint currentPos, long span_m, int width, int height, int mapType)
   {
     int i = 0;
-    int j = 0;
-    while ((j == 0) && (i <= 17)) {
-      TileCoord tile = pointToTile(currentPos, i, size);
-      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (tilesX >> 1), tile.tileY - (tilesY >> 1), i, size));
-      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + tilesX - (tilesX >> 1), tile.tileY + tilesY - (tilesY >> 1), i, size));
+    int exceeded = 0;
+    while ((exceeded == 0) && (i <= 17)) {
+      TileCoord tile = pointToTile(currentPos, i, mapType);
+      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (width >> 1), tile.tileY - (height >> 1), i, mapType));
+      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + width - (width >> 1), tile.tileY + height - (height >> 1), i, mapType));
       GeoPoint gp_u = new GeoPoint(currentPos.lon, gp_lu.lat);
       GeoPoint gp_r = new GeoPoint(gp_rl.lon, currentPos.lat);
 
@@ -199,7 +199,7 @@ public final class GeoPoint
       long rangeToRight = distanceMeters(currentPos, gp_r) / 1000L;
       System.out.println("rangeToTop: " + rangeToTop + ", rangeToRight: " + rangeToRight + ", Z: " + i + ", span_m: " + span_m);
       if ((rangeToTop <= span_m) && (rangeToRight <= span_m)) i++; else
-        j = 1;
+        exceeded = 1;
     }
     return i;
   }
@@ -210,16 +210,12 @@ public final class GeoPoint
   public static GeoPoint rotatePoint(int x, int y, GeoPoint cp, int brng)
   {
     if (MapApp.canMidpConfig) {
-      int b = brng;
-      GeoPoint center = cp;
-      int sy = y;
-      int sx = x;
-      double angle = DoubleMath.toRadians(b / 1000.0D);
+      double angle = DoubleMath.toRadians(brng / 1000.0D);
       double cos = Math.cos(angle);
       double sin = Math.sin(angle);
-      double dx = sx * cos - sy * sin + center.lon * (1.0D - cos) + center.lat * sin;
-      double dy = sy * cos + sx * sin + center.lat * (1.0D - cos) - center.lon * sin;
-      return new GeoPoint((int)dx, (int)dy);
+      double newX = x * cos - y * sin + cp.lon * (1.0D - cos) + cp.lat * sin;
+      double newY = y * cos + x * sin + cp.lat * (1.0D - cos) - cp.lon * sin;
+      return new GeoPoint((int)newX, (int)newY);
     }
     return GeoProjection.rotatePoint(x, y, cp, brng);
   }
