@@ -207,7 +207,7 @@ public final class KmlParseThread extends Thread
                     {
                         if ((placemark = readPlacemark2(pullParser, screenType)) != null)
                         {
-                            placemark.computeIconMetrics();
+                            placemark.allocateCaches();
                             placemarks.addElement(placemark);
                         }
                     }

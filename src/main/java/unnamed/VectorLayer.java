@@ -34,7 +34,7 @@ public class VectorLayer extends MapPoint {
     public GeoPoint[][] lines;
     private GeoPoint[][] polygons;
     /**
-     * Each cache is index-aligned with its geometry array. computeIconMetrics allocates them and
+     * Each cache is index-aligned with its geometry array. allocateCaches allocates them and
      * isInRange fills them.
      */
     private TileCoord[] pointCache;
@@ -112,7 +112,7 @@ public class VectorLayer extends MapPoint {
      * Must run after all geometry is added and before isInRange. isInRange writes into these
      * arrays by the geometry indexes, so shape added later would have no slot.
      */
-    public final void computeIconMetrics() {
+    public final void allocateCaches() {
         int n;
         this.polygonCache = new TileCoord[this.polygons.length][];
         this.polygonIsLarge = new boolean[this.polygons.length];

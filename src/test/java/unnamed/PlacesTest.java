@@ -172,7 +172,7 @@ public class PlacesTest {
 		VectorLayer pin = new VectorLayer(9, "Pin", MapPoint.getMarkerImage(1), false);
 		pin.iconStyle = "#pin";
 		pin.addPoint(controller.mapCanvas.getCachedMap());
-		pin.computeIconMetrics();
+		pin.allocateCaches();
 		pin.drawMarker(Image.createImage(64, 64).getGraphics(), controller.mapCanvas.mapPosition);
 	}
 }
