@@ -127,7 +127,7 @@ public final class FavoritePlaces extends BaseScreen implements ScaleDistances, 
     }
 
     /**
-     * The layout must stay in step with load(): count, mapTypeCount, then name, lon, lat, mapX and
+     * The layout must stay in step with load(): count, mapTypeCount, then name, lon, lat, zoom and
      * a type value for each entry.
      */
     public final void save(DataOutputStream dos) {
@@ -142,14 +142,14 @@ public final class FavoritePlaces extends BaseScreen implements ScaleDistances, 
                 dos.writeUTF(favorites[i].name);
                 dos.writeInt(favorites[i].location.lon);
                 dos.writeInt(favorites[i].location.lat);
-                dos.writeInt(favorites[i].mapX);
+                dos.writeInt(favorites[i].zoom);
                 // Built-in types are written as their mapTypeIds value. Custom types are written
                 // unchanged.
-                if (favorites[i].mapY < MapApp.mapTypeCount) {
-                    dos.writeInt(MapApp.mapTypeIds[favorites[i].mapY]);
+                if (favorites[i].mapType < MapApp.mapTypeCount) {
+                    dos.writeInt(MapApp.mapTypeIds[favorites[i].mapType]);
                 } else {
                     // custom map plugin
-                    dos.writeInt(favorites[i].mapY);
+                    dos.writeInt(favorites[i].mapType);
                 }
             }
         } catch (Throwable t) {
@@ -171,10 +171,10 @@ public final class FavoritePlaces extends BaseScreen implements ScaleDistances, 
     public final void setStartup(final int index) {
         if (index > 0) {
             favorites[0] = new CoordMapPoint(favorites[index].name,
-                    favorites[index].location, BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
+                    favorites[index].location, BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
         } else {
             favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"),
-                    BaseScreen.midlet.mapCanvas.getCachedMap(), BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
+                    BaseScreen.midlet.mapCanvas.getCachedMap(), BaseScreen.midlet.mapCanvas.mapPosition.zoom, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
         }
     }
 
@@ -416,9 +416,9 @@ public final class FavoritePlaces extends BaseScreen implements ScaleDistances, 
                 if (command == detailsCommand) {
                     favorites[index].showInfo();
                 } else if (command == addFavoriteCommand) {
-                    favorites[index].addFavorite();
+                    favorites[index].setAsRouteStart();
                 } else if (command == removeCommand) {
-                    favorites[index].removeFavorite();
+                    favorites[index].setAsRouteDestination();
                 } else if (command == sendSmsCommand) {
                     favorites[index].showSmsForm();
                 }

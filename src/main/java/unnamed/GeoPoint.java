@@ -32,14 +32,14 @@ public final class GeoPoint
   }
 
   /**
-   * Inverse of pointToTile. size 3 uses a linear layout with per-zoom offsets, and other sizes use
-   * Mercator on a world 2^(25 - zoom) pixels wide.
+   * Inverse of pointToTile. Map type 3 uses a linear layout with per-zoom offsets, and other map
+   * types use Mercator on a world 2^(25 - zoom) pixels wide.
    */
   public static GeoPoint tileToPoint(TileCoord tile)
   {
     if (MapApp.canCldc11) {
-      if (tile.sizeLevel == 3) {
-        TileCoord adjusted = new TileCoord(tile.tileX, tile.tileY, tile.zoom, tile.sizeLevel);
+      if (tile.mapType == 3) {
+        TileCoord adjusted = new TileCoord(tile.tileX, tile.tileY, tile.zoom, tile.mapType);
         adjusted.tileX -= (MapTile.offsetXs[tile.zoom] - MapTile.pixelWidths[tile.zoom]) / 2;
         adjusted.tileY -= (MapTile.offsetYs[tile.zoom] - MapTile.pixelHeights[tile.zoom]) / 2;
         int width = MapTile.getPixelWidth(adjusted.zoom);
@@ -56,50 +56,49 @@ public final class GeoPoint
       // gives longitude 0, and x == 0 gives -180°.
       int px = tile.tileX & mask - 1;
       int resultLon = (int)(((double)px / (1 << shift) - 1.0D) * 180000000.0D);
-      double d1 = (double)tile.tileY / (1 << shift) - 1.0D;
-      double d3 = d1 * 3.141592653589793D;
-      double d9;
-      if (d3 == 0.0D) {
-        d9 = 1.0D;
+      double normY = (double)tile.tileY / (1 << shift) - 1.0D;
+      double mercatorY = normY * Math.PI;
+      double expY;
+      if (mercatorY == 0.0D) {
+        expY = 1.0D;
       } else {
-        // e^d3 by its power series, taken on |d3| and inverted for negative values
-        double x = d3;
+        // e^mercatorY by its power series, taken on |mercatorY| and inverted for negative
+        // values
+        double x = mercatorY;
         boolean negative = x < 0.0D;
         if (negative) x = -x;
         double sum = 1.0D;
         double term = x;
-        // The series is summed on |d3| so all terms stay positive; a negative input takes the
-        // reciprocal.
+        // The series is summed on |mercatorY| so all terms stay positive; a negative input takes
+        // the reciprocal.
         for (long l = 2L; l < 50L; l += 1L) {
           sum += term;
           term = term * x / l;
         }
-        d9 = negative ? 1.0D / sum : sum;
+        expY = negative ? 1.0D / sum : sum;
       }
-      double d6 = DoubleMath.arctan(d9);
+      double angle = DoubleMath.arctan(expY);
       // 2·atan(e^y) in degrees, minus 90°, scaled to millionths. The sign is flipped because tile
       // y grows southwards.
-      int resultLat = (int)(d6 * 180.0D / 3.141592653589793D * 2000000.0D - 90000000.0D);
+      int resultLat = (int)(angle * 180.0D / Math.PI * 2000000.0D - 90000000.0D);
       return new GeoPoint(resultLon, -resultLat);
     }
 
     return GeoProjection.tileToGeo(tile);
   }
 
-  public static TileCoord pointToTile(GeoPoint point, int zoom, int size)
+  public static TileCoord pointToTile(GeoPoint point, int zoom, int mapType)
   {
     if (MapApp.canCldc11) {
-      if (size == 3) {
+      if (mapType == 3) {
         int width = MapTile.getPixelWidth(zoom);
         int height = MapTile.getPixelHeight(zoom);
         int yOffset = (int)Math.floor(height - height / MapTile.scaleFactor + 0.5D) >> 1;
-        int k = point.lon;
-        int m = point.lat;
-        int x = (int)((k / 180000000.0D + 1.0D) * (width / 2));
-        int y = (int)((-m / 90000000.0D + 1.0D) * (height / 2) / MapTile.scaleFactor) + yOffset;
+        int x = (int)((point.lon / 180000000.0D + 1.0D) * (width / 2));
+        int y = (int)((-point.lat / 90000000.0D + 1.0D) * (height / 2) / MapTile.scaleFactor) + yOffset;
         int wrappedX = x % width;
         TileCoord tile;
-        (tile = new TileCoord(wrappedX, y, zoom, size)).tileX += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
+        (tile = new TileCoord(wrappedX, y, zoom, mapType)).tileX += (MapTile.offsetXs[zoom] - MapTile.pixelWidths[zoom]) / 2;
         tile.tileY += (MapTile.offsetYs[zoom] - MapTile.pixelHeights[zoom]) / 2;
         return tile;
       }
@@ -122,10 +121,10 @@ public final class GeoPoint
       int mask = 1 << 25 - zoom;
       if (x < 0) x = mask + x & mask - 1; else
         x &= mask - 1;
-      return new TileCoord(x, y, zoom, size);
+      return new TileCoord(x, y, zoom, mapType);
     }
 
-    return GeoProjection.geoToTile(point, zoom, size);
+    return GeoProjection.geoToTile(point, zoom, mapType);
   }
 
   public static int tileDistance(TileCoord a, TileCoord b, int midpY)
@@ -136,7 +135,7 @@ public final class GeoPoint
     if (MapApp.canCldc11) {
       return (int)Math.sqrt(d);
     }
-    return GeoProjection.fixedToInt(d);
+    return GeoProjection.sqrtToInt(d);
   }
 
   public static int distance(GeoPoint a, GeoPoint b)
@@ -145,7 +144,7 @@ public final class GeoPoint
     if (MapApp.canCldc11) {
       return (int)Math.sqrt(d);
     }
-    return GeoProjection.fixedToInt(d);
+    return GeoProjection.sqrtToInt(d);
   }
 
   /**
@@ -156,43 +155,43 @@ public final class GeoPoint
   public static long distanceMeters(GeoPoint a, GeoPoint b)
   {
     if (MapApp.canCldc11) {
-      double d1 = DoubleMath.toRadians(a.lat / 1000000.0D);
-      double d2 = DoubleMath.toRadians(b.lat / 1000000.0D);
-      double d4 = Math.sin((d2 - d1) / 2.0D);
-      double d3 = Math.sin(DoubleMath.toRadians((b.lon - a.lon) / 2000000.0D));
-      double d5 = d4 * d4 + Math.cos(d1) * Math.cos(d2) * d3 * d3;
-      long l = (long)(DoubleMath.atan2(Math.sqrt(d5), Math.sqrt(1.0D - d5)) * 12756.274D * 1000000.0D);
-      if (!MapApp.metricUnits) l = (long)(l / 0.3048D);
-      return l;
+      double lat1 = DoubleMath.toRadians(a.lat / 1000000.0D);
+      double lat2 = DoubleMath.toRadians(b.lat / 1000000.0D);
+      double sinHalfDLat = Math.sin((lat2 - lat1) / 2.0D);
+      double sinHalfDLon = Math.sin(DoubleMath.toRadians((b.lon - a.lon) / 2000000.0D));
+      double h = sinHalfDLat * sinHalfDLat + Math.cos(lat1) * Math.cos(lat2) * sinHalfDLon * sinHalfDLon;
+      long distance = (long)(DoubleMath.atan2(Math.sqrt(h), Math.sqrt(1.0D - h)) * 12756.274D * 1000000.0D);
+      if (!MapApp.metricUnits) distance = (long)(distance / 0.3048D);
+      return distance;
     }
     return GeoProjection.distanceBetween(a, b);
   }
 
-  public static long pixelSizeMeters(int brng, int zoom)
+  public static long pixelSizeMeters(int latitude, int zoom)
   {
     if (MapApp.canCldc11) {
       // The equatorial circumference in metres, times cos(latitude), divided by the world width in
-      // pixels, gives metres per pixel, scaled by 1e6. brng is used as a latitude here.
-      long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(brng) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
+      // pixels, gives metres per pixel, scaled by 1e6.
+      long l = (long)(40075016.685578D * Math.cos(DoubleMath.toRadians(Math.abs(latitude) / 1000000.0D)) / (1 << 25 - zoom) * 1000000.0D);
       if (!MapApp.metricUnits) l = (long)(l / 0.3048D);
       return l;
     }
 
-    return GeoProjection.scaleToMeters(brng, zoom);
+    return GeoProjection.scaleToMeters(latitude, zoom);
   }
 
   /**
    * Zoom grows while both half-extents stay within span_m. It returns the first zoom that exceeds
    * span_m, or 18 if none up to 17 does.
    */
-  public static int findZoom(GeoPoint currentPos, long span_m, int tilesX, int tilesY, int size)
+  public static int findZoom(GeoPoint currentPos, long span_m, int width, int height, int mapType)
   {
     int i = 0;
-    int j = 0;
-    while ((j == 0) && (i <= 17)) {
-      TileCoord tile = pointToTile(currentPos, i, size);
-      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (tilesX >> 1), tile.tileY - (tilesY >> 1), i, size));
-      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + tilesX - (tilesX >> 1), tile.tileY + tilesY - (tilesY >> 1), i, size));
+    int exceeded = 0;
+    while ((exceeded == 0) && (i <= 17)) {
+      TileCoord tile = pointToTile(currentPos, i, mapType);
+      GeoPoint gp_lu = tileToPoint(new TileCoord(tile.tileX - (width >> 1), tile.tileY - (height >> 1), i, mapType));
+      GeoPoint gp_rl = tileToPoint(new TileCoord(tile.tileX + width - (width >> 1), tile.tileY + height - (height >> 1), i, mapType));
       GeoPoint gp_u = new GeoPoint(currentPos.lon, gp_lu.lat);
       GeoPoint gp_r = new GeoPoint(gp_rl.lon, currentPos.lat);
 
@@ -200,7 +199,7 @@ public final class GeoPoint
       long rangeToRight = distanceMeters(currentPos, gp_r) / 1000L;
       System.out.println("rangeToTop: " + rangeToTop + ", rangeToRight: " + rangeToRight + ", Z: " + i + ", span_m: " + span_m);
       if ((rangeToTop <= span_m) && (rangeToRight <= span_m)) i++; else
-        j = 1;
+        exceeded = 1;
     }
     return i;
   }
@@ -211,16 +210,12 @@ public final class GeoPoint
   public static GeoPoint rotatePoint(int x, int y, GeoPoint cp, int brng)
   {
     if (MapApp.canCldc11) {
-      int b = brng;
-      GeoPoint center = cp;
-      int sy = y;
-      int sx = x;
-      double angle = DoubleMath.toRadians(b / 1000.0D);
+      double angle = DoubleMath.toRadians(brng / 1000.0D);
       double cos = Math.cos(angle);
       double sin = Math.sin(angle);
-      double dx = sx * cos - sy * sin + center.lon * (1.0D - cos) + center.lat * sin;
-      double dy = sy * cos + sx * sin + center.lat * (1.0D - cos) - center.lon * sin;
-      return new GeoPoint((int)dx, (int)dy);
+      double newX = x * cos - y * sin + cp.lon * (1.0D - cos) + cp.lat * sin;
+      double newY = y * cos + x * sin + cp.lat * (1.0D - cos) - cp.lon * sin;
+      return new GeoPoint((int)newX, (int)newY);
     }
     return GeoProjection.rotatePoint(x, y, cp, brng);
   }

@@ -37,7 +37,7 @@ public final class GeoProjection implements ScaleDistances {
      * Lon 0 maps to x = 2^(24-zoom), the same midpoint that tileToGeo reads back. The latitude
      * clamp below writes into the caller's point.
      */
-    protected static TileCoord geoToTile(GeoPoint point, int zoom, int sizeLevel) {
+    protected static TileCoord geoToTile(GeoPoint point, int zoom, int mapType) {
         int shift = 24 - zoom;
         int x = (int) new ScaledDecimal(point.lon + 180000000L, -6)
                 .divideLong(180)
@@ -61,13 +61,13 @@ public final class GeoProjection implements ScaleDistances {
         int size = 1 << (25 - zoom);
         // keep x inside the tile range of this zoom
         x = x < 0 ? (size + x & (size - 1)) : x & (size - 1);
-        return new TileCoord(x, y, zoom, sizeLevel);
+        return new TileCoord(x, y, zoom, mapType);
     }
 
     /**
      * Returns the square root of value as an int.
      */
-    protected static int fixedToInt(long value) {
+    protected static int sqrtToInt(long value) {
         return (int) ScaledDecimal.sqrt(new ScaledDecimal(value)).toLong();
     }
 
@@ -95,10 +95,10 @@ public final class GeoProjection implements ScaleDistances {
         ScaledDecimal h = sinHalfLat.multiply(sinHalfLat).add(ScaledDecimal.cos(lat1).multiply(ScaledDecimal.cos(lat2)).multiply(sinHalfLon).multiply(sinHalfLon));
         // atan2(√h, √(1−h)) is half the central angle, so multiplying by the diameter (12756.274)
         // gives the arc length. The result carries that unit times 10^6.
-        ScaledDecimal angle = ScaledDecimal.atan2(ScaledDecimal.sqrt(h), ScaledDecimal.sqrt(ScaledDecimal.ONE.subtract(h))).multiply(EARTH_DIAMETER);
+        ScaledDecimal distance = ScaledDecimal.atan2(ScaledDecimal.sqrt(h), ScaledDecimal.sqrt(ScaledDecimal.ONE.subtract(h))).multiply(EARTH_DIAMETER);
         if (!MapApp.metricUnits)
-            angle = angle.divideLong(304800).multiplyLong(1000000);
-        return angle.multiplyLong(1000000).toLong();
+            distance = distance.divideLong(304800).multiplyLong(1000000);
+        return distance.multiplyLong(1000000).toLong();
     }
 
     /**

@@ -205,7 +205,7 @@ public final class KmlParseThread extends Thread
                     {
                         if ((placemark = readPlacemark(pullParser, screenType)) != null)
                         {
-                            placemark.computeIconMetrics();
+                            placemark.allocateCaches();
                             placemarks.addElement(placemark);
                         }
                     }

@@ -128,7 +128,7 @@ public final class KmlScreen extends BaseScreen
     Placemark placemark = new Placemark();
     placemark.setLabel(name);
     placemark.location = point;
-    placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.sizeLevel);
+    placemark.updateScreenPoint(midlet.mapCanvas.mapPosition.zoom, midlet.mapCanvas.mapPosition.mapType);
     placemark.description = description;
     placemark.address = address;
     placemark.phone = phone;
@@ -236,11 +236,11 @@ public final class KmlScreen extends BaseScreen
       StringBuffer urlBuffer = new StringBuffer().append(requestUrl);
       urlBuffer.append(this.url.indexOf('?') >= 0 ? '&' : '?');
       TileCoord viewport = this.midlet.mapCanvas.mapPosition;
-      GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.sizeLevel));
+      GeoPoint topLeft = GeoPoint.tileToPoint(new TileCoord(viewport.tileX - MapApp.halfWidth, viewport.tileY - MapApp.halfHeight, viewport.zoom, viewport.mapType));
       GeoPoint bottomRight;
       // After this swap topLeft holds the smaller latitude, so the box reads
       // west,south,east,north.
-      if ((bottomRight = GeoPoint.tileToPoint(new TileCoord(viewport.tileX + MapApp.halfWidth - 1, viewport.tileY + MapApp.halfHeight - 1, viewport.zoom, viewport.sizeLevel))).lat < topLeft.lat)
+      if ((bottomRight = GeoPoint.tileToPoint(new TileCoord(viewport.tileX + MapApp.halfWidth - 1, viewport.tileY + MapApp.halfHeight - 1, viewport.zoom, viewport.mapType))).lat < topLeft.lat)
       {
         int i = topLeft.lat;
         topLeft.lat = bottomRight.lat;
@@ -376,8 +376,8 @@ public final class KmlScreen extends BaseScreen
       // Row 0 is not a place. Row i maps to currentPlaces[i - 1].
       if ((i = this.detailList.getSelectedIndex()) == 0) return;
       if (cmd == detailsCommand) this.currentPlaces[(i - 1)].showInfo();
-      else if (cmd == fromCommand) this.currentPlaces[(i - 1)].addFavorite();
-      else if (cmd == toCommand) this.currentPlaces[(i - 1)].removeFavorite();
+      else if (cmd == fromCommand) this.currentPlaces[(i - 1)].setAsRouteStart();
+      else if (cmd == toCommand) this.currentPlaces[(i - 1)].setAsRouteDestination();
       else if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND)) this.currentPlaces[(i - 1)].select();
     }
     else if ((screen == this.menuList) && ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND))) {

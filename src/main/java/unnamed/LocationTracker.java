@@ -127,7 +127,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			if (MapApp.webTrackEnabled) { forceUpload = true; }
 			firstRun = false; 
 		}
-		// With no map centre yet, the first session map point gives the zoom and size level.
+		// With no map centre yet, the first session map point gives the zoom and map type.
 		TileCoord centerPoint = listener.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : listener.mapCanvas.mapPosition;
 		
 		if (forceCenter) {
@@ -136,7 +136,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				   ((centerPoint.zoom > 5) 
 					 ? 5 
 					 : centerPoint.zoom),
-				centerPoint.sizeLevel, true, false);
+				centerPoint.mapType, true, false);
 		}
 		
 		if ((MapApp.showGpsMarker) 
@@ -160,7 +160,7 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 				{
 					listener.mapCanvas.setMapPosition(currentPosition, 
 							 centerPoint.zoom,
-							centerPoint.sizeLevel, true, false);
+							centerPoint.mapType, true, false);
 				}			
 
 				if (MapApp.showGpsMarker) {				

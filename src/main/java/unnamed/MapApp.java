@@ -451,10 +451,10 @@ public final class MapApp
       mapTypeIndex = new int[mapTypeCount];
       mapTypeIds = new int[mapTypeCount];
       for (int i = 0; i < mapTypeCount; i++) {
-        // A type's count field is its table id. mapTypeIndex maps that id to the type's loaded
+        // A type's typeId field is its table id. mapTypeIndex maps that id to the type's loaded
         // position, so ids must be unique and in the range 0 to mapTypeCount - 1.
-        mapTypeIndex[mapTypes[i].count] = i;
-        mapTypeIds[i] = mapTypes[i].count;
+        mapTypeIndex[mapTypes[i].typeId] = i;
+        mapTypeIds[i] = mapTypes[i].typeId;
       }
     } catch (IOException ex) {
       Logger.log(ex, true, "Error reading map types");
@@ -1694,16 +1694,16 @@ public final class MapApp
         // Built-in types are saved by their table id, so a reordered or resized map list can still
         // be resolved. Custom types, which come after the built-ins, are saved as their raw loaded
         // index.
-        if (tile.sizeLevel < mapTypeCount)
-          dos.writeInt(mapTypeIds[tile.sizeLevel]);
+        if (tile.mapType < mapTypeCount)
+          dos.writeInt(mapTypeIds[tile.mapType]);
         else
-          dos.writeInt(tile.sizeLevel);
+          dos.writeInt(tile.mapType);
         // Every tile gets the current view bounds, not values of its own. loadTiles reads these
         // four ints only to keep the stream aligned.
         dos.writeInt(controller.mapCanvas.mapPosition.tileX);
         dos.writeInt(controller.mapCanvas.mapPosition.tileY);
         dos.writeInt(controller.mapCanvas.mapPosition.zoom);
-        dos.writeInt(controller.mapCanvas.mapPosition.sizeLevel);
+        dos.writeInt(controller.mapCanvas.mapPosition.mapType);
         // -1 marks a tile without data, and loadTiles then stores a null entry for it. Callers of
         // visibleTiles must therefore expect nulls.
         if (tile.tileData == null || tile.tileData.length == 0

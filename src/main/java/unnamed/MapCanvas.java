@@ -31,12 +31,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Zoom level to apply alongside {@link #pendingMap}.
      */
-    private int pendingX;
+    private int pendingZoom;
 
     /**
      * Map-type id to apply alongside {@link #pendingMap}.
      */
-    private int pendingY;
+    private int pendingMapType;
 
     /**
      * Whether the canvas has been initialised and tiles can be displayed.
@@ -105,7 +105,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Zoom level at which {@link #scrollImage} was captured.
      */
-    private int lastZoom;
+    private int snapshotZoom;
 
     /**
      * Accumulated horizontal pan delta since last snapshot.
@@ -152,7 +152,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Flag indicating that {@link #scrollImage} holds a usable snapshot.
      */
-    private volatile boolean needsRedraw;
+    private volatile boolean hasSnapshot;
 
     /**
      * Re-entrancy guard: {@code setZoom} sets this so that
@@ -180,12 +180,12 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Thread that handles keyboard/pointer map scrolling.
      */
-    protected MapPanThread renderThread;
+    protected MapPanThread panThread;
 
     /**
      * Zoom animation thread.
      */
-    protected AutoRepeater loaderThread;
+    protected AutoRepeater zoomThread;
 
     /**
      * Tile-download queue.
@@ -300,7 +300,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
 
-        needsRedraw = false;
+        hasSnapshot = false;
     }
 
     /**
@@ -332,35 +332,34 @@ public final class MapCanvas extends Canvas implements TileListener {
         CoordMapPoint first = session.favorites[0];
 
         //apply full screen mode
-        MapCanvas canvas = this;
         // Keeps the view's top-left pixel fixed across the mode switch below, as toggleLegend
         // does.
         int oldX = 0;
         int oldY = 0;
 
-        if (canvas.mapPosition != null) {
-            oldX = canvas.mapPosition.tileX - MapApp.halfWidth;
-            oldY = canvas.mapPosition.tileY - MapApp.halfHeight;
+        if (this.mapPosition != null) {
+            oldX = this.mapPosition.tileX - MapApp.halfWidth;
+            oldY = this.mapPosition.tileY - MapApp.halfHeight;
         }
 
         // resizeView reads the canvas size, so it runs after each setFullScreenMode call.
-        canvas.setFullScreenMode(true);
-        canvas.resizeView();
+        this.setFullScreenMode(true);
+        this.resizeView();
 
         if (!MapApp.fullScreen) {
-            canvas.setFullScreenMode(false);
-            canvas.resizeView();
+            this.setFullScreenMode(false);
+            this.resizeView();
         }
 
         // The menu command is otherwise only added by toggleLegend.
-        canvas.updateCommands();
+        this.updateCommands();
 
-        if (canvas.mapPosition != null) {
-            canvas.mapPosition.tileX = oldX + MapApp.halfWidth;
-            canvas.mapPosition.tileY = oldY + MapApp.halfHeight;
-            canvas.computeTileBounds();
-            canvas.updateOverlay();
-            canvas.controller.updateLayers(false, true);
+        if (this.mapPosition != null) {
+            this.mapPosition.tileX = oldX + MapApp.halfWidth;
+            this.mapPosition.tileY = oldY + MapApp.halfHeight;
+            this.computeTileBounds();
+            this.updateOverlay();
+            this.controller.updateLayers(false, true);
         }
 
         // Synchronised with setMapPosition. A position set earlier wins; otherwise a parked
@@ -372,7 +371,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     this.mapPosition = first.screenPoint;
                 } else {
                     this.currentMap = this.pendingMap;
-                    this.mapPosition = GeoPoint.pointToTile(this.pendingMap, this.pendingX, this.pendingY);
+                    this.mapPosition = GeoPoint.pointToTile(this.pendingMap, this.pendingZoom, this.pendingMapType);
                 }
                 clampZoom();
             }
@@ -386,11 +385,11 @@ public final class MapCanvas extends Canvas implements TileListener {
         MenuScreen.dirty = false;
         MenuScreen.savedText = "";
 
-        renderThread = new MapPanThread(this);
-        renderThread.start();
+        panThread = new MapPanThread(this);
+        panThread.start();
 
-        loaderThread = new AutoRepeater(this);
-        loaderThread.start();
+        zoomThread = new AutoRepeater(this);
+        zoomThread.start();
 
         //check net version
         if (!MapApp.traceEnabled) {
@@ -403,12 +402,12 @@ public final class MapCanvas extends Canvas implements TileListener {
         tileQueue.start();
 
         //create map name list
-        MenuPreset[] cas = MapApp.mapTypeTable.getMapTypes();
+        MenuPreset[] mapTypes = MapApp.mapTypeTable.getMapTypes();
 
         MapApp.tileNames = new String[MapApp.mapTypeCount];
 
         for (int i2 = 0; i2 < MapApp.mapTypeCount; i2++) {
-            MapApp.tileNames[i2] = cas[i2].label;
+            MapApp.tileNames[i2] = mapTypes[i2].label;
         }
 
         //create tile store, overlays etc
@@ -418,10 +417,10 @@ public final class MapCanvas extends Canvas implements TileListener {
         // by type 0.
         if (tileStore.diskCache == null || tileStore.diskCache.disabled) {
             if (!MapApp.sdCacheEnabled &&
-                    (mapPosition.sizeLevel == 15 || mapPosition.sizeLevel == 16 ||
-                            mapPosition.sizeLevel == 17 || mapPosition.sizeLevel == 18 ||
-                            mapPosition.sizeLevel == 19)) {
-                mapPosition.sizeLevel = 0;
+                    (mapPosition.mapType == 15 || mapPosition.mapType == 16 ||
+                            mapPosition.mapType == 17 || mapPosition.mapType == 18 ||
+                            mapPosition.mapType == 19)) {
+                mapPosition.mapType = 0;
                 clampZoom();
             }
         } else {
@@ -494,22 +493,22 @@ public final class MapCanvas extends Canvas implements TileListener {
      * and marks the map type as enabled.
      */
     private void clampZoom() {
-        int maxZ = maxZoom(mapPosition.sizeLevel);
+        int maxZ = maxZoom(mapPosition.mapType);
         if (mapPosition.zoom > maxZ) {
             mapPosition.zoom = maxZ;
         }
 
-        int minZ = minZoom(mapPosition.sizeLevel);
+        int minZ = minZoom(mapPosition.mapType);
         if (mapPosition.zoom < minZ) {
             mapPosition.zoom = minZ;
         }
 
         // Custom types are stored after the built-in ones, so their flag index is offset by
         // mapTypeCount.
-        if (mapPosition.sizeLevel < MapApp.mapTypeCount) {
-            MapApp.mapTypeEnabled[mapPosition.sizeLevel] = true;
+        if (mapPosition.mapType < MapApp.mapTypeCount) {
+            MapApp.mapTypeEnabled[mapPosition.mapType] = true;
         } else {
-            MapApp.customFlags[mapPosition.sizeLevel - MapApp.mapTypeCount] = true;
+            MapApp.customFlags[mapPosition.mapType - MapApp.mapTypeCount] = true;
         }
     }
 
@@ -563,47 +562,47 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // Cells are enqueued ring by ring around the centre cell (tilesAcross >> 1, tilesDown >>
         // 1), so tiles nearest the middle of the screen are queued first. i is the sum of the
-        // column offset max and the row offset i1.
+        // column offset colOffset and the row offset rowOffset.
         for (int i = 0; i <= (tilesAcross >> 1) + (tilesDown >> 1); i++) {
-            for (int max = Math.max(0, i - (tilesDown >> 1));
-                 max <= tilesAcross >> 1; max++) {
-                int i1;
-                if ((i1 = i - max) < 0 || i1 > tilesDown >> 1) {
+            for (int colOffset = Math.max(0, i - (tilesDown >> 1));
+                 colOffset <= tilesAcross >> 1; colOffset++) {
+                int rowOffset;
+                if ((rowOffset = i - colOffset) < 0 || rowOffset > tilesDown >> 1) {
                     continue;
                 }
 
-                // Each (max, i1) pair names up to four cells mirrored around the centre. i4/i5
-                // step right and down from the centre, and i2/i3 step left and up starting one
-                // cell before it, so every cell is reached once. Example: a 3x2 grid has centre
-                // (1,1); i = 0 queues (1,1), (1,0), (0,1) and (0,0), and i = 1 adds (2,1) and
-                // (2,0).
-                int i2 = (tilesAcross >> 1) - max - 1;
-                int i3 = (tilesDown >> 1) - i1 - 1;
-                int i4 = (tilesAcross >> 1) + max;
-                int i5 = (tilesDown >> 1) + i1;
+                // Each (colOffset, rowOffset) pair names up to four cells mirrored around the
+                // centre. rightCol/downRow step right and down from the centre, and leftCol/upRow
+                // step left and up starting one cell before it, so every cell is reached once.
+                // Example: a 3x2 grid has centre (1,1); i = 0 queues (1,1), (1,0), (0,1) and
+                // (0,0), and i = 1 adds (2,1) and (2,0).
+                int leftCol = (tilesAcross >> 1) - colOffset - 1;
+                int upRow = (tilesDown >> 1) - rowOffset - 1;
+                int rightCol = (tilesAcross >> 1) + colOffset;
+                int downRow = (tilesDown >> 1) + rowOffset;
 
-                if (i4 < tilesAcross && i5 < tilesDown) {
+                if (rightCol < tilesAcross && downRow < tilesDown) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i4 << 8), this.visibleTop + (i5 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.visibleLeft + (rightCol << 8), this.visibleTop + (downRow << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
-                if (i4 < tilesAcross && i3 >= 0) {
+                if (rightCol < tilesAcross && upRow >= 0) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i4 << 8), this.visibleTop + (i3 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.visibleLeft + (rightCol << 8), this.visibleTop + (upRow << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
-                if (i2 >= 0 && i5 < tilesDown) {
+                if (leftCol >= 0 && downRow < tilesDown) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i2 << 8), this.visibleTop + (i5 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.visibleLeft + (leftCol << 8), this.visibleTop + (downRow << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
 
-                if (i2 >= 0 && i3 >= 0) {
+                if (leftCol >= 0 && upRow >= 0) {
                     this.queueTile(new MapTile(
-                            this.visibleLeft + (i2 << 8), this.visibleTop + (i3 << 8),
-                            this.mapPosition.zoom, this.mapPosition.sizeLevel));
+                            this.visibleLeft + (leftCol << 8), this.visibleTop + (upRow << 8),
+                            this.mapPosition.zoom, this.mapPosition.mapType));
                 }
             }
         }
@@ -647,9 +646,9 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Allocates or resizes the {@link #tileBuffer} to match the current screen
      * dimensions.
      *
-     * @param useOffscreen passed on when resizing an existing buffer
+     * @param clear passed on when resizing an existing buffer; true keeps none of its contents
      */
-    public final synchronized void initTileBuffer(boolean useOffscreen) {
+    public final synchronized void initTileBuffer(boolean clear) {
         // Buffer slots for the tile grid are columns times rows, each at least 2. Example: a
         // 240x320 screen gives (2 + 0) * (2 + 1) = 6 slots.
         int tileCount = (2 + (MapApp.screenWidth - 2 >> 8)) * (2 + (MapApp.screenHeight - 2 >> 8));
@@ -657,7 +656,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (tileBuffer == null) {
             tileBuffer = new ScreenImageCache(this, tileCount);
         } else {
-            tileBuffer.resize(tileCount, useOffscreen);
+            tileBuffer.resize(tileCount, clear);
         }
     }
 
@@ -706,34 +705,32 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         //paint according to graphics drawing mode
         if (keyMode == 2) {
-            Graphics keyGraphics = targetGraphics;
-            MapCanvas canvas = this;
-            keyGraphics.setColor(0xffffff);
-            keyGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
-            keyGraphics.setColor(0);
+            targetGraphics.setColor(0xffffff);
+            targetGraphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
+            targetGraphics.setColor(0);
 
             String s = "";
 
             // Binding takes 22 presses, steps 0..21. An even step records key number step >> 1,
             // and the next odd step must repeat that key. After a confirmed key, its code is
             // echoed, and also its character when it is printable ASCII (32..126).
-            if ((canvas.customKeyStep & 1) == 0 && canvas.customKeyStep > 0) {
-                int i3 = canvas.customKeyCodes[(canvas.customKeyStep >> 1) - 1];
+            if ((this.customKeyStep & 1) == 0 && this.customKeyStep > 0) {
+                int code = this.customKeyCodes[(this.customKeyStep >> 1) - 1];
 
-                s += Localization.getMessage("KEY_CONFIRMED") + " code: " + i3 +
-                        (i3 >= 32 && i3 <= 126 ? " char: "
-                                + (char) i3 : "");
+                s += Localization.getMessage("KEY_CONFIRMED") + " code: " + code +
+                        (code >= 32 && code <= 126 ? " char: "
+                                + (char) code : "");
             }
 
             // Shows the 1-based number of the key being bound. Example: step 4 shows (3/11).
-            String s1 = "(" + (1 + (canvas.customKeyStep >> 1)) +
+            String prompt = "(" + (1 + (this.customKeyStep >> 1)) +
                     "/" + 11 + ") " + s;
 
-            String[] lines = TextUtils.wrapText(s1, MapApp.font, MapApp.screenWidth, 0);
-            keyGraphics.setFont(MapApp.font);
+            String[] lines = TextUtils.wrapText(prompt, MapApp.font, MapApp.screenWidth, 0);
+            targetGraphics.setFont(MapApp.font);
 
             for (int i2 = 0; i2 < lines.length; i2++) {
-                keyGraphics.drawString(lines[i2],
+                targetGraphics.drawString(lines[i2],
                         0, MapApp.fontHeight * i2, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -741,11 +738,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             // below are skipped.
             return;
         } else {
-            boolean z = false;
+            boolean labelShown = false;
 
             switch (MapApp.viewMode) {
                 case 1:
-                    z = paintMap(targetGraphics, mapGraphics);
+                    labelShown = paintMap(targetGraphics, mapGraphics);
                     break;
                 case 2:
                     drawTiles(targetGraphics);
@@ -759,7 +756,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             if (overlay != null) {
                 overlay.paintOverlay(
                         !MapApp.doubleSize && MapApp.rotation == 0 ?
-                                targetGraphics : mapGraphics, z);
+                                targetGraphics : mapGraphics, labelShown);
             }
         }
 
@@ -808,62 +805,54 @@ public final class MapCanvas extends Canvas implements TileListener {
             for (int i = 0; i < this.tilesAcross; i++) {
                 for (int i1 = 0; i1 < this.tilesDown; i1++) {
                     MapTile tile = new MapTile((this.visibleLeft + (i << 8)),
-                            this.visibleTop + (i1 << 8), origin.zoom, origin.sizeLevel);
+                            this.visibleTop + (i1 << 8), origin.zoom, origin.mapType);
 
-                    TileCoord origin2 = origin;
-                    MapTile tile2 = tile;
-                    Graphics graphics1 = targetGraphics;
-                    MapCanvas canvas = this;
 
                     //check buffer
 
-                    int b1 = this.tileBuffer.indexOf(tile2);
+                    int slot = this.tileBuffer.indexOf(tile);
                     //fetch tile
-                    if (b1 < 0 && (tile = (MapTile) canvas.tileStore.fetch(tile2)) != null) {
+                    if (slot < 0 && (tile = (MapTile) this.tileStore.fetch(tile)) != null) {
 
                         // A tile fetched from the store moves into the screen buffer and is
                         // evicted from the store, so each tile is kept in only one of the two.
-                        b1 = canvas.tileBuffer.addToCache(tile);
-                        canvas.tileStore.evict(tile);
+                        slot = this.tileBuffer.addToCache(tile);
+                        this.tileStore.evict(tile);
                     }
 
-                    int i2;
+                    int drawn;
                     //draw tiles
-                    if (b1 >= 0) {
-                        ScreenImageCache buffer = canvas.tileBuffer;
-                        TileCoord o = origin2;
-                        int i3 = b1;
-                        Graphics graphics2 = graphics1;
-                        ScreenImageCache cv1 = buffer;
+                    if (slot >= 0) {
+                        ScreenImageCache buffer = this.tileBuffer;
 
                         // Screen position of the tile is its pixel origin minus the view centre
                         // plus half the screen. Example: tileX 3 is pixel 768; with x 800 and
                         // halfWidth 120 the tile is drawn at 88.
-                        int i4 = (buffer.keys[i3].tileX << 8) - o.tileX + MapApp.halfWidth;
-                        int i5 = (cv1.keys[i3].tileY << 8) - o.tileY + MapApp.halfHeight;
+                        int screenX = (buffer.keys[slot].tileX << 8) - origin.tileX + MapApp.halfWidth;
+                        int screenY = (buffer.keys[slot].tileY << 8) - origin.tileY + MapApp.halfHeight;
 
                         // With memSave the tile is kept as raw data, decoded into pendingImage
                         // only for this draw, and then released. Otherwise the decoded image is
                         // kept, and a slot without an image draws MapTile.tileImage.
                         if (MapApp.memSave) {
-                            cv1.loadImage(cv1.keys[i3].sizeLevel, cv1.imageData[i3]);
-                            graphics2.drawImage(cv1.pendingImage, i4, i5,
+                            buffer.loadImage(buffer.keys[slot].mapType, buffer.imageData[slot]);
+                            targetGraphics.drawImage(buffer.pendingImage, screenX, screenY,
                                     Graphics.TOP | Graphics.LEFT);
-                            cv1.pendingImage = null;
+                            buffer.pendingImage = null;
                         } else {
-                            graphics2.drawImage(cv1.images[i3] == null ?
-                                    MapTile.tileImage : cv1.images[i3], i4, i5,
+                            targetGraphics.drawImage(buffer.images[slot] == null ?
+                                    MapTile.tileImage : buffer.images[slot], screenX, screenY,
                                     Graphics.TOP | Graphics.LEFT);
                         }
 
-                        i2 = 1;
+                        drawn = 1;
                     } else {
-                        i2 = 0;
+                        drawn = 0;
                     }
 
                     // Every buffered cell counts as drawn, placeholder included. paintMap compares
                     // this count with the total number of cells.
-                    if (i2 != 0) {
+                    if (drawn != 0) {
                         this.drawnTiles++;
                     }
                 }
@@ -882,53 +871,53 @@ public final class MapCanvas extends Canvas implements TileListener {
         Graphics target = offscreenGraphics;
 
         try {
-            if (loaderThread.isPending()) {
+            if (zoomThread.isPending()) {
                 if (!MapApp.doubleSize && MapApp.rotation == 0) {
                     target = targetGraphics;
                 }
 
                 // An animated zoom is running, so the saved snapshot is scaled toward the
-                // animator's zoom lastValue and no tiles are drawn. zoomShift is the current zoom
+                // animator's zoom targetZoom and no tiles are drawn. zoomShift is the current zoom
                 // minus that value and rescales the drag offsets below.
-                int i = mapPosition.zoom - loaderThread.lastValue;
-                zoomShift = i;
-                int i1;
+                int zoomDiff = mapPosition.zoom - zoomThread.targetZoom;
+                zoomShift = zoomDiff;
+                int snapshotDiff;
 
-                // i1 is the snapshot's zoom minus the animator's. A negative i1 shrinks the
-                // snapshot by 2^-i1 and centres it. Example: 240x320 with i1 = -1 gives a 120x160
-                // image placed at (60, 80).
-                if ((i1 = lastZoom - loaderThread.lastValue) < 0) {
-                    int i2 = MapApp.screenWidth >> -i1;
-                    int i3 = MapApp.screenHeight >> -i1;
-                    int i4 = MapApp.halfWidth - (i2 >> 1);
-                    int i5 = MapApp.halfHeight - (i3 >> 1);
+                // snapshotDiff is the snapshot's zoom minus the animator's. A negative snapshotDiff
+                // shrinks the snapshot by 2^-snapshotDiff and centres it. Example: 240x320 with
+                // snapshotDiff = -1 gives a 120x160 image placed at (60, 80).
+                if ((snapshotDiff = snapshotZoom - zoomThread.targetZoom) < 0) {
+                    int shrunkWidth = MapApp.screenWidth >> -snapshotDiff;
+                    int shrunkHeight = MapApp.screenHeight >> -snapshotDiff;
+                    int left = MapApp.halfWidth - (shrunkWidth >> 1);
+                    int top = MapApp.halfHeight - (shrunkHeight >> 1);
 
                     // Shrinking by many levels can round the size down to 0; the snapshot is then
                     // left unchanged.
-                    if (i2 > 0 && i3 > 0) {
-                        Image image = TextUtils.shrinkImage(this.scrollImage, -i1);
-                        // lastZoom follows the animator, so each frame scales only by the step
+                    if (shrunkWidth > 0 && shrunkHeight > 0) {
+                        Image image = TextUtils.shrinkImage(this.scrollImage, -snapshotDiff);
+                        // snapshotZoom follows the animator, so each frame scales only by the step
                         // since the previous frame, starting from the already scaled snapshot.
-                        lastZoom = loaderThread.lastValue;
+                        snapshotZoom = zoomThread.targetZoom;
 
                         //draw white gaps
-                        Graphics graphics3;
-                        (graphics3 = scrollImage.getGraphics()).setColor(0xffffff);
+                        Graphics snapshotGraphics;
+                        (snapshotGraphics = scrollImage.getGraphics()).setColor(0xffffff);
                         // Whites out the four margins around the shrunk image, which the larger
                         // old content would otherwise still fill.
-                        graphics3.fillRect(0, 0, i4, MapApp.screenHeight);
-                        graphics3.fillRect(0, 0, MapApp.screenWidth, i5);
-                        graphics3.fillRect(i4 + i2, 0, i4, MapApp.screenHeight);
-                        graphics3.fillRect(0, i5 + i3, MapApp.screenWidth, i5);
+                        snapshotGraphics.fillRect(0, 0, left, MapApp.screenHeight);
+                        snapshotGraphics.fillRect(0, 0, MapApp.screenWidth, top);
+                        snapshotGraphics.fillRect(left + shrunkWidth, 0, left, MapApp.screenHeight);
+                        snapshotGraphics.fillRect(0, top + shrunkHeight, MapApp.screenWidth, top);
 
-                        graphics3.drawImage(image, i4, i5, Graphics.TOP | Graphics.LEFT);
+                        snapshotGraphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (i1 > 0) {
-                    // A positive i1 enlarges the snapshot around its centre by 2^i1.
-                    Image image = TextUtils.zoomImageCentered(scrollImage, i1);
-                    lastZoom = loaderThread.lastValue;
-                    Graphics graphics3;
-                    (graphics3 = this.scrollImage.getGraphics()).drawImage(image, 0, 0,
+                } else if (snapshotDiff > 0) {
+                    // A positive snapshotDiff enlarges the snapshot around its centre by
+                    // 2^snapshotDiff.
+                    Image image = TextUtils.zoomImageCentered(scrollImage, snapshotDiff);
+                    snapshotZoom = zoomThread.targetZoom;
+                    this.scrollImage.getGraphics().drawImage(image, 0, 0,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -948,20 +937,20 @@ public final class MapCanvas extends Canvas implements TileListener {
                 target.drawImage(this.scrollImage, -dx, -dy, Graphics.TOP | Graphics.LEFT);
 
                 //draw focus box
-                if (i < 0) {
-                    i = -i;
+                if (zoomDiff < 0) {
+                    zoomDiff = -zoomDiff;
 
                     // While the current zoom is below the animator's, a centred box of screen size
-                    // >> i is outlined, drawn as a black frame with a white frame inside. Example:
-                    // i = 1 on 240x320 gives a 120x160 box.
-                    int i3 = MapApp.screenWidth >> i;
-                    int i4 = MapApp.screenHeight >> i;
-                    int i5 = MapApp.halfWidth - (i3 >> 1);
-                    int i6 = MapApp.halfHeight - (i4 >> 1);
+                    // >> zoomDiff is outlined, drawn as a black frame with a white frame inside.
+                    // Example: zoomDiff = 1 on 240x320 gives a 120x160 box.
+                    int boxWidth = MapApp.screenWidth >> zoomDiff;
+                    int boxHeight = MapApp.screenHeight >> zoomDiff;
+                    int boxX = MapApp.halfWidth - (boxWidth >> 1);
+                    int boxY = MapApp.halfHeight - (boxHeight >> 1);
                     target.setColor(0);
-                    target.drawRect(i5, i6, i3 - 1, i4 - 1);
+                    target.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
                     target.setColor(0xffffff);
-                    target.drawRect(i5 + 1, i6 + 1, i3 - 3, i4 - 3);
+                    target.drawRect(boxX + 1, boxY + 1, boxWidth - 3, boxHeight - 3);
                 }
 
                 // Nothing but the scaled snapshot is drawn during the animation, and the overlay
@@ -969,10 +958,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return false;
             }
 
-            // needsRedraw means scrollImage holds a usable snapshot. It is drawn first, shifted by
+            // hasSnapshot means scrollImage holds a usable snapshot. It is drawn first, shifted by
             // the pan made since it was taken, so cells whose tiles are still missing show the old
             // map instead of white.
-            if (this.needsRedraw) {
+            if (this.hasSnapshot) {
                 int dx = 0;
                 int dy = 0;
 
@@ -1002,13 +991,12 @@ public final class MapCanvas extends Canvas implements TileListener {
             // Once every cell has a tile, the snapshot is no longer needed. While some cells are
             // missing, the frame just drawn into mapImage becomes the new snapshot, now with zero
             // offset.
-            if (this.needsRedraw && this.drawnTiles == this.tilesAcross * this.tilesDown) {
-                this.needsRedraw = false;
+            if (this.hasSnapshot && this.drawnTiles == this.tilesAcross * this.tilesDown) {
+                this.hasSnapshot = false;
             }
 
-            if (this.needsRedraw) {
-                Graphics graphics3;
-                (graphics3 = this.scrollImage.getGraphics()).drawImage(this.mapImage, 0, 0,
+            if (this.hasSnapshot) {
+                this.scrollImage.getGraphics().drawImage(this.mapImage, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1026,37 +1014,37 @@ public final class MapCanvas extends Canvas implements TileListener {
                 }
 
                 //draw markers
-                MapPoint[] als = controller.getMapLayers();
-                boolean z = false;
-                MapPoint al = null;
+                MapPoint[] layers = controller.getMapLayers();
+                boolean focusedInLayers = false;
+                MapPoint topLayer = null;
 
                 // This first pass only finds out whether the focused point is among the layers and
                 // which layer has type 2; if several do, the last one wins. Both are drawn later
                 // so that they end up on top.
-                for (int i = 0; i < als.length; i++) {
-                    if (als[i] == MapPoint.focusedPoint) {
-                        z = true;
+                for (int i = 0; i < layers.length; i++) {
+                    if (layers[i] == MapPoint.focusedPoint) {
+                        focusedInLayers = true;
                     }
 
-                    if (als[i].type == 2) {
-                        al = als[i];
+                    if (layers[i].type == 2) {
+                        topLayer = layers[i];
                     }
                 }
 
                 //draw markers and labels
-                boolean z1 = z;
+                boolean labelResult = focusedInLayers;
                 // hoveredPoint is cleared before the marker passes. Whatever it holds afterwards
                 // becomes selectedPoint and is drawn last, together with its label.
                 MapPoint.hoveredPoint = null;
 
                 // Draw order from bottom to top: plain layers, places, the type 2 layer, the
                 // focused point, then the selection.
-                for (int i = 0; i < als.length; i++) {
-                    if (als[i] != MapPoint.focusedPoint && als[i] != al) {
-                        als[i].drawMarker(target, mapPosition);
+                for (int i = 0; i < layers.length; i++) {
+                    if (layers[i] != MapPoint.focusedPoint && layers[i] != topLayer) {
+                        layers[i].drawMarker(target, mapPosition);
                         // Display mode 5 ("All") labels every point, not only the selection.
                         if (MapApp.nameDisplayMode == 5) {
-                            als[i].drawLabel(target, mapPosition);
+                            layers[i].drawLabel(target, mapPosition);
                         }
                     }
                 }
@@ -1064,12 +1052,12 @@ public final class MapCanvas extends Canvas implements TileListener {
                 //draw place layer and poi markers
                 Vector vector = controller.getPlaces();
                 for (int i = 0; i < vector.size(); i++) {
-                    MapPoint al2;
+                    MapPoint place;
 
-                    if ((al2 = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
-                        al2.drawMarker(target, mapPosition);
+                    if ((place = (MapPoint) vector.elementAt(i)) != MapPoint.focusedPoint) {
+                        place.drawMarker(target, mapPosition);
                         if (MapApp.nameDisplayMode == 5) {
-                            al2.drawLabel(target, mapPosition);
+                            place.drawLabel(target, mapPosition);
                         }
                     }
                 }
@@ -1077,19 +1065,19 @@ public final class MapCanvas extends Canvas implements TileListener {
                 System.gc();
 
                 //draw the type 2 layer above the others
-                if (al != null) {
-                    al.drawMarker(target, mapPosition);
+                if (topLayer != null) {
+                    topLayer.drawMarker(target, mapPosition);
                 }
 
                 //draw focused point
-                if (z) {
+                if (focusedInLayers) {
                     MapPoint.focusedPoint.drawMarker(target, mapPosition);
                 }
 
                 //draw current selection
                 if ((MapPoint.selectedPoint = MapPoint.hoveredPoint) != null) {
                     MapPoint.selectedPoint.drawMarker(target, mapPosition);
-                    z1 = MapPoint.selectedPoint.drawLabel(target, mapPosition);
+                    labelResult = MapPoint.selectedPoint.drawLabel(target, mapPosition);
                 }
 
                 // The label result is only passed back in display mode 2. It starts as whether the
@@ -1098,7 +1086,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     return false;
                 }
 
-                return z1;
+                return labelResult;
             } catch (Exception e) {
                 Logger.log(e, false, "exception caught");
             }
@@ -1122,10 +1110,10 @@ public final class MapCanvas extends Canvas implements TileListener {
      *  7 = zoom step down
      *  8 = select next map type
      *  9 = select previous map type
-     * 10 = back
+     * 10 = select
      */
     private void handleCommand(int type) {
-        boolean shared = !history.empty();
+        boolean menuOpen = !history.empty();
 
         switch (type) {
             case 0:
@@ -1145,7 +1133,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 }
                 break;
             case 2:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.viewMode != 2) {
                         panByDirection(1);
                     }
@@ -1169,7 +1157,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 3:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.viewMode != 2) {
                         panByDirection(3);
                     }
@@ -1190,7 +1178,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 4:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.viewMode != 2) {
                         panByDirection(0);
                     }
@@ -1211,7 +1199,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 5:
-                if (!shared) {
+                if (!menuOpen) {
                     if (MapApp.viewMode != 2) {
                         panByDirection(2);
                     }
@@ -1232,29 +1220,27 @@ public final class MapCanvas extends Canvas implements TileListener {
                 repaint();
                 break;
             case 6:
-                this.loaderThread.stepUp();
+                this.zoomThread.stepUp();
                 break;
             case 7:
-                this.loaderThread.stepDown();
+                this.zoomThread.stepDown();
 
                 break;
             case 8:
-                this.jumpToNextTile();
+                this.selectNextMapType();
                 break;
             case 9:
                 // If next and previous share one code, the key already runs next because index 8
                 // matches first, so previous does nothing. With no enabled map type the search
                 // below would never end.
                 if (MapApp.keyBindings[8] == MapApp.keyBindings[9] ||
-                        !hasLoadedTiles()) {
+                        !hasEnabledMapType()) {
                     return;
                 }
 
-                MapCanvas canvas = this;
-
                 // Searches backwards from the current type, wrapping below 0 to the last custom
                 // type. Only a return leaves the loop, so case 9 never falls into case 10.
-                for (int i2 = canvas.mapPosition.sizeLevel - 1; ; i2--) {
+                for (int i2 = this.mapPosition.mapType - 1; ; i2--) {
                     if (i2 < 0) {
                         i2 += MapApp.mapTypeCount + MapApp.customCount;
                     }
@@ -1267,11 +1253,11 @@ public final class MapCanvas extends Canvas implements TileListener {
                         }
                     }
 
-                    canvas.setMapType(i2);
+                    this.setMapType(i2);
                     return;
                 }
             case 10:
-                handleBack();
+                handleSelect();
                 break;
         }
     }
@@ -1289,14 +1275,14 @@ public final class MapCanvas extends Canvas implements TileListener {
             case 2:
             case 3:
                 if ((MapApp.rotation & 1) == 0) {
-                    this.renderThread.setDx(0);
+                    this.panThread.setDx(0);
                     return;
                 }
                 break;
             case 4:
             case 5:
                 if ((MapApp.rotation & 1) != 0) {
-                    this.renderThread.setDx(0);
+                    this.panThread.setDx(0);
                     return;
                 }
                 break;
@@ -1304,7 +1290,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 return;
         }
 
-        this.renderThread.setDy(0);
+        this.panThread.setDy(0);
     }
 
     /**
@@ -1345,14 +1331,14 @@ public final class MapCanvas extends Canvas implements TileListener {
             return;
         }
 
-        boolean shared = !history.empty();
-        int i3;
+        boolean menuOpen = !history.empty();
+        int item;
 
         //digit keys select items of the open screen
-        if (shared && isDigitKey(kc)) {
+        if (menuOpen && isDigitKey(kc)) {
             // '1'..'9' (49..57) select items 0..8, and '0' (48) selects item 9.
-            i3 = kc == 48 ? 9 : kc - 48 - 1;
-            currentScreen.select(i3);
+            item = kc == KEY_NUM0 ? 9 : kc - KEY_NUM0 - 1;
+            currentScreen.select(item);
             return;
         }
 
@@ -1376,17 +1362,17 @@ public final class MapCanvas extends Canvas implements TileListener {
                         // These codes call stepDown unless an open screen or a device flag routes
                         // the key to handleGameAction. In rotation 2 or 3 the '*' key (42)
                         // calls stepUp instead.
-                        if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || shared) {
+                        if (MapApp.SONY_ERICSSON_JAVA && kc == -31 || !MapApp.canMotoGps && kc == -52 || menuOpen) {
                             this.handleGameAction(kc);
                             return;
                         }
 
-                        if (MapApp.rotation >= 2 && kc == 42) {
-                            loaderThread.stepUp();
+                        if (MapApp.rotation >= 2 && kc == KEY_STAR) {
+                            zoomThread.stepUp();
                             return;
                         }
 
-                        loaderThread.stepDown();
+                        zoomThread.stepDown();
                         return;
 
                     case -150:
@@ -1400,22 +1386,22 @@ public final class MapCanvas extends Canvas implements TileListener {
                     case 43:
                     case 105:
                     case 113:
-                        if (!MapApp.canMotoGps && kc == -51 || shared) {
+                        if (!MapApp.canMotoGps && kc == -51 || menuOpen) {
                             this.handleGameAction(kc);
                             return;
                         }
 
-                        if (MapApp.rotation >= 2 && kc == 35) {
-                            this.loaderThread.stepDown();
+                        if (MapApp.rotation >= 2 && kc == KEY_POUND) {
+                            this.zoomThread.stepDown();
                             return;
                         }
 
-                        this.loaderThread.stepUp();
+                        this.zoomThread.stepUp();
                         return;
 
                     case -23:
                     case 10:
-                        this.handleBack();
+                        this.handleSelect();
                         return;
 
                     case -11:
@@ -1455,11 +1441,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
         } else {
             //digit keys select items of the open screen
-            shared = !this.history.empty();
+            menuOpen = !this.history.empty();
 
-            if (shared && isDigitKey(kc)) {
+            if (menuOpen && isDigitKey(kc)) {
                 currentScreen.select(
-                        kc == 48 ? 9 : kc - 48 - 1);
+                        kc == KEY_NUM0 ? 9 : kc - KEY_NUM0 - 1);
                 return;
             }
 
@@ -1475,7 +1461,7 @@ public final class MapCanvas extends Canvas implements TileListener {
             }
 
             // Remembered so that a change of key mode gets repainted after the switch.
-            int i5 = this.keyMode;
+            int oldKeyMode = this.keyMode;
 
             switch (kc) {
                 case -151:
@@ -1492,12 +1478,12 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 112:
                     if (MapApp.viewMode != 2) {
                         if ((MapApp.SONY_ERICSSON_JAVA && kc == -31) || (!MapApp.canMotoGps && kc == -52) ||
-                                shared) {
+                                menuOpen) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.rotation >= 2 && kc == 42) {
-                            this.loaderThread.stepUp();
+                        } else if (MapApp.rotation >= 2 && kc == KEY_STAR) {
+                            this.zoomThread.stepUp();
                         } else {
-                            this.loaderThread.stepDown();
+                            this.zoomThread.stepDown();
                         }
                     }
 
@@ -1515,12 +1501,12 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 105:
                 case 113:
                     if (MapApp.viewMode != 2) {
-                        if ((!MapApp.canMotoGps && kc == -51) || shared) {
+                        if ((!MapApp.canMotoGps && kc == -51) || menuOpen) {
                             this.handleGameAction(kc);
-                        } else if (MapApp.rotation >= 2 && kc == 35) {
-                            this.loaderThread.stepDown();
+                        } else if (MapApp.rotation >= 2 && kc == KEY_POUND) {
+                            this.zoomThread.stepDown();
                         } else {
-                            this.loaderThread.stepUp();
+                            this.zoomThread.stepUp();
                         }
                     }
 
@@ -1528,7 +1514,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case -23:
                 case 10:
-                    this.handleBack();
+                    this.handleSelect();
                     break;
 
                 case -11: {
@@ -1550,7 +1536,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case 8:
                 case 27:
                 case 127:
-                    if (shared) {
+                    if (menuOpen) {
                         this.popScreen();
                     } else {
                         this.controller.confirmExit(true);
@@ -1565,7 +1551,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
                 case 48:
                     if (MapApp.viewMode != 2) {
-                        this.jumpToNextTile();
+                        this.selectNextMapType();
                         this.reloadTiles();
                     }
 
@@ -1770,7 +1756,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
             }
 
-            if (this.keyMode != i5) {
+            if (this.keyMode != oldKeyMode) {
                 this.repaint();
             }
         }
@@ -1782,7 +1768,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param kc the keycode
      */
     private void handleGameAction(int kc) {
-        boolean shared = !history.empty();
+        boolean menuOpen = !history.empty();
         int gameAction = 0;
 
         try {
@@ -1793,14 +1779,14 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         switch (gameAction) {
             case UP:
-                if (!shared && MapApp.viewMode == 1 &&
+                if (!menuOpen && MapApp.viewMode == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the up key zooms
                     if (MapApp.rotation < 2) {
-                        this.loaderThread.stepUp();
+                        this.zoomThread.stepUp();
                     } else {
-                        this.loaderThread.stepDown();
+                        this.zoomThread.stepDown();
                     }
 
                     return;
@@ -1815,14 +1801,14 @@ public final class MapCanvas extends Canvas implements TileListener {
                 this.handleCommand(3);
                 break;
             case DOWN:
-                if (!shared && MapApp.viewMode == 1 &&
+                if (!menuOpen && MapApp.viewMode == 1 &&
                         (MapApp.isWindowsMobile ||
                                 MapApp.SONY_ERICSSON_JAVA_p1i) && this.hasPointerEvents()) {
                     //on touch devices the down key zooms
                     if (MapApp.rotation < 2) {
-                        this.loaderThread.stepDown();
+                        this.zoomThread.stepDown();
                     } else {
-                        this.loaderThread.stepUp();
+                        this.zoomThread.stepUp();
                     }
 
                     return;
@@ -1839,7 +1825,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                     break;
                 }
 
-                this.handleBack();
+                this.handleSelect();
                 break;
             default:
                 if (MapApp.fullScreen) {
@@ -1903,7 +1889,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 case FIRE:
                     if (kc != -6 && kc != -7) {
                         if (MapApp.pendingFlag) {
-                            this.handleBack();
+                            this.handleSelect();
                             return;
                         }
 
@@ -1956,7 +1942,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Handles the select/back action: activates the cursor of an open screen,
      * activates the selected point, or opens the search.
      */
-    private void handleBack() {
+    private void handleSelect() {
         // In reconnectOnFail mode the action needs pendingFlag and never opens the search.
         if (MapApp.reconnectOnFail) {
             if (!MapApp.pendingFlag) {
@@ -2006,7 +1992,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 if (MenuScreen.dirty &&
                         (currentScreen.menuType == 0 ||
                                 currentScreen.menuType == 1)) {
-                    finishRecording();
+                    finishChanges();
                 }
             }
 
@@ -2037,7 +2023,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      */
     private void clearScreens() {
         if (MenuScreen.dirty) {
-            finishRecording();
+            finishChanges();
         }
 
         history.removeAllElements();
@@ -2047,7 +2033,7 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Clears the dirty flag, tells the user what was saved and shows menu 1.
      */
-    private void finishRecording() {
+    private void finishChanges() {
         MenuScreen.dirty = false;
 
         if (MenuScreen.savedText.length() > 0) {
@@ -2089,15 +2075,15 @@ public final class MapCanvas extends Canvas implements TileListener {
         int idir = DIRECTIONS[idx][0];
         int jdir = DIRECTIONS[idx][1];
 
-        // With smoothPan, panning runs continuously through renderThread at 2 units per axis
+        // With smoothPan, panning runs continuously through panThread at 2 units per axis
         // until release. Otherwise each press moves the view by 16 px.
         if (MapApp.smoothPan) {
             if (idir != 0 && jdir != 0) {
-                this.renderThread.setVelocity(idir << 1, jdir << 1);
+                this.panThread.setVelocity(idir << 1, jdir << 1);
             } else if (idir != 0) {
-                this.renderThread.setDx(idir << 1);
+                this.panThread.setDx(idir << 1);
             } else if (jdir != 0) {
-                this.renderThread.setDy(jdir << 1);
+                this.panThread.setDy(jdir << 1);
             }
 
             return;
@@ -2108,15 +2094,15 @@ public final class MapCanvas extends Canvas implements TileListener {
 
         // During a zoom animation the step is scaled by 2 to the power of the animator's zoom
         // minus the current one. Example: one level above gives 32 px.
-        if (this.loaderThread.isPending()) {
-            int i5;
+        if (this.zoomThread.isPending()) {
+            int zoomDiff;
 
-            if ((i5 = this.loaderThread.lastValue - this.mapPosition.zoom) > 0) {
-                idir <<= i5;
-                jdir <<= i5;
-            } else if (i5 < 0) {
-                idir >>= -i5;
-                jdir >>= -i5;
+            if ((zoomDiff = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
+                idir <<= zoomDiff;
+                jdir <<= zoomDiff;
+            } else if (zoomDiff < 0) {
+                idir >>= -zoomDiff;
+                jdir >>= -zoomDiff;
             }
         }
 
@@ -2130,25 +2116,23 @@ public final class MapCanvas extends Canvas implements TileListener {
     protected final void reloadScreen() {
         int savedType = currentScreen.menuType;
 
-        MapCanvas canvas = this;
-
         try {
-            if (canvas.currentScreen == null ||
-                    canvas.currentScreen.menuType != savedType) {
+            if (this.currentScreen == null ||
+                    this.currentScreen.menuType != savedType) {
                 //menu is not top screen, avoid stack pop
             } else {
                 // Rebuilding is a pop and a push of the same type. The old cursor is kept if the
                 // new screen still has that many items.
-                int b1 = canvas.currentScreen.selectedIndex;
+                int savedIndex = this.currentScreen.selectedIndex;
 
-                canvas.history.pop();
-                canvas.pushScreen(savedType);
+                this.history.pop();
+                this.pushScreen(savedType);
 
-                if (b1 < canvas.currentScreen.itemCount) {
-                    canvas.currentScreen.selectedIndex = b1;
+                if (savedIndex < this.currentScreen.itemCount) {
+                    this.currentScreen.selectedIndex = savedIndex;
                 }
 
-                canvas.repaint();
+                this.repaint();
             }
         } catch (EmptyStackException e) {
         }
@@ -2164,10 +2148,10 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Main menu actions.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runMainMenu(int type) {
-        switch (type) {
+    protected final void runMainMenu(int item) {
+        switch (item) {
             case 0:
                 clearScreens();
                 controller.showLanguageDownload();
@@ -2210,8 +2194,8 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Map menu actions. Case 1 flips doubleSize and fullScreen; toggleLegend flips fullScreen back,
      * so only the layout is redone at the new size.
      */
-    protected final void runMapMenu(int type) {
-        switch (type) {
+    protected final void runMapMenu(int item) {
+        switch (item) {
             case 0:
                 MenuScreen.dirty = true;
                 this.toggleLegend();
@@ -2247,8 +2231,8 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Tools menu actions; loading a file needs canFileAccess.
      */
-    protected final void runToolsMenu(int type) {
-        switch (type) {
+    protected final void runToolsMenu(int item) {
+        switch (item) {
             case 0:
                 controller.showSaveForm();
                 break;
@@ -2285,16 +2269,16 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * GPS menu actions; shows an alert when no GPS is available.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runGpsMenu(int type) {
+    protected final void runGpsMenu(int item) {
         if (controller.locationSource == null) {
             controller.showAlert(
                     Localization.getMessage("GPS_NA"), Localization.getMessage("GPS_NOT_AVAIL"), false);
             return;
         }
 
-        switch (type) {
+        switch (item) {
             case 0:
                 controller.showGpsSettings();
                 break;
@@ -2316,10 +2300,10 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Key menu = 0: start custom key binding, 1: ask to load default keys.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runKeyMenu(int type) {
-        switch (type) {
+    protected final void runKeyMenu(int item) {
+        switch (item) {
             case 0:
                 //remap keys
                 this.keyMode = 2;
@@ -2338,10 +2322,10 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Options menu = 0: toggle memory saving, 1: downloads,
      * 2: toggle auto update.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runOptionsMenu(int type) {
-        switch (type) {
+    protected final void runOptionsMenu(int item) {
+        switch (item) {
             case 0:
                 // memSave changes whether the buffer keeps decoded images, so the buffer is
                 // resized with useOffscreen set.
@@ -2363,8 +2347,8 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Info menu actions.
      */
-    protected final void runInfoMenu(int type) {
-        switch (type) {
+    protected final void runInfoMenu(int item) {
+        switch (item) {
             case 0:
                 pushScreen(17);
                 break;
@@ -2384,10 +2368,10 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Track menu actions.
      *
-     * @param type item selected
+     * @param item item selected
      */
-    protected final void runTrackMenu(int type) {
-        switch (type) {
+    protected final void runTrackMenu(int item) {
+        switch (item) {
             case 0:
                 clearScreens();
                 controller.locationSource.toggleRecording();
@@ -2446,13 +2430,13 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Runs an item of the navigation menu.
      *
-     * @param kc the item index
+     * @param item the item index
      */
-    protected final void handleNavAction(int kc) {
+    protected final void handleNavAction(int item) {
         // Item numbers mean different actions depending on viewMode: viewMode 1 uses items 1..10,
         // the other layout 1..6.
         if (MapApp.viewMode == 1) {
-            switch (kc) {
+            switch (item) {
                 case 1:
                     this.clearScreens();
                     MapApp.routeStore.showList();
@@ -2502,7 +2486,7 @@ public final class MapCanvas extends Canvas implements TileListener {
                 default:
             }
         } else {
-            switch (kc) {
+            switch (item) {
                 case 1:
                     this.clearScreens();
                     TrackRecorder.stopTracking();
@@ -2545,14 +2529,13 @@ public final class MapCanvas extends Canvas implements TileListener {
                         kc == MapApp.keyBindings[i]) {
 
                     int j = i;
-                    MapCanvas canvas = this;
                     // Only pan commands (2..5) and step commands (6, 7) repeat while held. Menu,
                     // map-type and back commands fire once.
                     if (j != 4 && j != 5 && j != 2 && j != 3 && j != 6 && j != 7) {
                         return;
                     }
 
-                    canvas.handleCommand(j);
+                    this.handleCommand(j);
                     return;
                 }
             }
@@ -2625,7 +2608,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         if (isDigitKey(kc) && this.keyMode == 1 &&
                 kc >= KEY_NUM1 && kc <= KEY_NUM9
                 && kc != KEY_NUM5) {
-            this.renderThread.setVelocity(0, 0);
+            this.panThread.setVelocity(0, 0);
             return;
         }
 
@@ -2680,16 +2663,16 @@ public final class MapCanvas extends Canvas implements TileListener {
         // when painting. Example, rotation 2: (10, 20) becomes (screenWidth - 10, screenHeight
         // - 20).
         if (MapApp.rotation == 1) {
-            int i4 = x;
+            int oldX = x;
             x = y;
-            y = MapApp.screenHeight - i4;
+            y = MapApp.screenHeight - oldX;
         } else if (MapApp.rotation == 2) {
             x = MapApp.screenWidth - x;
             y = MapApp.screenHeight - y;
         } else if (MapApp.rotation == 3) {
-            int i3 = x;
+            int oldX = x;
             x = MapApp.screenWidth - y;
-            y = i3;
+            y = oldX;
         }
 
         // The overlay gets the press first. If it takes the press, the following drag is ignored
@@ -2733,16 +2716,16 @@ public final class MapCanvas extends Canvas implements TileListener {
             MapApp.lastMoveTime = System.currentTimeMillis();
 
             if (MapApp.rotation == 1) {
-                int i3 = x;
+                int oldX = x;
                 x = y;
-                y = MapApp.screenHeight - i3;
+                y = MapApp.screenHeight - oldX;
             } else if (MapApp.rotation == 2) {
                 x = MapApp.screenWidth - x;
                 y = MapApp.screenHeight - y;
             } else if (MapApp.rotation == 3) {
-                int i2 = x;
+                int oldX = x;
                 x = MapApp.screenWidth - y;
-                y = i2;
+                y = oldX;
             }
 
             // Previous minus current, so moving the finger right moves the view left and the map
@@ -2751,15 +2734,15 @@ public final class MapCanvas extends Canvas implements TileListener {
             int dy = this.pointerY - y;
 
             // The same zoom-animation scaling as in panByDirection.
-            if (this.loaderThread.isPending()) {
-                int i4;
+            if (this.zoomThread.isPending()) {
+                int zoomDiff;
 
-                if ((i4 = this.loaderThread.lastValue - this.mapPosition.zoom) > 0) {
-                    dx <<= i4;
-                    dy <<= i4;
-                } else if (i4 < 0) {
-                    dx >>= -i4;
-                    dy >>= -i4;
+                if ((zoomDiff = this.zoomThread.targetZoom - this.mapPosition.zoom) > 0) {
+                    dx <<= zoomDiff;
+                    dy <<= zoomDiff;
+                } else if (zoomDiff < 0) {
+                    dx >>= -zoomDiff;
+                    dy >>= -zoomDiff;
                 }
             }
 
@@ -2801,7 +2784,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         // A press taken by the overlay may have started a motion. Releasing it stops the motion
         // and accepts drags again.
         if (this.pointerHandled) {
-            this.renderThread.setVelocity(0, 0);
+            this.panThread.setVelocity(0, 0);
             this.pointerHandled = false;
             return;
         }
@@ -2819,21 +2802,21 @@ public final class MapCanvas extends Canvas implements TileListener {
      * Resets the pan deltas for a new snapshot zoom level and, if requested,
      * captures the current tiles into the scroll snapshot.
      *
-     * @param value zoom level of the snapshot
-     * @param set   true to capture a new snapshot if none is held
+     * @param zoom    zoom level of the snapshot
+     * @param capture true to capture a new snapshot if none is held
      */
-    final void setScrollOffset(int value, boolean set) {
-        this.lastZoom = value;
+    final void setScrollOffset(int zoom, boolean capture) {
+        this.snapshotZoom = zoom;
         this.dragDx = 0;
         this.dragDy = 0;
 
         // Only a missing snapshot is captured; an existing one is kept, with its offsets reset.
-        if (set && !this.needsRedraw) {
+        if (capture && !this.hasSnapshot) {
             Graphics graphics;
             (graphics = this.scrollImage.getGraphics()).setColor(0xffffff);
             graphics.fillRect(0, 0, MapApp.screenWidth, MapApp.screenHeight);
             this.drawTiles(graphics);
-            this.needsRedraw = true;
+            this.hasSnapshot = true;
         }
     }
 
@@ -2865,11 +2848,11 @@ public final class MapCanvas extends Canvas implements TileListener {
             // Map height in pixels at this zoom is 1 << (25 - zoom), because shift binds more
             // weakly than minus. Example: zoom 17 is 256 px, a single tile, and zoom 16 is 512 px.
             // minZoom -5 gives 1 << 30, which still fits in an int.
-            int i2 = 1 << 25 - this.mapPosition.zoom;
+            int mapHeight = 1 << 25 - this.mapPosition.zoom;
 
-            if (this.mapPosition.tileY >= i2) {
-                offsetY -= this.mapPosition.tileY - i2;
-                this.mapPosition.tileY = i2;
+            if (this.mapPosition.tileY >= mapHeight) {
+                offsetY -= this.mapPosition.tileY - mapHeight;
+                this.mapPosition.tileY = mapHeight;
             }
         }
 
@@ -2911,14 +2894,14 @@ public final class MapCanvas extends Canvas implements TileListener {
         // Compares the tile column and row of each viewport edge before and after the move. >> 8
         // floors for negatives too, so -1 >> 8 is -1. Example: a left edge moving from 250 to 260
         // goes from column 0 to column 1, and the result is true.
-        int i3 = this.mapPosition.tileX - MapApp.halfWidth;
-        int i4 = this.mapPosition.tileY - MapApp.halfHeight;
-        int i5 = i3 + MapApp.screenWidth - 1;
-        int i6 = i4 + MapApp.screenHeight - 1;
+        int left = this.mapPosition.tileX - MapApp.halfWidth;
+        int top = this.mapPosition.tileY - MapApp.halfHeight;
+        int right = left + MapApp.screenWidth - 1;
+        int bottom = top + MapApp.screenHeight - 1;
 
-        if (i3 >> 8 == i3 - dx >> 8 &&
-                i4 >> 8 == i4 - dy >> 8 && i5 >> 8 == i5 - dx >> 8
-                && i6 >> 8 == i6 - dy >> 8) {
+        if (left >> 8 == left - dx >> 8 &&
+                top >> 8 == top - dy >> 8 && right >> 8 == right - dx >> 8
+                && bottom >> 8 == bottom - dy >> 8) {
             return false;
         }
 
@@ -2946,7 +2929,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         TileCoord current = this.mapPosition == null ?
                 MapApp.favoritePlaces.favorites[0].screenPoint : this.mapPosition;
 
-        this.setMapPosition(map, current.zoom, current.sizeLevel, true, record);
+        this.setMapPosition(map, current.zoom, current.mapType, true, record);
     }
 
     /**
@@ -2955,14 +2938,14 @@ public final class MapCanvas extends Canvas implements TileListener {
      * @param map     the location to centre on
      * @param zoom    Initial zoom level
      * @param mapType map type
-     * @param toggle  true to refresh the controller view
+     * @param refreshLayers true to refresh the controller view
      * @param record  true to store the time of the change
      */
     public final void setMapPosition(GeoPoint map, int zoom, int mapType,
-                                     boolean toggle, boolean record) {
+                                     boolean refreshLayers, boolean record) {
         this.currentMap = map;
         TileCoord old = this.mapPosition;
-        int oldType = this.mapPosition == null ? -1 : this.mapPosition.sizeLevel;
+        int oldType = this.mapPosition == null ? -1 : this.mapPosition.mapType;
 
         // Clamped before storing, so parked values are in range too.
         if (zoom < minZoom(mapType)) {
@@ -2979,8 +2962,8 @@ public final class MapCanvas extends Canvas implements TileListener {
             // finds no position yet.
             if (!this.initialized) {
                 this.pendingMap = map;
-                this.pendingX = zoom;
-                this.pendingY = mapType;
+                this.pendingZoom = zoom;
+                this.pendingMapType = mapType;
             } else {
                 this.mapPosition = GeoPoint.pointToTile(map, zoom, mapType);
                 clampZoom();
@@ -2990,11 +2973,11 @@ public final class MapCanvas extends Canvas implements TileListener {
         // A new map type always drops the snapshot. A new zoom drops it too, unless setZoom is
         // re-centring, which keeps it.
         if (this.mapPosition != null) {
-            if (old.sizeLevel != mapType) {
-                this.needsRedraw = false;
+            if (old.mapType != mapType) {
+                this.hasSnapshot = false;
             } else if (old.zoom != zoom) {
                 if (!this.recentering) {
-                    this.needsRedraw = false;
+                    this.hasSnapshot = false;
                 }
             }
 
@@ -3004,7 +2987,7 @@ public final class MapCanvas extends Canvas implements TileListener {
 
             this.computeTileBounds();
 
-            if (toggle) {
+            if (refreshLayers) {
                 this.controller.updateLayers(false, true);
             }
 
@@ -3028,47 +3011,43 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Changes the zoom level, keeping the view centre.
      *
-     * @param newTypeY the new zoom level
+     * @param newZoom the new zoom level
      */
-    public final void setZoom(int newTypeY) {
+    public final void setZoom(int newZoom) {
         // While the view is still centred on a known location, it is re-projected at the new zoom.
         // Halving and doubling x and y drops the low bit, so repeated zooming by shifts alone
         // could move the centre by a pixel each time.
         if (this.currentMap != null) {
             this.recentering = true;
             this.setMapPosition(
-                    this.currentMap, newTypeY, this.mapPosition.sizeLevel, true, false);
+                    this.currentMap, newZoom, this.mapPosition.mapType, true, false);
             this.recentering = false;
             return;
         }
 
-        int c1 = this.mapPosition.zoom;
+        int oldZoom = this.mapPosition.zoom;
 
         // Map type 3 is always re-projected through a GeoPoint instead of being shifted.
-        if (this.mapPosition.sizeLevel == 3) {
+        if (this.mapPosition.mapType == 3) {
             this.setMapPosition(GeoPoint.tileToPoint(
-                    this.mapPosition), newTypeY, this.mapPosition.sizeLevel, true, true);
-        } else if (newTypeY > c1) {
+                    this.mapPosition), newZoom, this.mapPosition.mapType, true, true);
+        } else if (newZoom > oldZoom) {
             // Each level up halves the pixel coordinates and each level down doubles them. Steps
             // stop at the type's max or min zoom. Example: going from zoom 10 to 11 turns x 40000
             // into 20000.
-            for (int i1 = c1; i1 < newTypeY; i1++) {
-                MapCanvas canvas = this;
-
-                if (canvas.mapPosition.zoom != maxZoom(canvas.mapPosition.sizeLevel)) {
-                    canvas.mapPosition.zoom++;
-                    canvas.mapPosition.tileX >>= 1;
-                    canvas.mapPosition.tileY >>= 1;
+            for (int i1 = oldZoom; i1 < newZoom; i1++) {
+                if (this.mapPosition.zoom != maxZoom(this.mapPosition.mapType)) {
+                    this.mapPosition.zoom++;
+                    this.mapPosition.tileX >>= 1;
+                    this.mapPosition.tileY >>= 1;
                 }
             }
         } else {
-            for (int i1 = newTypeY; i1 < c1; i1++) {
-                MapCanvas canvas = this;
-
-                if (canvas.mapPosition.zoom != minZoom(canvas.mapPosition.sizeLevel)) {
-                    canvas.mapPosition.zoom--;
-                    canvas.mapPosition.tileX <<= 1;
-                    canvas.mapPosition.tileY <<= 1;
+            for (int i1 = newZoom; i1 < oldZoom; i1++) {
+                if (this.mapPosition.zoom != minZoom(this.mapPosition.mapType)) {
+                    this.mapPosition.zoom--;
+                    this.mapPosition.tileX <<= 1;
+                    this.mapPosition.tileY <<= 1;
                 }
             }
         }
@@ -3083,43 +3062,43 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Sets a new map type (tile source).
      *
-     * @param newTypeX the map type number
+     * @param newMapType the map type number
      */
-    protected final void setMapType(int newTypeX) {
+    protected final void setMapType(int newMapType) {
         TileCoord position = this.mapPosition;
 
         // The tables are built before the position moves to map type 3; setMapPosition frees them
         // again when the view leaves type 3.
-        if (newTypeX == 3 && this.mapPosition.sizeLevel != 3) {
+        if (newMapType == 3 && this.mapPosition.mapType != 3) {
             MapTile.initPixelTables();
         }
 
         if (this.currentMap != null) {
-            this.setMapPosition(this.currentMap, this.mapPosition.zoom, newTypeX, true, true);
+            this.setMapPosition(this.currentMap, this.mapPosition.zoom, newMapType, true, true);
         } else {
             this.setMapPosition(GeoPoint.tileToPoint(
-                    position), this.mapPosition.zoom, newTypeX, true, true);
+                    position), this.mapPosition.zoom, newMapType, true, true);
         }
 
         this.clampZoom();
         // The snapshot shows the old map type, so it is dropped.
-        this.needsRedraw = false;
+        this.hasSnapshot = false;
         //triggers loading
         this.requestTiles();
     }
 
     /**
-     * @param typeSpecific the map type number
+     * @param mapType the map type number
      * @return supported minimum zoom level of map type
      */
-    public static int minZoom(int typeSpecific) {
-        if (typeSpecific == 16 || typeSpecific == 17) {
+    public static int minZoom(int mapType) {
+        if (mapType == 16 || mapType == 17) {
             return -5;
-        } else if (typeSpecific == 18) {
+        } else if (mapType == 18) {
             return 2;
-        } else if (typeSpecific == 20 || typeSpecific == 21 || typeSpecific == 22 ||
-                typeSpecific == 23 || typeSpecific == 24 ||
-                typeSpecific == 3) {
+        } else if (mapType == 20 || mapType == 21 || mapType == 22 ||
+                mapType == 23 || mapType == 24 ||
+                mapType == 3) {
             return 0;
         }
 
@@ -3127,14 +3106,14 @@ public final class MapCanvas extends Canvas implements TileListener {
     }
 
     /**
-     * @param typeSpecific the map type number
+     * @param mapType the map type number
      * @return supported maximum zoom level of map type
      */
-    public static int maxZoom(int typeSpecific) {
-        if (typeSpecific == 15 || typeSpecific == 16 ||
-                typeSpecific == 17 ||
-                typeSpecific == 18 ||
-                typeSpecific == 19) {
+    public static int maxZoom(int mapType) {
+        if (mapType == 15 || mapType == 16 ||
+                mapType == 17 ||
+                mapType == 18 ||
+                mapType == 19) {
             return 17;
         }
 
@@ -3159,7 +3138,7 @@ public final class MapCanvas extends Canvas implements TileListener {
      *
      * @return true if at least one map type is available
      */
-    private static boolean hasLoadedTiles() {
+    private static boolean hasEnabledMapType() {
         for (int i = 0; i < MapApp.mapTypeCount; i++) {
             if (MapApp.mapTypeEnabled[i]) {
                 return true;
@@ -3180,13 +3159,13 @@ public final class MapCanvas extends Canvas implements TileListener {
     /**
      * Switches to the next enabled map type in cycle order.
      */
-    protected final void jumpToNextTile() {
+    protected final void selectNextMapType() {
         // With no enabled type the loop below would never end.
-        if (!hasLoadedTiles()) {
+        if (!hasEnabledMapType()) {
             return;
         }
 
-        int i = this.mapPosition.sizeLevel + 1;
+        int i = this.mapPosition.mapType + 1;
 
         while (true) {
             // Wraps past the last custom type back to built-in type 0.
@@ -3224,8 +3203,7 @@ public final class MapCanvas extends Canvas implements TileListener {
         }
 
         MapApp.fullScreen = !MapApp.fullScreen;
-        boolean flag = MapApp.fullScreen;
-        this.setFullScreenMode(flag);
+        this.setFullScreenMode(MapApp.fullScreen);
         this.resizeView();
         this.updateCommands();
 
@@ -3247,34 +3225,34 @@ public final class MapCanvas extends Canvas implements TileListener {
      * optionally joins them.
      */
     public final void stopThreads() {
-        if (this.renderThread != null) {
-            this.renderThread.running = true;
+        if (this.panThread != null) {
+            this.panThread.stopped = true;
 
             // notify must be called while holding the thread object's monitor, otherwise
             // IllegalMonitorStateException is thrown. It wakes a worker waiting on that object.
-            synchronized (this.renderThread) {
-                this.renderThread.notify();
+            synchronized (this.panThread) {
+                this.panThread.notify();
             }
 
             // Joining is optional. An interrupted join just stops waiting for that thread.
             if (MapApp.waitOnExit) {
                 try {
-                    this.renderThread.join();
+                    this.panThread.join();
                 } catch (InterruptedException e) {
                 }
             }
         }
 
-        if (this.loaderThread != null) {
-            this.loaderThread.stopped = true;
+        if (this.zoomThread != null) {
+            this.zoomThread.stopped = true;
 
-            synchronized (this.loaderThread) {
-                this.loaderThread.notify();
+            synchronized (this.zoomThread) {
+                this.zoomThread.notify();
             }
 
             if (MapApp.waitOnExit) {
                 try {
-                    this.loaderThread.join();
+                    this.zoomThread.join();
                 } catch (InterruptedException e2) {
                 }
             }

@@ -594,7 +594,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			try {
 				this.display.setCurrent(splashCanvas);
 				BaseScreen.init(this);
-				MapApp.mapTypeTable.showAdder();
+				MapApp.mapTypeTable.buildForm();
 				MapApp.loadMapData();
 
 				// Settings are read inside an open record store and the store is closed straight
@@ -943,7 +943,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			mapTypeChoice.append(MapApp.mapTypeTable.getNameAt(i), null);
 		}
 		// The map type index must lie within the built-in plus custom types appended above.
-		mapTypeChoice.setSelectedIndex(mapCanvas.mapPosition.sizeLevel, true);
+		mapTypeChoice.setSelectedIndex(mapCanvas.mapPosition.mapType, true);
 		if (MapApp.canMidp2) {
 			this.latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
 			this.longitudeField.setInitialInputMode("IS_LATIN_DIGITS");
@@ -1091,7 +1091,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private synchronized void fromPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
-			visiblePoints[id - 2].addFavorite();
+			visiblePoints[id - 2].setAsRouteStart();
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 	private synchronized void toPlaceAction() {
 		int id = mainList.getSelectedIndex();
 		if (id >= 2) {
-			visiblePoints[id - 2].removeFavorite();
+			visiblePoints[id - 2].setAsRouteDestination();
 		}
 	}
 
@@ -2142,7 +2142,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			try {
 				sb.append("\nCanvas Settings: ");
 				sb.append("\nzoom = " + this.mapCanvas.mapPosition.zoom);
-				sb.append("\nmode = " + this.mapCanvas.mapPosition.sizeLevel);
+				sb.append("\nmode = " + this.mapCanvas.mapPosition.mapType);
 				sb.append("\nx = " + this.mapCanvas.mapPosition.tileX);
 				sb.append("\ny = " + this.mapCanvas.mapPosition.tileY);
 				sb.append("\nmp.loc: " + GeoPoint.toCoordString(GeoPoint.tileToPoint(this.mapCanvas.mapPosition)));
@@ -2503,7 +2503,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			// canvas has no position yet, the existing startup favourite's tile supplies them
 			// instead.
 			TileCoord activePosition = FavoritePlaces.midlet.mapCanvas.mapPosition == null ? MapApp.favoritePlaces.favorites[0].screenPoint : FavoritePlaces.midlet.mapCanvas.mapPosition;
-			TileCoord newPosition = GeoPoint.pointToTile(point, activePosition.zoom, activePosition.sizeLevel);
+			TileCoord newPosition = GeoPoint.pointToTile(point, activePosition.zoom, activePosition.mapType);
 			boolean isAdd = favoritePlaces.form.getTitle().equals(Localization.getMessage("NEW_FAV"));
 			int selected = favoritePlaces.editingName == null ? favoritePlaces.editIndex : favoritePlaces.indexOfName(favoritePlaces.editingName, -1);
 			String name = favoritePlaces.nameField.getString().trim();
@@ -2524,7 +2524,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 			} else {
 				// Index 0 is the startup position. It is overwritten in place with a fixed
 				// localized name and keeps the zoom and map type computed above.
-				favoritePlaces.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newPosition.zoom, newPosition.sizeLevel);
+				favoritePlaces.favorites[0] = new CoordMapPoint(Localization.getMessage("STARTUP"), point, newPosition.zoom, newPosition.mapType);
 			}
 			FavoritePlaces.midlet.screenStack.pop();
 			// The alert returns to the favourites list only while that list is still titled as the
@@ -2646,7 +2646,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas == null || starting) {
 			return 0;
 		} else {
-			return MapCanvas.minZoom(mapCanvas.mapPosition.sizeLevel);
+			return MapCanvas.minZoom(mapCanvas.mapPosition.mapType);
 		}
 	}
 
@@ -2654,7 +2654,7 @@ public final class MapController implements ResponseHandler, CommandListener, It
 		if (mapCanvas == null || starting) {
 			return 16;
 		} else {
-			return MapCanvas.maxZoom(mapCanvas.mapPosition.sizeLevel);
+			return MapCanvas.maxZoom(mapCanvas.mapPosition.mapType);
 		}
 	}
 

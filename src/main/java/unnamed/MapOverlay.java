@@ -22,7 +22,7 @@ public final class MapOverlay implements ScaleDistances {
 		{ Localization.getMessage("S_RESULTS") }};
 	private String[][] pauseLabels = { { Localization.getMessage("PAUSE")+"/"+Localization.getMessage("RESUME") },
 		{ Localization.getMessage("PAUSE")+"/"+Localization.getMessage("RESUME") }};
-	private int lastStateVersion;
+	private int lastFontStyle;
 	private MapCanvas mapScreen;
 	
 	private static Image arrowsImage;
@@ -53,7 +53,7 @@ public final class MapOverlay implements ScaleDistances {
 		mapScreen = map;
 		
 		labelPage = 0;
-		lastStateVersion = -1;
+		lastFontStyle = -1;
 		refreshMetrics();
 		updateScaleBar();
 		
@@ -91,8 +91,8 @@ public final class MapOverlay implements ScaleDistances {
 	 * constructor forces the first run. Repaints only while a screen is shown.
 	 */
 	public final void refreshMetrics() {
-		if (MapApp.fontStyle != lastStateVersion) {
-			lastStateVersion = MapApp.fontStyle;
+		if (MapApp.fontStyle != lastFontStyle) {
+			lastFontStyle = MapApp.fontStyle;
 			
 			menuBarHeight = MapApp.fontHeight + 2;
 			menuWidth = MapApp.font.stringWidth(' '+Localization.getMessage("MENU")+' ') + 2;
@@ -123,7 +123,7 @@ public final class MapOverlay implements ScaleDistances {
 		menuWidth = MapApp.font.stringWidth(' '+msg+' ') + 2;
 	}
 	
-	public final void paintOverlay(Graphics g, boolean back) {
+	public final void paintOverlay(Graphics g, boolean labelShown) {
 		g.setFont(MapApp.font);
 		
 		final boolean hasTouch = mapScreen.hasPointerEvents();
@@ -146,16 +146,16 @@ public final class MapOverlay implements ScaleDistances {
 		int labelHeight = 0, codeHeight = 0;
 		
 		// Label(s)
-		if ((MapApp.viewMode == 1) && (MapApp.showMapType) && (!back)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showMapType) && (!labelShown)) {
 			TileCoord pos = mapScreen.mapPosition;
-			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.sizeLevel);
+			String[] lbls = MapApp.tileOptions.getLabels(pos.tileX >> 8, pos.tileY >> 8, pos.zoom, pos.mapType);
 			
 			// One row for the map-type name plus one per label. The scale bar is raised by this
 			// height when the coordinate box is shown.
 			labelHeight += MapApp.fontHeight * (1 + lbls.length);
 			
 			// Every line but the last ends with a comma.
-			String mapType = MapApp.mapTypeTable.getNameAt(pos.sizeLevel) + ((lbls.length > 0)?",":"");
+			String mapType = MapApp.mapTypeTable.getNameAt(pos.mapType) + ((lbls.length > 0)?",":"");
 			int labelWidth = MapApp.font.stringWidth(mapType);
 			for (int i = 0; i < lbls.length; ++i) {
 				labelWidth = Math.max(labelWidth,
@@ -201,9 +201,9 @@ public final class MapOverlay implements ScaleDistances {
 			g.drawImage(markerSheet, 0, 16, Graphics.LEFT | Graphics.TOP);
 			
 			// Map type icons
-			if (mapScreen.mapPosition.sizeLevel < MapApp.mapTypeCount) {
+			if (mapScreen.mapPosition.mapType < MapApp.mapTypeCount) {
 				MenuPreset[] mapTypes = MapApp.mapTypeTable.getMapTypes();
-				String mapType = mapTypes[mapScreen.mapPosition.sizeLevel].label;
+				String mapType = mapTypes[mapScreen.mapPosition.mapType].label;
 				int mtShift;
 				// Frames are 26 pixels wide: labels ending "Hyb" use frame 2, those ending "Sat"
 				// use frame 1, all others frame 0.
@@ -223,7 +223,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Mode label
-		boolean modeString = false;
+		boolean modeShown = false;
 		if ((MapApp.viewMode == 1) && (MapApp.showHints)) {
 			String modeLabel = "";
 			
@@ -234,7 +234,7 @@ public final class MapOverlay implements ScaleDistances {
 			int modeWidth = MapApp.font.stringWidth(modeLabel);
 			
 			if (modeLabel.length() > 0) {
-				modeString = true;
+				modeShown = true;
 				drawPanel(g, (MapApp.screenWidth - (modeWidth + 4)) >> 1, 18,
 					(modeWidth + 4), MapApp.fontHeight + 4);
 				g.drawString(modeLabel, (MapApp.screenWidth - modeWidth) >> 1, 20,
@@ -244,7 +244,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Key hints
-		if ((MapApp.viewMode == 1) && (MapApp.showHints) && (!modeString)) {
+		if ((MapApp.viewMode == 1) && (MapApp.showHints) && (!modeShown)) {
 			if (MapApp.reconnectOnFail) {
 				if (MapApp.traceEnabled) {
 					//do nothing
@@ -261,7 +261,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// GPS info or coordinates
-		if (!back) {
+		if (!labelShown) {
 			if (MapApp.viewMode == 2) {
 				paintGpsInfo(g, selectedTrack);
 			} else if (MapApp.mapOverlays[3] && !hasTrackAndLocation) {
@@ -272,7 +272,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Scale bar
-		if ((!back) && (MapApp.viewMode == 1) && (MapApp.mapOverlays[1])) {
+		if ((!labelShown) && (MapApp.viewMode == 1) && (MapApp.mapOverlays[1])) {
 			if (scaleBarLength > 0) {
 				int y = MapApp.screenHeight - (latlonHidden?0:labelHeight)
 				  - MapApp.fontHeight - 2 - (((MapApp.showMenuBox)||(MapApp.reconnectOnFail))?menuBarHeight:0);
@@ -284,24 +284,24 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Minimalist zoom control
-		if (mapScreen.loaderThread.isPending()) {
+		if (mapScreen.zoomThread.isPending()) {
 			// Keeps the slider cursor within the zoom range of the current map type and writes the
-			// clamped value back.
-			int mapLevelMin1 = MapCanvas.minZoom(mapScreen.mapPosition.sizeLevel);
-			if (mapScreen.loaderThread.lastValue < mapLevelMin1) {
-				mapScreen.loaderThread.lastValue = mapLevelMin1;
+			// clamped value labelShown.
+			int minLevel = MapCanvas.minZoom(mapScreen.mapPosition.mapType);
+			if (mapScreen.zoomThread.targetZoom < minLevel) {
+				mapScreen.zoomThread.targetZoom = minLevel;
 			}
 			
-			int mapLevelMax1 = MapCanvas.maxZoom(mapScreen.mapPosition.sizeLevel);
-			if (mapScreen.loaderThread.lastValue > mapLevelMax1) {
-				mapScreen.loaderThread.lastValue = mapLevelMax1;
+			int maxLevel = MapCanvas.maxZoom(mapScreen.mapPosition.mapType);
+			if (mapScreen.zoomThread.targetZoom > maxLevel) {
+				mapScreen.zoomThread.targetZoom = maxLevel;
 			}
 			
-			int cursorValue1 = mapScreen.loaderThread.lastValue;
+			int cursorLevel = mapScreen.zoomThread.targetZoom;
 			// Counts the levels from the minimum to 17 inclusive, rounded up to even, so the
 			// middle is drawn in 8-pixel pieces of two 4-pixel levels. Example: minimum 3 gives
 			// 15, rounded to 16, with six middle pieces.
-			int tiles = (17 - mapLevelMin1) + 1;
+			int tiles = (17 - minLevel) + 1;
 			tiles = tiles + (tiles & 0x01);
 			
 			int x = MapApp.screenWidth - 37;
@@ -323,8 +323,8 @@ public final class MapOverlay implements ScaleDistances {
 			g.setClip(x, 31 + (tiles << 2), 37, 11);
 			g.drawImage(markerSheet, x, -24 - 59 + (tiles << 2), Graphics.LEFT | Graphics.TOP);
 			// The cursor moves 4 pixels per level above the minimum.
-			g.setClip(x, (cursorValue1 - mapLevelMin1)*4 + 31 + 6, 37, 14);
-			g.drawImage(markerSheet, x, -5 - 83 + ((cursorValue1 - mapLevelMin1) << 2),
+			g.setClip(x, (cursorLevel - minLevel)*4 + 31 + 6, 37, 14);
+			g.drawImage(markerSheet, x, -5 - 83 + ((cursorLevel - minLevel) << 2),
 			 Graphics.LEFT | Graphics.TOP);
 			
 			// Bottom element
@@ -378,10 +378,10 @@ public final class MapOverlay implements ScaleDistances {
 					drawCompassArrow(g, MapApp.halfWidth, MapApp.halfHeight, selectedTrack, true, 15);
 				} else {
 					TileCoord pos = GeoPoint.pointToTile(point, mapScreen.mapPosition.zoom,
-					                                     mapScreen.mapPosition.sizeLevel);
+					                                     mapScreen.mapPosition.mapType);
 					GeoPoint offset = mapScreen.mapPosition.offsetTo(pos);
 					
-					// An off-screen position falls back to the screen centre, on each axis
+					// An off-screen position falls labelShown to the screen centre, on each axis
 					// separately.
 					drawCompassArrow(g,
 				             ((offset.lon >= 0) && (offset.lon < MapApp.screenWidth))?offset.lon:MapApp.halfWidth,
@@ -400,7 +400,7 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// An open menu replaces the bottom menu bar.
 		if (!mapScreen.history.empty()) {
-			paintMessageList(g);
+			paintMenus(g);
 		} else if ((MapApp.viewMode == 1) && ((MapApp.showMenuBox) || (MapApp.reconnectOnFail))) {
 			mapScreen.controller.updateMenuWidth((byte) (!MapApp.reconnectOnFail ? 1 : MapApp.traceEnabled ? 2 : 3));
 			drawPanel(g, 0, MapApp.screenHeight - menuBarHeight, menuWidth, menuBarHeight);
@@ -420,7 +420,7 @@ public final class MapOverlay implements ScaleDistances {
 		}
 	}
 	
-	private void paintMessageList(Graphics g) {
+	private void paintMenus(Graphics g) {
 		if (MapApp.fullScreen) {
 			String label = ' '+Localization.getMessage("CMD_CANCEL")+' ';
 			int cancelWidth = MapApp.font.stringWidth(label) + 2;
@@ -538,10 +538,10 @@ public final class MapOverlay implements ScaleDistances {
 		dx -= 10;
 		
 		// Border
-		int b = Math.max(keyHeight, MapApp.fontHeight);
+		int buttonHeight = Math.max(keyHeight, MapApp.fontHeight);
 		final int bx = ((MapApp.screenWidth - dx) >> 1) - 2;
 		int x = bx + 2;
-		drawPanel(g, bx, 18, dx + 4, b + 4);
+		drawPanel(g, bx, 18, dx + 4, buttonHeight + 4);
 		
 		for (int c = 0; c < keys[mode].length; ++c) {
 			// Icon
@@ -549,7 +549,7 @@ public final class MapOverlay implements ScaleDistances {
 			// keyImages is a strip of 12 frames, and the key code picks the frame.
 			g.drawImage(keyImages, x - keyWidth * keys[mode][c], 18 + 2, Graphics.LEFT | Graphics.TOP);
 			// Clip back to the panel interior so the label cannot spill over the border.
-			g.setClip(bx + 1, 18 + 1, dx + 2, b + 2);
+			g.setClip(bx + 1, 18 + 1, dx + 2, buttonHeight + 2);
 			
 			// Label
 			x += 2 + keyWidth;
@@ -567,11 +567,11 @@ public final class MapOverlay implements ScaleDistances {
 	protected final boolean handlePointer(int px, int py) {
 		boolean used = false;
 		
-		final boolean historyAvailable = !mapScreen.history.empty();
+		final boolean menuOpen = !mapScreen.history.empty();
 		
-		if (historyAvailable) {
+		if (menuOpen) {
 			// Only the top menu takes taps. Its x offset uses the same 16-pixel step per level as
-			// paintMessageList.
+			// paintMenus.
 			final int level = mapScreen.history.size() - 1;
 			
 			MenuScreen currentMenu = mapScreen.currentScreen;
@@ -594,42 +594,42 @@ public final class MapOverlay implements ScaleDistances {
 		
 		// Touch buttons respond only when no menu is open. The boxes match the marker sheet drawn
 		// at (0, 16) and the map-type icon at (5, 114).
-		if ((MapApp.viewMode == 1) && (!used) && (!historyAvailable)) {
+		if ((MapApp.viewMode == 1) && (!used) && (!menuOpen)) {
 			if ((px >= 5 + 6) && (px <= 5 + 6 + 14)) {
 				if ((py >= 16 + 2) && (py <= 16 + 2 + 14)) {
-					mapScreen.renderThread.setDy(-2);
+					mapScreen.panThread.setDy(-2);
 					used = true;
 				} else if ((py >= 16 + 38) && (py <= 16 + 38 + 12)) {
-					mapScreen.renderThread.setDy(2);
+					mapScreen.panThread.setDy(2);
 					used = true;
 				} else if ((py >= 16 + 59) && (py <= 16 + 59 + 14)) {
-					mapScreen.loaderThread.stepUp();
+					mapScreen.zoomThread.stepUp();
 					used = true;
 				} else if ((py >= 16 + 77) && (py <= 16 + 77 + 14)) {
-					mapScreen.loaderThread.stepDown();
+					mapScreen.zoomThread.stepDown();
 					used = true;
 				}
 			}
 			
 			if ((py >= 16 + 20) && (py <= 16 + 20 + 14)) {
 				if ((px >= 5 - 3) && (px <= 5 - 3 + 14)) {
-					mapScreen.renderThread.setDx(-2);
+					mapScreen.panThread.setDx(-2);
 					used = true;
 				}
 				if ((px >= 5 + 15) && (px <= 5 + 15 + 14)) {
-					mapScreen.renderThread.setDx(2);
+					mapScreen.panThread.setDx(2);
 					used = true;
 				}
 			}
 			
 			if ((px >= 5) && (px <= 5 + 25) && (py >= 114) && (py <= 114 + 18) && 
-			    (mapScreen.mapPosition.sizeLevel < MapApp.mapTypeCount)) {
-				mapScreen.jumpToNextTile();
+			    (mapScreen.mapPosition.mapType < MapApp.mapTypeCount)) {
+				mapScreen.selectNextMapType();
 				used = true;
 			}
 		}
 		
-		return used || historyAvailable;
+		return used || menuOpen;
 	}
 	
 	private static void drawOutlinedText(Graphics g, String label, int x, int y) {
@@ -644,7 +644,7 @@ public final class MapOverlay implements ScaleDistances {
 	 * ticks and a 2-pixel middle tick.
 	 */
 	private void drawScaleBar(Graphics g, int color, int x, int y) {
-		if (mapScreen.mapPosition.sizeLevel == 3) {
+		if (mapScreen.mapPosition.mapType == 3) {
 			g.setColor(color);
 			g.drawString("1:" + ScaleDistances.DISTANCES[mapScreen.mapPosition.zoom],
 				x, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -673,57 +673,56 @@ public final class MapOverlay implements ScaleDistances {
 		return(label);
 	}
 	
-	private void paintGpsInfo(Graphics g, WorkerThread2 selectedTrack) {
+	private void paintGpsInfo(Graphics g, WorkerThread2 track) {
 		GeoPoint point = null;
-		WorkerThread2 track;
 		
-		if ((track = selectedTrack) != null) {
+		if (track != null) {
 			point = track.getPosition();
 		}
 		
 		final boolean short_ = MapApp.screenHeight < 160;
 		final boolean narrow = MapApp.screenWidth < 160;
-		int b, heading;
+		int panelHeight, heading;
 		
 		{
 			// Fill bg
-			int fb = 16;
+			int rowY = 16;
 			g.setColor(0xFFFECC);
 			// Background rows: 3 on narrow short screens, 5 on narrow tall ones (speed and heading
 			// go below), 4 otherwise.
-			b = (narrow?(short_?3:5):4)*(MapApp.fontHeight + 2);
-			g.fillRect(0, fb, MapApp.screenWidth, b);
+			panelHeight = (narrow?(short_?3:5):4)*(MapApp.fontHeight + 2);
+			g.fillRect(0, rowY, MapApp.screenWidth, panelHeight);
 		
 			// Latitude
 			String label = Localization.getMessage("LAT") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			
 			int dx = 0 + MapApp.font.stringWidth(label);
 			g.setColor(0);
 			g.drawString((point != null)?formatCoordinate(point.lat, true, true):" (" + Localization.getMessage("NA") + ')',
-				1 + dx, fb + 1, Graphics.LEFT | Graphics.TOP);
+				1 + dx, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			
 			// Longitude
 			label = Localization.getMessage("LON") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, 1, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 1, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 			
 			dx = 0 + MapApp.font.stringWidth(label);
 			g.setColor(0);
 			g.drawString((point != null)?formatCoordinate(point.lon, false, true):" (" + Localization.getMessage("NA") + ')',
-				1 + dx, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+				1 + dx, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 		
 			// Altitude
 			int alt = (track == null)?-1000000000:track.getAltitude();
 			
 			label = Localization.getMessage("ALT") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, 1, rowY + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 			
 			dx = 0 + MapApp.font.stringWidth(label);
 			g.setColor(0);
-			g.drawString(TextUtils.formatAltitude(alt), 1 + dx, fb + (MapApp.fontHeight << 1) + 5,
+			g.drawString(TextUtils.formatAltitude(alt), 1 + dx, rowY + (MapApp.fontHeight << 1) + 5,
 				Graphics.LEFT | Graphics.TOP);
 			
 			// Speed, heading
@@ -738,31 +737,31 @@ public final class MapOverlay implements ScaleDistances {
 				// Otherwise they form a right column starting at the top.
 				if (narrow) {
 					x = 0;
-					fb += 3*(MapApp.fontHeight + 2);
+					rowY += 3*(MapApp.fontHeight + 2);
 				} else {
 					x = MapApp.halfWidth;
-					fb = 16;
+					rowY = 16;
 				}
 				
 				// Speed
 				label = Localization.getMessage("SPD") + ':';
 				g.setColor(0x6E98E5);
-				g.drawString(label, x + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, x + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 				
 				dx = x + MapApp.font.stringWidth(label);
 				g.setColor(0);
-				g.drawString(TextUtils.formatSpeed(speed), dx + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(TextUtils.formatSpeed(speed), dx + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 				
 				// Heading
 				x = narrow?0:MapApp.halfWidth;
 									
 				label = Localization.getMessage("HDNG") + ':';
 				g.setColor(0x6E98E5);
-				g.drawString(label, x + 1, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, x + 1, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 				
 				dx = x + MapApp.font.stringWidth(label);
 				g.setColor(0);
-				g.drawString(TextUtils.formatHeading(heading), dx + 1, fb + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
+				g.drawString(TextUtils.formatHeading(heading), dx + 1, rowY + MapApp.fontHeight + 3, Graphics.LEFT | Graphics.TOP);
 			}
 			
 			// NAC and web tracking status
@@ -773,20 +772,20 @@ public final class MapOverlay implements ScaleDistances {
 					// NAC
 					label = Localization.getMessage("NAC") + ':';
 					g.setColor(0x6E98E5);
-					g.drawString(label, x + 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
+					g.drawString(label, x + 1, rowY + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 					
 					dx = x + MapApp.font.stringWidth(label);
 					g.setColor(0);
 					g.drawString(NacCodec.formatPoint(point, MapApp.nacLevel),
-						dx + 1, fb + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
+						dx + 1, rowY + (MapApp.fontHeight << 1) + 5, Graphics.LEFT | Graphics.TOP);
 				}
 				
-				fb += 3*(MapApp.fontHeight + 2);
+				rowY += 3*(MapApp.fontHeight + 2);
 				
 				// Web tracking
 				label = Localization.getMessage("WEBTRACKING") + ':';
 				g.setColor(0x6E98E5);
-				g.drawString(label, 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(label, 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 				
 				dx = 0 + MapApp.font.stringWidth(label);
 				g.setColor(0);
@@ -814,7 +813,7 @@ public final class MapOverlay implements ScaleDistances {
 					status = Localization.getMessage("GPS_NONE");
 				}
 				
-				g.drawString(status, dx + 1, fb + 1, Graphics.LEFT | Graphics.TOP);
+				g.drawString(status, dx + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		
@@ -922,14 +921,14 @@ public final class MapOverlay implements ScaleDistances {
 		}
 		
 		// Three rows. With a track, the third row must also fit the arrow image.
-		int b = ((MapApp.fontHeight << 1) +
+		int panelHeight = ((MapApp.fontHeight << 1) +
 				 ((track == null)?(MapApp.fontHeight):Math.max(MapApp.fontHeight, arrowHeight)));
 		
 		// Coords label
-		final int w = 10, x = MapApp.halfWidth - w, y = MapApp.screenHeight - b - 3;
+		final int w = 10, x = MapApp.halfWidth - w, y = MapApp.screenHeight - panelHeight - 3;
 		
 		// Border
-		drawPanel(g, x - 2, y - 2, MapApp.halfWidth + w, b + 3);
+		drawPanel(g, x - 2, y - 2, MapApp.halfWidth + w, panelHeight + 3);
 		
 		// Latitude
 		String label = Localization.getMessage("LAT") + ':';
@@ -947,7 +946,7 @@ public final class MapOverlay implements ScaleDistances {
 		g.drawString((point != null)?formatCoordinate(point.lon, false, false):" (" + Localization.getMessage("NA") + ')',
 			x + MapApp.font.stringWidth(label), y + MapApp.fontHeight, Graphics.LEFT | Graphics.TOP);
 		
-		int b1 = y + (MapApp.fontHeight << 1);
+		int speedLineY = y + (MapApp.fontHeight << 1);
 		
 		if (track != null) {
 			int speed = (track.isFixReceived())?track.getSpeed():-1000000000;
@@ -955,11 +954,10 @@ public final class MapOverlay implements ScaleDistances {
 			// Speed
 			label = Localization.getMessage("SPD") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, x, b1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, x, speedLineY, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0);
 			String valueStr = TextUtils.formatSpeed(speed);
-			g.drawString(valueStr, x + MapApp.font.stringWidth(label), b1, Graphics.LEFT | Graphics.TOP);
-			int w1 = MapApp.font.stringWidth(valueStr);
+			g.drawString(valueStr, x + MapApp.font.stringWidth(label), speedLineY, Graphics.LEFT | Graphics.TOP);
 			
 			g.drawImage(gpsText, MapApp.screenWidth - 4 - gpsTextWidth, y, Graphics.LEFT | Graphics.TOP);
 			
@@ -973,20 +971,20 @@ public final class MapOverlay implements ScaleDistances {
 				int dir = (((heading + 11250)/22500)) & 15;
 				
 				// The arrow image is a 4x4 grid. dir & 3 picks the column and dir >> 2 the row.
-				g.setClip(MapApp.screenWidth - 4 - arrowWidth, b1, arrowWidth, arrowHeight);
+				g.setClip(MapApp.screenWidth - 4 - arrowWidth, speedLineY, arrowWidth, arrowHeight);
 				g.drawImage(arrowsImage, MapApp.screenWidth - 4 - arrowWidth - arrowWidth*(dir & 3),
-					b1 - arrowHeight*(dir >> 2), Graphics.LEFT | Graphics.TOP);
+					speedLineY - arrowHeight*(dir >> 2), Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			// Zoom factor
 			label = Localization.getMessage("ZOOM") + ':';
 			g.setColor(0x6E98E5);
-			g.drawString(label, x, b1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(label, x, speedLineY, Graphics.LEFT | Graphics.TOP);
 			
 			g.setColor(0);
 			// The displayed zoom counts the other way: zoom 0 shows 17.
 			g.drawString(Integer.toString(17 - mapScreen.mapPosition.zoom),
-				x + MapApp.font.stringWidth(label), b1, Graphics.LEFT | Graphics.TOP);
+				x + MapApp.font.stringWidth(label), speedLineY, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		g.setClip(0, 0, MapApp.screenWidth, MapApp.screenHeight);
@@ -1048,12 +1046,12 @@ public final class MapOverlay implements ScaleDistances {
 			}
 		}
 		
-		String d = Long.toString(current*24L);
-		int l = d.length();
+		String digits = Long.toString(current*24L);
+		int digitCount = digits.length();
 		int mainDigit = 0;
 		
 		// Round the leading digit to 1, 2, 3 or 5
-		switch (d.charAt(0)) {
+		switch (digits.charAt(0)) {
 		case '5': case '6': case '7': case '8': case '9':
 			mainDigit = '1';
 			break;
@@ -1076,15 +1074,15 @@ public final class MapOverlay implements ScaleDistances {
 		
 		length = mainDigit - '0';
 		
-		for (int i = 0; i < l - 1; ++i) {
+		for (int i = 0; i < digitCount - 1; ++i) {
 			length *= 10L;
 		}
 		
 		// Rounding up from 5-9 moves to the next power of ten, which adds a zero and a digit.
-		// Example: "742" becomes 1000 with l = 4.
+		// Example: "742" becomes 1000 with digitCount = 4.
 		if (mainDigit == '1') {
 			length *= 10L;
-			++l;
+			++digitCount;
 		}
 		length /= current;
 		scaleBarLength = (int)length;
@@ -1093,25 +1091,25 @@ public final class MapOverlay implements ScaleDistances {
 		num.append((char)mainDigit);
 		
 		// The labels treat a 10-digit value as km, 7 digits as m and 4 as mm, so one unit is a
-		// millionth of a metre. Digits past ten become plain zeros, then zeros are added until l
-		// is 10, 7 or 4. Example: 20000000 (l = 8) gets one zero and reads "20 m". Values under
-		// four digits stop at l = 1 with no unit.
+		// millionth of a metre. Digits past ten become plain zeros, then zeros are added until
+		// digitCount is 10, 7 or 4. Example: 20000000 (digitCount = 8) gets one zero and reads
+		// "20 m". Values under four digits stop at digitCount = 1 with no unit.
 		if (MapApp.metricUnits) {
-			while (l > 10) {
+			while (digitCount > 10) {
 				num.append('0');
-				--l;
+				--digitCount;
 			}
 			
-			while ((l % 3) != 1) {
+			while ((digitCount % 3) != 1) {
 				num.append('0');
-				--l;
+				--digitCount;
 			}
 			
-			if (l == 10) {
+			if (digitCount == 10) {
 				num.append(" km");
-			} else if (l == 7) {
+			} else if (digitCount == 7) {
 				num.append(" m");
-			} else if (l == 4) {
+			} else if (digitCount == 4) {
 				num.append(" mm");
 			}
 			
@@ -1120,9 +1118,9 @@ public final class MapOverlay implements ScaleDistances {
 			// Keeps one zero per digit beyond the seventh, so the text is the rounded value
 			// divided by a million. Example: 30000000 reads "30 ft". Values of seven digits or
 			// fewer show only the leading digit.
-			while (l > 7) {
+			while (digitCount > 7) {
 				num.append('0');
-				--l;
+				--digitCount;
 			}
 			
 			num.append(units);

@@ -76,7 +76,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	/*store each line so that we don't have to compute wrapping during each
 	* paint */
 	private String[] labelLines;
-	private int lastScale;
+	private int wrapWidth;
 	public GeoPoint location;
 	public TileCoord screenPoint;
 	protected Item[] infoItems;
@@ -295,10 +295,10 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 		// Recording the width wrapped for lets drawLabel re-wrap only when the screen width
 		// changes.
-		this.lastScale = MapApp.screenWidth;
+		this.wrapWidth = MapApp.screenWidth;
 		// Three quarters of the screen. For example 240 gives 180, and the fallback width below is
 		// 236.
-		int maxWidth = (this.lastScale >> 2) * 3;
+		int maxWidth = (this.wrapWidth >> 2) * 3;
 		String[] lines = TextUtils.wrapText(name,
 											MapApp.font, maxWidth, 0);
 
@@ -315,7 +315,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		else
 		{
 			//reformat the label to ensure we use two lines
-			maxWidth = this.lastScale - 4;
+			maxWidth = this.wrapWidth - 4;
 			lines = TextUtils.wrapText(name, MapApp.font, maxWidth, 0);
 
 			if(lines.length <= 2)
@@ -356,16 +356,16 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	* call before trying to paint this point, as it might have been scaled since the last
 	* mappoint or it might be a new point to render
 	*/
-	public void updateScreenPoint(int zoom, int sizeLevel)
+	public void updateScreenPoint(int zoom, int mapType)
 	{
 
-		// The tile point is cached and recomputed only when zoom or sizeLevel changes. location
+		// The tile point is cached and recomputed only when zoom or mapType changes. location
 		// must be set before this is called.
 		if(this.screenPoint == null || this.screenPoint.zoom != zoom ||
-		   this.screenPoint.sizeLevel != sizeLevel)
+		   this.screenPoint.mapType != mapType)
 		{
 			this.screenPoint = GeoPoint.pointToTile(this.location, zoom,
-													sizeLevel);
+													mapType);
 		}
 	}
 
@@ -576,13 +576,13 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		BaseScreen.midlet.showScreen(MapPoint.infoForm);
 	}
 
-	public void addFavorite()
+	public void setAsRouteStart()
 	{
 		MapApp.routeStore.setStart(this.name,
 							  GeoPoint.toCoordString(this.location));
 	}
 
-	public void removeFavorite()
+	public void setAsRouteDestination()
 	{
 		MapApp.routeStore.setDestination(this.name,
 								 GeoPoint.toCoordString(this.location));
@@ -610,11 +610,11 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		}
 		else if(cmd == MapPoint.fromCommand)
 		{
-			this.addFavorite();
+			this.setAsRouteStart();
 		}
 		else if(cmd == MapPoint.toCommand)
 		{
-			this.removeFavorite();
+			this.setAsRouteDestination();
 		}
 		else if(cmd == MapPoint.sendSmsCommand)
 		{
@@ -668,7 +668,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 	//draw a little icon ("marker") at the specified tile point
 	public void drawMarker(final Graphics g, final TileCoord mapTile)
 	{
-		this.updateScreenPoint(mapTile.zoom, mapTile.sizeLevel);
+		this.updateScreenPoint(mapTile.zoom, mapTile.mapType);
 
 		final GeoPoint offset = mapTile.offsetTo(this.screenPoint);
 
@@ -697,7 +697,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 
 	public boolean isInRange(TileCoord mapTile)
 	{
-		this.updateScreenPoint(mapTile.zoom, mapTile.sizeLevel);
+		this.updateScreenPoint(mapTile.zoom, mapTile.mapType);
 		// A half-open window of 2*centerX by 2*centerY tiles around mapTile.
 		return this.screenPoint.tileX >= mapTile.tileX - MapApp.halfWidth &&
 			   this.screenPoint.tileX < mapTile.tileX + MapApp.halfWidth &&
@@ -724,7 +724,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 			final GeoPoint offset = mapTile.offsetTo(this.screenPoint);
 
 			//we cache label sizes so if the screen width changed we need to do it again
-			if(this.lastScale != MapApp.screenWidth)
+			if(this.wrapWidth != MapApp.screenWidth)
 			{
 				this.setLabel(this.name);
 			}
@@ -773,7 +773,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 		{
 
 			//we cache label sizes so if the screen width changed we need to do it again
-			if(this.lastScale != MapApp.screenWidth)
+			if(this.wrapWidth != MapApp.screenWidth)
 			{
 				this.setLabel(this.name);
 			}
@@ -809,7 +809,7 @@ public class MapPoint extends Commands implements ResponseHandler, CommandListen
 				(this == MapPoint.focusedPoint || this == MapPoint.selectedPoint))
 		{
 			//we cache label sizes so if the screen width changed we need to do it again
-			if(this.lastScale != MapApp.screenWidth)
+			if(this.wrapWidth != MapApp.screenWidth)
 			{
 				this.setLabel(this.name);
 			}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Item;
 
 /**
  * A map object made of points, lines and polygons in geographic coordinates. Each shape has a
- * tile-coordinate cache for the current zoom and size level.
+ * tile-coordinate cache for the current zoom and map type.
  */
 public class VectorLayer extends MapPoint {
 
@@ -34,7 +34,7 @@ public class VectorLayer extends MapPoint {
     public GeoPoint[][] lines;
     private GeoPoint[][] polygons;
     /**
-     * Each cache is index-aligned with its geometry array. computeIconMetrics allocates them and
+     * Each cache is index-aligned with its geometry array. allocateCaches allocates them and
      * isInRange fills them.
      */
     private TileCoord[] pointCache;
@@ -53,11 +53,11 @@ public class VectorLayer extends MapPoint {
     public int color;
 
     /**
-     * n selects the info items and commands shown. Types other than 4, 3, 10 and 9 keep the
+     * type selects the info items and commands shown. Types other than 4, 3, 10 and 9 keep the
      * superclass defaults, and type 4 sets no commands.
      */
-    public VectorLayer(int n, String string, Image image, boolean bl) {
-        super(n, string, image, bl);
+    public VectorLayer(int type, String name, Image icon, boolean selectable) {
+        super(type, name, icon, selectable);
         this.color = 15469077;
         this.visible = true;
         this.maxX = Integer.MIN_VALUE;
@@ -67,19 +67,19 @@ public class VectorLayer extends MapPoint {
         this.pointCache = null;
         this.lineCache = null;
         this.polygonCache = null;
-        if (n == 4) {
+        if (type == 4) {
             this.infoItems = new Item[]{this.locNameItem, this.descItem, this.addressItem, this.phoneItem, this.latitudeItem, this.longitudeItem, this.nacItem, this.distanceItem, this.directionItem};
-        } else if (n == 3) {
+        } else if (type == 3) {
             this.infoItems = new Item[]{this.locNameItem, this.addressItem, this.phoneItem, this.descItem, this.latitudeItem, this.longitudeItem};
             this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.iconStyle = "";
             this.showLabels = false;
-        } else if (n == 10) {
+        } else if (type == 10) {
             this.infoItems = new Item[]{this.locNameItem, this.phoneItem, this.latitudeItem, this.longitudeItem};
             this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.icon = getMarkerImage(32);
             this.color = 255;
-        } else if (n == 9) {
+        } else if (type == 9) {
             this.infoItems = new Item[]{this.locNameItem, this.addressItem, this.phoneItem, this.descItem, this.latitudeItem, this.longitudeItem};
             this.commands = new Command[]{backCommand, callCommand, fromCommand, toCommand, selectCommand};
             this.iconStyle = "";
@@ -112,7 +112,7 @@ public class VectorLayer extends MapPoint {
      * Must run after all geometry is added and before isInRange. isInRange writes into these
      * arrays by the geometry indexes, so shape added later would have no slot.
      */
-    public final void computeIconMetrics() {
+    public final void allocateCaches() {
         int n;
         this.polygonCache = new TileCoord[this.polygons.length][];
         this.polygonIsLarge = new boolean[this.polygons.length];
@@ -132,42 +132,42 @@ public class VectorLayer extends MapPoint {
     /**
      * A null line is ignored. Each call copies the array into one a single slot longer.
      */
-    public final void addLine(GeoPoint[] geoPointArray) {
-        if (geoPointArray != null) {
-            GeoPoint[][] geoPointArray2 = new GeoPoint[this.lines.length + 1][];
+    public final void addLine(GeoPoint[] line) {
+        if (line != null) {
+            GeoPoint[][] grown = new GeoPoint[this.lines.length + 1][];
             for (int i = 0; i < this.lines.length; ++i) {
-                geoPointArray2[i] = this.lines[i];
+                grown[i] = this.lines[i];
             }
-            geoPointArray2[this.lines.length] = geoPointArray;
-            this.lines = geoPointArray2;
+            grown[this.lines.length] = line;
+            this.lines = grown;
         }
     }
 
-    public final void addPolygon(GeoPoint[] geoPointArray) {
-        if (geoPointArray != null) {
-            GeoPoint[][] geoPointArray2 = new GeoPoint[this.polygons.length + 1][];
+    public final void addPolygon(GeoPoint[] polygon) {
+        if (polygon != null) {
+            GeoPoint[][] grown = new GeoPoint[this.polygons.length + 1][];
             for (int i = 0; i < this.polygons.length; ++i) {
-                geoPointArray2[i] = this.polygons[i];
+                grown[i] = this.polygons[i];
             }
-            geoPointArray2[this.polygons.length] = geoPointArray;
-            this.polygons = geoPointArray2;
+            grown[this.polygons.length] = polygon;
+            this.polygons = grown;
         }
     }
 
     /**
      * The first point added becomes the object's location.
      */
-    public final void addPoint(GeoPoint geoPoint) {
-        if (geoPoint != null) {
+    public final void addPoint(GeoPoint point) {
+        if (point != null) {
             if (this.points.length == 0) {
-                this.location = geoPoint;
+                this.location = point;
             }
-            GeoPoint[] geoPointArray = new GeoPoint[this.points.length + 1];
+            GeoPoint[] grown = new GeoPoint[this.points.length + 1];
             for (int i = 0; i < this.points.length; ++i) {
-                geoPointArray[i] = this.points[i];
+                grown[i] = this.points[i];
             }
-            geoPointArray[this.points.length] = geoPoint;
-            this.points = geoPointArray;
+            grown[this.points.length] = point;
+            this.points = grown;
         }
     }
 
@@ -177,39 +177,37 @@ public class VectorLayer extends MapPoint {
      */
     @Override
     public final boolean isInRange(TileCoord tileCoord) {
-        boolean bl = false;
-        boolean bl2 = false;
-        boolean bl3 = false;
-        // a cache must be rebuilt when it is empty or was made for another zoom or size level
+        boolean polygonsStale = false;
+        boolean linesStale = false;
+        boolean pointsStale = false;
+        // a cache must be rebuilt when it is empty or was made for another zoom or map type
         if (this.polygons != null && this.polygons.length > 0) {
-            bl = this.polygonCache.length <= 0 || this.polygonCache[0] == null || this.polygonCache[0].length <= 0 || this.polygonCache[0][0] == null ? true : (this.polygonCache[0][0].zoom != tileCoord.zoom || this.polygonCache[0][0].sizeLevel != tileCoord.sizeLevel ? true : false);
+            polygonsStale = this.polygonCache.length <= 0 || this.polygonCache[0] == null || this.polygonCache[0].length <= 0 || this.polygonCache[0][0] == null ? true : (this.polygonCache[0][0].zoom != tileCoord.zoom || this.polygonCache[0][0].mapType != tileCoord.mapType ? true : false);
         }
         if (this.lines != null && this.lines.length > 0) {
-            bl2 = this.lineCache.length <= 0 || this.lineCache[0] == null || this.lineCache[0].length <= 0 || this.lineCache[0][0] == null ? true : (this.lineCache[0][0].zoom != tileCoord.zoom || this.lineCache[0][0].sizeLevel != tileCoord.sizeLevel ? true : false);
+            linesStale = this.lineCache.length <= 0 || this.lineCache[0] == null || this.lineCache[0].length <= 0 || this.lineCache[0][0] == null ? true : (this.lineCache[0][0].zoom != tileCoord.zoom || this.lineCache[0][0].mapType != tileCoord.mapType ? true : false);
         }
         if (this.points != null && this.points.length > 0) {
-            bl3 = this.pointCache.length <= 0 || this.pointCache[0] == null ? true : (this.pointCache[0].zoom != tileCoord.zoom || this.pointCache[0].sizeLevel != tileCoord.sizeLevel ? true : false);
+            pointsStale = this.pointCache.length <= 0 || this.pointCache[0] == null ? true : (this.pointCache[0].zoom != tileCoord.zoom || this.pointCache[0].mapType != tileCoord.mapType ? true : false);
         }
-        if (bl || bl2 || bl3) {
-            int n;
+        if (polygonsStale || linesStale || pointsStale) {
+            int zoom;
             // Bounds are reset only when at least one cache is rebuilt. Otherwise the previous
             // bounds stay.
             this.maxX = Integer.MIN_VALUE;
             this.minX = Integer.MAX_VALUE;
             this.maxY = Integer.MIN_VALUE;
             this.minY = Integer.MAX_VALUE;
-            if (bl) {
-                n = tileCoord.zoom;
-                int n2 = tileCoord.sizeLevel;
-                int n3 = n;
-                int n4 = n2;
+            if (polygonsStale) {
+                zoom = tileCoord.zoom;
+                int mapType = tileCoord.mapType;
                 for (int i = 0; i < this.polygons.length; ++i) {
-                    int n5 = Integer.MIN_VALUE;
-                    int n6 = Integer.MAX_VALUE;
-                    int n7 = Integer.MIN_VALUE;
-                    int n8 = Integer.MAX_VALUE;
+                    int shapeMaxX = Integer.MIN_VALUE;
+                    int shapeMinX = Integer.MAX_VALUE;
+                    int shapeMaxY = Integer.MIN_VALUE;
+                    int shapeMinY = Integer.MAX_VALUE;
                     for (int j = 0; j < this.polygons[i].length; ++j) {
-                        this.polygonCache[i][j] = GeoPoint.pointToTile(this.polygons[i][j], n3, n4);
+                        this.polygonCache[i][j] = GeoPoint.pointToTile(this.polygons[i][j], zoom, mapType);
                         if (this.polygonCache[i][j].tileX > this.maxX) {
                             this.maxX = this.polygonCache[i][j].tileX;
                         }
@@ -222,40 +220,38 @@ public class VectorLayer extends MapPoint {
                         if (this.polygonCache[i][j].tileY < this.minY) {
                             this.minY = this.polygonCache[i][j].tileY;
                         }
-                        if (this.polygonCache[i][j].tileX > n5) {
-                            n5 = this.polygonCache[i][j].tileX;
+                        if (this.polygonCache[i][j].tileX > shapeMaxX) {
+                            shapeMaxX = this.polygonCache[i][j].tileX;
                         }
-                        if (this.polygonCache[i][j].tileX < n6) {
-                            n6 = this.polygonCache[i][j].tileX;
+                        if (this.polygonCache[i][j].tileX < shapeMinX) {
+                            shapeMinX = this.polygonCache[i][j].tileX;
                         }
-                        if (this.polygonCache[i][j].tileY > n7) {
-                            n7 = this.polygonCache[i][j].tileY;
+                        if (this.polygonCache[i][j].tileY > shapeMaxY) {
+                            shapeMaxY = this.polygonCache[i][j].tileY;
                         }
-                        if (this.polygonCache[i][j].tileY >= n8) continue;
-                        n8 = this.polygonCache[i][j].tileY;
+                        if (this.polygonCache[i][j].tileY >= shapeMinY) continue;
+                        shapeMinY = this.polygonCache[i][j].tileY;
                     }
                     // A shape wider or taller than 14 tile units is drawn as geometry, and smaller
                     // ones as a single icon. For example x from 100 to 120 spans 20, so it is
                     // large.
-                    if (n5 - n6 > 14 || n7 - n8 > 14) {
+                    if (shapeMaxX - shapeMinX > 14 || shapeMaxY - shapeMinY > 14) {
                         this.polygonIsLarge[i] = true;
                         continue;
                     }
                     this.polygonIsLarge[i] = false;
                 }
             }
-            if (bl2) {
-                n = tileCoord.zoom;
-                int n9 = tileCoord.sizeLevel;
-                int n10 = n;
-                int n11 = n9;
+            if (linesStale) {
+                zoom = tileCoord.zoom;
+                int mapType = tileCoord.mapType;
                 for (int i = 0; i < this.lines.length; ++i) {
-                    int n12 = Integer.MIN_VALUE;
-                    int n13 = Integer.MAX_VALUE;
-                    int n14 = Integer.MIN_VALUE;
-                    int n15 = Integer.MAX_VALUE;
+                    int shapeMaxX = Integer.MIN_VALUE;
+                    int shapeMinX = Integer.MAX_VALUE;
+                    int shapeMaxY = Integer.MIN_VALUE;
+                    int shapeMinY = Integer.MAX_VALUE;
                     for (int j = 0; j < this.lines[i].length; ++j) {
-                        this.lineCache[i][j] = GeoPoint.pointToTile(this.lines[i][j], n10, n11);
+                        this.lineCache[i][j] = GeoPoint.pointToTile(this.lines[i][j], zoom, mapType);
                         if (this.lineCache[i][j].tileX > this.maxX) {
                             this.maxX = this.lineCache[i][j].tileX;
                         }
@@ -268,32 +264,30 @@ public class VectorLayer extends MapPoint {
                         if (this.lineCache[i][j].tileY < this.minY) {
                             this.minY = this.lineCache[i][j].tileY;
                         }
-                        if (this.lineCache[i][j].tileX > n12) {
-                            n12 = this.lineCache[i][j].tileX;
+                        if (this.lineCache[i][j].tileX > shapeMaxX) {
+                            shapeMaxX = this.lineCache[i][j].tileX;
                         }
-                        if (this.lineCache[i][j].tileX < n13) {
-                            n13 = this.lineCache[i][j].tileX;
+                        if (this.lineCache[i][j].tileX < shapeMinX) {
+                            shapeMinX = this.lineCache[i][j].tileX;
                         }
-                        if (this.lineCache[i][j].tileY > n14) {
-                            n14 = this.lineCache[i][j].tileY;
+                        if (this.lineCache[i][j].tileY > shapeMaxY) {
+                            shapeMaxY = this.lineCache[i][j].tileY;
                         }
-                        if (this.lineCache[i][j].tileY >= n15) continue;
-                        n15 = this.lineCache[i][j].tileY;
+                        if (this.lineCache[i][j].tileY >= shapeMinY) continue;
+                        shapeMinY = this.lineCache[i][j].tileY;
                     }
-                    if (n12 - n13 > 14 || n14 - n15 > 14) {
+                    if (shapeMaxX - shapeMinX > 14 || shapeMaxY - shapeMinY > 14) {
                         this.lineIsLarge[i] = true;
                         continue;
                     }
                     this.lineIsLarge[i] = false;
                 }
             }
-            if (bl3) {
-                n = tileCoord.zoom;
-                int n16 = tileCoord.sizeLevel;
-                int n17 = n;
-                int n18 = n16;
+            if (pointsStale) {
+                zoom = tileCoord.zoom;
+                int mapType = tileCoord.mapType;
                 for (int i = 0; i < this.points.length; ++i) {
-                    this.pointCache[i] = GeoPoint.pointToTile(this.points[i], n17, n18);
+                    this.pointCache[i] = GeoPoint.pointToTile(this.points[i], zoom, mapType);
                     if (this.pointCache[i].tileX > this.maxX) {
                         this.maxX = this.pointCache[i].tileX;
                     }
@@ -310,10 +304,10 @@ public class VectorLayer extends MapPoint {
             if (this.location == null) {
                 // The midpoint of the bounds, so minX 100 and maxX 120 give 110. When no location
                 // exists, it is derived from this point.
-                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.sizeLevel);
+                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.mapType);
                 this.location = GeoPoint.tileToPoint(this.screenPoint);
             } else {
-                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.sizeLevel);
+                this.screenPoint = new TileCoord((this.minX + this.maxX) / 2, (this.minY + this.maxY) / 2, tileCoord.zoom, tileCoord.mapType);
             }
         }
         // Only an object with exactly one point and no lines or polygons uses the superclass range
@@ -323,7 +317,7 @@ public class VectorLayer extends MapPoint {
     }
 
     public void drawMarker(Graphics graphics, TileCoord tileCoord) {
-        boolean bl = false;
+        boolean hovered = false;
         // Types 9 and 3 with a non-empty iconStyle use the style icon, highlighted while focused.
         // Everything else uses icon.
         Image image = this.type != 9 && this.type != 3 || this.iconStyle == null || this.iconStyle.equals("") ? this.icon : this.getIcon(MapPoint.focusedPoint == this);
@@ -342,46 +336,42 @@ public class VectorLayer extends MapPoint {
                             // Anchor 33 is HCENTER|BOTTOM, so the icon stands on the shape's
                             // center point.
                             graphics.drawImage(image, this.screenPoint.tileX - tileCoord.tileX + MapApp.halfWidth, this.screenPoint.tileY - tileCoord.tileY + MapApp.halfHeight, 33);
-                            bl = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
+                            hovered = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
                         }
                         continue;
                     }
                     graphics.setColor(this.color);
                     // Each edge runs to the next vertex and the last one back to the first. The
                     // arrays hold each edge's end point, so vertices A,B,C are stored as B,C,A.
-                    int[] nArray = new int[this.polygonCache[j].length];
-                    int[] nArray2 = new int[this.polygonCache[j].length];
-                    for (int i = 0; i < nArray.length; ++i) {
-                        int n;
-                        int n2;
-                        int n3 = this.polygonCache[j][i].tileX - tileCoord.tileX + MapApp.halfWidth;
-                        int n4 = this.polygonCache[j][i].tileY - tileCoord.tileY + MapApp.halfHeight;
+                    int[] xs = new int[this.polygonCache[j].length];
+                    int[] ys = new int[this.polygonCache[j].length];
+                    for (int i = 0; i < xs.length; ++i) {
+                        int dy;
+                        int dx;
+                        int x = this.polygonCache[j][i].tileX - tileCoord.tileX + MapApp.halfWidth;
+                        int y = this.polygonCache[j][i].tileY - tileCoord.tileY + MapApp.halfHeight;
                         if (i < this.polygonCache[j].length - 1) {
-                            n2 = this.polygonCache[j][i + 1].tileX - this.polygonCache[j][i].tileX;
-                            n = this.polygonCache[j][i + 1].tileY - this.polygonCache[j][i].tileY;
+                            dx = this.polygonCache[j][i + 1].tileX - this.polygonCache[j][i].tileX;
+                            dy = this.polygonCache[j][i + 1].tileY - this.polygonCache[j][i].tileY;
                         } else {
-                            n2 = this.polygonCache[j][0].tileX - this.polygonCache[j][i].tileX;
-                            n = this.polygonCache[j][0].tileY - this.polygonCache[j][i].tileY;
+                            dx = this.polygonCache[j][0].tileX - this.polygonCache[j][i].tileX;
+                            dy = this.polygonCache[j][0].tileY - this.polygonCache[j][i].tileY;
                         }
-                        graphics.drawLine(n3, n4, n3 + n2, n4 + n);
-                        nArray[i] = n3 + n2;
-                        nArray2[i] = n4 + n;
+                        graphics.drawLine(x, y, x + dx, y + dy);
+                        xs[i] = x + dx;
+                        ys[i] = y + dy;
                     }
-                    int[] nArray3 = nArray2;
-                    int[] nArray4 = nArray;
-                    Graphics graphics2 = graphics;
-                    int n = 0;
                     // triangulate may push more x/y array pairs onto the stack. The first pop is
                     // passed as x and the second as y.
                     Stack stack = new Stack();
-                    boolean bl2 = PolygonTriangulator.triangulate(graphics2, nArray4, nArray3, stack);
+                    boolean polygonHovered = PolygonTriangulator.triangulate(graphics, xs, ys, stack);
                     while (!stack.isEmpty()) {
-                        boolean bl3 = PolygonTriangulator.triangulate(graphics2, (int[]) stack.pop(), (int[]) stack.pop(), stack);
-                        bl2 = bl2 ? true : bl3;
+                        boolean partHovered = PolygonTriangulator.triangulate(graphics, (int[]) stack.pop(), (int[]) stack.pop(), stack);
+                        polygonHovered = polygonHovered ? true : partHovered;
                     }
-                    // This replaces bl rather than adding to it, so the hover result reflects the
-                    // last large polygon drawn.
-                    bl = bl2;
+                    // This replaces hovered rather than adding to it, so the hover result reflects
+                    // the last large polygon drawn.
+                    hovered = polygonHovered;
                 } catch (Exception exception) {
                     Logger.log(exception, false, "Unable to paint some polygon in LC");
                 }
@@ -398,28 +388,29 @@ public class VectorLayer extends MapPoint {
                             // Anchor 20 is TOP|LEFT, offset by the icon's center so the icon
                             // centers on the point.
                             graphics.drawImage(image, point.lon - this.iconCenterX, point.lat - this.iconCenterY, 20);
-                            bl = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
+                            hovered = GeoPoint.tileDistance(tileCoord, this.screenPoint, 8) < 10;
                         }
                         continue;
                     }
-                    int n5 = (point = tileCoord.offsetTo(this.lineCache[j][0])).lon;
-                    int n6 = point.lat;
+                    int prevX = (point = tileCoord.offsetTo(this.lineCache[j][0])).lon;
+                    int prevY = point.lat;
                     graphics.setColor(this.color);
-                    int n7 = this.lineCache[j].length;
-                    for (int i = 1; i < n7; ++i) {
+                    int count = this.lineCache[j].length;
+                    for (int i = 1; i < count; ++i) {
                         point = tileCoord.offsetTo(this.lineCache[j][i]);
-                        int n9 = point.lon;
-                        int n2 = point.lat;
-                        // Once bl is set, later segments are drawn with the last argument false.
-                        if (!bl) {
-                            if (GeoPoint.drawArrow(graphics, n5, n6, n9, n2, true)) {
-                                bl = true;
+                        int x = point.lon;
+                        int y = point.lat;
+                        // Once hovered is set, later segments are drawn with the last argument
+                        // false.
+                        if (!hovered) {
+                            if (GeoPoint.drawArrow(graphics, prevX, prevY, x, y, true)) {
+                                hovered = true;
                             }
                         } else {
-                            GeoPoint.drawArrow(graphics, n5, n6, n9, n2, false);
+                            GeoPoint.drawArrow(graphics, prevX, prevY, x, y, false);
                         }
-                        n5 = n9;
-                        n6 = n2;
+                        prevX = x;
+                        prevY = y;
                     }
                 } catch (Exception exception) {
                     Logger.log(exception, false, "unable paint some line");
@@ -433,16 +424,16 @@ public class VectorLayer extends MapPoint {
                     if (image != null) {
                         graphics.drawImage(image, point.lon - this.iconCenterX, point.lat - this.iconCenterY, 20);
                     }
-                    if (bl) continue;
+                    if (hovered) continue;
                     // Hover is tested only until one point matches.
-                    bl = GeoPoint.tileDistance(tileCoord, this.pointCache[i], this.iconCenterY - (this.iconHeight >> 1)) < 10;
+                    hovered = GeoPoint.tileDistance(tileCoord, this.pointCache[i], this.iconCenterY - (this.iconHeight >> 1)) < 10;
                 } catch (Exception exception) {
                     Logger.log(exception, false, "Unable to paint some point in LC");
                 }
             }
         }
         // hoveredPoint is only set here, never cleared.
-        if (bl) {
+        if (hovered) {
             hoveredPoint = this;
         }
     }
@@ -460,38 +451,38 @@ public class VectorLayer extends MapPoint {
         }
     }
 
-    public final Image getIcon(boolean bl) {
-        return IconCache.getIcon(VectorLayer.resolveIconUrl(bl, this.iconStyle));
+    public final Image getIcon(boolean highlighted) {
+        return IconCache.getIcon(VectorLayer.resolveIconUrl(highlighted, this.iconStyle));
     }
 
     // "#name" refers to a style or style group, anything else is an icon URL
-    private static String resolveIconUrl(boolean bl, String string) {
-        if (!string.startsWith("#")) {
-            return string;
+    private static String resolveIconUrl(boolean highlighted, String iconRef) {
+        if (!iconRef.startsWith("#")) {
+            return iconRef;
         }
-        String string2 = string.substring(1);
+        String styleId = iconRef.substring(1);
         // A style group gives the "highlight" or "normal" style name. If that fails, a style with
         // the same name is tried.
-        NamedTable namedTable = (NamedTable) styleGroups.get(string2);
+        NamedTable namedTable = (NamedTable) styleGroups.get(styleId);
         KmlStyle destination = null;
         if (namedTable != null) {
-            String styleName = (String) namedTable.entries.get(bl ? "highlight" : "normal");
+            String styleName = (String) namedTable.entries.get(highlighted ? "highlight" : "normal");
             destination = (KmlStyle) styles.get(styleName);
         }
         if (destination == null) {
-            destination = (KmlStyle) styles.get(string2);
+            destination = (KmlStyle) styles.get(styleId);
         }
         // The fallback URL uses the number after the fifth character, minus one. For example
         // "style3" ends in "2m.png".
         if (destination == null) {
             StringBuffer stringBuffer = new StringBuffer("http://lbs.maps-vendor.example/osm").append("/");
             try {
-                stringBuffer.append(Integer.parseInt(string2.substring(5)) - 1);
+                stringBuffer.append(Integer.parseInt(styleId.substring(5)) - 1);
                 stringBuffer.append("m");
                 stringBuffer.append(".png");
                 return stringBuffer.toString();
             } catch (RuntimeException runtimeException) {
-                Logger.log(runtimeException, false, new StringBuffer().append("couldn't parse to int style: ").append(string2).toString());
+                Logger.log(runtimeException, false, new StringBuffer().append("couldn't parse to int style: ").append(styleId).toString());
                 // A name that cannot be parsed, or is shorter than five characters, yields the
                 // empty string.
                 return "";
@@ -524,44 +515,44 @@ public class VectorLayer extends MapPoint {
         savedStyles.clear();
     }
 
-    public static void putStyle(String string, KmlStyle destination) {
-        styles.put(string, destination);
+    public static void putStyle(String id, KmlStyle destination) {
+        styles.put(id, destination);
     }
 
-    public static void putStyleGroup(String string, NamedTable namedTable) {
-        styleGroups.put(string, namedTable);
+    public static void putStyleGroup(String id, NamedTable namedTable) {
+        styleGroups.put(id, namedTable);
     }
 
     @Override
-    public final void addFavorite() {
+    public final void setAsRouteStart() {
         // A non-empty description is used as the label with the location's coordinates.
         if (this.description.length() > 0) {
             MapApp.routeStore.setStart(this.description, GeoPoint.toCoordString(this.location));
         } else {
-            super.addFavorite();
+            super.setAsRouteStart();
         }
     }
 
     @Override
-    public final void removeFavorite() {
+    public final void setAsRouteDestination() {
         if (this.description.length() > 0) {
             MapApp.routeStore.setDestination(this.description, GeoPoint.toCoordString(this.location));
         } else {
-            super.removeFavorite();
+            super.setAsRouteDestination();
         }
     }
 
     @Override
     public void select() {
-        int n;
+        int zoom;
         if (this.selectable) {
             MapPoint.focusedPoint = this;
         }
         // Zooms so the view fits radius/2, with the radius cast to long, so 2001.5 gives 1000.
         // Without a radius the map only recenters.
         if (this.radius > 0.0) {
-            n = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel);
-            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, n, BaseScreen.midlet.mapCanvas.mapPosition.sizeLevel, true, false);
+            zoom = GeoPoint.findZoom(this.location, (long)this.radius / 2L, MapApp.screenWidth, MapApp.screenHeight, BaseScreen.midlet.mapCanvas.mapPosition.mapType);
+            BaseScreen.midlet.mapCanvas.setMapPosition(this.location, zoom, BaseScreen.midlet.mapCanvas.mapPosition.mapType, true, false);
         } else {
             BaseScreen.midlet.mapCanvas.setMap(this.location, true, true);
         }

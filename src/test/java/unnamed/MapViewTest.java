@@ -39,13 +39,13 @@ public class MapViewTest {
 			canvas.keyPressed(keys[i]);
 			AppHarness.waitFor(new AppHarness.Condition() {
 				public boolean holds() {
-					return canvas.mapPosition.zoom == expected && !canvas.loaderThread.isPending();
+					return canvas.mapPosition.zoom == expected && !canvas.zoomThread.isPending();
 				}
 			}, 5000);
 			AppHarness.waitForRequest(url("tile", canvas.mapPosition.tileX, canvas.mapPosition.tileY, expected), 10000);
 		}
 		canvas.keyPressed(Canvas.KEY_NUM0);
-		assertEquals(1, canvas.mapPosition.sizeLevel);
+		assertEquals(1, canvas.mapPosition.mapType);
 		AppHarness.waitForRequest(url("tah", canvas.mapPosition.tileX, canvas.mapPosition.tileY, zoom), 10000);
 
 		// On type 3, laid out linearly, a place with a range of 10 km zooms out until 5 km fit above the centre.
