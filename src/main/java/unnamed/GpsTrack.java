@@ -73,13 +73,13 @@ public class GpsTrack extends MapPoint {
         boolean selected = false;
         int i;
         int zoom = center.zoom;
-        int sizeLevel = center.mapType;
+        int mapType = center.mapType;
 
         int max;
         //build projected points if needed
         if ((projectedPoints[0] == null) || (projectedPoints[0].zoom != center.zoom) || (projectedPoints[0].mapType != center.mapType)) {
             for (i = 0; i < projectedPoints.length; i++) {
-                projectedPoints[i] = GeoPoint.pointToTile(points[i], zoom, sizeLevel);
+                projectedPoints[i] = GeoPoint.pointToTile(points[i], zoom, mapType);
             }
         }
 

@@ -655,7 +655,7 @@ public final class KmlParseThread extends Thread
                     String tmp = pullParser.nextText();
                     String[] points = TextUtils.split(tmp, '\n');
                     // Filled up to the smaller of the route point count and the number of lines.
-                    // Each line holds six space-separated fields: lon, lat, name, type, flags,
+                    // Each line holds six space-separated fields: lon, lat, speed, heading, altitude,
                     // time. A line that throws stops partway, so earlier fields of that index may
                     // already be set.
                     for (int i = 0; i < result.points.length; i++)

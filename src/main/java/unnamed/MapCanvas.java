@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Central map display and interaction engine.
@@ -771,11 +772,10 @@ public final class MapCanvas extends Canvas implements TileListener {
                 image = mapImage;
             }
 
-            //transforms: 5 = rotate 90, 3 = rotate 180, 6 = rotate 270
             targetGraphics.drawRegion(image, 0, 0,
-                    image.getWidth(), image.getHeight(), MapApp.rotation == 0 ? 0
-                    : MapApp.rotation == 1 ? 5
-                    : MapApp.rotation == 2 ? 3 : 6,
+                    image.getWidth(), image.getHeight(), MapApp.rotation == 0 ? Sprite.TRANS_NONE
+                    : MapApp.rotation == 1 ? Sprite.TRANS_ROT90
+                    : MapApp.rotation == 2 ? Sprite.TRANS_ROT180 : Sprite.TRANS_ROT270,
                     0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
