@@ -107,8 +107,8 @@ public final class LocationTracker extends Thread implements ScaleDistances {
 			// stopRequested.
 			synchronized (this) { try { wait(MapApp.fastGpsUpdates ? 200 : 1000); } catch (java.lang.InterruptedException e) {} }
 			++tickCount;
-			// Without autoLogin one tick lasts 1000 ms and adds 5, rounded to a multiple of 5:
-			// 0→5, 6→10. With autoLogin a 200 ms tick adds 1. Either way, 5*N ticks is about N
+			// Without fastGpsUpdates one tick lasts 1000 ms and adds 5, rounded to a multiple of 5:
+			// 0→5, 6→10. With fastGpsUpdates a 200 ms tick adds 1. Either way, 5*N ticks is about N
 			// seconds.
 			if (MapApp.fastGpsUpdates == false) { 
 				tickCount += 4;

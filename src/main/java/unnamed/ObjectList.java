@@ -98,9 +98,9 @@ public class ObjectList
      */
     public final synchronized Object removeFirst()
     {
-        Object tempVal = this.peekFirst();
+        Object first = this.peekFirst();
         this.removeAt(0);
-        return tempVal;
+        return first;
     }
 
     public final synchronized Object find(Object _value)
